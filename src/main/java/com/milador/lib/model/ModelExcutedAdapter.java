@@ -1,0 +1,5 @@
+package com.milador.lib.model;
+
+public interface ModelExcutedAdapter<S, R> {
+    public R onFinishing(S targetObject) throws Exception ;
+}

@@ -1,0 +1,7 @@
+package com.milador.lib.model.api;
+
+public class FileDownloadCancelException extends MusicPlayAlongAPIException {
+    public FileDownloadCancelException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,168 @@
+package com.milador.musicplayalong;
+
+import android.content.Context;
+
+import com.milador.lib.app.datasync.DataSyncTaskCreator;
+import com.milador.lib.model.database.DataSyncTaskTable;
+import com.milador.lib.utility.AppUtils;
+
+/**
+ * Registers the app's background sync tasks with the base creator; every task is built and queued
+ * in onPrepareTasks.
+ */
+public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
+	private GartetorDataSyncTaskCreator() {
+
+	}
+
+	/**
+	 * The context is not kept; this only delegates to the private no-argument constructor.
+	 */
+	GartetorDataSyncTaskCreator(Context context) {
+		this();
+	}
+
+	@Override
+	public void onPrepareTasks(Context context) {
+		// Sync periods are given in minutes; debuggable builds use 0 instead.
+
+		if (AppUtils.isDebuggable(context)) {
+			
+		}
+		
+		// codes
+		DataSyncTaskTable table = new DataSyncTaskTable(0, 1, 
+														0,
+														0, 0L);
+		putTask(table);
+
+		if (AppUtils.isDebuggable(context)) {
+			
+		}
+		
+		// user info
+		table = new DataSyncTaskTable(1, 3,
+										0,
+										0, 0L, false);
+		putTask(table);
+
+		if (AppUtils.isDebuggable(context)) {
+			
+		}
+		
+		// user products
+		table = new DataSyncTaskTable(2, 4,
+										0,
+										1, 0L, false);
+		putTask(table);
+		
+		if (AppUtils.isDebuggable(context)) {
+			
+		}
+		
+		// favored products
+		table = new DataSyncTaskTable(7, 7,
+										0,
+										1, 0L, false);
+		putTask(table);
+		
+		if (AppUtils.isDebuggable(context)) {
+			
+		}
+		
+		// receiving products
+		table = new DataSyncTaskTable(6, 6,
+										0,
+										1, 0L, false);
+		putTask(table);
+
+		{
+			// search suggestions, weekly
+			int period = 10080;
+			if (AppUtils.isDebuggable(context)) {
+				
+				period = 0;
+			}
+			table = new DataSyncTaskTable(8, 8,
+											period,
+											1, 0L);
+			putTask(table);
+		}
+
+		{
+			// notification count
+			int period = 30;
+			if (AppUtils.isDebuggable(context)) {
+				period = 0;
+			}
+			table = new DataSyncTaskTable(9, 11,
+											period,
+											1, 0L, false);
+			putTask(table);
+		}
+
+		if (AppUtils.isDebuggable(context)) {
+			
+		}
+		
+		// playlist
+		table = new DataSyncTaskTable(10, 5,
+										0,
+										1, 0L, false);
+		putTask(table);
+		
+		if (AppUtils.isDebuggable(context)) {
+			
+		}
+		
+		// mission log
+		table = new DataSyncTaskTable(11, 9,
+										0,
+										1, 0L, false);
+		putTask(table);
+		
+		{
+			// products needing update, daily
+			int period = 60 * 24;
+			if (AppUtils.isDebuggable(context)) {
+				
+				period = 0;
+			}
+			table = new DataSyncTaskTable(12, 14,
+											period,
+											1, 0L, false);
+			putTask(table);
+		}
+
+		if (AppUtils.isDebuggable(context)) {
+			
+		}
+		
+		// app init
+		table = new DataSyncTaskTable(13,
+										0,
+										0,
+										1,
+										0L, false);
+		putTask(table);
+
+		{
+			// trace
+			int period = 30;
+			if (AppUtils.isDebuggable(context)) {
+				
+				period = 0;
+			}
+			table = new DataSyncTaskTable(3, 10,
+											period,
+											0, 0L);
+			putTask(table);
+
+			// location
+			table = new DataSyncTaskTable(14, 12,
+											0,
+											0, 0L);
+			putTask(table);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.milador.musicplayalong.api;
+
+public interface ResponseListener {
+	public void onResult(int status);
+}

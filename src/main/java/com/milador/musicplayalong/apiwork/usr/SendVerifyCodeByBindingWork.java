@@ -1,0 +1,73 @@
+package com.milador.musicplayalong.apiwork.usr;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.milador.lib.model.api.MiladorAPIExecutor;
+import com.milador.lib.model.api.MusicPlayAlongAPIException;
+import com.milador.lib.model.api.PackedData;
+import com.milador.lib.model.manager.MiladorAPIExecutionHandler;
+import com.milador.lib.utility.ErrorUtils;
+import com.milador.musicplayalong.api.GartetorApiFailureExceptionV3;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.Hashtable;
+import java.util.Map;
+
+public class SendVerifyCodeByBindingWork implements MiladorAPIExecutionHandler<PackedData<String>, String> {
+
+	private String	account;
+	private String	type;
+
+	public SendVerifyCodeByBindingWork(String account, String type) {
+		super();
+		this.account = account;
+		this.type = type;
+	}
+
+	public SendVerifyCodeByBindingWork() {
+
+	}
+
+	@Override
+	public void preExecute(Context context, MiladorAPIExecutor executor) throws Exception {
+
+		Type type = new TypeToken<PackedData<String>>() {
+		}.getType();
+		executor.setEntityType(type);
+		Map<String, Object> params = new Hashtable<String, Object>();
+		params.put("BindAccount", account);
+		params.put("BindType", this.type);
+		executor.setJsonParameters(params);
+	}
+
+	@Override
+	public String onExecuted(Context context, PackedData<String> result) throws Exception {
+
+		if (null == result) {
+			return null;
+		} else  if (!result.isSuccessful()) {
+			    
+		     GartetorApiFailureExceptionV3 e = new GartetorApiFailureExceptionV3(); 
+		     if (!TextUtils.isEmpty(result.getStatus())) {
+		      e.setErrorCode(Integer.parseInt(result.getStatus()));
+		     }
+		     e = (GartetorApiFailureExceptionV3) ErrorUtils.getErrorMessage(context, e);
+		     throw e;
+
+		} else {
+		if (null == result.getData()) {
+			return null;
+		} else {
+			return null;
+		}
+	}
+	}
+
+	@Override
+	public void handleError(Context context, MusicPlayAlongAPIException exception) {
+
+	}
+
+}

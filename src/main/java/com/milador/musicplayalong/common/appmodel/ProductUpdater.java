@@ -1,0 +1,157 @@
+package com.milador.musicplayalong.common.appmodel;
+
+import android.text.TextUtils;
+
+import com.milador.musicplayalong.common.appmodel.entity3.MusicScore;
+import com.milador.musicplayalong.common.appmodel.entity3.ProductV3;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Writes products and their preview music scores into the local database, and copies locally kept
+ * state from one ProductV3 onto another.
+ */
+public class ProductUpdater {
+
+    private ProductUpdater(){
+    }
+
+    public static final ProductUpdater obtain(){
+        return new ProductUpdater();
+    }
+
+    //product_id equals between olds and newer
+    public boolean recoverDataToNew(ProductV3 olds, ProductV3 newer){
+        boolean same = false;
+        if (TextUtils.equals(olds.getProductId(), newer.getProductId())){
+            //recover some status flags and other info always be changing by us
+            olds.setFavorited(newer.isFavorited());
+            olds.setSelected(newer.isSelected());
+            olds.setStatus(newer.getStatus());
+            olds.setNeedToRedownload(newer.isNeedToRedownload());
+            //keep the publish date as well when the product needs to be downloaded again
+            if (newer.isNeedToRedownload())
+                olds.setPubDate(newer.getPubDate());
+            // The branch follows olds: packages keep a downloaded-singles count, while singles
+            // keep download size and position.
+            if (olds.isPackage()){
+                olds.setDownloadedSinglesCount(newer.getDownloadedSinglesCount());
+            }else{
+                olds.setDownloadingSize(newer.getDownloadingSize());
+                olds.setDownloadingPosition(newer.getDownloadingPosition());
+            }
+            same = true;
+        }
+        return same;
+    }
+
+    /**
+     * Returns 1 after writing and 0 when the helper or product is null.
+     */
+    public int cacheToDatabase(GartetorDBHelper dbHelper, ProductV3 newProduct){
+        int updates = 0;
+        if (dbHelper != null && newProduct != null){
+            RuntimeExceptionDao<ProductV3, String> usrDao = dbHelper.getProductDao();
+
+            if (usrDao.idExists(newProduct.getProductId())){
+                usrDao.update(newProduct);
+            }else{
+                usrDao.createIfNotExists(newProduct);
+            }
+
+            List<MusicScore> musicScores = newProduct.getMusicScores();
+            RuntimeExceptionDao<MusicScore, String> msDao = dbHelper.getMusicScoreDao();
+            // Old preview rows are deleted first, so a null or empty score list leaves no preview
+            // scores. Rows whose score_preview is not 1 are kept.
+            msDao.executeRaw("delete from "
+                                      + "music_score" +
+                                      " where " + "score_product_id" + " = ? " +
+                                      " and " + "score_preview" + " = 1 ;",
+                  newProduct.getProductId());
+            if (musicScores != null){
+                for (MusicScore musicScore : musicScores){
+                    if (musicScore != null){
+                        // Stamping the product id and preview flag makes the delete above match
+                        // these rows on the next cache.
+                        musicScore.setProductId(newProduct.getProductId());
+                        musicScore.setPreview(true);
+                        msDao.create(musicScore);
+                    }
+                }
+            }
+            updates = 1;
+        }
+        return updates;
+    }
+
+
+    /**
+     * All products are written inside one callBatchTasks call. dbHelper must not be null here.
+     */
+    public void bulkCacheToDatabase(GartetorDBHelper dbHelper, List<ProductV3> newProduct){
+        RuntimeExceptionDao<ProductV3, String> pdtDao = dbHelper.getProductDao();
+        pdtDao.callBatchTasks(new DetailDataAccessor(dbHelper, newProduct));
+    }
+
+    //stores the products and their preview music scores
+    private static class DetailDataAccessor implements Callable<List<ProductV3>> {
+
+        private List<ProductV3> data;
+        private GartetorDBHelper dbHelper;
+
+        DetailDataAccessor(GartetorDBHelper dbHelper, List<ProductV3> newProduct){
+            this.data = newProduct;
+            this.dbHelper = dbHelper;
+        }
+
+        @Override
+        public List<ProductV3> call() throws Exception {
+            if (dbHelper != null && data != null){
+                RuntimeExceptionDao<ProductV3, String> pdtDao = dbHelper.getProductDao();
+                RuntimeExceptionDao<MusicScore, String> mscDao = dbHelper.getMusicScoreDao();
+
+                // Built once and reused for every product, with the product id as the bound
+                // parameter.
+                StringBuilder deleteMscStatement = new StringBuilder();
+                deleteMscStatement.append("delete from ")
+                      .append("music_score")
+                      .append(" where ")
+                      .append("score_product_id")
+                      .append(" = ? ")
+                      .append(" and ")
+                      .append("score_preview")
+                      .append(" = 1 ;");
+
+                for (ProductV3 newProduct : data){
+                    //update to a new ProductV3
+                    if (pdtDao.idExists(newProduct.getProductId())){
+                        pdtDao.update(newProduct);
+                    }else{ //store a new ProductV3
+                        pdtDao.createIfNotExists(newProduct);
+                    }
+
+                    List<MusicScore> musicScores = newProduct.getMusicScores();
+
+                    //replace the preview music scores
+                    mscDao.executeRaw(deleteMscStatement.toString(), newProduct.getProductId());
+                    if (musicScores != null){
+                        for (MusicScore musicScore : musicScores){
+                            if (musicScore != null){
+                                musicScore.setProductId(newProduct.getProductId());
+                                musicScore.setPreview(true);
+                                mscDao.create(musicScore);
+                            }
+                        }
+                    }
+                }
+
+                dbHelper = null;
+                data = null;
+            }
+
+            return null;
+        }
+    }
+}

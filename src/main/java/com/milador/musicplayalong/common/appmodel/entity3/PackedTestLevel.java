@@ -1,0 +1,40 @@
+package com.milador.musicplayalong.common.appmodel.entity3;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * Gson wrapper pairing the level list with its update time. The "List" and "UpdateTime" keys must
+ * match the JSON.
+ */
+public class PackedTestLevel implements SystemSet.PackedData<TestLevel> {
+
+    @SerializedName("List")
+    @Expose
+    private List<TestLevel> data;
+    @SerializedName("UpdateTime")
+    @Expose
+    private String updateTime;
+
+    @Override
+    public List<TestLevel> getDataList() {
+        return data;
+    }
+
+    @Override
+    public void setUpdateTime(String s) {
+        updateTime = s;
+    }
+
+    @Override
+    public String getUpdateTime() {
+        return updateTime;
+    }
+
+    @Override
+    public void setDataList(List<TestLevel> list) {
+        data = list;
+    }
+}

@@ -1,0 +1,27 @@
+package com.milador.musicplayalong.common.appwidget;
+
+import com.milador.lib.ui.ModelApi;
+
+/**
+ * Passes the result through to the wrapped listener. A null listener or a false answer both give
+ * false.
+ */
+public class ModelApiBackgroundResultWrapper<T> implements ModelApi.OnBackgroundResultListener<T> {
+    private ModelApi.OnBackgroundResultListener<T> l;
+
+    public ModelApiBackgroundResultWrapper(ModelApi.OnBackgroundResultListener<T> l) {
+        this.l = l;
+    }
+
+    @Override
+    public boolean OnBackgroundResult(ModelApi modelApi, String code, T result) {
+        if (l != null) {
+            boolean stop = l.OnBackgroundResult(modelApi, code, result);
+            if (stop) {
+                return stop;
+            }
+        }
+        return false;
+    }
+
+}

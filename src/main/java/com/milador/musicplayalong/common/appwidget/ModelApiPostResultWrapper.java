@@ -1,0 +1,27 @@
+package com.milador.musicplayalong.common.appwidget;
+
+import com.milador.lib.ui.ModelApi;
+
+/**
+ * Forwards to the wrapped listener. A null listener always gives false.
+ */
+public class ModelApiPostResultWrapper<T> implements ModelApi.PostResultListener<T> {
+
+  private ModelApi.PostResultListener<T> l;
+
+  public ModelApiPostResultWrapper(ModelApi.PostResultListener<T> l) {
+    this.l = l;
+  }
+
+  @Override
+  public boolean postResult(ModelApi modelApi, String code, T result) {
+    if (l != null) {
+      boolean stop = l.postResult(modelApi, code, result);
+      if (stop) {
+        return stop;
+      }
+    }
+    return false;
+  }
+
+}

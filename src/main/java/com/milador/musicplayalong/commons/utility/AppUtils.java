@@ -1,0 +1,289 @@
+package com.milador.musicplayalong.commons.utility;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.WindowManager;
+
+import com.milador.musicplayalong.R;
+import com.milador.musicplayalong.commons.api.MusicPlayAlongAPIServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.Locale;
+
+public class AppUtils {
+
+	private AppUtils() {
+	}
+
+	/**
+	 * Returns false for a null context instead of throwing; otherwise it reports the
+	 * FLAG_DEBUGGABLE bit of the installed app.
+	 */
+	public static boolean isDebuggable(Context ctx) {
+		return (ctx != null && (0 != (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)));
+	}
+
+	/**
+	 * Prefers the external cache and falls back to the internal cache when the external one is
+	 * unavailable. Returns null only for a null context.
+	 */
+	public static File getAppCacheFolderFile(Context ctx) {
+		File folderFile = null;
+		if (ctx != null) {
+			folderFile = ctx.getExternalCacheDir();
+			if (folderFile == null) {
+				folderFile = ctx.getCacheDir();
+			}
+		}
+
+		return folderFile;
+	}
+
+	public final static File getMusicCacheFolderFile(Context ctx) {
+		File musicFolder = null;
+		File cacheFolder = getAppCacheFolderFile(ctx);
+		if (cacheFolder != null) {
+			musicFolder = new File(cacheFolder.getAbsolutePath() + File.separator + "Music/");
+			// Creation depends only on the external storage state, so the returned path may not
+			// exist yet; callers must not assume it does.
+			if (isExternalStorageWritable() && !musicFolder.exists()) {
+				musicFolder.mkdirs();
+			}
+		}
+
+		return musicFolder;
+	}
+
+	public static boolean isExternalStorageWritable() {
+		String state = Environment.getExternalStorageState();
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Unlike the writable check, a read-only mount also counts as readable.
+	 */
+	public static boolean isExternalStorageReadable() {
+		String state = Environment.getExternalStorageState();
+		if (Environment.MEDIA_MOUNTED.equals(state) ||
+				Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns null for a null context. The dialog can be closed with back, which calls
+	 * cancelListener, but not by touching outside it.
+	 */
+	public final static ProgressDialog showProgressDialog(Context context, int layoutId, final DialogInterface.OnCancelListener cancelListener) {
+		ProgressDialog progressDialog = null;
+
+		if (context != null) {
+			progressDialog = ProgressDialog.show(context, null, null);
+			progressDialog.setCancelable(true);
+			progressDialog.setCanceledOnTouchOutside(false);
+			// The layout is set after show() so it replaces the default progress view rather than
+			// being overwritten when the dialog is first created.
+			progressDialog.setContentView(layoutId);
+			progressDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+			progressDialog.setOnCancelListener(cancelListener);
+		}
+
+		return progressDialog;
+	}
+
+	/**
+	 * Returns null if the context is null, the path is empty, there is no camera feature or camera
+	 * app, or the target file cannot be created.
+	 */
+	public final static Intent takeAPicture(Context context, String oneTimeFilePath) {
+		Intent saveIntent = null;
+		if (context != null && !TextUtils.isEmpty(oneTimeFilePath)) {
+			if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+				Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				File picFile = new File(oneTimeFilePath);
+				if (takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
+					if (!picFile.exists()) {
+						try {
+							picFile.createNewFile();
+						} catch (IOException ioe) {
+							Log.e("AppUtils", " Fail to create a new file :" + ioe, ioe);
+						}
+					}
+
+					// Checked again because a failed createNewFile is only logged, and an intent
+					// must never point at a file that is not there.
+					if (picFile.exists()) {
+						saveIntent = takePictureIntent;
+						saveIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(picFile));
+					}
+				}
+
+			}
+		}
+
+		return saveIntent;
+	}
+
+	/**
+	 * Builds an intent to pick a single image or multiple images.
+	 */
+	private static Intent pickPicture(boolean multiple) {
+		Intent getIntent = new Intent(Intent.ACTION_PICK);
+		getIntent.setType("image/*");
+		if (multiple) {
+			getIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
+		}
+
+		return getIntent;
+	}
+
+	public final static Intent pickAPicture() {
+		return pickPicture(false);
+	}
+
+	public final static Intent pickMultiplePictures() {
+		return pickPicture(true);
+	}
+
+	/**
+	 * Has no null check, so c must not be null.
+	 */
+	public static String getDeviceID(Context c) {
+		String deviceID = Settings.Secure.getString(c.getContentResolver(),
+				Settings.Secure.ANDROID_ID);
+		return deviceID;
+	}
+
+	/**
+	 * Falls back to "0" for a null context or an unknown package. Debuggable builds get a suffix,
+	 * e.g. "1.2" becomes "1.2 D".
+	 */
+	public final static String getAppVersion(Context context) {
+		String versionName = "0";
+		if (context != null) {
+			try {
+				PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+				versionName = pInfo.versionName;
+				if (AppUtils.isDebuggable(context)) {
+					versionName += " D";
+				}
+			} catch (PackageManager.NameNotFoundException nnfe) {
+				Log.e("AppUtil", "" + nnfe, nnfe);
+			}
+		}
+
+		return versionName;
+	}
+
+	public final static String decodeURLSpaceString(String encodedStr) {
+		String decode = null;
+		if (!TextUtils.isEmpty(encodedStr)) {
+			// URLDecoder turns '+' into a space, so "a%20b" becomes "a+b" and then "a b". A
+			// literal '+' in the input also becomes a space. Empty input returns null.
+			decode = encodedStr.replaceAll("%20", "\\+");
+
+			try {
+				decode = URLDecoder.decode(decode, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				Log.e("AppUtils", "decode url exception:" + e);
+			} catch (Throwable t) {
+				// malformed input keeps the string with only the spaces replaced
+			}
+		}
+
+		return decode;
+	}
+
+	/**
+	 * Returns null for a null context or a zero resource id. Otherwise a URI is always built in
+	 * finally, even when encoding failed part way.
+	 */
+	public final static String loadUrlForSimpleWeb(Context ctx, int urlResId, String title) {
+		String urlResult = null;
+		if (ctx != null && urlResId != 0) {
+			String urlStr = null;
+			String titleStr = null;
+			try {
+				if (!TextUtils.isEmpty(title)) {
+					titleStr = URLEncoder.encode(title, "UTF-8");
+				}
+
+				if (urlResId != 0) {
+					// This is the country code, not the language. HK pages are served with the TW
+					// code.
+					String lan = Locale.getDefault().getCountry();
+					if (lan != null && lan.equals("HK")) {
+						lan = "TW";
+					}
+
+					String tmp = ctx.getString(urlResId, MusicPlayAlongAPIServer.Domain(ctx), lan);
+					if (!TextUtils.isEmpty(tmp)) {
+						// The whole URL is encoded because it is embedded as a parameter inside
+						// the simple web URI.
+						urlStr = URLEncoder.encode(tmp, "UTF-8");
+					}
+				}
+			} catch (UnsupportedEncodingException e) {
+				Log.e("AppUtils", "encode url exception:" + e);
+			} catch (Throwable t) {
+				// build the uri from whatever was encoded so far
+			} finally {
+				// The font icon is passed as its numeric resource id in text, not as the string it
+				// names.
+				urlResult = ctx.getString(R.string.pattern_simple_web_uri, "", titleStr, urlStr, String.valueOf(R.string.font_icon_times));
+			}
+		}
+
+		return urlResult;
+	}
+
+	public final static Intent openSimpleWebActivity(String simpleWebUri) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.addCategory(Intent.CATEGORY_BROWSABLE);
+		intent.setData(Uri.parse(simpleWebUri));
+		return intent;
+	}
+
+	public final static Intent openEmail(Context ctx, String subject, String content) {
+		String[] miladorEmails;
+		boolean debug = true;
+		// A null context counts as debug, so the developer recipients are used.
+		if (ctx != null) {
+			debug = isDebuggable(ctx);
+		}
+
+		if (debug) {
+			miladorEmails = new String[]{"developer1@mail.example", "developer2@mail.example", "developer3@mail.example"};
+		} else {
+			miladorEmails = new String[]{"support@company.example"};
+		}
+
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		// This MIME type narrows the chooser to email apps.
+		emailIntent.setType("message/rfc822");
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, miladorEmails);
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, content);
+
+		return emailIntent;
+	}
+}

@@ -1,0 +1,197 @@
+package com.milador.musicplayalong.player;
+
+import android.media.AudioTrack;
+import android.util.Log;
+
+import java.nio.ByteBuffer;
+
+class AudioTrackMediaOutput extends MediaOutput {
+    private static final String TAG = "AudioTrackMediaOutput";
+    private AudioTrack audioTrack;
+    private int bytesPerSample;
+    private ByteBuffer inputBuffer;
+    private MediaSource mediaSource;
+    private long totalInputBytes;
+
+    AudioTrackMediaOutput(int channels, int samplerate) {
+        // 12 is CHANNEL_OUT_STEREO, 4 is CHANNEL_OUT_MONO and 2 is ENCODING_PCM_16BIT, so any
+        // other channel count is played as mono.
+        int minBufferSize = AudioTrack.getMinBufferSize(samplerate, channels == 2 ? 12 : 4, 2);
+        // Stream 3 is STREAM_MUSIC and mode 1 is MODE_STREAM; the buffer is four times the minimum
+        // to absorb gaps between writes.
+        this.audioTrack = new AudioTrack(3, samplerate, channels == 2 ? 12 : 4, 2, minBufferSize * 4, 1);
+        this.inputBuffer = ByteBuffer.allocateDirect(16384);
+        // Two bytes per sample, matching the 16-bit encoding above; all byte and time math depends
+        // on it.
+        this.bytesPerSample = 2;
+        this.totalInputBytes = 0;
+    }
+
+    @Override
+    void setMediaSource(MediaSource source) {
+        this.mediaSource = source;
+    }
+
+    @Override
+    int getAudioSessionId() {
+        return this.audioTrack.getAudioSessionId();
+    }
+
+    @Override
+    void flush() {
+        try {
+            this.audioTrack.flush();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // The written-byte counter restarts with the flush so the remaining-buffer math starts
+        // from zero again.
+        this.totalInputBytes = 0;
+    }
+
+    @Override
+    void stopAndRelease() {
+        // State 0 is STATE_UNINITIALIZED; calls on a track that failed to initialize are skipped.
+        if (this.audioTrack.getState() != 0) {
+            this.audioTrack.stop();
+            this.audioTrack.flush();
+            this.audioTrack.release();
+        }
+    }
+
+    @Override
+    void play() {
+        if (this.audioTrack.getState() != 0) {
+            try {
+                this.audioTrack.play();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    void pause() {
+        if (this.audioTrack.getState() != 0) {
+            this.audioTrack.pause();
+        }
+    }
+
+    @Override
+    long getRemainingBufferDuration() {
+        if (this.audioTrack.getState() == 0) {
+            return 0;
+        }
+        // Converts queued bytes to milliseconds, truncating: 8820 bytes, 16-bit stereo, 44100 Hz
+        // gives 8820/2/2 = 2205 frames, times 1000 / 44100 = 50 ms.
+        return ((((audioTrackBufferRemaining() / ((long) this.bytesPerSample)) / ((long) this.audioTrack.getChannelCount())) * 1000) / ((long) this.audioTrack.getSampleRate())) * 1;
+    }
+
+    @Override
+    int process() {
+        this.inputBuffer.clear();
+        int ret = this.mediaSource.readData(this.inputBuffer);
+        if (ret > 0) {
+            if (audioTrackBufferRemaining() == 0) {
+                Log.e(TAG, "BUFFER EMPTY !!");
+            }
+            this.audioTrack.write(this.inputBuffer.array(), this.inputBuffer.arrayOffset(), ret);
+            this.totalInputBytes += (long) ret;
+        }
+        if (ret == -1 && audioTrackBufferRemaining() == 0) {
+            return -1;
+        }
+        if (ret == -2 && audioTrackBufferRemaining() == 0) {
+            return -2;
+        }
+        return ret;
+    }
+
+    private long audioTrackBufferRemaining() {
+        int headPos = 0;
+        try {
+            headPos = this.audioTrack.getPlaybackHeadPosition();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // The head position counts frames as an unsigned 32-bit value, so it is masked before
+        // scaling to bytes; for example, 1000 frames of 16-bit stereo is 4000 bytes already
+        // played.
+        return this.totalInputBytes - ((((long) headPos) & 4294967295L) * ((long) this.bytesPerSample)) * ((long) this.audioTrack.getChannelCount());
+    }
+
+    @Override
+    int rampDown(int ms) {
+        // Byte length of the ramp, e.g. 44100 Hz for 100 ms, stereo, 2 bytes gives 17640 bytes.
+        int totalBytes = (((this.audioTrack.getSampleRate() * ms) * this.audioTrack.getChannelCount()) * this.bytesPerSample) / 1000;
+        int totalRead = 0;
+        // Keeps reading until at least totalBytes are written; the last chunk can run past the
+        // ramp length.
+        while (totalRead < totalBytes) {
+            int ret = this.mediaSource.readData(this.inputBuffer);
+            if (ret > 0) {
+                byte[] src = this.inputBuffer.array();
+                int srcStart = this.inputBuffer.arrayOffset();
+                // Every 4 bytes are taken as one left and one right 16-bit little-endian sample,
+                // both scaled by the same factor.
+                for (int i = 0; i < ret / 4; i++) {
+                    // Gain falls linearly from 1 toward 0 across the ramp and is clamped at 0 for
+                    // bytes past its end.
+                    float volume = (float) ((totalBytes - totalRead) - (i * 4));
+                    volume /= (float) totalBytes;
+                    if (volume < 0.0f) {
+                        volume = 0.0f;
+                    }
+                    // The low byte is masked to stop sign extension; the high byte keeps the sign.
+                    short l = (short) ((src[srcStart + (i * 4)] & 255) | (src[(srcStart + (i * 4)) + 1] << 8));
+                    l = (short) ((float) l * volume);
+                    src[srcStart + (i * 4)] = (byte) (l & 255);
+                    src[(srcStart + (i * 4)) + 1] = (byte) ((l >> 8) & 255);
+                    l = (short) ((src[(srcStart + (i * 4)) + 2] & 255) | (src[(srcStart + (i * 4)) + 3] << 8));
+                    l = (short) ((float) l * volume);
+                    src[(srcStart + (i * 4)) + 2] = (byte) (l & 255);
+                    src[(srcStart + (i * 4)) + 3] = (byte) ((l >> 8) & 255);
+                }
+                // Counted like any other write so the remaining-buffer figure stays correct.
+                this.totalInputBytes += (long) ret;
+                this.audioTrack.write(this.inputBuffer.array(), this.inputBuffer.arrayOffset(), ret);
+                totalRead += ret;
+            }
+        }
+        return totalRead;
+    }
+
+    @Override
+    int rampUp(int ms) {
+        int totalBytes = (((this.audioTrack.getSampleRate() * ms) * this.audioTrack.getChannelCount()) * this.bytesPerSample) / 1000;
+        int totalRead = 0;
+        while (totalRead < totalBytes) {
+            int ret = this.mediaSource.readData(this.inputBuffer);
+            if (ret > 0) {
+                byte[] src = this.inputBuffer.array();
+                int srcStart = this.inputBuffer.arrayOffset();
+                for (int i = 0; i < ret / 4; i++) {
+                    // Gain rises linearly from 0 and is clamped at 1 for bytes past the ramp
+                    // length.
+                    float volume = (float) (totalRead + (i * 4));
+                    volume /= (float) totalBytes;
+                    if (volume > 1.0f) {
+                        volume = 1.0f;
+                    }
+                    short l = (short) ((src[srcStart + (i * 4)] & 255) | (src[(srcStart + (i * 4)) + 1] << 8));
+                    l = (short) ((float) l * volume);
+                    src[srcStart + (i * 4)] = (byte) (l & 255);
+                    src[(srcStart + (i * 4)) + 1] = (byte) ((l >> 8) & 255);
+                    l = (short) ((src[(srcStart + (i * 4)) + 2] & 255) | (src[(srcStart + (i * 4)) + 3] << 8));
+                    l = (short) ((float) l * volume);
+                    src[(srcStart + (i * 4)) + 2] = (byte) (l & 255);
+                    src[(srcStart + (i * 4)) + 3] = (byte) ((l >> 8) & 255);
+                }
+                this.totalInputBytes += (long) ret;
+                this.audioTrack.write(this.inputBuffer.array(), this.inputBuffer.arrayOffset(), ret);
+                totalRead += ret;
+            }
+        }
+        return totalRead;
+    }
+}

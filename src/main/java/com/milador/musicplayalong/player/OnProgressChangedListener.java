@@ -1,0 +1,10 @@
+package com.milador.musicplayalong.player;
+
+/**
+ * Receives track end, progress updates and error messages during playback.
+ */
+public interface OnProgressChangedListener {
+    void onTrackEnd(int trackIndex);
+    void onProgressChanged(int musicTitleIndex, double progress, long millis);
+    void onExceptionThrown(String msg);
+}
