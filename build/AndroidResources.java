@@ -128,6 +128,8 @@ public class AndroidResources {
             }
         }
 
+        compileNativeStandIns(base, build);
+
         // Robolectric finds the manifest, resources and assets through this file on the test class path.
         Path config = build.resolve("generated-test-resources/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
@@ -135,6 +137,32 @@ public class AndroidResources {
                 + "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml") + "\n"
                 + "android_resource_apk=" + android.resolve("resources.ap_") + "\n"
                 + "android_merged_assets=" + assets + "\n");
+    }
+
+    /**
+     * Compiles each stand-in for a native library, stubs/jni/NAME.c, into BUILD/native/libNAME.so
+     * with the machine's gcc, for the tests' java.library.path.
+     */
+    static void compileNativeStandIns(Path base, Path build) throws Exception {
+        File[] sources = base.resolve("stubs/jni").toFile().listFiles((dir, name) -> name.endsWith(".c"));
+        if (sources == null) {
+            return;
+        }
+        Path out = build.resolve("native");
+        Files.createDirectories(out);
+        String javaHome = System.getProperty("java.home");
+        for (File c : sources) {
+            Path lib = out.resolve("lib" + c.getName().replaceAll("\\.c$", "") + ".so");
+            if (Files.exists(lib) && Files.getLastModifiedTime(lib).compareTo(Files.getLastModifiedTime(c.toPath())) > 0) {
+                continue;
+            }
+            Process p = new ProcessBuilder("gcc", "-shared", "-fPIC", "-O2",
+                    "-I" + javaHome + "/include", "-I" + javaHome + "/include/linux",
+                    "-o", lib.toString(), c.toString(), "-lm").inheritIO().start();
+            if (p.waitFor() != 0) {
+                throw new IllegalStateException("gcc failed on " + c);
+            }
+        }
     }
 
     static boolean hasFiles(Path dir) throws IOException {
