@@ -134,6 +134,20 @@ public abstract class ListEditAdapter
     }
 
     @Override
+    public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
+        return true;
+    }
+
+    @Override
+    public void onItemDragStarted(int position) {
+    }
+
+    @Override
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+        // The provider already moved the item in onMoveItem.
+    }
+
+    @Override
     public long getItemId(int position) {
         // These ids must stay unique and unchanged while items move, or stable-id drag tracking
         // breaks.

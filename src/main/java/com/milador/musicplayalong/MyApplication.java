@@ -7,7 +7,7 @@ import com.milador.musicplayalong.commons.AnalyticManager;
 import com.milador.musicplayalong.commons.SharedPrefManager;
 import com.milador.musicplayalong.commons.appmodel.AppModelManager;
 import com.milador.musicplayalong.commons.file.AsyncFileManager;
-import com.milador.musicplayalong.commons.utility.AppUtils;
+import com.milador.lib.utility.AppUtils;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;

@@ -1,5 +1,7 @@
 package com.milador.musicplayalong;
 
+import com.milador.musicplayalong.player.AndroidAudioDevice;
+
 /**
  * Plays a sine tone at frequency Hz on its own thread until stop() is called.
  */

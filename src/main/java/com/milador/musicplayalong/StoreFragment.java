@@ -30,7 +30,7 @@ import com.milador.musicplayalong.api.GetCountryNameByIP;
 import com.milador.musicplayalong.api.ResponseListener;
 import com.milador.musicplayalong.api.StoreIndex;
 import com.milador.musicplayalong.commons.AnalyticManager;
-import com.milador.musicplayalong.commons.utility.AppUtils;
+import com.milador.lib.utility.AppUtils;
 import com.google.android.gms.analytics.Tracker;
 import com.viewpagerindicator.CirclePageIndicator;
 

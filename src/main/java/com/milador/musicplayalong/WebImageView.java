@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.milador.musicplayalong.commons.utility.BitmapUtils;
+import com.milador.lib.utility.BitmapUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

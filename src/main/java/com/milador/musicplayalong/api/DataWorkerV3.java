@@ -57,7 +57,7 @@ public class DataWorkerV3<V> implements Callable<V> {
 		 * Clears the builder, so a second build() yields a worker that has no context and returns
 		 * null.
 		 */
-		public DataWorkerV3 build(){
+		public DataWorkerV3<V> build(){
 			final Context con = context;
 			final DataWorkV3<V> w = work;
 			final DataWorkerV3<V> worker = new DataWorkerV3<V>(con);

@@ -3,7 +3,7 @@ package com.milador.musicplayalong.api;
 import android.content.Context;
 
 import com.milador.musicplayalong.Utils;
-import com.milador.musicplayalong.commons.utility.SecureUtils;
+import com.milador.lib.utility.SecureUtils;
 
 import java.util.HashMap;
 import java.util.Map;

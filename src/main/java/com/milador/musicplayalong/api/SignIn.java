@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.milador.musicplayalong.MemberInfo;
 import com.milador.musicplayalong.Utils;
-import com.milador.musicplayalong.commons.utility.SecureUtils;
+import com.milador.lib.utility.SecureUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.baidu.mobstat.StatService;
 import com.milador.musicplayalong.MyApplication;
-import com.milador.musicplayalong.commons.utility.AppUtils;
+import com.milador.lib.utility.AppUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -97,18 +97,18 @@ public class AnalyticManager {
 
     /**
      * The onResume and onPause overloads go to Baidu only and should be called in pairs for each
-     * screen.
+     * screen; a fragment is counted as a page of its activity.
      */
     public void onResume(Activity activity) {
         StatService.onResume(activity);
     }
 
     public void onResume(Fragment fragment) {
-        StatService.onResume(fragment);
+        StatService.onPageStart(fragment.getActivity(), fragment.getClass().getName());
     }
 
     public void onResume(android.app.Fragment fragment){
-        StatService.onResume(fragment);
+        StatService.onPageStart(fragment.getActivity(), fragment.getClass().getName());
     }
     
     public void onPause(Activity activity) {
@@ -116,11 +116,11 @@ public class AnalyticManager {
     }
 
     public void onPause(android.app.Fragment fragment){
-        StatService.onPause(fragment);
+        StatService.onPageEnd(fragment.getActivity(), fragment.getClass().getName());
     }
     
     public void onPause(Fragment fragment) {
-        StatService.onPause(fragment);
+        StatService.onPageEnd(fragment.getActivity(), fragment.getClass().getName());
     }
 
     public void sendEventWithGA(String category, String action) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.milador.musicplayalong.R;
-import com.milador.musicplayalong.commons.utility.SecureUtils;
+import com.milador.lib.utility.SecureUtils;
 
 public class SharedPrefManager {
 	private static SharedPrefManager INSTANCE;

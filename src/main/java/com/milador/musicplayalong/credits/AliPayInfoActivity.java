@@ -18,7 +18,7 @@ import com.milador.musicplayalong.commons.SharedPrefManager;
 import com.milador.musicplayalong.commons.appmodel.AppModelManager;
 import com.milador.musicplayalong.commons.appmodel.CreditTransaction;
 import com.milador.musicplayalong.commons.appmodel.alipay.AliPayTransaction;
-import com.milador.musicplayalong.commons.appmodel.entity.PaymentResult;
+import com.milador.musicplayalong.common.appmodel.entity.PaymentResult;
 import com.milador.musicplayalong.credits.api.entity.AliPayCreditOrder;
 import com.milador.musicplayalong.credits.api.entity.AliPaymentResult;
 

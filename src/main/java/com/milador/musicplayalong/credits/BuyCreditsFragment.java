@@ -18,7 +18,7 @@ import com.milador.musicplayalong.commons.AlertDialogUtils;
 import com.milador.musicplayalong.commons.AnalyticManager;
 import com.milador.musicplayalong.commons.SharedPrefManager;
 import com.milador.musicplayalong.commons.appmodel.AppModelManager;
-import com.milador.musicplayalong.credits.api.entity.IAPType;
+import com.milador.musicplayalong.common.appmodel.entity.IAPType;
 
 /**
  * Offers the 1, 10 and 50 credit packs and hands the chosen pack code to PaymentsChooserActivity.

@@ -28,9 +28,9 @@ import com.milador.musicplayalong.commons.SharedPrefManager;
 import com.milador.musicplayalong.commons.appmodel.AppModelManager;
 import com.milador.musicplayalong.commons.appmodel.CreditTransaction;
 import com.milador.musicplayalong.commons.appmodel.allpay.AllPayTransaction;
-import com.milador.musicplayalong.commons.appmodel.entity.CreditOrder;
-import com.milador.musicplayalong.commons.manager.task.MusicPlayAlongTask;
-import com.milador.musicplayalong.commons.utility.AppUtils;
+import com.milador.musicplayalong.common.appmodel.entity.CreditOrder;
+import com.milador.lib.model.manager.task.MusicPlayAlongTask;
+import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.credits.api.entity.AliPayCreditOrder;
 import com.milador.musicplayalong.credits.api.entity.AllPayBuyCredit;
 

@@ -48,6 +48,13 @@ class DrawRecord {
     private float mOriginalX;
     private float mOriginalY;
 
+    /**
+     * Older player: records without an id.
+     */
+    DrawRecord(Path path, boolean erase, int color, float strokeWidth, boolean isDot, float originalX, float originalY) {
+        this(0, path, erase, color, strokeWidth, isDot, originalX, originalY);
+    }
+
     DrawRecord(int id, Path path, boolean erase, int color, float strokeWidth, boolean isDot, float originalX, float originalY) {
         this.id = id;
         // The path is copied so that later changes to the caller's Path do not alter this record.

@@ -1,18 +1,20 @@
 package com.milador.musicplayalong.player;
 
 import android.annotation.SuppressLint;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.milador.musicplayalong.common.appmodel.entity.MusicScoreMappingVM;
 import com.milador.musicplayalong.common.appmodel.entity3.MusicFiles;
 import com.milador.musicplayalong.common.appmodel.entity3.MusicMp3V3;
 import com.milador.musicplayalong.common.appmodel.entity3.MusicScore;
+import com.milador.musicplayalong.common.appmodel.entity3.MusicScoreMappingV3;
 import com.milador.musicplayalong.common.appmodel.entity3.ProductV3;
 import com.milador.musicplayalong.player.model.CdataXMLHandler;
 import com.milador.musicplayalong.player.model.Config;
-import com.milador.musicplayalong.player.model.Flip;
 import com.milador.musicplayalong.player.model.MidiNote;
 import com.milador.musicplayalong.player.model.PreCount;
 import com.milador.musicplayalong.player.model.Song;
@@ -89,6 +91,13 @@ class MusicInfo {
 		return musicInfo;
 	}
 
+	/**
+	 * Older player: a trial product carries its music files the same way.
+	 */
+	static MusicInfo loadMusicInfo(ProductV3 productV3, boolean isTrial) {
+		return loadMusicInfo(productV3);
+	}
+
 	private MusicInfo(ProductV3 productV3) {
 		this.musicFiles = productV3.getMusicFiles();
 	}
@@ -125,6 +134,25 @@ class MusicInfo {
 	}
 
 	/**
+	 * Older player: the play configs of any sheet.
+	 */
+	List<PlayConfig> getPlayConfigList(int sheet) {
+		return playConfigListArray.get(sheet);
+	}
+
+	/**
+	 * Older player: the beat of that sheet whose area on the page holds the point, or null.
+	 */
+	Beat getBeatByPoint(int page, PointF point, int sheet) {
+		for (Beat beat : beatArray.get(sheet)) {
+			if (beat.getPage() == page && beat.getTouchRect().contains(point.x, point.y)) {
+				return beat;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Fills in the duration of each sheet's last beat, which prepareBeatArray left as -1 because
 	 * no later beat exists. Only -1 is replaced, so a second call changes nothing.
 	 */
@@ -158,7 +186,7 @@ class MusicInfo {
 	 * ascending time order. Before the first beat it falls back to the lead-in beat, which starts
 	 * at 0.
 	 */
-	private Beat getBeatByTime(int sheet, long preTime) {
+	Beat getBeatByTime(int sheet, long preTime) {
 		Beat result = null;
 		for (Beat beat : beatArray.get(sheet)) {
 			if (beat.getTime() > preTime) {
@@ -454,6 +482,68 @@ class MusicInfo {
 		return soloIndexList;
 	}
 
+	/**
+	 * Older player: index of the piano's left-hand track, or -1.
+	 */
+	int getPianoLeftHandIndex() {
+		return instrumentIdList.indexOf(ID_INS_PIANO_LEFT_HAND);
+	}
+
+	int getPianoRightHandIndex() {
+		return instrumentIdList.indexOf(ID_INS_PIANO_RIGHT_HAND);
+	}
+
+	/**
+	 * Older player's playing modes: piano pieces offer all, accompaniment, right hand, left hand
+	 * and click only; other pieces all, click, accompaniment and solo.
+	 */
+	List<Integer> getModeList() {
+		List<Integer> modeList = new ArrayList<Integer>();
+		if (isPianoMode()) {
+			modeList.add(0);
+			modeList.add(2);
+			modeList.add(3);
+			modeList.add(4);
+			modeList.add(6);
+		} else {
+			modeList.add(0);
+			modeList.add(1);
+			modeList.add(2);
+			modeList.add(5);
+		}
+		return modeList;
+	}
+
+	/**
+	 * Mode 2 pieces start with only the solo tracks on, as prepareMusic sets them.
+	 */
+	int getDefaultPlayingMode() {
+		return !isPianoMode() && isMode2() ? 5 : 0;
+	}
+
+	int getNextPlayingMode(int playingMode) {
+		List<Integer> modeList = getModeList();
+		int index = modeList.indexOf(playingMode);
+		return modeList.get((index + 1) % modeList.size());
+	}
+
+	/**
+	 * Older player: the instrument images of the product's score mapping.
+	 */
+	List<MusicScoreMappingVM> getMusicScoreMapping() {
+		List<MusicScoreMappingVM> mappingList = new ArrayList<MusicScoreMappingVM>();
+		if (musicFiles.getScoreMapping() != null) {
+			for (MusicScoreMappingV3 mapping : musicFiles.getScoreMapping()) {
+				MusicScoreMappingVM vm = new MusicScoreMappingVM();
+				vm.setInsID(mapping.getInstrumentId());
+				vm.setInsImage(mapping.getInstrumentIcon());
+				vm.setSort(mapping.getSort());
+				mappingList.add(vm);
+			}
+		}
+		return mappingList;
+	}
+
 	int getDefaultVolume(int instrumentIndex) {
 		return musicFiles.getMusicMP3().get(instrumentIndex).getVolume();
 	}
@@ -463,7 +553,7 @@ class MusicInfo {
 	/**
 	 * 是否为鋼琴曲
 	 */
-	private boolean isPianoMode() {
+	boolean isPianoMode() {
 		return instrumentIdList.contains(ID_INS_PIANO_LEFT_HAND) && instrumentIdList.contains(ID_INS_PIANO_RIGHT_HAND);
 	}
 
@@ -577,6 +667,8 @@ class MusicInfo {
 		CdataXMLHandler handler = null;
 		try {
 			spf = SAXParserFactory.newInstance();
+			// The plist nodes match on localName, which a parser only reports with namespaces on.
+			spf.setNamespaceAware(true);
 			sp = spf.newSAXParser();
 			final XMLReader xr = sp.getXMLReader();
 			try {

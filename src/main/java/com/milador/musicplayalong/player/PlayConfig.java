@@ -187,6 +187,13 @@ class PlayConfig {
     }
 
     /**
+     * Older player: loops this config, or not; replay still loops.
+     */
+    void setLoop(SoundManager soundManager, boolean loop) {
+        soundManager.setRepeat(loop || getLoop());
+    }
+
+    /**
      * Looping happens only while replay is on.
      */
     private boolean getLoop() {

@@ -197,6 +197,18 @@ class PlayController implements SoundManager.OnCompletionListener{
         return SHEET_INDEX;
     }
 
+    /**
+     * Switches to another sheet of the score and starts at its first play config.
+     */
+    void setSheetIndex(int sheetIndex) {
+        this.SHEET_INDEX = sheetIndex;
+        this.playConfigList = musicInfo.getPlayConfigList(SHEET_INDEX);
+        PlayConfig defaultPlayConfig = playConfigList.get(0);
+        updatePlayConfig(defaultPlayConfig, defaultPlayConfig.getStartBeat());
+        updateLoop();
+        listener.onStatusUpdate();
+    }
+
     int getProductListIndex() {
         return productListIndex;
     }

@@ -50,11 +50,11 @@ class PlayTone {
         }
     }
 
-    private PlayTone(int frequency) {
+    PlayTone(int frequency) {
         this.frequency = frequency;
     }
 
-    private void start() {
+    void start() {
         init();
         isLive = true;
         thread.start();
@@ -64,7 +64,7 @@ class PlayTone {
         }
     }
 
-    private void stop() {
+    void stop() {
         // Clearing isLive ends the loop after the current buffer is written.
         if (null != thread && !thread.isInterrupted()) {
             isLive = false;
@@ -76,7 +76,7 @@ class PlayTone {
         }
     }
 
-    private void change(int frequency) {
+    void change(int frequency) {
         this.frequency = frequency;
     }
 
@@ -117,7 +117,7 @@ class PlayTone {
         });
     }
 
-    private boolean isLive() {
+    boolean isLive() {
         return isLive;
     }
 

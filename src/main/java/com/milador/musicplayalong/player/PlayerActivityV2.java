@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.milador.lib.model.api.PackedData;
 import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.GartetorApplication;
 import com.milador.musicplayalong.R;
@@ -456,7 +457,7 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
     }
 
     private void loadUserInformation(boolean showDialog) {
-		Subscriber<GartetorUser> subscriber = new RxUtils.ResponseSubscriber<GartetorUser>(this, showDialog) {
+		Subscriber<PackedData<GartetorUser>> subscriber = new RxUtils.ResponseSubscriber<GartetorUser>(this, showDialog) {
 			@Override
 			public void onResponseNext(GartetorUser response) {
 				onLoadedUserInformation(response);
@@ -464,7 +465,7 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
 		};
 
 		AppModelManager manager = AppModelManager.shared();
-		rx.Observable<GartetorUser> observable = manager.asyncFetchUser();
+		rx.Observable<PackedData<GartetorUser>> observable = manager.asyncFetchUser();
 		subscribe(observable, subscriber);
 	}
 

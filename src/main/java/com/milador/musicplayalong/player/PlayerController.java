@@ -123,6 +123,12 @@ interface PlayerController {
 
     long getDuration();
 
+    /**
+     * Id of the play config in use: PlayConfig.ID_DEFAULT_PLAY_CONFIG, a PvPlayer's song number,
+     * or -1 before any.
+     */
+    int getPlayingId();
+
     interface UpdateListener {
         void onPlayingBeatUpdate(int offset, Beat beat);
 

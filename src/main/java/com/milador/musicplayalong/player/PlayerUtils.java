@@ -1,5 +1,8 @@
 package com.milador.musicplayalong.player;
 
+import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -10,6 +13,19 @@ import com.milador.musicplayalong.common.appmodel.entity3.ProductV3;
  */
 class PlayerUtils {
     static final int ANIMATION_DURATION = 200;
+
+    /**
+     * Older player: maps the 768x1024 sheet space into a view of this size, centred.
+     */
+    static Matrix calculateMatrix(int width, int height) {
+        Matrix matrix = new Matrix();
+        matrix.setRectToRect(new RectF(0, 0, 768, 1024), new RectF(0, 0, width, height), Matrix.ScaleToFit.CENTER);
+        return matrix;
+    }
+
+    static float convertDpToPixel(float dp, Context context) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
 
     /**
      * Dims disabled views to 30% opacity. Null entries are skipped so optional views can be

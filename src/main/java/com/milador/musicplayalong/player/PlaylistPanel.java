@@ -13,6 +13,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
 import com.milador.lib.utility.AppUtils;
+import com.milador.musicplayalong.common.widget.ImageLoaderScrollControlListener;
 import com.milador.musicplayalong.R;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;

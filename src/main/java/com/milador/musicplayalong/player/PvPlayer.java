@@ -69,6 +69,7 @@ public class PvPlayer extends PlayConfig {
     private int page;
     private RectF touchRect;//可觸碰的實際檢查區域
     private Song mSong;//歌曲
+    private int buttonState = STATE_PLAY_NORMAL;//older player: button state to draw
 
     /**
      * 取得播放按鈕外觀
@@ -116,6 +117,34 @@ public class PvPlayer extends PlayConfig {
 
         // Every call wraps the same cached bitmap in a new drawable.
         return new BitmapDrawable(context.getResources(), buttonBitmap);
+    }
+
+    /**
+     * Older player: this melody is playing, so its button offers pause.
+     */
+    void setPlay() {
+        buttonState = STATE_PAUSE_NORMAL;
+    }
+
+    /**
+     * Older player: another melody is playing.
+     */
+    void setDisabled() {
+        buttonState = STATE_PLAY_DISABLED;
+    }
+
+    /**
+     * Older player: nothing plays, so the button offers play.
+     */
+    void setPause() {
+        buttonState = STATE_PLAY_NORMAL;
+    }
+
+    /**
+     * Older player: the button image for the current state.
+     */
+    Bitmap getButtonBitmap(Context context) {
+        return ((BitmapDrawable) getButtonDrawable(context, buttonState)).getBitmap();
     }
 
     /**
@@ -217,6 +246,13 @@ public class PvPlayer extends PlayConfig {
 
     public void setSongSn(int songSn) {
         this.songSn = songSn;
+    }
+
+    /**
+     * Older cdata format, where the number comes as text.
+     */
+    public void setSongSN(String songSn) {
+        setSongSn(Integer.parseInt(songSn.trim()));
     }
 
     Song getSong() {

@@ -8,6 +8,7 @@ import android.support.v7.widget.SnapHelper;
 import android.util.AttributeSet;
 
 import com.milador.lib.utility.AppUtils;
+import com.milador.musicplayalong.common.widget.ImageLoaderScrollControlListener;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -26,6 +26,7 @@ import android.view.animation.LinearInterpolator;
 import com.milador.musicplayalong.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * players sheet view
@@ -41,7 +42,7 @@ class SheetView extends ViewGroup {
     /**
      * Pv player list
      */
-    private ArrayList<PvPlayer> pvPlayerList;
+    private List<PvPlayer> pvPlayerList;
 
     /**
      * touch point

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.brilatra.soundtouchandroid.SoundStreamAudioPlayer;
 import com.milador.musicplayalong.common.appmodel.entity3.MusicMp3V3;
 
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class SoundTouchSoundManager implements SoundManager {
     }
 
     @Override
-    public void initSound() {
+    public boolean initSound() {
     	List<MusicMp3V3> mp3List = mMusicInfo.getMusic();
         for (int id = 0; id < mSum; id++) {
         	
@@ -88,6 +89,14 @@ public class SoundTouchSoundManager implements SoundManager {
             setMusicVolume(id, mp3.getVolume() / 100f);
             setPanport(id, mp3.getPanport() / 100f);
         }
+        return true;
+    }
+
+    /**
+     * The SoundTouch players have no output latency to make up for.
+     */
+    @Override
+    public void setAudioDeviceDelay(long delay) {
     }
 
     @Override

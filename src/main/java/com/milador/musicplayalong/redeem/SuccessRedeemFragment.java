@@ -17,7 +17,7 @@ import com.milador.musicplayalong.TitleBarView;
 import com.milador.musicplayalong.UserProfile;
 import com.milador.musicplayalong.commons.appmodel.AppModelManager;
 import com.milador.musicplayalong.commons.appmodel.entity.Banner;
-import com.milador.musicplayalong.commons.utility.BitmapUtils;
+import com.milador.lib.utility.BitmapUtils;
 import com.milador.musicplayalong.redeem.api.entity.RedeemVM;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

@@ -16,7 +16,7 @@ import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.TitleBarView;
 import com.milador.musicplayalong.commons.AnalyticManager;
 import com.milador.musicplayalong.commons.SharedPrefManager;
-import com.milador.musicplayalong.commons.utility.AppUtils;
+import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.commons.utility.ViewUtils;
 import com.milador.musicplayalong.user.ContactUsActivity;
 

@@ -183,7 +183,7 @@ public class SpecialPackageFragmentV3 extends ListFragment<Object, ProductV3> im
         switch (view.getId()){
             case R.id.redeem_button:
                 // Requires the button's context to be an Activity, or the cast throws.
-                ActivityStartupHelper.startRedeemActivity((Activity) view.getContext());
+                ActivityStartupHelper.startRedeemActivity((Activity) view.getContext(), null);
                 break;
         }
 

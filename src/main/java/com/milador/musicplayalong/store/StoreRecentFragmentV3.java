@@ -155,7 +155,7 @@ public class StoreRecentFragmentV3 extends ProductFragment implements
 		switch (view.getId()) {
 		case R.id.redeem_button:
 			// The cast assumes the button was inflated with an Activity context.
-			ActivityStartupHelper.startRedeemActivity((Activity) view.getContext());
+			ActivityStartupHelper.startRedeemActivity((Activity) view.getContext(), null);
 			break;
 		}
 	}

@@ -787,7 +787,7 @@ public class MineMainFragmentV3 extends GartetorFragment implements View.OnClick
 
     private void goToContactUs(Context context) {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setClass(context, ContactGartetorActivityV4.class);
+        intent.setClass(context, ContactGartetorActivityV3.class);
         startActivity(intent);
     }
 

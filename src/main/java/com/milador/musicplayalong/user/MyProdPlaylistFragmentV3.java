@@ -763,5 +763,13 @@ public class MyProdPlaylistFragmentV3 extends MiladorBaseFragment implements Vie
         public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
             return !data.get(dropPosition).isPinned();
         }
+
+        @Override
+        public void onItemDragStarted(int position) {
+        }
+
+        @Override
+        public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+        }
     }
 }

@@ -598,7 +598,7 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
                             Playlist playlist = new Playlist();
                             playlist.setId(playlistId);
                             playlist.setName(name);
-                            MySongDataManager.Holder.getInstance().addNewPlayList(playlistId, name, new ArrayList<PlaylistProductTable>());
+                            MySongDataManager.Holder.getInstance().addNewPlayList(playlistId, name, new ArrayList<String>());
                             Intent intent = PlaylistUtils.gotoSelectProductFromPlaylist(getContext(), playlist);
                             getActivity().startActivity(intent);
                         }

@@ -20,13 +20,13 @@ import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.Utils;
 import com.milador.musicplayalong.api.APIErrCodeList;
 import com.milador.musicplayalong.commons.AlertDialogUtils;
-import com.milador.musicplayalong.commons.api.MusicPlayAlongAPIException;
+import com.milador.lib.model.api.MusicPlayAlongAPIException;
 import com.milador.musicplayalong.commons.api.PackedData;
 import com.milador.musicplayalong.commons.appmodel.AppModelManager;
-import com.milador.musicplayalong.commons.manager.MusicPlayAlongManager;
-import com.milador.musicplayalong.commons.manager.TaskResultListener;
-import com.milador.musicplayalong.commons.manager.task.MusicPlayAlongTask;
-import com.milador.musicplayalong.commons.utility.AppUtils;
+import com.milador.lib.model.manager.MusicPlayAlongManager;
+import com.milador.lib.model.manager.TaskResultListener;
+import com.milador.lib.model.manager.task.MusicPlayAlongTask;
+import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.commons.utility.ViewUtils;
 
 public class PasswordChangeFragment extends Fragment {

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.milador.lib.app.datasync.MiladorDataSyncHelper;
 import com.milador.lib.model.manager.TaskResultListener;
+import com.milador.lib.model.manager.task.MusicPlayAlongTask;
 import com.milador.lib.ui.ModelApi;
 import com.milador.lib.ui.TaskRunner;
 import com.milador.musicplayalong.R;
@@ -204,7 +205,7 @@ public class WXPayEntryActivity extends GartetorActivity implements IWXAPIEventH
             modelApi.start(new TaskRunner<CreditTransaction>() {
                 @Override
                 public void run(ModelApi api, TaskResultListener<CreditTransaction> listener) {
-                    CreditTransaction transaction = ctManager.getTransaction(transId);
+                    MusicPlayAlongTask<CreditTransaction> transaction = ctManager.getTransaction(transId);
                     api.showProgress(transaction);
                 }
             });

@@ -13,6 +13,8 @@ public class MusicPlayAlongAPIServer {
     private MusicPlayAlongAPIServer() {}
 
     public static final String Domain(Context context) {
+        // The setting api.base.url (e.g. http://127.0.0.1:8080/) points the app at another server.
+        if (System.getProperty("api.base.url") != null) return System.getProperty("api.base.url").replaceAll("^\\w+://|/$", "");
         String url;
         if (context == null) {
             url = QA_URL ;
@@ -25,6 +27,7 @@ public class MusicPlayAlongAPIServer {
     }
 
     public static final String URL(Context context) {
+        if (System.getProperty("api.base.url") != null) return System.getProperty("api.base.url");
         String url;
         if (context == null) {
             url = QA_URL ;

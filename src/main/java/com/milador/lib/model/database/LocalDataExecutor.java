@@ -20,7 +20,7 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 public class LocalDataExecutor<S, V> implements ModelExecutor {
 
 	private Context context;
-	private DatabaseExecutionHandler<S> executionHandler;
+	private DatabaseExecutionHandler<? extends S> executionHandler;
 	private ModelExcutedAdapter<S, V> excutedAdapter;
 	private OrmLiteSqliteOpenHelper databaseHelper;
 
@@ -38,7 +38,7 @@ public class LocalDataExecutor<S, V> implements ModelExecutor {
 		return this;
 	}
 
-	public LocalDataExecutor setExecutionHandler(DatabaseExecutionHandler<S> executionHandler) {
+	public LocalDataExecutor setExecutionHandler(DatabaseExecutionHandler<? extends S> executionHandler) {
 		this.executionHandler = executionHandler;
 		return this;
 	}

@@ -11,6 +11,7 @@ import com.milador.musicplayalong.common.appmodel.entity3.SystemSet;
 import com.milador.musicplayalong.common.util.ExecutorUtils;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -50,9 +51,8 @@ public class ApiUpdateTimeHelper {
             for (ApiUpdateTime local : localList) {
                 String timeId = time.getApiId();
                 if (timeId.equals(local.getApiId())) {
-                    String timeString = time.getLastTime();
-                    // Times compare as strings, so both must share a format whose text order is
-                    // chronological. A null time on either side throws NullPointerException.
+                    Date timeString = time.getLastTime();
+                    // A null time on either side throws NullPointerException.
                     if (timeString.compareTo(local.getLastTime()) > 0) {
                         // Ids other than those listed below are ignored.
                         if ("AppErrCode".equals(timeId)) {

@@ -204,14 +204,14 @@ public class BindAccountWork implements MiladorAPIExecutionHandler<PackedData<Ga
         }
     }
 
-    static void prepareFacebookBindingParameters(HashMap<String, Object> params, Bundle data) {
+    static void prepareFacebookBindingParameters(Map<String, Object> params, Bundle data) {
         if (data == null) {
             return;
         }
         params.put("BindAccount", data.get("id"));
     }
 
-    static void prepareWeiboBindingParameters(HashMap<String, Object> params, Bundle data) {
+    static void prepareWeiboBindingParameters(Map<String, Object> params, Bundle data) {
         if (data == null) {
             return;
         }

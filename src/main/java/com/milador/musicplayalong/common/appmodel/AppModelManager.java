@@ -302,7 +302,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(loginData -> {
                     return handleAsyncFetchUser(loginData);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -336,7 +336,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(loginData -> {
                     return handleAsyncFetchUserByNo(loginData);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -358,7 +358,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                     }
                     return result;
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -410,7 +410,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(notiCommitData -> {
                     return handleCommitXGTokenId(notiCommitData);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -441,7 +441,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(sysData -> {
                     return handleAsyncFetchSystemDataSet(sysData);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -471,7 +471,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(fdata -> {
                     return handleAsyncFetchFavoriteProducts(fdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -503,7 +503,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleAsyncFetchPlayerInstrumentSet(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -547,7 +547,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(socialUser -> {
                     return handleSocialSignIn(socialUser);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -575,14 +575,14 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(socialUser -> {
                     return handleWeChatSignIn(socialUser);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
     public Observable<PackedData<WeChatInfo>> getWeChatInfo(String code) {
         Type sugarUserType = new TypeToken<PackedData<WeChatInfo>>() {
         }.getType();
-        HashMap<String, String> params = new GetWeChatInfoWork().getParams(getContext(), code);
+        Map<String, String> params = new GetWeChatInfoWork().getParams(getContext(), code);
         Observable<PackedData<WeChatInfo>> observable = appService.getWeChatInfo(params)
                 .compose(RxUtils.PostCacheTransformer(sugarUserType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
@@ -611,7 +611,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(user -> {
                     return handleSignIn(user);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -639,7 +639,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(user -> {
                     return handleUnBindAccount(user);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -667,7 +667,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(user -> {
                     return handleBindAccount(user);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -695,7 +695,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(param -> {
                     return handleCheckBinding(param);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -724,7 +724,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(param -> {
                     return handleSendVerifyCodeByBinding(param);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -753,7 +753,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(param -> {
                     return handleSendVerifyCodeByForgotPassword(param);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -775,13 +775,13 @@ public class AppModelManager extends MusicPlayAlongManager {
         Type sugarUserType = new TypeToken<PackedData<GartetorUser>>() {
         }.getType();
         ResetPasswordWork rp = new ResetPasswordWork();
-        Map<String, String> params = rp.getParams(getContext(), countryCode, account, password, accessToken);
+        HashMap<String, String> params = rp.getParams(getContext(), countryCode, account, password, accessToken);
         Observable<PackedData<GartetorUser>> observable = appService.resetPassword(params)
                 .compose(RxUtils.PostCacheTransformer(sugarUserType))
                 .map(param -> {
                     return handleResetPassword(rp, param);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -810,7 +810,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(param -> {
                     return handleSendVerifyCodeBySignUp(param);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -842,7 +842,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(param -> {
                     return handleCheckVerifyCode(param);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -874,7 +874,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(param -> {
                     return handleSignUp(param);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -908,7 +908,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(param -> {
                     return handleRedeemProductByCredit(productIDs, param);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -936,7 +936,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(param -> {
                     return handleRedeemInvitationalCode(param);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -963,7 +963,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(data -> {
                     return handleCheckAppUpgrade(data);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1041,7 +1041,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(data -> {
                     return handleAsyncProductsBySectionId(rows, data);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1076,7 +1076,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(data -> {
                     return handleAsyncProductsBySongListId(rows, data);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1110,14 +1110,14 @@ public class AppModelManager extends MusicPlayAlongManager {
         }.getType();
 
         UpdateUserWork rt = new UpdateUserWork();
-        HashMap<String, String> params = (HashMap<String, String>) rt.getParams(data);
+        HashMap<String, Object> params = (HashMap<String, Object>) rt.getParams(data);
 
         Observable<PackedData<GartetorUser>> observable = appService.asyncUpdateUserData(params)
                 .compose(RxUtils.PostCacheTransformer(dataType))
                 .map(pdata -> {
                     return handleAsyncUpdateUserData(rt, pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1155,7 +1155,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedSinglesByName(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 1);
         wk.setOrderField("prod_title");
         return todo.setExecutionHandler(wk)
@@ -1163,7 +1163,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedSinglesByTime(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 1);
         wk.setOrderField("prod_publish_date");
         return todo.setExecutionHandler(wk)
@@ -1171,7 +1171,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedSinglesByPrice(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 1);
         wk.setOrderField("prod_price");
         return todo.setExecutionHandler(wk)
@@ -1179,7 +1179,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedPackagedsByName(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 2);
         wk.setOrderField("prod_title");
         return todo.setExecutionHandler(wk)
@@ -1187,7 +1187,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedPackagedsByTime(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 2);
         wk.setOrderField("prod_publish_date");
         return todo.setExecutionHandler(wk)
@@ -1195,7 +1195,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedPackagedsByPrice(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 2);
         wk.setOrderField("prod_price");
         return todo.setExecutionHandler(wk)
@@ -1203,7 +1203,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedUsersByName(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 0);
         wk.setOrderField("prod_title");
         return todo.setExecutionHandler(wk)
@@ -1211,7 +1211,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedUsersByTime(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 0);
         wk.setOrderField("prod_publish_date");
         return todo.setExecutionHandler(wk)
@@ -1219,7 +1219,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedUsersByPrice(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 0);
         wk.setOrderField("prod_price");
         return todo.setExecutionHandler(wk)
@@ -1227,7 +1227,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> searchAllSinglesByName(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 3);
         wk.setOrderField("prod_title");
         return todo.setExecutionHandler(wk)
@@ -1235,7 +1235,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> searchAllSinglesByTime(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 3);
         wk.setOrderField("prod_publish_date");
         return todo.setExecutionHandler(wk)
@@ -1243,7 +1243,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> searchAllSinglesByPrice(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 3);
         wk.setOrderField("prod_price");
         return todo.setExecutionHandler(wk)
@@ -1251,7 +1251,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> searchAllPackagedsByName(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 4);
         wk.setOrderField("prod_title");
         return todo.setExecutionHandler(wk)
@@ -1259,7 +1259,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> searchAllPackagedsByTime(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 4);
         wk.setOrderField("prod_publish_date");
         return todo.setExecutionHandler(wk)
@@ -1267,7 +1267,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> searchAllPackagedsByPrice(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 4);
         wk.setOrderField("prod_price");
         return todo.setExecutionHandler(wk)
@@ -1299,7 +1299,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleSetUserAvatar(url, pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1328,7 +1328,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleDeleteUserAvatar(url, pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1357,7 +1357,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleAsyncFetchTransHistory(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1442,7 +1442,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleAsyncFetchUserFavorites(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1507,13 +1507,13 @@ public class AppModelManager extends MusicPlayAlongManager {
         Type pType = new TypeToken<PackedData<List<ProductV3>>>() {
         }.getType();
         AllProductsInfoUpdateWork rt = new AllProductsInfoUpdateWork();
-        Map<String, String> params = rt.getParams(getContext());
+        HashMap<String, String> params = rt.getParams(getContext());
         Observable<PackedData<List<ProductV3>>> observable = appService.updateAllProductsInfo(params)
                 .compose(RxUtils.PostCacheTransformer(pType))
                 .map(pdata -> {
                     return handleUpdateAllProductsInfo(rt, pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1549,7 +1549,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleAsyncFetchMyProductsInfo(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1566,7 +1566,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<List<ContactQuestionType>> getContactQuestTypeList(TaskResultListener<List<ContactQuestionType>> listener) {
-        LocalDataExecutor<List<ContactQuestionType>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<List<ContactQuestionType>, List<ContactQuestionType>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         LocalContactQuestionTypeWork wk = new LocalContactQuestionTypeWork();
         wk.setAccess(0);
         todo.setExecutionHandler(wk);
@@ -1574,7 +1574,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<List<TencentCountryCode>> getTencentCountryCodeList(TaskResultListener<List<TencentCountryCode>> listener) {
-        LocalDataExecutor<List<TencentCountryCode>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<List<TencentCountryCode>, List<TencentCountryCode>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         LocalTencentCountryCodeWork wk = new LocalTencentCountryCodeWork();
         wk.setAccess(0);
         todo.setExecutionHandler(wk);
@@ -1634,14 +1634,14 @@ public class AppModelManager extends MusicPlayAlongManager {
                     .map(pdata -> {
                         return handleBookmarkProductAdd(pdata);
                     })
-                    .compose(RxUtils.switchIOAndMainThreadTransformer());
+                    .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         } else {
             observable = appService.bookmarkProductCancel(params)
                     .compose(RxUtils.PostCacheTransformer(pType))
                     .map(pdata -> {
                         return handleBookmarkProductCancel(pdata);
                     })
-                    .compose(RxUtils.switchIOAndMainThreadTransformer());
+                    .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         }
         return observable;
     }
@@ -1668,7 +1668,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleAsyncFetchUserGifts(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1696,7 +1696,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleAsyncFetchProductDetailRecommend(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1724,7 +1724,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleReceiveGift(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1752,7 +1752,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleCheckRedeemGiftCard(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1780,7 +1780,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleRedeemGiftCard(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1827,7 +1827,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleAsyncFetchGartetorNotifications(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1857,7 +1857,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleReadGartetorNotifications(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1924,7 +1924,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleAsyncFetchMyCourse(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1956,7 +1956,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleAsyncFetchSharedPlaylists(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -1985,7 +1985,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleAsyncFetchSharedPlaylist(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -2024,7 +2024,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleRemoveSharedPlaylist(id, pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -2062,7 +2062,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleAsyncFetchMyAllMissions(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -2094,7 +2094,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleAcceptMissions(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -2120,7 +2120,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleRedeemAllMissionRewords(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -2152,7 +2152,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleRedeemMissionRewords(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -2199,7 +2199,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleSharePlaylist(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -2222,7 +2222,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         Playlist pl = new Playlist();
         pl.setName(playlist.getName());
         pl.setList(playlist.getList());
-        LocalDataExecutor<PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(9);
         work.setPlaylist(pl);
         return todo.setExecutionHandler(work).asyncExecute("" + 9, this, listener);
@@ -2231,7 +2231,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     public MusicPlayAlongTask<PlaylistResult> createPlaylist(String playlistName, TaskResultListener<PlaylistResult> listener) {
         Playlist pl = new Playlist();
         pl.setName(playlistName);
-        LocalDataExecutor<PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(1);
         work.setPlaylist(pl);
         return todo.setExecutionHandler(work).asyncExecute("" + 1, this, listener);
@@ -2240,7 +2240,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     public MusicPlayAlongTask<PlaylistResult> deletePlaylist(String locationId, TaskResultListener<PlaylistResult> listener) {
         Playlist pl = new Playlist();
         pl.setId(locationId);
-        LocalDataExecutor<PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(2);
         work.setPlaylist(pl);
         return todo.setExecutionHandler(work).asyncExecute("" + 2, this, listener);
@@ -2251,7 +2251,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         Playlist pl = new Playlist();
         pl.setId(id);
         pl.setName(newName);
-        LocalDataExecutor<PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(3);
         work.setPlaylist(pl);
         return todo.setExecutionHandler(work).asyncExecute("" + 3, this, listener);
@@ -2261,7 +2261,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         Playlist pl = new Playlist();
         pl.setId(id);
         pl.setOrder(newOrder);
-        LocalDataExecutor<PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(6);
         work.setPlaylist(pl);
         return todo.setExecutionHandler(work).asyncExecute("" + 6, this, listener);
@@ -2270,21 +2270,21 @@ public class AppModelManager extends MusicPlayAlongManager {
     public MusicPlayAlongTask<PlaylistResult> pinPlaylist(String id, TaskResultListener<PlaylistResult> listener) {
         Playlist pl = new Playlist();
         pl.setId(id);
-        LocalDataExecutor<PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(7);
         work.setPlaylist(pl);
         return todo.setExecutionHandler(work).asyncExecute("" + 7, this, listener);
     }
 
     public MusicPlayAlongTask<PlaylistResult> addProductToPlaylist(Playlist playlist, TaskResultListener<PlaylistResult> listener) {
-        LocalDataExecutor<PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(4);
         work.setPlaylist(playlist);
         return todo.setExecutionHandler(work).asyncExecute("" + 4, this, listener);
     }
 
     public MusicPlayAlongTask<PlaylistResult> addProductToPlaylist(Playlist playlist, List<ProductV3> orignFullday, TaskResultListener<PlaylistResult> listener) {
-        LocalDataExecutor<PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(4);
         work.setPlaylist(playlist);
         work.setOriginList(orignFullday);
@@ -2299,7 +2299,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         List<ProductV3> products = new ArrayList<>();
         products.add(product);
         pl.setList(products);
-        LocalDataExecutor<PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(5);
         work.setPlaylist(pl);
         work.setIndex(fulldayOrder);
@@ -2343,7 +2343,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleStartReportingMissionLog(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -2383,12 +2383,12 @@ public class AppModelManager extends MusicPlayAlongManager {
                 .map(pdata -> {
                     return handleUpdatePartOfUserProducts(pdata);
                 })
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
     public MusicPlayAlongTask<List<ProductV3>> getUserSingles(TaskResultListener<List<ProductV3>> listener) {
-        LocalDataExecutor<List<ProductV3>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<List<ProductV3>, List<ProductV3>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetUserProductsWork wk = new GetUserProductsWork();
         wk.setProductType("1");
         return todo.setExecutionHandler(wk)
@@ -2396,7 +2396,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<List<ProductV3>> getUserPackages(TaskResultListener<List<ProductV3>> listener) {
-        LocalDataExecutor<List<ProductV3>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<List<ProductV3>, List<ProductV3>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetUserProductsWork wk = new GetUserProductsWork();
         wk.setProductType("2");
         return todo.setExecutionHandler(wk)
@@ -2410,7 +2410,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<List<Playlist>> getSimpleAllPlaylists(TaskResultListener<List<Playlist>> listener) {
-        LocalDataExecutor<List<Playlist>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<List<Playlist>, List<Playlist>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllPlaylistsWork work = new GetAllPlaylistsWork();
         work.setSimplePlaylists(true);
         return todo.setExecutionHandler(work).asyncExecute(this, listener);
@@ -2426,7 +2426,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<List<ProductV3>> filterUserProductsFromLocal(String scope, String keyword, TaskResultListener<List<ProductV3>> listener) {
-        LocalDataExecutor<List<ProductV3>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<List<ProductV3>, List<ProductV3>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetUserProductsWork wk = new GetUserProductsWork();
         wk.setProductType(scope);
         wk.setSearchKeyword(keyword);
@@ -2503,7 +2503,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         Observable<PackedData<ProductV3>> observable = appService.getProductDetail(params)
                 .compose(RxUtils.PostCacheTransformer(productType))
                 .map(param -> handleAsyncFetchProduct(productId, param))
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -2615,7 +2615,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         } else {
             observable = appService.getMyOwnProducts();
         }
-        return observable.compose(RxUtils.<PackedData<List<OwnProduct>>>PostCacheTransformer(productType)).map(new Func1<PackedData<List<OwnProduct>>, PackedData<List<OwnProduct>>>() {
+        return observable.compose(RxUtils.<List<OwnProduct>>PostCacheTransformer(productType)).map(new Func1<PackedData<List<OwnProduct>>, PackedData<List<OwnProduct>>>() {
             @Override
             public PackedData<List<OwnProduct>> call(final PackedData<List<OwnProduct>> listPackedData) {
                 GartetorDBHelper helper = GartetorDBHelper.getDatabaseHelper(getContext());
@@ -2671,7 +2671,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     public Observable<PackedData<PlaylistJson>> getMyPlaylist() {
         Type productType = new TypeToken<PackedData<PlaylistJson>>() {
         }.getType();
-        return appService.getMyPlaylist().compose(RxUtils.<PackedData<PlaylistJson>>PostCacheTransformer(productType)).observeOn(Schedulers.io()).subscribeOn(Schedulers.io());
+        return appService.getMyPlaylist().compose(RxUtils.<PlaylistJson>PostCacheTransformer(productType)).observeOn(Schedulers.io()).subscribeOn(Schedulers.io());
     }
 
     public Observable<PackedData> updatePlaylist(String json) {
@@ -2691,7 +2691,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         }.getType();
         final HashMap<String, List<String>> params = new HashMap<>();
         params.put("ProductIDs", ids);
-        return appService.getMyProduct(params).compose(RxUtils.<PackedData<List<ProductV3>>>PostCacheTransformer(productType)).map(new Func1<PackedData<List<ProductV3>>, PackedData<List<ProductV3>>>() {
+        return appService.getMyProduct(params).compose(RxUtils.<List<ProductV3>>PostCacheTransformer(productType)).map(new Func1<PackedData<List<ProductV3>>, PackedData<List<ProductV3>>>() {
             @Override
             public PackedData<List<ProductV3>> call(PackedData<List<ProductV3>> listData) {
                 GartetorDBHelper helper = GartetorDBHelper.getDatabaseHelper(getContext());
@@ -2781,7 +2781,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         Observable<PackedData<CheckSocialMediaEntity>> observable = appService.checkSocialMedia(req)
                 .compose(RxUtils.PostCacheTransformer(userType))
                 .map(user -> handleCheckSocialMedia(user))
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -2818,7 +2818,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         Observable<PackedData<WechatSignInEntity>> observable = appService.signInByWeChatCode(params)
                 .compose(RxUtils.PostCacheTransformer(userType))
                 .map(user -> handleSignInByWeChatCode(user))
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 
@@ -2881,7 +2881,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         Observable<PackedData<GartetorUser>> observable = appService.resetPwd(params)
                 .compose(RxUtils.PostCacheTransformer(UserType))
                 .map(user -> handleResetPwd(user))
-                .compose(RxUtils.switchIOAndMainThreadTransformer());
+                .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
     }
 

@@ -1,6 +1,7 @@
 package com.milador.musicplayalong.common.appmodel;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -396,7 +397,7 @@ public class UsrProductSyncManager {
         boolean isNetworkEnable = AppUtils.isMobileWorking(activity.getApplicationContext()) && spm.isMobileNetworkNotice();
         if (isNetworkEnable){
 
-            View dialogView = ProductCardUtils.openExtraBandwidthMessageIfNeed(activity, new View.OnClickListener() {
+            Dialog dialogView = ProductCardUtils.openExtraBandwidthMessageIfNeed(activity, new View.OnClickListener() {
                 @Override
                 @Instrumented
                 public void onClick(View v) {

@@ -28,14 +28,14 @@ import com.milador.musicplayalong.commons.AlertDialogUtils;
 import com.milador.musicplayalong.commons.SharedPrefManager;
 import com.milador.musicplayalong.commons.appmodel.AppModelManager;
 import com.milador.musicplayalong.commons.appmodel.allpay.AllPayTransaction;
-import com.milador.musicplayalong.commons.manager.MusicPlayAlongManager;
-import com.milador.musicplayalong.commons.manager.TaskResultListener;
-import com.milador.musicplayalong.commons.manager.task.MusicPlayAlongTask;
-import com.milador.musicplayalong.commons.utility.AppUtils;
+import com.milador.lib.model.manager.MusicPlayAlongManager;
+import com.milador.lib.model.manager.TaskResultListener;
+import com.milador.lib.model.manager.task.MusicPlayAlongTask;
+import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.commons.utility.ViewUtils;
 import com.milador.musicplayalong.credits.api.entity.AllPayBuyCredit;
 import com.milador.musicplayalong.credits.api.entity.AllpayPayment;
-import com.milador.musicplayalong.credits.api.entity.IAPType;
+import com.milador.musicplayalong.common.appmodel.entity.IAPType;
 import com.milador.musicplayalong.user.api.entity.UserInfo;
 
 public class OtpInputActivity extends Activity implements AllPayTransaction.OnAllPayOTPVerifyListener {

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.milador.musicplayalong.R;
-import com.milador.musicplayalong.commons.utility.AppUtils;
+import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.commons.utility.ViewUtils;
 
 public class SimpleWebActivity extends Activity {

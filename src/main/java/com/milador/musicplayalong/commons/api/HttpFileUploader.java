@@ -1,10 +1,11 @@
 package com.milador.musicplayalong.commons.api;
 
+import com.milador.lib.model.api.MusicPlayAlongAPIException;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.milador.musicplayalong.commons.utility.AppUtils;
+import com.milador.lib.utility.AppUtils;
 
 import java.io.File;
 import java.lang.reflect.Type;

@@ -1,6 +1,6 @@
 package com.milador.musicplayalong.commons.api;
 
-import com.milador.musicplayalong.commons.manager.MusicPlayAlongLibException;
+import com.milador.lib.MiladorLibraryException;
 
 public class MusicPlayAlongAPIException extends MusicPlayAlongLibException {
 

@@ -2,7 +2,7 @@ package com.milador.musicplayalong.commons.api;
 
 import android.content.Context;
 
-import com.milador.musicplayalong.commons.utility.AppUtils;
+import com.milador.lib.utility.AppUtils;
 
 /**
  * 依debug狀態提供API Server網址與網域

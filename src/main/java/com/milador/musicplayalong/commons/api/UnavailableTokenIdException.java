@@ -1,5 +1,7 @@
 package com.milador.musicplayalong.commons.api;
 
+import com.milador.lib.model.api.MusicPlayAlongAPIException;
+
 public class UnavailableTokenIdException extends MusicPlayAlongAPIException {
 
 	public UnavailableTokenIdException(String detailMessage) {

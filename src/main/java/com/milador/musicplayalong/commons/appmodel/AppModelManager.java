@@ -1,5 +1,6 @@
 package com.milador.musicplayalong.commons.appmodel;
 
+import com.milador.musicplayalong.common.appmodel.background.BaseModelWorker;
 import android.app.Activity;
 import android.content.Context;
 
@@ -11,16 +12,16 @@ import com.milador.musicplayalong.commons.appmodel.allpay.AllPayOrderEstablishme
 import com.milador.musicplayalong.commons.appmodel.allpay.AllPayTransaction;
 import com.milador.musicplayalong.commons.appmodel.allpay.BuyingCreditWorker;
 import com.milador.musicplayalong.commons.appmodel.allpay.ProductPurchaseByCashWorker;
-import com.milador.musicplayalong.commons.appmodel.entity.CreditOrder;
+import com.milador.musicplayalong.common.appmodel.entity.CreditOrder;
 import com.milador.musicplayalong.commons.appmodel.redeem.RedeemWorker;
 import com.milador.musicplayalong.commons.appmodel.user.GetRemoteUserInfoWorker;
 import com.milador.musicplayalong.commons.appmodel.user.SyncChangedUserInfoWorker;
 import com.milador.musicplayalong.commons.appmodel.user.UserPasswordResetWorker;
-import com.milador.musicplayalong.commons.manager.MusicPlayAlongManager;
-import com.milador.musicplayalong.commons.manager.TaskResultListener;
-import com.milador.musicplayalong.commons.manager.task.MusicPlayAlongTask;
-import com.milador.musicplayalong.commons.manager.task.SingleTask;
-import com.milador.musicplayalong.commons.manager.task.TaskUtils;
+import com.milador.lib.model.manager.MusicPlayAlongManager;
+import com.milador.lib.model.manager.TaskResultListener;
+import com.milador.lib.model.manager.task.MusicPlayAlongTask;
+import com.milador.lib.model.manager.task.SingleTask;
+import com.milador.lib.model.manager.task.TaskUtils;
 import com.milador.musicplayalong.credits.api.entity.AliPayCreditOrder;
 import com.milador.musicplayalong.credits.api.entity.AliPaymentResult;
 import com.milador.musicplayalong.credits.api.entity.AllPayBuyCredit;

@@ -1,5 +1,6 @@
 package com.milador.musicplayalong.commons.appmodel;
 
+import com.milador.musicplayalong.common.appmodel.background.BaseModelWorker;
 import android.content.Context;
 import android.text.TextUtils;
 

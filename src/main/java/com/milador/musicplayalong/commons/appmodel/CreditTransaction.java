@@ -1,5 +1,6 @@
 package com.milador.musicplayalong.commons.appmodel;
 
+import com.milador.musicplayalong.common.appmodel.background.BaseModelWorker;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -12,13 +13,13 @@ import android.widget.Toast;
 
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.commons.AlertDialogUtils;
-import com.milador.musicplayalong.commons.appmodel.entity.CreditOrder;
-import com.milador.musicplayalong.commons.appmodel.entity.PaymentResult;
-import com.milador.musicplayalong.commons.manager.MusicPlayAlongManager;
-import com.milador.musicplayalong.commons.manager.TaskResultListener;
-import com.milador.musicplayalong.commons.manager.task.MusicPlayAlongTask;
-import com.milador.musicplayalong.commons.manager.task.TaskUtils;
-import com.milador.musicplayalong.commons.utility.AppUtils;
+import com.milador.musicplayalong.common.appmodel.entity.CreditOrder;
+import com.milador.musicplayalong.common.appmodel.entity.PaymentResult;
+import com.milador.lib.model.manager.MusicPlayAlongManager;
+import com.milador.lib.model.manager.TaskResultListener;
+import com.milador.lib.model.manager.task.MusicPlayAlongTask;
+import com.milador.lib.model.manager.task.TaskUtils;
+import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.credits.api.entity.AliPaymentResult;
 import com.milador.musicplayalong.user.api.entity.UserInfo;
 

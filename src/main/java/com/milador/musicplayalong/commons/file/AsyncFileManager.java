@@ -7,9 +7,9 @@ import com.milador.musicplayalong.commons.api.FileDownloadListener;
 import com.milador.musicplayalong.commons.api.FileUploadListener;
 import com.milador.musicplayalong.commons.file.workers.FileDownloadWorker;
 import com.milador.musicplayalong.commons.file.workers.PersonalPhotoSyncWorker;
-import com.milador.musicplayalong.commons.manager.MusicPlayAlongManager;
-import com.milador.musicplayalong.commons.manager.task.MusicPlayAlongTask;
-import com.milador.musicplayalong.commons.manager.task.TaskUtils;
+import com.milador.lib.model.manager.MusicPlayAlongManager;
+import com.milador.lib.model.manager.task.MusicPlayAlongTask;
+import com.milador.lib.model.manager.task.TaskUtils;
 
 import java.util.concurrent.TimeUnit;
 

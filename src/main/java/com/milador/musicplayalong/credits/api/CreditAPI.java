@@ -3,7 +3,7 @@ package com.milador.musicplayalong.credits.api;
 import android.content.Context;
 
 import com.milador.musicplayalong.commons.MusicPlayAlongAPI;
-import com.milador.musicplayalong.commons.api.MusicPlayAlongAPIException;
+import com.milador.lib.model.api.MusicPlayAlongAPIException;
 import com.milador.musicplayalong.commons.api.PackedData;
 import com.milador.musicplayalong.commons.api.RestAPIConfig;
 import com.milador.musicplayalong.credits.api.entity.AliPayCreditOrder;

@@ -2,6 +2,7 @@ package com.milador.musicplayalong.player.model;
 
 import android.support.annotation.NonNull;
 
+import com.milador.musicplayalong.player.Flip;
 import com.milador.musicplayalong.player.PlistParser.Constants;
 import com.milador.musicplayalong.player.PlistParser.DictNode;
 import com.milador.musicplayalong.player.PlistParser.Node;

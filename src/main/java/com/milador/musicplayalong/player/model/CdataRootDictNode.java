@@ -3,6 +3,7 @@ package com.milador.musicplayalong.player.model;
 import android.support.annotation.NonNull;
 
 import com.milador.musicplayalong.player.Beat;
+import com.milador.musicplayalong.player.Flip;
 import com.milador.musicplayalong.player.PlistParser.DictNode;
 import com.milador.musicplayalong.player.PlistParser.Node;
 import com.milador.musicplayalong.player.PvPlayer;

@@ -1,6 +1,7 @@
 package com.milador.musicplayalong.player.model;
 
 import com.milador.musicplayalong.player.Beat;
+import com.milador.musicplayalong.player.Flip;
 import com.milador.musicplayalong.player.PlistParser.Node;
 import com.milador.musicplayalong.player.PlistParser.PlistHandler;
 import com.milador.musicplayalong.player.PvPlayer;

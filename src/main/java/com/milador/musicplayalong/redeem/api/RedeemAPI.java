@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.milador.musicplayalong.api.APIErrCodeList;
 import com.milador.musicplayalong.commons.MusicPlayAlongAPI;
-import com.milador.musicplayalong.commons.api.MusicPlayAlongAPIException;
+import com.milador.lib.model.api.MusicPlayAlongAPIException;
 import com.milador.musicplayalong.commons.api.PackedData;
 import com.milador.musicplayalong.commons.api.RestAPIConfig;
 import com.milador.musicplayalong.commons.appmodel.entity.Params;

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import com.milador.musicplayalong.commons.MusicPlayAlongAPI;
-import com.milador.musicplayalong.commons.api.MusicPlayAlongAPIException;
+import com.milador.lib.model.api.MusicPlayAlongAPIException;
 import com.milador.musicplayalong.commons.api.PackedData;
 import com.milador.musicplayalong.commons.api.RestAPIConfig;
-import com.milador.musicplayalong.commons.utility.SecureUtils;
+import com.milador.lib.utility.SecureUtils;
 import com.milador.musicplayalong.user.api.entity.UserInfo;
 import com.google.gson.reflect.TypeToken;
 

@@ -8,6 +8,7 @@ import com.milador.musicplayalong.common.appmodel.entity.CreditTransactionStatus
 import com.milador.musicplayalong.credit.CreditTransaction;
 import com.milador.musicplayalong.credit.NoTypeTransaction;
 import com.milador.musicplayalong.credit.TransactionBuilder;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 /**
  * Loads a stored status by id and rebuilds the matching transaction type with the current token
@@ -38,7 +39,7 @@ public class CreditTransactionGetter extends BaseModelWorker<CreditTransaction> 
 
         // Without a database helper the result is null.
         if (launcherDB != null) {
-            dbStatus = launcherDB.getRuntimeExceptionDao(CreditTransactionStatus.class).queryForId(this.transactionId);
+            dbStatus = launcherDB.<RuntimeExceptionDao<CreditTransactionStatus, Integer>, CreditTransactionStatus>getRuntimeExceptionDao(CreditTransactionStatus.class).queryForId(this.transactionId);
 
             if (dbStatus != null) {
                 TransactionBuilder builder = new TransactionBuilder(this.context);

@@ -2,7 +2,7 @@ package com.milador.musicplayalong.commons.appmodel.redeem;
 
 import android.content.Context;
 
-import com.milador.musicplayalong.commons.appmodel.BaseModelWorker;
+import com.milador.musicplayalong.common.appmodel.background.BaseModelWorker;
 import com.milador.musicplayalong.redeem.api.RedeemAPI;
 import com.milador.musicplayalong.redeem.api.entity.RedeemVM;
 

@@ -2,7 +2,7 @@ package com.milador.musicplayalong.commons.appmodel.user;
 
 import android.content.Context;
 
-import com.milador.musicplayalong.commons.appmodel.BaseModelWorker;
+import com.milador.musicplayalong.common.appmodel.background.BaseModelWorker;
 import com.milador.musicplayalong.user.api.MemberAPI;
 import com.milador.musicplayalong.user.api.entity.UserInfo;
 

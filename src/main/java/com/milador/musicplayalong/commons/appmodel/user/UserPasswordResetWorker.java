@@ -3,7 +3,7 @@ package com.milador.musicplayalong.commons.appmodel.user;
 import android.content.Context;
 
 import com.milador.musicplayalong.commons.api.PackedData;
-import com.milador.musicplayalong.commons.appmodel.BaseModelWorker;
+import com.milador.musicplayalong.common.appmodel.background.BaseModelWorker;
 import com.milador.musicplayalong.user.api.MemberAPI;
 
 @SuppressWarnings("WeakerAccess")

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.milador.musicplayalong.commons.api.FileDownloadListener;
 import com.milador.musicplayalong.commons.api.FileDownloader;
 import com.milador.musicplayalong.commons.api.RestAPIConfig;
-import com.milador.musicplayalong.commons.utility.AppUtils;
+import com.milador.lib.utility.AppUtils;
 
 import java.io.File;
 import java.util.concurrent.Callable;

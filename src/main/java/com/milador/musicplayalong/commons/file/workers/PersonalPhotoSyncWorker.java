@@ -12,7 +12,7 @@ import com.milador.musicplayalong.commons.api.MusicPlayAlongAPIServer;
 import com.milador.musicplayalong.commons.api.PackedData;
 import com.milador.musicplayalong.commons.api.RestAPIConfig;
 import com.milador.musicplayalong.commons.file.UploadedFile;
-import com.milador.musicplayalong.commons.utility.BitmapUtils;
+import com.milador.lib.utility.BitmapUtils;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-package com.milador.musicplayalong.commons.utility;
+package com.milador.lib.utility;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -7,7 +7,11 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -15,15 +19,23 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.milador.musicplayalong.R;
-import com.milador.musicplayalong.commons.api.MusicPlayAlongAPIServer;
+import com.milador.lib.R;
+import com.milador.lib.model.api.MusicPlayAlongAPIServer;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public class AppUtils {
 
@@ -285,5 +297,218 @@ public class AppUtils {
 		emailIntent.putExtra(Intent.EXTRA_TEXT, content);
 
 		return emailIntent;
+	}
+
+	public static String getDeviceId(Context c) {
+		return getDeviceID(c);
+	}
+
+	/**
+	 * Manufacturer and model, e.g. "samsung SM-T820".
+	 */
+	public static String getDeviceName() {
+		String manufacturer = Build.MANUFACTURER;
+		String model = Build.MODEL;
+		if (model != null && manufacturer != null && model.toLowerCase(Locale.US).startsWith(manufacturer.toLowerCase(Locale.US))) {
+			return model;
+		}
+		return manufacturer + " " + model;
+	}
+
+	public static boolean isSamsung() {
+		return "samsung".equalsIgnoreCase(Build.MANUFACTURER);
+	}
+
+	/**
+	 * The version name as the server expects it in the AppVersion header: the plain number,
+	 * without the debug suffix of getAppVersion.
+	 */
+	public static String getAppVerNumberField(Context context) {
+		String versionName = "0";
+		if (context != null) {
+			try {
+				PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+				if (!TextUtils.isEmpty(pInfo.versionName)) {
+					versionName = pInfo.versionName;
+				}
+			} catch (PackageManager.NameNotFoundException nnfe) {
+				Log.e("AppUtil", "" + nnfe, nnfe);
+			}
+		}
+		return versionName;
+	}
+
+	/**
+	 * Language tag of the device locale for the Accept-Language header and the local error-code
+	 * table, e.g. "zh-TW", "zh-CN", "en-US".
+	 */
+	public static String getCountryCode() {
+		Locale locale = Locale.getDefault();
+		String country = locale.getCountry();
+		if (TextUtils.isEmpty(country)) {
+			return locale.getLanguage();
+		}
+		return locale.getLanguage() + "-" + country;
+	}
+
+	/**
+	 * 1 for simplified Chinese, 2 for traditional Chinese (TW, HK), 3 for any other language.
+	 */
+	public static int getLanguage() {
+		Locale locale = Locale.getDefault();
+		if ("zh".equals(locale.getLanguage())) {
+			String country = locale.getCountry();
+			if ("TW".equals(country) || "HK".equals(country)) {
+				return 2;
+			}
+			return 1;
+		}
+		return 3;
+	}
+
+	public static boolean isTablet(Context context) {
+		return (context.getResources().getConfiguration().screenLayout
+				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+	/**
+	 * A mainland China mobile number: 11 digits starting with 1.
+	 */
+	public static boolean checkPhoneNumber(String phoneNumber) {
+		return phoneNumber != null && phoneNumber.matches("^1[3-9]\\d{9}$");
+	}
+
+	private static NetworkInfo getActiveNetworkInfo(Context context) {
+		if (context == null) {
+			return null;
+		}
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return cm == null ? null : cm.getActiveNetworkInfo();
+	}
+
+	public static boolean isNetworkAvailable(Context context) {
+		NetworkInfo info = getActiveNetworkInfo(context);
+		return info != null && info.isConnected();
+	}
+
+	public static boolean isWifiWorking(Context context) {
+		NetworkInfo info = getActiveNetworkInfo(context);
+		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+	}
+
+	public static boolean isMobileWorking(Context context) {
+		NetworkInfo info = getActiveNetworkInfo(context);
+		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+	}
+
+	private static boolean isPackageInstalled(Context context, String packageName) {
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	public static boolean isWeixinAvilible(Context context) {
+		return isPackageInstalled(context, "com.tencent.mm");
+	}
+
+	public static boolean isQQClientAvailable(Context context) {
+		return isPackageInstalled(context, "com.tencent.mobileqq");
+	}
+
+	/**
+	 * A folder named root under the app cache folder (not created here).
+	 */
+	public static File getFolder(Context context, String root) {
+		return new File(getAppCacheFolderFile(context), root);
+	}
+
+	/**
+	 * Downloads url into the file at filePath. Returns the file, or null when the url or path is
+	 * empty or the download fails.
+	 */
+	public static File simpleDownloadImageFile(String url, String filePath) {
+		if (TextUtils.isEmpty(url) || TextUtils.isEmpty(filePath)) {
+			return null;
+		}
+		File file = new File(filePath);
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(20000);
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return null;
+			}
+			File parent = file.getParentFile();
+			if (parent != null && !parent.exists()) {
+				parent.mkdirs();
+			}
+			InputStream is = conn.getInputStream();
+			FileOutputStream fos = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[4096];
+				int count;
+				while ((count = is.read(buffer)) != -1) {
+					fos.write(buffer, 0, count);
+				}
+			} finally {
+				fos.close();
+				is.close();
+			}
+			return file;
+		} catch (IOException e) {
+			Log.e("AppUtils", "download image exception:" + e);
+			file.delete();
+			return null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	/**
+	 * Extracts the zip at zipFilePath into folder. An entry that would land outside the folder
+	 * stops the unpack. Returns false on failure.
+	 */
+	public static boolean unpackZip(File folder, String zipFilePath) {
+		try {
+			String base = folder.getCanonicalPath() + File.separator;
+			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFilePath)));
+			try {
+				ZipEntry ze;
+				byte[] buffer = new byte[4096];
+				int count;
+				while ((ze = zis.getNextEntry()) != null) {
+					File target = new File(folder, ze.getName()).getCanonicalFile();
+					if (!target.getPath().startsWith(base)) {
+						throw new IOException("Zip entry outside target folder: " + ze.getName());
+					}
+					if (ze.isDirectory()) {
+						target.mkdirs();
+						continue;
+					}
+					target.getParentFile().mkdirs();
+					FileOutputStream fout = new FileOutputStream(target);
+					try {
+						while ((count = zis.read(buffer)) != -1) {
+							fout.write(buffer, 0, count);
+						}
+					} finally {
+						fout.close();
+					}
+					zis.closeEntry();
+				}
+			} finally {
+				zis.close();
+			}
+			return true;
+		} catch (IOException e) {
+			Log.e("AppUtils", "unpack zip exception:" + e, e);
+			return false;
+		}
 	}
 }

@@ -1,0 +1,34 @@
+package com.milador.musicplayalong;
+
+/**
+ * A publisher, genre or category the store page shows, with its image.
+ */
+public class ShowStoreItem {
+    private String mID;
+    private String mName;
+    private String mImage;
+
+    public String getID() {
+        return mID;
+    }
+
+    public void setID(String value) {
+        mID = value;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public void setName(String value) {
+        mName = value;
+    }
+
+    public String getImage() {
+        return mImage;
+    }
+
+    public void setImage(String value) {
+        mImage = value;
+    }
+}

@@ -1,0 +1,44 @@
+package com.milador.musicplayalong.common.appmodel.entity;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Gson model of one MusicScore entry of a product's files: a page image of the score.
+ */
+public class MusicScoreVM {
+    @SerializedName("ImgUrl")
+    private String imgUrl;
+    @SerializedName("Preview")
+    private String preview;
+    @SerializedName("Sort")
+    private int sort;
+
+    public MusicScoreVM() {
+    }
+
+    public String getImgUrl() {
+        return imgUrl;
+    }
+
+    public void setImgUrl(String imgUrl) {
+        this.imgUrl = imgUrl;
+    }
+
+    public String getPreview() {
+        return preview;
+    }
+
+    public void setPreview(String preview) {
+        this.preview = preview;
+    }
+
+    public int getSort() {
+        return sort;
+    }
+
+    public void setSort(int sort) {
+        this.sort = sort;
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.milador.musicplayalong.common.appmodel.entity3;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A question type the user can pick when contacting support.
+ */
+public class ContactQuestionType {
+    @SerializedName("ID")
+    private String questionId;
+    @SerializedName("Name")
+    private String questionType;
+
+    public ContactQuestionType() {
+    }
+
+    public String getQuestionId() {
+        return questionId;
+    }
+
+    public void setQuestionId(String questionId) {
+        this.questionId = questionId;
+    }
+
+    public String getQuestionType() {
+        return questionType;
+    }
+
+    public void setQuestionType(String questionType) {
+        this.questionType = questionType;
+    }
+
+}

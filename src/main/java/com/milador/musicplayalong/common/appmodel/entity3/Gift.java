@@ -1,0 +1,100 @@
+package com.milador.musicplayalong.common.appmodel.entity3;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A gift the user received or sent: credits or a product.
+ */
+public class Gift {
+    @SerializedName("ID")
+    private String giftId;
+    @SerializedName("Title")
+    private String title;
+    @SerializedName("SubTitle")
+    private String subTitle;
+    @SerializedName("Avatar")
+    private String avatarUrl;
+    @SerializedName("GiftDate")
+    private String giftDate;
+    @SerializedName("RewardType")
+    private String rewardType;
+    @SerializedName("RewardValue")
+    private String rewardValue;
+    @SerializedName("IsReceived")
+    private String received;
+    private transient ProductV3 productReward;
+
+    public Gift() {
+    }
+
+    public String getGiftId() {
+        return giftId;
+    }
+
+    public void setGiftId(String giftId) {
+        this.giftId = giftId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getSubTitle() {
+        return subTitle;
+    }
+
+    public void setSubTitle(String subTitle) {
+        this.subTitle = subTitle;
+    }
+
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
+    }
+
+    public String getGiftDate() {
+        return giftDate;
+    }
+
+    public void setGiftDate(String giftDate) {
+        this.giftDate = giftDate;
+    }
+
+    public String getRewardValue() {
+        return rewardValue;
+    }
+
+    public void setRewardValue(String rewardValue) {
+        this.rewardValue = rewardValue;
+    }
+
+    public ProductV3 getProductReward() {
+        return productReward;
+    }
+
+    public void setProductReward(ProductV3 productReward) {
+        this.productReward = productReward;
+    }
+
+    public static final String REWARD_TYPE_CREDIT = "1";
+    public static final String REWARD_TYPE_PRODUCT = "2";
+
+    public boolean isCredit() {
+        return REWARD_TYPE_CREDIT.equals(rewardType);
+    }
+
+    public boolean isProduct() {
+        return REWARD_TYPE_PRODUCT.equals(rewardType);
+    }
+
+    public boolean isReceived() {
+        return "1".equals(received);
+    }
+}

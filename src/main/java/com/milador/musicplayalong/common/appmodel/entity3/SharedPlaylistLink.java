@@ -1,0 +1,43 @@
+package com.milador.musicplayalong.common.appmodel.entity3;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * The link the server made for a shared playlist.
+ */
+public class SharedPlaylistLink {
+    @SerializedName("ID")
+    private String sharedId;
+    @SerializedName("Title")
+    private String title;
+    @SerializedName("Link")
+    private String link;
+
+    public SharedPlaylistLink() {
+    }
+
+    public String getSharedId() {
+        return sharedId;
+    }
+
+    public void setSharedId(String sharedId) {
+        this.sharedId = sharedId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.milador.musicplayalong.common.appmodel.entity3;
+
+import com.google.gson.annotations.SerializedName;
+import java.util.List;
+
+/**
+ * A page of the user's orders and their total count.
+ */
+public class TransOrderHistory {
+    @SerializedName("TotalCount")
+    private int totalCount;
+    @SerializedName("List")
+    private List<TransOrder> orderList;
+
+    public TransOrderHistory() {
+    }
+
+    public int getTotalCount() {
+        return totalCount;
+    }
+
+    public void setTotalCount(int totalCount) {
+        this.totalCount = totalCount;
+    }
+
+    public List<TransOrder> getOrderList() {
+        return orderList;
+    }
+
+    public void setOrderList(List<TransOrder> orderList) {
+        this.orderList = orderList;
+    }
+
+}

@@ -1,0 +1,134 @@
+package com.milador.musicplayalong.credit;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import com.milador.lib.model.manager.task.MusicPlayAlongTask;
+import com.milador.lib.ui.MiladorActivity;
+import com.milador.musicplayalong.R;
+import com.milador.musicplayalong.SharedPrefManager;
+import com.milador.musicplayalong.common.appmodel.CreditTransactionManager;
+import com.milador.musicplayalong.common.appmodel.entity.CreditOrder;
+import com.milador.musicplayalong.common.appmodel.entity.PaymentResult;
+import com.milador.musicplayalong.common.util.ActionBarHelper;
+import com.milador.musicplayalong.common.util.AlertDialogUtils;
+import com.milador.musicplayalong.common.util.GartetorUtils;
+import com.milador.musicplayalong.wxapi.WXPayEntryActivity;
+
+/**
+ * Payment method chooser for the transaction stored under "extra_trans_id". WeChat Pay is the
+ * method offered: choosing it loads the stored transaction, asks the server for a WeChat order
+ * and, once the order is stored with the transaction, opens WXPayEntryActivity, which hands it to
+ * the WeChat app.
+ */
+public class PaymentsChooserActivityV3 extends MiladorActivity {
+
+    private int transactionId;
+
+    private CreditTransaction transaction;
+
+    private CreditTransactionManager.OnTransactionDataListener transDataObserver = new CreditTransactionManager.OnTransactionDataListener() {
+        @Override
+        public void onTransactionFound(CreditTransaction found) {
+            if (transaction != null || found == null || found.getStatus() == null
+                    || found.getStatus().getTransactionId() != transactionId) {
+                return;
+            }
+            CreditTransactionManager manager = CreditTransactionManager.shared();
+            if (manager == null) {
+                closeProgress();
+                return;
+            }
+            TransactionBuilder builder = new TransactionBuilder(getApplicationContext());
+            builder.setTokenId(SharedPrefManager.shared().getTokenId())
+                    .setStatus(found.getStatus());
+            transaction = builder.buildWxpayTransaction();
+            MusicPlayAlongTask task = manager.establishCreditOrder(transaction);
+            handleProgress(task, GartetorUtils.showProgressDialog(PaymentsChooserActivityV3.this, R.layout.progressbar, null));
+        }
+    };
+
+    private CreditTransactionManager.OnCreditTransactionEventListener<CreditTransaction, CreditOrder, PaymentResult> creditTransHandler
+            = new CreditTransactionManager.OnCreditTransactionEventListener<CreditTransaction, CreditOrder, PaymentResult>() {
+        @Override
+        public void onCreditOrderEstablished(CreditTransaction trans, CreditOrder order) {
+            if (trans == null || trans != transaction) {
+                return;
+            }
+            closeProgress();
+            if (order != null) {
+                Intent intent = new Intent(getApplicationContext(), WXPayEntryActivity.class);
+                intent.putExtra("extra_trans_id", transactionId);
+                startActivity(intent);
+                finish();
+            } else {
+                onOrderFailed(null);
+            }
+        }
+
+        @Override
+        public void onTransactionFailure(CreditTransaction trans, int errorCode, String reason) {
+            if (trans == null || trans != transaction) {
+                return;
+            }
+            closeProgress();
+            onOrderFailed(reason);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        transactionId = getIntent().getIntExtra("extra_trans_id", -1);
+
+        CreditTransactionManager manager = CreditTransactionManager.shared();
+        if (manager == null) {
+            CreditTransactionManager.init(getApplicationContext());
+            manager = CreditTransactionManager.shared();
+        }
+        if (manager != null) {
+            manager.addOnTransactionDataListener(transDataObserver);
+            manager.addOnCreditTransactionEventListener(creditTransHandler);
+        }
+
+        ActionBarHelper.getGartetorActionBar(this, this.activityHelper, getString(R.string.crd_payment_method_title), true, null);
+        setContentView(R.layout.credit_payments_chooser_layout_v3);
+
+        findViewById(R.id.crd_payment_wxpay).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onWxPayClicked();
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        CreditTransactionManager manager = CreditTransactionManager.shared();
+        if (manager != null) {
+            manager.removeOnTransactionDataListener(transDataObserver);
+            manager.removeOnCreditTransactionEventListener(creditTransHandler);
+        }
+        super.onDestroy();
+    }
+
+    private void onWxPayClicked() {
+        CreditTransactionManager manager = CreditTransactionManager.shared();
+        if (manager != null && transaction == null) {
+            MusicPlayAlongTask task = manager.getTransaction(transactionId);
+            handleProgress(task, GartetorUtils.showProgressDialog(this, R.layout.progressbar, null));
+        }
+    }
+
+    /**
+     * The chooser stays open so that the user can try again; the failed transaction is dropped.
+     */
+    private void onOrderFailed(String reason) {
+        transaction = null;
+        String message = !TextUtils.isEmpty(reason) ? reason : getString(R.string.crd_msg_order_failto_create);
+        AlertDialogUtils.showTextToast(this, message, Toast.LENGTH_LONG);
+    }
+}

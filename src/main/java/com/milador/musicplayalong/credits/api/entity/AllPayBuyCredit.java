@@ -1,0 +1,102 @@
+package com.milador.musicplayalong.credits.api.entity;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.milador.musicplayalong.common.appmodel.entity.CreditOrder;
+
+/**
+ * The AllPay (ECPay) order the server creates for a credit or product purchase by card. The OTP code the user types is set on it before the payment is verified.
+ */
+public class AllPayBuyCredit implements CreditOrder {
+    @SerializedName("MerchantID")
+    private String merchantId;
+    @SerializedName("AppCode")
+    private String appCode;
+    @SerializedName("MerchantTradeNo")
+    private String merchantTradeNo;
+    @SerializedName("MerchantTradeDate")
+    private String merchantTradeDate;
+    @SerializedName("TotalAmount")
+    private Integer totalAmount;
+    @SerializedName("TradeDesc")
+    private String tradeDesc;
+    @SerializedName("ItemName")
+    private String itemName;
+    @SerializedName("OtpCode")
+    private String otpCode;
+
+    public String getMerchantId() {
+        return merchantId;
+    }
+
+    public void setMerchantId(String merchantId) {
+        this.merchantId = merchantId;
+    }
+
+    public String getAppCode() {
+        return appCode;
+    }
+
+    public void setAppCode(String appCode) {
+        this.appCode = appCode;
+    }
+
+    public String getMerchantTradeNo() {
+        return merchantTradeNo;
+    }
+
+    public void setMerchantTradeNo(String merchantTradeNo) {
+        this.merchantTradeNo = merchantTradeNo;
+    }
+
+    public String getMerchantTradeDate() {
+        return merchantTradeDate;
+    }
+
+    public void setMerchantTradeDate(String merchantTradeDate) {
+        this.merchantTradeDate = merchantTradeDate;
+    }
+
+    public Integer getTotalAmount() {
+        return totalAmount;
+    }
+
+    public void setTotalAmount(Integer totalAmount) {
+        this.totalAmount = totalAmount;
+    }
+
+    public String getTradeDesc() {
+        return tradeDesc;
+    }
+
+    public void setTradeDesc(String tradeDesc) {
+        this.tradeDesc = tradeDesc;
+    }
+
+    public String getItemName() {
+        return itemName;
+    }
+
+    public void setItemName(String itemName) {
+        this.itemName = itemName;
+    }
+
+    public String getOtpCode() {
+        return otpCode;
+    }
+
+    public void setOtpCode(String otpCode) {
+        this.otpCode = otpCode;
+    }
+
+    @Override
+    public String orderNo() {
+        return merchantTradeNo;
+    }
+
+    @Override
+    public String toJsonString() {
+        return new Gson().toJson(this);
+    }
+
+}
