@@ -195,9 +195,8 @@ public final class Call {
             reply.add("replaceString", new JsonArray());
         } catch (Fail f) {
             reply.addProperty("status", f.status);
-            // data stays null: the app parses it into the endpoint's own type, and the message
-            // comes from its error code table (ErrorUtils).
-            reply.add("data", JsonNull.INSTANCE);
+            // no data: the app parses data into the endpoint's own type, and the message comes
+            // from its error code table (ErrorUtils).
             reply.add("exception", f.pairs);
             reply.add("replaceString", f.words);
         }

@@ -143,8 +143,9 @@ final class LibraryArea {
             String id = !c.str("ProductID").isEmpty() ? c.str("ProductID") : ids.isEmpty() ? c.need("ProductID") : ids.get(0);
             return withFiles(c, c.state().productOrFail(id));
         });
-        // List<ProductV3> with MusicFiles: ProductIDs
+        // List<ProductV3> with MusicFiles: ProductIDs; a single ProductID gets that ProductV3
         r.post("api/v3_8/Store/ItemDownload", c -> {
+            if (!c.str("ProductID").isEmpty()) return withFiles(c, c.state().productOrFail(c.str("ProductID")));
             JsonArray out = new JsonArray();
             for (String id : CatalogArea.ids(c, "ProductIDs")) out.add(withFiles(c, c.state().productOrFail(id)));
             return out;

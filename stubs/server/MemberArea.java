@@ -82,7 +82,20 @@ final class MemberArea {
                 m = s.memberByField("Email", email);
                 checkPassword(m, email, c.str("Email.Password"));
             } else {
-                m = socialMember(c, type, c.need("SocialMedia.SocialID"), c.body().getAsJsonObject("SocialMedia"));
+                // a new social account may come with a phone and its verify code (BindAcountActivityV2):
+                // bound to the member of that phone, or to a new member with it
+                String socialId = c.need("SocialMedia.SocialID");
+                String phone = c.str("SocialMedia.Phone.Phone");
+                m = bound(s, type, socialId);
+                if (m == null && !phone.isEmpty()) {
+                    s.checkVerifyCode(phone, c.str("SocialMedia.Phone.VerifyCode"));
+                    m = s.memberByField("Phone", phone);
+                    if (m != null) bind(s, m, type, socialId);
+                }
+                if (m == null) {
+                    m = socialMember(c, type, socialId, c.body().getAsJsonObject("SocialMedia"));
+                    if (!phone.isEmpty()) m.addProperty("Phone", phone);
+                }
             }
             return s.signIn(m, c.str("DeviceID"), c.str("DeviceName"));
         });
@@ -169,8 +182,12 @@ final class MemberArea {
         });
 
         // ---- the member ----
-        // GartetorUser of the signed-in member (R.string.api_usr_get_info)
-        r.post("api/Member_v2/Info", c -> c.state().user(c.member()));
+        // GartetorUser of the signed-in member, or of MemberNo as others see it (R.string.api_usr_get_info)
+        r.post("api/Member_v2/Info", c -> {
+            JsonObject me = c.member();
+            JsonObject other = c.state().members.get(c.str("MemberNo"));
+            return other == null || other == me ? c.state().user(me) : c.state().publicUser(other, State.str(me, "MemberNo"));
+        });
         // another member's page (MemberNo), or one's own
         r.post("api/Activitie/Info", c -> {
             JsonObject me = c.memberOrNull();
@@ -184,7 +201,7 @@ final class MemberArea {
         r.post("api/Member_v2/Edit", c -> {
             JsonObject m = c.member();
             for (String f : new String[]{"Name", "Gender", "BirthDay", "InsForMember", "Motto", "ReceiveNewsletter",
-                    "NewsletterEmail", "PrivacyFriend", "PrivacyFavorite", "PrivacyMission", "PrivacyFriendCheck", "Category"}) {
+                    "NewsletterEmail", "PrivacyFriend", "PrivacyFavorite", "PrivacyMission", "PrivacyFriendCheck", "Category", "Instrument"}) {
                 if (c.body().has(f) && !c.body().get(f).isJsonNull()) m.addProperty(f, c.str(f));
             }
             if (c.body().has("InsForMember")) {
@@ -349,7 +366,7 @@ final class MemberArea {
     static void bind(State s, JsonObject m, String type, String account) throws Call.Fail {
         JsonObject other = bound(s, type, account);
         if (other != null && other != m) throw new Call.Fail(State.E_ALREADY_REGISTERED).pair("Account", account);
-        unbind(m, type);
+        removeBinding(m, type);
         JsonArray list = m.has("MemberBinding") ? m.getAsJsonArray("MemberBinding") : new JsonArray();
         JsonObject b = new JsonObject();
         b.addProperty("LoginType", type);
@@ -360,15 +377,20 @@ final class MemberArea {
         m.add("MemberBinding", list);
     }
 
+    /** Unbinds an account; the one the member signs up with can't be unbound. */
     static void unbind(JsonObject m, String type) throws Call.Fail {
         if (type.equals(State.str(m, "LoginType"))) throw new Call.Fail(State.E_NOT_ALLOWED);
+        removeBinding(m, type);
+        if (PHONE.equals(type)) m.addProperty("Phone", "");
+    }
+
+    static void removeBinding(JsonObject m, String type) {
         JsonArray list = State.arr(m, "MemberBinding");
         JsonArray kept = new JsonArray();
         for (com.google.gson.JsonElement b : list) {
             if (!type.equals(State.str(b.getAsJsonObject(), "LoginType"))) kept.add(b);
         }
         m.add("MemberBinding", kept);
-        if (PHONE.equals(type)) m.addProperty("Phone", "");
     }
 
     /** BindListEntity {BindList: [{BindType, BindAccount, IsBinding}]} for every login type. */

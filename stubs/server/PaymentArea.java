@@ -25,10 +25,10 @@ final class PaymentArea {
     static void register(ApiStandIn.Routes r) {
         // ---- orders: WxPayCreditOrder / AliPayCreditOrder / AllPayBuyCredit, unpaid ----
         // IAPType (credit pack), FriendNo (to a friend), ProductID(s), SubNo (VIP plan), DealerNo, LatLng
-        r.post(c -> wxOrder(c, order(c, "WxPay", false)), "api/WxPay/BuyCredit", "api/WxPay/BuyProduct", "api/WxPay/BuyVIP");
+        r.post(c -> wxOrder(c, order(c, "WxPay", false)), "api/WxPay/BuyCredit", "api/WxPay/BuyProduct", "api/WxPay/BuyVIP", "api/WxPay/BuyUserVIP");
         r.post(c -> aliOrder(order(c, "AliPay", false)), "api/AliPay/BuyCredit", "api/AliPay/BuyProduct");
         r.post(c -> aliOrder(order(c, "AliPay", true)), "api/AliPay/BuyCredit2Friend", "api/AliPay/BuyProduct2Friend");
-        r.post(c -> allPayOrder(order(c, "AllPay", false)), "api/AllPay/BuyCredit", "api/AllPay/BuyProduct", "api/AllPay/BuyVIP");
+        r.post(c -> allPayOrder(order(c, "AllPay", false)), "api/AllPay/BuyCredit", "api/AllPay/BuyProduct", "api/AllPay/BuyVIP", "api/AllPay/BuyUserVIP");
         r.post(c -> allPayOrder(order(c, "AllPay", true)), "api/AllPay/BuyCredit2Friend", "api/AllPay/BuyProduct2Friend");
         // a bare JSON string, not the envelope (the app reads the body as a String): "1" paid, "0" not
         // (R.string.api_pay_get_order_status): OrderNo, ProductID

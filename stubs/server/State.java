@@ -106,6 +106,10 @@ public final class State {
             JsonObject c = e.getAsJsonObject().deepCopy();
             redeemCodes.put(str(c, "Code"), c);
         }
+        for (JsonElement e : arr(seed, "gifts")) {
+            JsonObject g = e.getAsJsonObject();
+            gift(str(g, "From"), str(g, "To"), str(g, "RewardType"), str(g, "RewardValue"), str(g, "Title"));
+        }
         for (JsonElement e : arr(seed, "notifications")) {
             JsonObject n = e.getAsJsonObject().deepCopy();
             String to = str(n, "_to");
@@ -189,6 +193,9 @@ public final class State {
         u.remove("LoginDevice");
         u.remove("Password");
         u.remove("Credits");
+        u.remove("Phone");
+        u.remove("Email");
+        u.remove("MemberBinding");
         String rel = viewerNo == null ? null : friends(viewerNo).get(str(m, "MemberNo"));
         u.addProperty("FirendStatus", rel == null ? "0" : rel);
         u.addProperty("Status", rel == null ? "0" : rel);
@@ -261,13 +268,17 @@ public final class State {
         o.addProperty("PaidDate", now());
         try {
             JsonObject to = o.has("ToMemberNo") ? members.get(str(o, "ToMemberNo")) : m;
+            if (to != m) {
+                // bought for a friend: a gift the friend receives (SocialArea, api/Gift/Receive)
+                String credits = o.has("Credits") ? o.get("Credits").getAsString() : "";
+                String ids = String.join(",", strings(arr(o, "ProductIDs")));
+                gift(str(m, "MemberNo"), str(to, "MemberNo"), credits.isEmpty() ? "2" : "1", credits.isEmpty() ? ids : credits, str(o, "Title"));
+                return true;
+            }
             if (o.has("Credits") && o.get("Credits").getAsInt() > 0) {
                 addCredits(to, o.get("Credits").getAsInt(), str(o, "Title"), orderNo);
             }
-            for (JsonElement p : arr(o, "ProductIDs")) {
-                if (to == m) own(str(to, "MemberNo"), p.getAsString());
-                else give(str(to, "MemberNo"), p.getAsString());
-            }
+            for (JsonElement p : arr(o, "ProductIDs")) own(str(to, "MemberNo"), p.getAsString());
             if (o.has("VipDays")) {
                 to.addProperty("IsVIP", "1");
                 to.addProperty("VIPExpireDate", date(System.currentTimeMillis() + o.get("VipDays").getAsLong() * 86400000L));
@@ -276,6 +287,28 @@ public final class State {
             return false;
         }
         return true;
+    }
+
+    /**
+     * A gift from one member to another (Gift fields: ID, Title, SubTitle, Avatar, GiftDate,
+     * RewardType "1" credits / "2" products, RewardValue = credits or "id,id", IsReceived).
+     */
+    public JsonObject gift(String fromNo, String toNo, String rewardType, String rewardValue, String title) {
+        JsonObject from = members.get(fromNo);
+        JsonObject g = new JsonObject();
+        g.addProperty("ID", newId("G"));
+        g.addProperty("Title", title);
+        g.addProperty("SubTitle", "From " + str(from, "Name"));
+        g.addProperty("Avatar", str(from, "HeadShot"));
+        g.addProperty("GiftDate", now());
+        g.addProperty("RewardType", rewardType);
+        g.addProperty("RewardValue", rewardValue);
+        g.addProperty("IsReceived", "0");
+        g.addProperty("_from", fromNo);
+        g.addProperty("_to", toNo);
+        table("gifts").put(str(g, "ID"), g);
+        notify(toNo, "Friend", str(from, "Name") + " sent you a gift", title, "gift", str(g, "ID"));
+        return g;
     }
 
     // ---- products ----
@@ -463,6 +496,12 @@ public final class State {
     public static JsonArray arr(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
         return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+    }
+
+    public static List<String> strings(JsonArray a) {
+        List<String> out = new ArrayList<>();
+        for (JsonElement e : a) out.add(e.getAsString());
+        return out;
     }
 
     /** A copy of a list of the data file, or of any JSON array, as a JsonArray. */

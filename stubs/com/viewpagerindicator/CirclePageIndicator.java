@@ -15,7 +15,9 @@ import android.view.View;
 public class CirclePageIndicator extends View implements ViewPager.OnPageChangeListener {
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint pagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ViewPager viewPager;
+    private ViewPager.OnPageChangeListener listener;
     private float radius;
     private int currentPage;
 
@@ -29,6 +31,24 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(Color.GRAY);
         fillPaint.setColor(Color.WHITE);
+        pagePaint.setColor(Color.TRANSPARENT);
+    }
+
+    /** Colour inside the circles of the other pages. */
+    public void setPageColor(int color) {
+        pagePaint.setColor(color);
+        invalidate();
+    }
+
+    /** Colour of the current page's circle. */
+    public void setFillColor(int color) {
+        fillPaint.setColor(color);
+        invalidate();
+    }
+
+    /** Told of the pager's page changes, as the indicator sees them. */
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+        this.listener = listener;
     }
 
     public void setRadius(float radius) {
@@ -67,21 +87,35 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         float left = (getWidth() - step * (count - 1)) / 2f;
         float cy = getHeight() / 2f;
         for (int i = 0; i < count; i++) {
-            canvas.drawCircle(left + i * step, cy, radius, i == currentPage ? fillPaint : strokePaint);
+            if (i == currentPage) {
+                canvas.drawCircle(left + i * step, cy, radius, fillPaint);
+            } else {
+                canvas.drawCircle(left + i * step, cy, radius, pagePaint);
+                canvas.drawCircle(left + i * step, cy, radius, strokePaint);
+            }
         }
     }
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        if (listener != null) {
+            listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
+        }
     }
 
     @Override
     public void onPageSelected(int position) {
         currentPage = position;
         invalidate();
+        if (listener != null) {
+            listener.onPageSelected(position);
+        }
     }
 
     @Override
     public void onPageScrollStateChanged(int state) {
+        if (listener != null) {
+            listener.onPageScrollStateChanged(state);
+        }
     }
 }

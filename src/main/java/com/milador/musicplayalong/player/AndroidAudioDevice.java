@@ -7,19 +7,19 @@ import android.media.AudioTrack;
 /**
  * Streams mono float samples (-1..1) at 44.1 kHz to the speaker as 16-bit PCM.
  */
-class AndroidAudioDevice {
+public class AndroidAudioDevice {
     private static final int SAMPLE_RATE = 44100;
     private final AudioTrack track;
     private short[] buffer = new short[1024];
 
-    AndroidAudioDevice() {
+    public AndroidAudioDevice() {
         int minSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, SAMPLE_RATE / 10 * 2), AudioTrack.MODE_STREAM);
         track.play();
     }
 
-    void writeSamples(float[] samples) {
+    public void writeSamples(float[] samples) {
         if (buffer.length < samples.length) {
             buffer = new short[samples.length];
         }

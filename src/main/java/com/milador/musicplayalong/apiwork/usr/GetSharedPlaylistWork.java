@@ -14,6 +14,7 @@ import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,7 +133,7 @@ public class GetSharedPlaylistWork implements DataWorkV3<List<ProductV3>>{
 			products = rawResults.getResults();
 			rawResults.close();
 			return products;
-		} catch (SQLException e) {
+		} catch (SQLException | IOException e) {
 			e.printStackTrace();
 		}
 		

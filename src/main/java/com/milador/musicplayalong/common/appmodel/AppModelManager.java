@@ -11,6 +11,7 @@ import com.milador.lib.model.api.RestAPIConfig;
 import com.milador.lib.model.api.RestabilityAPI;
 import com.milador.lib.model.database.LocalDataExecutor;
 import com.milador.lib.model.manager.MusicPlayAlongManager;
+import com.milador.lib.model.api.MiladorAPIExecutor;
 import com.milador.lib.model.manager.TaskResultListener;
 import com.milador.lib.model.manager.task.MusicPlayAlongTask;
 import com.milador.lib.model.manager.task.SingleTask;
@@ -910,6 +911,17 @@ public class AppModelManager extends MusicPlayAlongManager {
                 })
                 .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
+    }
+
+    /**
+     * The same redeem with credits as a task of this manager: the listener gets the updated user.
+     */
+    public MusicPlayAlongTask<GartetorUser> redeemProductByCredit(String productId, TaskResultListener<GartetorUser> listener) {
+        MiladorAPIExecutor<PackedData<GartetorUser>, GartetorUser, GartetorUser> executor =
+                ExecutorUtils.apiExecutor(getContext().getApplicationContext(), "api/Redeem/Credit");
+        return executor.setToken(SharedPrefManager.shared().getTokenId())
+                .setExecutionHandler(new RedeemProductWork(productId))
+                .asyncExecute(this, listener);
     }
 
     PackedData handleRedeemInvitationalCode(PackedData param) {

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class Course implements Parcelable {
     @SerializedName("SeriesID")
-    private String seriesId;
+    private int seriesId;
     @SerializedName("SeriesName")
     private String seriesName;
     @SerializedName("Grades")
@@ -20,16 +20,16 @@ public class Course implements Parcelable {
     }
 
     protected Course(Parcel in) {
-        seriesId = in.readString();
+        seriesId = in.readInt();
         seriesName = in.readString();
         grades = in.createTypedArrayList(Grade.CREATOR);
     }
 
-    public String getSeriesId() {
+    public int getSeriesId() {
         return seriesId;
     }
 
-    public void setSeriesId(String seriesId) {
+    public void setSeriesId(int seriesId) {
         this.seriesId = seriesId;
     }
 
@@ -56,7 +56,7 @@ public class Course implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(seriesId);
+        dest.writeInt(seriesId);
         dest.writeString(seriesName);
         dest.writeTypedList(grades);
     }

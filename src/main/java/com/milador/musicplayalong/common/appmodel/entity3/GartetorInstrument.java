@@ -1,5 +1,6 @@
 package com.milador.musicplayalong.common.appmodel.entity3;
 
+import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -7,16 +8,22 @@ import com.google.gson.annotations.SerializedName;
  */
 public class GartetorInstrument {
     @SerializedName("ID")
+    @Expose
     private String instrumentId;
     @SerializedName("Name")
+    @Expose
     private String instrumentName;
     @SerializedName("File")
+    @Expose
     private String file;
     @SerializedName("FileName")
+    @Expose
     private String fileName;
     @SerializedName("File2")
+    @Expose
     private String file2;
     @SerializedName("FileName2")
+    @Expose
     private String fileName2;
     private transient boolean selected;
 

@@ -1,6 +1,7 @@
 package com.milador.musicplayalong.common.appmodel.entity3;
 
 import android.graphics.Bitmap;
+import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -22,27 +23,35 @@ public class MusicStore {
     public static final String FIELD_SELECTED = "checked";
 
     @SerializedName("ID")
+    @Expose
     @DatabaseField(id = true, columnName = FIELD_ID)
     private String id;
     @SerializedName("Name")
+    @Expose
     @DatabaseField(columnName = FIELD_NAME)
     private String name;
     @SerializedName("InstrumentName")
+    @Expose
     @DatabaseField(columnName = FIELD_INSTRUMENT_NAME)
     private String instrumentName;
     @SerializedName("FileName")
+    @Expose
     @DatabaseField(columnName = FIELD_FILE_NAME)
     private String fileName;
     @SerializedName("File")
+    @Expose
     @DatabaseField(columnName = FIELD_FILE_URL)
     private String fileUrl;
     @SerializedName("SelectedFileName")
+    @Expose
     @DatabaseField(columnName = FIELD_SELECTED_FILE_NAME)
     private String selectedFileName;
     @SerializedName("SelectedFile")
+    @Expose
     @DatabaseField(columnName = FIELD_SELECTED_FILE_URL)
     private String selectedFileUrl;
     @SerializedName("Enabled")
+    @Expose
     @DatabaseField(columnName = FIELD_ENABLED)
     private boolean enabled;
     @DatabaseField(columnName = FIELD_SELECTED)

@@ -1,5 +1,6 @@
 package com.milador.musicplayalong.common.appmodel.entity3;
 
+import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -7,8 +8,10 @@ import com.google.gson.annotations.SerializedName;
  */
 public class TencentCountryCode {
     @SerializedName("ID")
+    @Expose
     private String id;
     @SerializedName("Name")
+    @Expose
     private String name;
 
     public TencentCountryCode() {

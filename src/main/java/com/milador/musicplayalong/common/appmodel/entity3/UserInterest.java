@@ -1,5 +1,6 @@
 package com.milador.musicplayalong.common.appmodel.entity3;
 
+import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -16,12 +17,15 @@ public class UserInterest {
     public static final String FIELD_SELECTED = "checked";
 
     @SerializedName("ID")
+    @Expose
     @DatabaseField(id = true, columnName = FIELD_INTEREST_ID)
     private String interestId;
     @SerializedName("Name")
+    @Expose
     @DatabaseField(columnName = FIELD_INTEREST_NAME)
     private String interestName;
     @SerializedName("File")
+    @Expose
     @DatabaseField(columnName = FIELD_FILE)
     private String file;
     @DatabaseField(columnName = FIELD_SELECTED)
