@@ -16,6 +16,9 @@ import java.util.Locale;
 
 final class CatalogArea {
     static final int PAGE_SIZE = 20;
+    /** Products a section shows on the feature page; "more" opens the rest. */
+    static final int FEATURE_ROWS = 4;
+    static final int DEALER_PAGE_SIZE = 3;
 
     private CatalogArea() {
     }
@@ -28,7 +31,7 @@ final class CatalogArea {
             JsonObject out = new JsonObject();
             out.add("Banner", s.seedList("banners"));
             JsonArray sections = new JsonArray();
-            for (JsonElement e : s.seedList("sections")) sections.add(section(c, e.getAsJsonObject(), 1, 6));
+            for (JsonElement e : s.seedList("sections")) sections.add(featureSection(c, e.getAsJsonObject()));
             out.add("Operate", sections);
             JsonObject trial = new JsonObject();
             boolean vip = m != null && "1".equals(State.str(m, "IsVIP"));
@@ -86,6 +89,7 @@ final class CatalogArea {
                 rec.add(x);
             }
             v.add("RecommendList", rec);
+            v.add("TagList", tags(c.state(), p));
             return v;
         });
         // ProductRecommend {Product}: products like ProductID
@@ -135,8 +139,14 @@ final class CatalogArea {
             JsonObject d = c.state().seed.has("dealers") ? c.state().seed.getAsJsonObject("dealers") : new JsonObject();
             JsonObject out = new JsonObject();
             out.addProperty("Head", State.str(d, "Head"));
-            out.add("CityCodeList", State.arr(d, "Cities").deepCopy());
-            out.add("DealerList", dealers(c, d, "", 1));
+            // The city of the nearest dealer comes selected (the first city when the caller's place is unknown).
+            List<JsonObject> all = byDistance(c, d, "");
+            String city = all.isEmpty() || !c.str("LatLng").contains(",") ? "" : State.str(all.get(0), "CityCode");
+            JsonArray cities = State.arr(d, "Cities").deepCopy();
+            if (city.isEmpty() && cities.size() > 0) city = State.str(cities.get(0).getAsJsonObject(), "CityCode");
+            for (JsonElement e : cities) e.getAsJsonObject().addProperty("Selected", city.equals(State.str(e.getAsJsonObject(), "CityCode")));
+            out.add("CityCodeList", cities);
+            out.add("DealerList", dealers(c, d, city, 1));
             out.addProperty("FooterText", State.str(d, "FooterText"));
             out.addProperty("FooterTel", State.str(d, "FooterTel"));
             return out;
@@ -148,7 +158,7 @@ final class CatalogArea {
         });
     }
 
-    /** SpecialSection: OperateNo, Name, Cover, Products (a page), Products_Text, IsMore, Count. */
+    /** SpecialSection: OperateNo, Name, Cover, Products (a page), IsMore, Count. */
     static JsonObject section(Call c, JsonObject sec, int page, int size) {
         List<String> ids = strings(State.arr(sec, "ProductIDs"));
         List<String> shown = page(ids, page, size);
@@ -156,27 +166,85 @@ final class CatalogArea {
         out.addProperty("OperateNo", State.str(sec, "OperateNo"));
         out.addProperty("Name", State.str(sec, "Name"));
         if (sec.has("Cover")) out.add("Cover", sec.get("Cover").deepCopy());
-        JsonArray products = c.state().productList(shown, c.memberOrNull());
-        out.add("Products", products);
-        out.add("Products_Text", products.deepCopy());
+        out.add("Products", c.state().productList(shown, c.memberOrNull()));
         out.addProperty("IsMore", Math.max(1, page) * size < ids.size() ? "1" : "0");
         out.addProperty("Count", ids.size());
         return out;
     }
 
-    static JsonObject dealers(Call c, JsonObject d, String city, int page) {
-        List<JsonObject> list = new ArrayList<>();
-        for (JsonElement e : State.arr(d, "Dealers")) {
-            JsonObject o = e.getAsJsonObject();
-            if (city.isEmpty() || city.equals(State.str(o, "CityCode"))) list.add(o);
+    /**
+     * A section as the feature page shows it, by its Style: "products" (a grid: Products), "text"
+     * (a song list: Products_Text) or "banner" (only its Cover image, a link).
+     */
+    static JsonObject featureSection(Call c, JsonObject sec) {
+        JsonObject out = section(c, sec, 1, FEATURE_ROWS);
+        String style = State.str(sec, "Style");
+        if ("text".equals(style)) {
+            out.add("Products_Text", out.remove("Products"));
+        } else if ("banner".equals(style)) {
+            out.remove("Products");
+        } else {
+            out.remove("Cover");
         }
+        return out;
+    }
+
+    /** TagList of a product: its genre, in the colours the data file gives that genre. */
+    static JsonArray tags(State s, JsonObject p) {
+        JsonArray tags = new JsonArray();
+        String genre = State.str(p, "Genre");
+        JsonObject colours = s.seed.has("genreTags") ? s.seed.getAsJsonObject("genreTags") : new JsonObject();
+        if (!genre.isEmpty() && colours.has(genre)) {
+            JsonObject t = colours.getAsJsonObject(genre).deepCopy();
+            t.addProperty("Name", genre);
+            tags.add(t);
+        }
+        return tags;
+    }
+
+    /** DealerDataSet: a page of a city's dealers, nearest first, each with its Distance from LatLng (km). */
+    static JsonObject dealers(Call c, JsonObject d, String city, int page) {
+        List<JsonObject> list = byDistance(c, d, city);
         JsonArray shown = new JsonArray();
-        int from = (Math.max(1, page) - 1) * PAGE_SIZE;
-        for (int i = from; i < Math.min(list.size(), from + PAGE_SIZE); i++) shown.add(list.get(i).deepCopy());
+        int from = (Math.max(1, page) - 1) * DEALER_PAGE_SIZE;
+        for (int i = from; i < Math.min(list.size(), from + DEALER_PAGE_SIZE); i++) shown.add(list.get(i));
         JsonObject out = new JsonObject();
         out.addProperty("Count", list.size());
         out.add("List", shown);
         return out;
+    }
+
+    /** The dealers of a city (all cities for ""), copies with Distance set, nearest to LatLng first. */
+    static List<JsonObject> byDistance(Call c, JsonObject d, String city) {
+        String[] at = c.str("LatLng").split(",");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement e : State.arr(d, "Dealers")) {
+            JsonObject o = e.getAsJsonObject().deepCopy();
+            if (!city.isEmpty() && !city.equals(State.str(o, "CityCode"))) continue;
+            double km = -1;
+            if (at.length == 2 && o.has("Lat") && o.has("Lng")) {
+                try {
+                    km = distanceKm(Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()),
+                            o.get("Lat").getAsDouble(), o.get("Lng").getAsDouble());
+                } catch (NumberFormatException ignored) {
+                    km = -1;
+                }
+            }
+            o.addProperty("Distance", km < 0 ? "" : String.format(Locale.ROOT, "%.1f km", km));
+            o.addProperty("_km", km < 0 ? Double.MAX_VALUE : km);
+            list.add(o);
+        }
+        list.sort((a, b) -> Double.compare(a.get("_km").getAsDouble(), b.get("_km").getAsDouble()));
+        for (JsonObject o : list) o.remove("_km");
+        return list;
+    }
+
+    /** Great-circle distance in km. */
+    static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
+        double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
+        double dp = p2 - p1, dl = Math.toRadians(lng2 - lng1);
+        double h = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
     }
 
     /** Other products of the same genre. */

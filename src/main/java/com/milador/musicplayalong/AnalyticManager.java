@@ -44,6 +44,7 @@ public class AnalyticManager {
                 if (INSTANCE == null) {
                     if (application != null) {
                         INSTANCE = new AnalyticManager(application);
+                        INSTANCE.initGrowingIOTracker();
                     }
                 }
             }

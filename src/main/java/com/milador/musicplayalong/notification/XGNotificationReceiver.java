@@ -5,7 +5,9 @@ import android.text.TextUtils;
 
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.common.appmodel.AppModelManager;
+import com.milador.lib.model.api.PackedData;
 import com.milador.musicplayalong.common.appmodel.entity3.XGNotification;
+import com.milador.musicplayalong.common.util.RxUtils;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.tencent.android.tpush.XGPushBaseReceiver;
@@ -49,7 +51,7 @@ public class XGNotificationReceiver extends XGPushBaseReceiver {
                     // 没有提交token成功，需要提交
                     AppModelManager appModelManager = AppModelManager.shared();
                     if (appModelManager != null) {
-                        appModelManager.commitXGTokenId(token);
+                        appModelManager.commitXGTokenId(token).subscribe(new RxUtils.SimpleSubscriber<PackedData<Boolean>>());
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.milador.musicplayalong.redeem;
 
+import com.milador.lib.model.api.PackedData;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.UiThread;
@@ -183,7 +184,7 @@ public class RedeemResultActivity extends GartetorActivity {
     }
 
     private void bindTeacher(int teacherId) {
-        Observable<BindTeacherResult> observable = AppModelManager.shared().asyncBindTeacher(teacherId);
+        Observable<PackedData<BindTeacherResult>> observable = AppModelManager.shared().asyncBindTeacher(teacherId);
         subscribe(observable, new RxUtils.ResponseSubscriber<BindTeacherResult>(this){
             @Override
             public void onResponseNext(final BindTeacherResult bindTeacherResult) {

@@ -1,5 +1,6 @@
 package com.milador.musicplayalong.redeem;
 
+import com.milador.lib.model.api.PackedData;
 import android.os.Bundle;
 import android.support.annotation.UiThread;
 import android.support.v4.content.ContextCompat;
@@ -78,7 +79,7 @@ public class TransactionHistoryActivity extends GartetorActivity {
     }
 
     private void loadHistory(final int pageNumber) {
-        Observable<ResultPage<List<TransOrder>>> observable = AppModelManager.shared().asyncFetchTransHistory(pageNumber);
+        Observable<PackedData<ResultPage<List<TransOrder>>>> observable = AppModelManager.shared().asyncFetchTransHistory(pageNumber);
         subscribe(observable, new RxUtils.ResponseSubscriber<ResultPage<List<TransOrder>>>(this) {
             @Override
             public void onResponseNext(ResultPage<List<TransOrder>> rp) {

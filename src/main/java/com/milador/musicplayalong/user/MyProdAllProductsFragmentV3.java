@@ -656,6 +656,11 @@ public class MyProdAllProductsFragmentV3 extends ProductFragment implements Frag
                 }
 
                 @Override
+                public void onShare(MyProductView view) {
+                    getProductController().startProductShareActivityPicker(view.getProduct());
+                }
+
+                @Override
                 public boolean onRemoveFromPlaylist(MyProductView view) {
                     return false;
                 }

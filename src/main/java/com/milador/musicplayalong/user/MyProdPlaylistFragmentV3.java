@@ -93,7 +93,7 @@ public class MyProdPlaylistFragmentV3 extends MiladorBaseFragment implements Vie
                     // the first playlist created after that click opens product selection.
                     if (gotoAddProductOnPlaylistCreated) {
                         gotoAddProductOnPlaylistCreated = false;
-                        Intent intent = PlaylistUtils.gotoSelectProductFromPlaylist(getContext(), playlist.getId(), playlist.getName());
+                        Intent intent = PlaylistUtils.gotoSelectProductFromPlaylist(getContext(), playlist);
                         getActivity().startActivity(intent);
                     }
 
@@ -344,7 +344,12 @@ public class MyProdPlaylistFragmentV3 extends MiladorBaseFragment implements Vie
         switch (view.getId()) {
             case R.id.create_button:
             case R.id.add_item:
-                PlaylistUtils.openPlaylistCreator(getContext());
+                PlaylistUtils.openPlaylistCreator(getContext(), new PlaylistUtils.OnNameConformedListener() {
+                    @Override
+                    public void onNameConformed(String name) {
+                        ProductManager.shared().createPlaylist(name);
+                    }
+                });
 
                 // Set after the creator opens; onCreated reads it and clears it.
                 gotoAddProductOnPlaylistCreated = true;
@@ -542,7 +547,7 @@ public class MyProdPlaylistFragmentV3 extends MiladorBaseFragment implements Vie
                 case R.id.cover:
                     // An empty playlist does not open the content screen.
                     if (playlist.getList().size() != 0)
-                        PlaylistUtils.gotoPlaylistContent(getContext(), playlist.getId());
+                        PlaylistUtils.gotoPlaylistContent(getContext(), playlist.getId(), playlist.getName());
                     break;
                 case R.id.action_button:
                     PopupMenu popup = new PopupMenu(getContext(), view);
@@ -603,7 +608,11 @@ public class MyProdPlaylistFragmentV3 extends MiladorBaseFragment implements Vie
                     break;
                 case R.id.edit:
                     if (actionTarget != null)
-                        ActionFlowUtils.openPlaylistEditor(getContext(), actionTarget.getId(), actionTarget.getName());
+                        ActionFlowUtils.openPlaylistEditor(getContext(), actionTarget.getId(), actionTarget.getName(), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                            }
+                        });
                     break;
                 case R.id.delete:
                     // Confirming a delete needs the fragment to still be attached to its activity.

@@ -1,5 +1,6 @@
 package com.milador.musicplayalong.user;
 
+import com.milador.lib.model.api.PackedData;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -226,7 +227,7 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
     }
 
     private void loadFavoriteList() {
-        Observable<List<ProductV3>> observable = AppModelManager.shared().asyncFetchFavoriteProducts();
+        Observable<PackedData<List<ProductV3>>> observable = AppModelManager.shared().asyncFetchFavoriteProducts();
         subscribe(observable, new RxUtils.ResponseSubscriber<List<ProductV3>>(getContext()) {
             @Override
             public void onResponseNext(List<ProductV3> data) {
@@ -238,7 +239,7 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
     }
 
     private void loadMyCourse() {
-        Observable<List<Course>> observable = AppModelManager.shared().asyncFetchMyCourse();
+        Observable<PackedData<List<Course>>> observable = AppModelManager.shared().asyncFetchMyCourse();
         subscribe(observable, new RxUtils.ResponseSubscriber<List<Course>>(getContext()) {
             @Override
             public void onResponseNext(List<Course> data) {
@@ -291,7 +292,7 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
     }
 
     private void loadMyProductInfo() {
-        Observable<PackedMyProductsInfo> observable = AppModelManager.shared().asyncFetchMyProductsInfo();
+        Observable<PackedData<PackedMyProductsInfo>> observable = AppModelManager.shared().asyncFetchMyProductsInfo();
         subscribe(observable, new RxUtils.ResponseSubscriber<PackedMyProductsInfo>(getContext(), false) {
             @Override
             public void onResponseNext(PackedMyProductsInfo data) {
@@ -305,7 +306,7 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
         DBManager dbManager = DBManager.Holder.getInstance();
 
         String pointDate = dbManager.getLatestBuyDateForMyOwnProduct();
-        Observable<List<OwnProduct>> observable = AppModelManager.shared().getMyOwnProducts(pointDate);
+        Observable<PackedData<List<OwnProduct>>> observable = AppModelManager.shared().getMyOwnProducts(pointDate);
 
 
         subscribe(observable, new RxUtils.ResponseSubscriber<List<OwnProduct>>(getContext(), false) {
@@ -492,7 +493,7 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
 
     private void sharePlaylist(Playlist data) {
         final String playlistId = data.getId();
-        Observable<SharedPlaylistLink> observable = AppModelManager.shared().sharePlaylist(playlistId);
+        Observable<PackedData<SharedPlaylistLink>> observable = AppModelManager.shared().sharePlaylist(playlistId);
         subscribe(observable, new RxUtils.ResponseSubscriber<SharedPlaylistLink>(getContext()) {
             @Override
             public void onResponseNext(SharedPlaylistLink sharedPlaylistLink) {

@@ -19,9 +19,26 @@ import com.milador.lib.model.manager.task.TaskUtils;
 import com.milador.lib.utility.AppUtils;
 import com.milador.lib.utility.SecureUtils;
 import com.milador.musicplayalong.GartetorApplication;
+import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.analytic.Trace;
 import com.milador.musicplayalong.api.DataWorkerV3;
+import com.milador.musicplayalong.api.ApiWorkerV3;
+import com.milador.musicplayalong.api.DataWorkV3;
+import com.milador.musicplayalong.apiwork.product.GetPlaylistProducts4PlayerWork;
+import com.milador.musicplayalong.apiwork.product.GetProductCategoriesWork;
+import com.milador.musicplayalong.apiwork.product.SpecialAllWork;
+import com.milador.musicplayalong.apiwork.sys.GetSelectedMusicStoreWork;
+import com.milador.musicplayalong.apiwork.sys.GetUserInstrumentWork;
+import com.milador.musicplayalong.apiwork.sys.GetUserInterestWork;
+import com.milador.musicplayalong.apiwork.sys.LocalTestLevelWork;
+import com.milador.musicplayalong.apiwork.sys.UpdateSelectedInstrumentWork;
+import com.milador.musicplayalong.apiwork.sys.UpdateSelectedInterestWork;
+import com.milador.musicplayalong.apiwork.usr.AllFavoriteProductsWork;
+import com.milador.musicplayalong.common.appmodel.entity3.GartetorInstrument;
+import com.milador.musicplayalong.common.appmodel.entity3.ProductCategory;
+import com.milador.musicplayalong.common.appmodel.entity3.TestLevel;
+import com.milador.musicplayalong.common.appmodel.entity3.UserInterest;
 import com.milador.musicplayalong.apiService.AppService;
 import com.milador.musicplayalong.apiService.HeaderInterceptor;
 import com.milador.musicplayalong.apiwork.course.GetMyCourseWork;
@@ -506,6 +523,99 @@ public class AppModelManager extends MusicPlayAlongManager {
                 })
                 .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
+    }
+
+    // ---- data and requests of the V3 screens (store, library, introduction, player) ----
+
+    private <T> MusicPlayAlongTask<T> queueDataWork(DataWorkV3<T> work, TaskResultListener<T> listener) {
+        DataWorkerV3.Builder<T> builder = new DataWorkerV3.Builder<>(getContext());
+        builder.setWork(work);
+        SingleTask<T> task = TaskUtils.obtainSigleTask(builder.build(), listener);
+        addTask(task);
+        return task;
+    }
+
+    public MusicPlayAlongTask<List<ProductV3>> getPlayerProductsFromPlaylist(String playlistId, TaskResultListener<List<ProductV3>> listener) {
+        return queueDataWork(new GetPlaylistProducts4PlayerWork(playlistId), listener);
+    }
+
+    public MusicPlayAlongTask<MusicStore> getSelectedMusicStore(TaskResultListener<MusicStore> listener) {
+        return queueDataWork(new GetSelectedMusicStoreWork(), listener);
+    }
+
+    public MusicPlayAlongTask<List<GartetorInstrument>> getUserInstrumentMenu(int count, TaskResultListener<List<GartetorInstrument>> listener) {
+        return queueDataWork(new GetUserInstrumentWork(count), listener);
+    }
+
+    public MusicPlayAlongTask<GartetorInstrument> updateUserInstrumentSelection(String instrumentId, TaskResultListener<GartetorInstrument> listener) {
+        return queueDataWork(new UpdateSelectedInstrumentWork(instrumentId), listener);
+    }
+
+    public MusicPlayAlongTask<List<UserInterest>> getUserInterestMenu(TaskResultListener<List<UserInterest>> listener) {
+        return queueDataWork(new GetUserInterestWork(), listener);
+    }
+
+    public MusicPlayAlongTask<List<UserInterest>> updateUserInterestSelection(String[] interestIds, TaskResultListener<List<UserInterest>> listener) {
+        return queueDataWork(new UpdateSelectedInterestWork(interestIds), listener);
+    }
+
+    public MusicPlayAlongTask<List<ProductCategory>> getProductCategories(String storeId, TaskResultListener<List<ProductCategory>> listener) {
+        return queueDataWork(new GetProductCategoriesWork(storeId), listener);
+    }
+
+    public MusicPlayAlongTask<List<ProductCategory>> getProductCategory(String storeId, String categoryId, TaskResultListener<List<ProductCategory>> listener) {
+        GetProductCategoriesWork work = new GetProductCategoriesWork(storeId);
+        work.setCategoryId(categoryId);
+        return queueDataWork(work, listener);
+    }
+
+    public MusicPlayAlongTask<List<TestLevel>> getTestLevels(TaskResultListener<List<TestLevel>> listener) {
+        return ExecutorUtils.dataExecutor(getContext().getApplicationContext())
+                .setExecutionHandler(new LocalTestLevelWork())
+                .asyncExecute(this, listener);
+    }
+
+    public MusicPlayAlongTask<List<Playlist>> filterPlaylists(String keyword, TaskResultListener<List<Playlist>> listener) {
+        GetAllPlaylistsWork work = new GetAllPlaylistsWork();
+        work.setSearchKeyword(keyword);
+        return ExecutorUtils.dataExecutor(getContext().getApplicationContext())
+                .setExecutionHandler(work)
+                .asyncExecute(this, listener);
+    }
+
+    /**
+     * The user's products now live in UsrProductSyncManager; these hand on to it.
+     */
+    public MusicPlayAlongTask<List<ProductV3>> asyncFeatchUserSingles(boolean isUpdateMode, TaskResultListener<List<ProductV3>> listener) {
+        return usrProductSyncManager().asyncFeatchUserSingles(isUpdateMode, listener);
+    }
+
+    public MusicPlayAlongTask<List<ProductV3>> asyncFeatchUserPackages(boolean isUpdateMode, TaskResultListener<List<ProductV3>> listener) {
+        return usrProductSyncManager().asyncFeatchUserPackages(isUpdateMode, listener);
+    }
+
+    private UsrProductSyncManager usrProductSyncManager() {
+        if (UsrProductSyncManager.shared() == null) {
+            UsrProductSyncManager.init(getContext().getApplicationContext());
+        }
+        return UsrProductSyncManager.shared();
+    }
+
+    public MusicPlayAlongTask<List<ProductV3>> asyncFeatchFavoriteProducts(TaskResultListener<List<ProductV3>> listener) {
+        MiladorAPIExecutor<PackedData<List<ProductV3>>, List<ProductV3>, List<ProductV3>> executor =
+                ExecutorUtils.apiExecutor(getContext().getApplicationContext(), R.string.api_usr_get_all_favored_product);
+        return executor.setToken(SharedPrefManager.shared().getTokenId())
+                .setExecutionHandler(new AllFavoriteProductsWork())
+                .asyncExecute(this, listener);
+    }
+
+    public MusicPlayAlongTask<PackedSpecial> asyncFeatchSpecialAll(String storeId, TaskResultListener<PackedSpecial> listener) {
+        ApiWorkerV3.Builder<PackedSpecial> builder = new ApiWorkerV3.Builder<>(getContext().getApplicationContext());
+        builder.setApiId(R.string.api_special_all_v3).setApiWork(new SpecialAllWork(storeId))
+                .setTokenId(SharedPrefManager.shared().getTokenId());
+        SingleTask<PackedSpecial> task = TaskUtils.obtainSigleTask(builder.build(), listener);
+        addTask(task);
+        return task;
     }
 
     public MusicPlayAlongTask<List<MusicStore>> getMusicStroes(TaskResultListener<List<MusicStore>> listener) {

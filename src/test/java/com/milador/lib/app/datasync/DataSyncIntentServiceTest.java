@@ -1,0 +1,176 @@
+package com.milador.lib.app.datasync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.milador.lib.model.database.DataSyncTaskTable;
+import com.milador.lib.model.entity.DataSyncResult;
+import com.milador.lib.utility.ErrorUtils;
+import com.milador.musicplayalong.GartetorApplication;
+import com.milador.musicplayalong.SharedPrefManager;
+import com.milador.musicplayalong.common.appmodel.GartetorDBHelper;
+import com.milador.musicplayalong.common.appmodel.entity3.MusicStore;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.ApiStandIn;
+
+/**
+ * Data sync as the app runs it: the app's start and an activity coming to the front start the
+ * sync service, which runs the synchronizer registered for each due or notified task and
+ * broadcasts SYNCHRONIZER_DONE with the result.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = GartetorApplication.class)
+public class DataSyncIntentServiceTest {
+
+    private static ApiStandIn server;
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() {
+        server = ApiStandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        server.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        SyncTestSupport.endProcess(app);
+    }
+
+    @Test
+    public void appComingToFrontSyncsCodeListsAndBroadcastsResult() {
+        Robolectric.buildActivity(Activity.class).setup();
+
+        runSyncServices();
+
+        DataSyncResult codes = resultOf(0);
+        assertNotNull("no result for the code-list task", codes);
+        assertTrue(codes.isSuccess());
+        // the server's error messages are now the app's local error table
+        assertEquals("Wrong password.", errorMessage(20000016));
+        List<MusicStore> stores = GartetorDBHelper.getDatabaseHelper(app).getMusicStoreDao().queryForAll();
+        assertEquals(2, stores.size());
+        // the code lists are fetched once: the task turns itself off and hands on to app init
+        assertFalse(task(0).isEnabled());
+        assertTrue(task(13).isEnabled());
+    }
+
+    @Test
+    public void notifiedTaskRunsOnceWithItsSynchronizer() {
+        Robolectric.buildActivity(Activity.class).setup();
+        runSyncServices();
+
+        assertTrue(MiladorDataSyncHelper.notifySynchronizer(app, 13));
+        // a second notice while the first waits does nothing
+        assertFalse(MiladorDataSyncHelper.notifySynchronizer(app, 13));
+        Intent sync = nextSyncServiceIntent();
+        assertEquals(MiladorDataSyncHelper.ACTION_SYNC_ID, sync.getAction());
+        assertEquals(13, sync.getIntExtra(DataSyncIntentService.DATA_TASK_ID, -1));
+
+        runSync(sync);
+
+        assertTrue(resultOf(13).isSuccess());
+        assertEquals("3.9.0", SharedPrefManager.shared().getTheAppLastVersion());
+        assertFalse(task(13).isNotified());
+    }
+
+    @Test
+    public void taskWaitsWhileAppIsInBackground() {
+        Intent sync = new Intent(app, DataSyncIntentService.class).setAction(MiladorDataSyncHelper.ACTION_SYNC_ID)
+                .putExtra(DataSyncIntentService.DATA_TASK_ID, 0);
+
+        runSync(sync);
+
+        DataSyncResult result = resultOf(-2);
+        assertNotNull(result);
+        assertFalse(result.isSuccess());
+        assertNull(errorMessage(20000016));
+        assertTrue(task(0).isNotified());
+    }
+
+    /** Runs the started sync services in turn, as the system would. */
+    private void runSyncServices() {
+        Intent intent;
+        while ((intent = nextSyncServiceIntent()) != null) {
+            if (DataSyncStartupService.ACTION_MILADOR_DATA_SYNC_START.equals(intent.getAction())) {
+                DataSyncStartupService startup = Robolectric.buildService(DataSyncStartupService.class, intent).create().get();
+                startup.onHandleIntent(intent);
+            } else {
+                runSync(intent);
+            }
+        }
+    }
+
+    private static void runSync(Intent intent) {
+        Robolectric.buildService(DataSyncIntentService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    private Intent nextSyncServiceIntent() {
+        ShadowApplication shadow = shadowOf(app);
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            boolean startup = DataSyncStartupService.ACTION_MILADOR_DATA_SYNC_START.equals(intent.getAction());
+            boolean sync = intent.getComponent() != null
+                    && DataSyncIntentService.class.getName().equals(intent.getComponent().getClassName());
+            if (startup || sync) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private DataSyncTaskTable task(int id) {
+        return MiladorDataSyncHelper.getInstance().getDao(app).queryForId(id);
+    }
+
+    private String errorMessage(int code) {
+        try {
+            return ErrorUtils.getErrorMessageByErrorCode(app, code);
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private DataSyncResult resultOf(int resultId) {
+        List<Intent> done = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (DataSyncIntentService.ACTION_SYNCHRONIZER_DONE.equals(i.getAction())
+                    && i.getIntExtra(DataSyncIntentService.DATA_RESULT_ID, Integer.MIN_VALUE) == resultId) {
+                done.add(i);
+            }
+        }
+        return done.isEmpty() ? null : (DataSyncResult) done.get(done.size() - 1).getParcelableExtra("data_sync_result");
+    }
+}

@@ -1,0 +1,137 @@
+package com.milador.musicplayalong.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.milador.lib.model.api.PackedData;
+import com.milador.musicplayalong.SharedPrefManager;
+import com.milador.musicplayalong.common.appmodel.AppModelManager;
+import com.milador.musicplayalong.common.appmodel.ProductHelper;
+import com.milador.musicplayalong.common.appmodel.entity3.GartetorUser;
+import com.milador.musicplayalong.common.appmodel.entity3.MusicMp3V3;
+import com.milador.musicplayalong.common.appmodel.entity3.ProductV3;
+import com.milador.musicplayalong.filedownload.DownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import server.ApiStandIn;
+
+/**
+ * What the player's tests share: Amy (who owns product 101) signed in against the API stand-in,
+ * product 101 downloaded by the app's DownloadService, the decoded audio of its tracks given to
+ * the media extractor, and an audio output that takes as long as the sound it is given (at half
+ * the real time), so that playback runs through the score as on a device.
+ */
+public final class PlayerFixture {
+    /** Output format of the test tracks: 8 kHz stereo, 16-bit. */
+    static final int SAMPLE_RATE = 8000;
+    /** Sample value of each track (left and right), so the mix tells which tracks it holds. */
+    static final short[] TRACK_LEVELS = {1000, 2000, 4000};
+
+    private static final ShadowAudioTrack.OnAudioDataWrittenListener SOUND_CARD =
+            (track, data, format) -> {
+                long millis = data.length * 1000L / (SAMPLE_RATE * 4L) / 2;
+                try {
+                    Thread.sleep(millis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            };
+
+    private PlayerFixture() {
+    }
+
+    /** Signs Amy in, downloads product 101 and makes its tracks playable; returns its id. */
+    public static String downloadedProduct(ApiStandIn server) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signIn(server, "100001");
+
+        Intent download = new Intent(app, DownloadService.class)
+                .setAction(DownloadService.ACTION_START)
+                .putExtra(DownloadService.EXTRO_DOWNLOAD_PRODUCT_ID, "101")
+                .putExtra(DownloadService.EXTRO_DOWNLOAD_PRODUCT_TYPE, "1");
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        waitUntil(() -> {
+            ProductV3 product = ProductHelper.obtain(app).getPlayerProduct("101");
+            return product != null && product.getStatus() == 4;
+        }, 20000);
+
+        registerTracks(ProductHelper.obtain(app).getPlayerProduct("101"));
+        ShadowAudioTrack.addAudioDataListener(SOUND_CARD);
+        return "101";
+    }
+
+    static void release() {
+        ShadowAudioTrack.removeAudioDataListener(SOUND_CARD);
+        ShadowPcmMediaExtractor.clear();
+    }
+
+    /** As a returning user: the member's token and id stored, the profile fetched. */
+    static void signIn(ApiStandIn server, String memberNo) {
+        SharedPrefManager pref = SharedPrefManager.shared();
+        pref.setTokenId(server.token(memberNo));
+        pref.setUserId(memberNo);
+        AtomicReference<PackedData<GartetorUser>> user = new AtomicReference<>();
+        AppModelManager.shared().asyncFetchUser().subscribe(user::set, e -> {
+            throw new AssertionError(e);
+        });
+        waitUntil(() -> user.get() != null, 10000);
+    }
+
+    /** Each track: its level for the score's length, in the file's place. */
+    private static void registerTracks(ProductV3 product) {
+        List<MusicMp3V3> tracks = product.getMusicFiles().getMusicMP3();
+        int frames = SAMPLE_RATE * 4;
+        for (int t = 0; t < tracks.size(); t++) {
+            byte[] pcm = new byte[frames * 4];
+            for (int i = 0; i < frames * 2; i++) {
+                pcm[i * 2] = (byte) (TRACK_LEVELS[t] & 0xff);
+                pcm[i * 2 + 1] = (byte) (TRACK_LEVELS[t] >> 8);
+            }
+            ShadowPcmMediaExtractor.register(Uri.decode(tracks.get(t).getMp3File()), pcm, SAMPLE_RATE, 2);
+        }
+    }
+
+    /** Runs the main looper until the condition holds. */
+    static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Left samples of everything the player wrote to the audio output from now on. */
+    static List<Short> recordOutput() {
+        List<Short> samples = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (samples) {
+                for (int i = 0; i + 3 < data.length; i += 4) {
+                    samples.add((short) ((data[i] & 0xff) | (data[i + 1] << 8)));
+                }
+            }
+        });
+        return samples;
+    }
+}
