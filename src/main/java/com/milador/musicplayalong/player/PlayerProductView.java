@@ -2,6 +2,7 @@ package com.milador.musicplayalong.player;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import com.milador.musicplayalong.common.appmodel.entity3.ProductV3;
 import com.milador.musicplayalong.common.widget.ProductButton;
@@ -25,8 +26,18 @@ public class PlayerProductView extends ProductView {
         super(context, attrs);
     }
 
+    /**
+     * Tapping the card plays the product; its button downloads, buys or plays it as its status
+     * asks.
+     */
     void bindProduct(final ProductController productController, PlayerModelV2 model, final int productIndex) {
         bindProduct(model.getProduct(productIndex));
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                productController.play(productIndex);
+            }
+        });
         setOnProductButtonClicksListener(new ProductButton.OnProductButtonClicksListener() {
             @Override
             public void onProductDownloadClicked(ProductV3 product) {

@@ -4,8 +4,10 @@ import static com.milador.musicplayalong.player.PlayerFixture.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.milador.musicplayalong.GartetorApplication;
 import com.milador.musicplayalong.R;
+import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.common.util.ProductCardUtils;
 
 import org.junit.After;
@@ -81,29 +84,48 @@ public class PlayerActivityV2Test {
     }
 
     @Test
-    public void playsAlongWithTheScore() {
-        String productId = PlayerFixture.downloadedProduct(server);
-        PlayerActivityV2 player = openPlayer(productId);
+    public void playsAlongWithTheScoreAndThePlaylist() {
+        PlayerFixture.downloadedProducts(server, "101", "104");
+        PlayerActivityV2 player = openPlayer("101", "104");
         PlayerController controller = controller(player);
         SheetRecyclerView sheets = player.findViewById(R.id.sheet_view_pager);
         TextView preCount = player.findViewById(R.id.pre_count_text);
 
-        // the score's pages are shown, starting on the first
-        waitUntil(() -> sheets.getChildCount() > 0, 5000);
+        // the music pages of the score are shown, from its first beat on
+        waitUntil(() -> sheets.getChildCount() > 0 && sheets.isBeatVisible(0, controller.getPlayingBeat()), 5000);
         assertEquals(4000, controller.getDuration());
 
+        // playing: the count-in counts the first bar, then the cursor follows onto the next page
         player.findViewById(R.id.player_play_button).performClick();
-        // the count-in counts the first bar's beats
         waitUntil(() -> preCount.getVisibility() == View.VISIBLE && "2".contentEquals(preCount.getText()), 5000);
         waitUntil(() -> controller.getPlayingBeat().getSn() >= 6, 5000);
         assertEquals(View.GONE, preCount.getVisibility());
         assertTrue(sheets.isBeatVisible(0, controller.getPlayingBeat()));
 
+        // pausing holds the position
         player.findViewById(R.id.player_play_button).performClick();
         waitUntil(() -> !controller.isPlaying(), 2000);
         int pausedAt = controller.getPlayingBeat().getSn();
-        waitUntil(() -> true, 0);
+        PlayerFixture.runFor(300);
         assertEquals(pausedAt, controller.getPlayingBeat().getSn());
-        assertFalse(controller.isPlaying());
+
+        // the next song of the playlist, from the playlist strip
+        player.findViewById(R.id.playlist_tab).performClick();
+        RecyclerView playlist = player.findViewById(R.id.playlist_list);
+        waitUntil(() -> playlist.getChildCount() == 2, 3000);
+        playlist.getChildAt(1).performClick();
+        activity.newIntent(shadowOf(player).getNextStartedActivity());
+        waitUntil(() -> controller.isReady() && controller.getProductIndex() == 1, 5000);
+
+        // leaving keeps the session, and the home screen opens the player on it again
+        activity.pause().stop().destroy();
+        activity = null;
+        Robolectric.buildActivity(GartetorHomeActivity.class).setup();
+        Intent reopened;
+        do {
+            reopened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!PlayerActivityV2.class.getName().equals(reopened.getComponent().getClassName()));
+        assertEquals(Arrays.asList("101", "104"), reopened.getStringArrayListExtra(PlayerActivityV2.KEY_PRODUCT_LIST));
+        assertEquals(1, reopened.getIntExtra(PlayerActivityV2.KEY_PRODUCT_LIST_INDEX, -1));
     }
 }

@@ -21,6 +21,7 @@ import com.milador.musicplayalong.filedownload.DownloadService;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -29,10 +30,10 @@ import java.util.function.BooleanSupplier;
 import server.ApiStandIn;
 
 /**
- * What the player's tests share: Amy (who owns product 101) signed in against the API stand-in,
- * product 101 downloaded by the app's DownloadService, the decoded audio of its tracks given to
- * the media extractor, and an audio output that takes as long as the sound it is given (at half
- * the real time), so that playback runs through the score as on a device.
+ * What the player's tests share: Amy signed in against the API stand-in, products downloaded by
+ * the app's DownloadService, the decoded audio of their tracks given to the media extractor, and
+ * an audio output that takes as long as the sound it is given (at a quarter of the real time),
+ * so that playback runs through the score as on a device.
  */
 public final class PlayerFixture {
     /** Output format of the test tracks: 8 kHz stereo, 16-bit. */
@@ -42,7 +43,7 @@ public final class PlayerFixture {
 
     private static final ShadowAudioTrack.OnAudioDataWrittenListener SOUND_CARD =
             (track, data, format) -> {
-                long millis = data.length * 1000L / (SAMPLE_RATE * 4L) / 2;
+                long millis = data.length * 1000L / (SAMPLE_RATE * 4L) / 4;
                 try {
                     Thread.sleep(millis);
                 } catch (InterruptedException e) {
@@ -53,25 +54,28 @@ public final class PlayerFixture {
     private PlayerFixture() {
     }
 
-    /** Signs Amy in, downloads product 101 and makes its tracks playable; returns its id. */
-    public static String downloadedProduct(ApiStandIn server) {
+    /**
+     * Signs Amy in, downloads the products (101 is hers, 104 is free) and makes their tracks
+     * playable.
+     */
+    public static void downloadedProducts(ApiStandIn server, String... productIds) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         signIn(server, "100001");
 
-        Intent download = new Intent(app, DownloadService.class)
-                .setAction(DownloadService.ACTION_START)
-                .putExtra(DownloadService.EXTRO_DOWNLOAD_PRODUCT_ID, "101")
-                .putExtra(DownloadService.EXTRO_DOWNLOAD_PRODUCT_TYPE, "1");
-        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
-        waitUntil(() -> {
-            ProductV3 product = ProductHelper.obtain(app).getPlayerProduct("101");
-            return product != null && product.getStatus() == 4;
-        }, 20000);
-
-        registerTracks(ProductHelper.obtain(app).getPlayerProduct("101"));
+        for (final String productId : productIds) {
+            Intent download = new Intent(app, DownloadService.class)
+                    .setAction(DownloadService.ACTION_START)
+                    .putExtra(DownloadService.EXTRO_DOWNLOAD_PRODUCT_ID, productId)
+                    .putExtra(DownloadService.EXTRO_DOWNLOAD_PRODUCT_TYPE, "1");
+            Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+            waitUntil(() -> {
+                ProductV3 product = ProductHelper.obtain(app).getPlayerProduct(productId);
+                return product != null && product.getStatus() == 4;
+            }, 20000);
+            registerTracks(ProductHelper.obtain(app).getPlayerProduct(productId));
+        }
         ShadowAudioTrack.addAudioDataListener(SOUND_CARD);
-        return "101";
     }
 
     static void release() {
@@ -105,14 +109,20 @@ public final class PlayerFixture {
         }
     }
 
-    /** Runs the main looper until the condition holds. */
+    /**
+     * Runs the main looper until the condition holds, moving the app's clock on with the real
+     * one, so that the player's timed updates run while its audio thread plays.
+     */
     static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        long start = System.currentTimeMillis();
+        long last = start;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            long now = System.currentTimeMillis();
+            if (now - start > timeoutMillis) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -120,6 +130,12 @@ public final class PlayerFixture {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the app for this long. */
+    static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() >= end, millis + 1000);
     }
 
     /** Left samples of everything the player wrote to the audio output from now on. */

@@ -48,6 +48,16 @@ public class ScratchCatalogTest {
         System.out.println("STATUS=" + ((TextView) a.findViewById(R.id.product_status_text)).getText());
     }
 
+    @Test
+    public void home() {
+        SharedPrefManager.shared().setTokenId(server.token("100001"));
+        ActivityController<com.milador.musicplayalong.home.GartetorHomeActivity> c = Robolectric.buildActivity(com.milador.musicplayalong.home.GartetorHomeActivity.class).setup();
+        final com.milador.musicplayalong.home.GartetorHomeActivity a = c.get();
+        idleUntil(() -> { android.support.v7.widget.RecyclerView l = a.findViewById(R.id.list_view); return l != null && l.getAdapter() != null && l.getAdapter().getItemCount() > 2; });
+        android.support.v7.widget.RecyclerView l = a.findViewById(R.id.list_view);
+        System.out.println("ROWS=" + l.getAdapter().getItemCount() + " children=" + l.getChildCount());
+    }
+
     static void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {

@@ -1,6 +1,6 @@
 package com.milador.musicplayalong.commons.api;
 
-import com.milador.lib.MiladorLibraryException;
+import com.milador.musicplayalong.commons.manager.MusicPlayAlongLibException;
 
 public class MusicPlayAlongAPIException extends MusicPlayAlongLibException {
 

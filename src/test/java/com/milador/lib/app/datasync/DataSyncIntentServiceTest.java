@@ -10,12 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.milador.lib.model.database.DataSyncTaskTable;
 import com.milador.lib.model.entity.DataSyncResult;
+import com.milador.lib.model.manager.MusicPlayAlongManager;
+import com.milador.lib.model.manager.TaskResultListener;
+import com.milador.lib.model.manager.task.MusicPlayAlongTask;
 import com.milador.lib.utility.ErrorUtils;
 import com.milador.musicplayalong.GartetorApplication;
 import com.milador.musicplayalong.SharedPrefManager;
+import com.milador.musicplayalong.analytic.Trace;
+import com.milador.musicplayalong.common.appmodel.AppModelManager;
 import com.milador.musicplayalong.common.appmodel.GartetorDBHelper;
 import com.milador.musicplayalong.common.appmodel.entity3.MusicStore;
 
@@ -32,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import server.ApiStandIn;
@@ -118,6 +125,51 @@ public class DataSyncIntentServiceTest {
         assertFalse(result.isSuccess());
         assertNull(errorMessage(20000016));
         assertTrue(task(0).isNotified());
+    }
+
+    @Test
+    public void alarmRunsTheTasksOfItsPeriodOnceThePeriodHasPassed() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup();
+        runSyncServices();
+        final Integer[] logged = new Integer[1];
+        AppModelManager.shared().persistGartetorTrace(new Trace().type(Trace.TYPE_PRODUCT).action(Trace.ACT_VIEW).value("101"),
+                new TaskResultListener<Integer>() {
+                    @Override
+                    public void onCompleted(String taskId, Integer result) {
+                        logged[0] = result;
+                    }
+
+                    @Override
+                    public void onException(MusicPlayAlongTask<Integer> task, MusicPlayAlongManager manager, Throwable e) {
+                        throw new AssertionError(e);
+                    }
+                });
+        for (long end = System.currentTimeMillis() + 10000; logged[0] == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        // the trace task (every 30 minutes) last ran 10 minutes ago: the alarm passes it by
+        setLastRun(3, 10);
+        app.sendBroadcast(new Intent(MiladorDataSyncHelper.ACTION_30_MINS));
+        shadowOf(Looper.getMainLooper()).idle();
+        runSyncServices();
+        assertNull(resultOf(3));
+
+        setLastRun(3, 31);
+        app.sendBroadcast(new Intent(MiladorDataSyncHelper.ACTION_30_MINS));
+        shadowOf(Looper.getMainLooper()).idle();
+        runSyncServices();
+        assertTrue(resultOf(3).isSuccess());
+        synchronized (server.state()) {
+            assertEquals(1, server.state().table("traces").size());
+        }
+    }
+
+    private void setLastRun(int taskId, int minutesAgo) {
+        DataSyncTaskTable row = task(taskId);
+        row.setModifyDateTime(new Date(System.currentTimeMillis() - minutesAgo * 60 * 1000L));
+        MiladorDataSyncHelper.getInstance().getDao(app).update(row);
     }
 
     /** Runs the started sync services in turn, as the system would. */

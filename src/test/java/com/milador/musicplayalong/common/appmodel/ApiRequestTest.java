@@ -190,6 +190,10 @@ public class ApiRequestTest {
         Throwable error = awaitError(AppModelManager.shared().signIn(entity));
 
         assertEquals("Wrong password.", error.getMessage());
+        // the right password, DES-encrypted as the app sends it, signs in
+        email.setPassword("amy-pass-1");
+        PackedData<GartetorUser> signedIn = await(AppModelManager.shared().signIn(entity));
+        assertEquals("Amy", signedIn.getData().getNickName());
     }
 
     @Test

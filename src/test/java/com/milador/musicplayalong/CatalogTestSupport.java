@@ -1,0 +1,92 @@
+package com.milador.musicplayalong;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.milador.musicplayalong.home.GartetorHomeActivity;
+import com.milador.musicplayalong.sign.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.ApiStandIn;
+
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * What the catalog part's tests share: home with Amy signed in, the screen an intent opens (as
+ * the system resolves it), and the texts a screen shows.
+ */
+public final class CatalogTestSupport {
+
+    private CatalogTestSupport() {
+    }
+
+    /** The server back at its seed, Amy signed in through the sign-in screen, home opened. */
+    public static GartetorHomeActivity signedInHome(ApiStandIn server) {
+        server.reset();
+        Intent home = StartTestSupport.signInAsAmy(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        return Robolectric.buildActivity(GartetorHomeActivity.class, home).setup().get();
+    }
+
+    /** The screen the activity started last, opened as the system would (links through the manifest). */
+    public static <T extends Activity> T openNext(Activity from, Class<T> expected) {
+        return open(StartTestSupport.nextStarted(from), expected);
+    }
+
+    public static <T extends Activity> T open(Intent intent, Class<T> expected) {
+        if (intent.getComponent() == null) {
+            Intent query = new Intent(intent).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(query, 0);
+            assertNotNull("nothing opens " + intent, info);
+            intent = new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        StartTestSupport.assertStarts(expected, intent);
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The texts shown under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** A list's adapter once it holds at least the given number of rows. */
+    public static RecyclerView.Adapter<?> rows(final RecyclerView list, final int atLeast) {
+        return StartTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= atLeast ? list.getAdapter() : null);
+    }
+
+    /** Lays out and returns the row at an adapter position (scrolling to it). */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("no row " + position, holder);
+        return holder.itemView;
+    }
+}

@@ -1,0 +1,119 @@
+package com.milador.musicplayalong.notification;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.milador.musicplayalong.R;
+import com.milador.musicplayalong.StartTestSupport;
+import com.milador.musicplayalong.product.ProductDetailActivityV3;
+import com.milador.musicplayalong.sign.LoginActivity;
+import com.tencent.android.tpush.XGPushBaseReceiver;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.ApiStandIn;
+
+import static com.milador.musicplayalong.StartTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 3, notifications: a pushed message is shown and opens its target; the notification centre
+ * lists the server's messages and marks an opened one read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationCenterActivityTest {
+    private static ApiStandIn server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = ApiStandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signIn() {
+        server.reset();
+        StartTestSupport.signInAsAmy(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+    }
+
+    @Test
+    public void aPushedMessageIsShownAndOpensItsTarget() {
+        Context app = RuntimeEnvironment.getApplication();
+        JsonObject message = new JsonObject();
+        message.addProperty("NotificationID", 7001);
+        message.addProperty("Title", "New song");
+        message.addProperty("Message", "Song 101 is in the store");
+        message.addProperty("ActionType", "7");
+        message.addProperty("Action", "101");
+        Intent push = new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE);
+        push.setPackage(app.getPackageName());
+        push.putExtra("custom_content", message.toString());
+        app.sendBroadcast(push);
+        ShadowLooper.idleMainLooper();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(7001);
+        assertEquals("New song", shadowOf(shown).getContentTitle().toString());
+        List<Intent> stack = shadowOf(shown.contentIntent).getSavedIntents() != null
+                ? java.util.Arrays.asList(shadowOf(shown.contentIntent).getSavedIntents())
+                : java.util.Collections.singletonList(shadowOf(shown.contentIntent).getSavedIntent());
+        Intent target = stack.get(stack.size() - 1);
+        assertEquals(app.getString(R.string.scheme_product_detail, "101"), target.getDataString());
+        assertEquals(ProductDetailActivityV3.class.getName(),
+                app.getPackageManager().resolveActivity(target.setPackage(app.getPackageName()), 0).activityInfo.name);
+    }
+
+    @Test
+    public void theCentreListsTheServersMessagesAndMarksAnOpenedOneRead() {
+        final NotificationCenterActivity centre = Robolectric.buildActivity(NotificationCenterActivity.class).setup().get();
+        final ViewPager pager = (ViewPager) centre.findViewById(R.id.milador_viewpager);
+        final RecyclerView systemList = waitFor(new Callable<RecyclerView>() {
+            @Override
+            public RecyclerView call() {
+                RecyclerView list = (RecyclerView) pager.getChildAt(0).findViewById(R.id.list_view);
+                return list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0 ? list : null;
+            }
+        });
+        TextView title = (TextView) systemList.getChildAt(0).findViewById(R.id.title);
+        assertEquals("Welcome", title.getText().toString());
+
+        systemList.getChildAt(0).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (server.state()) {
+                    for (JsonObject n : server.state().notifications("100001")) {
+                        if ("N1".equals(n.get("NotiID").getAsString())) {
+                            return "1".equals(n.get("IsRead").getAsString());
+                        }
+                    }
+                }
+                return false;
+            }
+        });
+        assertTrue(systemList.getChildAt(0).findViewById(R.id.unread_icon).getVisibility() != android.view.View.VISIBLE);
+    }
+}

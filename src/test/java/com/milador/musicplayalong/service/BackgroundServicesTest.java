@@ -1,0 +1,114 @@
+package com.milador.musicplayalong.service;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.milador.musicplayalong.SharedPrefManager;
+import com.milador.musicplayalong.StartTestSupport;
+import com.milador.musicplayalong.common.appmodel.AppModelManager;
+import com.milador.musicplayalong.common.appmodel.GartetorDBHelper;
+import com.milador.musicplayalong.common.appmodel.ProductHelper;
+import com.milador.musicplayalong.common.appmodel.ProductManager;
+import com.milador.musicplayalong.common.appmodel.entity3.MusicFiles;
+import com.milador.musicplayalong.common.appmodel.entity3.ProductV3;
+import com.milador.musicplayalong.sign.LoginActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import server.ApiStandIn;
+
+import static com.milador.musicplayalong.StartTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 5, background services: push registration on sign-in, deleting a trial product, loading
+ * start-up data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundServicesTest {
+    private static ApiStandIn server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = ApiStandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void signingInRegistersForPushAndTheTokenReachesTheServer() {
+        Application app = RuntimeEnvironment.getApplication();
+        StartTestSupport.signInAsAmy(new Intent(app, LoginActivity.class));
+        Intent register = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (XGPushMessageRegisterService.class.getName().equals(started.getComponent().getClassName())) {
+                register = started;
+            }
+        }
+        assertNotNull(register);
+        Robolectric.buildIntentService(XGPushMessageRegisterService.class, register).create().handleIntent();
+
+        final String token = waitFor(new Callable<String>() {
+            @Override
+            public String call() {
+                synchronized (server.state()) {
+                    Object reg = server.state().table("pushTokens").get("100001");
+                    return reg == null ? null : ((com.google.gson.JsonObject) reg).get("XgToken").getAsString();
+                }
+            }
+        });
+        assertEquals(SharedPrefManager.shared().getXGMessageTokenId(), token);
+    }
+
+    @Test
+    public void aTrialProductsFilesAndRowsAreDeleted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File folder = new File(app.getFilesDir(), "trial/105");
+        assertTrue(folder.mkdirs());
+        FileOutputStream out = new FileOutputStream(new File(folder, "page1.png"));
+        out.write(1);
+        out.close();
+        ProductV3 product = new ProductV3();
+        product.setProductId("105");
+        MusicFiles files = new MusicFiles();
+        files.setProductId("105");
+        files.setFolderPath(folder.getAbsolutePath());
+        ProductHelper.obtain(app).saveMusicInfo(product, files);
+
+        ProductHelper.obtain(app).deleteProductTrialFiles(app, "105");
+        Intent delete = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(TrialProductFilesDeleteService.class, delete).create().handleIntent();
+
+        assertFalse(folder.exists());
+        assertNull(GartetorDBHelper.getDatabaseHelper(app).getMusicFilesDao().queryForId("105"));
+    }
+
+    @Test
+    public void startUpDataIsLoadedWhenTheManagersAreGone() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppModelManager.destory();
+        ProductManager.destory();
+        Intent startUp = new Intent(AppStarupDataLoderService.ACTION_START_UP).setClass(app, AppStarupDataLoderService.class);
+        Robolectric.buildIntentService(AppStarupDataLoderService.class, startUp).create().handleIntent();
+        assertNotNull(AppModelManager.shared());
+        assertNotNull(ProductManager.shared());
+    }
+}
