@@ -104,18 +104,21 @@ public abstract class AccountTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
         org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        runDataSync();
+        return activity;
     }
 
     protected static <T extends Activity> T launch(Class<T> activity) {
-        return Robolectric.buildActivity(activity, new Intent()).setup().get();
+        T started = Robolectric.buildActivity(activity, new Intent()).setup().get();
+        runDataSync();
+        return started;
     }
 
     /** The launcher with the introduction already seen: it opens the sign-in screen. */
     protected static LoginActivity startApp() {
         SharedPrefManager.shared().setDisplayIntroduction(false);
         SplashScreen splash = launch(SplashScreen.class);
-        runDataSync();
         return next(splash, LoginActivity.class);
     }
 
@@ -158,7 +161,16 @@ public abstract class AccountTestBase {
     /** Amy, signed in from the app's start, then the given screen of hers. */
     protected static <T extends Activity> T openSignedIn(Class<T> screen) {
         signIn("amy@example.com", "amy-pass-1");
-        return Robolectric.buildActivity(screen, new Intent(Intent.ACTION_VIEW)).setup().get();
+        T activity = Robolectric.buildActivity(screen, new Intent(Intent.ACTION_VIEW)).setup().get();
+        runDataSync();
+        return activity;
+    }
+
+    /** Taps a button of the dialog shown last (the app's dialogs use android.R.id.button1..3). */
+    protected static void clickDialogButton(int buttonId) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.findViewById(buttonId).performClick());
     }
 
     protected static void type(Activity activity, int id, String text) {

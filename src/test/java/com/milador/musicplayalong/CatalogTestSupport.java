@@ -8,16 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.milador.lib.app.datasync.SyncTestSupport;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.sign.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-
-import server.ApiStandIn;
 
 import static org.junit.Assert.assertNotNull;
 
@@ -30,11 +30,25 @@ public final class CatalogTestSupport {
     private CatalogTestSupport() {
     }
 
-    /** The server back at its seed, Amy signed in through the sign-in screen, home opened. */
-    public static GartetorHomeActivity signedInHome(ApiStandIn server) {
-        server.reset();
+    /** Amy signed in through the sign-in screen, home opened. */
+    public static GartetorHomeActivity signedInHome() {
         Intent home = StartTestSupport.signInAsAmy(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         return Robolectric.buildActivity(GartetorHomeActivity.class, home).setup().get();
+    }
+
+    /**
+     * Ends the app's process-wide state as a process end would (helpers, databases, preferences),
+     * so the next test starts afresh: Robolectric makes a new Application for each test.
+     */
+    public static void endProcess() {
+        SyncTestSupport.endProcess(RuntimeEnvironment.getApplication());
+        try {
+            Field prefs = SharedPrefManager.class.getDeclaredField("INSTANCE");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The screen the activity started last, opened as the system would (links through the manifest). */

@@ -1,7 +1,6 @@
 package com.milador.musicplayalong.home;
 
 import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -155,7 +154,13 @@ public class GartetorHomeActivityTest {
             System.setSecurityManager(before);
         }
         AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent restart = shadowOf(alarms).getNextScheduledAlarm().operation;
-        assertStarts(SplashScreen.class, shadowOf(restart).getSavedIntent());
+        Intent launcher = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && shadowOf(alarm.operation).isActivityIntent()) {
+                launcher = shadowOf(alarm.operation).getSavedIntent();
+            }
+        }
+        assertNotNull(launcher);
+        assertStarts(SplashScreen.class, launcher);
     }
 }

@@ -6,15 +6,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.RectF;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.milador.musicplayalong.GartetorApplication;
 import com.milador.musicplayalong.R;
+import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.common.util.ProductCardUtils;
 
@@ -28,15 +36,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import server.ApiStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GartetorApplication.class, shadows = ShadowPcmMediaExtractor.class)
+@Config(application = GartetorApplication.class, shadows = {ShadowPcmMediaExtractor.class, ShadowPacedAudioTrack.class})
 public class PlayerActivityV2Test {
     private static ApiStandIn server;
     private ActivityController<PlayerActivityV2> activity;
@@ -127,5 +138,158 @@ public class PlayerActivityV2Test {
         } while (!PlayerActivityV2.class.getName().equals(reopened.getComponent().getClassName()));
         assertEquals(Arrays.asList("101", "104"), reopened.getStringArrayListExtra(PlayerActivityV2.KEY_PRODUCT_LIST));
         assertEquals(1, reopened.getIntExtra(PlayerActivityV2.KEY_PRODUCT_LIST_INDEX, -1));
+    }
+
+    /** The tempo and pitch stage the mix goes through. */
+    static ZtxProcessor processor(PlayerController controller) {
+        try {
+            Field soundManager = PlayControllerV2.class.getDeclaredField("soundManager");
+            soundManager.setAccessible(true);
+            Field processor = MixerPlayer.class.getDeclaredField("processor");
+            processor.setAccessible(true);
+            return (ZtxProcessor) processor.get(soundManager.get(controller));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Dialog click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void dialogsChangeTempoPitchAndCursor() {
+        PlayerFixture.downloadedProducts(server, "101");
+        PlayerActivityV2 player = openPlayer("101");
+        PlayerController controller = controller(player);
+        ZtxProcessor processor = processor(controller);
+
+        // tempo: 120 BPM +10 plays 130/120 as fast
+        player.findViewById(R.id.player_bpm_button).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.increase_bpm_button);
+        assertEquals(130, controller.getBpm());
+        assertEquals(130 / 120f, processor.getTempo(), 1e-6);
+        waitUntil(() -> "130".contentEquals(((TextView) player.findViewById(R.id.player_bpm_button)).getText()), 1000);
+
+        // transpose two semitones up, then tune A4 to 441 Hz: both shift the pitch
+        player.findViewById(R.id.player_transpose_button).performClick();
+        click(click(ShadowDialog.getLatestDialog(), R.id.up_button), R.id.up_button);
+        click(ShadowDialog.getLatestDialog(), R.id.confirm_button);
+        assertEquals(2, controller.getTranspose());
+        assertEquals(2f, processor.getPitchSemi(), 1e-4);
+        player.findViewById(R.id.player_tune_button).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.pitch_up_button);
+        assertEquals(441, controller.getTune());
+        assertEquals(2 + 12 * Math.log(441 / 440.0) / Math.log(2), processor.getPitchSemi(), 1e-4);
+
+        // cursor delay: four steps of 50 ms, applied with the sound button, and kept
+        player.findViewById(R.id.player_midi_button).performClick();
+        Dialog delay = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 4; i++) {
+            click(delay, R.id.pitch_up_button);
+        }
+        ((ToggleButton) delay.findViewById(R.id.play_sound_button)).setChecked(true);
+        assertEquals(200, controller.getAudioDeviceDelay());
+        assertEquals(200, SharedPrefManager.shared().getCursorDelayMsec());
+
+        // the count-in still counts the bar at the new tempo
+        TextView preCount = player.findViewById(R.id.pre_count_text);
+        player.findViewById(R.id.player_play_button).performClick();
+        waitUntil(() -> "3".contentEquals(preCount.getText()) && preCount.getVisibility() == View.VISIBLE, 5000);
+    }
+
+    /** The last left sample written to the audio output. */
+    private static short last(List<Short> output) {
+        synchronized (output) {
+            return output.isEmpty() ? 0 : output.get(output.size() - 1);
+        }
+    }
+
+    /** A tap in the middle of a beat of the page on screen. */
+    private static void tap(SheetRecyclerView sheets, Beat beat) {
+        for (int i = 0; i < sheets.getChildCount(); i++) {
+            if (!(sheets.getChildAt(i) instanceof SheetViewV2) || sheets.getChildAt(i).getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            SheetViewV2 page = (SheetViewV2) sheets.getChildAt(i);
+            RectF rect = page.mapRect(beat.getTouchRect());
+            long now = SystemClock.uptimeMillis();
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+            // a single tap is known once no second tap follows
+            PlayerFixture.runFor(400);
+            return;
+        }
+        throw new AssertionError("no page on screen");
+    }
+
+    @Test
+    public void mixerAndRepeatShapeThePlayback() {
+        PlayerFixture.downloadedProducts(server, "101");
+        PlayerActivityV2 player = openPlayer("101");
+        PlayerController controller = controller(player);
+        List<Short> output = PlayerFixture.recordOutput();
+
+        // both hands sound, the click track starts muted: 1000 + 2000
+        player.findViewById(R.id.player_play_button).performClick();
+        waitUntil(() -> last(output) == 3000, 3000);
+
+        // the mixer mutes the left hand
+        MixerLayout mixer = player.findViewById(R.id.player_mixer);
+        mixer.getChildAt(1).performClick();
+        assertFalse(controller.isMusicOn(1));
+        waitUntil(() -> last(output) == 1000, 3000);
+
+        // the volume panel halves the right hand
+        player.findViewById(R.id.volume_tab).performClick();
+        ViewGroup volumes = player.findViewById(R.id.volume_list);
+        SeekBar rightHand = volumes.getChildAt(0).findViewById(R.id.volume_seekbar);
+        shadowOf(rightHand).getOnSeekBarChangeListener().onProgressChanged(rightHand, 50, true);
+        assertEquals(50, controller.getVolume(0));
+        waitUntil(() -> last(output) == 500, 3000);
+
+        // A-B repeat between beats 2 and 3, marked on the first page: the playback keeps going
+        // back to A
+        player.findViewById(R.id.player_play_button).performClick();
+        waitUntil(() -> !controller.isPlaying(), 2000);
+        player.findViewById(R.id.player_reset_button).performClick();
+        SheetRecyclerView sheets = player.findViewById(R.id.sheet_view_pager);
+        waitUntil(() -> sheetBeats(sheets).get(0).getSn() == 0, 3000);
+        player.findViewById(R.id.player_replay_button).performClick();
+        assertTrue(controller.isReplay());
+        List<Beat> beats = sheetBeats(sheets);
+        tap(sheets, beats.get(2));
+        tap(sheets, beats.get(3));
+        assertEquals(2, controller.getReplayABeat().getSn());
+        assertEquals(3, controller.getReplayBBeat().getSn());
+        assertTrue(controller.isPlaying());
+        List<Integer> heard = new ArrayList<>();
+        long end = System.currentTimeMillis() + 1500;
+        waitUntil(() -> {
+            int sn = controller.getPlayingBeat().getSn();
+            if (heard.isEmpty() || heard.get(heard.size() - 1) != sn) {
+                heard.add(sn);
+            }
+            return System.currentTimeMillis() > end;
+        }, 3000);
+        assertTrue(heard.toString(), heard.indexOf(3) >= 0 && heard.lastIndexOf(2) > heard.indexOf(3));
+        assertTrue(heard.toString(), Collections.max(heard) == 3 && Collections.min(heard) == 2);
+    }
+
+    /** The beats of the first music page, with the lead-in before them. */
+    private static List<Beat> sheetBeats(SheetRecyclerView sheets) {
+        for (int i = 0; i < sheets.getChildCount(); i++) {
+            if (sheets.getChildAt(i) instanceof SheetViewV2 && sheets.getChildAt(i).getVisibility() == View.VISIBLE) {
+                try {
+                    Field data = SheetViewV2.class.getDeclaredField("data");
+                    data.setAccessible(true);
+                    return ((SheetData) data.get(sheets.getChildAt(i))).beatList;
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no page on screen");
     }
 }

@@ -31,25 +31,15 @@ import server.ApiStandIn;
 
 /**
  * What the player's tests share: Amy signed in against the API stand-in, products downloaded by
- * the app's DownloadService, the decoded audio of their tracks given to the media extractor, and
- * an audio output that takes as long as the sound it is given (at a quarter of the real time),
- * so that playback runs through the score as on a device.
+ * the app's DownloadService and the decoded audio of their tracks given to the media extractor
+ * (ShadowPcmMediaExtractor); with ShadowPacedAudioTrack the playback runs through the score as
+ * on a device.
  */
 public final class PlayerFixture {
     /** Output format of the test tracks: 8 kHz stereo, 16-bit. */
     static final int SAMPLE_RATE = 8000;
     /** Sample value of each track (left and right), so the mix tells which tracks it holds. */
     static final short[] TRACK_LEVELS = {1000, 2000, 4000};
-
-    private static final ShadowAudioTrack.OnAudioDataWrittenListener SOUND_CARD =
-            (track, data, format) -> {
-                long millis = data.length * 1000L / (SAMPLE_RATE * 4L) / 4;
-                try {
-                    Thread.sleep(millis);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            };
 
     private PlayerFixture() {
     }
@@ -75,11 +65,9 @@ public final class PlayerFixture {
             }, 20000);
             registerTracks(ProductHelper.obtain(app).getPlayerProduct(productId));
         }
-        ShadowAudioTrack.addAudioDataListener(SOUND_CARD);
     }
 
     static void release() {
-        ShadowAudioTrack.removeAudioDataListener(SOUND_CARD);
         ShadowPcmMediaExtractor.clear();
     }
 

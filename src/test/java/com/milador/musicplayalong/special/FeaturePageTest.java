@@ -6,12 +6,15 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
+import com.milador.musicplayalong.CatalogTestSupport;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.product.ProductListActivity;
 import com.milador.musicplayalong.web.moorwebview.MoorWebCenter;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +56,16 @@ public class FeaturePageTest {
         server.stop();
     }
 
+    @Before
+    public void freshServer() {
+        server.reset();
+    }
+
+    @After
+    public void endProcess() {
+        CatalogTestSupport.endProcess();
+    }
+
     private static RecyclerView featureList(GartetorHomeActivity home, int rows) {
         RecyclerView list = (RecyclerView) home.findViewById(R.id.list_view);
         rows(list, rows);
@@ -61,7 +74,7 @@ public class FeaturePageTest {
 
     @Test
     public void sectionsComeFromTheServerAndOpenTheirProducts() {
-        GartetorHomeActivity home = signedInHome(server);
+        GartetorHomeActivity home = signedInHome();
         // banners, then the three sections of the seed: products, a song list as text, an image link
         RecyclerView list = featureList(home, 4);
         assertEquals(4, list.getAdapter().getItemCount());
@@ -93,12 +106,11 @@ public class FeaturePageTest {
     @Test
     public void expiryNoticeOpensTheChatPage() {
         synchronized (server.state()) {
-            server.reset();
             JsonObject amy = server.state().members.get("100001");
             amy.addProperty("IsVIP", "1");
             amy.addProperty("VIPExpireDate", State.date(System.currentTimeMillis() + 5L * 24 * 3600 * 1000 - 60000));
         }
-        GartetorHomeActivity home = signedInHome(server);
+        GartetorHomeActivity home = signedInHome();
         RecyclerView list = featureList(home, 5);
         View notice = row(list, 1);
         assertTrue(texts(notice).toString(), texts(notice).toString().contains("5"));
@@ -108,7 +120,6 @@ public class FeaturePageTest {
         String page = chat.getStringExtra("OpenUrl");
         assertTrue(page, page.contains("clientId=100001"));
         MoorWebCenter center = open(chat, MoorWebCenter.class);
-        WebView web = (WebView) center.findViewById(android.R.id.content).getRootView().findViewById(android.R.id.content);
         assertEquals(page, shadowOf(findWebView(center.getWindow().getDecorView())).getLastLoadedUrl());
     }
 

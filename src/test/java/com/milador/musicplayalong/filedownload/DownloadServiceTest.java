@@ -1,0 +1,131 @@
+package com.milador.musicplayalong.filedownload;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.milador.musicplayalong.LibraryTestBase;
+import com.milador.musicplayalong.SharedPrefManager;
+import com.milador.musicplayalong.StartTestSupport;
+import com.milador.musicplayalong.common.appmodel.GartetorDBHelper;
+import com.milador.musicplayalong.common.appmodel.ProductHelper;
+import com.milador.musicplayalong.entity.DownloadEntity;
+import com.milador.musicplayalong.player.EncryptUtils;
+import com.milador.musicplayalong.sign.LoginActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import server.ProductZip;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 2: DownloadService fetches a product's zip from the server in byte ranges, unpacks and
+ * encrypts it into the product folder, records it, and broadcasts what happens.
+ */
+public class DownloadServiceTest extends LibraryTestBase {
+
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private Context app;
+    private ServiceController<DownloadService> service;
+    private int startId;
+
+    @Before
+    public void signInAndStartTheService() {
+        app = RuntimeEnvironment.getApplication();
+        StartTestSupport.signInAsAmy(new Intent(app, LoginActivity.class));
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[]{"PRODUCT_DOWNLOAD_START", "PRODUCT_DOWNLOAD_FINISH", "PRODUCT_DOWNLOAD_FAILURE",
+                "PRODUCT_DOWNLOAD_PAUSE", "PRODUCT_DELETE_SUCCESS", "PRODUCT_DELETE_FAIL"}) {
+            filter.addAction("com.milador.musicplayalong.action." + a);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                String action = intent.getAction();
+                events.add(action.substring(action.lastIndexOf('.') + 1) + " " + intent.getStringExtra("extra_product_id"));
+            }
+        }, filter);
+        service = Robolectric.buildService(DownloadService.class).create();
+    }
+
+    private void send(String action, String productId, String type) {
+        Intent intent = new Intent(app, DownloadService.class);
+        intent.setAction(action);
+        intent.putExtra(DownloadService.EXTRO_DOWNLOAD_PRODUCT_ID, productId);
+        intent.putExtra(DownloadService.EXTRO_DOWNLOAD_PRODUCT_TYPE, type);
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private DownloadEntity row(String productId) {
+        return GartetorDBHelper.getDatabaseHelper(app).getDownloadEntityDao().queryForId(productId);
+    }
+
+    @Test
+    public void anOwnedSongIsDownloadedUnpackedAndEncryptedThenDeleted() throws Exception {
+        send(DownloadService.ACTION_START, "101", "1");
+        waitFor(() -> events.contains("PRODUCT_DOWNLOAD_FINISH 101"));
+        assertEquals("PRODUCT_DOWNLOAD_START 101", events.get(0));
+
+        // every file of the product's zip is in the product's folder, encrypted; decrypted it is
+        // the server's file, so the ranges were put together right
+        File dir = ProductHelper.obtain(app).getProductDirectory("101", "1");
+        Map<String, byte[]> entries = ProductZip.entries(server.state().products.get("101"));
+        assertFalse(entries.isEmpty());
+        for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+            File plain = new File(dir, e.getKey());
+            assertFalse(e.getKey(), plain.exists());
+            assertTrue(e.getKey(), new File(dir, e.getKey() + ".e2").exists());
+            EncryptUtils.decryptFile(plain.getPath());
+            assertArrayEquals(e.getKey(), e.getValue(), Files.readAllBytes(plain.toPath()));
+            EncryptUtils.clearDecryptedFile(plain.getPath());
+        }
+        assertEquals(3, row("101").getStatus());
+        assertTrue(SharedPrefManager.shared().getUserDownloadedProductIdList().contains("101"));
+
+        send(DownloadService.ACTION_DELETE, "101", "1");
+        waitFor(() -> events.contains("PRODUCT_DELETE_SUCCESS 101"));
+        assertFalse(dir.exists());
+        assertNull(row("101"));
+        assertFalse(SharedPrefManager.shared().getUserDownloadedProductIdList().contains("101"));
+    }
+
+    @Test
+    public void aPausedDownloadResumesWhereItStopped() {
+        send(DownloadService.ACTION_START, "101", "1");
+        send(DownloadService.ACTION_PAUSE, "101", "1");
+        waitFor(() -> events.contains("PRODUCT_DOWNLOAD_PAUSE 101"));
+        settle();
+        assertFalse(events.contains("PRODUCT_DOWNLOAD_FINISH 101"));
+
+        send(DownloadService.ACTION_START, "101", "1");
+        waitFor(() -> events.contains("PRODUCT_DOWNLOAD_FINISH 101"));
+        assertTrue(new File(ProductHelper.obtain(app).getProductDirectory("101", "1"), "score.cdata.e2").exists());
+    }
+
+    @Test
+    public void aSongTheMemberMayNotHaveFailsAfterTheRetries() {
+        // 103 is neither owned nor free: the server hands out no zip
+        send(DownloadService.ACTION_START, "103", "1");
+        waitFor(() -> events.contains("PRODUCT_DOWNLOAD_FAILURE 103"), 30000);
+        assertFalse(events.contains("PRODUCT_DOWNLOAD_FINISH 103"));
+        assertFalse(new File(ProductHelper.obtain(app).getProductDirectory("103", "1"), "score.cdata.e2").exists());
+    }
+}
