@@ -51,7 +51,7 @@ final class PaymentArea {
                 t.addProperty("Description", State.str(o, "Pay") + (o.has("ToMemberNo") ? " for " + State.str(o, "ToMemberNo") : ""));
                 t.addProperty("Cover", State.str(o, "Cover"));
                 t.addProperty("OrderDate", State.str(o, "Date"));
-                t.addProperty("Status", State.str(o, "Paid"));
+                t.addProperty("Status", "1".equals(State.str(o, "Paid")) ? "Paid" : "Unpaid");
                 t.addProperty("Price", State.str(o, "Price"));
                 list.add(t);
             }

@@ -324,8 +324,33 @@ final class SocialArea {
         for (int i = all.size() - 1; i >= 0; i--) {
             JsonObject n = all.get(i);
             JsonArray group = out.getAsJsonArray(State.str(n, "Group"));
-            if (group != null) group.add(n.deepCopy());
+            if (group != null) group.add(appCodes(n));
         }
         return out;
+    }
+
+    /**
+     * A notification as the app reads it: Group as its code (0 mission, 1 friend, 2 system) and the
+     * action as the ActionType/ActionKey codes of AllGartetorNotificationsWork (1 user home,
+     * 2 gifts, 3 missions, 4/1 product, 4/2 shared playlists).
+     */
+    static JsonObject appCodes(JsonObject n) {
+        JsonObject copy = n.deepCopy();
+        String group = State.str(n, "Group");
+        copy.addProperty("Group", "Mission".equals(group) ? "0" : "Friend".equals(group) ? "1" : "2");
+        String[] action;
+        switch (State.str(n, "ActionType")) {
+            case "friend": action = new String[]{"1", "1"}; break;
+            case "gift": action = new String[]{"2", "2"}; break;
+            case "mission": action = new String[]{"3", "3"}; break;
+            case "product": action = new String[]{"4", "1"}; break;
+            case "playlist": action = new String[]{"4", "2"}; break;
+            default: action = null;
+        }
+        if (action != null) {
+            copy.addProperty("ActionType", action[0]);
+            copy.addProperty("ActionKey", action[1]);
+        }
+        return copy;
     }
 }

@@ -197,8 +197,10 @@ public final class State {
         u.remove("Email");
         u.remove("MemberBinding");
         String rel = viewerNo == null ? null : friends(viewerNo).get(str(m, "MemberNo"));
-        u.addProperty("FirendStatus", rel == null ? "0" : rel);
-        u.addProperty("Status", rel == null ? "0" : rel);
+        // as the app's GartetorUser reads it: "" none, "0" the viewer invited, "1" invited the viewer, "2" friends
+        String status = rel == null ? "" : "2".equals(rel) ? "0" : "3".equals(rel) ? "1" : "2";
+        u.addProperty("FirendStatus", status);
+        u.addProperty("Status", status);
         return u;
     }
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -15,6 +16,8 @@ import android.widget.RadioButton;
 import com.milador.lib.app.datasync.DataSyncIntentService;
 import com.milador.lib.app.datasync.DataSyncStartupService;
 import com.milador.lib.app.datasync.SyncTestSupport;
+import com.milador.musicplayalong.service.AppStarupDataLoderService;
+import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.sign.LoginActivity;
 
 import org.junit.After;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -104,13 +108,26 @@ public abstract class AccountTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
         org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        T activity = started(Robolectric.buildActivity(expected, intent).setup());
         runDataSync();
         return activity;
     }
 
+    private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.WeakHashMap<>();
+
+    private static <T extends Activity> T started(ActivityController<T> controller) {
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The screen comes back to the front, as after the screen it opened closes. */
+    protected static void comeBack(Activity activity) {
+        controllers.get(activity).pause().stop().restart().start().resume();
+        runDataSync();
+    }
+
     protected static <T extends Activity> T launch(Class<T> activity) {
-        T started = Robolectric.buildActivity(activity, new Intent()).setup().get();
+        T started = started(Robolectric.buildActivity(activity, new Intent()).setup());
         runDataSync();
         return started;
     }
@@ -123,8 +140,8 @@ public abstract class AccountTestBase {
     }
 
     /**
-     * Runs the data sync that the app's start asked for, as the system would run its services:
-     * it loads the code lists (the local error messages among them).
+     * Runs the startup and data sync services that the app asked for, as the system would: they
+     * set the models up and load the code lists (the local error messages among them).
      */
     protected static void runDataSync() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -134,7 +151,8 @@ public abstract class AccountTestBase {
             Class<? extends IntentService> service =
                     DataSyncStartupService.ACTION_MILADOR_DATA_SYNC_START.equals(intent.getAction())
                             ? DataSyncStartupService.class
-                            : DataSyncIntentService.class.getName().equals(name) ? DataSyncIntentService.class : null;
+                            : DataSyncIntentService.class.getName().equals(name) ? DataSyncIntentService.class
+                            : AppStarupDataLoderService.class.getName().equals(name) ? AppStarupDataLoderService.class : null;
             if (service != null) {
                 try {
                     Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -158,12 +176,90 @@ public abstract class AccountTestBase {
         return login;
     }
 
-    /** Amy, signed in from the app's start, then the given screen of hers. */
-    protected static <T extends Activity> T openSignedIn(Class<T> screen) {
-        signIn("amy@example.com", "amy-pass-1");
-        T activity = Robolectric.buildActivity(screen, new Intent(Intent.ACTION_VIEW)).setup().get();
+    /** Amy, signed in from the app's start: home, on its "me" tab. */
+    protected static GartetorHomeActivity openMeTab() {
+        LoginActivity login = signIn("amy@example.com", "amy-pass-1");
+        GartetorHomeActivity home = next(login, GartetorHomeActivity.class);
+        FragmentTabHost tabs = home.findViewById(android.R.id.tabhost);
+        // the tab bar selects the tab as the home screen does for its "account" link
+        tabs.setCurrentTab(GartetorHomeActivity.INDEX_MINE);
+        waitFor(() -> home.findViewById(R.id.item_setting) != null);
+        return home;
+    }
+
+    /** Taps an item of the "me" tab and opens the screen it starts. */
+    protected static <T extends Activity> T fromMeTab(GartetorHomeActivity home, int item, Class<T> screen) {
+        click(home, item);
+        return next(home, screen);
+    }
+
+    /**
+     * Opens one of the app's links (as a notification does) with the screen that the manifest
+     * names for it.
+     */
+    protected static <T extends Activity> T openLink(String link, Class<T> screen) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
+        android.content.pm.ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("no screen for " + link, target);
+        org.junit.Assert.assertEquals(screen.getName(), target.activityInfo.name);
+        T activity = started(Robolectric.buildActivity(screen, intent).setup());
         runDataSync();
         return activity;
+    }
+
+    /** Lays the screen out on a phone-sized window, so that lists make their rows. */
+    protected static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 4000);
+    }
+
+    /** The view that shows this text on the screen (laid out first), or null. */
+    protected static View findText(Activity activity, String text) {
+        layout(activity);
+        return findText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())
+                && v.isShown()) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row (the nearest clickable view) that shows this text. */
+    protected static void tapText(Activity activity, String text) {
+        View v = findText(activity, text);
+        assertNotNull("nothing shows " + text, v);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        assertTrue(v.performClick());
+    }
+
+    /** The text of the toast shown last, also of a toast with the app's own view. */
+    protected static String lastToast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        String text = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        if (text == null && toast.getView() != null) {
+            android.view.View v = toast.getView().findViewById(R.id.tv_toast_msg);
+            text = v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText().toString() : null;
+        }
+        return text;
     }
 
     /** Taps a button of the dialog shown last (the app's dialogs use android.R.id.button1..3). */

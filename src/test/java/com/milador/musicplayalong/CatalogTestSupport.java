@@ -1,6 +1,7 @@
 package com.milador.musicplayalong;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
@@ -8,14 +9,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.milador.lib.app.datasync.DataSyncStartupService;
 import com.milador.lib.app.datasync.SyncTestSupport;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.sign.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,10 +34,16 @@ public final class CatalogTestSupport {
     private CatalogTestSupport() {
     }
 
-    /** Amy signed in through the sign-in screen, home opened. */
+    /** Amy signed in through the sign-in screen, home opened, the services the app started run. */
     public static GartetorHomeActivity signedInHome() {
         Intent home = StartTestSupport.signInAsAmy(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        return Robolectric.buildActivity(GartetorHomeActivity.class, home).setup().get();
+        GartetorHomeActivity activity = Robolectric.buildActivity(GartetorHomeActivity.class, home).setup().get();
+        runStartedServices();
+        // what home asks for on its own (permissions) is not what the tests look for
+        while (Shadows.shadowOf(activity).getNextStartedActivity() != null) {
+            continue;
+        }
+        return activity;
     }
 
     /**
@@ -48,6 +58,37 @@ public final class CatalogTestSupport {
             prefs.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the app's own background services it has started (data sync, start-up data), in turn, as the system would. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends IntentService> type = null;
+            if (DataSyncStartupService.ACTION_MILADOR_DATA_SYNC_START.equals(intent.getAction())) {
+                type = DataSyncStartupService.class;
+            } else if (intent.getComponent() != null) {
+                try {
+                    Class<?> named = Class.forName(intent.getComponent().getClassName());
+                    if (IntentService.class.isAssignableFrom(named) && named.getName().startsWith("com.milador.")) {
+                        type = named.asSubclass(IntentService.class);
+                    }
+                } catch (ClassNotFoundException e) {
+                    type = null;
+                }
+            }
+            if (type == null) {
+                continue;
+            }
+            IntentService service = Robolectric.buildService(type, intent).create().get();
+            try {
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

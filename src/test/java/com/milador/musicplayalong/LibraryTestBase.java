@@ -1,13 +1,21 @@
 package com.milador.musicplayalong;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.milador.lib.app.datasync.DataSyncIntentService;
+import com.milador.lib.app.datasync.DataSyncStartupService;
 import com.milador.lib.app.datasync.SyncTestSupport;
 import com.milador.musicplayalong.db.DBManager;
+import com.milador.musicplayalong.filedownload.DownloadService;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.manager.MySongDataManager;
+import com.milador.musicplayalong.service.AppStarupDataLoderService;
 import com.milador.musicplayalong.sign.LoginActivity;
 
 import org.junit.After;
@@ -18,9 +26,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import server.ApiStandIn;
@@ -40,6 +63,10 @@ public abstract class LibraryTestBase {
 
     protected static ApiStandIn server;
 
+    /** The download service the app started in this test, once it has started one. */
+    protected ServiceController<DownloadService> downloads;
+    private int downloadCommands;
+
     @BeforeClass
     public static void startServer() {
         server = ApiStandIn.start();
@@ -53,6 +80,10 @@ public abstract class LibraryTestBase {
     @Before
     public void freshProcess() throws ReflectiveOperationException {
         server.reset();
+        // the device is on Wi-Fi, so downloads start without the mobile-data notice
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // Robolectric makes a new Application for every test, while these managers are process
         // singletons built once: they get this test's database helper and preferences.
         DBManager db = DBManager.Holder.getInstance();
@@ -76,10 +107,43 @@ public abstract class LibraryTestBase {
         f.set(target, value);
     }
 
-    /** Signs in as Amy on the sign-in screen and opens home with the intent it started. */
-    protected static GartetorHomeActivity signInAndOpenHome() {
+    /**
+     * Signs in as Amy on the sign-in screen and runs the data sync the app's start asked for;
+     * returns the intent for home that the sign-in screen started.
+     */
+    protected Intent signIn() {
         Intent home = StartTestSupport.signInAsAmy(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        return Robolectric.buildActivity(GartetorHomeActivity.class, home).setup().get();
+        runDataSync();
+        return home;
+    }
+
+    /** Signs in and opens home with the intent the sign-in screen started. */
+    protected GartetorHomeActivity signInAndOpenHome() {
+        return Robolectric.buildActivity(GartetorHomeActivity.class, signIn()).setup().get();
+    }
+
+    /**
+     * A request to the server as the signed-in member, as another of the member's devices would
+     * send it; returns the reply's data.
+     */
+    protected static JsonElement post(String path, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            c.setRequestProperty("AccessToken", SharedPrefManager.shared().getTokenId());
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                JsonObject reply = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                assertEquals(reply.toString(), "0", reply.get("status").getAsString());
+                return reply.get("data");
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (the app's requests run on other threads). */
@@ -112,6 +176,40 @@ public abstract class LibraryTestBase {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Runs the services the app started, as the system would run them: the models the app loads
+     * at start, the data sync (the member's profile, products and playlists) and the downloads
+     * (one DownloadService for the test).
+     */
+    protected void runDataSync() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            if (DownloadService.class.getName().equals(name)) {
+                if (downloads == null) {
+                    downloads = Robolectric.buildService(DownloadService.class).create();
+                }
+                downloads.withIntent(intent).startCommand(0, ++downloadCommands);
+                continue;
+            }
+            Class<? extends IntentService> service =
+                    DataSyncStartupService.ACTION_MILADOR_DATA_SYNC_START.equals(intent.getAction())
+                            ? DataSyncStartupService.class
+                            : DataSyncIntentService.class.getName().equals(name) ? DataSyncIntentService.class
+                            : AppStarupDataLoderService.class.getName().equals(name) ? AppStarupDataLoderService.class : null;
+            if (service != null) {
+                try {
+                    Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(Robolectric.buildService(service, intent).create().get(), intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
     }

@@ -32,6 +32,11 @@ public class SplashScreenTest {
         server = ApiStandIn.start();
     }
 
+    @org.junit.After
+    public void endProcess() {
+        StartTestSupport.endProcess();
+    }
+
     @AfterClass
     public static void stopServer() {
         server.stop();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,13 +24,11 @@ import java.io.FileOutputStream;
 
 import server.ApiStandIn;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The README's start command (not a test): starts the API stand-in on 127.0.0.1 and points the
  * app at it (api.base.url), launches SplashScreen with the real Application, follows the screens
- * it opens to the first one that stays, writes a PNG of it (start-screen.png in the working
- * directory, or -Dstart.png=...) and prints the texts it shows.
+ * it opens to the first one that stays, writes a PNG of it (target/start-screen.png, or the file
+ * -Dstart.png names) and prints the texts it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +64,8 @@ public class StartApp {
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File(System.getProperty("start.png", "start-screen.png")).getAbsoluteFile();
+        File png = new File(System.getProperty("start.png", "target/start-screen.png")).getAbsoluteFile();
+        png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -75,7 +75,7 @@ public class StartApp {
     }
 
     private static void printTexts(View view) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

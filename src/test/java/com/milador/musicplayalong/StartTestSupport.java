@@ -2,17 +2,20 @@ package com.milador.musicplayalong;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
+import com.milador.lib.app.datasync.SyncTestSupport;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.sign.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -76,7 +79,22 @@ public final class StartTestSupport {
         return home;
     }
 
-    static boolean onMainThread() {
-        return Looper.myLooper() == Looper.getMainLooper();
+    /**
+     * Robolectric makes a new Application for every test, while the app keeps process singletons:
+     * this ends them as a process end would, so the next test starts afresh.
+     */
+    public static void endProcess() {
+        SyncTestSupport.endProcess(RuntimeEnvironment.getApplication());
+        AnalyticManager.destory();
+        try {
+            Field prefs = SharedPrefManager.class.getDeclaredField("INSTANCE");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

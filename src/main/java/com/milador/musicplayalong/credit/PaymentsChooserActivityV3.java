@@ -2,6 +2,7 @@ package com.milador.musicplayalong.credit;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -12,42 +13,39 @@ import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.common.appmodel.CreditTransactionManager;
 import com.milador.musicplayalong.common.appmodel.entity.CreditOrder;
+import com.milador.musicplayalong.common.appmodel.entity.CreditTransactionStatus;
 import com.milador.musicplayalong.common.appmodel.entity.PaymentResult;
 import com.milador.musicplayalong.common.util.ActionBarHelper;
-import com.milador.musicplayalong.common.util.AlertDialogUtils;
 import com.milador.musicplayalong.common.util.GartetorUtils;
 import com.milador.musicplayalong.wxapi.WXPayEntryActivity;
+import com.growingio.android.sdk.agent.VdsAgent;
 
 /**
- * Payment method chooser for the transaction stored under "extra_trans_id". WeChat Pay is the
- * method offered: choosing it loads the stored transaction, asks the server for a WeChat order
- * and, once the order is stored with the transaction, opens WXPayEntryActivity, which hands it to
- * the WeChat app.
+ * Payment method chooser for the transaction stored under "extra_trans_id". WeChat Pay asks the
+ * server for a WeChat order and, once the order is stored with the transaction, opens
+ * WXPayEntryActivity, which hands it to the WeChat app. A product can also be paid with credits:
+ * the USE_GOLD_COIN broadcast asks the product's screen to redeem it by credit.
  */
 public class PaymentsChooserActivityV3 extends MiladorActivity {
 
     private int transactionId;
+
+    private CreditTransactionStatus status;
 
     private CreditTransaction transaction;
 
     private CreditTransactionManager.OnTransactionDataListener transDataObserver = new CreditTransactionManager.OnTransactionDataListener() {
         @Override
         public void onTransactionFound(CreditTransaction found) {
-            if (transaction != null || found == null || found.getStatus() == null
+            if (status != null || found == null || found.getStatus() == null
                     || found.getStatus().getTransactionId() != transactionId) {
                 return;
             }
-            CreditTransactionManager manager = CreditTransactionManager.shared();
-            if (manager == null) {
-                closeProgress();
-                return;
+            closeProgress();
+            status = found.getStatus();
+            if (!TextUtils.isEmpty(status.getProductId())) {
+                findViewById(R.id.crd_payment_credits).setVisibility(View.VISIBLE);
             }
-            TransactionBuilder builder = new TransactionBuilder(getApplicationContext());
-            builder.setTokenId(SharedPrefManager.shared().getTokenId())
-                    .setStatus(found.getStatus());
-            transaction = builder.buildWxpayTransaction();
-            MusicPlayAlongTask task = manager.establishCreditOrder(transaction);
-            handleProgress(task, GartetorUtils.showProgressDialog(PaymentsChooserActivityV3.this, R.layout.progressbar, null));
         }
     };
 
@@ -84,16 +82,6 @@ public class PaymentsChooserActivityV3 extends MiladorActivity {
         super.onCreate(savedInstanceState);
         transactionId = getIntent().getIntExtra("extra_trans_id", -1);
 
-        CreditTransactionManager manager = CreditTransactionManager.shared();
-        if (manager == null) {
-            CreditTransactionManager.init(getApplicationContext());
-            manager = CreditTransactionManager.shared();
-        }
-        if (manager != null) {
-            manager.addOnTransactionDataListener(transDataObserver);
-            manager.addOnCreditTransactionEventListener(creditTransHandler);
-        }
-
         ActionBarHelper.getGartetorActionBar(this, this.activityHelper, getString(R.string.crd_payment_method_title), true, null);
         setContentView(R.layout.credit_payments_chooser_layout_v3);
 
@@ -103,6 +91,24 @@ public class PaymentsChooserActivityV3 extends MiladorActivity {
                 onWxPayClicked();
             }
         });
+        findViewById(R.id.crd_payment_credits).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onCreditsClicked();
+            }
+        });
+
+        CreditTransactionManager manager = CreditTransactionManager.shared();
+        if (manager == null) {
+            CreditTransactionManager.init(getApplicationContext());
+            manager = CreditTransactionManager.shared();
+        }
+        if (manager != null) {
+            manager.addOnTransactionDataListener(transDataObserver);
+            manager.addOnCreditTransactionEventListener(creditTransHandler);
+            MusicPlayAlongTask task = manager.getTransaction(transactionId);
+            handleProgress(task, GartetorUtils.showProgressDialog(this, R.layout.progressbar, null));
+        }
     }
 
     @Override
@@ -117,10 +123,25 @@ public class PaymentsChooserActivityV3 extends MiladorActivity {
 
     private void onWxPayClicked() {
         CreditTransactionManager manager = CreditTransactionManager.shared();
-        if (manager != null && transaction == null) {
-            MusicPlayAlongTask task = manager.getTransaction(transactionId);
-            handleProgress(task, GartetorUtils.showProgressDialog(this, R.layout.progressbar, null));
+        if (manager == null || status == null || transaction != null) {
+            return;
         }
+        TransactionBuilder builder = new TransactionBuilder(getApplicationContext());
+        builder.setTokenId(SharedPrefManager.shared().getTokenId())
+                .setStatus(status);
+        transaction = builder.buildWxpayTransaction();
+        MusicPlayAlongTask task = manager.establishCreditOrder(transaction);
+        handleProgress(task, GartetorUtils.showProgressDialog(this, R.layout.progressbar, null));
+    }
+
+    private void onCreditsClicked() {
+        if (status == null || TextUtils.isEmpty(status.getProductId())) {
+            return;
+        }
+        Intent intent = new Intent("com.milador.musicplayalong.action.USE_GOLD_COIN");
+        intent.putExtra("extra_product_id", status.getProductId());
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+        finish();
     }
 
     /**
@@ -129,6 +150,7 @@ public class PaymentsChooserActivityV3 extends MiladorActivity {
     private void onOrderFailed(String reason) {
         transaction = null;
         String message = !TextUtils.isEmpty(reason) ? reason : getString(R.string.crd_msg_order_failto_create);
-        AlertDialogUtils.showTextToast(this, message, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+        VdsAgent.showToast(toast);
     }
 }

@@ -40,9 +40,12 @@ public class TrialProductFilesDeleteService extends IntentService {
             GartetorDBHelper dbHelper =  GartetorDBHelper
             .getDatabaseHelper(getApplicationContext());
             MusicFiles files = dbHelper.getMusicFilesDao().queryForId(productId);
-            // If there is no MusicFiles row or no folder path, the file deletion is skipped, but
-            // the product's table rows are still cleared below.
+            // A row read back from the database carries no folder path (it has no column), so the
+            // trial folder of the product is used then.
             String productMainFolder = files == null ? null : files.getFolderPath();
+            if (TextUtils.isEmpty(productMainFolder)) {
+                productMainFolder = ProductHelper.obtain(getApplicationContext()).getTrialProductDirectory(productId).getAbsolutePath();
+            }
             if(!TextUtils.isEmpty(productMainFolder)){
                 File directory = new File(productMainFolder);
                 // The folder is deleted only when it is still on disk.

@@ -521,8 +521,9 @@ public class GartetorFriendsFragmentV3 extends MiladorBaseFragment
                         Bitmap headShot = BitmapUtils.getCroppedBitmapV3(loadedImage, ContextCompat.getColor(getContext(), R.color.a0), 0, 0);
                         user.setHeadShotBitmap(headShot);
                         // Looks up the position again, because filterData may have changed since
-                        // this row was bound.
-                        notifyItemChanged(filterData.indexOf(user));
+                        // this row was bound. A cached image answers during the bind itself, when
+                        // the list may not be changed, so the change is posted.
+                        holder.itemView.post(() -> notifyItemChanged(filterData.indexOf(user)));
                     }
 
                     @Override
@@ -535,7 +536,7 @@ public class GartetorFriendsFragmentV3 extends MiladorBaseFragment
                         Bitmap defaultHeadShot = BitmapFactory.decodeResource(getResources(), R.drawable.ic_my_pic);
                         Bitmap headShot = BitmapUtils.getCroppedBitmapV3(defaultHeadShot, ContextCompat.getColor(getContext(), R.color.a0), 0, 0);
                         user.setHeadShotBitmap(headShot);
-                        notifyItemChanged(filterData.indexOf(user));
+                        holder.itemView.post(() -> notifyItemChanged(filterData.indexOf(user)));
                     }
                 });
 

@@ -205,9 +205,10 @@ public class UserFriendsFragmentV3 extends GartetorFragment {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         Bitmap bitmap = BitmapUtils.getCroppedBitmapV3(loadedImage, 0, 0);
                         item.setHeadShotBitmap(bitmap);
-                        // Looks up the item's current index because the load finishes after
-                        // binding, and the row may have moved by then.
-                        UserFriendsFragmentV3.ListViewAdapter.this.notifyItemChanged(data.indexOf(item));
+                        // Looks up the item's current index because the row may have moved by
+                        // then. A cached image answers during the bind itself, when the list may
+                        // not be changed, so the change is posted.
+                        getMainHandler().post(() -> UserFriendsFragmentV3.ListViewAdapter.this.notifyItemChanged(data.indexOf(item)));
                     }
                 };
                 manager.loadImage(item.getHeadShot(), listener);

@@ -79,10 +79,17 @@ public class WXPayEntryActivity extends GartetorActivity implements IWXAPIEventH
         @Override
         public void onTransactionDone(CreditTransaction transaction, String orderIdOnServer) {
             WXPayEntryActivity.this.transaction = transaction;
+            // "1" when the server has the order paid, "0" when it has not
+            final boolean paid = "1".equals(orderIdOnServer);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
+                    if (!paid) {
+                        Toast toast = Toast.makeText(WXPayEntryActivity.this, getString(R.string.crd_alipay_msg_pay_fail), Toast.LENGTH_LONG);
+                        VdsAgent.showToast(toast);
+                        return;
+                    }
                     AlertDialogUtils.showIconWithTextToast(
                             WXPayEntryActivity.this,
                             R.drawable.ic_toast_succeeded,
@@ -161,6 +168,10 @@ public class WXPayEntryActivity extends GartetorActivity implements IWXAPIEventH
                     transaction = manager.findTheLastWxTransaction();
                 }
                 if (transaction != null && manager != null){
+                    // the status check needs the order, which a WeChat status keeps only as JSON
+                    if (transaction.getOrder() == null && transaction.getStatus() != null && !TextUtils.isEmpty(transaction.getStatus().getOrderJsonString())) {
+                        transaction.getStatus().setOrder(new GsonBuilder().create().fromJson(transaction.getStatus().getOrderJsonString(), WxPayCreditOrder.class));
+                    }
                     manager.checkCreditOrderStatusOnServer(transaction);
                     return;
                 }else{

@@ -8,12 +8,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.milador.musicplayalong.LibraryTestBase;
 import com.milador.musicplayalong.SharedPrefManager;
-import com.milador.musicplayalong.StartTestSupport;
 import com.milador.musicplayalong.common.appmodel.GartetorDBHelper;
 import com.milador.musicplayalong.common.appmodel.ProductHelper;
 import com.milador.musicplayalong.entity.DownloadEntity;
 import com.milador.musicplayalong.player.EncryptUtils;
-import com.milador.musicplayalong.sign.LoginActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +48,7 @@ public class DownloadServiceTest extends LibraryTestBase {
     @Before
     public void signInAndStartTheService() {
         app = RuntimeEnvironment.getApplication();
-        StartTestSupport.signInAsAmy(new Intent(app, LoginActivity.class));
+        signIn();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[]{"PRODUCT_DOWNLOAD_START", "PRODUCT_DOWNLOAD_FINISH", "PRODUCT_DOWNLOAD_FAILURE",
                 "PRODUCT_DOWNLOAD_PAUSE", "PRODUCT_DELETE_SUCCESS", "PRODUCT_DELETE_FAIL"}) {

@@ -56,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GartetorHomeActivityTest {
     private static ApiStandIn server;
     private Intent homeIntent;
+    private final java.util.List<ActivityController<GartetorHomeActivity>> opened = new java.util.ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -72,9 +73,24 @@ public class GartetorHomeActivityTest {
         homeIntent = StartTestSupport.signInAsAmy(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
     }
 
+    /** Home registers app-wide receivers until it is destroyed, as on a device. */
+    @org.junit.After
+    public void closeHome() {
+        for (ActivityController<GartetorHomeActivity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        StartTestSupport.endProcess();
+    }
+
+    private ActivityController<GartetorHomeActivity> open(Intent intent) {
+        ActivityController<GartetorHomeActivity> controller = Robolectric.buildActivity(GartetorHomeActivity.class, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
     @Test
     public void tabsSwitchAndTheActionBarOpensSearchNotificationsAndSignIn() {
-        ActivityController<GartetorHomeActivity> controller = Robolectric.buildActivity(GartetorHomeActivity.class, homeIntent).setup();
+        ActivityController<GartetorHomeActivity> controller = open(homeIntent);
         GartetorHomeActivity home = controller.get();
         FragmentTabHost tabs = (FragmentTabHost) home.findViewById(android.R.id.tabhost);
         TextView title = (TextView) home.getActionBar().getCustomView().findViewById(android.R.id.text1);
@@ -108,7 +124,7 @@ public class GartetorHomeActivityTest {
     @Test
     public void deepLinksOpenTheScreensTheyName() {
         Intent library = new Intent(homeIntent).setData(Uri.parse("gartetor://musicapp.example/home/library"));
-        GartetorHomeActivity home = Robolectric.buildActivity(GartetorHomeActivity.class, library).setup().get();
+        GartetorHomeActivity home = open(library).get();
         FragmentTabHost tabs = (FragmentTabHost) home.findViewById(android.R.id.tabhost);
         assertEquals(GartetorHomeActivity.INDEX_MY_PRODUCTS, tabs.getCurrentTab());
 
@@ -132,7 +148,7 @@ public class GartetorHomeActivityTest {
 
     @Test
     public void restartSchedulesTheLauncherAndEnds() {
-        GartetorHomeActivity home = Robolectric.buildActivity(GartetorHomeActivity.class, homeIntent).setup().get();
+        GartetorHomeActivity home = open(homeIntent).get();
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -158,6 +174,12 @@ public class GartetorHomeActivityTest {
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             if (alarm.operation != null && shadowOf(alarm.operation).isActivityIntent()) {
                 launcher = shadowOf(alarm.operation).getSavedIntent();
+            }
+        }
+        // an alarm already due is delivered at once, which starts the launcher
+        for (Intent started; launcher == null && (started = shadowOf(home).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && SplashScreen.class.getName().equals(started.getComponent().getClassName())) {
+                launcher = started;
             }
         }
         assertNotNull(launcher);

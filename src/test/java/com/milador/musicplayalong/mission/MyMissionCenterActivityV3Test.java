@@ -23,7 +23,7 @@ public class MyMissionCenterActivityV3Test extends AccountTestBase {
 
     @Test
     public void acceptReportProgressAndReceiveTheRewards() {
-        MyMissionCenterActivityV3 center = openSignedIn(MyMissionCenterActivityV3.class);
+        MyMissionCenterActivityV3 center = fromMeTab(openMeTab(), R.id.item_task, MyMissionCenterActivityV3.class);
         LinearLayout top = center.findViewById(R.id.top_list);
         LinearLayout bottom = center.findViewById(R.id.bottom_list);
         waitFor(() -> bottom.getChildCount() == 2);
@@ -60,7 +60,7 @@ public class MyMissionCenterActivityV3Test extends AccountTestBase {
 
     @Test
     public void completedTabWithNothingDoneSaysSo() {
-        MyMissionCenterActivityV3 center = openSignedIn(MyMissionCenterActivityV3.class);
+        MyMissionCenterActivityV3 center = fromMeTab(openMeTab(), R.id.item_task, MyMissionCenterActivityV3.class);
         waitFor(() -> ((LinearLayout) center.findViewById(R.id.bottom_list)).getChildCount() == 2);
 
         showCompletedTab(center);

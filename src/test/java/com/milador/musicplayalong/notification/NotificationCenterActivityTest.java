@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -13,6 +13,7 @@ import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.StartTestSupport;
 import com.milador.musicplayalong.product.ProductDetailActivityV3;
 import com.milador.musicplayalong.sign.LoginActivity;
+import com.milador.musicplayalong.user.UserHomeActivityV3;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import org.junit.AfterClass;
@@ -46,6 +47,11 @@ public class NotificationCenterActivityTest {
     @BeforeClass
     public static void startServer() {
         server = ApiStandIn.start();
+    }
+
+    @org.junit.After
+    public void endProcess() {
+        StartTestSupport.endProcess();
     }
 
     @AfterClass
@@ -89,24 +95,20 @@ public class NotificationCenterActivityTest {
     @Test
     public void theCentreListsTheServersMessagesAndMarksAnOpenedOneRead() {
         final NotificationCenterActivity centre = Robolectric.buildActivity(NotificationCenterActivity.class).setup().get();
-        final ViewPager pager = (ViewPager) centre.findViewById(R.id.milador_viewpager);
-        final RecyclerView systemList = waitFor(new Callable<RecyclerView>() {
-            @Override
-            public RecyclerView call() {
-                RecyclerView list = (RecyclerView) pager.getChildAt(0).findViewById(R.id.list_view);
-                return list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0 ? list : null;
-            }
-        });
-        TextView title = (TextView) systemList.getChildAt(0).findViewById(R.id.title);
-        assertEquals("Welcome", title.getText().toString());
+        final RecyclerView systemList = listOf(centre, SystemMessageFragment.class, "Welcome");
+        final RecyclerView friendList = listOf(centre, FriendMessageFragment.class, "Cleo is now your friend");
 
-        systemList.getChildAt(0).performClick();
+        friendList.getChildAt(0).performClick();
+        Intent opened = StartTestSupport.nextStarted(centre);
+        assertEquals(centre.getString(R.string.scheme_user_home, "100003"), opened.getDataString());
+        assertEquals(UserHomeActivityV3.class.getName(),
+                centre.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 synchronized (server.state()) {
                     for (JsonObject n : server.state().notifications("100001")) {
-                        if ("N1".equals(n.get("NotiID").getAsString())) {
+                        if ("N2".equals(n.get("NotiID").getAsString())) {
                             return "1".equals(n.get("IsRead").getAsString());
                         }
                     }
@@ -114,6 +116,25 @@ public class NotificationCenterActivityTest {
                 return false;
             }
         });
-        assertTrue(systemList.getChildAt(0).findViewById(R.id.unread_icon).getVisibility() != android.view.View.VISIBLE);
+        assertTrue(systemList.getAdapter().getItemCount() == 1);
+    }
+
+    /** The message list of the tab whose fragment is of the given type, once it shows the title. */
+    private static RecyclerView listOf(final NotificationCenterActivity centre, final Class<?> tab, final String firstTitle) {
+        return waitFor(new Callable<RecyclerView>() {
+            @Override
+            public RecyclerView call() {
+                for (Fragment fragment : centre.getSupportFragmentManager().getFragments()) {
+                    if (tab.isInstance(fragment) && fragment.getView() != null) {
+                        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.list_view);
+                        if (list.getChildCount() > 0) {
+                            TextView title = (TextView) list.getChildAt(0).findViewById(R.id.title);
+                            return firstTitle.equals(title.getText().toString()) ? list : null;
+                        }
+                    }
+                }
+                return null;
+            }
+        });
     }
 }

@@ -9,66 +9,45 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.RectF;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.milador.musicplayalong.GartetorApplication;
+import com.milador.musicplayalong.LibraryTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
-import com.milador.musicplayalong.common.util.ProductCardUtils;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
-import java.lang.reflect.Field;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import server.ApiStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = GartetorApplication.class, shadows = {ShadowPcmMediaExtractor.class, ShadowPacedAudioTrack.class})
-public class PlayerActivityV2Test {
-    private static ApiStandIn server;
+@Config(shadows = {ShadowPcmMediaExtractor.class, ShadowPacedAudioTrack.class})
+public class PlayerActivityV2Test extends LibraryTestBase {
     private ActivityController<PlayerActivityV2> activity;
 
-    @BeforeClass
-    public static void startServer() {
-        server = ApiStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void freshState() {
-        server.reset();
-    }
-
     @After
-    public void tearDown() {
+    public void closePlayer() {
         if (activity != null) {
             activity.pause().stop().destroy();
         }
@@ -76,27 +55,17 @@ public class PlayerActivityV2Test {
     }
 
     private PlayerActivityV2 openPlayer(String... productIds) {
-        Intent intent = ProductCardUtils.getPlayerIntent(RuntimeEnvironment.getApplication(),
-                new ArrayList<>(Arrays.asList(productIds)), 0);
-        activity = Robolectric.buildActivity(PlayerActivityV2.class, intent).setup();
-        final PlayerActivityV2 player = activity.get();
-        waitUntil(() -> controller(player) != null && controller(player).isReady(), 15000);
-        return player;
+        activity = PlayerFixture.openPlayer(productIds);
+        return activity.get();
     }
 
-    static PlayerController controller(PlayerActivityV2 player) {
-        try {
-            Field field = PlayerActivityV2.class.getDeclaredField("playerController");
-            field.setAccessible(true);
-            return (PlayerController) field.get(player);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private static PlayerController controller(PlayerActivityV2 player) {
+        return PlayerFixture.controller(player);
     }
 
     @Test
     public void playsAlongWithTheScoreAndThePlaylist() {
-        PlayerFixture.downloadedProducts(server, "101", "104");
+        PlayerFixture.downloadedProducts("101", "104");
         PlayerActivityV2 player = openPlayer("101", "104");
         PlayerController controller = controller(player);
         SheetRecyclerView sheets = player.findViewById(R.id.sheet_view_pager);
@@ -141,16 +110,9 @@ public class PlayerActivityV2Test {
     }
 
     /** The tempo and pitch stage the mix goes through. */
-    static ZtxProcessor processor(PlayerController controller) {
-        try {
-            Field soundManager = PlayControllerV2.class.getDeclaredField("soundManager");
-            soundManager.setAccessible(true);
-            Field processor = MixerPlayer.class.getDeclaredField("processor");
-            processor.setAccessible(true);
-            return (ZtxProcessor) processor.get(soundManager.get(controller));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private static ZtxProcessor processor(PlayerController controller) {
+        Object mixer = PlayerFixture.field(controller, PlayControllerV2.class, "soundManager");
+        return (ZtxProcessor) PlayerFixture.field(mixer, MixerPlayer.class, "processor");
     }
 
     private static Dialog click(Dialog dialog, int id) {
@@ -160,7 +122,7 @@ public class PlayerActivityV2Test {
 
     @Test
     public void dialogsChangeTempoPitchAndCursor() {
-        PlayerFixture.downloadedProducts(server, "101");
+        PlayerFixture.downloadedProducts("101");
         PlayerActivityV2 player = openPlayer("101");
         PlayerController controller = controller(player);
         ZtxProcessor processor = processor(controller);
@@ -226,7 +188,7 @@ public class PlayerActivityV2Test {
 
     @Test
     public void mixerAndRepeatShapeThePlayback() {
-        PlayerFixture.downloadedProducts(server, "101");
+        PlayerFixture.downloadedProducts("101");
         PlayerActivityV2 player = openPlayer("101");
         PlayerController controller = controller(player);
         List<Short> output = PlayerFixture.recordOutput();
@@ -273,23 +235,112 @@ public class PlayerActivityV2Test {
             }
             return System.currentTimeMillis() > end;
         }, 3000);
+        // (the last buffer before the stop may reach just past B, into the next beat)
         assertTrue(heard.toString(), heard.indexOf(3) >= 0 && heard.lastIndexOf(2) > heard.indexOf(3));
-        assertTrue(heard.toString(), Collections.max(heard) == 3 && Collections.min(heard) == 2);
+        assertTrue(heard.toString(), Collections.min(heard) == 2 && Collections.max(heard) <= 4);
     }
 
     /** The beats of the first music page, with the lead-in before them. */
     private static List<Beat> sheetBeats(SheetRecyclerView sheets) {
         for (int i = 0; i < sheets.getChildCount(); i++) {
             if (sheets.getChildAt(i) instanceof SheetViewV2 && sheets.getChildAt(i).getVisibility() == View.VISIBLE) {
-                try {
-                    Field data = SheetViewV2.class.getDeclaredField("data");
-                    data.setAccessible(true);
-                    return ((SheetData) data.get(sheets.getChildAt(i))).beatList;
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
+                return ((SheetData) PlayerFixture.field(sheets.getChildAt(i), SheetViewV2.class, "data")).beatList;
             }
         }
         throw new AssertionError("no page on screen");
+    }
+
+    /** The page on screen, once its sheet is laid out. */
+    private static SheetViewV2 pageOnScreen(SheetRecyclerView sheets) {
+        for (int i = 0; i < sheets.getChildCount(); i++) {
+            View child = sheets.getChildAt(i);
+            if (child instanceof SheetViewV2 && child.getVisibility() == View.VISIBLE
+                    && PlayerFixture.field(child, SheetViewV2.class, "invertedMatrix") != null) {
+                return (SheetViewV2) child;
+            }
+        }
+        return null;
+    }
+
+    /** The strokes drawn on the page since its notes were last saved. */
+    @SuppressWarnings("unchecked")
+    private static List<DrawRecord> strokes(SheetViewV2 page) {
+        return (List<DrawRecord>) PlayerFixture.field(PlayerFixture.field(page, SheetViewV2.class, "note"), SheetNoteV2.class, "drawRecordList");
+    }
+
+    /** A stroke across the middle of the page, drawn on the note panel's sketch board. */
+    private static void stroke(Dialog panel, SheetViewV2 page) {
+        ViewGroup content = panel.findViewById(android.R.id.content);
+        SketchBoardView board = findBoard(content);
+        int[] at = new int[2];
+        page.getLocationOnScreen(at);
+        float y = at[1] + page.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 20, y, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, at[0] + page.getWidth() / 2f, y, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, at[0] + page.getWidth() - 20, y, 0));
+        waitUntil(() -> true, 0);
+    }
+
+    private static SketchBoardView findBoard(View view) {
+        if (view instanceof SketchBoardView) {
+            return (SketchBoardView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SketchBoardView found = findBoard(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void notesAreDrawnSavedAndShownAgain() {
+        PlayerFixture.downloadedProducts("101");
+        PlayerActivityV2 player = openPlayer("101");
+        SheetRecyclerView sheets = player.findViewById(R.id.sheet_view_pager);
+        waitUntil(() -> pageOnScreen(sheets) != null, 5000);
+        SheetViewV2 page = pageOnScreen(sheets);
+
+        // the pen in red
+        player.findViewById(R.id.player_note_button).performClick();
+        Dialog panel = ShadowDialog.getLatestDialog();
+        click(panel, R.id.note_pen_button);
+        RadioGroup colours = ShadowDialog.getLatestDialog().findViewById(R.id.pen_color_group);
+        colours.check(colours.getChildAt(1).getId());
+        int red = player.getResources().getIntArray(R.array.note_pen_color_list)[1];
+        stroke(panel, page);
+        assertEquals(1, strokes(page).size());
+        assertEquals(red, strokes(page).get(0).getColor());
+        assertFalse(strokes(page).get(0).isErase());
+
+        // the eraser rubs out
+        click(panel, R.id.note_eraser_button);
+        stroke(panel, page);
+        assertTrue(strokes(page).get(1).isErase());
+
+        // leaving the panel saves the page's notes beside its sheet
+        SheetData data = (SheetData) PlayerFixture.field(page, SheetViewV2.class, "data");
+        File saved = new File(data.filePath + ".note");
+        click(panel, R.id.note_exit_button);
+        waitUntil(saved::exists, 3000);
+
+        // opened again, the page shows them
+        activity.pause().stop().destroy();
+        activity = null;
+        player = openPlayer("101");
+        SheetRecyclerView again = player.findViewById(R.id.sheet_view_pager);
+        waitUntil(() -> pageOnScreen(again) != null && PlayerFixture.field(pageOnScreen(again), SheetViewV2.class, "note") != null, 5000);
+        assertFalse(((SheetNoteV2) PlayerFixture.field(pageOnScreen(again), SheetViewV2.class, "note")).isEmpty());
+
+        // save picture writes every page, marked, to the pictures
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        player.findViewById(R.id.player_save_pic_button).performClick();
+        File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "gartetor");
+        waitUntil(() -> new File(pictures, "Moonlight Sonata_5.png").exists(), 5000);
+        assertTrue(new File(pictures, "Moonlight Sonata_1.png").exists());
     }
 }

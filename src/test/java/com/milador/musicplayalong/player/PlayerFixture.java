@@ -9,28 +9,31 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.milador.lib.model.api.PackedData;
-import com.milador.musicplayalong.SharedPrefManager;
-import com.milador.musicplayalong.common.appmodel.AppModelManager;
+import com.milador.musicplayalong.StartTestSupport;
 import com.milador.musicplayalong.common.appmodel.ProductHelper;
-import com.milador.musicplayalong.common.appmodel.entity3.GartetorUser;
 import com.milador.musicplayalong.common.appmodel.entity3.MusicMp3V3;
 import com.milador.musicplayalong.common.appmodel.entity3.ProductV3;
+import com.milador.musicplayalong.common.util.ProductCardUtils;
 import com.milador.musicplayalong.filedownload.DownloadService;
+import com.milador.musicplayalong.player.Midi.MidiDeviceManager;
+import com.milador.musicplayalong.player.model.MidiNote;
+import com.milador.musicplayalong.sign.LoginActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import server.ApiStandIn;
 
 /**
- * What the player's tests share: Amy signed in against the API stand-in, products downloaded by
+ * What the player's tests share (with LibraryTestBase): Amy signed in, products downloaded by
  * the app's DownloadService and the decoded audio of their tracks given to the media extractor
  * (ShadowPcmMediaExtractor); with ShadowPacedAudioTrack the playback runs through the score as
  * on a device.
@@ -45,13 +48,13 @@ public final class PlayerFixture {
     }
 
     /**
-     * Signs Amy in, downloads the products (101 is hers, 104 is free) and makes their tracks
-     * playable.
+     * Signs Amy in on the sign-in screen, downloads the products (101 is hers, 104 is free) and
+     * makes their tracks playable.
      */
-    public static void downloadedProducts(ApiStandIn server, String... productIds) {
+    public static void downloadedProducts(String... productIds) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        signIn(server, "100001");
+        StartTestSupport.signInAsAmy(new Intent(app, LoginActivity.class));
 
         for (final String productId : productIds) {
             Intent download = new Intent(app, DownloadService.class)
@@ -67,20 +70,54 @@ public final class PlayerFixture {
         }
     }
 
-    static void release() {
-        ShadowPcmMediaExtractor.clear();
+    /** Opens the player on the products as the library screens do, and waits until it is ready. */
+    public static ActivityController<PlayerActivityV2> openPlayer(String... productIds) {
+        Intent intent = ProductCardUtils.getPlayerIntent(RuntimeEnvironment.getApplication(),
+                new ArrayList<>(Arrays.asList(productIds)), 0);
+        ActivityController<PlayerActivityV2> activity = Robolectric.buildActivity(PlayerActivityV2.class, intent).setup();
+        PlayerActivityV2 player = activity.get();
+        try {
+        waitUntil(() -> controller(player) != null && controller(player).isReady(), 15000);
+        } catch (AssertionError e) {
+            Object model = field(player, PlayerActivityV2.class, "model");
+            Object engine = field(ImageLoader.getInstance(), ImageLoader.class, "engine");
+            System.out.println("DBG ctrl=" + controller(player) + " bgPath=" + field(model, PlayerModelV2.class, "backgroundImagePath") + " bg=" + field(model, PlayerModelV2.class, "backgroundImage") + " engine=" + engine + " paused=" + (engine == null ? null : field(engine, engine.getClass(), "paused")));
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { if (t.getKey().getName().contains("uil") || t.getKey().getName().contains("Player model")) System.out.println("DBG thread " + t.getKey().getName() + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(t.getValue(), Math.min(8, t.getValue().length)))); }
+            throw e;
+        }
+        return activity;
     }
 
-    /** As a returning user: the member's token and id stored, the profile fetched. */
-    static void signIn(ApiStandIn server, String memberNo) {
-        SharedPrefManager pref = SharedPrefManager.shared();
-        pref.setTokenId(server.token(memberNo));
-        pref.setUserId(memberNo);
-        AtomicReference<PackedData<GartetorUser>> user = new AtomicReference<>();
-        AppModelManager.shared().asyncFetchUser().subscribe(user::set, e -> {
+    static PlayerController controller(PlayerActivityV2 player) {
+        return (PlayerController) field(player, PlayerActivityV2.class, "playerController");
+    }
+
+    /** The notes a MIDI keyboard played to the tutor. */
+    @SuppressWarnings("unchecked")
+    public static List<MidiNote> tutorStudentNotes() {
+        return (List<MidiNote>) field(TutorManager.instance(), TutorManager.class, "studentMidiNoteList");
+    }
+
+    public static Object field(Object target, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
-        });
-        waitUntil(() -> user.get() != null, 10000);
+        }
+    }
+
+    /**
+     * The app's process-wide singletons outlive a test's application: they go as they would with
+     * the process.
+     */
+    public static void release() {
+        ShadowPcmMediaExtractor.clear();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        MidiDeviceManager.stopAndRelease();
     }
 
     /** Each track: its level for the score's length, in the file's place. */
@@ -101,7 +138,7 @@ public final class PlayerFixture {
      * Runs the main looper until the condition holds, moving the app's clock on with the real
      * one, so that the player's timed updates run while its audio thread plays.
      */
-    static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
+    public static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
         long start = System.currentTimeMillis();
         long last = start;
         while (!condition.getAsBoolean()) {
@@ -121,13 +158,13 @@ public final class PlayerFixture {
     }
 
     /** Runs the app for this long. */
-    static void runFor(long millis) {
+    public static void runFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         waitUntil(() -> System.currentTimeMillis() >= end, millis + 1000);
     }
 
     /** Left samples of everything the player wrote to the audio output from now on. */
-    static List<Short> recordOutput() {
+    public static List<Short> recordOutput() {
         List<Short> samples = new ArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             synchronized (samples) {

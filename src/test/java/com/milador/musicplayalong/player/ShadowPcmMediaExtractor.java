@@ -56,7 +56,7 @@ public class ShadowPcmMediaExtractor {
             track = TRACKS.get(path);
         }
         if (track == null) {
-            throw new IOException("no audio registered for " + path);
+            throw new IOException("no audio registered for " + path + " in " + TRACKS.keySet());
         }
     }
 

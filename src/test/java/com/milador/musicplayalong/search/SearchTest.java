@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
  * and an empty query.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.milador.musicplayalong.GartetorApplication.class, qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w360dp-h1600dp")
 public class SearchTest {
     private static ApiStandIn server;
 

@@ -48,6 +48,11 @@ public class BackgroundServicesTest {
         server = ApiStandIn.start();
     }
 
+    @org.junit.After
+    public void endProcess() {
+        StartTestSupport.endProcess();
+    }
+
     @AfterClass
     public static void stopServer() {
         server.stop();
@@ -59,7 +64,7 @@ public class BackgroundServicesTest {
         StartTestSupport.signInAsAmy(new Intent(app, LoginActivity.class));
         Intent register = null;
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (XGPushMessageRegisterService.class.getName().equals(started.getComponent().getClassName())) {
+            if (started.getComponent() != null && XGPushMessageRegisterService.class.getName().equals(started.getComponent().getClassName())) {
                 register = started;
             }
         }
@@ -81,8 +86,8 @@ public class BackgroundServicesTest {
     @Test
     public void aTrialProductsFilesAndRowsAreDeleted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File folder = new File(app.getFilesDir(), "trial/105");
-        assertTrue(folder.mkdirs());
+        File folder = ProductHelper.obtain(app).getTrialProductDirectory("105");
+        assertTrue(folder.isDirectory());
         FileOutputStream out = new FileOutputStream(new File(folder, "page1.png"));
         out.write(1);
         out.close();
@@ -90,11 +95,15 @@ public class BackgroundServicesTest {
         product.setProductId("105");
         MusicFiles files = new MusicFiles();
         files.setProductId("105");
-        files.setFolderPath(folder.getAbsolutePath());
         ProductHelper.obtain(app).saveMusicInfo(product, files);
 
         ProductHelper.obtain(app).deleteProductTrialFiles(app, "105");
-        Intent delete = shadowOf(app).getNextStartedService();
+        Intent delete = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null && TrialProductFilesDeleteService.class.getName().equals(started.getComponent().getClassName())) {
+                delete = started;
+            }
+        }
         Robolectric.buildIntentService(TrialProductFilesDeleteService.class, delete).create().handleIntent();
 
         assertFalse(folder.exists());

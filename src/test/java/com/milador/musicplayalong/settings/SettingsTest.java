@@ -29,7 +29,7 @@ public class SettingsTest extends AccountTestBase {
 
     @Test
     public void privacyChangeIsSavedToTheServer() {
-        SettingMainActivityV3 settings = openSignedIn(SettingMainActivityV3.class);
+        SettingMainActivityV3 settings = fromMeTab(openMeTab(), R.id.item_setting, SettingMainActivityV3.class);
         click(settings, R.id.item_my_privacy);
         PrivacySettingsActivityV3 privacy = next(settings, PrivacySettingsActivityV3.class);
         ToggleButton friends = privacy.findViewById(R.id.gartetor_friend_toggle);
@@ -46,7 +46,7 @@ public class SettingsTest extends AccountTestBase {
 
     @Test
     public void systemSettingsToggleTheStoredPreferences() {
-        SettingMainActivityV3 settings = openSignedIn(SettingMainActivityV3.class);
+        SettingMainActivityV3 settings = fromMeTab(openMeTab(), R.id.item_setting, SettingMainActivityV3.class);
         click(settings, R.id.item_system);
         AppSettingsActivityV3 system = next(settings, AppSettingsActivityV3.class);
         boolean autoSleep = SharedPrefManager.shared().isPlayerAutoSleep();
@@ -62,7 +62,9 @@ public class SettingsTest extends AccountTestBase {
 
     @Test
     public void notificationSettingsOpenTheSystemsNotificationSettings() {
-        NotificationSettingsActivityV3 screen = openSignedIn(NotificationSettingsActivityV3.class);
+        openMeTab();
+        // no screen of the app opens it: the settings hub has the call but no item for it
+        NotificationSettingsActivityV3 screen = launch(NotificationSettingsActivityV3.class);
         assertTrue(((ToggleButton) screen.findViewById(R.id.notification_toggle)).isChecked());
 
         click(screen, R.id.item_notification);
@@ -74,7 +76,7 @@ public class SettingsTest extends AccountTestBase {
 
     @Test
     public void appVersionOffersTheNewReleaseFromTheServer() {
-        AppVersionActivityV3 version = openSignedIn(AppVersionActivityV3.class);
+        AppVersionActivityV3 version = fromMeTab(openMeTab(), R.id.item_version, AppVersionActivityV3.class);
         Button upgrade = version.findViewById(R.id.upgrade_button);
 
         assertEquals(View.VISIBLE, upgrade.getVisibility());
@@ -87,7 +89,7 @@ public class SettingsTest extends AccountTestBase {
 
     @Test
     public void contactSupportSendsTheIssueToTheServer() {
-        ContactGartetorActivityV3 contact = openSignedIn(ContactGartetorActivityV3.class);
+        ContactGartetorActivityV3 contact = fromMeTab(openMeTab(), R.id.item_contact_us, ContactGartetorActivityV3.class);
         TextView category = contact.findViewById(R.id.category);
         waitFor(() -> category.getText().length() > 0);
         assertEquals("0912000001", ((EditText) contact.findViewById(R.id.phone_number)).getText().toString());
@@ -104,7 +106,7 @@ public class SettingsTest extends AccountTestBase {
 
     @Test
     public void contactWithoutAPhoneNumberIsNotSent() {
-        ContactGartetorActivityV3 contact = openSignedIn(ContactGartetorActivityV3.class);
+        ContactGartetorActivityV3 contact = fromMeTab(openMeTab(), R.id.item_contact_us, ContactGartetorActivityV3.class);
         TextView category = contact.findViewById(R.id.category);
         waitFor(() -> category.getText().length() > 0);
         type(contact, R.id.phone_number, "  ");

@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the list pages on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.milador.musicplayalong.GartetorApplication.class, qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w360dp-h1600dp")
 public class DealerListTest {
     private static ApiStandIn server;
 

@@ -3,6 +3,7 @@ package com.milador.musicplayalong.special;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
@@ -42,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * opening ProductListActivity, and the customer-service chat entry.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.milador.musicplayalong.GartetorApplication.class, qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w360dp-h1600dp")
 public class FeaturePageTest {
     private static ApiStandIn server;
 
@@ -120,22 +121,7 @@ public class FeaturePageTest {
         String page = chat.getStringExtra("OpenUrl");
         assertTrue(page, page.contains("clientId=100001"));
         MoorWebCenter center = open(chat, MoorWebCenter.class);
-        assertEquals(page, shadowOf(findWebView(center.getWindow().getDecorView())).getLastLoadedUrl());
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        WebView web = (WebView) ((ViewGroup) center.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
     }
 }

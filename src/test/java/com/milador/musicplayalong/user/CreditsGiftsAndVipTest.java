@@ -12,13 +12,14 @@ import com.milador.musicplayalong.AccountTestBase;
 import com.milador.musicplayalong.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 9: VIP status, credit balance and history, gifts. */
 public class CreditsGiftsAndVipTest extends AccountTestBase {
 
     @Test
     public void vipStatusShowsTheMemberAndThePlansToOrder() {
-        VipStatusActivity vip = openSignedIn(VipStatusActivity.class);
+        VipStatusActivity vip = fromMeTab(openMeTab(), R.id.item_vip_status, VipStatusActivity.class);
         ViewGroup plans = vip.findViewById(R.id.subscription_item_list);
         waitFor(() -> plans.getChildCount() == 2 && plans.findViewById(R.id.progress_bar) == null);
 
@@ -35,7 +36,9 @@ public class CreditsGiftsAndVipTest extends AccountTestBase {
 
     @Test
     public void receivedGiftGoesToTheCreditsAndItsHistory() {
-        MyGiftsActivityV3 gifts = openSignedIn(MyGiftsActivityV3.class);
+        openMeTab();
+        // the gift's notification links to the gifts
+        MyGiftsActivityV3 gifts = openLink(RuntimeEnvironment.getApplication().getString(R.string.scheme_my_gifts), MyGiftsActivityV3.class);
         LinearLayout received = gifts.findViewById(R.id.received_list);
         waitFor(() -> received.getChildCount() == 1);
         View gift = received.getChildAt(0);

@@ -2,27 +2,99 @@ package com.milador.musicplayalong.user;
 
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.milador.musicplayalong.LibraryTestBase;
 import com.milador.musicplayalong.R;
+import com.milador.musicplayalong.course.MyGradeCourseActivity;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 
 import org.junit.Test;
 
-import static org.junit.Assert.assertTrue;
+import java.util.ArrayList;
+import java.util.List;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 1: the library tab shows the member's purchased, downloaded and favourite products,
+ * courses and playlists from the server and the local database, and opens each list.
+ */
 public class MyProductListFragmentTest extends LibraryTestBase {
 
     @Test
-    public void libraryTabListsTheMembersProductsAndOpensEachList() {
+    public void theLibraryTabCountsTheMembersProductsAndOpensEachList() {
         GartetorHomeActivity home = signInAndOpenHome();
+        RecyclerView list = libraryList(home);
+        waitFor(() -> { System.out.println("DBG " + rows(list)); return true; });
+        waitFor(() -> rows(list).contains("[Purchased, 1 songs]") && rows(list).contains("[My Favorites, 1 songs]")
+                && rows(list).contains("[Piano for beginners]"));
+        assertEquals("[[Purchased, 1 songs], [Downloaded, 0 songs], [My courses], [Piano for beginners], [Playlists, ], [My Favorites, 1 songs]]",
+                rows(list).toString());
+
+        // Amy owns Moonlight Sonata
+        row(list, "Purchased").performClick();
+        MyProductListActivity purchased = next(home, MyProductListActivity.class);
+        RecyclerView products = (RecyclerView) purchased.findViewById(R.id.list_view);
+        waitFor(() -> products.getChildCount() == 1);
+        assertTrue(texts(products.getChildAt(0)).contains("Moonlight Sonata"));
+
+        row(list, "Downloaded").performClick();
+        next(home, MyDownloadListActivity.class);
+
+        // and favours Canon in D
+        row(list, "My Favorites").performClick();
+        MyFavoriteActivity favorites = next(home, MyFavoriteActivity.class);
+        RecyclerView favored = (RecyclerView) favorites.findViewById(R.id.list_view);
+        waitFor(() -> rows(favored).toString().contains("Canon in D"));
+
+        row(list, "Piano for beginners").performClick();
+        assertEquals(MyGradeCourseActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static RecyclerView libraryList(GartetorHomeActivity home) {
         FragmentTabHost tabs = (FragmentTabHost) home.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(GartetorHomeActivity.INDEX_MY_PRODUCTS);
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag()) instanceof MyProductListFragment);
-        MyProductListFragment library = (MyProductListFragment) home.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag());
-        RecyclerView list = (RecyclerView) library.getView().findViewById(R.id.list_view);
-        waitFor(() -> list.getAdapter().getItemCount() >= 4);
-        System.out.println("ROWS " + list.getAdapter().getItemCount());
-        assertTrue(true);
+        return (RecyclerView) home.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag())
+                .getView().findViewById(R.id.list_view);
+    }
+
+    /** The texts each row shows. */
+    static List<List<String>> rows(RecyclerView list) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(texts(list.getChildAt(i)));
+        }
+        return rows;
+    }
+
+    /** The row whose first text is the title. */
+    static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = texts(list.getChildAt(i));
+            if (!texts.isEmpty() && texts.get(0).equals(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + rows(list));
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && v.isShown()) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
     }
 }

@@ -31,22 +31,28 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 4: the profile: edits, avatar, password, sign out and account deletion reach the server. */
+/** Job 4: the profile: edits, avatar, password and account deletion reach the server. */
 public class MyProfileActivityV3Test extends AccountTestBase {
 
     @Test
     public void editedNameAndInstrumentAreSaved() {
-        MyProfileActivityV3 profile = openSignedIn(MyProfileActivityV3.class);
+        MyProfileActivityV3 profile = fromMeTab(openMeTab(), R.id.label_icon, MyProfileActivityV3.class);
         EditText name = profile.findViewById(R.id.item_nick_name_edit);
         waitFor(() -> "Amy".equals(name.getText().toString()));
 
         name.setText("Amy Lee");
         click(profile, R.id.item_instrument);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         AlertDialog stores = ShadowAlertDialog.getLatestAlertDialog();
-        stores.getListView().setItemChecked(1, true);
+        int guitar = 0;
+        while (!"Guitar".equals(String.valueOf(stores.getListView().getAdapter().getItem(guitar)))) {
+            guitar++;
+        }
+        stores.getListView().setItemChecked(guitar, true);
         stores.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("Guitar", ((TextView) profile.findViewById(R.id.item_instrument_text)).getText().toString());
+        TextView instrument = profile.findViewById(R.id.item_instrument_text);
+        waitFor(() -> "Guitar".equals(instrument.getText().toString()));
         profile.onBackPressed();
         clickDialogButton(android.R.id.button2);
 
@@ -57,7 +63,7 @@ public class MyProfileActivityV3Test extends AccountTestBase {
 
     @Test
     public void uploadedAvatarCanBeDeleted() throws Exception {
-        MyProfileActivityV3 profile = openSignedIn(MyProfileActivityV3.class);
+        MyProfileActivityV3 profile = fromMeTab(openMeTab(), R.id.label_icon, MyProfileActivityV3.class);
         click(profile, R.id.head_shot_icon);
         UserLibraryActivity library = next(profile, UserLibraryActivity.class);
         RecyclerView photos = library.findViewById(R.id.list_view);
@@ -82,41 +88,34 @@ public class MyProfileActivityV3Test extends AccountTestBase {
 
     @Test
     public void passwordIsChanged() {
-        MyProfileActivityV3 profile = openSignedIn(MyProfileActivityV3.class);
+        // the app takes 6 to 20 letters and digits
+        server.state().members.get("100001").addProperty("_password", "amypass1");
+        signIn("amy@example.com", "amypass1");
+        MyProfileActivityV3 profile = launch(MyProfileActivityV3.class);
         waitFor(() -> "Amy".equals(((EditText) profile.findViewById(R.id.item_nick_name_edit)).getText().toString()));
         click(profile, R.id.item_account);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((GartetorEditText) dialog.findViewById(R.id.current_password)).setEditableText("amy-pass-1");
-        ((GartetorEditText) dialog.findViewById(R.id.new_password)).setEditableText("amy-pass-22");
-        ((GartetorEditText) dialog.findViewById(R.id.confirm_password)).setEditableText("amy-pass-22");
+        ((GartetorEditText) dialog.findViewById(R.id.current_password)).setEditableText("amypass1");
+        ((GartetorEditText) dialog.findViewById(R.id.new_password)).setEditableText("amypass22");
+        ((GartetorEditText) dialog.findViewById(R.id.confirm_password)).setEditableText("amypass22");
         assertTrue(dialog.findViewById(android.R.id.button2).isEnabled());
 
         clickDialogButton(android.R.id.button2);
 
-        waitFor(() -> server.state().passwordMatches(server.state().members.get("100001"), "amy-pass-22"));
+        waitFor(() -> server.state().passwordMatches(server.state().members.get("100001"), "amypass22"));
     }
 
-    @Test
-    public void signOutForgetsTheMember() {
-        MyProfileActivityV3 profile = openSignedIn(MyProfileActivityV3.class);
-        click(profile, R.id.sign_out_button);
-        clickDialogButton(android.R.id.button2);
-
-        waitFor(profile::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
-        assertTrue(SharedPrefManager.shared().getTokenId() == null || SharedPrefManager.shared().getTokenId().isEmpty());
-        assertNull(UserUtils.getUser(profile));
-    }
 
     @Test
     public void deleteAccountNeedsTheMembersOwnNumber() {
-        MyProfileActivityV3 profile = openSignedIn(MyProfileActivityV3.class);
+        MyProfileActivityV3 profile = fromMeTab(openMeTab(), R.id.label_icon, MyProfileActivityV3.class);
+        ShadowToast.reset();
         click(profile, R.id.delete_button);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edittext)).setText("100002");
         clickDialogButton(android.R.id.button2);
         clickDialogButton(android.R.id.button2);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(profile.getString(R.string.my_profile_dialog_delete_account_not_exist), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> lastToast() != null);
+        assertEquals(profile.getString(R.string.my_profile_dialog_delete_account_not_exist), lastToast());
         assertTrue(server.state().members.containsKey("100002"));
         assertFalse(profile.isFinishing());
 

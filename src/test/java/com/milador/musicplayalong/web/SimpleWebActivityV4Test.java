@@ -40,6 +40,11 @@ public class SimpleWebActivityV4Test {
         server = ApiStandIn.start();
     }
 
+    @org.junit.After
+    public void endProcess() {
+        StartTestSupport.endProcess();
+    }
+
     @AfterClass
     public static void stopServer() {
         server.stop();

@@ -25,8 +25,18 @@ import com.milador.musicplayalong.analytic.Trace;
 import com.milador.musicplayalong.api.DataWorkerV3;
 import com.milador.musicplayalong.api.ApiWorkerV3;
 import com.milador.musicplayalong.api.DataWorkV3;
+import com.milador.musicplayalong.api.ApiWorkV3;
 import com.milador.musicplayalong.apiwork.product.GetPlaylistProducts4PlayerWork;
+import com.milador.musicplayalong.apiwork.product.BaseStoreProductsWork;
 import com.milador.musicplayalong.apiwork.product.GetProductCategoriesWork;
+import com.milador.musicplayalong.apiwork.product.ProductCategoryWork;
+import com.milador.musicplayalong.apiwork.product.StoreCategoricalProductsWork;
+import com.milador.musicplayalong.apiwork.product.StoreSpecialPackageWork;
+import com.milador.musicplayalong.apiwork.redeem.RedeemHistoryWork;
+import com.milador.musicplayalong.apiwork.usr.EmailForgetPwdWork;
+import com.milador.musicplayalong.apiwork.usr.ForgetPwdVerifyWork;
+import com.milador.musicplayalong.apiwork.usr.PhoneForgetPwdWork;
+import com.milador.musicplayalong.apiwork.usr.SignInByV2TokenWork;
 import com.milador.musicplayalong.apiwork.product.SpecialAllWork;
 import com.milador.musicplayalong.apiwork.sys.GetSelectedMusicStoreWork;
 import com.milador.musicplayalong.apiwork.sys.GetUserInstrumentWork;
@@ -36,7 +46,10 @@ import com.milador.musicplayalong.apiwork.sys.UpdateSelectedInstrumentWork;
 import com.milador.musicplayalong.apiwork.sys.UpdateSelectedInterestWork;
 import com.milador.musicplayalong.apiwork.usr.AllFavoriteProductsWork;
 import com.milador.musicplayalong.common.appmodel.entity3.GartetorInstrument;
+import com.milador.musicplayalong.common.appmodel.entity3.ForgetPasswordValidation;
 import com.milador.musicplayalong.common.appmodel.entity3.ProductCategory;
+import com.milador.musicplayalong.common.appmodel.entity3.RedeemHistory;
+import com.milador.musicplayalong.common.appmodel.entity3.StoreProducts;
 import com.milador.musicplayalong.common.appmodel.entity3.TestLevel;
 import com.milador.musicplayalong.common.appmodel.entity3.UserInterest;
 import com.milador.musicplayalong.apiService.AppService;
@@ -324,10 +337,11 @@ public class AppModelManager extends MusicPlayAlongManager {
         return observable;
     }
 
-    PackedData handleAsyncFetchUserByNo(PackedData loginData) {
+    PackedData handleAsyncFetchUserByNo(String memberNo, PackedData loginData) {
         PackedData result;
         try {
             UserInfoWork rb = new UserInfoWork();
+            rb.setUserId(memberNo);
             GartetorUser user = rb.onExecuted(getContext(), loginData);
 
             loginData.setData(user);
@@ -352,7 +366,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         Observable<PackedData<GartetorUser>> observable = appService.asyncFetchUser(params)
                 .compose(RxUtils.PostCacheTransformer(userType))
                 .map(loginData -> {
-                    return handleAsyncFetchUserByNo(loginData);
+                    return handleAsyncFetchUserByNo(memberNo, loginData);
                 })
                 .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
@@ -530,6 +544,14 @@ public class AppModelManager extends MusicPlayAlongManager {
     private <T> MusicPlayAlongTask<T> queueDataWork(DataWorkV3<T> work, TaskResultListener<T> listener) {
         DataWorkerV3.Builder<T> builder = new DataWorkerV3.Builder<>(getContext());
         builder.setWork(work);
+        SingleTask<T> task = TaskUtils.obtainSigleTask(builder.build(), listener);
+        addTask(task);
+        return task;
+    }
+
+    private <T> MusicPlayAlongTask<T> queueApiWork(int apiId, ApiWorkV3<T> work, TaskResultListener<T> listener) {
+        ApiWorkerV3.Builder<T> builder = new ApiWorkerV3.Builder<>(getContext().getApplicationContext());
+        builder.setApiId(apiId).setApiWork(work).setTokenId(SharedPrefManager.shared().getTokenId());
         SingleTask<T> task = TaskUtils.obtainSigleTask(builder.build(), listener);
         addTask(task);
         return task;
@@ -882,11 +904,11 @@ public class AppModelManager extends MusicPlayAlongManager {
         return result;
     }
 
-    public Observable<PackedData<GartetorUser>> resetPassword(String countryCode, String account, String password, String accessToken) {
+    public Observable<PackedData<GartetorUser>> resetPassword(String account, String loginType, String verifyCode, String password) {
         Type sugarUserType = new TypeToken<PackedData<GartetorUser>>() {
         }.getType();
         ResetPasswordWork rp = new ResetPasswordWork();
-        HashMap<String, String> params = rp.getParams(getContext(), countryCode, account, password, accessToken);
+        HashMap<String, String> params = rp.getParams(getContext(), account, loginType, verifyCode, password);
         Observable<PackedData<GartetorUser>> observable = appService.resetPassword(params)
                 .compose(RxUtils.PostCacheTransformer(sugarUserType))
                 .map(param -> {
@@ -894,6 +916,31 @@ public class AppModelManager extends MusicPlayAlongManager {
                 })
                 .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
+    }
+
+    /**
+     * Password recovery and the sign-in of a member upgrading from V2 (SignMenuFragment,
+     * ForgetPasswordValidationActivity).
+     */
+    public MusicPlayAlongTask<GartetorUser> forgetPassword(String account, TaskResultListener<GartetorUser> listener) {
+        if (GartetorUtils.isEmail(account)) {
+            return queueApiWork(R.string.api_usr_forget_password_by_email, new EmailForgetPwdWork(account), listener);
+        }
+        return queueApiWork(R.string.api_usr_forget_password_by_phone, new PhoneForgetPwdWork(account), listener);
+    }
+
+    public MusicPlayAlongTask<ForgetPasswordValidation> forgetPasswordVerify(String userId, String verifyCode, TaskResultListener<ForgetPasswordValidation> listener) {
+        MiladorAPIExecutor<PackedData<ForgetPasswordValidation>, ForgetPasswordValidation, ForgetPasswordValidation> executor =
+                ExecutorUtils.apiExecutor(getContext().getApplicationContext(), R.string.api_usr_forget_password_verify);
+        return executor.setExecutionHandler(new ForgetPwdVerifyWork(userId, verifyCode))
+                .asyncExecute(this, listener);
+    }
+
+    public MusicPlayAlongTask<GartetorUser> signInFromV2Upgrade(String v2Token, TaskResultListener<GartetorUser> listener) {
+        MiladorAPIExecutor<PackedData<GartetorUser>, GartetorUser, GartetorUser> executor =
+                ExecutorUtils.apiExecutor(getContext().getApplicationContext(), R.string.api_usr_sign_in_by_v2_token);
+        return executor.setExecutionHandler(new SignInByV2TokenWork(v2Token))
+                .asyncExecute(this, listener);
     }
 
     PackedData handleSendVerifyCodeBySignUp(PackedData param) {
@@ -2440,10 +2487,10 @@ public class AppModelManager extends MusicPlayAlongManager {
         return TaskUtils.queueSingleTask(this, builder.build(), listener);
     }
 
-    PackedData handleStartReportingMissionLog(PackedData pdata) {
+    PackedData handleStartReportingMissionLog(List<MissionLog> logs, PackedData pdata) {
         PackedData result;
         try {
-            SendMissionLogsWork rt = new SendMissionLogsWork();
+            SendMissionLogsWork rt = new SendMissionLogsWork(logs);
             PackedMissions missions = (PackedMissions) rt.onCalled(getContext(), pdata);
             pdata.setData(missions);
             result = pdata;
@@ -2463,7 +2510,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         Observable<PackedData<PackedMissions>> observable = appService.startReportingMissionLog(postJson)
                 .compose(RxUtils.PostCacheTransformer(aType))
                 .map(pdata -> {
-                    return handleStartReportingMissionLog(pdata);
+                    return handleStartReportingMissionLog(logs, pdata);
                 })
                 .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
@@ -2545,6 +2592,133 @@ public class AppModelManager extends MusicPlayAlongManager {
         work.setCategoryId("special_package");
         builder.setWork(work);
         return TaskUtils.queueSingleTask(this, builder.build(), listener);
+    }
+
+    public MusicPlayAlongTask<StoreProducts> asyncFeatchStoreSpecialPackage(String storeId, TaskResultListener<StoreProducts> listener) {
+        return queueApiWork(R.string.api_store_special_package, new StoreSpecialPackageWork(storeId), listener);
+    }
+
+    public MusicPlayAlongTask<List<ProductCategory>> asyncFeatchProductCategories(String storeId, TaskResultListener<List<ProductCategory>> listener) {
+        return queueApiWork(R.string.api_store_product_categories, new ProductCategoryWork(storeId), listener);
+    }
+
+    public MusicPlayAlongTask<List<RedeemHistory>> asyncFeatchRedeemHistory(TaskResultListener<List<RedeemHistory>> listener) {
+        return queueApiWork(R.string.api_redeem_history, new RedeemHistoryWork(), listener);
+    }
+
+    /**
+     * The sections of the V3 store (a store id of null is the selected store): asyncFeatch* fetch a
+     * section into category_product, get* read it back from there.
+     */
+    private static final String STORE_HOT = "hot";
+    private static final String STORE_FREE = "free";
+    private static final String STORE_RECENT = "recent";
+    private static final String STORE_TEACHING_MATERIAL = "teaching_material";
+
+    private MusicPlayAlongTask<StoreProducts> asyncFeatchStoreProducts(BaseStoreProductsWork.StoreCategory category, String productType, TaskResultListener<StoreProducts> listener) {
+        StoreCategoricalProductsWork work = new StoreCategoricalProductsWork(category);
+        work.setProductType(productType);
+        MiladorAPIExecutor<PackedData<StoreProducts>, StoreProducts, StoreProducts> executor =
+                ExecutorUtils.apiExecutor(getContext().getApplicationContext(), R.string.api_store_categorical_products);
+        return executor.setToken(SharedPrefManager.shared().getTokenId())
+                .setExecutionHandler(work)
+                .asyncExecute(this, listener);
+    }
+
+    private MusicPlayAlongTask<StoreProducts> asyncFeatchStoreProducts(String storeId, String categoryId, String productType, TaskResultListener<StoreProducts> listener) {
+        return asyncFeatchStoreProducts(new BaseStoreProductsWork.StoreCategoryBuilder(storeId).setProductCategoryId(categoryId).build(), productType, listener);
+    }
+
+    private MusicPlayAlongTask<List<ProductV3>> getStoreProducts(String storeId, String categoryId, String productType, TaskResultListener<List<ProductV3>> listener) {
+        GetStoreProductWork work = new GetStoreProductWork(storeId);
+        work.setCategoryId(categoryId);
+        work.setProductType(productType);
+        return queueDataWork(work, listener);
+    }
+
+    private BaseStoreProductsWork.StoreCategory defaultTestCategory(String storeId, String testLevelId) {
+        // "test" asks for the store's own exam (an empty ExamID) at the given level
+        return new BaseStoreProductsWork.StoreCategoryBuilder(storeId).setTestCategoryId("test").setTestLevelId(testLevelId).build();
+    }
+
+    public MusicPlayAlongTask<StoreProducts> asyncFeatchStoreHotSingles(String storeId, TaskResultListener<StoreProducts> listener) {
+        return asyncFeatchStoreProducts(storeId, STORE_HOT, ProductV3.TYPE_SINGLE, listener);
+    }
+
+    public MusicPlayAlongTask<StoreProducts> asyncFeatchStoreHotPackages(String storeId, TaskResultListener<StoreProducts> listener) {
+        return asyncFeatchStoreProducts(storeId, STORE_HOT, ProductV3.TYPE_PACKAGE, listener);
+    }
+
+    public MusicPlayAlongTask<List<ProductV3>> getStoreHotSingles(String storeId, TaskResultListener<List<ProductV3>> listener) {
+        return getStoreProducts(storeId, STORE_HOT, ProductV3.TYPE_SINGLE, listener);
+    }
+
+    public MusicPlayAlongTask<List<ProductV3>> getStoreHotPackages(String storeId, TaskResultListener<List<ProductV3>> listener) {
+        return getStoreProducts(storeId, STORE_HOT, ProductV3.TYPE_PACKAGE, listener);
+    }
+
+    public MusicPlayAlongTask<StoreProducts> asyncFeatchStoreFreeSingles(String storeId, TaskResultListener<StoreProducts> listener) {
+        return asyncFeatchStoreProducts(storeId, STORE_FREE, ProductV3.TYPE_SINGLE, listener);
+    }
+
+    public MusicPlayAlongTask<StoreProducts> asyncFeatchStoreFreePackages(String storeId, TaskResultListener<StoreProducts> listener) {
+        return asyncFeatchStoreProducts(storeId, STORE_FREE, ProductV3.TYPE_PACKAGE, listener);
+    }
+
+    public MusicPlayAlongTask<List<ProductV3>> getStoreFreeSingles(String storeId, TaskResultListener<List<ProductV3>> listener) {
+        return getStoreProducts(storeId, STORE_FREE, ProductV3.TYPE_SINGLE, listener);
+    }
+
+    public MusicPlayAlongTask<List<ProductV3>> getStoreFreePackages(String storeId, TaskResultListener<List<ProductV3>> listener) {
+        return getStoreProducts(storeId, STORE_FREE, ProductV3.TYPE_PACKAGE, listener);
+    }
+
+    public MusicPlayAlongTask<StoreProducts> asyncFeatchStoreRecentSingles(String storeId, TaskResultListener<StoreProducts> listener) {
+        return asyncFeatchStoreProducts(storeId, STORE_RECENT, ProductV3.TYPE_SINGLE, listener);
+    }
+
+    public MusicPlayAlongTask<StoreProducts> asyncFeatchStoreRecentPackages(String storeId, TaskResultListener<StoreProducts> listener) {
+        return asyncFeatchStoreProducts(storeId, STORE_RECENT, ProductV3.TYPE_PACKAGE, listener);
+    }
+
+    public MusicPlayAlongTask<List<ProductV3>> getStoreRecentSingles(String storeId, TaskResultListener<List<ProductV3>> listener) {
+        return getStoreProducts(storeId, STORE_RECENT, ProductV3.TYPE_SINGLE, listener);
+    }
+
+    public MusicPlayAlongTask<List<ProductV3>> getStoreRecentPackages(String storeId, TaskResultListener<List<ProductV3>> listener) {
+        return getStoreProducts(storeId, STORE_RECENT, ProductV3.TYPE_PACKAGE, listener);
+    }
+
+    public MusicPlayAlongTask<StoreProducts> asyncFeatchStoreTeachingMaterial(String storeId, TaskResultListener<StoreProducts> listener) {
+        return asyncFeatchStoreProducts(storeId, STORE_TEACHING_MATERIAL, ProductV3.TYPE_PACKAGE, listener);
+    }
+
+    public MusicPlayAlongTask<List<ProductV3>> getStoreTeachingMaterial(String storeId, TaskResultListener<List<ProductV3>> listener) {
+        return getStoreProducts(storeId, STORE_TEACHING_MATERIAL, ProductV3.TYPE_PACKAGE, listener);
+    }
+
+    public MusicPlayAlongTask<StoreProducts> asyncFeatchStoreDefaultTestSingles(String storeId, String testLevelId, TaskResultListener<StoreProducts> listener) {
+        return asyncFeatchStoreProducts(defaultTestCategory(storeId, testLevelId), ProductV3.TYPE_SINGLE, listener);
+    }
+
+    public MusicPlayAlongTask<List<ProductV3>> getStoreDefaultTestSingles(String storeId, String testLevelId, TaskResultListener<List<ProductV3>> listener) {
+        return getStoreProducts(storeId, defaultTestCategory(storeId, testLevelId).getProductCategoryId(), ProductV3.TYPE_SINGLE, listener);
+    }
+
+    public MusicPlayAlongTask<StoreProducts> asyncFeatchCategorySingles(String storeId, String categoryId, TaskResultListener<StoreProducts> listener) {
+        return asyncFeatchStoreProducts(storeId, categoryId, ProductV3.TYPE_SINGLE, listener);
+    }
+
+    public MusicPlayAlongTask<StoreProducts> asyncFeatchCategoryPackages(String storeId, String categoryId, TaskResultListener<StoreProducts> listener) {
+        return asyncFeatchStoreProducts(storeId, categoryId, ProductV3.TYPE_PACKAGE, listener);
+    }
+
+    public MusicPlayAlongTask<List<ProductV3>> getCategorySingles(String storeId, String categoryId, TaskResultListener<List<ProductV3>> listener) {
+        return getStoreProducts(storeId, categoryId, ProductV3.TYPE_SINGLE, listener);
+    }
+
+    public MusicPlayAlongTask<List<ProductV3>> getCategoryPackages(String storeId, String categoryId, TaskResultListener<List<ProductV3>> listener) {
+        return getStoreProducts(storeId, categoryId, ProductV3.TYPE_PACKAGE, listener);
     }
 
     public MusicPlayAlongTask<List<ProductV3>> filterUserProductsFromLocal(String scope, String keyword, TaskResultListener<List<ProductV3>> listener) {

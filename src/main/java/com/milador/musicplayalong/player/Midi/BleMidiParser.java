@@ -3,14 +3,18 @@ package com.milador.musicplayalong.player.Midi;
 import android.support.annotation.NonNull;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Parses MIDI over Bluetooth LE packets. A packet is a header byte (bit 7 set, bit 6 clear, bits
  * 5-0 the high part of a 13-bit millisecond time stamp) followed by messages, each preceded by a
  * time stamp byte (bit 7 set, low 7 bits). The status byte may be left out (running status), and
  * system exclusive data may span several packets. Time stamps are turned into wall-clock
- * milliseconds: the first packet anchors the device clock to System.currentTimeMillis(), and each
- * later time stamp is placed at the latest wall-clock time that matches it modulo 8192.
+ * milliseconds: a packet's last time stamp is taken as the latest wall-clock time that matches it
+ * modulo 8192 (the first packet anchors the device clock to System.currentTimeMillis()), and its
+ * earlier messages lie before it by their time stamps' differences. Note events are therefore
+ * handed on when the whole packet is read.
  */
 final class BleMidiParser {
     private static final int TIMESTAMP_RANGE = 8192;
@@ -29,7 +33,12 @@ final class BleMidiParser {
     // time stamp
     private boolean anchored;
     private long clockBase;
-    private long eventTime;
+    // time stamp of the message being read, from the packet's header, in ms (may pass 8191)
+    private long messageTime;
+    // the packet's events, handed on in order once its last time stamp is known
+    private final List<Runnable> packetEvents = new ArrayList<>();
+    private long packetEnd;
+    private long packetTime;
 
     // RPN / NRPN state per channel: parameter number MSB/LSB and data entry MSB
     private final int[] rpnMsb = new int[16];
@@ -70,8 +79,9 @@ final class BleMidiParser {
         if (packet == null || packet.length < 2 || (packet[0] & 0xc0) != 0x80) {
             return;
         }
-        int timestampHigh = packet[0] & 0x3f;
+        long timestampHigh = packet[0] & 0x3f;
         int lastLow = -1;
+        packetEvents.clear();
         boolean expectTimestamp = true;
 
         for (int i = 1; i < packet.length; i++) {
@@ -81,10 +91,10 @@ final class BleMidiParser {
                 int low = b & 0x7f;
                 // the low part runs over inside a packet: the high part goes one up
                 if (lastLow != -1 && low < lastLow) {
-                    timestampHigh = (timestampHigh + 1) & 0x3f;
+                    timestampHigh++;
                 }
                 lastLow = low;
-                updateEventTime((timestampHigh << 7) | low);
+                messageTime = (timestampHigh << 7) | low;
                 expectTimestamp = false;
                 continue;
             }
@@ -98,13 +108,29 @@ final class BleMidiParser {
             // system exclusive a time stamp comes before the closing F7
             expectTimestamp = inSystemExclusive || !awaitingData;
         }
+
+        if (!packetEvents.isEmpty()) {
+            packetEnd = messageTime;
+            packetTime = wallClockTime(messageTime);
+            for (Runnable event : packetEvents) {
+                event.run();
+            }
+            packetEvents.clear();
+        }
     }
 
     /**
-     * The event happened as many milliseconds ago as the device clock is past the time stamp
-     * (modulo 8192). A device clock that has run ahead of ours re-anchors it.
+     * Wall-clock time of a message of the packet, from its time stamp.
      */
-    private void updateEventTime(int timestamp) {
+    private long timeOf(long stamp) {
+        return packetTime - (packetEnd - stamp);
+    }
+
+    /**
+     * The wall-clock time of a device time stamp: as many milliseconds ago as the device clock is
+     * past it (modulo 8192). A device clock that has run ahead of ours re-anchors it.
+     */
+    private long wallClockTime(long timestamp) {
         long now = System.currentTimeMillis();
         if (!anchored) {
             anchored = true;
@@ -115,7 +141,7 @@ final class BleMidiParser {
             clockBase = now - timestamp;
             behind = 0;
         }
-        eventTime = now - behind;
+        return now - behind;
     }
 
     private static boolean needsData(int status) {
@@ -146,12 +172,10 @@ final class BleMidiParser {
         if (status == 0xf7) {
             if (inSystemExclusive) {
                 systemExclusive.write(status);
-                byte[] message = systemExclusive.toByteArray();
+                final byte[] message = systemExclusive.toByteArray();
                 inSystemExclusive = false;
                 systemExclusive.reset();
-                if (listener != null) {
-                    listener.onMidiSystemExclusive(sender, message);
-                }
+                post(() -> listener.onMidiSystemExclusive(sender, message));
             }
             return;
         }
@@ -169,9 +193,7 @@ final class BleMidiParser {
         awaitingData = false;
         if (status == 0xf6) {
             runningStatus = 0;
-            if (listener != null) {
-                listener.onMidiTuneRequest(sender);
-            }
+            post(() -> listener.onMidiTuneRequest(sender));
             return;
         }
         runningStatus = status;
@@ -201,10 +223,20 @@ final class BleMidiParser {
         }
     }
 
-    private void onRealTime(int status) {
-        if (listener == null) {
-            return;
+    /**
+     * Queues an event of the packet; without a listener there is nobody to tell.
+     */
+    private void post(Runnable event) {
+        if (listener != null) {
+            packetEvents.add(event);
         }
+    }
+
+    private void onRealTime(final int status) {
+        post(() -> deliverRealTime(status));
+    }
+
+    private void deliverRealTime(int status) {
         switch (status) {
             case 0xf8:
                 listener.onMidiTimingClock(sender);
@@ -227,24 +259,26 @@ final class BleMidiParser {
         }
     }
 
-    private void dispatch(int status, int data1, int data2) {
-        if (listener == null) {
-            return;
-        }
+    private void dispatch(final int status, final int data1, final int data2) {
+        final long stamp = messageTime;
+        post(() -> deliver(status, data1, data2, stamp));
+    }
+
+    private void deliver(int status, int data1, int data2, long stamp) {
         int channel = status & 0x0f;
         switch (status & 0xf0) {
             case 0x80:
                 listener.onMidiNoteOff(sender, channel, data1, data2);
-                listener.onMidiNoteOffWithTimeStamp(sender, channel, data1, data2, eventTime);
+                listener.onMidiNoteOffWithTimeStamp(sender, channel, data1, data2, timeOf(stamp));
                 break;
             case 0x90:
                 // velocity 0 is a note off
                 if (data2 == 0) {
                     listener.onMidiNoteOff(sender, channel, data1, data2);
-                    listener.onMidiNoteOffWithTimeStamp(sender, channel, data1, data2, eventTime);
+                    listener.onMidiNoteOffWithTimeStamp(sender, channel, data1, data2, timeOf(stamp));
                 } else {
                     listener.onMidiNoteOn(sender, channel, data1, data2);
-                    listener.onMidiNoteOnWithTimeStamp(sender, channel, data1, data2, eventTime);
+                    listener.onMidiNoteOnWithTimeStamp(sender, channel, data1, data2, timeOf(stamp));
                 }
                 break;
             case 0xa0:

@@ -19,6 +19,9 @@ import com.milador.lib.model.api.MusicPlayAlongAPIServer;
 import com.milador.lib.model.api.AbstractFileDownloader;
 import com.milador.lib.model.api.PackedData;
 import com.milador.lib.model.api.RestAPIConfig;
+import com.milador.lib.model.manager.MusicPlayAlongManager;
+import com.milador.lib.model.manager.TaskResultListener;
+import com.milador.lib.model.manager.task.MusicPlayAlongTask;
 import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.GartetorApplication;
 import com.milador.musicplayalong.R;
@@ -28,6 +31,7 @@ import com.milador.musicplayalong.apiwork.sys.CountryNameByIPWork;
 import com.milador.musicplayalong.common.appmodel.entity3.AppVersion;
 import com.milador.musicplayalong.common.appmodel.entity3.GartetorImage;
 import com.milador.musicplayalong.common.appmodel.entity3.GartetorUser;
+import com.milador.musicplayalong.common.appmodel.entity3.MissionLog;
 import com.milador.musicplayalong.common.appmodel.entity3.MusicFiles;
 import com.milador.musicplayalong.common.appmodel.entity3.ProductV3;
 import com.milador.musicplayalong.common.appmodel.entity3.SignInReqEntity;
@@ -56,6 +60,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import rx.Observable;
 import server.ApiStandIn;
@@ -143,6 +148,37 @@ public class ApiRequestTest {
         // the server sees the app's version and tells it to upgrade
         AppVersion version = await(AppModelManager.shared().checkAppUpgrade()).getData();
         assertTrue(version.needToUpgrade());
+    }
+
+    @Test
+    public void anotherMembersPageLeavesTheSignedInUserAlone() {
+        String token = server.token("100001");
+        SharedPrefManager.shared().setTokenId(token);
+        await(AppModelManager.shared().asyncFetchUser());
+
+        PackedData<GartetorUser> cleo = await(AppModelManager.shared().asyncFetchUser("100003"));
+
+        assertEquals("Cleo", cleo.getData().getNickName());
+        assertEquals(token, SharedPrefManager.shared().getTokenId());
+        assertEquals("100001", SharedPrefManager.shared().getUserId());
+    }
+
+    @Test
+    public void reportedMissionLogsAreNotReportedAgain() {
+        SharedPrefManager.shared().setTokenId(server.token("100001"));
+        MissionLog play = new MissionLog();
+        play.setId("101");
+        play.setType(3);
+        play.setStartTime(System.currentTimeMillis() - 60000);
+        play.setEndTime(System.currentTimeMillis());
+        GartetorDBHelper.getDatabaseHelper(app).getMissionLogDao().create(play);
+
+        List<MissionLog> logs = awaitTask(l -> AppModelManager.shared().getReady2ReportMissionLog(l));
+        assertEquals(1, logs.size());
+        assertTrue(await(AppModelManager.shared().startReportingMissionLog(logs)).isSuccessful());
+
+        logs = awaitTask(l -> AppModelManager.shared().getReady2ReportMissionLog(l));
+        assertTrue(logs.isEmpty());
     }
 
     @Test
@@ -252,6 +288,19 @@ public class ApiRequestTest {
         if (got[1] != null) throw new AssertionError((Throwable) got[1]);
         @SuppressWarnings("unchecked") PackedData<T> reply = (PackedData<T>) got[0];
         return reply;
+    }
+
+    /** Queues a task of the model and waits on the main looper for its result. */
+    private <T> T awaitTask(Consumer<TaskResultListener<T>> start) {
+        final Object[] got = new Object[3];
+        start.accept(new TaskResultListener<T>() {
+            @Override public void onCompleted(String tag, T result) { got[0] = result; got[2] = true; }
+            @Override public void onException(MusicPlayAlongTask<T> task, MusicPlayAlongManager m, Throwable e) { got[1] = e; }
+        });
+        idleUntil(() -> got[2] != null || got[1] != null);
+        if (got[1] != null) throw new AssertionError((Throwable) got[1]);
+        @SuppressWarnings("unchecked") T result = (T) got[0];
+        return result;
     }
 
     /** Subscribes with the app's ResponseSubscriber and returns what reaches its error path. */

@@ -9,9 +9,9 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.milador.lib.app.datasync.DataSyncIntentService;
 import com.milador.lib.app.datasync.MiladorDataSyncHelper;
-import com.milador.musicplayalong.AnalyticManager;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.StartTestSupport;
+import com.milador.musicplayalong.common.appmodel.GartetorDBHelper;
 import com.milador.musicplayalong.common.appmodel.entity3.ShareEntity;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.sign.LoginActivity;
@@ -48,6 +48,11 @@ public class UShareUtilesTest {
     @BeforeClass
     public static void startServer() {
         server = ApiStandIn.start();
+    }
+
+    @org.junit.After
+    public void endProcess() {
+        StartTestSupport.endProcess();
     }
 
     @AfterClass
@@ -90,18 +95,21 @@ public class UShareUtilesTest {
     @Test
     public void theAppOpenTraceIsUploadedByTheDataSync() {
         final Context app = RuntimeEnvironment.getApplication();
-        AnalyticManager.shared().traceAppOpen();
+        // coming to the front, home traces the app's opening
+        Intent homeIntent = StartTestSupport.signInAsAmy(new Intent(app, LoginActivity.class));
+        Robolectric.buildActivity(GartetorHomeActivity.class, homeIntent).setup();
+        // the trace is stored in the background
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                ShadowLooper.idleMainLooper();
-                // the trace task id of GartetorDataSyncTaskCreator
-                return MiladorDataSyncHelper.notifySynchronizer(app, 3);
+                return GartetorDBHelper.getDatabaseHelper(app).getTraceDao().countOf() > 0;
             }
         });
+        // 3: the trace task of GartetorDataSyncTaskCreator
+        assertTrue(MiladorDataSyncHelper.notifySynchronizer(app, 3));
         Intent sync = null;
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (DataSyncIntentService.class.getName().equals(started.getComponent().getClassName())) {
+            if (started.getComponent() != null && DataSyncIntentService.class.getName().equals(started.getComponent().getClassName())) {
                 sync = started;
             }
         }

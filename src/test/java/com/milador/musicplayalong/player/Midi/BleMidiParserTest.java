@@ -79,9 +79,10 @@ public class BleMidiParserTest {
     }
 
     @Test
-    public void timeStampsKeepTheGapsOfTheDevice() {
+    public void timeStampsKeepTheGapsOfTheDevice() throws InterruptedException {
         // 10 ms, then 60 ms, then the low part runs over (0x7F -> 0x05): 127 + 6 = 133 ms
         parser.parse(bytes(0x80, 0x8A, 0x90, 60, 100, 0xBC, 0x80, 60, 0, 0xFF, 0x90, 62, 80));
+        Thread.sleep(20);
         parser.parse(bytes(0x81, 0x85, 0x80, 62, 0));
 
         assertEquals(4, times.size());

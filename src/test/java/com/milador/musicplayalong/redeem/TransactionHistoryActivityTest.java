@@ -1,0 +1,41 @@
+package com.milador.musicplayalong.redeem;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.milador.musicplayalong.LibraryTestBase;
+import com.milador.musicplayalong.R;
+import com.milador.musicplayalong.common.widget.TransactionItemView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Job 8: the transaction history lists the member's orders from the server, newest first.
+ */
+public class TransactionHistoryActivityTest extends LibraryTestBase {
+
+    @Test
+    public void theMembersOrdersAreListedWithTheirState() {
+        signIn();
+        String first = post("api/WxPay/BuyCredit", "{\"IAPType\":\"A0010\"}").getAsJsonObject().get("OrderNo").getAsString();
+        post("api/WxPay/BuyProduct", "{\"ProductIDs\":\"103\"}");
+        server.markOrderPaid(first);
+
+        TransactionHistoryActivity history = Robolectric.buildActivity(TransactionHistoryActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) history.findViewById(R.id.list_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        assertEquals("Minute Waltz", text(list, 0, R.id.title_text));
+        assertEquals("Unpaid", text(list, 0, R.id.status_text));
+        assertEquals("10 credits", text(list, 1, R.id.title_text));
+        assertEquals("Paid", text(list, 1, R.id.status_text));
+        assertEquals(first, text(list, 1, R.id.sn_text));
+    }
+
+    private static String text(RecyclerView list, int position, int id) {
+        TransactionItemView row = (TransactionItemView) list.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
