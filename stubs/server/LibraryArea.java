@@ -174,9 +174,14 @@ final class LibraryArea {
         return out;
     }
 
+    /** The member's playlists as the app uploaded them; a member who never did has none. */
     static String playlistJson(State s, String memberNo) {
         JsonObject rec = s.table("playlists").get(memberNo);
-        return rec == null ? "" : State.str(rec, "Json");
+        if (rec != null) return State.str(rec, "Json");
+        JsonObject none = new JsonObject();
+        none.addProperty("modify_datetime", 0);
+        none.add("playlist", new JsonArray());
+        return none.toString();
     }
 
     static JsonObject newShare(Call c, String content, String title) throws Call.Fail {

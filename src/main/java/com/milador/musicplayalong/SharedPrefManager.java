@@ -50,6 +50,8 @@ public class SharedPrefManager {
     private static final String KEY_STORE_ID = "store_id";
     private static final String KEY_LAST_SEARCH_KEYWORD = "last_search_keyword";
     private static final String KEY_INTRODUCTION_DISABLED = "intro_disabled";
+    private static final String KEY_INVITATION_IGNORED = "invitation_ignored";
+    private static final String KEY_EXPERIENCING = "experiencing";
     private static final String KEY_PLAYLIST_UPDATE_DATETIME = "playlist_u_datetime";
     private static final String KEY_PLAYLIST_MODIFY_DATETIME = "playlist_m_datetime";
     private static final String KEY_PLAYLIST_COACHMARK_SHOWN = "playlist_coachmark_shown";
@@ -809,6 +811,26 @@ public class SharedPrefManager {
 
     public boolean needToDisplayIntroduction() {
         return getSharedPreferences().getBoolean(KEY_INTRODUCTION_DISABLED, true);
+    }
+
+    public void ignoreInvitation(boolean ignored) {
+        SharedPreferences.Editor editor = getSharedPreferencesEditor();
+        editor.putBoolean(KEY_INVITATION_IGNORED, ignored);
+        editor.commit();
+    }
+
+    public boolean isInvitationIgnored() {
+        return getSharedPreferences().getBoolean(KEY_INVITATION_IGNORED, false);
+    }
+
+    public void setExperiencing(boolean experiencing) {
+        SharedPreferences.Editor editor = getSharedPreferencesEditor();
+        editor.putBoolean(KEY_EXPERIENCING, experiencing);
+        editor.commit();
+    }
+
+    public boolean isExperiencing() {
+        return getSharedPreferences().getBoolean(KEY_EXPERIENCING, false);
     }
 
     public boolean needSignIn() {

@@ -30,9 +30,8 @@ public class MyProductListFragmentTest extends LibraryTestBase {
     public void theLibraryTabCountsTheMembersProductsAndOpensEachList() {
         GartetorHomeActivity home = signInAndOpenHome();
         RecyclerView list = libraryList(home);
-        waitFor(() -> { System.out.println("DBG " + rows(list)); return true; });
-        waitFor(() -> rows(list).contains("[Purchased, 1 songs]") && rows(list).contains("[My Favorites, 1 songs]")
-                && rows(list).contains("[Piano for beginners]"));
+        waitFor(() -> rows(list).toString().contains("[Purchased, 1 songs]") && rows(list).toString().contains("[My Favorites, 1 songs]")
+                && rows(list).toString().contains("[Piano for beginners]"));
         assertEquals("[[Purchased, 1 songs], [Downloaded, 0 songs], [My courses], [Piano for beginners], [Playlists, ], [My Favorites, 1 songs]]",
                 rows(list).toString());
 

@@ -2,6 +2,8 @@ package com.milador.musicplayalong.common.util;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -24,8 +26,11 @@ import com.milador.musicplayalong.common.widget.ShareChooser;
 import com.milador.musicplayalong.common.widget.ShareChooser.Builder;
 import com.milador.musicplayalong.common.widget.ShareChooser.OnShareChooserCreatedDelegate;
 import com.milador.musicplayalong.manager.MySongDataManager;
+import com.milador.musicplayalong.product.PlaylistAddActivityV3;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
+
+import java.util.List;
 
 /**
  * Helpers for user flows: reward dialogs, bookmarking, sharing and playlist renaming.
@@ -189,6 +194,17 @@ public class ActionFlowUtils {
 	 * Rename dialog prefilled with the current name. On confirm it hides the keyboard, stores the
 	 * text exactly as typed (empty included), then calls ocl, which must be non-null.
 	 */
+	/**
+	 * The playlist adder for several products at once: their ids go comma separated in the
+	 * playlist editor link, as PlaylistAddFragmentV3 reads them.
+	 */
+	public static final void openPlaylistAdderForListItem(Context ctx, List<String> productIds) {
+		Intent i = new Intent(Intent.ACTION_VIEW);
+		i.setClass(ctx.getApplicationContext(), PlaylistAddActivityV3.class);
+		i.setData(Uri.parse(ctx.getString(R.string.scheme_playlist_editor, TextUtils.join(",", productIds))));
+		ctx.startActivity(i);
+	}
+
 	public static final Dialog openPlaylistEditor(final Context ctx, final String playlistId, String playlistName, final OnClickListener ocl){
 		LayoutInflater inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View editView = inflater.inflate(R.layout.playlist_edittext, null, false);

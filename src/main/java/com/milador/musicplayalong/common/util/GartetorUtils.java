@@ -458,6 +458,31 @@ public class GartetorUtils {
 		return language;
 	}
 
+	/**
+	 * What SelectInterestsEventReceiver waits for once the introduction's interests are chosen.
+	 */
+	public static Intent sendSelectedInterests() {
+		return new Intent("com.milador.musicplayalong.action.INTERESTS_SELECTED");
+	}
+
+	public static List<ProductV3> getTestProductList(String type, int count, String artistId) {
+		List<ProductV3> list = new ArrayList<ProductV3>();
+		for (int i = 0; i < count; i++) {
+			ProductV3 p = new ProductV3();
+			// A null type alternates singles and packages by index, as getTestMediaList does.
+			if (type != null) {
+				p.setProductType(type);
+			} else {
+				p.setProductType(i % 2 == 0 ? ProductV3.TYPE_SINGLE : ProductV3.TYPE_PACKAGE);
+			}
+			p.setProductId(artistId + "_" + i);
+			p.setTitle("Product title " + i);
+			p.setSingerName("Artist " + artistId);
+			list.add(p);
+		}
+		return list;
+	}
+
 	public static List<Media> getTestMediaList(String type, int count) {
 		List<Media> list = new ArrayList<Media>();
 		for (int i = 0; i < count; i++) {

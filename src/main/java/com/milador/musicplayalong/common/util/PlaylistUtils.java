@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -31,6 +32,7 @@ import com.milador.musicplayalong.common.appmodel.entity3.PackedSharePlaylist;
 import com.milador.musicplayalong.common.appmodel.entity3.Playlist;
 import com.milador.musicplayalong.common.appmodel.entity3.SharedPlaylistLink;
 import com.milador.musicplayalong.common.widget.ShareChooser;
+import com.milador.musicplayalong.home.FragmentEventsManager;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.sign.WeChatSigner;
 import com.milador.musicplayalong.user.GartetorFriendsActivityV3;
@@ -152,6 +154,28 @@ public class PlaylistUtils {
         intent.putExtra("extra_id", listId);
 
         context.startActivity(intent);
+    }
+
+    /**
+     * Back on the playlists page of MyProductsFragmentV3 (my_tab_titles index 0), into that
+     * playlist's content.
+     */
+    public static void gotoPlaylist(FragmentActivity activity, String playlistId) {
+        FragmentEventsManager feMgr = FragmentEventsManager.getManager();
+        if (feMgr != null) {
+            feMgr.doNotify(activity.getResources().getStringArray(R.array.my_tab_titles)[0], null);
+        }
+        gotoPlaylistContent(activity, playlistId, null);
+    }
+
+    /**
+     * To the all-products page of MyProductsFragmentV3 (my_tab_titles index 1).
+     */
+    public static void gotoMyProducts(Fragment fragment) {
+        FragmentEventsManager feMgr = FragmentEventsManager.getManager();
+        if (feMgr != null) {
+            feMgr.doNotify(fragment.getResources().getStringArray(R.array.my_tab_titles)[1], null);
+        }
     }
 
     public static Intent gotoSharedPlaylistProducts(Context context, String id, String playlistId, String title){

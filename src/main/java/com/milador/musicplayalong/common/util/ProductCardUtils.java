@@ -36,6 +36,7 @@ import com.milador.musicplayalong.common.widget.ShareChooser;
 import com.milador.musicplayalong.player.PlayerActivityV2;
 import com.milador.musicplayalong.product.PlaylistAddActivityV3;
 import com.milador.musicplayalong.product.ProductDetailActivityV3;
+import com.milador.musicplayalong.store.ProductListActivityV3;
 import com.milador.musicplayalong.sign.WeChatSigner;
 import com.milador.musicplayalong.user.MyFavoriteActivity;
 import com.milador.musicplayalong.user.PackageContentActivity;
@@ -386,6 +387,17 @@ public class ProductCardUtils {
         if (isPackageREIndex) {
             i.putExtra("view_only", isPackageREIndex);
         }
+        return i;
+    }
+
+    /**
+     * The products of one store category (ProductListActivityV3's category page).
+     */
+    public static final Intent gotoStoreCategory(Context context, String categoryId) {
+        Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+        i.setClass(context.getApplicationContext(), ProductListActivityV3.class);
+        i.putExtra("extra_id", categoryId);
+        i.putExtra("extra_title", ProductListActivityV3.INDEX_CATEGORY_PRODUCTS);
         return i;
     }
 
