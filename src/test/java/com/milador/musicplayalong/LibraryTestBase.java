@@ -57,7 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
  * signed in as Amy (seed.json: owns 101, favours 102, 30 credits).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GartetorApplication.class)
+// a tall screen, so that every row of the lists these tests look at is laid out
+@Config(application = GartetorApplication.class, qualifiers = "w360dp-h2000dp")
 public abstract class LibraryTestBase {
     protected static final String AMY = "100001";
 
@@ -127,12 +128,17 @@ public abstract class LibraryTestBase {
      * send it; returns the reply's data.
      */
     protected static JsonElement post(String path, String json) {
+        return post(SharedPrefManager.shared().getTokenId(), path, json);
+    }
+
+    /** A request to the server as the member whose token is given. */
+    protected static JsonElement post(String token, String path, String json) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            c.setRequestProperty("AccessToken", SharedPrefManager.shared().getTokenId());
+            c.setRequestProperty("AccessToken", token);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(json.getBytes(StandardCharsets.UTF_8));
             }

@@ -29,6 +29,7 @@ public class SplashScreenTest {
 
     @BeforeClass
     public static void startServer() {
+        StartTestSupport.endProcess();
         server = ApiStandIn.start();
     }
 

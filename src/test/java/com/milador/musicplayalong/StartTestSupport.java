@@ -6,12 +6,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
+import com.milador.lib.app.ApplicationLifeController;
 import com.milador.lib.app.datasync.SyncTestSupport;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.sign.LoginActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -81,12 +81,21 @@ public final class StartTestSupport {
 
     /**
      * Robolectric makes a new Application for every test, while the app keeps process singletons:
-     * this ends them as a process end would, so the next test starts afresh.
+     * this ends them as a process end would, so the next test starts afresh. Called before a
+     * test class too, in case a test before it left its process behind.
      */
     public static void endProcess() {
-        SyncTestSupport.endProcess(RuntimeEnvironment.getApplication());
-        AnalyticManager.destory();
         try {
+            try {
+                SyncTestSupport.endProcess(null);
+            } catch (IllegalArgumentException e) {
+                // an earlier test's Application is gone with its receivers: drop its controller
+                Field controller = ApplicationLifeController.class.getDeclaredField("CONTROLLER");
+                controller.setAccessible(true);
+                controller.set(null, null);
+                SyncTestSupport.endProcess(null);
+            }
+            AnalyticManager.destory();
             Field prefs = SharedPrefManager.class.getDeclaredField("INSTANCE");
             prefs.setAccessible(true);
             prefs.set(null, null);

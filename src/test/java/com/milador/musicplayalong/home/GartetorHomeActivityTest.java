@@ -60,6 +60,7 @@ public class GartetorHomeActivityTest {
 
     @BeforeClass
     public static void startServer() {
+        StartTestSupport.endProcess();
         server = ApiStandIn.start();
     }
 

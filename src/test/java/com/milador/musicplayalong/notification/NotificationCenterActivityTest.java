@@ -46,6 +46,7 @@ public class NotificationCenterActivityTest {
 
     @BeforeClass
     public static void startServer() {
+        StartTestSupport.endProcess();
         server = ApiStandIn.start();
     }
 

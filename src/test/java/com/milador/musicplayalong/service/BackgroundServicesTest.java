@@ -45,6 +45,7 @@ public class BackgroundServicesTest {
 
     @BeforeClass
     public static void startServer() {
+        StartTestSupport.endProcess();
         server = ApiStandIn.start();
     }
 

@@ -1,25 +1,50 @@
 package com.milador.musicplayalong.user;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 
+import com.google.gson.JsonObject;
+import com.milador.lib.app.datasync.MiladorDataSyncHelper;
 import com.milador.musicplayalong.LibraryTestBase;
 import com.milador.musicplayalong.R;
+import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import static com.milador.musicplayalong.user.MyProductListFragmentTest.libraryList;
 import static com.milador.musicplayalong.user.MyProductListFragmentTest.row;
 import static com.milador.musicplayalong.user.MyProductListFragmentTest.rows;
-import static com.milador.musicplayalong.user.MyProductListFragmentTest.texts;
 
 /**
  * Job 4: playlists made in the library, filled from the member's products, kept on the server.
  */
 public class PlaylistTest extends LibraryTestBase {
+
+    /** The playlists the server keeps for Amy, as the JSON text the app uploaded. */
+    private static String serverPlaylists() {
+        synchronized (server.state()) {
+            JsonObject record = server.state().table("playlists").get(AMY);
+            return record == null ? "" : record.get("Json").getAsString();
+        }
+    }
+
+    /** Picks an item of the row's action menu. */
+    private static void menu(View row, int item) {
+        row.findViewById(R.id.action_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
 
     @Test
     public void aPlaylistIsCreatedFilledAndUploaded() {
@@ -34,14 +59,38 @@ public class PlaylistTest extends LibraryTestBase {
         select.findViewById(R.id.type_single).performClick();
         RecyclerView products = (RecyclerView) select.findViewById(R.id.list_view);
         waitFor(() -> products.getChildCount() == 1);
-        System.out.println("DBG select " + texts(products.getChildAt(0)));
         products.getChildAt(0).performClick();
         select.findViewById(R.id.confirm_button).performClick();
-        waitFor(() -> { System.out.println("DBG server " + server.state().table("playlists")); return server.state().table("playlists").toString().contains("Practice"); });
-        settle(); settle(); settle();
-        System.out.println("DBG local " + com.milador.musicplayalong.SharedPrefManager.shared().getUserPlayListJson());
-        System.out.println("DBG server2 " + server.state().table("playlists"));
-        System.out.println("DBG rows " + rows(list));
         waitFor(() -> rows(list).toString().contains("[Practice, 1 songs]"));
+        waitFor(() -> serverPlaylists().contains("\"product_id\":\"101\""));
+
+        // once the playlist sync has brought it into the database, its link is shared
+        MiladorDataSyncHelper.getInstance().forceStartingSyncTask(RuntimeEnvironment.getApplication(), 10);
+        runDataSync();
+        menu(row(list, "Practice"), R.id.share);
+        waitFor(() -> server.state().table("shares").toString().contains("Practice"));
+
+        // it opens with its song
+        row(list, "Practice").performClick();
+        MyProdListContentActivity content = next(home, MyProdListContentActivity.class);
+        waitFor(() -> content.findViewById(R.id.list_view) != null
+                && rows((RecyclerView) content.findViewById(R.id.list_view)).toString().contains("Moonlight Sonata"));
+
+        // and is deleted
+        menu(row(list, "Practice"), R.id.delete);
+        waitFor(() -> !rows(list).toString().contains("Practice") && !serverPlaylists().contains("Practice"));
+    }
+
+    @Test
+    public void playlistsLeftToUploadGoUpWhenHomeStarts() {
+        Intent homeIntent = signIn();
+        // an upload that did not get through: the playlist is kept and marked for upload
+        SharedPrefManager prefs = SharedPrefManager.shared();
+        prefs.setUserPlayList("{\"modify_datetime\":1700000000,\"playlist\":[{\"playlist_id\":\"p-1\",\"name\":\"Offline\","
+                + "\"products\":[{\"product_id\":\"101\",\"order\":0}]}]}");
+        prefs.setIsNeedUploadPlayList(true);
+
+        Robolectric.buildActivity(GartetorHomeActivity.class, homeIntent).setup();
+        waitFor(() -> serverPlaylists().contains("Offline") && !prefs.getIsNeedUploadPlayList());
     }
 }

@@ -37,6 +37,7 @@ public class SimpleWebActivityV4Test {
 
     @BeforeClass
     public static void startServer() {
+        StartTestSupport.endProcess();
         server = ApiStandIn.start();
     }
 

@@ -47,6 +47,7 @@ public class UShareUtilesTest {
 
     @BeforeClass
     public static void startServer() {
+        StartTestSupport.endProcess();
         server = ApiStandIn.start();
     }
 

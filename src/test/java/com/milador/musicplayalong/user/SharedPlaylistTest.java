@@ -1,0 +1,50 @@
+package com.milador.musicplayalong.user;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+
+import com.milador.lib.app.datasync.MiladorDataSyncHelper;
+import com.milador.musicplayalong.LibraryTestBase;
+import com.milador.musicplayalong.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.milador.musicplayalong.user.MyProductListFragmentTest.rows;
+
+/**
+ * Job 4: a playlist another member shares is among the recommended playlists, opens with its
+ * songs, and can be added to the member's own playlists.
+ */
+public class SharedPlaylistTest extends LibraryTestBase {
+
+    @Test
+    public void aPlaylistSharedByAFriendIsRecommendedAndAdded() {
+        signIn();
+        // Cleo shares her playlist with Amy from her own device
+        post(server.token("100003"), "api/PlayList/Share", "{\"Title\":\"Cleo's picks\",\"MemberList\":\"100001\",\"JosnContent\":"
+                + "\"{\\\"modify_datetime\\\":1700000000,\\\"playlist\\\":[{\\\"playlist_id\\\":\\\"cleo-1\\\",\\\"name\\\":\\\"Cleo's picks\\\","
+                + "\\\"products\\\":[{\\\"playlist_id\\\":\\\"cleo-1\\\",\\\"product_id\\\":\\\"104\\\",\\\"order\\\":0},"
+                + "{\\\"playlist_id\\\":\\\"cleo-1\\\",\\\"product_id\\\":\\\"102\\\",\\\"order\\\":1}]}]}\"}");
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.scheme_my_recommend)));
+        RecommendPlaylistActivityV3 recommended = Robolectric.buildActivity(RecommendPlaylistActivityV3.class, link).setup().get();
+        RecyclerView list = (RecyclerView) recommended.findViewById(R.id.list_view);
+        waitFor(() -> rows(list).toString().contains("[Cleo's picks, 2 songs, from Cleo"));
+
+        list.getChildAt(0).performClick();
+        SharedPlaylistProductActivityV3 shared = next(recommended, SharedPlaylistProductActivityV3.class);
+        RecyclerView songs = (RecyclerView) shared.findViewById(R.id.list_view);
+        waitFor(() -> rows(songs).toString().contains("River Flows") && rows(songs).toString().contains("Canon in D"));
+        shared.findViewById(R.id.add_to_playlist_button).performClick();
+        waitFor(() -> shared.getString(R.string.playlist_list_added_message, "Cleo's picks").equals(ShadowToast.getTextOfLatestToast()));
+
+        // the playlist sync takes it to the server with Amy's playlists
+        MiladorDataSyncHelper.getInstance().forceStartingSyncTask(RuntimeEnvironment.getApplication(), 10);
+        runDataSync();
+        waitFor(() -> server.state().table("playlists").toString().contains("Cleo's picks"));
+    }
+}
