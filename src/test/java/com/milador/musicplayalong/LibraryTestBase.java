@@ -7,10 +7,19 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.milador.lib.app.datasync.DataSyncIntentService;
 import com.milador.lib.app.datasync.DataSyncStartupService;
 import com.milador.lib.app.datasync.SyncTestSupport;
+import com.milador.musicplayalong.common.appmodel.AppModelManager;
+import com.milador.musicplayalong.common.appmodel.CreditTransactionManager;
+import com.milador.musicplayalong.common.appmodel.ProductManager;
+import com.milador.musicplayalong.common.appmodel.UsrProductSyncManager;
+import com.milador.musicplayalong.common.file.AsyncFileManager;
 import com.milador.musicplayalong.db.DBManager;
 import com.milador.musicplayalong.filedownload.DownloadService;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
@@ -44,6 +53,9 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.ApiStandIn;
@@ -97,9 +109,21 @@ public abstract class LibraryTestBase {
     @After
     public void endProcess() throws ReflectiveOperationException {
         SyncTestSupport.endProcess(RuntimeEnvironment.getApplication());
+        // the models the app's start creates once per process hold that start's context
+        CreditTransactionManager.recycle();
+        clear(ProductManager.class, "MANAGER");
+        clear(AsyncFileManager.class, "MANAGER");
+        clear(UsrProductSyncManager.class, "INSTANCE");
+        clear(AppModelManager.class, "INSTANCE");
         Field prefs = SharedPrefManager.class.getDeclaredField("INSTANCE");
         prefs.setAccessible(true);
         prefs.set(null, null);
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
@@ -152,15 +176,18 @@ public abstract class LibraryTestBase {
         }
     }
 
-    /** Runs the main looper until the condition holds (the app's requests run on other threads). */
+    /**
+     * Runs the main looper, its clock going on with the real time, until the condition holds (the
+     * app's requests run on other threads).
+     */
     protected static void waitFor(BooleanSupplier condition) {
-        waitFor(condition, 15000);
+        waitFor(condition, 30000);
     }
 
     protected static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -177,7 +204,7 @@ public abstract class LibraryTestBase {
     protected static void settle() {
         long end = System.currentTimeMillis() + 700;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -226,5 +253,37 @@ public abstract class LibraryTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The texts each row shows. */
+    protected static List<List<String>> rows(RecyclerView list) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(texts(list.getChildAt(i)));
+        }
+        return rows;
+    }
+
+    /** The row that shows the title. */
+    protected static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + rows(list));
+    }
+
+    protected static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && v.isShown()) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
     }
 }

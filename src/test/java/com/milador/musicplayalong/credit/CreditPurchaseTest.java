@@ -1,5 +1,7 @@
 package com.milador.musicplayalong.credit;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -32,7 +34,8 @@ public class CreditPurchaseTest extends LibraryTestBase {
     @Test
     public void anOrderStaysUnpaidUntilTheServerHasItPaid() {
         signIn();
-        MyCreditActivityV3 credits = Robolectric.buildActivity(MyCreditActivityV3.class).setup().get();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.scheme_my_credits)));
+        MyCreditActivityV3 credits = Robolectric.buildActivity(MyCreditActivityV3.class, link).setup().get();
         TextView balance = (TextView) credits.findViewById(R.id.credit_count);
         waitFor(() -> "30".equals(balance.getText().toString()));
 

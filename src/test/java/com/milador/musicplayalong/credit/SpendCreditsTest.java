@@ -2,9 +2,6 @@ package com.milador.musicplayalong.credit;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.milador.musicplayalong.LibraryTestBase;
 import com.milador.musicplayalong.R;
@@ -67,7 +64,7 @@ public class SpendCreditsTest extends LibraryTestBase {
         waitFor(() -> chooser.findViewById(R.id.crd_payment_credits).isShown());
         chooser.findViewById(R.id.crd_payment_credits).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                         .contains(detail.getString(R.string.global_dialog_message_credit_insufficient)));
         settle();
         assertFalse(owns("103"));
@@ -78,18 +75,5 @@ public class SpendCreditsTest extends LibraryTestBase {
         synchronized (server.state()) {
             return server.state().owned(AMY).containsKey(productId);
         }
-    }
-
-    private static String textOf(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v instanceof TextView) {
-            out.append(((TextView) v).getText()).append('\n');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.append(textOf(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out.toString();
     }
 }

@@ -6,12 +6,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.support.v7.widget.RecyclerView;
+
 import com.milador.musicplayalong.LibraryTestBase;
+import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.common.appmodel.GartetorDBHelper;
 import com.milador.musicplayalong.common.appmodel.ProductHelper;
 import com.milador.musicplayalong.entity.DownloadEntity;
 import com.milador.musicplayalong.player.EncryptUtils;
+import com.milador.musicplayalong.user.MyDownloadListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +101,10 @@ public class DownloadServiceTest extends LibraryTestBase {
         }
         assertEquals(3, row("101").getStatus());
         assertTrue(SharedPrefManager.shared().getUserDownloadedProductIdList().contains("101"));
+        // the library's download list shows it
+        MyDownloadListActivity downloaded = Robolectric.buildActivity(MyDownloadListActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) downloaded.findViewById(R.id.list_view);
+        waitFor(() -> rows(list).toString().contains("Moonlight Sonata"));
 
         send(DownloadService.ACTION_DELETE, "101", "1");
         waitFor(() -> events.contains("PRODUCT_DELETE_SUCCESS 101"));

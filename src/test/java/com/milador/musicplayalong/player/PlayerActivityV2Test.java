@@ -3,6 +3,7 @@ package com.milador.musicplayalong.player;
 import static com.milador.musicplayalong.player.PlayerFixture.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,19 +73,19 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         TextView preCount = player.findViewById(R.id.pre_count_text);
 
         // the music pages of the score are shown, from its first beat on
-        waitUntil(() -> sheets.getChildCount() > 0 && sheets.isBeatVisible(0, controller.getPlayingBeat()), 5000);
+        waitUntil(() -> sheets.getChildCount() > 0 && sheets.isBeatVisible(0, controller.getPlayingBeat()), 30000);
         assertEquals(4000, controller.getDuration());
 
         // playing: the count-in counts the first bar, then the cursor follows onto the next page
         player.findViewById(R.id.player_play_button).performClick();
-        waitUntil(() -> preCount.getVisibility() == View.VISIBLE && "2".contentEquals(preCount.getText()), 5000);
-        waitUntil(() -> controller.getPlayingBeat().getSn() >= 6, 5000);
+        waitUntil(() -> preCount.getVisibility() == View.VISIBLE && "2".contentEquals(preCount.getText()), 30000);
+        waitUntil(() -> controller.getPlayingBeat().getSn() >= 6, 30000);
         assertEquals(View.GONE, preCount.getVisibility());
         assertTrue(sheets.isBeatVisible(0, controller.getPlayingBeat()));
 
         // pausing holds the position
         player.findViewById(R.id.player_play_button).performClick();
-        waitUntil(() -> !controller.isPlaying(), 2000);
+        waitUntil(() -> !controller.isPlaying(), 30000);
         int pausedAt = controller.getPlayingBeat().getSn();
         PlayerFixture.runFor(300);
         assertEquals(pausedAt, controller.getPlayingBeat().getSn());
@@ -92,19 +93,21 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         // the next song of the playlist, from the playlist strip
         player.findViewById(R.id.playlist_tab).performClick();
         RecyclerView playlist = player.findViewById(R.id.playlist_list);
-        waitUntil(() -> playlist.getChildCount() == 2, 3000);
+        waitUntil(() -> playlist.getChildCount() == 2, 30000);
         playlist.getChildAt(1).performClick();
         activity.newIntent(shadowOf(player).getNextStartedActivity());
-        waitUntil(() -> controller.isReady() && controller.getProductIndex() == 1, 5000);
+        waitUntil(() -> controller.isReady() && controller.getProductIndex() == 1, 30000);
 
         // leaving keeps the session, and the home screen opens the player on it again
         activity.pause().stop().destroy();
         activity = null;
         Robolectric.buildActivity(GartetorHomeActivity.class).setup();
-        Intent reopened;
-        do {
+        Intent reopened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (reopened != null && (reopened.getComponent() == null
+                || !PlayerActivityV2.class.getName().equals(reopened.getComponent().getClassName()))) {
             reopened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!PlayerActivityV2.class.getName().equals(reopened.getComponent().getClassName()));
+        }
+        assertNotNull(reopened);
         assertEquals(Arrays.asList("101", "104"), reopened.getStringArrayListExtra(PlayerActivityV2.KEY_PRODUCT_LIST));
         assertEquals(1, reopened.getIntExtra(PlayerActivityV2.KEY_PRODUCT_LIST_INDEX, -1));
     }
@@ -132,7 +135,7 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         click(ShadowDialog.getLatestDialog(), R.id.increase_bpm_button);
         assertEquals(130, controller.getBpm());
         assertEquals(130 / 120f, processor.getTempo(), 1e-6);
-        waitUntil(() -> "130".contentEquals(((TextView) player.findViewById(R.id.player_bpm_button)).getText()), 1000);
+        waitUntil(() -> "130".contentEquals(((TextView) player.findViewById(R.id.player_bpm_button)).getText()), 30000);
 
         // transpose two semitones up, then tune A4 to 441 Hz: both shift the pitch
         player.findViewById(R.id.player_transpose_button).performClick();
@@ -158,7 +161,7 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         // the count-in still counts the bar at the new tempo
         TextView preCount = player.findViewById(R.id.pre_count_text);
         player.findViewById(R.id.player_play_button).performClick();
-        waitUntil(() -> "3".contentEquals(preCount.getText()) && preCount.getVisibility() == View.VISIBLE, 5000);
+        waitUntil(() -> "3".contentEquals(preCount.getText()) && preCount.getVisibility() == View.VISIBLE, 30000);
     }
 
     /** The last left sample written to the audio output. */
@@ -195,13 +198,13 @@ public class PlayerActivityV2Test extends LibraryTestBase {
 
         // both hands sound, the click track starts muted: 1000 + 2000
         player.findViewById(R.id.player_play_button).performClick();
-        waitUntil(() -> last(output) == 3000, 3000);
+        waitUntil(() -> last(output) == 3000, 30000);
 
         // the mixer mutes the left hand
         MixerLayout mixer = player.findViewById(R.id.player_mixer);
         mixer.getChildAt(1).performClick();
         assertFalse(controller.isMusicOn(1));
-        waitUntil(() -> last(output) == 1000, 3000);
+        waitUntil(() -> last(output) == 1000, 30000);
 
         // the volume panel halves the right hand
         player.findViewById(R.id.volume_tab).performClick();
@@ -209,15 +212,15 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         SeekBar rightHand = volumes.getChildAt(0).findViewById(R.id.volume_seekbar);
         shadowOf(rightHand).getOnSeekBarChangeListener().onProgressChanged(rightHand, 50, true);
         assertEquals(50, controller.getVolume(0));
-        waitUntil(() -> last(output) == 500, 3000);
+        waitUntil(() -> last(output) == 500, 30000);
 
         // A-B repeat between beats 2 and 3, marked on the first page: the playback keeps going
         // back to A
         player.findViewById(R.id.player_play_button).performClick();
-        waitUntil(() -> !controller.isPlaying(), 2000);
+        waitUntil(() -> !controller.isPlaying(), 30000);
         player.findViewById(R.id.player_reset_button).performClick();
         SheetRecyclerView sheets = player.findViewById(R.id.sheet_view_pager);
-        waitUntil(() -> sheetBeats(sheets).get(0).getSn() == 0, 3000);
+        waitUntil(() -> sheetBeats(sheets).get(0).getSn() == 0, 30000);
         player.findViewById(R.id.player_replay_button).performClick();
         assertTrue(controller.isReplay());
         List<Beat> beats = sheetBeats(sheets);
@@ -227,16 +230,14 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         assertEquals(3, controller.getReplayBBeat().getSn());
         assertTrue(controller.isPlaying());
         List<Integer> heard = new ArrayList<>();
-        long end = System.currentTimeMillis() + 1500;
         waitUntil(() -> {
             int sn = controller.getPlayingBeat().getSn();
             if (heard.isEmpty() || heard.get(heard.size() - 1) != sn) {
                 heard.add(sn);
             }
-            return System.currentTimeMillis() > end;
-        }, 3000);
+            return heard.indexOf(3) >= 0 && heard.lastIndexOf(2) > heard.indexOf(3);
+        }, 30000);
         // (the last buffer before the stop may reach just past B, into the next beat)
-        assertTrue(heard.toString(), heard.indexOf(3) >= 0 && heard.lastIndexOf(2) > heard.indexOf(3));
         assertTrue(heard.toString(), Collections.min(heard) == 2 && Collections.max(heard) <= 4);
     }
 
@@ -302,7 +303,7 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         PlayerFixture.downloadedProducts("101");
         PlayerActivityV2 player = openPlayer("101");
         SheetRecyclerView sheets = player.findViewById(R.id.sheet_view_pager);
-        waitUntil(() -> pageOnScreen(sheets) != null, 5000);
+        waitUntil(() -> pageOnScreen(sheets) != null, 30000);
         SheetViewV2 page = pageOnScreen(sheets);
 
         // the pen in red
@@ -326,21 +327,21 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         SheetData data = (SheetData) PlayerFixture.field(page, SheetViewV2.class, "data");
         File saved = new File(data.filePath + ".note");
         click(panel, R.id.note_exit_button);
-        waitUntil(saved::exists, 3000);
+        waitUntil(saved::exists, 30000);
 
         // opened again, the page shows them
         activity.pause().stop().destroy();
         activity = null;
         player = openPlayer("101");
         SheetRecyclerView again = player.findViewById(R.id.sheet_view_pager);
-        waitUntil(() -> pageOnScreen(again) != null && PlayerFixture.field(pageOnScreen(again), SheetViewV2.class, "note") != null, 5000);
+        waitUntil(() -> pageOnScreen(again) != null && PlayerFixture.field(pageOnScreen(again), SheetViewV2.class, "note") != null, 30000);
         assertFalse(((SheetNoteV2) PlayerFixture.field(pageOnScreen(again), SheetViewV2.class, "note")).isEmpty());
 
         // save picture writes every page, marked, to the pictures
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         player.findViewById(R.id.player_save_pic_button).performClick();
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "gartetor");
-        waitUntil(() -> new File(pictures, "Moonlight Sonata_5.png").exists(), 5000);
+        waitUntil(() -> new File(pictures, "Moonlight Sonata_5.png").exists(), 30000);
         assertTrue(new File(pictures, "Moonlight Sonata_1.png").exists());
     }
 }

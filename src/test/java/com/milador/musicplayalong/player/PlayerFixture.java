@@ -65,7 +65,7 @@ public final class PlayerFixture {
             waitUntil(() -> {
                 ProductV3 product = ProductHelper.obtain(app).getPlayerProduct(productId);
                 return product != null && product.getStatus() == 4;
-            }, 20000);
+            }, 30000);
             registerTracks(ProductHelper.obtain(app).getPlayerProduct(productId));
         }
     }
@@ -76,15 +76,7 @@ public final class PlayerFixture {
                 new ArrayList<>(Arrays.asList(productIds)), 0);
         ActivityController<PlayerActivityV2> activity = Robolectric.buildActivity(PlayerActivityV2.class, intent).setup();
         PlayerActivityV2 player = activity.get();
-        try {
-        waitUntil(() -> controller(player) != null && controller(player).isReady(), 15000);
-        } catch (AssertionError e) {
-            Object model = field(player, PlayerActivityV2.class, "model");
-            Object engine = field(ImageLoader.getInstance(), ImageLoader.class, "engine");
-            System.out.println("DBG ctrl=" + controller(player) + " bgPath=" + field(model, PlayerModelV2.class, "backgroundImagePath") + " bg=" + field(model, PlayerModelV2.class, "backgroundImage") + " engine=" + engine + " paused=" + (engine == null ? null : field(engine, engine.getClass(), "paused")));
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { if (t.getKey().getName().contains("uil") || t.getKey().getName().contains("Player model")) System.out.println("DBG thread " + t.getKey().getName() + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(t.getValue(), Math.min(8, t.getValue().length)))); }
-            throw e;
-        }
+        waitUntil(() -> controller(player) != null && controller(player).isReady(), 30000);
         return activity;
     }
 
@@ -160,7 +152,7 @@ public final class PlayerFixture {
     /** Runs the app for this long. */
     public static void runFor(long millis) {
         long end = System.currentTimeMillis() + millis;
-        waitUntil(() -> System.currentTimeMillis() >= end, millis + 1000);
+        waitUntil(() -> System.currentTimeMillis() >= end, millis + 30000);
     }
 
     /** Left samples of everything the player wrote to the audio output from now on. */

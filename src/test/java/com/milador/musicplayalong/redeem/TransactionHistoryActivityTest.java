@@ -1,14 +1,15 @@
 package com.milador.musicplayalong.redeem;
 
+import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.milador.musicplayalong.LibraryTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.common.widget.TransactionItemView;
+import com.milador.musicplayalong.home.GartetorHomeActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
@@ -19,12 +20,16 @@ public class TransactionHistoryActivityTest extends LibraryTestBase {
 
     @Test
     public void theMembersOrdersAreListedWithTheirState() {
-        signIn();
+        GartetorHomeActivity home = signInAndOpenHome();
         String first = post("api/WxPay/BuyCredit", "{\"IAPType\":\"A0010\"}").getAsJsonObject().get("OrderNo").getAsString();
         post("api/WxPay/BuyProduct", "{\"ProductIDs\":\"103\"}");
         server.markOrderPaid(first);
 
-        TransactionHistoryActivity history = Robolectric.buildActivity(TransactionHistoryActivity.class).setup().get();
+        FragmentTabHost tabs = (FragmentTabHost) home.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(GartetorHomeActivity.INDEX_MINE);
+        waitFor(() -> home.findViewById(R.id.item_redeem_history) != null);
+        home.findViewById(R.id.item_redeem_history).performClick();
+        TransactionHistoryActivity history = next(home, TransactionHistoryActivity.class);
         RecyclerView list = (RecyclerView) history.findViewById(R.id.list_view);
         waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
         assertEquals("Minute Waltz", text(list, 0, R.id.title_text));

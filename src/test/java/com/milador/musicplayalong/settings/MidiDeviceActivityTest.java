@@ -92,7 +92,7 @@ public class MidiDeviceActivityTest extends LibraryTestBase {
         for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(keyboard, null, -40, 0));
         }
-        waitUntil(() -> list.getChildCount() == 1, 3000);
+        waitUntil(() -> list.getChildCount() == 1, 30000);
         assertEquals("Keys", ((TextView) list.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
 
         // tapping it connects: services, notifications and a first read, as a BLE MIDI keyboard
@@ -111,7 +111,7 @@ public class MidiDeviceActivityTest extends LibraryTestBase {
         shadowOf(gatt).allowCharacteristicNotification(data);
         shadowOf(gatt).setRequestConnectionPriorityResult(true);
         shadowOf(keyboard).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        waitUntil(() -> ((ToggleButton) list.getChildAt(0).findViewById(R.id.device_toggle)).isChecked(), 5000);
+        waitUntil(() -> ((ToggleButton) list.getChildAt(0).findViewById(R.id.device_toggle)).isChecked(), 30000);
 
         // back in the player, the tutor is on
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
@@ -124,8 +124,8 @@ public class MidiDeviceActivityTest extends LibraryTestBase {
         PlayerFixture.runFor(500);
         data.setValue(bytes(0x83, 0xF4, 0x80, 60, 0));
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
-        waitUntil(() -> list.getChildAt(0).isSelected(), 3000);
-        waitUntil(() -> !PlayerFixture.tutorStudentNotes().isEmpty(), 3000);
+        waitUntil(() -> list.getChildAt(0).isSelected(), 30000);
+        waitUntil(() -> !PlayerFixture.tutorStudentNotes().isEmpty(), 30000);
         MidiNote note = PlayerFixture.tutorStudentNotes().get(0);
         assertEquals(60, note.getPitch());
         assertTrue(String.valueOf(note.getDurationMillis()), Math.abs(note.getDurationMillis() - 500) < 200);

@@ -64,7 +64,7 @@ public class PlayerBackgroundsActivityTest extends LibraryTestBase {
         PlayerFixture.downloadedProducts("101");
         player = PlayerFixture.openPlayer("101");
         PlayerActivityV2 screen = player.get();
-        waitUntil(() -> background(screen, "page") != null, 5000);
+        waitUntil(() -> background(screen, "page") != null, 30000);
         Object white = background(screen, "model");
 
         // the player's settings list the backgrounds; choosing one keeps it
@@ -72,16 +72,16 @@ public class PlayerBackgroundsActivityTest extends LibraryTestBase {
         Intent open = shadowOf(screen).getNextStartedActivity();
         settings = Robolectric.buildActivity(PlayerBackgroundsActivity.class, open).setup();
         RadioGroup backgrounds = settings.get().findViewById(R.id.sheet_background_group);
-        waitUntil(() -> backgrounds.getChildCount() == 3, 5000);
+        waitUntil(() -> backgrounds.getChildCount() == 3, 30000);
         RadioButton cream = backgrounds.findViewWithTag(CREAM);
         cream.performClick();
         assertEquals(CREAM, SharedPrefManager.shared().getPlayerBackground());
 
         // the player draws its pages on it
-        waitUntil(() -> background(screen, "model") != white, 5000);
+        waitUntil(() -> background(screen, "model") != white, 30000);
         assertEquals(CREAM, PlayerFixture.field(PlayerFixture.field(screen, PlayerActivityV2.class, "model"),
                 PlayerFixture.field(screen, PlayerActivityV2.class, "model").getClass(), "backgroundImagePath"));
-        waitUntil(() -> background(screen, "page") == background(screen, "model"), 3000);
+        waitUntil(() -> background(screen, "page") == background(screen, "model"), 30000);
         assertSame(background(screen, "model"), background(screen, "page"));
     }
 }

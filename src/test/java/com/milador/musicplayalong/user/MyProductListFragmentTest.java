@@ -2,9 +2,6 @@ package com.milador.musicplayalong.user;
 
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.milador.musicplayalong.LibraryTestBase;
 import com.milador.musicplayalong.R;
@@ -12,9 +9,6 @@ import com.milador.musicplayalong.course.MyGradeCourseActivity;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 
 import org.junit.Test;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,38 +56,5 @@ public class MyProductListFragmentTest extends LibraryTestBase {
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag()) instanceof MyProductListFragment);
         return (RecyclerView) home.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag())
                 .getView().findViewById(R.id.list_view);
-    }
-
-    /** The texts each row shows. */
-    static List<List<String>> rows(RecyclerView list) {
-        List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(texts(list.getChildAt(i)));
-        }
-        return rows;
-    }
-
-    /** The row whose first text is the title. */
-    static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> texts = texts(list.getChildAt(i));
-            if (!texts.isEmpty() && texts.get(0).equals(title)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + title + " in " + rows(list));
-    }
-
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.isShown()) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

@@ -12,6 +12,7 @@ import com.milador.lib.app.datasync.MiladorDataSyncHelper;
 import com.milador.musicplayalong.GartetorApplication;
 import com.milador.musicplayalong.LibraryTestBase;
 import com.milador.musicplayalong.R;
+import com.milador.musicplayalong.common.appmodel.ProductHelper;
 import com.milador.musicplayalong.filedownload.DownloadService;
 
 import org.junit.Test;
@@ -19,11 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import static com.milador.musicplayalong.user.MyProductListFragmentTest.rows;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Job 2, update: a downloaded song that the store has since republished is listed for update,
@@ -62,7 +64,14 @@ public class NeedUpdateProductsActivityV3Test extends LibraryTestBase {
         RecyclerView list = (RecyclerView) updates.findViewById(R.id.list_view);
         waitFor(() -> rows(list).toString().contains("Moonlight Sonata") && updates.findViewById(R.id.update_all_button).isShown());
 
+        File score = new File(ProductHelper.obtain(app).getProductDirectory("101", "1"), "score.cdata.e2");
+        assertTrue(score.delete());
         updates.findViewById(R.id.update_all_button).performClick();
-        waitFor(() -> { System.out.println("DBG " + rows(list)); controller.pause().resume(); return list.getAdapter().getItemCount() == 0 && updates.findViewById(R.id.empty_background_image).isShown(); }, 30000);
+        waitFor(score::exists, 30000);
+        // coming back to the list, nothing is left to update
+        waitFor(() -> {
+            controller.pause().resume();
+            return list.getAdapter().getItemCount() == 0 && updates.findViewById(R.id.empty_background_image).isShown();
+        });
     }
 }

@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import static org.robolectric.Shadows.shadowOf;
 
 import static com.milador.musicplayalong.user.MyProductListFragmentTest.libraryList;
-import static com.milador.musicplayalong.user.MyProductListFragmentTest.row;
-import static com.milador.musicplayalong.user.MyProductListFragmentTest.rows;
 
 /**
  * Job 4: playlists made in the library, filled from the member's products, kept on the server.

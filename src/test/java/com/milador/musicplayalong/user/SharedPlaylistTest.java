@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.milador.musicplayalong.user.MyProductListFragmentTest.rows;
 
 /**
  * Job 4: a playlist another member shares is among the recommended playlists, opens with its
