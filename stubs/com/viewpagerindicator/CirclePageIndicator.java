@@ -30,7 +30,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         radius = 3 * getResources().getDisplayMetrics().density;
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(Color.GRAY);
-        fillPaint.setColor(Color.WHITE);
+        fillPaint.setColor(Color.DKGRAY);
         pagePaint.setColor(Color.TRANSPARENT);
     }
 

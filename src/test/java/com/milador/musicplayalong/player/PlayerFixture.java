@@ -3,9 +3,13 @@ package com.milador.musicplayalong.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 
@@ -61,11 +66,26 @@ public final class PlayerFixture {
                     .setAction(DownloadService.ACTION_START)
                     .putExtra(DownloadService.EXTRO_DOWNLOAD_PRODUCT_ID, productId)
                     .putExtra(DownloadService.EXTRO_DOWNLOAD_PRODUCT_TYPE, "1");
+            // The task marks the product downloaded before it stores the product's files, and
+            // sends its finish broadcast last: that is what this waits for.
+            final AtomicBoolean finished = new AtomicBoolean();
+            BroadcastReceiver receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (productId.equals(intent.getStringExtra("extra_product_id"))) {
+                        finished.set(true);
+                    }
+                }
+            };
+            LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
+                    new IntentFilter("com.milador.musicplayalong.action.PRODUCT_DOWNLOAD_FINISH"));
             Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
             waitUntil(() -> {
                 ProductV3 product = ProductHelper.obtain(app).getPlayerProduct(productId);
-                return product != null && product.getStatus() == 4;
+                return finished.get() && product != null && product.getStatus() == 4
+                        && product.getMusicFiles() != null && product.getMusicFiles().getMusicMP3() != null;
             }, 30000);
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
             registerTracks(ProductHelper.obtain(app).getPlayerProduct(productId));
         }
     }
