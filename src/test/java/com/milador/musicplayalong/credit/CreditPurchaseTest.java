@@ -17,6 +17,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,12 +36,14 @@ public class CreditPurchaseTest extends LibraryTestBase {
     public void anOrderStaysUnpaidUntilTheServerHasItPaid() {
         signIn();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.scheme_my_credits)));
-        MyCreditActivityV3 credits = Robolectric.buildActivity(MyCreditActivityV3.class, link).setup().get();
+        ActivityController<MyCreditActivityV3> creditsScreen = Robolectric.buildActivity(MyCreditActivityV3.class, link).setup();
+        MyCreditActivityV3 credits = creditsScreen.get();
         TextView balance = (TextView) credits.findViewById(R.id.credit_count);
         waitFor(() -> "30".equals(balance.getText().toString()));
 
         credits.findViewById(R.id.purchase_button).performClick();
         CreditPurchaseActivity buy = next(credits, CreditPurchaseActivity.class);
+        creditsScreen.pause();
         buy.findViewById(R.id.crd_buy_10_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
         PaymentsChooserActivityV3 chooser = next(buy, PaymentsChooserActivityV3.class);
@@ -70,11 +73,10 @@ public class CreditPurchaseTest extends LibraryTestBase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(answer.getString(R.string.crd_alipay_msg_pay_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(2, wxTransaction().getState());
-        runDataSync();
-        settle();
-        assertEquals("30", balance.getText().toString());
+        assertEquals(30, server.credits(AMY));
 
-        // the payment provider tells the server: the status check and the data sync show 40
+        // the payment provider tells the server: the status check confirms it, and back on the
+        // credits screen the balance is 40
         assertTrue(server.markOrderPaid(order.get("OrderNo").getAsString()));
         ShadowToast.reset();
         answer = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
@@ -82,7 +84,7 @@ public class CreditPurchaseTest extends LibraryTestBase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(answer.getString(R.string.crd_creditcard_toast_purchase_succeeded), ShadowToast.getTextOfLatestToast());
         assertEquals(4, wxTransaction().getState());
-        runDataSync();
+        creditsScreen.resume();
         waitFor(() -> "40".equals(balance.getText().toString()));
     }
 
