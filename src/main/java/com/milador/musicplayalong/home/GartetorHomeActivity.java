@@ -484,7 +484,7 @@ public class GartetorHomeActivity extends FragmentActivity implements
             Intent myIntent = new Intent(GartetorHomeActivity.this,SplashScreen.class);
             PendingIntent restartIntent = PendingIntent.getActivity(GartetorHomeActivity.this,
             0x1E240, myIntent,
-            Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+            Intent.FLAG_ACTIVITY_NEW_TASK);
             //退出程序
             AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
             mgr.set(AlarmManager.RTC,

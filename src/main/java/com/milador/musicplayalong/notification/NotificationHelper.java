@@ -125,7 +125,7 @@ public class NotificationHelper {
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context1);
         taskStackBuilder.addParentStack(VipStatusActivity.class).addNextIntent(intent1);
         PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(REQ_NOTIFICATION_VIP_EXPIRING,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         NotificationManager mNManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
@@ -192,47 +192,47 @@ public class NotificationHelper {
                 case 1: {
                     taskStackBuilder.addParentStack(CreditPurchaseActivity.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     return pendingIntent;
                 }
                 case 2: {
                     taskStackBuilder.addParentStack(SimpleWebActivityV3.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     return pendingIntent;
                 }
                 case 3:
                     taskStackBuilder.addParentStack(SearchActivityV3.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent2 = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pendingIntent2 = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     return pendingIntent2;
                 case 4:
                 case 5:
                     taskStackBuilder.addParentStack(MoreSearchedResultActivityV3.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     return pendingIntent;
                 case 6:
                 case 7:
                     taskStackBuilder.addParentStack(ProductDetailActivityV3.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent4 = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pendingIntent4 = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     return pendingIntent4;
                 case 8: // QR扫描界面
                     taskStackBuilder.addParentStack(QRCodeScanActivity.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent5 = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pendingIntent5 = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     return pendingIntent5;
                 case 9:
                     taskStackBuilder.addParentStack(ProductListActivity.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent6 = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pendingIntent6 = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     return pendingIntent6;
                 // No back stack here. FLAG_ACTIVITY_NEW_TASK is required to start an activity from
@@ -240,16 +240,16 @@ public class NotificationHelper {
                 case 10:
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    return PendingIntent.getActivity(context, type, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    return PendingIntent.getActivity(context, type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 case 11: // 授权经销商
                     taskStackBuilder.addParentStack(DealerListActivity.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent8 = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pendingIntent8 = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     return pendingIntent8;
                 // Types not listed above launch the parsed intent directly, without a back stack.
                 default:
-                    return PendingIntent.getActivity(context, type, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    return PendingIntent.getActivity(context, type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
         }
         return null;

@@ -58,7 +58,9 @@ public final class PlayerFixture {
      */
     public static void downloadedProducts(String... productIds) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Normal permissions of the manifest, which the system grants at install.
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN);
         StartTestSupport.signInAsAmy(new Intent(app, LoginActivity.class));
 
         for (final String productId : productIds) {

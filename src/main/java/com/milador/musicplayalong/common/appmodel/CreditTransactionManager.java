@@ -251,9 +251,9 @@ public class CreditTransactionManager extends MusicPlayAlongManager {
 		try {
 			// type 3: WeChat payment
 			builder.where().eq("type", 3);
-			// Newest modify_datetime first, one row only, so older WeChat rows are never
-			// considered.
-			builder.orderBy("modify_datetime", false).limit(1L);
+			// Newest modify_datetime first, one row only (queryForFirst limits the query to one
+			// row), so older WeChat rows are never considered.
+			builder.orderBy("modify_datetime", false);
 			status = (CreditTransactionStatus) builder.queryForFirst();
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -41,6 +41,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.milador.lib.app.datasync.MiladorDataSyncHelper;
 import com.milador.lib.model.api.MusicPlayAlongAPIServer;
 import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.ActivityStartupHelper;
@@ -149,6 +150,8 @@ public class GartetorUtils {
 			}
 		}
 
+		startUserDataSync(activity);
+
 		// growingio 登陆统计
 		AnalyticManager.shared().sendLoginByGrowingio(user.getUserId());
 
@@ -183,6 +186,20 @@ public class GartetorUtils {
 	}
 
 	/**
+	 * Turns on the user's sync tasks (user info, receiving products, notification count, mission
+	 * log, products needing update), which sign-out turns off, and runs them now.
+	 */
+	private static void startUserDataSync(Activity activity) {
+		MiladorDataSyncHelper dataSyncHelper = MiladorDataSyncHelper.getInstance();
+		if (dataSyncHelper != null) {
+			for (int taskId : new int[] {1, 6, 9, 11, 12}) {
+				dataSyncHelper.setTaskEnabled(activity, taskId, true);
+			}
+			dataSyncHelper.forceStartingSyncTask(activity.getApplication());
+		}
+	}
+
+	/**
 	 * Same steps as onSignIn, in the same order.
 	 */
 	public static void onResetPwd(Activity activity, GartetorUser user) {
@@ -212,6 +229,8 @@ public class GartetorUtils {
 				usrProductSyncManager.startUserPlaylistSyncTask();
 			}
 		}
+
+		startUserDataSync(activity);
 
 		// growingio 登陆统计
 		AnalyticManager.shared().sendLoginByGrowingio(user.getUserId());
