@@ -60,9 +60,11 @@ public class SocialSignInTest extends AccountTestBase {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.login-site.example/?code=amy&state=123456");
         shadowOf(login).receiveResult(request.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(GartetorHomeActivity.class.getName(),
-                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        // Home opens once the code has signed Amy in (the QR page's own start may still be queued).
+        waitFor(() -> {
+            Intent next = shadowOf(login).getNextStartedActivity();
+            return next != null && GartetorHomeActivity.class.getName().equals(next.getComponent().getClassName());
+        });
         assertEquals("100001", SharedPrefManager.shared().getUserId());
     }
 
