@@ -27,7 +27,7 @@ import com.milador.musicplayalong.commons.appmodel.allpay.AllPayTransaction;
 import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.commons.utility.ViewUtils;
 import com.milador.musicplayalong.common.widget.CreditCardEditText;
-import com.milador.musicplayalong.credits.api.entity.AllPayBuyCredit;
+import com.milador.musicplayalong.common.appmodel.entity.AllPayBuyCredit;
 import com.milador.musicplayalong.credits.api.entity.AllpayPayment;
 import com.milador.musicplayalong.credits.api.entity.CreditCard;
 

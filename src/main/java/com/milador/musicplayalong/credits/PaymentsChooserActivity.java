@@ -32,7 +32,7 @@ import com.milador.musicplayalong.common.appmodel.entity.CreditOrder;
 import com.milador.lib.model.manager.task.MusicPlayAlongTask;
 import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.credits.api.entity.AliPayCreditOrder;
-import com.milador.musicplayalong.credits.api.entity.AllPayBuyCredit;
+import com.milador.musicplayalong.common.appmodel.entity.AllPayBuyCredit;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -544,17 +544,13 @@ public class AppModelManager extends MusicPlayAlongManager {
     private <T> MusicPlayAlongTask<T> queueDataWork(DataWorkV3<T> work, TaskResultListener<T> listener) {
         DataWorkerV3.Builder<T> builder = new DataWorkerV3.Builder<>(getContext());
         builder.setWork(work);
-        SingleTask<T> task = TaskUtils.obtainSigleTask(builder.build(), listener);
-        addTask(task);
-        return task;
+        return TaskUtils.queueSingleTask(this, builder.build(), listener);
     }
 
     private <T> MusicPlayAlongTask<T> queueApiWork(int apiId, ApiWorkV3<T> work, TaskResultListener<T> listener) {
         ApiWorkerV3.Builder<T> builder = new ApiWorkerV3.Builder<>(getContext().getApplicationContext());
         builder.setApiId(apiId).setApiWork(work).setTokenId(SharedPrefManager.shared().getTokenId());
-        SingleTask<T> task = TaskUtils.obtainSigleTask(builder.build(), listener);
-        addTask(task);
-        return task;
+        return TaskUtils.queueSingleTask(this, builder.build(), listener);
     }
 
     public MusicPlayAlongTask<List<ProductV3>> getPlayerProductsFromPlaylist(String playlistId, TaskResultListener<List<ProductV3>> listener) {

@@ -24,7 +24,7 @@ import com.milador.lib.model.manager.task.SingleTask;
 import com.milador.lib.model.manager.task.TaskUtils;
 import com.milador.musicplayalong.credits.api.entity.AliPayCreditOrder;
 import com.milador.musicplayalong.credits.api.entity.AliPaymentResult;
-import com.milador.musicplayalong.credits.api.entity.AllPayBuyCredit;
+import com.milador.musicplayalong.common.appmodel.entity.AllPayBuyCredit;
 import com.milador.musicplayalong.redeem.api.entity.RedeemVM;
 import com.milador.musicplayalong.user.api.entity.UserInfo;
 

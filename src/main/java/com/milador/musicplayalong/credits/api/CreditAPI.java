@@ -7,7 +7,7 @@ import com.milador.lib.model.api.MusicPlayAlongAPIException;
 import com.milador.musicplayalong.commons.api.PackedData;
 import com.milador.musicplayalong.commons.api.RestAPIConfig;
 import com.milador.musicplayalong.credits.api.entity.AliPayCreditOrder;
-import com.milador.musicplayalong.credits.api.entity.AllPayBuyCredit;
+import com.milador.musicplayalong.common.appmodel.entity.AllPayBuyCredit;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;

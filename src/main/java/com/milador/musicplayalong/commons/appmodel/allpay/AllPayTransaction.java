@@ -18,7 +18,7 @@ import com.milador.lib.model.manager.MusicPlayAlongManager;
 import com.milador.lib.model.manager.TaskResultListener;
 import com.milador.lib.model.manager.task.MusicPlayAlongTask;
 import com.milador.lib.utility.AppUtils;
-import com.milador.musicplayalong.credits.api.entity.AllPayBuyCredit;
+import com.milador.musicplayalong.common.appmodel.entity.AllPayBuyCredit;
 import com.milador.musicplayalong.credits.api.entity.AllpayPayment;
 import com.milador.musicplayalong.credits.api.entity.CreditCard;
 

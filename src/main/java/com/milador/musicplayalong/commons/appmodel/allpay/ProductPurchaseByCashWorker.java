@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.milador.musicplayalong.common.appmodel.background.BaseModelWorker;
 import com.milador.musicplayalong.credits.api.CreditAPI;
-import com.milador.musicplayalong.credits.api.entity.AllPayBuyCredit;
+import com.milador.musicplayalong.common.appmodel.entity.AllPayBuyCredit;
 
 /**
  * Creates the AllPay order for buying one product with cash.
