@@ -1,9 +1,9 @@
 /*
  * Part of the stand-in for the app's backend (see ApiStandIn): payments and credits. Orders for
- * credits, products and VIP by WeChat Pay, Alipay and AllPay are created and stay unpaid: only a
- * test's own call (ApiStandIn.markOrderPaid, the payment provider's notice) pays one. Spending
- * credits on products (refused when short), redeem codes and gift cards (each works once), invite
- * codes, credit history, orders, VIP plans.
+ * credits, products and VIP by Alipay and AllPay, and for products and VIP by WeChat Pay, are
+ * created and stay unpaid: only a test's own call (ApiStandIn.markOrderPaid, the payment
+ * provider's notice) pays one. Spending credits on products (refused when short), redeem codes
+ * and gift cards (each works once), invite codes, credit history, orders, VIP plans.
  */
 package server;
 
@@ -25,7 +25,7 @@ final class PaymentArea {
     static void register(ApiStandIn.Routes r) {
         // ---- orders: WxPayCreditOrder / AliPayCreditOrder / AllPayBuyCredit, unpaid ----
         // IAPType (credit pack), FriendNo (to a friend), ProductID(s), SubNo (VIP plan), DealerNo, LatLng
-        r.post(c -> wxOrder(c, order(c, "WxPay", false)), "api/WxPay/BuyCredit", "api/WxPay/BuyProduct", "api/WxPay/BuyVIP", "api/WxPay/BuyUserVIP");
+        r.post(c -> wxOrder(c, order(c, "WxPay", false)), "api/WxPay/BuyProduct", "api/WxPay/BuyVIP", "api/WxPay/BuyUserVIP");
         r.post(c -> aliOrder(order(c, "AliPay", false)), "api/AliPay/BuyCredit", "api/AliPay/BuyProduct");
         r.post(c -> aliOrder(order(c, "AliPay", true)), "api/AliPay/BuyCredit2Friend", "api/AliPay/BuyProduct2Friend");
         r.post(c -> allPayOrder(order(c, "AllPay", false)), "api/AllPay/BuyCredit", "api/AllPay/BuyProduct", "api/AllPay/BuyVIP", "api/AllPay/BuyUserVIP");

@@ -21,10 +21,12 @@ import com.milador.musicplayalong.wxapi.WXPayEntryActivity;
 import com.growingio.android.sdk.agent.VdsAgent;
 
 /**
- * Payment method chooser for the transaction stored under "extra_trans_id". WeChat Pay asks the
- * server for a WeChat order and, once the order is stored with the transaction, opens
- * WXPayEntryActivity, which hands it to the WeChat app. A product can also be paid with credits:
- * the USE_GOLD_COIN broadcast asks the product's screen to redeem it by credit.
+ * Payment method chooser for the transaction stored under "extra_trans_id". The credit card asks
+ * the server for an AllPay order and, once the order is stored with the transaction, opens
+ * CreditCardInputActivity, which pays it through the ECPay SDK. WeChat Pay, offered for a product
+ * or a VIP subscription (the purchases WxPayTransaction makes orders for), does the same with a
+ * WeChat order and WXPayEntryActivity, which hands it to the WeChat app. A product can also be
+ * paid with credits: the USE_GOLD_COIN broadcast asks the product's screen to redeem it by credit.
  */
 public class PaymentsChooserActivityV3 extends MiladorActivity {
 
@@ -43,6 +45,9 @@ public class PaymentsChooserActivityV3 extends MiladorActivity {
             }
             closeProgress();
             status = found.getStatus();
+            if (!TextUtils.isEmpty(status.getProductId()) || !TextUtils.isEmpty(status.getVipSubscriptionNo())) {
+                findViewById(R.id.crd_payment_wxpay).setVisibility(View.VISIBLE);
+            }
             if (!TextUtils.isEmpty(status.getProductId())) {
                 findViewById(R.id.crd_payment_credits).setVisibility(View.VISIBLE);
             }
@@ -58,7 +63,8 @@ public class PaymentsChooserActivityV3 extends MiladorActivity {
             }
             closeProgress();
             if (order != null) {
-                Intent intent = new Intent(getApplicationContext(), WXPayEntryActivity.class);
+                Intent intent = new Intent(getApplicationContext(),
+                        trans instanceof AllPayTransaction ? CreditCardInputActivity.class : WXPayEntryActivity.class);
                 intent.putExtra("extra_trans_id", transactionId);
                 startActivity(intent);
                 finish();
@@ -85,10 +91,16 @@ public class PaymentsChooserActivityV3 extends MiladorActivity {
         ActionBarHelper.getGartetorActionBar(this, this.activityHelper, getString(R.string.crd_payment_method_title), true, null);
         setContentView(R.layout.credit_payments_chooser_layout_v3);
 
+        findViewById(R.id.crd_payment_creditcard).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onPaymentClicked(true);
+            }
+        });
         findViewById(R.id.crd_payment_wxpay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onWxPayClicked();
+                onPaymentClicked(false);
             }
         });
         findViewById(R.id.crd_payment_credits).setOnClickListener(new View.OnClickListener() {
@@ -121,7 +133,10 @@ public class PaymentsChooserActivityV3 extends MiladorActivity {
         super.onDestroy();
     }
 
-    private void onWxPayClicked() {
+    /**
+     * Asks for an order of the chosen payment path: AllPay for the credit card, WeChat otherwise.
+     */
+    private void onPaymentClicked(boolean byCreditCard) {
         CreditTransactionManager manager = CreditTransactionManager.shared();
         if (manager == null || status == null || transaction != null) {
             return;
@@ -129,7 +144,7 @@ public class PaymentsChooserActivityV3 extends MiladorActivity {
         TransactionBuilder builder = new TransactionBuilder(getApplicationContext());
         builder.setTokenId(SharedPrefManager.shared().getTokenId())
                 .setStatus(status);
-        transaction = builder.buildWxpayTransaction();
+        transaction = byCreditCard ? builder.buildAllpayTransaction() : builder.buildWxpayTransaction();
         MusicPlayAlongTask task = manager.establishCreditOrder(transaction);
         handleProgress(task, GartetorUtils.showProgressDialog(this, R.layout.progressbar, null));
     }

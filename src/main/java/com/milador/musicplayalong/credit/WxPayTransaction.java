@@ -38,17 +38,9 @@ public class WxPayTransaction extends CreditTransaction {
 
 		WxPaymentWork work = new WxPaymentWork();
 		MiladorAPIExecutor executor = null;
-		// An IAP type (credits) wins over a product id, which wins over a VIP subscription number.
-		// When none is set, no executor is made and null is returned.
-		if (!TextUtils.isEmpty(getIapType())) {
-
-			work.setIapId(getIapType());
-			if (!TextUtils.isEmpty(getTargetId()))
-				work.setTargetId(getTargetId());
-
-			executor = ExecutorUtils.apiExecutor(getContext().getApplicationContext(), R.string.api_wxpay_buy_credit);
-
-		} else if (!TextUtils.isEmpty(getProductId())) {
+		// A product id wins over a VIP subscription number when both are set. When neither is set,
+		// no executor is made and null is returned.
+		if (!TextUtils.isEmpty(getProductId())) {
 
 			work.setProductId(getProductId());
 			String dealerId = getDealerId();

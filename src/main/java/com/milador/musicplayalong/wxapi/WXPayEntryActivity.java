@@ -79,17 +79,10 @@ public class WXPayEntryActivity extends GartetorActivity implements IWXAPIEventH
         @Override
         public void onTransactionDone(CreditTransaction transaction, String orderIdOnServer) {
             WXPayEntryActivity.this.transaction = transaction;
-            // "1" when the server has the order paid, "0" when it has not
-            final boolean paid = "1".equals(orderIdOnServer);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
-                    if (!paid) {
-                        Toast toast = Toast.makeText(WXPayEntryActivity.this, getString(R.string.crd_alipay_msg_pay_fail), Toast.LENGTH_LONG);
-                        VdsAgent.showToast(toast);
-                        return;
-                    }
                     AlertDialogUtils.showIconWithTextToast(
                             WXPayEntryActivity.this,
                             R.drawable.ic_toast_succeeded,

@@ -1,5 +1,6 @@
 package com.milador.musicplayalong.credit;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
@@ -8,32 +9,31 @@ import com.google.gson.JsonObject;
 import com.milador.musicplayalong.LibraryTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.common.appmodel.GartetorDBHelper;
+import com.milador.musicplayalong.common.appmodel.entity.AllpayPayment;
 import com.milador.musicplayalong.common.appmodel.entity.CreditTransactionStatus;
 import com.milador.musicplayalong.user.MyCreditActivityV3;
-import com.milador.musicplayalong.wxapi.WXPayEntryActivity;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6: buying credits with WeChat Pay. The order is made on the server and handed to the
- * WeChat SDK; nothing is bought until the server has the order paid.
+ * Job 6: buying credits with a credit card. The chooser has the server make an AllPay order and
+ * opens the card screen with the order's amount; the card goes to the payment service (ECPay),
+ * which makes no payment here, so the card screen says so and the balance stays.
  */
 public class CreditPurchaseTest extends LibraryTestBase {
 
     @Test
-    public void anOrderStaysUnpaidUntilTheServerHasItPaid() {
+    public void aCreditPackGoesToTheCardScreenAndStaysUnpaid() {
         signIn();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.scheme_my_credits)));
         ActivityController<MyCreditActivityV3> creditsScreen = Robolectric.buildActivity(MyCreditActivityV3.class, link).setup();
@@ -49,54 +49,39 @@ public class CreditPurchaseTest extends LibraryTestBase {
         PaymentsChooserActivityV3 chooser = next(buy, PaymentsChooserActivityV3.class);
         assertTrue(buy.isFinishing());
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // WeChat Pay makes no order for credits; the card does
+        assertFalse(chooser.findViewById(R.id.crd_payment_wxpay).isShown());
 
-        chooser.findViewById(R.id.crd_payment_wxpay).performClick();
-        WXPayEntryActivity handOver = next(chooser, WXPayEntryActivity.class);
-        waitFor(handOver::isFinishing);
-        // the server's order for 10 credits, signed for WeChat Pay, was given to the SDK
+        chooser.findViewById(R.id.crd_payment_creditcard).performClick();
+        CreditCardInputActivity card = next(chooser, CreditCardInputActivity.class);
+        assertTrue(chooser.isFinishing());
         JsonObject order = server.lastOrder(AMY);
         assertEquals(10, order.get("Credits").getAsInt());
-        assertEquals("0", order.get("Paid").getAsString());
-        waitFor(() -> wxTransaction() != null && wxTransaction().getState() == 2);
-        assertTrue(wxTransaction().getOrderJsonString().contains("wx" + order.get("OrderNo").getAsString()));
+        String amount = card.getString(R.string.crd_creditcard_input_total_amount, (int) Double.parseDouble(order.get("Price").getAsString()));
+        TextView total = (TextView) card.findViewById(R.id.crd_card_total_amount);
+        waitFor(() -> amount.equals(total.getText().toString()));
 
-        // WeChat answers that the user cancelled: nothing is paid
-        WXPayEntryActivity answer = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
-        answer.onResp(payResp(BaseResp.ErrCode.ERR_USER_CANCEL));
-        assertEquals(answer.getString(R.string.crd_alipay_msg_pay_fail), ShadowToast.getTextOfLatestToast());
+        ((TextView) card.findViewById(R.id.crd_creditcard_cardnum)).setText("4111111111111111");
+        ((TextView) card.findViewById(R.id.crd_creditcard_cvc)).setText("123");
+        ((TextView) card.findViewById(R.id.crd_creditcard_owner)).setText("Amy");
+        ((TextView) card.findViewById(R.id.crd_creditcard_owner_mobile)).setText("0912345678");
+        card.findViewById(R.id.crd_allpay_policy_agree_flag).performClick();
+        card.findViewById(R.id.crd_creditcard_send_data).performClick();
+        // the payment service's answer is kept with the order, and the card screen shows it
+        waitFor(() -> cardTransaction() != null && cardTransaction().getState() == 2);
+        AllpayPayment answer = (AllpayPayment) cardTransaction().getPaymentResult();
+        assertFalse(answer.status());
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(answer.getReturnMessage());
+        });
+        assertEquals("0", server.lastOrder(AMY).get("Paid").getAsString());
         assertEquals(30, server.credits(AMY));
-
-        // WeChat answers OK but the server has no payment: the check says so
-        ShadowToast.reset();
-        answer = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
-        answer.onResp(payResp(BaseResp.ErrCode.ERR_OK));
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(answer.getString(R.string.crd_alipay_msg_pay_fail), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, wxTransaction().getState());
-        assertEquals(30, server.credits(AMY));
-
-        // the payment provider tells the server: the status check confirms it, and back on the
-        // credits screen the balance is 40
-        assertTrue(server.markOrderPaid(order.get("OrderNo").getAsString()));
-        ShadowToast.reset();
-        answer = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
-        answer.onResp(payResp(BaseResp.ErrCode.ERR_OK));
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(answer.getString(R.string.crd_creditcard_toast_purchase_succeeded), ShadowToast.getTextOfLatestToast());
-        assertEquals(4, wxTransaction().getState());
-        creditsScreen.resume();
-        waitFor(() -> "40".equals(balance.getText().toString()));
     }
 
-    private static PayResp payResp(int errCode) {
-        PayResp resp = new PayResp();
-        resp.errCode = errCode;
-        return resp;
-    }
-
-    private static CreditTransactionStatus wxTransaction() {
+    private static CreditTransactionStatus cardTransaction() {
         List<CreditTransactionStatus> rows = GartetorDBHelper.getDatabaseHelper(RuntimeEnvironment.getApplication())
-                .getRuntimeExceptionDao(CreditTransactionStatus.class).queryForEq("type", 3);
+                .getRuntimeExceptionDao(CreditTransactionStatus.class).queryForEq("type", CreditTransactionStatus.TYPE_ALL_PAY);
         return rows.isEmpty() ? null : rows.get(rows.size() - 1);
     }
 }

@@ -21,7 +21,7 @@ public class TransactionHistoryActivityTest extends LibraryTestBase {
     @Test
     public void theMembersOrdersAreListedWithTheirState() {
         GartetorHomeActivity home = signInAndOpenHome();
-        String first = post("api/WxPay/BuyCredit", "{\"IAPType\":\"A0010\"}").getAsJsonObject().get("OrderNo").getAsString();
+        String first = post("api/AllPay/BuyCredit", "{\"IAPType\":\"A0010\"}").getAsJsonObject().get("MerchantTradeNo").getAsString();
         post("api/WxPay/BuyProduct", "{\"ProductIDs\":\"103\"}");
         server.markOrderPaid(first);
 
