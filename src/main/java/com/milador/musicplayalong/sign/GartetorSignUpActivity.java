@@ -116,10 +116,9 @@ public class GartetorSignUpActivity extends GartetorActivity implements
 				// pressed.
 				String account = ((GartetorEditText) findViewById(R.id.field_account))
 						.getEditableText().trim();
-				// The model's sign-up is by China mobile number (country code 86).
-				api.showProgress();
-				AppModelManager.shared().sendVerifyCodeBySignUp("86", account)
-						.subscribe(new TaskListenerSubscriber<>(resultAdapter));
+				api.showProgress(AppModelManager.shared()
+						.sendVerifyCodeBySignUp(account,
+								getLoginTypeByAccount(account), resultAdapter));
 			}
 		});
 	}
@@ -198,11 +197,8 @@ public class GartetorSignUpActivity extends GartetorActivity implements
 						.getEditableText().trim();
 				String verifyCode = ((GartetorEditText) findViewById(R.id.field_verify_code))
 						.getEditableText().trim();
-				// The model's sign-up takes the number and its verify code; password and nickname
-				// are set later in the profile.
-				api.showProgress();
-				AppModelManager.shared().signUp("86", account, verifyCode)
-						.subscribe(new TaskListenerSubscriber<>(resultAdapter));
+				api.showProgress(AppModelManager.shared().signUp(account,
+						password, nickName, verifyCode, resultAdapter));
 			}
 		});
 	}

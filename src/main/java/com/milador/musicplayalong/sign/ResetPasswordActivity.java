@@ -143,10 +143,10 @@ public class ResetPasswordActivity extends MiladorActivity implements GartetorEd
         AppModelManager manager = AppModelManager.shared();
         GartetorAPIResultHandlerV3<String> handler = new ResetPasswordHandler();
         // The API declares a GartetorUser listener while the handler receives a String result.
-        manager.resetPassword(userId, verifyCode, permissionId, password)
-                .subscribe(new TaskListenerSubscriber<>((TaskResultListener<GartetorUser>) (TaskResultListener) handler));
+        MusicPlayAlongTask<GartetorUser> task = manager.resetPassword(userId, verifyCode, permissionId, password,
+                (TaskResultListener<GartetorUser>) (TaskResultListener) handler);
 
-        handleProgress(dialog);
+        handleProgress(task, dialog);
     }
 
     private class ResetPasswordHandler extends GartetorAPIResultHandlerV3<String> {

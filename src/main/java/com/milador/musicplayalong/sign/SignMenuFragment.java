@@ -28,14 +28,12 @@ import com.milador.musicplayalong.ActivityStartupHelper;
 import com.milador.musicplayalong.AnalyticManager;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
-import com.milador.musicplayalong.apiwork.usr.SocialNetworkSignWork;
 import com.milador.musicplayalong.common.appmodel.AppModelHelper;
 import com.milador.musicplayalong.common.appmodel.AppModelManager;
 import com.milador.musicplayalong.common.appmodel.GartetorAPIResultHandlerV3;
 import com.milador.musicplayalong.common.appmodel.UsrProductSyncManager;
 import com.milador.musicplayalong.common.appmodel.entity3.AppErrorCode;
 import com.milador.musicplayalong.common.appmodel.entity3.GartetorUser;
-import com.milador.musicplayalong.common.appmodel.entity3.SignInReqEntity;
 import com.milador.musicplayalong.common.util.ActionFlowUtils;
 import com.milador.musicplayalong.common.util.AlertDialogUtils;
 import com.milador.musicplayalong.common.util.GartetorUtils;
@@ -493,11 +491,9 @@ public class SignMenuFragment extends MiladorBaseFragment implements View.OnClic
                 AppModelManager amMgr = AppModelManager.shared();
 
                 if (socialMediaId == R.id.btn_wechat && customData != null && !TextUtils.isEmpty(((Bundle) customData).getString("web_login_code"))) {
-                    amMgr.weChatSignIn(((Bundle) customData).getString("web_login_code")).subscribe(new TaskListenerSubscriber<>(new GartetorSignHandler()));
+                    amMgr.weChatSignIn(((Bundle) customData).getString("web_login_code"), new GartetorSignHandler());
                 } else {
-                    // The model signs in with the parameters that the social network's answer gives.
-                    new SocialNetworkSignWork().getParams(getContext(), socialMediaId, customData,
-                            params -> amMgr.socialSignIn(params).subscribe(new TaskListenerSubscriber<>(new GartetorSignHandler())));
+                    amMgr.socialSignIn(socialMediaId, customData, new GartetorSignHandler());
                 }
             }
         }
@@ -756,22 +752,7 @@ public class SignMenuFragment extends MiladorBaseFragment implements View.OnClic
                 AppModelManager amMgr = AppModelManager.shared();
 
                 if (amMgr != null) {
-                    // An account with "@" signs in by email (type "1"), any other by phone (type "0").
-                    SignInReqEntity entity = new SignInReqEntity(getContext());
-                    if (acc.contains("@")) {
-                        entity.setLoginType("1");
-                        SignInReqEntity.EmailBean emailBean = new SignInReqEntity.EmailBean();
-                        emailBean.setEmail(acc);
-                        emailBean.setPassword(pwd);
-                        entity.setEmail(emailBean);
-                    } else {
-                        entity.setLoginType("0");
-                        SignInReqEntity.PhoneBean phoneBean = new SignInReqEntity.PhoneBean();
-                        phoneBean.setPhone(acc);
-                        phoneBean.setPassword(pwd);
-                        entity.setPhone(phoneBean);
-                    }
-                    amMgr.signIn(entity).subscribe(new TaskListenerSubscriber<>(new GartetorSignHandler()));
+                    amMgr.signIn(acc, pwd, new GartetorSignHandler());
                 }
 
                 break;

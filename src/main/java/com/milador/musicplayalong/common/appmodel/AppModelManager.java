@@ -17,6 +17,7 @@ import com.milador.lib.model.manager.task.MusicPlayAlongTask;
 import com.milador.lib.model.manager.task.SingleTask;
 import com.milador.lib.model.manager.task.TaskUtils;
 import com.milador.lib.utility.AppUtils;
+import com.milador.lib.utility.ErrorUtils;
 import com.milador.lib.utility.SecureUtils;
 import com.milador.musicplayalong.GartetorApplication;
 import com.milador.musicplayalong.R;
@@ -26,6 +27,7 @@ import com.milador.musicplayalong.api.DataWorkerV3;
 import com.milador.musicplayalong.api.ApiWorkerV3;
 import com.milador.musicplayalong.api.DataWorkV3;
 import com.milador.musicplayalong.api.ApiWorkV3;
+import com.milador.musicplayalong.api.GartetorApiFailureExceptionV3;
 import com.milador.musicplayalong.apiwork.product.GetPlaylistProducts4PlayerWork;
 import com.milador.musicplayalong.apiwork.product.BaseStoreProductsWork;
 import com.milador.musicplayalong.apiwork.product.GetProductCategoriesWork;
@@ -207,6 +209,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -680,6 +684,38 @@ public class AppModelManager extends MusicPlayAlongManager {
         return observable;
     }
 
+    /**
+     * The social sign-in of SignMenuFragment: the network's answer (customData, for the network of
+     * the button socialMediaId) becomes the request parameters as SocialNetworkSignWork reads it.
+     */
+    public MusicPlayAlongTask<GartetorUser> socialSignIn(int socialMediaId, Object customData, TaskResultListener<GartetorUser> listener) {
+        return TaskUtils.queueSingleTask(this, () -> {
+            BlockingQueue<HashMap<String, Object>> found = new ArrayBlockingQueue<>(1);
+            new SocialNetworkSignWork().getParams(getContext(), socialMediaId, customData, found::add);
+            return replyData(socialSignIn(found.take()));
+        }, listener);
+    }
+
+    /**
+     * Waits, on a task's thread, for the reply of one of the Rx calls above: its data, or else the
+     * exception it carries, or a GartetorApiFailureExceptionV3 with its status as the error code.
+     */
+    private <T> T replyData(Observable<PackedData<T>> observable) throws Exception {
+        PackedData<T> reply = observable.toBlocking().single();
+        if (reply.isSuccessful()) {
+            return reply.getData();
+        }
+        if (reply.getThrowable() != null) {
+            throw ErrorUtils.simpleHandleException(getContext(), reply.getThrowable());
+        }
+        GartetorApiFailureExceptionV3 e = new GartetorApiFailureExceptionV3();
+        if (!TextUtils.isEmpty(reply.getStatus()) && TextUtils.isDigitsOnly(reply.getStatus())) {
+            e.setErrorCode(Integer.parseInt(reply.getStatus()));
+        }
+        e.setExtra(reply.getApiException());
+        throw ErrorUtils.getErrorMessage(getContext(), e);
+    }
+
     PackedData handleWeChatSignIn(PackedData socialUser) {
         PackedData result;
         try {
@@ -706,6 +742,10 @@ public class AppModelManager extends MusicPlayAlongManager {
                 })
                 .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
+    }
+
+    public MusicPlayAlongTask<GartetorUser> weChatSignIn(String code, TaskResultListener<GartetorUser> listener) {
+        return TaskUtils.queueSingleTask(this, () -> replyData(weChatSignIn(code)), listener);
     }
 
     public Observable<PackedData<WeChatInfo>> getWeChatInfo(String code) {
@@ -742,6 +782,28 @@ public class AppModelManager extends MusicPlayAlongManager {
                 })
                 .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
+    }
+
+    /**
+     * Sign-in by account and password (SignMenuFragment): an account with "@" signs in by email
+     * (type "1"), any other by phone (type "0").
+     */
+    public MusicPlayAlongTask<GartetorUser> signIn(String account, String password, TaskResultListener<GartetorUser> listener) {
+        SignInReqEntity entity = new SignInReqEntity(getContext());
+        if (account.contains("@")) {
+            entity.setLoginType("1");
+            SignInReqEntity.EmailBean emailBean = new SignInReqEntity.EmailBean();
+            emailBean.setEmail(account);
+            emailBean.setPassword(password);
+            entity.setEmail(emailBean);
+        } else {
+            entity.setLoginType("0");
+            SignInReqEntity.PhoneBean phoneBean = new SignInReqEntity.PhoneBean();
+            phoneBean.setPhone(account);
+            phoneBean.setPassword(password);
+            entity.setPhone(phoneBean);
+        }
+        return TaskUtils.queueSingleTask(this, () -> replyData(signIn(entity)), listener);
     }
 
     PackedData handleUnBindAccount(PackedData user) {
@@ -915,6 +977,15 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     /**
+     * The reset of ResetPasswordActivity, with what the forgot-password verification gave: the
+     * member's id is the account, and the permission id goes in the request's one other field, the
+     * login type.
+     */
+    public MusicPlayAlongTask<GartetorUser> resetPassword(String userId, String verifyCode, String permissionId, String password, TaskResultListener<GartetorUser> listener) {
+        return TaskUtils.queueSingleTask(this, () -> replyData(resetPassword(userId, permissionId, verifyCode, password)), listener);
+    }
+
+    /**
      * Password recovery and the sign-in of a member upgrading from V2 (SignMenuFragment,
      * ForgetPasswordValidationActivity).
      */
@@ -966,6 +1037,15 @@ public class AppModelManager extends MusicPlayAlongManager {
                 })
                 .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
+    }
+
+    /**
+     * The sign-up code of GartetorSignUpActivity, for an account of login type "0" (a China mobile
+     * number: country code 86) or "1" (an email, which has no country code).
+     */
+    public MusicPlayAlongTask<String> sendVerifyCodeBySignUp(String account, String loginType, TaskResultListener<String> listener) {
+        String countryCode = "0".equals(loginType) ? "86" : null;
+        return TaskUtils.queueSingleTask(this, () -> replyData(sendVerifyCodeBySignUp(countryCode, account)), listener);
     }
 
     PackedData handleCheckVerifyCode(PackedData param) {
@@ -1030,6 +1110,21 @@ public class AppModelManager extends MusicPlayAlongManager {
                 })
                 .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
         return observable;
+    }
+
+    /**
+     * The sign-up of GartetorSignUpActivity (a China mobile number or an email): signs up with the
+     * account and its verify code, then gives the new member its password and nickname. The
+     * listener gets the member as the last call returns it.
+     */
+    public MusicPlayAlongTask<GartetorUser> signUp(String account, String password, String nickName, String verifyCode, TaskResultListener<GartetorUser> listener) {
+        String countryCode = GartetorUtils.isChinaMobileNumber(account) ? "86" : null;
+        return TaskUtils.queueSingleTask(this, () -> {
+            GartetorUser user = replyData(signUp(countryCode, account, verifyCode));
+            replyData(modifyPassword("", password));
+            user.setNickName(nickName);
+            return replyData(asyncUpdateUserData(user));
+        }, listener);
     }
 
     PackedData handleRedeemProductByCredit(String productIDs, PackedData param) {
