@@ -20,7 +20,7 @@ class AudioTrackMediaOutput extends MediaOutput {
         // Stream 3 is STREAM_MUSIC and mode 1 is MODE_STREAM; the buffer is four times the minimum
         // to absorb gaps between writes.
         this.audioTrack = new AudioTrack(3, samplerate, channels == 2 ? 12 : 4, 2, minBufferSize * 4, 1);
-        this.inputBuffer = ByteBuffer.allocate(16384);
+        this.inputBuffer = ByteBuffer.allocateDirect(16384);
         // Two bytes per sample, matching the 16-bit encoding above; all byte and time math depends
         // on it.
         this.bytesPerSample = 2;

@@ -293,7 +293,7 @@ class MixerDecoder extends MediaDecoder {
         // The buffer is reused across calls and grows only when too small. Its limit is set to
         // this call's size.
         if (mixInput == null || mixInput.capacity() < totalSize) {
-            mixInput = ByteBuffer.allocate(totalSize);
+            mixInput = ByteBuffer.allocateDirect(totalSize);
         } else {
             ((Buffer) mixInput).clear();
             ((Buffer) mixInput).limit(totalSize);
@@ -313,7 +313,7 @@ class MixerDecoder extends MediaDecoder {
         }
 
         if (mixOutput == null || mixOutput.capacity() < sampleSize) {
-            mixOutput = ByteBuffer.allocate(sampleSize);
+            mixOutput = ByteBuffer.allocateDirect(sampleSize);
         } else {
             ((Buffer) mixOutput).clear();
             ((Buffer) mixOutput).limit(sampleSize);

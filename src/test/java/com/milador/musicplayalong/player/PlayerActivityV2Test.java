@@ -30,6 +30,7 @@ import com.milador.musicplayalong.home.GartetorHomeActivity;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -43,6 +44,7 @@ import java.util.Collections;
 import java.util.List;
 
 
+@RunWith(DeviceBuffersRunner.class)
 @Config(shadows = {ShadowPcmMediaExtractor.class, ShadowPacedAudioTrack.class})
 public class PlayerActivityV2Test extends LibraryTestBase {
     private ActivityController<PlayerActivityV2> activity;
