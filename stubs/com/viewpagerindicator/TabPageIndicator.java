@@ -35,6 +35,8 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
     public TabPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);
+        // tabs that fit share the whole width; more than fit scroll
+        setFillViewport(true);
         tabLayout = new LinearLayout(context);
         addView(tabLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
     }
