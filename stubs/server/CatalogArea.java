@@ -76,7 +76,7 @@ final class CatalogArea {
         });
         // List<ProductV3> of ProductIDs ("1,2" or a list) (R.string.api_product_detail)
         r.post("api/Store/ItemDetail", c -> c.state().productList(ids(c, "ProductIDs"), c.memberOrNull()));
-        // ProductV3 of ProductID, with RecommendList (R.string.api_product_detail2)
+        // ProductV3 of ProductID, with RecommendList, TagList and Item_BPM (R.string.api_product_detail2)
         r.post("api/v3_5/Store/ItemDetail", c -> {
             JsonObject p = c.state().productOrFail(c.need("ProductID"));
             JsonObject v = c.state().product(p, c.memberOrNull());
@@ -90,6 +90,8 @@ final class CatalogArea {
             }
             v.add("RecommendList", rec);
             v.add("TagList", tags(c.state(), p));
+            // the detail shows a song's speed from Item_BPM
+            if (p.has("BPM")) v.addProperty("Item_BPM", State.str(p, "BPM"));
             return v;
         });
         // ProductRecommend {Product}: products like ProductID

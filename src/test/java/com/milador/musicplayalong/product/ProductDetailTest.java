@@ -97,6 +97,7 @@ public class ProductDetailTest {
 
         assertEquals("Moonlight Sonata", text(detail, R.id.product_name));
         assertEquals("Beethoven", text(detail, R.id.product_author));
+        assertEquals("60", text(detail, R.id.speed_text));
         assertTrue(texts(detail.findViewById(R.id.product_tag_container)).contains("Classical"));
         assertEquals(1, ((RecyclerView) detail.findViewById(R.id.product_preview_list)).getAdapter().getItemCount());
         // other classical pieces are recommended
