@@ -789,19 +789,19 @@ public class AppModelManager extends MusicPlayAlongManager {
      * (type "1"), any other by phone (type "0").
      */
     public MusicPlayAlongTask<GartetorUser> signIn(String account, String password, TaskResultListener<GartetorUser> listener) {
+        boolean byEmail = account.contains("@");
         SignInReqEntity entity = new SignInReqEntity(getContext());
-        if (account.contains("@")) {
-            entity.setLoginType("1");
-            SignInReqEntity.EmailBean emailBean = new SignInReqEntity.EmailBean();
-            emailBean.setEmail(account);
-            emailBean.setPassword(password);
-            entity.setEmail(emailBean);
+        entity.setLoginType(byEmail ? SignInReqEntity.TYPE_EMAIL : SignInReqEntity.TYPE_PHONE);
+        if (byEmail) {
+            SignInReqEntity.EmailBean email = new SignInReqEntity.EmailBean();
+            email.setEmail(account);
+            email.setPassword(password);
+            entity.setEmail(email);
         } else {
-            entity.setLoginType("0");
-            SignInReqEntity.PhoneBean phoneBean = new SignInReqEntity.PhoneBean();
-            phoneBean.setPhone(account);
-            phoneBean.setPassword(password);
-            entity.setPhone(phoneBean);
+            SignInReqEntity.PhoneBean phone = new SignInReqEntity.PhoneBean();
+            phone.setPhone(account);
+            phone.setPassword(password);
+            entity.setPhone(phone);
         }
         return TaskUtils.queueSingleTask(this, () -> replyData(signIn(entity)), listener);
     }
