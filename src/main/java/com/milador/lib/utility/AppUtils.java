@@ -21,10 +21,9 @@ import android.view.WindowManager;
 
 import com.milador.lib.R;
 import com.milador.lib.model.api.MusicPlayAlongAPIServer;
+import com.milador.musicplayalong.common.util.GartetorUtils;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,8 +33,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 public class AppUtils {
 
@@ -475,40 +472,6 @@ public class AppUtils {
 	 * stops the unpack. Returns false on failure.
 	 */
 	public static boolean unpackZip(File folder, String zipFilePath) {
-		try {
-			String base = folder.getCanonicalPath() + File.separator;
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFilePath)));
-			try {
-				ZipEntry ze;
-				byte[] buffer = new byte[4096];
-				int count;
-				while ((ze = zis.getNextEntry()) != null) {
-					File target = new File(folder, ze.getName()).getCanonicalFile();
-					if (!target.getPath().startsWith(base)) {
-						throw new IOException("Zip entry outside target folder: " + ze.getName());
-					}
-					if (ze.isDirectory()) {
-						target.mkdirs();
-						continue;
-					}
-					target.getParentFile().mkdirs();
-					FileOutputStream fout = new FileOutputStream(target);
-					try {
-						while ((count = zis.read(buffer)) != -1) {
-							fout.write(buffer, 0, count);
-						}
-					} finally {
-						fout.close();
-					}
-					zis.closeEntry();
-				}
-			} finally {
-				zis.close();
-			}
-			return true;
-		} catch (IOException e) {
-			Log.e("AppUtils", "unpack zip exception:" + e, e);
-			return false;
-		}
+		return GartetorUtils.unpackZip(folder, zipFilePath);
 	}
 }

@@ -1,6 +1,5 @@
 package com.milador.musicplayalong.redeem;
 
-import com.milador.lib.model.api.PackedData;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.UiThread;
@@ -18,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.milador.lib.model.api.PackedData;
 import com.milador.lib.ui.GartetorActionBar;
 import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.R;

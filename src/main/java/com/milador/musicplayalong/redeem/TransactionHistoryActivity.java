@@ -1,6 +1,5 @@
 package com.milador.musicplayalong.redeem;
 
-import com.milador.lib.model.api.PackedData;
 import android.os.Bundle;
 import android.support.annotation.UiThread;
 import android.support.v4.content.ContextCompat;
@@ -12,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.milador.lib.model.api.PackedData;
 import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.common.appmodel.AppModelManager;

@@ -1,6 +1,5 @@
 package com.milador.musicplayalong.user;
 
-import com.milador.lib.model.api.PackedData;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -18,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.milador.lib.model.api.PackedData;
 import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.GartetorApplication;
 import com.milador.musicplayalong.R;

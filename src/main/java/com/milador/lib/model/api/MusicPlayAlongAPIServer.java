@@ -14,7 +14,9 @@ public class MusicPlayAlongAPIServer {
 
     public static final String Domain(Context context) {
         // The setting api.base.url (e.g. http://127.0.0.1:8080/) points the app at another server.
-        if (System.getProperty("api.base.url") != null) return System.getProperty("api.base.url").replaceAll("^\\w+://|/$", "");
+        if (System.getProperty("api.base.url") != null) {
+            return System.getProperty("api.base.url").replaceAll("^\\w+://|/$", "");
+        }
         String url;
         if (context == null) {
             url = QA_URL ;
@@ -27,7 +29,9 @@ public class MusicPlayAlongAPIServer {
     }
 
     public static final String URL(Context context) {
-        if (System.getProperty("api.base.url") != null) return System.getProperty("api.base.url");
+        if (System.getProperty("api.base.url") != null) {
+            return System.getProperty("api.base.url");
+        }
         String url;
         if (context == null) {
             url = QA_URL ;

@@ -26,7 +26,6 @@ import com.milador.musicplayalong.api.DataWorkerV3;
 import com.milador.musicplayalong.api.ApiWorkerV3;
 import com.milador.musicplayalong.api.DataWorkV3;
 import com.milador.musicplayalong.api.ApiWorkV3;
-import com.milador.musicplayalong.apiwork.product.GetPlaylistProducts4PlayerWork;
 import com.milador.musicplayalong.apiwork.product.BaseStoreProductsWork;
 import com.milador.musicplayalong.apiwork.product.GetProductCategoriesWork;
 import com.milador.musicplayalong.apiwork.product.ProductCategoryWork;
@@ -553,10 +552,6 @@ public class AppModelManager extends MusicPlayAlongManager {
         return TaskUtils.queueSingleTask(this, builder.build(), listener);
     }
 
-    public MusicPlayAlongTask<List<ProductV3>> getPlayerProductsFromPlaylist(String playlistId, TaskResultListener<List<ProductV3>> listener) {
-        return queueDataWork(new GetPlaylistProducts4PlayerWork(playlistId), listener);
-    }
-
     public MusicPlayAlongTask<MusicStore> getSelectedMusicStore(TaskResultListener<MusicStore> listener) {
         return queueDataWork(new GetSelectedMusicStoreWork(), listener);
     }
@@ -1071,7 +1066,7 @@ public class AppModelManager extends MusicPlayAlongManager {
      */
     public MusicPlayAlongTask<GartetorUser> redeemProductByCredit(String productId, TaskResultListener<GartetorUser> listener) {
         MiladorAPIExecutor<PackedData<GartetorUser>, GartetorUser, GartetorUser> executor =
-                ExecutorUtils.apiExecutor(getContext().getApplicationContext(), "api/Redeem/Credit");
+                ExecutorUtils.apiExecutor(getContext().getApplicationContext(), R.string.api_redeem_credit);
         return executor.setToken(SharedPrefManager.shared().getTokenId())
                 .setExecutionHandler(new RedeemProductWork(productId))
                 .asyncExecute(this, listener);

@@ -191,10 +191,6 @@ public class ActionFlowUtils {
 	}
 	
 	/**
-	 * Rename dialog prefilled with the current name. On confirm it hides the keyboard, stores the
-	 * text exactly as typed (empty included), then calls ocl, which must be non-null.
-	 */
-	/**
 	 * The playlist adder for several products at once: their ids go comma separated in the
 	 * playlist editor link, as PlaylistAddFragmentV3 reads them.
 	 */
@@ -205,6 +201,10 @@ public class ActionFlowUtils {
 		ctx.startActivity(i);
 	}
 
+	/**
+	 * Rename dialog prefilled with the current name. On confirm it hides the keyboard, stores the
+	 * text exactly as typed (empty included), then calls ocl, which must be non-null.
+	 */
 	public static final Dialog openPlaylistEditor(final Context ctx, final String playlistId, String playlistName, final OnClickListener ocl){
 		LayoutInflater inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View editView = inflater.inflate(R.layout.playlist_edittext, null, false);

@@ -1,10 +1,10 @@
 package com.milador.musicplayalong.commons.api;
 
-import com.milador.lib.model.api.MusicPlayAlongAPIException;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.milador.lib.model.api.MusicPlayAlongAPIException;
 import com.milador.lib.utility.AppUtils;
 
 import java.io.File;

@@ -1,12 +1,12 @@
 package com.milador.musicplayalong.commons.api;
 
-import com.milador.lib.model.api.MusicPlayAlongAPIException;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.api.APIErrCodeList;
+import com.milador.lib.model.api.MusicPlayAlongAPIException;
 import com.milador.lib.utility.AppUtils;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;

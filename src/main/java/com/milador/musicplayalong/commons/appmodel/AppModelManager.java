@@ -1,6 +1,5 @@
 package com.milador.musicplayalong.commons.appmodel;
 
-import com.milador.musicplayalong.common.appmodel.background.BaseModelWorker;
 import android.app.Activity;
 import android.content.Context;
 
@@ -12,6 +11,7 @@ import com.milador.musicplayalong.commons.appmodel.allpay.AllPayOrderEstablishme
 import com.milador.musicplayalong.commons.appmodel.allpay.AllPayTransaction;
 import com.milador.musicplayalong.commons.appmodel.allpay.BuyingCreditWorker;
 import com.milador.musicplayalong.commons.appmodel.allpay.ProductPurchaseByCashWorker;
+import com.milador.musicplayalong.common.appmodel.background.BaseModelWorker;
 import com.milador.musicplayalong.common.appmodel.entity.CreditOrder;
 import com.milador.musicplayalong.commons.appmodel.redeem.RedeemWorker;
 import com.milador.musicplayalong.commons.appmodel.user.GetRemoteUserInfoWorker;

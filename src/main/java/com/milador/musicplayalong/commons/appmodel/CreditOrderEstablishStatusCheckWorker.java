@@ -1,9 +1,9 @@
 package com.milador.musicplayalong.commons.appmodel;
 
-import com.milador.musicplayalong.common.appmodel.background.BaseModelWorker;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.milador.musicplayalong.common.appmodel.background.BaseModelWorker;
 import com.milador.musicplayalong.credits.api.CreditAPI;
 
 public class CreditOrderEstablishStatusCheckWorker extends BaseModelWorker<String>{

@@ -1,6 +1,5 @@
 package com.milador.musicplayalong.commons.appmodel;
 
-import com.milador.musicplayalong.common.appmodel.background.BaseModelWorker;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -13,6 +12,7 @@ import android.widget.Toast;
 
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.commons.AlertDialogUtils;
+import com.milador.musicplayalong.common.appmodel.background.BaseModelWorker;
 import com.milador.musicplayalong.common.appmodel.entity.CreditOrder;
 import com.milador.musicplayalong.common.appmodel.entity.PaymentResult;
 import com.milador.lib.model.manager.MusicPlayAlongManager;
