@@ -69,7 +69,6 @@ public final class Call {
     private final JsonObject body;
     private final JsonElement raw;
     private final Map<String, byte[]> files = new LinkedHashMap<>();
-    private final Map<String, String> fileNames = new LinkedHashMap<>();
 
     Call(HttpExchange exchange, State state) throws IOException {
         this.exchange = exchange;
@@ -148,10 +147,6 @@ public final class Call {
         return v == null ? "" : v;
     }
 
-    public String path() {
-        return exchange.getRequestURI().getPath();
-    }
-
     /** An uploaded file of a multipart body, by part name (OkFileUploader sends "UploadedImage"). */
     public byte[] file(String part) {
         return files.get(part);
@@ -159,10 +154,6 @@ public final class Call {
 
     public Map<String, byte[]> files() {
         return files;
-    }
-
-    public String fileName(String part) {
-        return fileNames.get(part);
     }
 
     /** The member whose token came in the AccessToken header, or null. */
@@ -248,7 +239,6 @@ public final class Call {
             if (name != null) {
                 if (fileName != null) {
                     files.put(name, content);
-                    fileNames.put(name, fileName);
                 } else {
                     fields.addProperty(name, new String(content, StandardCharsets.UTF_8));
                 }

@@ -463,19 +463,6 @@ public final class State {
         }
     }
 
-    /** The error message of a code, from the data file. */
-    public String errorMessage(String code) {
-        for (JsonElement e : arr(seed, "errorCodes")) {
-            if (code.equals(str(e.getAsJsonObject(), "ID"))) return str(e.getAsJsonObject(), "Name");
-        }
-        return "Error " + code;
-    }
-
-    /** A URL of this server for a path of Files ("files/..."). */
-    public String url(String path) {
-        return base + path;
-    }
-
     /** Turns every text "files/..." of a reply into a URL of this server. */
     JsonElement absolute(JsonElement e) {
         if (e.isJsonObject()) {

@@ -9,10 +9,6 @@ public class Banner {
     private String mLinkUrl;
     private String mImage;
 
-    public String getTitle() {
-        return mTitle;
-    }
-
     public void setTitle(String value) {
         mTitle = value;
     }

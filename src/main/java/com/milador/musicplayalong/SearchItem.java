@@ -19,10 +19,6 @@ public class SearchItem {
         mID = id;
     }
 
-    public String getName() {
-        return mName;
-    }
-
     public void setName(String name) {
         mName = name;
     }

@@ -86,15 +86,7 @@ public final class VdsAgent {
         builder.show();
     }
 
-    public static void showAlertDialogBuilder(android.support.v7.app.AlertDialog.Builder builder) {
-        builder.show();
-    }
-
     public static void showPopupMenu(PopupMenu menu) {
-        menu.show();
-    }
-
-    public static void showPopupMenu(android.support.v7.widget.PopupMenu menu) {
         menu.show();
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the GrowingIO SDK's AppState (not served by any registry): the foreground activity
- * and fragment, page names and the page variables of the current page.
+ * Stand-in for the GrowingIO SDK's AppState (not served by any registry): page names and the page
+ * variables of the current page; no foreground activity or fragment is tracked.
  */
 package com.growingio.android.sdk.collection;
 
@@ -11,8 +11,6 @@ import org.json.JSONObject;
 public class AppState {
     private static final AppState INSTANCE = new AppState();
 
-    private Activity foregroundActivity;
-    private Object foregroundFragment;
     private JSONObject pageVariables;
 
     public static AppState getInstance() {
@@ -20,19 +18,11 @@ public class AppState {
     }
 
     public Activity getForegroundActivity() {
-        return foregroundActivity;
-    }
-
-    public void setForegroundActivity(Activity activity) {
-        foregroundActivity = activity;
+        return null;
     }
 
     public Object getForegroundFragment() {
-        return foregroundFragment;
-    }
-
-    public void setForegroundFragment(Object fragment) {
-        foregroundFragment = fragment;
+        return null;
     }
 
     public String getPageName(Object page) {

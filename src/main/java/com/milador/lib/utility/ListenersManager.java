@@ -19,10 +19,6 @@ public class ListenersManager<T> implements Iterable<T> {
 		return listeners.remove(listener);
 	}
 
-	public int size() {
-		return listeners.size();
-	}
-
 	@Override
 	public Iterator<T> iterator() {
 		return listeners.iterator();

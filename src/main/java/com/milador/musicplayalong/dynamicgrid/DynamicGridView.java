@@ -46,10 +46,6 @@ public class DynamicGridView extends GridView {
         mWobbleInEditMode = wobble;
     }
 
-    public boolean isEditMode() {
-        return mEditMode;
-    }
-
     private DynamicGridAdapterInterface getDynamicAdapter() {
         ListAdapter adapter = getAdapter();
         return adapter instanceof DynamicGridAdapterInterface ? (DynamicGridAdapterInterface) adapter : null;

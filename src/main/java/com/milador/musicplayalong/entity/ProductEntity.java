@@ -30,24 +30,12 @@ public class ProductEntity {
     public ProductEntity() {
     }
 
-    public String getProductId() {
-        return productId;
-    }
-
     public void setProductId(String productId) {
         this.productId = productId;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public String getProductType() {
-        return productType;
     }
 
     public void setProductType(String productType) {
@@ -60,10 +48,6 @@ public class ProductEntity {
 
     public void setDetail(String detail) {
         this.detail = detail;
-    }
-
-    public String getCreateTime() {
-        return createTime;
     }
 
     public void setCreateTime(String createTime) {

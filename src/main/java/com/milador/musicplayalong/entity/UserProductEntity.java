@@ -33,24 +33,12 @@ public class UserProductEntity {
     public UserProductEntity() {
     }
 
-    public String getProductId() {
-        return productId;
-    }
-
     public void setProductId(String productId) {
         this.productId = productId;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public String getProductType() {
-        return productType;
     }
 
     public void setProductType(String productType) {
@@ -71,10 +59,6 @@ public class UserProductEntity {
 
     public void setDetail(String detail) {
         this.detail = detail;
-    }
-
-    public String getCreateTime() {
-        return createTime;
     }
 
     public void setCreateTime(String createTime) {

@@ -24,10 +24,6 @@ public class MiladorErrorTable {
 	public MiladorErrorTable() {
 	}
 
-	public int getErrorCode() {
-		return errorCode;
-	}
-
 	public void setErrorCode(int errorCode) {
 		this.errorCode = errorCode;
 	}
@@ -38,10 +34,6 @@ public class MiladorErrorTable {
 
 	public void setDisplayMessage(String displayMessage) {
 		this.displayMessage = displayMessage;
-	}
-
-	public String getLanguage() {
-		return language;
 	}
 
 	public void setLanguage(String language) {

@@ -40,16 +40,8 @@ public class DataSyncResult implements Parcelable {
 		this.success = success;
 	}
 
-	public int getErrorCode() {
-		return errorCode;
-	}
-
 	public void setErrorCode(int errorCode) {
 		this.errorCode = errorCode;
-	}
-
-	public String getErrorMessage() {
-		return errorMessage;
 	}
 
 	public void setErrorMessage(String errorMessage) {

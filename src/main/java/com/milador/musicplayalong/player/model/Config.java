@@ -10,16 +10,8 @@ public class Config {
     private int endPage;
     private List<Boolean> pageEnableList;
 
-    public int getStartPage() {
-        return startPage;
-    }
-
     public void setStartPage(int startPage) {
         this.startPage = startPage;
-    }
-
-    public int getEndPage() {
-        return endPage;
     }
 
     public void setEndPage(int endPage) {

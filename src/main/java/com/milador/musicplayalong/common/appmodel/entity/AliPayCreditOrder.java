@@ -15,22 +15,6 @@ public class AliPayCreditOrder implements CreditOrder {
     public AliPayCreditOrder() {
     }
 
-    public String getOrderNo() {
-        return orderNo;
-    }
-
-    public void setOrderNo(String orderNo) {
-        this.orderNo = orderNo;
-    }
-
-    public String getAliPayBody() {
-        return aliPayBody;
-    }
-
-    public void setAliPayBody(String aliPayBody) {
-        this.aliPayBody = aliPayBody;
-    }
-
     @Override
     public String orderNo() {
         return orderNo;

@@ -17,30 +17,6 @@ public class AliPaymentResult implements PaymentResult {
     public AliPaymentResult() {
     }
 
-    public String getResultStatus() {
-        return resultStatus;
-    }
-
-    public void setResultStatus(String resultStatus) {
-        this.resultStatus = resultStatus;
-    }
-
-    public String getResult() {
-        return result;
-    }
-
-    public void setResult(String result) {
-        this.result = result;
-    }
-
-    public String getMemo() {
-        return memo;
-    }
-
-    public void setMemo(String memo) {
-        this.memo = memo;
-    }
-
     @Override
     public boolean status() {
         return "9000".equals(resultStatus);

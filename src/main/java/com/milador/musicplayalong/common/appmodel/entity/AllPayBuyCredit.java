@@ -31,56 +31,28 @@ public class AllPayBuyCredit implements CreditOrder {
         return merchantId;
     }
 
-    public void setMerchantId(String merchantId) {
-        this.merchantId = merchantId;
-    }
-
     public String getAppCode() {
         return appCode;
-    }
-
-    public void setAppCode(String appCode) {
-        this.appCode = appCode;
     }
 
     public String getMerchantTradeNo() {
         return merchantTradeNo;
     }
 
-    public void setMerchantTradeNo(String merchantTradeNo) {
-        this.merchantTradeNo = merchantTradeNo;
-    }
-
     public String getMerchantTradeDate() {
         return merchantTradeDate;
-    }
-
-    public void setMerchantTradeDate(String merchantTradeDate) {
-        this.merchantTradeDate = merchantTradeDate;
     }
 
     public Integer getTotalAmount() {
         return totalAmount;
     }
 
-    public void setTotalAmount(Integer totalAmount) {
-        this.totalAmount = totalAmount;
-    }
-
     public String getTradeDesc() {
         return tradeDesc;
     }
 
-    public void setTradeDesc(String tradeDesc) {
-        this.tradeDesc = tradeDesc;
-    }
-
     public String getItemName() {
         return itemName;
-    }
-
-    public void setItemName(String itemName) {
-        this.itemName = itemName;
     }
 
     public String getOtpCode() {

@@ -23,28 +23,12 @@ public class AllpayPayment implements PaymentResult {
         return returnCode;
     }
 
-    public void setReturnCode(String returnCode) {
-        this.returnCode = returnCode;
-    }
-
     public String getReturnMessage() {
         return returnMessage;
     }
 
-    public void setReturnMessage(String returnMessage) {
-        this.returnMessage = returnMessage;
-    }
-
     public String getTradeNo() {
         return tradeNo;
-    }
-
-    public void setTradeNo(String tradeNo) {
-        this.tradeNo = tradeNo;
-    }
-
-    public int getOtpExpiredTime() {
-        return otpExpiredTime;
     }
 
     public void setOtpExpiredTime(int otpExpiredTime) {

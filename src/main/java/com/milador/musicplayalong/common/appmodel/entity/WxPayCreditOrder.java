@@ -25,60 +25,28 @@ public class WxPayCreditOrder implements CreditOrder {
     public WxPayCreditOrder() {
     }
 
-    public String getOrderNo() {
-        return orderNo;
-    }
-
-    public void setOrderNo(String orderNo) {
-        this.orderNo = orderNo;
-    }
-
     public String getPartnerId() {
         return partnerId;
-    }
-
-    public void setPartnerId(String partnerId) {
-        this.partnerId = partnerId;
     }
 
     public String getPrePayId() {
         return prePayId;
     }
 
-    public void setPrePayId(String prePayId) {
-        this.prePayId = prePayId;
-    }
-
     public String getNoncestr() {
         return noncestr;
-    }
-
-    public void setNoncestr(String noncestr) {
-        this.noncestr = noncestr;
     }
 
     public String getPackageValue() {
         return packageValue;
     }
 
-    public void setPackageValue(String packageValue) {
-        this.packageValue = packageValue;
-    }
-
     public String getTimestamp() {
         return timestamp;
     }
 
-    public void setTimestamp(String timestamp) {
-        this.timestamp = timestamp;
-    }
-
     public String getSign() {
         return sign;
-    }
-
-    public void setSign(String sign) {
-        this.sign = sign;
     }
 
     @Override

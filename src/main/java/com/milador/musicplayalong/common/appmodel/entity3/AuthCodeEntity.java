@@ -16,8 +16,4 @@ public class AuthCodeEntity {
         return code;
     }
 
-    public void setCode(String code) {
-        this.code = code;
-    }
-
 }

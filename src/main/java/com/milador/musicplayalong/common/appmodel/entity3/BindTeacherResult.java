@@ -18,10 +18,6 @@ public class BindTeacherResult {
         return myTeacherName;
     }
 
-    public void setMyTeacherName(String myTeacherName) {
-        this.myTeacherName = myTeacherName;
-    }
-
     public boolean isSuccess() {
         return "1".equals(result);
     }

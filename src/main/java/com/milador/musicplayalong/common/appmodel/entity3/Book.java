@@ -32,32 +32,16 @@ public class Book implements Parcelable {
         return productId;
     }
 
-    public void setProductId(String productId) {
-        this.productId = productId;
-    }
-
     public String getLessonName() {
         return lessonName;
-    }
-
-    public void setLessonName(String lessonName) {
-        this.lessonName = lessonName;
     }
 
     public String getCoverImageURL() {
         return coverImageURL;
     }
 
-    public void setCoverImageURL(String coverImageURL) {
-        this.coverImageURL = coverImageURL;
-    }
-
     public List<String> getSongList() {
         return songList;
-    }
-
-    public void setSongList(List<String> songList) {
-        this.songList = songList;
     }
 
     @Override

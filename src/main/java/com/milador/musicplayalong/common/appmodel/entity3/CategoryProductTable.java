@@ -29,14 +29,6 @@ public class CategoryProductTable {
     public CategoryProductTable() {
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getProductId() {
         return productId;
     }
@@ -45,24 +37,12 @@ public class CategoryProductTable {
         this.productId = productId;
     }
 
-    public String getCategoryId() {
-        return categoryId;
-    }
-
     public void setCategoryId(String categoryId) {
         this.categoryId = categoryId;
     }
 
-    public String getStoreId() {
-        return storeId;
-    }
-
     public void setStoreId(String storeId) {
         this.storeId = storeId;
-    }
-
-    public int getOrder() {
-        return order;
     }
 
     public void setOrder(int order) {

@@ -27,32 +27,16 @@ public class CategoryTag {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getHexColor() {
         return hexColor;
-    }
-
-    public void setHexColor(String hexColor) {
-        this.hexColor = hexColor;
     }
 
     public String getBgColor() {
         return bgColor;
     }
 
-    public void setBgColor(String bgColor) {
-        this.bgColor = bgColor;
-    }
-
     public String getBorderColor() {
         return borderColor;
-    }
-
-    public void setBorderColor(String borderColor) {
-        this.borderColor = borderColor;
     }
 
     /**

@@ -21,16 +21,8 @@ public class ContactQuestionType {
         return questionId;
     }
 
-    public void setQuestionId(String questionId) {
-        this.questionId = questionId;
-    }
-
     public String getQuestionType() {
         return questionType;
-    }
-
-    public void setQuestionType(String questionType) {
-        this.questionType = questionType;
     }
 
 }

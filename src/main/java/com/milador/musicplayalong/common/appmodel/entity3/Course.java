@@ -29,24 +29,12 @@ public class Course implements Parcelable {
         return seriesId;
     }
 
-    public void setSeriesId(int seriesId) {
-        this.seriesId = seriesId;
-    }
-
     public String getSeriesName() {
         return seriesName;
     }
 
-    public void setSeriesName(String seriesName) {
-        this.seriesName = seriesName;
-    }
-
     public List<Grade> getGrades() {
         return grades;
-    }
-
-    public void setGrades(List<Grade> grades) {
-        this.grades = grades;
     }
 
     @Override

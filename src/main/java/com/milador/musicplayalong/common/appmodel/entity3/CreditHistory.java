@@ -22,32 +22,12 @@ public class CreditHistory {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getSubTitle() {
         return subTitle;
     }
 
-    public void setSubTitle(String subTitle) {
-        this.subTitle = subTitle;
-    }
-
     public String getTransactionDateTime() {
         return transactionDateTime;
-    }
-
-    public void setTransactionDateTime(String transactionDateTime) {
-        this.transactionDateTime = transactionDateTime;
-    }
-
-    public int getCredit() {
-        return credit;
-    }
-
-    public void setCredit(int credit) {
-        this.credit = credit;
     }
 
 }

@@ -19,16 +19,8 @@ public class DealerDataSet {
         return count;
     }
 
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     public List<Dealer> getDealerList() {
         return dealerList;
-    }
-
-    public void setDealerList(List<Dealer> dealerList) {
-        this.dealerList = dealerList;
     }
 
 }

@@ -37,10 +37,6 @@ public class DownloadingProductTable {
         this.productId = productId;
     }
 
-    public String getProductType() {
-        return productType;
-    }
-
     public void setProductType(String productType) {
         this.productType = productType;
     }
@@ -59,10 +55,6 @@ public class DownloadingProductTable {
 
     public void setProgress(int progress) {
         this.progress = progress;
-    }
-
-    public long getModifyDate() {
-        return modifyDate;
     }
 
     public void setModifyDate(long modifyDate) {

@@ -20,24 +20,12 @@ public class ForgetPasswordValidation {
         return userId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
     public String getPermissionId() {
         return permissionId;
     }
 
-    public void setPermissionId(String permissionId) {
-        this.permissionId = permissionId;
-    }
-
     public String getVerifyCode() {
         return verifyCode;
-    }
-
-    public void setVerifyCode(String verifyCode) {
-        this.verifyCode = verifyCode;
     }
 
 }

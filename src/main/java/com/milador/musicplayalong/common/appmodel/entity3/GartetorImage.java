@@ -22,24 +22,8 @@ public class GartetorImage {
         return imageId;
     }
 
-    public void setImageId(String imageId) {
-        this.imageId = imageId;
-    }
-
     public String getImageUrl() {
         return imageUrl;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
-
-    public String getIsMain() {
-        return isMain;
-    }
-
-    public void setIsMain(String isMain) {
-        this.isMain = isMain;
     }
 
     public Bitmap getBitmap() {

@@ -58,24 +58,12 @@ public class GartetorInstrument {
         return fileName;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
     public String getFile2() {
         return file2;
     }
 
-    public void setFile2(String file2) {
-        this.file2 = file2;
-    }
-
     public String getFileName2() {
         return fileName2;
-    }
-
-    public void setFileName2(String fileName2) {
-        this.fileName2 = fileName2;
     }
 
     public boolean isSelected() {

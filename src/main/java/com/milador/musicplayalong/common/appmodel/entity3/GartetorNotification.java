@@ -105,16 +105,8 @@ public class GartetorNotification {
         this.notifyDate = notifyDate;
     }
 
-    public String getReceived() {
-        return received;
-    }
-
     public void setReceived(String received) {
         this.received = received;
-    }
-
-    public int getOrder() {
-        return order;
     }
 
     public void setOrder(int order) {
@@ -125,24 +117,12 @@ public class GartetorNotification {
         return actionType;
     }
 
-    public void setActionType(String actionType) {
-        this.actionType = actionType;
-    }
-
     public String getActionKey() {
         return actionKey;
     }
 
-    public void setActionKey(String actionKey) {
-        this.actionKey = actionKey;
-    }
-
     public String getActionValue() {
         return actionValue;
-    }
-
-    public void setActionValue(String actionValue) {
-        this.actionValue = actionValue;
     }
 
     public String getActionData() {
@@ -157,16 +137,8 @@ public class GartetorNotification {
         return userAvatar;
     }
 
-    public void setUserAvatar(String userAvatar) {
-        this.userAvatar = userAvatar;
-    }
-
     public int getUnreadCountOnServer() {
         return unreadCountOnServer;
-    }
-
-    public void setUnreadCountOnServer(int unreadCountOnServer) {
-        this.unreadCountOnServer = unreadCountOnServer;
     }
 
     public Bitmap getUserAvatarBitmap() {

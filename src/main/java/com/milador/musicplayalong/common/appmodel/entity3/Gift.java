@@ -31,52 +31,24 @@ public class Gift {
         return giftId;
     }
 
-    public void setGiftId(String giftId) {
-        this.giftId = giftId;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public String getSubTitle() {
         return subTitle;
     }
 
-    public void setSubTitle(String subTitle) {
-        this.subTitle = subTitle;
-    }
-
     public String getAvatarUrl() {
         return avatarUrl;
-    }
-
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
     }
 
     public String getGiftDate() {
         return giftDate;
     }
 
-    public void setGiftDate(String giftDate) {
-        this.giftDate = giftDate;
-    }
-
     public String getRewardValue() {
         return rewardValue;
-    }
-
-    public void setRewardValue(String rewardValue) {
-        this.rewardValue = rewardValue;
-    }
-
-    public ProductV3 getProductReward() {
-        return productReward;
     }
 
     public void setProductReward(ProductV3 productReward) {

@@ -1,7 +1,6 @@
 package com.milador.musicplayalong.common.appmodel.entity3;
 
 import com.google.gson.annotations.SerializedName;
-import java.lang.reflect.Type;
 
 /**
  * An audio (type 1) or video (type 2) item of the media lists.
@@ -21,14 +20,6 @@ public class Media {
     private String url;
 
     public Media() {
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
     }
 
     public String getType() {
@@ -53,22 +44,6 @@ public class Media {
 
     public void setAuthor(String author) {
         this.author = author;
-    }
-
-    public String getCover() {
-        return cover;
-    }
-
-    public void setCover(String cover) {
-        this.cover = cover;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
     }
 
 }

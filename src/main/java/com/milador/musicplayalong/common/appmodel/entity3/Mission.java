@@ -37,72 +37,20 @@ public class Mission {
         return missionId;
     }
 
-    public void setMissionId(String missionId) {
-        this.missionId = missionId;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public String getSubTitle() {
         return subTitle;
     }
 
-    public void setSubTitle(String subTitle) {
-        this.subTitle = subTitle;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
     public int getCurrentRate() {
         return currentRate;
     }
 
-    public void setCurrentRate(int currentRate) {
-        this.currentRate = currentRate;
-    }
-
     public int getTotalRate() {
         return totalRate;
-    }
-
-    public void setTotalRate(int totalRate) {
-        this.totalRate = totalRate;
-    }
-
-    public String getEndDate() {
-        return endDate;
-    }
-
-    public void setEndDate(String endDate) {
-        this.endDate = endDate;
-    }
-
-    public String getCompletedDate() {
-        return completedDate;
-    }
-
-    public void setCompletedDate(String completedDate) {
-        this.completedDate = completedDate;
-    }
-
-    public String getReceivedDate() {
-        return receivedDate;
-    }
-
-    public void setReceivedDate(String receivedDate) {
-        this.receivedDate = receivedDate;
     }
 
     public int getStatusInt() {

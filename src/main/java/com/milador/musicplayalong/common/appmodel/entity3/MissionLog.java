@@ -35,14 +35,6 @@ public class MissionLog {
     public MissionLog() {
     }
 
-    public int getSequence() {
-        return sequence;
-    }
-
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
-    }
-
     public String getId() {
         return id;
     }
@@ -75,16 +67,8 @@ public class MissionLog {
         this.endTime = endTime;
     }
 
-    public boolean isReported() {
-        return reported;
-    }
-
     public void setReported(boolean reported) {
         this.reported = reported;
-    }
-
-    public long getReportTime() {
-        return reportTime;
     }
 
     public void setReportTime(long reportTime) {

@@ -65,32 +65,16 @@ public class MusicStore {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getInstrumentName() {
         return instrumentName;
     }
 
-    public void setInstrumentName(String instrumentName) {
-        this.instrumentName = instrumentName;
-    }
-
     public String getFileName() {
         return fileName;
-    }
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
     }
 
     public String getFileUrl() {
@@ -105,10 +89,6 @@ public class MusicStore {
         return selectedFileName;
     }
 
-    public void setSelectedFileName(String selectedFileName) {
-        this.selectedFileName = selectedFileName;
-    }
-
     public String getSelectedFileUrl() {
         return selectedFileUrl;
     }
@@ -119,10 +99,6 @@ public class MusicStore {
 
     public boolean isEnabled() {
         return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     public boolean isSelected() {

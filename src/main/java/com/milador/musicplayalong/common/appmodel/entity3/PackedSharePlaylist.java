@@ -28,48 +28,24 @@ public class PackedSharePlaylist {
         return sharedId;
     }
 
-    public void setSharedId(String sharedId) {
-        this.sharedId = sharedId;
-    }
-
     public String getContent() {
         return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
     }
 
     public String getSharedDateTime() {
         return sharedDateTime;
     }
 
-    public void setSharedDateTime(String sharedDateTime) {
-        this.sharedDateTime = sharedDateTime;
-    }
-
     public String getSharedByUserId() {
         return sharedByUserId;
-    }
-
-    public void setSharedByUserId(String sharedByUserId) {
-        this.sharedByUserId = sharedByUserId;
     }
 
     public String getSharedByUserName() {
         return sharedByUserName;
     }
 
-    public void setSharedByUserName(String sharedByUserName) {
-        this.sharedByUserName = sharedByUserName;
-    }
-
     public String getSharedByUserAvatar() {
         return sharedByUserAvatar;
-    }
-
-    public void setSharedByUserAvatar(String sharedByUserAvatar) {
-        this.sharedByUserAvatar = sharedByUserAvatar;
     }
 
     public List<Playlist> getPlaylists() {

@@ -1,7 +1,6 @@
 package com.milador.musicplayalong.common.appmodel.entity3;
 
 import com.google.gson.annotations.SerializedName;
-import java.lang.reflect.Type;
 
 /**
  * A mission log as it is reported to the server, times as text.
@@ -19,32 +18,8 @@ public class PlayerMissionLog {
     public PlayerMissionLog() {
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public void setType(int type) {
-        this.type = type;
-    }
-
-    public String getStartTime() {
-        return startTime;
-    }
-
     public void setStartTime(String startTime) {
         this.startTime = startTime;
-    }
-
-    public String getEndTime() {
-        return endTime;
     }
 
     public void setEndTime(String endTime) {

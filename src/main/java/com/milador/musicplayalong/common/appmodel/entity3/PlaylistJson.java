@@ -21,10 +21,6 @@ public class PlaylistJson {
         return json;
     }
 
-    public void setJson(String json) {
-        this.json = json;
-    }
-
     /**
      * The playlists the JSON text holds, or null when it is empty or cannot be read.
      */

@@ -20,14 +20,6 @@ public class PoplarKeyword {
     public PoplarKeyword() {
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getKeyword() {
         return keyword;
     }

@@ -24,24 +24,12 @@ public class ReceiveProductTable {
     public ReceiveProductTable() {
     }
 
-    public String getProductId() {
-        return productId;
-    }
-
     public void setProductId(String productId) {
         this.productId = productId;
     }
 
-    public boolean isReceived() {
-        return received;
-    }
-
     public void setReceived(boolean received) {
         this.received = received;
-    }
-
-    public Date getModifyDate() {
-        return modifyDate;
     }
 
     public void setModifyDate(Date modifyDate) {

@@ -20,10 +20,6 @@ public class Recommend {
         return productID;
     }
 
-    public void setProductID(String productID) {
-        this.productID = productID;
-    }
-
     public String getTitle() {
         return title;
     }
@@ -34,10 +30,6 @@ public class Recommend {
 
     public String getCoverImageURL() {
         return coverImageURL;
-    }
-
-    public void setCoverImageURL(String coverImageURL) {
-        this.coverImageURL = coverImageURL;
     }
 
 }

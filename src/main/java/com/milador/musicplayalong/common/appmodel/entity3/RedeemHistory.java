@@ -20,24 +20,12 @@ public class RedeemHistory {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getSubTitle() {
         return subTitle;
     }
 
-    public void setSubTitle(String subTitle) {
-        this.subTitle = subTitle;
-    }
-
     public String getRedeemDate() {
         return redeemDate;
-    }
-
-    public void setRedeemDate(String redeemDate) {
-        this.redeemDate = redeemDate;
     }
 
 }

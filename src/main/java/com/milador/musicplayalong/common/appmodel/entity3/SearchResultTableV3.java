@@ -29,40 +29,16 @@ public class SearchResultTableV3 {
     public SearchResultTableV3() {
     }
 
-    public int getRowId() {
-        return rowId;
-    }
-
-    public void setRowId(int rowId) {
-        this.rowId = rowId;
-    }
-
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getKeyword() {
-        return keyword;
     }
 
     public void setKeyword(String keyword) {
         this.keyword = keyword;
     }
 
-    public int getSection() {
-        return section;
-    }
-
     public void setSection(int section) {
         this.section = section;
-    }
-
-    public int getOrder() {
-        return order;
     }
 
     public void setOrder(int order) {

@@ -15,20 +15,8 @@ public class SharedPlaylist {
     public SharedPlaylist() {
     }
 
-    public long getModifiedDateTime() {
-        return modifiedDateTime;
-    }
-
-    public void setModifiedDateTime(long modifiedDateTime) {
-        this.modifiedDateTime = modifiedDateTime;
-    }
-
     public List<Playlist> getPlaylists() {
         return playlists;
-    }
-
-    public void setPlaylists(List<Playlist> playlists) {
-        this.playlists = playlists;
     }
 
 }

@@ -20,24 +20,12 @@ public class SharedPlaylistLink {
         return sharedId;
     }
 
-    public void setSharedId(String sharedId) {
-        this.sharedId = sharedId;
-    }
-
     public String getTitle() {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getLink() {
         return link;
-    }
-
-    public void setLink(String link) {
-        this.link = link;
     }
 
 }

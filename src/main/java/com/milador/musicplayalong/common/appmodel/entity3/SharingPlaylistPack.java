@@ -17,16 +17,8 @@ public class SharingPlaylistPack {
     public SharingPlaylistPack() {
     }
 
-    public Playlist[] getPlaylists() {
-        return playlists;
-    }
-
     public void setPlaylists(Playlist[] playlists) {
         this.playlists = playlists;
-    }
-
-    public long getSharingDateTime() {
-        return sharingDateTime;
     }
 
     public void setSharingDateTime(long sharingDateTime) {

@@ -3,7 +3,6 @@ package com.milador.musicplayalong.common.appmodel.entity3;
 import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import java.lang.reflect.Type;
 
 /**
  * A banner of the feature page or of a store; type and content say what a tap opens (see GartetorUtils.parseLink).
@@ -42,14 +41,6 @@ public class SpecialBanner {
     public SpecialBanner() {
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getStoreId() {
         return storeId;
     }
@@ -58,44 +49,20 @@ public class SpecialBanner {
         this.storeId = storeId;
     }
 
-    public String getBannerNo() {
-        return bannerNo;
-    }
-
-    public void setBannerNo(String bannerNo) {
-        this.bannerNo = bannerNo;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public String getType() {
         return type;
     }
 
-    public void setType(String type) {
-        this.type = type;
-    }
-
     public String getContent() {
         return content;
     }
 
-    public void setContent(String content) {
-        this.content = content;
-    }
-
     public String getImageUrl() {
         return imageUrl;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
     }
 
 }

@@ -19,16 +19,8 @@ public class TransOrderHistory {
         return totalCount;
     }
 
-    public void setTotalCount(int totalCount) {
-        this.totalCount = totalCount;
-    }
-
     public List<TransOrder> getOrderList() {
         return orderList;
-    }
-
-    public void setOrderList(List<TransOrder> orderList) {
-        this.orderList = orderList;
     }
 
 }

@@ -19,16 +19,8 @@ public class UserGifts {
         return receivedGifts;
     }
 
-    public void setReceivedGifts(List<Gift> receivedGifts) {
-        this.receivedGifts = receivedGifts;
-    }
-
     public List<Gift> getSentGifts() {
         return sentGifts;
-    }
-
-    public void setSentGifts(List<Gift> sentGifts) {
-        this.sentGifts = sentGifts;
     }
 
 }

@@ -54,10 +54,6 @@ public class UserInterest {
         return file;
     }
 
-    public void setFile(String file) {
-        this.file = file;
-    }
-
     public boolean isSelected() {
         return selected;
     }

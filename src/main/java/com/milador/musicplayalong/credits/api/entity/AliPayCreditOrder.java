@@ -21,32 +21,16 @@ public class AliPayCreditOrder implements CreditOrder {
         return orderNo;
     }
 
-    public void setOrderNo(String orderNo) {
-        this.orderNo = orderNo;
-    }
-
     public String getSubject() {
         return subject;
-    }
-
-    public void setSubject(String subject) {
-        this.subject = subject;
     }
 
     public String getAliPayBody() {
         return aliPayBody;
     }
 
-    public void setAliPayBody(String aliPayBody) {
-        this.aliPayBody = aliPayBody;
-    }
-
     public String getTotalFee() {
         return totalFee;
-    }
-
-    public void setTotalFee(String totalFee) {
-        this.totalFee = totalFee;
     }
 
     @Override

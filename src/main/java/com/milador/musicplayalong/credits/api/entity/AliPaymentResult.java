@@ -27,18 +27,6 @@ public class AliPaymentResult implements PaymentResult {
         return memo;
     }
 
-    public void setMemo(String memo) {
-        this.memo = memo;
-    }
-
-    public String getResult() {
-        return result;
-    }
-
-    public void setResult(String result) {
-        this.result = result;
-    }
-
     @Override
     public boolean status() {
         return "9000".equals(resultStatus) || "8000".equals(resultStatus);

@@ -35,10 +35,6 @@ public class AllpayPayment implements PaymentResult {
         this.returnMessage = returnMessage;
     }
 
-    public String getMerchantTradeNo() {
-        return merchantTradeNo;
-    }
-
     public void setMerchantTradeNo(String merchantTradeNo) {
         this.merchantTradeNo = merchantTradeNo;
     }
@@ -51,20 +47,8 @@ public class AllpayPayment implements PaymentResult {
         this.tradeNo = tradeNo;
     }
 
-    public int getOtpExpiredTime() {
-        return otpExpiredTime;
-    }
-
     public void setOtpExpiredTime(int otpExpiredTime) {
         this.otpExpiredTime = otpExpiredTime;
-    }
-
-    /**
-     * True while the OTP of this payment may still be typed: one was asked for and it has not
-     * expired (no expiry given counts as valid).
-     */
-    public boolean isOtpVaild() {
-        return "3".equals(returnCode) && otpExpiredTime >= 0;
     }
 
     @Override

@@ -84,10 +84,6 @@ public class UserInfo {
         return genderName;
     }
 
-    public void setGenderName(String genderName) {
-        this.genderName = genderName;
-    }
-
     public String getPrimaryInstrument() {
         return primaryInstrument;
     }
@@ -98,10 +94,6 @@ public class UserInfo {
 
     public String getPrimaryInstrumentName() {
         return primaryInstrumentName;
-    }
-
-    public void setPrimaryInstrumentName(String primaryInstrumentName) {
-        this.primaryInstrumentName = primaryInstrumentName;
     }
 
     public String getNewsSuscribe() {
@@ -116,56 +108,28 @@ public class UserInfo {
         return newsSuscribeName;
     }
 
-    public void setNewsSuscribeName(String newsSuscribeName) {
-        this.newsSuscribeName = newsSuscribeName;
-    }
-
     public String getIdentity() {
         return identity;
-    }
-
-    public void setIdentity(String identity) {
-        this.identity = identity;
     }
 
     public String getLoginType() {
         return loginType;
     }
 
-    public void setLoginType(String loginType) {
-        this.loginType = loginType;
-    }
-
     public String getSocialID() {
         return socialID;
-    }
-
-    public void setSocialID(String socialID) {
-        this.socialID = socialID;
     }
 
     public String getImageUrl() {
         return imageUrl;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
-
     public String getUserTypeName() {
         return userTypeName;
     }
 
-    public void setUserTypeName(String userTypeName) {
-        this.userTypeName = userTypeName;
-    }
-
     public int getNota() {
         return nota;
-    }
-
-    public void setNota(int nota) {
-        this.nota = nota;
     }
 
     /**
