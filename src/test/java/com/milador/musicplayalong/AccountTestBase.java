@@ -5,102 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.IntentService;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import com.milador.lib.app.datasync.DataSyncIntentService;
-import com.milador.lib.app.datasync.DataSyncStartupService;
-import com.milador.lib.app.datasync.SyncTestSupport;
-import com.milador.musicplayalong.service.AppStarupDataLoderService;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.sign.LoginActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
-
-import server.ApiStandIn;
-
 /**
  * The account part's tests: the app runs against the API stand-in, from the launcher on, and
  * each screen is opened with the intent that the screen before it started.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = GartetorApplication.class)
-public abstract class AccountTestBase {
-    protected static ApiStandIn server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ApiStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void freshServer() {
-        server.reset();
-    }
-
-    @After
-    public void endProcess() throws ReflectiveOperationException {
-        SyncTestSupport.endProcess(RuntimeEnvironment.getApplication());
-        // The preferences singleton keeps the first Application's context; a process end drops it.
-        Field prefs = SharedPrefManager.class.getDeclaredField("INSTANCE");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-    }
-
-    /** Runs the main looper until the condition holds (requests run on background threads). */
-    protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Lets the requests in flight finish (for checks that something did not happen). */
-    protected static void settle() {
-        long end = System.currentTimeMillis() + 700;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
+public abstract class AccountTestBase extends AppTestBase {
     /** Creates and resumes the activity that the given activity started last. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
@@ -147,21 +72,7 @@ public abstract class AccountTestBase {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
-            String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
-            Class<? extends IntentService> service =
-                    DataSyncStartupService.ACTION_MILADOR_DATA_SYNC_START.equals(intent.getAction())
-                            ? DataSyncStartupService.class
-                            : DataSyncIntentService.class.getName().equals(name) ? DataSyncIntentService.class
-                            : AppStarupDataLoderService.class.getName().equals(name) ? AppStarupDataLoderService.class : null;
-            if (service != null) {
-                try {
-                    Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(Robolectric.buildService(service, intent).create().get(), intent);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
+            runSyncService(intent);
         }
     }
 

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.milador.lib.app.datasync.DataSyncStartupService;
-import com.milador.lib.app.datasync.SyncTestSupport;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.sign.LoginActivity;
 
@@ -18,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,21 +43,6 @@ public final class CatalogTestSupport {
         return activity;
     }
 
-    /**
-     * Ends the app's process-wide state as a process end would (helpers, databases, preferences),
-     * so the next test starts afresh: Robolectric makes a new Application for each test.
-     */
-    public static void endProcess() {
-        SyncTestSupport.endProcess(RuntimeEnvironment.getApplication());
-        try {
-            Field prefs = SharedPrefManager.class.getDeclaredField("INSTANCE");
-            prefs.setAccessible(true);
-            prefs.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Runs the app's own background services it has started (data sync, start-up data), in turn, as the system would. */
     public static void runStartedServices() {
         Intent intent;
@@ -81,14 +63,7 @@ public final class CatalogTestSupport {
             if (type == null) {
                 continue;
             }
-            IntentService service = Robolectric.buildService(type, intent).create().get();
-            try {
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            AppTestBase.runIntentService(type, intent);
         }
     }
 
@@ -131,7 +106,7 @@ public final class CatalogTestSupport {
 
     /** A list's adapter once it holds at least the given number of rows. */
     public static RecyclerView.Adapter<?> rows(final RecyclerView list, final int atLeast) {
-        return StartTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= atLeast ? list.getAdapter() : null);
+        return AppTestBase.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= atLeast ? list.getAdapter() : null);
     }
 
     /** Lays out and returns the row at an adapter position (scrolling to it). */

@@ -1,39 +1,23 @@
 package com.milador.musicplayalong;
 
 import android.app.Activity;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.milador.lib.app.datasync.DataSyncIntentService;
-import com.milador.lib.app.datasync.DataSyncStartupService;
-import com.milador.lib.app.datasync.SyncTestSupport;
-import com.milador.musicplayalong.common.appmodel.AppModelManager;
-import com.milador.musicplayalong.common.appmodel.CreditTransactionManager;
-import com.milador.musicplayalong.common.appmodel.ProductManager;
-import com.milador.musicplayalong.common.appmodel.UsrProductSyncManager;
-import com.milador.musicplayalong.common.file.AsyncFileManager;
 import com.milador.musicplayalong.db.DBManager;
 import com.milador.musicplayalong.filedownload.DownloadService;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.manager.MySongDataManager;
-import com.milador.musicplayalong.service.AppStarupDataLoderService;
 import com.milador.musicplayalong.sign.LoginActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -49,50 +33,30 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import server.ApiStandIn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The library part's tests: the app runs against the API stand-in from the sign-in screen on,
  * signed in as Amy (seed.json: owns 101, favours 102, 30 credits).
  */
-@RunWith(RobolectricTestRunner.class)
 // a tall screen, so that every row of the lists these tests look at is laid out
 @Config(application = GartetorApplication.class, qualifiers = "w360dp-h2000dp")
-public abstract class LibraryTestBase {
+public abstract class LibraryTestBase extends AppTestBase {
     protected static final String AMY = "100001";
-
-    protected static ApiStandIn server;
 
     /** The download service the app started in this test, once it has started one. */
     protected ServiceController<DownloadService> downloads;
     private int downloadCommands;
 
-    @BeforeClass
-    public static void startServer() {
-        server = ApiStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void freshProcess() throws ReflectiveOperationException {
-        server.reset();
         // the device is on Wi-Fi, so downloads start without the mobile-data notice
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -104,26 +68,6 @@ public abstract class LibraryTestBase {
         set(db, "mSharedPrefManager", SharedPrefManager.shared(RuntimeEnvironment.getApplication()));
         set(db, "mDownloadEntities", com.milador.musicplayalong.common.appmodel.GartetorDBHelper.getDatabaseHelper(RuntimeEnvironment.getApplication()).getDownloadEntityDao());
         set(MySongDataManager.Holder.getInstance(), "mPrefManager", SharedPrefManager.shared(RuntimeEnvironment.getApplication()));
-    }
-
-    @After
-    public void endProcess() throws ReflectiveOperationException {
-        SyncTestSupport.endProcess(RuntimeEnvironment.getApplication());
-        // the models the app's start creates once per process hold that start's context
-        CreditTransactionManager.recycle();
-        clear(ProductManager.class, "MANAGER");
-        clear(AsyncFileManager.class, "MANAGER");
-        clear(UsrProductSyncManager.class, "INSTANCE");
-        clear(AppModelManager.class, "INSTANCE");
-        Field prefs = SharedPrefManager.class.getDeclaredField("INSTANCE");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-    }
-
-    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
@@ -177,43 +121,6 @@ public abstract class LibraryTestBase {
     }
 
     /**
-     * Runs the main looper, its clock going on with the real time, until the condition holds (the
-     * app's requests run on other threads).
-     */
-    protected static void waitFor(BooleanSupplier condition) {
-        waitFor(condition, 30000);
-    }
-
-    protected static void waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Lets the work in flight finish (for checks that something did not happen). */
-    protected static void settle() {
-        long end = System.currentTimeMillis() + 700;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /**
      * Runs the services the app started, as the system would run them: the models the app loads
      * at start, the data sync (the member's profile, products and playlists) and the downloads
      * (one DownloadService for the test).
@@ -230,20 +137,7 @@ public abstract class LibraryTestBase {
                 downloads.withIntent(intent).startCommand(0, ++downloadCommands);
                 continue;
             }
-            Class<? extends IntentService> service =
-                    DataSyncStartupService.ACTION_MILADOR_DATA_SYNC_START.equals(intent.getAction())
-                            ? DataSyncStartupService.class
-                            : DataSyncIntentService.class.getName().equals(name) ? DataSyncIntentService.class
-                            : AppStarupDataLoderService.class.getName().equals(name) ? AppStarupDataLoderService.class : null;
-            if (service != null) {
-                try {
-                    Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(Robolectric.buildService(service, intent).create().get(), intent);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
+            runSyncService(intent);
         }
     }
 

@@ -6,14 +6,8 @@ import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.introduction.IntroActivity;
 import com.milador.musicplayalong.sign.LoginActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import server.ApiStandIn;
 
 import static com.milador.musicplayalong.StartTestSupport.assertStarts;
 import static com.milador.musicplayalong.StartTestSupport.nextStarted;
@@ -23,25 +17,7 @@ import static org.junit.Assert.assertTrue;
  * Job 1, start: the launcher shows the intro on the first run, the intro leads to sign-in, and
  * once signed in the launcher goes straight to home.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SplashScreenTest {
-    private static ApiStandIn server;
-
-    @BeforeClass
-    public static void startServer() {
-        StartTestSupport.endProcess();
-        server = ApiStandIn.start();
-    }
-
-    @org.junit.After
-    public void endProcess() {
-        StartTestSupport.endProcess();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class SplashScreenTest extends AppTestBase {
 
     @Test
     public void firstRunGoesThroughIntroAndSignInThenStraightHome() {

@@ -9,12 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,33 +18,18 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import server.ApiStandIn;
-
 /**
  * The README's start command (not a test): starts the API stand-in on 127.0.0.1 and points the
  * app at it (api.base.url), launches SplashScreen with the real Application, follows the screens
  * it opens to the first one that stays, writes a PNG of it (target/start-screen.png, or the file
  * -Dstart.png names) and prints the texts it shows.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartApp {
-    private static ApiStandIn server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ApiStandIn.start();
-        System.out.println("API stand-in at " + server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
+        System.out.println("API stand-in at " + server.url());
         Activity screen = Robolectric.buildActivity(SplashScreen.class).setup().get();
         for (int hops = 0; screen.isFinishing() && hops < 5; hops++) {
             Intent next = StartTestSupport.nextStarted(screen);

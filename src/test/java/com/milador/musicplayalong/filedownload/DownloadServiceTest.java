@@ -130,7 +130,7 @@ public class DownloadServiceTest extends LibraryTestBase {
     public void aSongTheMemberMayNotHaveFailsAfterTheRetries() {
         // 103 is neither owned nor free: the server hands out no zip
         send(DownloadService.ACTION_START, "103", "1");
-        waitFor(() -> events.contains("PRODUCT_DOWNLOAD_FAILURE 103"), 30000);
+        waitFor(() -> events.contains("PRODUCT_DOWNLOAD_FAILURE 103"));
         assertFalse(events.contains("PRODUCT_DOWNLOAD_FINISH 103"));
         assertFalse(new File(ProductHelper.obtain(app).getProductDirectory("103", "1"), "score.cdata.e2").exists());
     }

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.milador.musicplayalong.AppTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.SplashScreen;
@@ -26,20 +27,14 @@ import com.milador.musicplayalong.user.MyProductListFragment;
 import com.milador.musicplayalong.user.UserHomeActivityV3;
 import com.milador.musicplayalong.web.SimpleWebActivityV4;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.security.Permission;
-
-import server.ApiStandIn;
 
 import static com.milador.musicplayalong.StartTestSupport.assertStarts;
 import static com.milador.musicplayalong.StartTestSupport.nextStarted;
@@ -52,22 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 2, home: the four tabs, the action bar, deep links and the restart action.
  */
-@RunWith(RobolectricTestRunner.class)
-public class GartetorHomeActivityTest {
-    private static ApiStandIn server;
+public class GartetorHomeActivityTest extends AppTestBase {
     private Intent homeIntent;
     private final java.util.List<ActivityController<GartetorHomeActivity>> opened = new java.util.ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() {
-        StartTestSupport.endProcess();
-        server = ApiStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signIn() {
@@ -80,7 +62,6 @@ public class GartetorHomeActivityTest {
         for (ActivityController<GartetorHomeActivity> controller : opened) {
             controller.pause().stop().destroy();
         }
-        StartTestSupport.endProcess();
     }
 
     private ActivityController<GartetorHomeActivity> open(Intent intent) {

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.milador.musicplayalong.AppTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.StartTestSupport;
 import com.milador.musicplayalong.product.ProductDetailActivityV3;
@@ -16,22 +17,15 @@ import com.milador.musicplayalong.sign.LoginActivity;
 import com.milador.musicplayalong.user.UserHomeActivityV3;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import server.ApiStandIn;
-
-import static com.milador.musicplayalong.StartTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,29 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 3, notifications: a pushed message is shown and opens its target; the notification centre
  * lists the server's messages and marks an opened one read.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NotificationCenterActivityTest {
-    private static ApiStandIn server;
-
-    @BeforeClass
-    public static void startServer() {
-        StartTestSupport.endProcess();
-        server = ApiStandIn.start();
-    }
-
-    @org.junit.After
-    public void endProcess() {
-        StartTestSupport.endProcess();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class NotificationCenterActivityTest extends AppTestBase {
 
     @Before
     public void signIn() {
-        server.reset();
         StartTestSupport.signInAsAmy(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
     }
 

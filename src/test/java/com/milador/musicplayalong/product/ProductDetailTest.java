@@ -11,19 +11,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.milador.musicplayalong.CatalogTestSupport;
+import com.milador.musicplayalong.AppTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,14 +29,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.ApiStandIn;
-
 import static com.milador.musicplayalong.CatalogTestSupport.openNext;
 import static com.milador.musicplayalong.CatalogTestSupport.row;
 import static com.milador.musicplayalong.CatalogTestSupport.rows;
 import static com.milador.musicplayalong.CatalogTestSupport.signedInHome;
 import static com.milador.musicplayalong.CatalogTestSupport.texts;
-import static com.milador.musicplayalong.StartTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,32 +42,18 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 5: product detail from the feature page: info, songs, preview sheets, recommendations,
  * the trial MP3, favourite through the playlist picker, share; the bottom bar's status rules.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
-public class ProductDetailTest {
-    private static ApiStandIn server;
+public class ProductDetailTest extends AppTestBase {
     private final List<MediaPlayer> players = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() {
-        server = ApiStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void freshServer() {
-        server.reset();
+    public void listenForPlayers() {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
     @After
-    public void endProcess() {
+    public void stopListeningForPlayers() {
         ShadowMediaPlayer.setCreateListener(null);
-        CatalogTestSupport.endProcess();
     }
 
     private static ProductDetailActivityV3 loaded(final ProductDetailActivityV3 detail) {

@@ -6,29 +6,19 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.milador.musicplayalong.CatalogTestSupport;
+import com.milador.musicplayalong.AppTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import server.ApiStandIn;
-
 import static com.milador.musicplayalong.CatalogTestSupport.openNext;
 import static com.milador.musicplayalong.CatalogTestSupport.row;
-import static com.milador.musicplayalong.CatalogTestSupport.rows;
 import static com.milador.musicplayalong.CatalogTestSupport.signedInHome;
 import static com.milador.musicplayalong.CatalogTestSupport.texts;
-import static com.milador.musicplayalong.StartTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,30 +26,8 @@ import static org.junit.Assert.assertTrue;
  * Job 4: search from home's action bar: keywords, suggestions, a search on the server, "more",
  * and an empty query.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
-public class SearchTest {
-    private static ApiStandIn server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ApiStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void freshServer() {
-        server.reset();
-    }
-
-    @After
-    public void endProcess() {
-        CatalogTestSupport.endProcess();
-    }
+public class SearchTest extends AppTestBase {
 
     private static SearchActivityV3 openSearch() {
         GartetorHomeActivity home = signedInHome();

@@ -3,6 +3,7 @@ package com.milador.musicplayalong.service;
 import android.app.Application;
 import android.content.Intent;
 
+import com.milador.musicplayalong.AppTestBase;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.StartTestSupport;
 import com.milador.musicplayalong.common.appmodel.AppModelManager;
@@ -13,21 +14,14 @@ import com.milador.musicplayalong.common.appmodel.entity3.MusicFiles;
 import com.milador.musicplayalong.common.appmodel.entity3.ProductV3;
 import com.milador.musicplayalong.sign.LoginActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-import server.ApiStandIn;
-
-import static com.milador.musicplayalong.StartTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,25 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 5, background services: push registration on sign-in, deleting a trial product, loading
  * start-up data.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundServicesTest {
-    private static ApiStandIn server;
-
-    @BeforeClass
-    public static void startServer() {
-        StartTestSupport.endProcess();
-        server = ApiStandIn.start();
-    }
-
-    @org.junit.After
-    public void endProcess() {
-        StartTestSupport.endProcess();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class BackgroundServicesTest extends AppTestBase {
 
     @Test
     public void signingInRegistersForPushAndTheTokenReachesTheServer() {

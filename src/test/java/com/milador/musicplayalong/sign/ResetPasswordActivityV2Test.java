@@ -16,15 +16,20 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 3: reset the password with a verify code. */
 public class ResetPasswordActivityV2Test extends AccountTestBase {
 
-    @Test
-    public void resetWithTheMailedCodeSetsTheNewPassword() {
+    /** The reset screen from the sign-in screen, once it has had a code sent to the account. */
+    private static ResetPasswordActivityV2 codeSentTo(String account) {
         LoginActivity login = startApp();
         click(login, R.id.tv_forget_password);
         ResetPasswordActivityV2 reset = next(login, ResetPasswordActivityV2.class);
-
-        type(reset, R.id.edit_account, "amy@example.com");
+        type(reset, R.id.edit_account, account);
         click(reset, R.id.btn_sign_up);
-        waitFor(() -> server.verifyCode("amy@example.com") != null);
+        waitFor(() -> server.verifyCode(account) != null);
+        return reset;
+    }
+
+    @Test
+    public void resetWithTheMailedCodeSetsTheNewPassword() {
+        ResetPasswordActivityV2 reset = codeSentTo("amy@example.com");
         type(reset, R.id.edit_code, server.verifyCode("amy@example.com"));
         click(reset, R.id.btn_sign_up);
         waitFor(() -> reset.getString(R.string.enter_ur_new_pwd)
@@ -39,12 +44,7 @@ public class ResetPasswordActivityV2Test extends AccountTestBase {
 
     @Test
     public void wrongCodeIsRefusedWithTheServersMessage() {
-        LoginActivity login = startApp();
-        click(login, R.id.tv_forget_password);
-        ResetPasswordActivityV2 reset = next(login, ResetPasswordActivityV2.class);
-        type(reset, R.id.edit_account, "0912000001");
-        click(reset, R.id.btn_sign_up);
-        waitFor(() -> server.verifyCode("0912000001") != null);
+        ResetPasswordActivityV2 reset = codeSentTo("0912000001");
         type(reset, R.id.edit_code, "000000".equals(server.verifyCode("0912000001")) ? "111111" : "000000");
         click(reset, R.id.btn_sign_up);
 

@@ -6,31 +6,22 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 
-import com.milador.musicplayalong.CatalogTestSupport;
+import com.milador.musicplayalong.AppTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
 
-import server.ApiStandIn;
-
 import static com.milador.musicplayalong.CatalogTestSupport.openNext;
 import static com.milador.musicplayalong.CatalogTestSupport.row;
 import static com.milador.musicplayalong.CatalogTestSupport.rows;
 import static com.milador.musicplayalong.CatalogTestSupport.signedInHome;
 import static com.milador.musicplayalong.CatalogTestSupport.texts;
-import static com.milador.musicplayalong.StartTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,30 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 3: the dealers banner of the feature page opens the dealers near the user's location, and
  * the list pages on.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
-public class DealerListTest {
-    private static ApiStandIn server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ApiStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void freshServer() {
-        server.reset();
-    }
-
-    @After
-    public void endProcess() {
-        CatalogTestSupport.endProcess();
-    }
+public class DealerListTest extends AppTestBase {
 
     @Test
     public void dealersNearTheUserPageOn() {

@@ -7,24 +7,17 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
-import com.milador.musicplayalong.CatalogTestSupport;
+import com.milador.musicplayalong.AppTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.product.ProductListActivity;
 import com.milador.musicplayalong.web.moorwebview.MoorWebCenter;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import server.ApiStandIn;
 import server.State;
 
 import static com.milador.musicplayalong.CatalogTestSupport.open;
@@ -42,30 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs 1 and 6: the feature page (home's first tab) from the server, its sections and song list
  * opening ProductListActivity, and the customer-service chat entry.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
-public class FeaturePageTest {
-    private static ApiStandIn server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ApiStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void freshServer() {
-        server.reset();
-    }
-
-    @After
-    public void endProcess() {
-        CatalogTestSupport.endProcess();
-    }
+public class FeaturePageTest extends AppTestBase {
 
     private static RecyclerView featureList(GartetorHomeActivity home, int rows) {
         RecyclerView list = (RecyclerView) home.findViewById(R.id.list_view);

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.milador.lib.utility.AppUtils;
-import com.milador.musicplayalong.CatalogTestSupport;
+import com.milador.musicplayalong.AppTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.common.util.GartetorUtils;
@@ -14,16 +14,8 @@ import com.milador.musicplayalong.product.ProductDetailActivityV3;
 import com.milador.musicplayalong.product.ProductListActivity;
 import com.milador.musicplayalong.search.SearchActivityV3;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-
-import server.ApiStandIn;
 
 import static com.milador.musicplayalong.CatalogTestSupport.openNext;
 import static com.milador.musicplayalong.CatalogTestSupport.signedInHome;
@@ -37,29 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 2: the store tab loads its page for the user's language and token, and the page's
  * gartetor: links open the screens they name.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StoreTabTest {
-    private static ApiStandIn server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ApiStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void freshServer() {
-        server.reset();
-    }
-
-    @After
-    public void endProcess() {
-        CatalogTestSupport.endProcess();
-    }
+public class StoreTabTest extends AppTestBase {
 
     @Test
     public void storePageLoadsAndItsAppLinksOpenScreens() {

@@ -67,7 +67,7 @@ public class NeedUpdateProductsActivityV3Test extends LibraryTestBase {
         File score = new File(ProductHelper.obtain(app).getProductDirectory("101", "1"), "score.cdata.e2");
         assertTrue(score.delete());
         updates.findViewById(R.id.update_all_button).performClick();
-        waitFor(score::exists, 30000);
+        waitFor(score::exists);
         // coming back to the list, nothing is left to update
         waitFor(() -> {
             controller.pause().resume();

@@ -47,7 +47,7 @@ public class PackageContentActivityTest extends LibraryTestBase {
         ProductHelper helper = ProductHelper.obtain(RuntimeEnvironment.getApplication());
         for (String id : new String[]{"101", "102", "103"}) {
             File score = new File(helper.getProductDirectory(id, "1"), "score.cdata.e2");
-            waitFor(score::exists, 30000);
+            waitFor(score::exists);
         }
         for (int i = 0; i < 3; i++) {
             final int row = i;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.milador.musicplayalong.AppTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.StartTestSupport;
@@ -12,15 +13,9 @@ import com.milador.musicplayalong.common.util.GartetorUtils;
 import com.milador.musicplayalong.product.ProductDetailActivityV3;
 import com.milador.musicplayalong.sign.LoginActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import server.ApiStandIn;
 
 import static com.milador.musicplayalong.StartTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
@@ -31,25 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 4, web pages: the redeem page and the WeChat QR sign-in page load their URLs, and app
  * links in them reach the app.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SimpleWebActivityV4Test {
-    private static ApiStandIn server;
-
-    @BeforeClass
-    public static void startServer() {
-        StartTestSupport.endProcess();
-        server = ApiStandIn.start();
-    }
-
-    @org.junit.After
-    public void endProcess() {
-        StartTestSupport.endProcess();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class SimpleWebActivityV4Test extends AppTestBase {
 
     @Test
     public void theRedeemPageLoadsTheCodeAndHandsAppLinksOn() {

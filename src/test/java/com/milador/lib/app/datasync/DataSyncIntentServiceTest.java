@@ -18,6 +18,7 @@ import com.milador.lib.model.manager.MusicPlayAlongManager;
 import com.milador.lib.model.manager.TaskResultListener;
 import com.milador.lib.model.manager.task.MusicPlayAlongTask;
 import com.milador.lib.utility.ErrorUtils;
+import com.milador.musicplayalong.AppTestBase;
 import com.milador.musicplayalong.GartetorApplication;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.analytic.Trace;
@@ -25,14 +26,9 @@ import com.milador.musicplayalong.common.appmodel.AppModelManager;
 import com.milador.musicplayalong.common.appmodel.GartetorDBHelper;
 import com.milador.musicplayalong.common.appmodel.entity3.MusicStore;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
@@ -41,39 +37,19 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import server.ApiStandIn;
-
 /**
  * Data sync as the app runs it: the app's start and an activity coming to the front start the
  * sync service, which runs the synchronizer registered for each due or notified task and
  * broadcasts SYNCHRONIZER_DONE with the result.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = GartetorApplication.class)
-public class DataSyncIntentServiceTest {
+public class DataSyncIntentServiceTest extends AppTestBase {
 
-    private static ApiStandIn server;
     private Application app;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ApiStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {
-        server.reset();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        SyncTestSupport.endProcess(app);
     }
 
     @Test
@@ -144,10 +120,7 @@ public class DataSyncIntentServiceTest {
                         throw new AssertionError(e);
                     }
                 });
-        for (long end = System.currentTimeMillis() + 10000; logged[0] == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> logged[0] != null);
 
         // the trace task (every 30 minutes) last ran 10 minutes ago: the alarm passes it by
         setLastRun(3, 10);

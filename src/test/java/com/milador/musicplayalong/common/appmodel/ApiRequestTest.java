@@ -5,13 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.Uri;
-import android.os.Looper;
 
-import com.milador.lib.app.datasync.SyncTestSupport;
 import com.milador.lib.model.api.FileDownloadListener;
 import com.milador.lib.model.api.FileUploadListener;
 import com.milador.lib.model.api.MusicPlayAlongAPIException;
@@ -23,6 +20,7 @@ import com.milador.lib.model.manager.MusicPlayAlongManager;
 import com.milador.lib.model.manager.TaskResultListener;
 import com.milador.lib.model.manager.task.MusicPlayAlongTask;
 import com.milador.lib.utility.AppUtils;
+import com.milador.musicplayalong.AppTestBase;
 import com.milador.musicplayalong.GartetorApplication;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
@@ -41,12 +39,8 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -59,7 +53,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import rx.Observable;
@@ -70,33 +63,19 @@ import server.ApiStandIn;
  * executor/ApiWorkerV3 with the R.string.api_* paths, the OkHttp file loaders), with the app's
  * headers, the PackedData envelope, error replies and a server that can't be reached.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = GartetorApplication.class)
-public class ApiRequestTest {
+public class ApiRequestTest extends AppTestBase {
 
-    private static ApiStandIn server;
     private Application app;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ApiStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {
-        server.reset();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
         System.setProperty(ApiStandIn.BASE_PROPERTY, server.url());
-        SyncTestSupport.endProcess(app);
     }
 
     @Test
@@ -284,7 +263,7 @@ public class ApiRequestTest {
     private <T> PackedData<T> await(Observable<PackedData<T>> observable) {
         final Object[] got = new Object[2];
         observable.subscribe(reply -> got[0] = reply, error -> got[1] = error);
-        idleUntil(() -> got[0] != null || got[1] != null);
+        waitFor(() -> got[0] != null || got[1] != null);
         if (got[1] != null) throw new AssertionError((Throwable) got[1]);
         @SuppressWarnings("unchecked") PackedData<T> reply = (PackedData<T>) got[0];
         return reply;
@@ -297,7 +276,7 @@ public class ApiRequestTest {
             @Override public void onCompleted(String tag, T result) { got[0] = result; got[2] = true; }
             @Override public void onException(MusicPlayAlongTask<T> task, MusicPlayAlongManager m, Throwable e) { got[1] = e; }
         });
-        idleUntil(() -> got[2] != null || got[1] != null);
+        waitFor(() -> got[2] != null || got[1] != null);
         if (got[1] != null) throw new AssertionError((Throwable) got[1]);
         @SuppressWarnings("unchecked") T result = (T) got[0];
         return result;
@@ -310,21 +289,8 @@ public class ApiRequestTest {
             @Override public void onResponseNext(T data) { got[0] = data == null ? "" : data; }
             @Override public void onResponseError(Throwable e) { got[1] = e; }
         });
-        idleUntil(() -> got[0] != null || got[1] != null);
+        waitFor(() -> got[0] != null || got[1] != null);
         assertNull("a reply instead of an error: " + got[0], got[0]);
         return (Throwable) got[1];
-    }
-
-    private static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("no reply in time", done.getAsBoolean());
     }
 }

@@ -4,30 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
-import com.milador.lib.app.datasync.SyncTestSupport;
 import com.milador.lib.model.database.DataSyncDatabaseHelper2;
 import com.milador.lib.model.manager.MusicPlayAlongManager;
 import com.milador.lib.model.manager.TaskResultListener;
 import com.milador.lib.model.manager.task.MusicPlayAlongTask;
+import com.milador.musicplayalong.AppTestBase;
 import com.milador.musicplayalong.GartetorApplication;
 import com.milador.musicplayalong.common.appmodel.entity3.DownloadingProductTable;
 import com.milador.musicplayalong.common.appmodel.entity3.MusicStore;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -35,39 +28,19 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-import server.ApiStandIn;
-
 /**
  * The app's database (GartetorDBHelper on DataSyncDatabaseHelper) and the sync-task database
  * (DataSyncDatabaseHelper2): created and upgraded as the helpers say, and what one call writes the
  * next one reads.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = GartetorApplication.class)
-public class GartetorDatabaseTest {
+public class GartetorDatabaseTest extends AppTestBase {
 
-    private static ApiStandIn server;
     private Application app;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ApiStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {
-        server.reset();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        SyncTestSupport.endProcess(app);
     }
 
     @Test
@@ -143,11 +116,7 @@ public class GartetorDatabaseTest {
                 throw new AssertionError(e);
             }
         });
-        long end = System.currentTimeMillis() + 10000;
-        while (chosen[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> chosen[0] != null);
 
         assertNotNull(chosen[0]);
         MusicStore read = AppModelHelper.appModelHelper(app).getSelectedMusicStore();
@@ -158,7 +127,7 @@ public class GartetorDatabaseTest {
 
     /** Where a database of an earlier install lies: the app's start has opened the current one. */
     private File oldDatabase(String name) {
-        SyncTestSupport.endProcess(app);
+        endProcess();
         app.deleteDatabase(name);
         File file = app.getDatabasePath(name);
         file.getParentFile().mkdirs();

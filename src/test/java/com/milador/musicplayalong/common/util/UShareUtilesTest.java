@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.milador.lib.app.datasync.DataSyncIntentService;
 import com.milador.lib.app.datasync.MiladorDataSyncHelper;
+import com.milador.musicplayalong.AppTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.StartTestSupport;
 import com.milador.musicplayalong.common.appmodel.GartetorDBHelper;
@@ -16,23 +17,15 @@ import com.milador.musicplayalong.common.appmodel.entity3.ShareEntity;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.sign.LoginActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 import java.util.concurrent.Callable;
 
-import server.ApiStandIn;
-
-import static com.milador.musicplayalong.StartTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,25 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 6: the share board reaches the share stand-in (copy link, a platform that isn't
  * installed), and the app-open trace reaches the server through the data sync.
  */
-@RunWith(RobolectricTestRunner.class)
-public class UShareUtilesTest {
-    private static ApiStandIn server;
-
-    @BeforeClass
-    public static void startServer() {
-        StartTestSupport.endProcess();
-        server = ApiStandIn.start();
-    }
-
-    @org.junit.After
-    public void endProcess() {
-        StartTestSupport.endProcess();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class UShareUtilesTest extends AppTestBase {
 
     @Test
     public void theShareBoardCopiesTheLinkAndReportsAMissingApp() {
