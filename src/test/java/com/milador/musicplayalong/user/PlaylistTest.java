@@ -30,7 +30,7 @@ import static com.milador.musicplayalong.user.MyProductListFragmentTest.libraryL
 public class PlaylistTest extends LibraryTestBase {
 
     /** The playlists the server keeps for Amy, as the JSON text the app uploaded. */
-    private static String serverPlaylists() {
+    static String serverPlaylists() {
         synchronized (server.state()) {
             JsonObject record = server.state().table("playlists").get(AMY);
             return record == null ? "" : record.get("Json").getAsString();
@@ -44,14 +44,16 @@ public class PlaylistTest extends LibraryTestBase {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
 
-    @Test
-    public void aPlaylistIsCreatedFilledAndUploaded() {
-        GartetorHomeActivity home = signInAndOpenHome();
+    /**
+     * Makes a playlist in the library with the member's one song, Moonlight Sonata; returns the
+     * library's list, which shows it.
+     */
+    static RecyclerView createPlaylist(GartetorHomeActivity home, String title) {
         RecyclerView list = libraryList(home);
         waitFor(() -> rows(list).toString().contains("[Playlists"));
         row(list, "Playlists").findViewById(R.id.action_button).performClick();
         Dialog name = ShadowDialog.getLatestDialog();
-        ((EditText) name.findViewById(R.id.edit_text)).setText("Practice");
+        ((EditText) name.findViewById(R.id.edit_text)).setText(title);
         name.findViewById(android.R.id.button2).performClick();
         SelectProductActivity select = next(home, SelectProductActivity.class);
         select.findViewById(R.id.type_single).performClick();
@@ -59,7 +61,14 @@ public class PlaylistTest extends LibraryTestBase {
         waitFor(() -> products.getChildCount() == 1);
         products.getChildAt(0).performClick();
         select.findViewById(R.id.confirm_button).performClick();
-        waitFor(() -> rows(list).toString().contains("[Practice, 1 songs]"));
+        waitFor(() -> rows(list).toString().contains("[" + title + ", 1 songs]"));
+        return list;
+    }
+
+    @Test
+    public void aPlaylistIsCreatedFilledAndUploaded() {
+        GartetorHomeActivity home = signInAndOpenHome();
+        RecyclerView list = createPlaylist(home, "Practice");
         waitFor(() -> serverPlaylists().contains("\"product_id\":\"101\""));
 
         // once the playlist sync has brought it into the database, its link is shared

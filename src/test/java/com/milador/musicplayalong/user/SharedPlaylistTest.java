@@ -4,25 +4,31 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 
-import com.milador.lib.app.datasync.MiladorDataSyncHelper;
 import com.milador.musicplayalong.LibraryTestBase;
 import com.milador.musicplayalong.R;
+import com.milador.musicplayalong.home.GartetorHomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.milador.musicplayalong.user.PlaylistTest.createPlaylist;
+import static com.milador.musicplayalong.user.PlaylistTest.serverPlaylists;
+
 
 /**
  * Job 4: a playlist another member shares is among the recommended playlists, opens with its
- * songs, and can be added to the member's own playlists.
+ * songs, and is added to the member's own playlists beside the ones made in the library.
  */
 public class SharedPlaylistTest extends LibraryTestBase {
 
     @Test
     public void aPlaylistSharedByAFriendIsRecommendedAndAdded() {
-        signIn();
+        // Amy has made a playlist of her own in the library, and it is on the server
+        GartetorHomeActivity home = signInAndOpenHome();
+        RecyclerView library = createPlaylist(home, "Morning Warmup");
+        waitFor(() -> serverPlaylists().contains("Morning Warmup"));
         // Cleo shares her playlist with Amy from her own device
         post(server.token("100003"), "api/PlayList/Share", "{\"Title\":\"Cleo's picks\",\"MemberList\":\"100001\",\"JosnContent\":"
                 + "\"{\\\"modify_datetime\\\":1700000000,\\\"playlist\\\":[{\\\"playlist_id\\\":\\\"cleo-1\\\",\\\"name\\\":\\\"Cleo's picks\\\","
@@ -41,9 +47,9 @@ public class SharedPlaylistTest extends LibraryTestBase {
         shared.findViewById(R.id.add_to_playlist_button).performClick();
         waitFor(() -> shared.getString(R.string.playlist_list_added_message, "Cleo's picks").equals(ShadowToast.getTextOfLatestToast()));
 
-        // the playlist sync takes it to the server with Amy's playlists
-        MiladorDataSyncHelper.getInstance().forceStartingSyncTask(RuntimeEnvironment.getApplication(), 10);
-        runDataSync();
-        waitFor(() -> server.state().table("playlists").toString().contains("Cleo's picks"));
+        // the library lists it with its songs, and the server keeps it beside Amy's own
+        waitFor(() -> rows(library).toString().contains("[Cleo's picks, 2 songs]"));
+        waitFor(() -> serverPlaylists().contains("Cleo's picks") && serverPlaylists().contains("\"product_id\":\"104\"")
+                && serverPlaylists().contains("\"product_id\":\"102\"") && serverPlaylists().contains("Morning Warmup"));
     }
 }

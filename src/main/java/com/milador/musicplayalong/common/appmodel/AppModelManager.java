@@ -194,6 +194,7 @@ import com.milador.musicplayalong.common.util.RxUtils;
 import com.milador.musicplayalong.datasynchronizer.UserLocationSynchronizer;
 import com.milador.musicplayalong.entity.ProductEntity;
 import com.milador.musicplayalong.entity.UserProductEntity;
+import com.milador.musicplayalong.manager.MySongDataManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
@@ -208,6 +209,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -2474,13 +2476,15 @@ public class AppModelManager extends MusicPlayAlongManager {
         if (playlist == null) {
             return null;
         }
-        Playlist pl = new Playlist();
-        pl.setName(playlist.getName());
-        pl.setList(playlist.getList());
-        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
-        PlaylistAccessWork work = new PlaylistAccessWork(9);
-        work.setPlaylist(pl);
-        return todo.setExecutionHandler(work).asyncExecute("" + 9, this, listener);
+        // The playlist goes, with its songs, to the member's playlists that the library shows and uploads
+        return TaskUtils.queueSingleTask(this, () -> {
+            List<String> productIds = new ArrayList<>();
+            for (ProductV3 product : playlist.getList()) {
+                productIds.add(product.getProductId());
+            }
+            MySongDataManager.Holder.getInstance().addNewPlayList(UUID.randomUUID().toString(), playlist.getName(), productIds);
+            return new PlaylistResult();
+        }, listener);
     }
 
     public MusicPlayAlongTask<PlaylistResult> createPlaylist(String playlistName, TaskResultListener<PlaylistResult> listener) {
