@@ -20,6 +20,7 @@ import com.milador.musicplayalong.common.appmodel.CreditTransactionManager;
 import com.milador.musicplayalong.common.appmodel.ProductManager;
 import com.milador.musicplayalong.common.appmodel.UsrProductSyncManager;
 import com.milador.musicplayalong.common.file.AsyncFileManager;
+import com.milador.musicplayalong.filedownload.SingleDownloadTask;
 import com.milador.musicplayalong.service.AppStarupDataLoderService;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import server.ApiStandIn;
@@ -74,6 +76,15 @@ public abstract class AppTestBase {
      */
     public static void endProcess() {
         try {
+            // a download's threads go on after its files are there (the database, the downloaded
+            // list, the finish broadcast): they end with the process, not in the next test's
+            Field pool = SingleDownloadTask.class.getDeclaredField("sExecutorService");
+            pool.setAccessible(true);
+            ThreadPoolExecutor downloads = (ThreadPoolExecutor) pool.get(null);
+            long end = System.currentTimeMillis() + 30000;
+            while (downloads.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
             try {
                 ApplicationLifeController.destoryController();
             } catch (IllegalArgumentException e) {
@@ -109,7 +120,7 @@ public abstract class AppTestBase {
             clear(AppModelManager.class, "INSTANCE");
             clear(SharedPrefManager.class, "INSTANCE");
             clear(LocalBroadcastManager.class, "mInstance");
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
     }

@@ -188,11 +188,15 @@ public class SingleDownloadTask extends AbstractDownloadTask {
             //2.启动多个线程进行下载
             for (DownloadThreadInfo downloadThreadInfo : mDownloadThreadInfos) {
                 DownloadThread downloadThread = new DownloadThread(downloadThreadInfo);
+                //添加线程到线程集合中
+                this.mDownloadThreadList.add(downloadThread);
+            }
+            // Every range is in the list before the first one runs, so a range that finishes
+            // early does not count the download as done.
+            for (DownloadThread downloadThread : mDownloadThreadList) {
                 // The cached pool is static and shared by all tasks, so each range gets its own
                 // worker without a fixed limit.
                 this.sExecutorService.execute(downloadThread);
-                //添加线程到线程集合中
-                this.mDownloadThreadList.add(downloadThread);
             }
         } catch (Exception e) {
             onDownloadFailure(getProductId(), e);

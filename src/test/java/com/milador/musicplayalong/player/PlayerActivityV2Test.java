@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,8 +83,9 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         assertEquals(4000, controller.getDuration());
 
         // playing: the count-in counts the first bar, then the cursor follows onto the next page
+        List<String> counted = shown(preCount);
         player.findViewById(R.id.player_play_button).performClick();
-        waitUntil(() -> preCount.getVisibility() == View.VISIBLE && "2".contentEquals(preCount.getText()), 30000);
+        waitUntil(() -> counted.contains("2"), 30000);
         waitUntil(() -> controller.getPlayingBeat().getSn() >= 6, 30000);
         assertEquals(View.GONE, preCount.getVisibility());
         assertTrue(sheets.isBeatVisible(0, controller.getPlayingBeat()));
@@ -161,9 +166,31 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         assertEquals(200, SharedPrefManager.shared().getCursorDelayMsec());
 
         // the count-in still counts the bar at the new tempo
-        TextView preCount = player.findViewById(R.id.pre_count_text);
+        List<String> counted = shown(player.findViewById(R.id.pre_count_text));
         player.findViewById(R.id.player_play_button).performClick();
-        waitUntil(() -> "3".contentEquals(preCount.getText()) && preCount.getVisibility() == View.VISIBLE, 30000);
+        waitUntil(() -> counted.contains("3"), 30000);
+    }
+
+    /** Each text the view shows from now on (the count-in may pass several between two looks). */
+    private static List<String> shown(TextView view) {
+        List<String> texts = Collections.synchronizedList(new ArrayList<>());
+        view.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (view.getVisibility() == View.VISIBLE) {
+                    texts.add(s.toString());
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        return texts;
     }
 
     /** The last left sample written to the audio output. */
@@ -198,6 +225,8 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         PlayerController controller = controller(player);
         List<Short> output = PlayerFixture.recordOutput();
 
+        // the song repeats, so it still sounds however long the mix changes take
+        player.findViewById(R.id.player_repeat_button).performClick();
         // both hands sound, the click track starts muted: 1000 + 2000
         player.findViewById(R.id.player_play_button).performClick();
         waitUntil(() -> last(output) == 3000, 30000);
@@ -300,6 +329,16 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         return null;
     }
 
+    /** A PNG whose writing has ended: its last chunk, IEND, is there. */
+    private static boolean written(File png) {
+        try {
+            byte[] bytes = java.nio.file.Files.readAllBytes(png.toPath());
+            return bytes.length > 12 && "IEND".equals(new String(bytes, bytes.length - 8, 4, StandardCharsets.ISO_8859_1));
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     @Test
     public void notesAreDrawnSavedAndShownAgain() {
         PlayerFixture.downloadedProducts("101");
@@ -329,7 +368,7 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         SheetData data = (SheetData) PlayerFixture.field(page, SheetViewV2.class, "data");
         File saved = new File(data.filePath + ".note");
         click(panel, R.id.note_exit_button);
-        waitUntil(saved::exists, 30000);
+        waitUntil(() -> written(saved), 30000);
 
         // opened again, the page shows them
         activity.pause().stop().destroy();
