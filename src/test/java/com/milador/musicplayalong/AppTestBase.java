@@ -3,7 +3,9 @@ package com.milador.musicplayalong;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -62,6 +65,21 @@ public abstract class AppTestBase {
     @Before
     public void freshServer() {
         server.reset();
+    }
+
+    /**
+     * A request that the test before left running may have made the preferences again, on its
+     * own Application, before this one's start: they are this test's Application's.
+     */
+    @Before
+    public void ownPreferences() throws ReflectiveOperationException {
+        Field context = SharedPrefManager.class.getDeclaredField("context");
+        context.setAccessible(true);
+        Application app = RuntimeEnvironment.getApplication();
+        if (SharedPrefManager.shared() != null && ((Context) context.get(SharedPrefManager.shared())).getApplicationContext() != app) {
+            clear(SharedPrefManager.class, "INSTANCE");
+            SharedPrefManager.init(app);
+        }
     }
 
     @After
