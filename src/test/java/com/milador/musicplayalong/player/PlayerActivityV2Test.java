@@ -12,9 +12,9 @@ import android.content.Intent;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -332,7 +333,7 @@ public class PlayerActivityV2Test extends LibraryTestBase {
     /** A PNG whose writing has ended: its last chunk, IEND, is there. */
     private static boolean written(File png) {
         try {
-            byte[] bytes = java.nio.file.Files.readAllBytes(png.toPath());
+            byte[] bytes = Files.readAllBytes(png.toPath());
             return bytes.length > 12 && "IEND".equals(new String(bytes, bytes.length - 8, 4, StandardCharsets.ISO_8859_1));
         } catch (IOException e) {
             return false;
