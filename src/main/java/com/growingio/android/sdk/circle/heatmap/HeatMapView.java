@@ -95,7 +95,7 @@ public class HeatMapView extends OverlayView {
         // plain blue.
         Shader s = new LinearGradient(0, 0, gradientSize, 1, color, ratio, Shader.TileMode.CLAMP);
         p.setShader(s);
-        c.drawLine(0, 0, gradientSize, 1, p);
+        c.drawRect(0, 0, gradientSize, 1, p);
         c.save(Canvas.ALL_SAVE_FLAG);
         c.restore();
 
@@ -257,9 +257,13 @@ public class HeatMapView extends OverlayView {
     }
 
     private Bitmap getBitmapFor(HeatDot meta) {
-        // Returns null when that percent has not been cached; updateViews then leaves the dot
-        // without a view.
-        Bitmap bm = bitmapCache.get(toPercent(meta.count));
+        // Returns null while the dot bitmap or gradient is not built yet; updateViews then leaves
+        // the dot without a view.
+        int percent = toPercent(meta.count);
+        if (dotBitmap != null && gradientPixels != null) {
+            cacheAlphaBitmap(percent);
+        }
+        Bitmap bm = bitmapCache.get(percent);
         return bm;
     }
 
