@@ -95,7 +95,7 @@ public class PageEvent extends VPAEvent {
     public JSONObject toJson() {
         final JSONObject eventJson = createBaseJson();
         try {
-            final String path = getAppState().getPageName(contextRef.get());
+            final String path = getAppState().getPageName(contextRef == null ? null : contextRef.get());
             if (!TextUtils.isEmpty(path)) {
                 eventJson.put("pg", path);
             }
