@@ -130,6 +130,7 @@ public class ApplicationLifeController implements Application.ActivityLifecycleC
     private void doNotify(Context application, int action) {
         synchronized (callbacks) {
             // The lock is held while callbacks run.
+            final SparseArray<MiladorApplicationLifecycleCallback> callbacks = this.callbacks.clone();
             final int length = callbacks.size();
             int i = 0;
 
