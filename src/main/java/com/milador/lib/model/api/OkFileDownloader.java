@@ -78,6 +78,14 @@ public class OkFileDownloader extends AbstractFileDownloader {
             return;
         }
 
+        if (response != null && !response.isSuccessful()) {
+            response.close();
+            if (listener != null) {
+                listener.onDownloadFail(targetUrl, new MusicPlayAlongAPIException(new IOException("HTTP " + response.code())));
+            }
+            return;
+        }
+
         int len;
         if (response != null) {
             ResponseBody body = response.body();
