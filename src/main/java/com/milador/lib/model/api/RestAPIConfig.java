@@ -51,7 +51,7 @@ public class RestAPIConfig {
     // An empty string gives null. Text in DateFormatPattern is parsed with the device's default
     // locale and time zone. Otherwise the text is read as Unix seconds, so "1500000000" becomes
     // 1500000000000 ms.
-    public Date deserialize( JsonElement json, Type typeOfT, JsonDeserializationContext context ) throws JsonParseException {
+    public synchronized Date deserialize( JsonElement json, Type typeOfT, JsonDeserializationContext context ) throws JsonParseException {
       if ( json instanceof JsonPrimitive ) {
         JsonPrimitive jsonPrimitive = json.getAsJsonPrimitive();
         if ( jsonPrimitive.isJsonNull() == false ) {
@@ -419,6 +419,7 @@ public class RestAPIConfig {
       if ( ct > 0 ) config.setConnectionTimeout( ct );
       if ( t > 0 ) config.setTimeout( t );
       config.setJsonRequestFormat( jsonRequestFormat );
+      config.setEntityType( entityType );
       config.setParameters( parameters );
       if ( parser != null ) config.setParser( parser );
       config.setServiceName( serviceName );
