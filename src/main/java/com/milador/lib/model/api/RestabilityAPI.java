@@ -327,6 +327,8 @@ public class RestabilityAPI<P> {
                 // ends in the JsonParseException below.
                 jSonResponse = responseBody.string();
                 responseBody.close();
+            } else if (responseBody != null) {
+                responseBody.close();
             }
 
         } catch (IOException e) {
@@ -356,8 +358,12 @@ public class RestabilityAPI<P> {
                         if (!errorData.isSuccessful()) {
                             MusicPlayAlongAPIException error = new MusicPlayAlongAPIException(
                                     errorData.getData());
-                            error.setErrorCode(!TextUtils.isEmpty(errorData.getStatus()) ? Integer
-                                    .parseInt(errorData.getStatus()) : 0);
+                            try {
+                                error.setErrorCode(!TextUtils.isEmpty(errorData.getStatus()) ? Integer
+                                        .parseInt(errorData.getStatus()) : 0);
+                            } catch (NumberFormatException nfe) {
+                                throw ErrorUtils.convertToApiException(nfe);
+                            }
                             throw error;
                         }
                     }
