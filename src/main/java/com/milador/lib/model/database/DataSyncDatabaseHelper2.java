@@ -33,7 +33,7 @@ public final class DataSyncDatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 	 * Only the first call, or the first call after the last close, uses the given context. Later
 	 * calls return the existing instance and only raise the count.
 	 */
-	public static final DataSyncDatabaseHelper2 getDatabaseHelper(Context context) {
+	public static final synchronized DataSyncDatabaseHelper2 getDatabaseHelper(Context context) {
 		if (null == INSTANCE) {
 			INSTANCE = new DataSyncDatabaseHelper2(context);
 		}
@@ -46,9 +46,11 @@ public final class DataSyncDatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 	public void close() {
 		// The database is closed only when the last holder releases it. Clearing INSTANCE makes
 		// the next getDatabaseHelper build a new helper.
-		if (USAGE_COUNT.decrementAndGet() == 0) {
-			super.close();
-			INSTANCE = null;
+		synchronized (DataSyncDatabaseHelper2.class) {
+			if (USAGE_COUNT.decrementAndGet() == 0) {
+				super.close();
+				INSTANCE = null;
+			}
 		}
 	}
 
