@@ -342,6 +342,7 @@ class TaskHandler {
 							sleep(1000);
 						} catch (InterruptedException e) {
 							Log.e(LOG_TAG, "The exception from manager task handler:" + e, e);
+							interrupt();
 						}
 						
 						if(!isEmptyTaskQueue()){
@@ -353,12 +354,14 @@ class TaskHandler {
 					if(needWait){
 						// wait() needs this thread's monitor. Notifiers synchronize on worker,
 						// which is the same object.
+						setWaitting(true);
 						synchronized(this){
 							try {
-								setWaitting(true);
-								wait();
+								if(taskQueue.isEmpty())
+									wait();
 							} catch (InterruptedException e) {
 								Log.e(LOG_TAG, "The exception from manager task handler:" + e, e);
+								interrupt();
 							}
 						}
 					}
