@@ -19,6 +19,7 @@ public class SingleTask<T> extends MusicPlayAlongTask<T> {
 	public SingleTask(Runnable runnable, T result, String action) {
 		super(runnable, result, action);
 		work = runnable;
+		this.result = result;
 	}
 
 	/**
@@ -32,6 +33,7 @@ public class SingleTask<T> extends MusicPlayAlongTask<T> {
 	protected SingleTask(Runnable runnable, T result) {
 		super(runnable, result, null);
 		work = runnable;
+		this.result = result;
 	}
 
 	public Runnable getWork() {
