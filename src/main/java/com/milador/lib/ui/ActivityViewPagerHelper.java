@@ -234,8 +234,8 @@ public class ActivityViewPagerHelper {
 
             }
 
-            // If an adapter was set before initialization, the indicators are bound now and the
-            // prepared view is dropped.
+            // If an adapter was set before initialization, the indicators are bound now. The
+            // prepared view is dropped only in dual-fragment mode.
             if (viewPager != null && pagerAdapter != null) {
                 viewPager.setAdapter(pagerAdapter);
                 if (tabPageIndicator != null) {
@@ -244,7 +244,9 @@ public class ActivityViewPagerHelper {
                 if (circlePageIndicator != null) {
                     circlePageIndicator.setViewPager(viewPager);
                 }
-                waittingForSetContentView = null;
+                if (viewPagerFeature == SLIDING_TAB_DUAL_FRAGMENT) {
+                    waittingForSetContentView = null;
+                }
             }
             isInitilized = true;
         }
