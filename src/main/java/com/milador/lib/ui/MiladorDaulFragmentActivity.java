@@ -57,6 +57,8 @@ public class MiladorDaulFragmentActivity extends FragmentActivity
             // Does not throw if state was already saved, but the transaction may be lost if the
             // activity is then restored.
             transaction.commitAllowingStateLoss();
+        } else {
+            currentFragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
 
@@ -393,9 +395,6 @@ public class MiladorDaulFragmentActivity extends FragmentActivity
         public void onDestroy() {
             if (dualActivity != null) {
                 dualActivity.onFragmentDestroy(this);
-                // Dropping the reference here keeps the fragment from holding the activity after
-                // it is destroyed.
-                dualActivity = null;
             }
             super.onDestroy();
         }
@@ -426,6 +425,9 @@ public class MiladorDaulFragmentActivity extends FragmentActivity
         public void onDetach() {
             if (dualActivity != null) {
                 dualActivity.onFragmentDetach(this);
+                // Dropping the reference here keeps the fragment from holding the activity after
+                // it is detached.
+                dualActivity = null;
             }
             super.onDetach();
         }
@@ -559,7 +561,7 @@ public class MiladorDaulFragmentActivity extends FragmentActivity
                     }
                 } else if (pageView == pagerView) {
                     layout.addView(pagerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-                } else {
+                } else if (pageView != null) {
                     layout.addView(pageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 }
             }
