@@ -309,15 +309,15 @@ public class ModelApi{
     }
 
     /**
-     * Each listener is checked and then copied to a local. A posted Runnable therefore keeps its
+     * Each listener is copied to a local and then checked. A posted Runnable therefore keeps its
      * listener even if cancelTask or recycle clears the field before it runs.
      */
     private class DefaultTaskResultHandleAdapter<T> implements TaskResultListener<T>{
 
         @Override
         public void onCompleted(final String action, final T reuslt) {
-            if(backgroundResultListener!=null){
-                OnBackgroundResultListener backgroundListener = backgroundResultListener;
+            OnBackgroundResultListener backgroundListener = backgroundResultListener;
+            if(backgroundListener!=null){
                 // Locks on the listener itself, so one listener shared by several ModelApi
                 // instances gets its background callbacks one at a time.
                 synchronized (backgroundListener){
@@ -327,8 +327,8 @@ public class ModelApi{
 
             // The background result is delivered first on the reporting thread. The post listener
             // runs later on handler.
-            if(postResultListener!=null){
-                final PostResultListener listener = postResultListener;
+            final PostResultListener listener = postResultListener;
+            if(listener!=null){
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -342,8 +342,8 @@ public class ModelApi{
         public void onException(final MusicPlayAlongTask<T> task,
                                 final MusicPlayAlongManager manager,
                                 final Throwable problem) {
-            if(backgroundExceptionListener!=null){
-                OnBackgroundExceptionListener backgroundListener = backgroundExceptionListener;
+            OnBackgroundExceptionListener backgroundListener = backgroundExceptionListener;
+            if(backgroundListener!=null){
                 synchronized (backgroundListener){
                     backgroundListener.OnBackgroundException(ModelApi.this,task,manager,problem);
                 }
@@ -358,14 +358,16 @@ public class ModelApi{
                 if(errorCode == 10020001 || errorCode == 10020006){
                     // The retry listener consumes the error only by returning true. Otherwise the
                     // token check and the post listener still see it.
-                    if(onRetryListener!=null)
-                        errorProcessed = onRetryListener.onApiRetry(ModelApi.this,task,manager);
+                    OnRetryListener retryListener = onRetryListener;
+                    if(retryListener!=null)
+                        errorProcessed = retryListener.onApiRetry(ModelApi.this,task,manager);
                 }
                 // A token error counts as handled whenever a listener is set. That listener's
                 // return value is ignored.
                 if(!errorProcessed && apiException instanceof UnavailableTokenIdException){
-                    if(onUnavailableTokenListener!=null){
-                        onUnavailableTokenListener.onUnavailableListener(ModelApi.this,task,manager);
+                    OnUnavailableTokenListener tokenListener = onUnavailableTokenListener;
+                    if(tokenListener!=null){
+                        tokenListener.onUnavailableListener(ModelApi.this,task,manager);
                         errorProcessed = true;
                     }
                 }
@@ -373,8 +375,8 @@ public class ModelApi{
 
             // postException is reached only when neither retry nor token handling took the error.
             if(!errorProcessed){
-                if(postExceptionListener!=null){
-                    final PostExceptionListener listener = postExceptionListener;
+                final PostExceptionListener listener = postExceptionListener;
+                if(listener!=null){
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
