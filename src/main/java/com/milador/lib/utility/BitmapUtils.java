@@ -284,7 +284,7 @@ public class BitmapUtils
 		RenderScript rs = RenderScript.create(context.getApplicationContext());
 
 		ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-		Allocation tmpIn = Allocation.createFromBitmap(rs, source);
+		Allocation tmpIn = Allocation.createFromBitmap(rs, source.copy(Bitmap.Config.ARGB_8888, false));
 		Allocation tmpOut = Allocation.createFromBitmap(rs, dest);
 		theIntrinsic.setRadius(radius);
 		theIntrinsic.setInput(tmpIn);
@@ -326,7 +326,8 @@ public class BitmapUtils
 		// The smaller ratio is used as the sample size, and the decoder rounds it down to a power
 		// of two. A 4000x3000 image with a 1000x1000 limit gives min(4,3)=3, decoded at 2, so
 		// 2000x1500.
-		int scale = Math.min(srcWidth / width, srcHeight / height);
+		int scale = width <= 0 ? srcHeight / height
+				: (height <= 0 ? srcWidth / width : Math.min(srcWidth / width, srcHeight / height));
 		opt.inJustDecodeBounds = false;
 		opt.inSampleSize = scale;
 		opt.inPurgeable = true;
