@@ -169,7 +169,7 @@ public class ErrorUtils {
     	if(miladorErrorTable!=null){
     		apiException.setFormatedMessage(miladorErrorTable.getDisplayMessage());
     	} 
-		return null;
+		return apiException;
 	}
 	
     public static final String replaceErrorMessageWords(String formatedErrorMsg, List<String> words) throws SQLException {
