@@ -34,7 +34,7 @@ public class ActivityStartupHelper {
         if (context != null) {
             Intent intent = new Intent();
             intent.setClass(context.getApplicationContext(), GartetorHomeActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
         }
