@@ -29,10 +29,14 @@ public class CountrySelectFragment extends Fragment {
 	private static final String TAG = "EmailLoginFragment";
 	
 	/**
-	 * Title and listener are held in fields only, not in the arguments Bundle.
+	 * The title is also kept in the arguments Bundle. The listener is held in a field, and after
+	 * recreation it is taken from the activity when the activity implements the interface.
 	 */
 	public static CountrySelectFragment newInstance(String title, OnCountrySelectListener listener) {
 		CountrySelectFragment f = new CountrySelectFragment();
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		f.setArguments(args);
 		f.setTitle(title);
 		f.setListener(listener);
 		return f;
@@ -212,6 +216,12 @@ public class CountrySelectFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mHandler = new Handler();
+		if( getArguments() != null ) {
+			mTitle = getArguments().getString("title");
+		}
+		if( mListener == null && getActivity() instanceof OnCountrySelectListener ) {
+			mListener = (OnCountrySelectListener) getActivity();
+		}
 		// The country list is loaded once here. The dialog and updateCountryID both read it.
 		mCountryList = CodeList.getCountry();
         MyApplication application = (MyApplication) getActivity().getApplication();
