@@ -70,11 +70,11 @@ public class CreditCardInfoFragment extends Fragment {
 	        }
 	    });
 
-		((EditText)rootView.findViewById(R.id.credit_holder)).setText("Alex Sample");		
-		((EditText)rootView.findViewById(R.id.phone_number)).setText("0900000000");
-		((EditText)rootView.findViewById(R.id.card_number)).setText("4311952222222222");
-		((EditText)rootView.findViewById(R.id.card_valid_ym)).setText("204012");
-		((EditText)rootView.findViewById(R.id.card_cvv2)).setText("222");
+		((EditText)rootView.findViewById(R.id.credit_holder)).setText("");		
+		((EditText)rootView.findViewById(R.id.phone_number)).setText("");
+		((EditText)rootView.findViewById(R.id.card_number)).setText("");
+		((EditText)rootView.findViewById(R.id.card_valid_ym)).setText("");
+		((EditText)rootView.findViewById(R.id.card_cvv2)).setText("");
 
 		return rootView;
 	}
