@@ -18,6 +18,7 @@ public class FixedAspectRatioViewPager extends ViewPager {
 
     public FixedAspectRatioViewPager(Context context) {
         super(context);
+        init(context, null);
     }
 
     public FixedAspectRatioViewPager(Context context, AttributeSet attrs) {
