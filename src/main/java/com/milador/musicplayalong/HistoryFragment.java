@@ -207,7 +207,10 @@ public class HistoryFragment extends Fragment {
 
         if (mTitleBar != null) {
             mTitleBar.show();
-            getView().setPadding(0, mTitleBar.getHeight(), 0, 0);
+            View view = getView();
+            if (view != null) {
+                view.setPadding(0, mTitleBar.getHeight(), 0, 0);
+            }
 
             if (isFromRedeem) {
                 mTitleBar.setTitle(getString(R.string.redeem_title_success));
@@ -269,6 +272,9 @@ public class HistoryFragment extends Fragment {
 
     private void startHistory() {
         ViewGroup rootView = (ViewGroup) getView();
+        if (rootView == null) {
+            return;
+        }
 
         String formatStr = getString(R.string.all_items_text);
         TextView allItems = (TextView) rootView.findViewById(R.id.all_items_text);
@@ -303,6 +309,9 @@ public class HistoryFragment extends Fragment {
     }
 
     private void update() {
+        if (mDownloadButton == null) {
+            return;
+        }
         updateStatus();
 
         if (mDownloadable) {
