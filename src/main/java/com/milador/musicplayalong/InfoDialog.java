@@ -77,6 +77,13 @@ public class InfoDialog extends AlertDialog {
         mHandler.removeCallbacks(mDismissTask);
     }
 
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The window is gone (dismissed or torn down with its activity), so the timer is dropped.
+        mHandler.removeCallbacks(mDismissTask);
+    }
+
     private Runnable mDismissTask = new Runnable() {
 
         @Override
