@@ -102,9 +102,8 @@ public abstract class ListEditFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // All views, the adapter and the listeners are set up only when there is no saved instance
-        // state.
-        if (savedInstanceState == null) {
+        // All views, the adapter and the listeners are set up each time the view is created.
+        {
             mFont = Typeface.createFromAsset(getResources().getAssets(), "fontawesome-webfont.ttf");
 
             mRecyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
