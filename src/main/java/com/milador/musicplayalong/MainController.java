@@ -339,8 +339,14 @@ public class MainController {
                 @Override
                 public void onDataReady(Object data) {
                     progress.dismiss();
-                    openSubActivity(ProductFragment.newInstance(mProfile, (StoreProduct) data,
-                            getProductPageActionListener(null)));
+                    StoreProduct storeProduct = (StoreProduct) data;
+                    if (Product.TYPE_PACKAGE.equals(storeProduct.getProductType())) {
+                        openSubActivity(PackageFragment.newInstance(mProfile, storeProduct.getShowProduct(),
+                                getProductPageActionListener(null)));
+                    } else {
+                        openSubActivity(ProductFragment.newInstance(mProfile, storeProduct,
+                                getProductPageActionListener(null)));
+                    }
                 }
 
                 @Override
