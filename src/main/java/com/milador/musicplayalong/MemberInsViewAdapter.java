@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.WeakHashMap;
 
 /**
  * Shows each MemberIns as a TextView with its name and an image above it, loaded from a URL.
@@ -27,6 +28,7 @@ public class MemberInsViewAdapter extends BaseAdapter {
     private MemberIns[] mInsArray;
     private int mPadding;
     private int mDrawableWidth;
+    private final WeakHashMap<View, String> mViewUrls = new WeakHashMap<View, String>();
     
     public MemberInsViewAdapter(Context context) {
         mContext = context;
@@ -92,6 +94,7 @@ public class MemberInsViewAdapter extends BaseAdapter {
         }
         
         // Every bind starts a new download, including binds of recycled views.
+        mViewUrls.put(text, mInsArray[position].getImage());
         new DownloadTask(mInsArray[position].getImage(), text).execute();
         text.setText(mInsArray[position].getName());
         // The tag holds the item ID so it can be read back from the view.
@@ -129,8 +132,8 @@ public class MemberInsViewAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(Drawable result) {
             // A null result leaves the earlier drawable in place. setCompoundDrawables needs
-            // explicit bounds, so they are set here.
-            if (result != null) {
+            // explicit bounds, so they are set here. A view now bound to another image is left alone.
+            if (result != null && mUrl != null && mUrl.equals(mViewUrls.get(mView))) {
                 TextView text = (TextView)mView;
                 result.setBounds(0, 0, mDrawableWidth, mDrawableWidth);
                 text.setCompoundDrawables(null, result, null, null);
