@@ -156,7 +156,7 @@ public class MixerLinearLayout extends LinearLayout {
                 // seek bar progress is the pan value shifted up by 100
                 mController.setPanport(mMusicIndex, progress - 100);
                 
-                if (!mController.isMusicOn(mMusicIndex)) {
+                if (!mSilent && !mController.isMusicOn(mMusicIndex)) {
                     mController.setMusicOn(true, mMusicIndex);
                 }
             }
@@ -187,7 +187,7 @@ public class MixerLinearLayout extends LinearLayout {
                     mController.setVolume(mMusicIndex, progress);
                     volumeValue.setText(String.valueOf(progress));
                 
-                    if (!mController.isMusicOn(mMusicIndex)) {
+                    if (!mSilent && !mController.isMusicOn(mMusicIndex)) {
                         mController.setMusicOn(true, mMusicIndex);
                     }
                 }
