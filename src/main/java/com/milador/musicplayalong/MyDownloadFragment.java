@@ -276,7 +276,9 @@ public class MyDownloadFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        getActivity().unregisterReceiver(mConnectivityReceiver);
+        if (mConnectivityReceiver != null) {
+            getActivity().unregisterReceiver(mConnectivityReceiver);
+        }
 
         LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(getActivity());
         bManager.unregisterReceiver(mReceiver);
@@ -296,6 +298,11 @@ public class MyDownloadFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+
+        // Without a view (no profile) there is nothing to show or update.
+        if (getView() == null) {
+            return;
+        }
 
         if (mTitleBar != null) {
             if (mProduct != null) {
@@ -373,13 +380,10 @@ public class MyDownloadFragment extends Fragment {
         }
 
         ProductDynamicGridViewAdapter adapter = (ProductDynamicGridViewAdapter) mGridView.getAdapter();
-        // The adapter is rebuilt only when it is missing or the item count has changed. A refresh
-        // with the same count keeps the current adapter.
-        if (adapter == null || adapter.getCount() != productList.size()) {
-            adapter = new ProductDynamicGridViewAdapter(getActivity(), productList, mProfile, mListener);
-            mGridView.setAdapter(adapter);
-            updateAllItemsText(adapter);
-        }
+        // The adapter is rebuilt on every refresh, so the new order and statuses are shown.
+        adapter = new ProductDynamicGridViewAdapter(getActivity(), productList, mProfile, mListener);
+        mGridView.setAdapter(adapter);
+        updateAllItemsText(adapter);
     }
 
     private void playOrViewProduct(Product product) {
