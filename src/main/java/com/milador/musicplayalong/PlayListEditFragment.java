@@ -179,6 +179,7 @@ public class PlayListEditFragment extends ListEditFragment {
                         // Renames the playlist object in place; the adapter then redraws to show
                         // the new title.
                         data.setTitle(input.getText().toString());
+                        mProfile.savePlayList();
                         mAdapter.notifyDataSetChanged();
                     }
                 });
