@@ -1197,6 +1197,7 @@ public class PlayerFragment extends Fragment  {
 				silentMixer(clickedPvPlayer.getSong().getSilentInst()-1);
 			}else{
 				final PvPlayer currentPvPlayer = mPlayer.getPvPlayerByBeat(mPlayer.getPlayingBeat());
+				if (currentPvPlayer==null) return;
 				
 				Beat beatClicked = mMusicInfo.getBeatByPoint(mSheetFlipper.getCurrentItem(), point, mPlayer.getSheetIndex());
 				if(beatClicked==null){		
@@ -1368,6 +1369,7 @@ public class PlayerFragment extends Fragment  {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mProfile==null) return;
 
 		if (mTitleBar!=null) {
 			mTitleBar.show();
@@ -1405,6 +1407,7 @@ public class PlayerFragment extends Fragment  {
 		}
 
 		super.onPause();
+		if (mProfile==null) return;
 		
 		// Unchecking runs the note button's off branch, so notes are saved and the title bar is
 		// restored before pausing.
