@@ -109,7 +109,7 @@ public class RedeemMusicFragment extends Fragment {
 		redeemedDownloadAll.setOnClickListener(OnSingleClickListener.wrap(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mListener != null) {
+				if (mListener != null && mProductList != null) {
 					// A copy is reversed so that action 14 gets the reversed order while action 8
 					// still gets mProductList in its own order.
 					List<Product> rList = new ArrayList<Product>();
@@ -190,7 +190,9 @@ public class RedeemMusicFragment extends Fragment {
 		super.onResume();
 		if (mTitleBar != null) {
 			mTitleBar.show();
-			getView().setPadding(0, mTitleBar.getHeight(), 0, 0);
+			if (getView() != null) {
+				getView().setPadding(0, mTitleBar.getHeight(), 0, 0);
+			}
 			mTitleBar.setTitle(getString(R.string.redeem_title_success));
 		}
 		
@@ -240,6 +242,9 @@ public class RedeemMusicFragment extends Fragment {
 	}
 	
 	private void startHistory() {
+		if (getView() == null) {
+			return;
+		}
 		GridView listView = (GridView) ((ViewGroup) getView()).findViewById(R.id.product_list);
 		// A new adapter is set on every resume from the current product list.
 		ProductListViewAdapter adapter = new ProductListViewAdapter(getActivity(), mProductList, mProfile, mListener);
