@@ -72,9 +72,12 @@ public class SearchHistoryAdapter extends SimpleCursorAdapter {
 
 			@Override
 			public boolean onSuggestionClick(int position) {
-				// Positions index sSuggestionList directly, so the list must stay in the cursor's
-				// order. Passing true submits the query.
-				searchView.setQuery(sSuggestionList.get(position), true);
+				// Positions index the adapter's cursor, so the submitted query is the row shown.
+				// Passing true submits the query.
+				Cursor suggestionCursor = searchView.getSuggestionsAdapter().getCursor();
+				suggestionCursor.moveToPosition(position);
+				searchView.setQuery(suggestionCursor.getString(
+						suggestionCursor.getColumnIndexOrThrow("history_query")), true);
 				return true;
 			}
 		});
