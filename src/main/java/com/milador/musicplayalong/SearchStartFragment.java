@@ -1,5 +1,6 @@
 package com.milador.musicplayalong;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -99,7 +100,9 @@ public class SearchStartFragment extends Fragment {
 
                     @Override
                     public void onClick(View v) {
-                        mListener.onAction(ACTION_CLOSE, null);
+                        if (null != mListener) {
+                            mListener.onAction(ACTION_CLOSE, null);
+                        }
                     }
                 });
 
@@ -166,7 +169,9 @@ public class SearchStartFragment extends Fragment {
                         addSearchType(R.id.composer_spinner, "Composer", options);
                         addSearchType(R.id.bpm_spinner, "BPM", options);
 
-                        mListener.onAction(ACTION_SEARCH, options);
+                        if (null != mListener) {
+                            mListener.onAction(ACTION_SEARCH, options);
+                        }
                     }
                 });
 
@@ -367,6 +372,16 @@ public class SearchStartFragment extends Fragment {
             analyticManager.onPause(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+
+        // A fragment recreated by the system has no listener; fall back to the host if it listens.
+        if (null == mListener && activity instanceof OnActionListener) {
+            mListener = (OnActionListener) activity;
+        }
     }
 
     @Override
