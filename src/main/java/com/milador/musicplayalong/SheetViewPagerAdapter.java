@@ -332,7 +332,12 @@ public class SheetViewPagerAdapter extends PagerAdapter {
 			// Keyed by file path; the same cache is handed to each SheetNote, so its keys share
 			// this space.
 			bitmap = BitmapFactory.decodeFile(path);
-			addBitmapToMemoryCache(path, bitmap);
+			if (bitmap != null) {
+				addBitmapToMemoryCache(path, bitmap);
+			} else {
+				// An unreadable sheet is shown as a blank page and is not cached.
+				bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			}
 		}
 		return bitmap;
 	}
