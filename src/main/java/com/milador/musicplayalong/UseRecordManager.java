@@ -78,12 +78,25 @@ public class UseRecordManager extends BroadcastReceiver {
                 request.request(new ResponseListener() {
                     @Override
                     public void onResult(int responseCode) {
-                        // Only code 0 counts as success. The file is deleted only then, so a
+                        // Only code 0 counts as success. The sent records are removed only then, so a
                         // failed upload keeps the records for the next attempt.
                         if (responseCode == 0) {
                             Log.i(TAG, "upload use record success");
-                            clearRecord(context);
-                            stopUpload(context);
+                            ArrayList<UseRecord> current = loadRecord(context);
+                            for (UseRecord sent : list) {
+                                for (int i = 0; i < current.size(); i++) {
+                                    if (current.get(i).toString().equals(sent.toString())) {
+                                        current.remove(i);
+                                        break;
+                                    }
+                                }
+                            }
+                            if (current.isEmpty()) {
+                                clearRecord(context);
+                                stopUpload(context);
+                            } else {
+                                saveRecord(context, current);
+                            }
                         } else {
                             Log.i(TAG, "upload use record fail: " + responseCode);
                         }
