@@ -73,7 +73,13 @@ public class VerifyOtpCodeFragment extends Fragment {
                         EditText input = (EditText)getView().findViewById(R.id.verify_code);
                         String verifyCode = input.getText().toString();
                         // The text is passed exactly as typed. It is not trimmed and may be empty.
-                        mListener.onAction(ACTION_VERIFY_CODE,verifyCode);
+                        OnActionListener listener = mListener;
+                        if (listener == null && getActivity() instanceof OnActionListener) {
+                            listener = (OnActionListener) getActivity();
+                        }
+                        if (listener != null) {
+                            listener.onAction(ACTION_VERIFY_CODE,verifyCode);
+                        }
 					}
 				});
 			}
