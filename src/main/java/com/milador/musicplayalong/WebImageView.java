@@ -122,6 +122,7 @@ public class WebImageView extends ImageView {
                 if (mWaterMark != null) {
                     bm = Utils.waterMarkBitmap(getContext(),bm,mWaterMark);
                 }
+                mErrNoNetwork = false;
                 setImageBitmap(bm);
             } else {
                 mLoadImageTask = new LoadImageTask(urlString, this);
