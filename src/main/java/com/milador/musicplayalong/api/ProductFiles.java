@@ -86,6 +86,8 @@ public class ProductFiles  extends BaseApi {
 
 	public int getPitch() {
 		int result = 440;
+		if (mResponse == null)
+			return result;
 		try {
 			JSONObject data = mResponse.getJSONObject("data");
 			result = data.getInt("Pitch");
