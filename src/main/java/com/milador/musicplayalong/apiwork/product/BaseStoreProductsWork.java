@@ -105,9 +105,11 @@ public abstract class BaseStoreProductsWork implements ApiWorkV3<StoreProducts>,
         Type entityType = new TypeToken<PackedData<StoreProducts>>() {}.getType();
         api.setEntityType(entityType);
 
-        // This path checks only storeId and never reads the category. A work built from a category
-        // therefore falls back to the selected store here.
-        if (!TextUtils.isEmpty(storeId)) {
+        // StoreID comes from the category's store id first, then the constructor's store id, then
+        // the currently selected music store.
+        if (storeCategory != null && !TextUtils.isEmpty(storeCategory.getStoreId())) {
+            params.put("StoreID", storeCategory.getStoreId());
+        } else if (!TextUtils.isEmpty(storeId)) {
             params.put("StoreID", storeId);
         } else {
             MusicStore store = AppModelHelper.appModelHelper(context).getSelectedMusicStore();
