@@ -103,7 +103,7 @@ public class ProductDownloadStatusWorkerV3 implements Callable<List<ProductV3>> 
 		if(localLog == null || localLog.getStatus() != 1) {
 			int downloadingSinglesCount = 0;
 			int downloadedSingles = 0;
-			for(ProductV3 single : singles) {
+			for(ProductV3 single : (singles != null ? singles : new ArrayList<ProductV3>())) {
 				boolean inTasks = fileManager.existsInTasks(single.getProductId());
 				boolean downloading = productHelper.isProductDownloading(single.getProductId());
 				boolean downloaded = productHelper.isProductDownloaded(single.getProductId());
