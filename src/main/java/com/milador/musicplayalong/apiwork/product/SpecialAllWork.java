@@ -58,12 +58,6 @@ public class SpecialAllWork implements ApiWorkV3<PackedSpecial> {
     if ((packed != null) && ((ret = packed.getData()) != null)) {
       // Banners are handled first. An empty banner list keeps the old banner rows.
       this.onBanner(ctx, ret.getBannders());
-      // 先清除專區/排序關聯
-      if (!TextUtils.isEmpty(storeId)) {
-        StringBuffer buf = new StringBuffer();
-        buf.append("delete from ").append("special_product").append(" where ").append("spec_store_id").append(" = ? ");
-        sptDao.executeRaw(buf.toString(), storeId);
-      }
       Map<String, ProductV3> singlesSet = this.onProduct(ctx, ret.getSingles());
       if (ret.getSingles() != null && !ret.getSingles().isEmpty()) {
         // Every listed product must be found in the cache. For example, 3 singles with only 2
@@ -90,6 +84,10 @@ public class SpecialAllWork implements ApiWorkV3<PackedSpecial> {
       }
       // 儲存排序對應
       if (!TextUtils.isEmpty(storeId)) {
+        // 先清除專區/排序關聯
+        StringBuffer buf = new StringBuffer();
+        buf.append("delete from ").append("special_product").append(" where ").append("spec_store_id").append(" = ? ");
+        sptDao.executeRaw(buf.toString(), storeId);
         // 合併所有包補和單課程到一個列表
         ArrayList<ProductV3> tmp = new ArrayList<ProductV3>();
         if (ret.getSingles() != null) {
