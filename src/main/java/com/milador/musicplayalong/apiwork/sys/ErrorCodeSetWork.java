@@ -24,8 +24,8 @@ public class ErrorCodeSetWork implements
     public PackedErrorCode onExecuted(Context context,
                                       PackedData<PackedErrorCode> packedData) throws Exception {
         // Unlike the other handlers, isSuccessful is not checked. A non-null response with null
-        // data would fail at getDataList.
-        if (packedData != null) {
+        // data returns null.
+        if (packedData != null && packedData.getData() != null) {
             PackedErrorCode result = packedData.getData();
 
             LocalDataExecutor dataExecutor = ExecutorUtils.dataExecutor(context);
