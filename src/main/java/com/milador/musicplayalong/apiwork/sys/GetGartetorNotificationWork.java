@@ -88,10 +88,11 @@ public class GetGartetorNotificationWork implements DatabaseExecutionHandler<Lis
 		// Without the reset, only the product-update message would be listed.
 		nQueryBuilder.reset();
 		
-		Where<GartetorNotification, String> msgSelectWhere = nQueryBuilder.where();
+		Where<GartetorNotification, String> msgSelectWhere = null;
 		// A null or empty messageType adds no group filter.
 		if (!TextUtils.isEmpty(messageType)) {
 			try {
+				msgSelectWhere = nQueryBuilder.where();
 				msgSelectWhere.eq("msg_group", messageType);
 				nQueryBuilder.setWhere(msgSelectWhere);
 			} catch (SQLException e) {
