@@ -210,13 +210,15 @@ public class GetSimpleSearchResultWork implements DatabaseExecutionHandler<Searc
         where.eq("prod_users", "1");
         // The exclusion is added only when the first query found ids.
         if(!ids.isEmpty()){
-            where.and().notIn("prod_id", ids);
+            where.notIn("prod_id", ids);
         }
-        where.and().like("prod_title", modelKey).
-                or().like("prod_solo", modelKey).
-                or().like("prod_composer_name", modelKey).
-                or().like("prod_publishers", modelKey).
-                or().like("prod_category", modelKey);
+        where.like("prod_title", modelKey).
+                like("prod_solo", modelKey).
+                like("prod_composer_name", modelKey).
+                like("prod_publishers", modelKey).
+                like("prod_category", modelKey).
+                or(5);
+        where.and(ids.isEmpty() ? 2 : 3);
         queryBuilder.setWhere(where);
 
         List<ProductV3> items = queryBuilder.query();
