@@ -38,9 +38,9 @@ public class PlayerInstrumentSetWork implements ApiWorkV3<PackedInstrument> {
     @Override
     public PackedInstrument onCalled(Context context, PackedData<PackedInstrument> result) throws Exception {
         PackedInstrument packedData = null;
-        // Only the wrapper is null-checked. The packed data must be non-null, because its update
+        // Both the wrapper and its packed data are null-checked, because the packed data's update
         // time is read next.
-        if (result != null) {
+        if (result != null && result.getData() != null) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
             onPlayerInstrument(context, result.getData(), sdf);
             packedData = result.getData();
