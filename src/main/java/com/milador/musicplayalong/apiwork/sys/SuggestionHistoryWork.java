@@ -57,6 +57,7 @@ public class SuggestionHistoryWork implements ApiWorkV3<PackedKeyword> {
 						SQLiteStatement stmt = sqDb.compileStatement("INSERT INTO " + "search_suggestions"
 								+ " (" + "srch_suggestion" + ") VALUES (?)");
 						sqDb.beginTransaction();
+						try {
 						for (String keyword : keywords.getDataArray()) {
 							// One compiled statement is reused, and parameter 1 is rebound for
 							// each keyword.
@@ -64,7 +65,9 @@ public class SuggestionHistoryWork implements ApiWorkV3<PackedKeyword> {
 							stmt.execute();
 						}
 						sqDb.setTransactionSuccessful();
-						sqDb.endTransaction();
+						} finally {
+							sqDb.endTransaction();
+						}
 					}
 				}
 			}
