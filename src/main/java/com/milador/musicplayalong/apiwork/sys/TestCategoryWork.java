@@ -40,7 +40,7 @@ public class TestCategoryWork implements
 	@Override
 	public List<TestCategory> onExecuted(Context context, PackedData<PackedTestCategory> data)
 			throws Exception {
-		if(data != null) {
+		if(data != null && data.getData() != null) {
 			
 			RuntimeExceptionDao<ApiUpdateTime, String> apiUpdateTimeDao = GartetorDBHelper.getDatabaseHelper(context).getRuntimeExceptionDao(ApiUpdateTime.class);
 			
