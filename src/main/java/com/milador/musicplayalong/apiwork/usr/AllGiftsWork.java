@@ -28,7 +28,7 @@ public class AllGiftsWork implements ApiWorkV3<UserGifts> {
     public UserGifts onCalled(final Context context, final PackedData<UserGifts> data) throws Exception {
         if (data != null) {
             UserGifts userGifts = data.getData();
-            List<Gift> gifts = userGifts.getReceivedGifts();
+            List<Gift> gifts = userGifts != null ? userGifts.getReceivedGifts() : null;
             if (gifts != null) {
                 ProductHelper productHelper = ProductHelper.obtain(context);
                 ArrayList<ProductV3> userProducts = new ArrayList<ProductV3>();
