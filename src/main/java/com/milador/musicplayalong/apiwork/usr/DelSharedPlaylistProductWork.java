@@ -62,6 +62,9 @@ public class DelSharedPlaylistProductWork implements
         }
         if (!TextUtils.isEmpty(playlistId)) {
             try {
+                if (!TextUtils.isEmpty(sharedId)) {
+                    where.and();
+                }
                 where.eq("splp_playlist_id",
                         playlistId);
             } catch (SQLException e) {
