@@ -93,9 +93,10 @@ public class GetSharedPlaylistWork implements DataWorkV3<List<ProductV3>>{
 		
 		RuntimeExceptionDao<ProductV3, String> productDao = databaseHelper.getProductDao();
 		
-		// Unlike the filter above, this query always matches on both sharedId and playlistId,
-		// bound in that order. The inner join drops products without a local product row.
+		// Like the filter above, this query matches on whichever of sharedId and playlistId are
+		// non-empty, bound in that order. The inner join drops products without a local product row.
 		StringBuilder query = new StringBuilder();
+		List<String> args = new ArrayList<String>();
 		
 		query.append("select ");
 		query.append("product");
@@ -111,22 +112,28 @@ public class GetSharedPlaylistWork implements DataWorkV3<List<ProductV3>>{
 		query.append("shared_pl_product");
 		query.append(".");
 		query.append("splp_product_id");
-		query.append(" where ");
-		query.append("shared_pl_product");
-		query.append(".");
-		query.append("splp_shared_id");
-		query.append(" = ?");
-		query.append(" and ");
-		query.append("shared_pl_product");
-		query.append(".");
-		query.append("splp_playlist_id");
-		query.append(" = ?");
+		if(!TextUtils.isEmpty(sharedId)){
+			query.append(" where ");
+			query.append("shared_pl_product");
+			query.append(".");
+			query.append("splp_shared_id");
+			query.append(" = ?");
+			args.add(sharedId);
+		}
+		if(!TextUtils.isEmpty(playlistId)){
+			query.append(args.isEmpty() ? " where " : " and ");
+			query.append("shared_pl_product");
+			query.append(".");
+			query.append("splp_playlist_id");
+			query.append(" = ?");
+			args.add(playlistId);
+		}
 		query.append(" order by ");
 		query.append("shared_pl_product");
 		query.append(".");
 		query.append("splp_order");
 		
-		GenericRawResults<ProductV3> rawResults = productDao.queryRaw(query.toString(),productDao.getRawRowMapper(),sharedId,playlistId);
+		GenericRawResults<ProductV3> rawResults = productDao.queryRaw(query.toString(),productDao.getRawRowMapper(),args.toArray(new String[args.size()]));
 		
 		try {
 			// Returns null only when reading the results throws. No matches give an empty list.
