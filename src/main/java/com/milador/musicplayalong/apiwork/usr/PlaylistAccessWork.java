@@ -275,7 +275,7 @@ public class PlaylistAccessWork implements DatabaseExecutionHandler<PlaylistResu
                     int d2 = 0;
 
                     // Removes the playlist's product links. The shared count and modify time are
-                    // refreshed only when at least one link was removed.
+                    // refreshed whether or not any link was removed.
                     DeleteBuilder<PlaylistProductTable, String> db = pd.deleteBuilder();
                     try {
                         db.where().eq("plp_playlist_id", playlist.getId());
@@ -284,7 +284,7 @@ public class PlaylistAccessWork implements DatabaseExecutionHandler<PlaylistResu
                         e.printStackTrace();
                     }
 
-                    if (d2 > 0) {
+                    if (deleted > 0) {
                         QueryBuilder<Playlist, String> qb = dao.queryBuilder();
                         qb.setCountOf(true);
 
