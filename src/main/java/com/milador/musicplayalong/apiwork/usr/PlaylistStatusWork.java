@@ -42,6 +42,9 @@ public class PlaylistStatusWork implements DatabaseExecutionHandler<PlaylistResu
 			GartetorDBHelper dbhelper = GartetorDBHelper.getDatabaseHelper(context);
 			RuntimeExceptionDao<Playlist, String> playlistDao = dbhelper.getPlaylistDao();
 			Playlist playlist = playlistDao.queryForId(playlistId);
+			if (playlist == null) {
+				return null;
+			}
 			// Modify time is stored in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
 			long current = System.currentTimeMillis()/DateUtils.SECOND_IN_MILLIS;
 			
