@@ -26,10 +26,10 @@ import okhttp3.Response;
 public class SocialNetworkSignWork extends SignBaseWork {
 	private int typeId;
 	/**
-	 * Held weakly, so the SDK response can be collected before preExecute runs; sdkData is then
-	 * null.
+	 * Read by preExecute; the SDK response stays reachable through sdkResponseData until then.
 	 */
 	private WeakReference sdkResponse;
+	private Object sdkResponseData;
 	
 	public interface SocialParamsResult {
 		void success(HashMap<String, Object> params);
@@ -37,6 +37,7 @@ public class SocialNetworkSignWork extends SignBaseWork {
 
 	public SocialNetworkSignWork(int typeId, Object sdkResponse) {
 		this.typeId = typeId;
+		this.sdkResponseData = sdkResponse;
 		this.sdkResponse = new WeakReference(sdkResponse);
 	}
 
