@@ -75,13 +75,15 @@ public abstract class GartetorAPIResultHandlerV3<T>  extends TaskResultPostToUIL
 
 			// Error codes that call for the task to be retried
 			if (errorCode == 10020001 || errorCode == 10020006) {
-				// This branch never calls postException. The retry and token hooks are its only
-				// output, and both may fire for one exception.
+				// This branch calls postException only when neither the retry nor the token hook
+				// fires, and both of those may fire for one exception.
 				postNeedRetry(task, caller);
 			}
 			
 			if (apiException instanceof UnavailableTokenIdException) {
 				postUnavailableTokenId(task);
+			} else if (errorCode != 10020001 && errorCode != 10020006) {
+				postException(errorCode, errorMessage);
 			}
 		} else if (exception != null) {
 			MusicPlayAlongAPIException apiException = ErrorUtils.convertToApiException(exception);
