@@ -780,7 +780,7 @@ public class ProductHelper {
         QueryBuilder<ProductV3, String> builder = prodDao.queryBuilder();
         try {
             Where<ProductV3, String> where = builder.where();
-            where.eq("prod_status", 2).like("prod_single_ids", singleID);
+            where.eq("prod_status", 2).and().like("prod_single_ids", "%" + singleID + "%");
             PreparedQuery<ProductV3> query = builder.prepare();
             return prodDao.query(query);
         } catch (SQLException e) {
