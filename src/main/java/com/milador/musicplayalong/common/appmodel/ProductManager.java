@@ -771,7 +771,7 @@ public class ProductManager extends MusicPlayAlongManager {
 			ProductHelper helper = ProductHelper.obtain(getContext());
 			ProductV3 product = helper.getBaseProduct(productKey);
 			// Forwarded only when the stored product has status 4, which means ready to play.
-			if (product.getStatus() == 4) {
+			if (product != null && product.getStatus() == 4) {
 				synchronized (prodDownloadListeners) {
 					for (OnProductDownloadListenerV3 listener : prodDownloadListeners) {
 						listener.onProductReady(productKey);
