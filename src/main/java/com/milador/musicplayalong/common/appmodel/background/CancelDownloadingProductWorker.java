@@ -90,7 +90,7 @@ public class CancelDownloadingProductWorker extends BaseModelWorker<List<Product
         if (productManager != null) {
             removedNodes = new ArrayList<>();
 
-            boolean cancelRs = fileManager.cancelDownloadingProduct(product.getProductId());
+            boolean cancelRs = fileManager != null && fileManager.cancelDownloadingProduct(product.getProductId());
 
             if (cancelRs) {
                 int status = 5;
