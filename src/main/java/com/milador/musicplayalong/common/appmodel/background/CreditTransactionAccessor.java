@@ -31,13 +31,13 @@ public class CreditTransactionAccessor extends BaseModelWorker<CreditTransaction
 
         if (status != null) {
 
-            // The JSON strings are filled only while still null. An earlier serialized value is
-            // kept even if the order or result object has changed since.
+            // The order JSON string is filled only while still null. An earlier serialized value is
+            // kept even if the order object has changed since. The result string follows the result.
             if (status.getOrder() != null && status.getOrderJsonString() == null) {
                 status.setOrderJsonString(status.getOrder().toJsonString());
             }
 
-            if (status.getPaymentResult() != null && status.getPaymentResultString() == null) {
+            if (status.getPaymentResult() != null) {
                 status.setPaymentResultString(status.getPaymentResult().toJsonString());
             }
 
