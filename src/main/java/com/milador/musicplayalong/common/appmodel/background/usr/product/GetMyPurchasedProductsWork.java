@@ -47,7 +47,7 @@ public class GetMyPurchasedProductsWork implements DatabaseExecutionHandler<Resu
 
         // Pages are 1-based and 15 rows long. Page 0 or 1 starts at offset 0.
         int offset = (page - 1) * 15;
-        offset = (offset <= 0) ? 0 : offset - 1;
+        offset = (offset <= 0) ? 0 : offset;
         SQL = new StringBuilder();
         SQL.append("SELECT ")
                 .append("product").append(".* ")
