@@ -134,7 +134,9 @@ public class LargeJsonProductDetailSyncTask implements Runnable {
 
             synchronized (this) {
                 try {
-                    wait();
+                    while (!isStop() && !isFinishing() && parsedProductQueue.size() < this.currentMaxRecords) {
+                        wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     stopTask();
