@@ -1051,7 +1051,7 @@ public class GartetorUser {
         sb.append(", favoritePrivacy='").append(favoritePrivacy).append('\'');
         sb.append(", missionPrivacy='").append(missionPrivacy).append('\'');
         sb.append(", friendCheckPrivacy='").append(friendCheckPrivacy).append('\'');
-        sb.append(", tokenId='").append(tokenId).append('\'');
+        sb.append(", tokenId='").append(tokenId == null ? null : "***").append('\'');
         sb.append(", headShot='").append(headShot).append('\'');
         sb.append(", cover='").append(cover).append('\'');
         sb.append(", views=").append(views);
@@ -1062,7 +1062,7 @@ public class GartetorUser {
         sb.append(", interestIdsCollection=").append(interestIdsCollection);
         sb.append(", firstLogIn='").append(firstLogIn).append('\'');
         sb.append(", bonus=").append(bonus);
-        sb.append(", password='").append(password).append('\'');
+        sb.append(", password='").append(password == null ? null : "***").append('\'');
         sb.append('}');
         return sb.toString();
     }
