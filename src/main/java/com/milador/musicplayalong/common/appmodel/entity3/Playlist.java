@@ -234,7 +234,9 @@ public class Playlist implements Parcelable {
 			return (ArrayList<ProductV3>) list;
 		}
 		ArrayList<ProductV3> arrayList = new ArrayList<>();
-		arrayList.addAll(list);
+		if (list != null) {
+			arrayList.addAll(list);
+		}
 		return arrayList;
 	}
 
