@@ -109,11 +109,12 @@ public class ProductCategory {
     }
 
     /**
-     * The id used must be a key of backgroundMap, because the map's Integer is unboxed to int
-     * here. With an interest, its id is used, not categoryId.
+     * An id that is not a key of backgroundMap gives 0, meaning no background. With an interest,
+     * its id is used, not categoryId.
      */
     public int getBackgroundRes() {
-        return userInterest != null ? backgroundMap.get(userInterest.getInterestId()) : backgroundMap.get(categoryId);
+        Integer res = backgroundMap.get(userInterest != null ? userInterest.getInterestId() : categoryId);
+        return res != null ? res : 0;
     }
 
     public String getFile() {
