@@ -129,6 +129,7 @@ public class GartetorActivity extends MiladorActivity {
         if (isRegisterEventBus()) {
             EventBusUtil.unregister(this);
         }
+        mCompositeSubscription.unsubscribe();
         // Unregistering before super.onDestroy means no receiver or event delivery still points at
         // a destroyed activity.
         super.onDestroy();
