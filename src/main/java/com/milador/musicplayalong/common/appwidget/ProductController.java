@@ -257,7 +257,8 @@ public class ProductController implements
                                     }
                                 }
 
-                                Intent downloadServiceIntent = new Intent(activity, DownloadService.class);
+                                Intent downloadServiceIntent = new Intent(
+                                    activity != null ? activity : GartetorApplication.getApp(), DownloadService.class);
                                 downloadServiceIntent.setAction("gartetor_download_action_start");
                                 downloadServiceIntent.putExtra("gartetor_extra_download_product_id",
                                     product.getProductId());
