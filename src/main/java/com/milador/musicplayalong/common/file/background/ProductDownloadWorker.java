@@ -216,6 +216,7 @@ public class ProductDownloadWorker implements Callable<ProductV3> {
             }
 
             if (product.isPackage()) {
+                this.musicFiles = product.getMusicFiles();
                 if (!doDownloadPackage(context, product)) {
                     cancelDownloading();
                     throw new MusicPlayAlongAPIException("Fail to download Product ");
@@ -259,7 +260,7 @@ public class ProductDownloadWorker implements Callable<ProductV3> {
     private boolean doDownloadZipFile(RestAPIConfig apiConfig, File file)
             throws MusicPlayAlongAPIException {
         // Retries up to 101 attempts, one second apart. A cancellation also leaves the loop, and
-        // that path returns true.
+        // that path returns false.
         int retryCnt = 0;
         boolean downloaded = false;
         while (!downloaded && !isCanceled()) {
@@ -291,7 +292,7 @@ public class ProductDownloadWorker implements Callable<ProductV3> {
             }
         }
 
-        return true;
+        return downloaded && !isCanceled();
     }
 
     private boolean doDownloadSingle(Context context, ProductV3 product)
