@@ -125,7 +125,11 @@ public class ActionFlowUtils {
             	AppModelManager.initManager(context.getApplicationContext());
             	appModelManager = AppModelManager.shared();
             }
-            appModelManager.bookmarkProduct(product);
+            appModelManager.bookmarkProduct(product).subscribe(new RxUtils.ResponseSubscriber<FavorResult>(context){
+				@Override
+				public void onResponseNext(FavorResult response) {
+				}
+            });
             return product.isFavorited();
         }
 		return false;
