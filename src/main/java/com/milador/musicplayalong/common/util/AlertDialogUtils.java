@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +69,7 @@ public class AlertDialogUtils {
         Toast toast = null;
         toast = Toast.makeText(context, msg, duration);
         LinearLayout layout = (LinearLayout) toast.getView();
-        layout.setBackgroundResource(R.drawable.progressbar_bg);
+        if (layout != null) layout.setBackgroundResource(R.drawable.progressbar_bg);
         toast.setDuration(duration);
         toast.setGravity(Gravity.CENTER, 0, 0);
         if (null != toast) VdsAgent.showToast(toast);
@@ -401,7 +402,7 @@ public class AlertDialogUtils {
                 TextView messageText = (TextView) dialog.findViewById(R.id.dialog_message);
                 // messageSize goes through DensityUtil.dp2px before it is set as the message text
                 // size.
-                messageText.setTextSize(DensityUtil.dp2px(context, messageSize));
+                messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.dp2px(context, messageSize));
                 messageText.setVisibility(View.VISIBLE);
                 messageText.setText(message);
             }
