@@ -323,7 +323,9 @@ public class GartetorUtils {
 						@Override
 						public Bitmap process(Bitmap bitmap) {
 							Bitmap b = addShadow(bitmap);
-							bitmap.recycle();
+							if (b != bitmap) {
+								bitmap.recycle();
+							}
 							return b;
 						}
 					}).build();
@@ -1758,8 +1760,7 @@ public class GartetorUtils {
 	}
 
 	public static final float px2dp(int px, Context context) {
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px,
-				context.getResources().getDisplayMetrics());
+		return px / context.getResources().getDisplayMetrics().density;
 	}
 
 	/**
