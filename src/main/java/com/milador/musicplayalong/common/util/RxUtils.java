@@ -29,8 +29,8 @@ import rx.schedulers.Schedulers;
 public class RxUtils {
 
     /**
-     * Shared by every ResponseSubscriber, so it holds only the most recently shown dialog, and
-     * onCompleted or onError dismisses whichever one that is.
+     * Shared by every ResponseSubscriber, so it holds only the most recently shown dialog; each
+     * subscriber keeps and dismisses its own dialog.
      */
     private static ProgressDialog mProgressDialog;
     /**
@@ -138,6 +138,7 @@ public class RxUtils {
 
         private Context context;
         private boolean showProgress;
+        private ProgressDialog progressDialog;
 
 
         public ResponseSubscriber(Context context) {
@@ -182,6 +183,7 @@ public class RxUtils {
                             }
 
                             mProgressDialog = GartetorUtils.showProgressDialog(context, R.layout.progressbar, null);
+                            progressDialog = mProgressDialog;
                         }
                     });
                 }
@@ -190,43 +192,43 @@ public class RxUtils {
 
         @Override
         public void onCompleted() {
-            // isShowing is read on the calling thread, and only the dismiss itself is posted to
-            // the main thread.
-            if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                mMainThreadHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        mProgressDialog.dismiss();
+            // The isShowing check and the dismiss are both posted to the main thread, after the
+            // dialog creation posted in onStart.
+            mMainThreadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
-                });
-            }
+                }
+            });
         }
 
         @Override
         public void onError(Throwable throwable) {
-            if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                mMainThreadHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        mProgressDialog.dismiss();
+            mMainThreadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
-                });
-
-            }
+                }
+            });
 
             onResponseError(throwable);
         }
 
         @Override
         public void onNext(PackedData<T> tPackedData) {
-            // Status routing: null and the two local error codes go to onResponseError. A failed
+            // Status routing: null and the local error codes go to onResponseError. A failed
             // response without a valid token opens the relogin dialog and calls neither callback.
             // "0" delivers the data, and any other status is parsed as an integer error code and
             // turned into a message.
             if (tPackedData.getStatus() == null) {
                 onResponseError(new Throwable("Null value for PackedData.getStatus,maybe you wrapped a local data to replace network response without calling PackedData.setStatus() "));
                 return;
-            } else if (tPackedData.getStatus().equals("result_retrofit_error_code") || tPackedData.getStatus().equals("result_sql_error_code")) {
+            } else if (tPackedData.getStatus().equals("result_retrofit_error_code") || tPackedData.getStatus().equals("result_sql_error_code")
+                    || tPackedData.getStatus().equals("result_no_network_no_cache_error_code")) {
                 onResponseError(tPackedData.getThrowable());
                 return;
             }
