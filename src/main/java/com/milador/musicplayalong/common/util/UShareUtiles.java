@@ -91,7 +91,10 @@ public class UShareUtiles {
                         case "share_more":
                             // Hands off to the system share sheet without shareListener, so no
                             // result callback fires for it.
-                            new ShareAction((Activity) mContext).setPlatform(SHARE_MEDIA.MORE).share();
+                            new ShareAction((Activity) mContext).setPlatform(SHARE_MEDIA.MORE)
+                                    .withText(mContext.getString(R.string.global_share_product_title, shareEntity.getUserName(), shareEntity.getTitle())
+                                            + "\n" + shareEntity.getUrl())
+                                    .share();
                             break;
                         case "share_copy_link":
                             ClipboardManager cmb = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
