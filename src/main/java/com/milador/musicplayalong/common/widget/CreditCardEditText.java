@@ -170,7 +170,7 @@ public class CreditCardEditText extends EditText {
 				// VISA.
 				return CreditCardEditText.CARD_VISA;
 			} else if ( value.startsWith("5") ) {	// 5开头的
-				String sub = value.substring(0, 2).trim();	// 去掉空格.
+				String sub = value.substring(0, Math.min(2, value.length())).trim();	// 去掉空格.
 				int intSub = Integer.parseInt( sub );
 				if ( intSub >= 51 && intSub <= 55 ) {
 					// MASTER CARD.
@@ -419,7 +419,7 @@ public class CreditCardEditText extends EditText {
 					break;
 				case CARD_JBC:
 					// 15 or 16.
-					if( len >= 15 ) {
+					if( len == 15 || len == 16 ) {
 						if( !checkCardNumber( s ) ) {
 							if( errorCardNumberListener != null ) {
 								errorCardNumberListener.onErrorCardNumber( s, lastNumber, validNumber );
