@@ -126,6 +126,7 @@ public class DownloadProductView extends RelativeLayout implements View.OnClickL
 
     public void bindProduct(ProductV3 product) {
         this.product = product;
+        mShareAction = null;
 
         // Title falls back to title4Trace, then to an empty string.
         String v = "";
@@ -334,7 +335,7 @@ public class DownloadProductView extends RelativeLayout implements View.OnClickL
                 // Share type 2 is for packages, 1 for everything else.
                 ShareEntity shareEntity = new ShareEntity(UserUtils.getUser(getContext()).getNickName(), product.isPackage() ? 2 : 1,
                     product.getProductId(), product.getTitle(), product.getDescription(), product.getCover());
-                // Built on the first share and reused for later opens.
+                // Built on the first share for the bound product and reused for later opens.
                 if (mShareAction == null)
                     mShareAction = UShareUtiles.showShareDialog(getContext(), shareEntity, new UShareUtiles.CustomShareListener(getContext()));
                 mShareAction.open(UShareUtiles.getShareBoardConfig(getContext()));
