@@ -101,22 +101,10 @@ public class DownloadProgressView extends View {
     }
 
     /**
-     * Leaves the paint, colours and icons unset; only the (Context, AttributeSet) constructor sets
-     * them.
+     * Sets the paint, colours and icons; the other constructors delegate here.
      */
     public DownloadProgressView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-    }
-
-    public DownloadProgressView(Context context) {
-        super(context);
-    }
-
-    /**
-     * The constructor used when the view is inflated from XML.
-     */
-    public DownloadProgressView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         mFirstColor=getResources().getColor(R.color.shadow01);
         mSecondColor=getResources().getColor(R.color.blue1);
         // Ring width in pixels.
@@ -129,6 +117,17 @@ public class DownloadProgressView extends View {
         srcInstore = R.drawable.icon_purchase;
         srcWaiting = R.drawable.ic_download_wait;
         state=STATE_UNDOWNLOAD;
+    }
+
+    public DownloadProgressView(Context context) {
+        this(context, null);
+    }
+
+    /**
+     * The constructor used when the view is inflated from XML.
+     */
+    public DownloadProgressView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     @Override
