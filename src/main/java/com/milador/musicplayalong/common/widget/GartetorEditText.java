@@ -140,9 +140,12 @@ public class GartetorEditText extends RelativeLayout implements View.OnClickList
         int inputType = a.getInt(0, EditorInfo.TYPE_CLASS_TEXT);
         editText.setInputType(inputType);
 
-        // Only the variation bit 0x80 is tested. textPassword (0x81) and textVisiblePassword
-        // (0x91) match, but numberPassword (0x12) does not.
-        isPassword = (editText.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
+        // Only the variation is tested. textPassword (0x81), textVisiblePassword (0x91) and
+        // textWebPassword (0xE1) match, but numberPassword (0x12) does not.
+        int variation = editText.getInputType() & InputType.TYPE_MASK_VARIATION;
+        isPassword = variation == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
 
         if (isPassword) {
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
