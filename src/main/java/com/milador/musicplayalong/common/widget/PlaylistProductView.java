@@ -121,6 +121,7 @@ public class PlaylistProductView extends RelativeLayout implements View.OnClickL
 
     public void bindProduct(ProductV3 product) {
         this.product = product;
+        mShareAction = null;
         title.setText(product.getTitle());
         statusText.setText(product.getSubTitle());
         //计算用户会员状态
@@ -301,7 +302,7 @@ public class PlaylistProductView extends RelativeLayout implements View.OnClickL
                 ShareEntity entity = new ShareEntity(UserUtils.getUser(getContext()).getNickName(),
                         product.isPackage() ? 2 : 1,
                         product.getProductId(), product.getTitle(), product.getDescription(), product.getCover());
-                // The share action is built on the first share and reused afterwards.
+                // The share action is built on the first share of the bound product and reused afterwards.
                 if (mShareAction == null) {
                     mShareAction = UShareUtiles.showShareDialog(getContext(), entity, new UShareUtiles.CustomShareListener(getContext()));
                 }
