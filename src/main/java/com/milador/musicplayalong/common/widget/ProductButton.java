@@ -146,7 +146,7 @@ public class ProductButton extends LinearLayout implements View.OnClickListener 
         actionButton.setVisibility(GONE);
         regionalRestrictedText.setVisibility(GONE);
 
-        // Statuses not listed here, including 4, leave everything hidden.
+        // Statuses not listed here leave everything hidden.
         switch (product.getStatus()) {
             case 7:
                 showReceivingText();
@@ -190,6 +190,17 @@ public class ProductButton extends LinearLayout implements View.OnClickListener 
                 showResumeButton();
                 if (product.isPackage()) {
                     showProgressText(product.getDownloadedSinglesCount() + "/" + product.getSinglesSize(), R.color.e2);
+                }
+                break;
+            case 4:
+                if (product.isOwn() || product.isInSubscription(getContext())) {
+                    if (product.isNeedToRedownload() && showUpdate) {
+                        showUpdateButton();
+                    } else if (product.isPackage()) {
+                        showViewButton();
+                    } else {
+                        showPlayButton();
+                    }
                 }
                 break;
             case 5:
