@@ -216,6 +216,7 @@ public class ProductListFilterView extends LinearLayout implements
 				}
 			});
 		} else if (typeGroup != null) {
+			selectedType = (type == 0) ? INDEX_TYPE_SINGLE : INDEX_TYPE_PACKAGE;
 			if (type == 0) {
 				typeGroup.check(R.id.type_single);
 			} else {
