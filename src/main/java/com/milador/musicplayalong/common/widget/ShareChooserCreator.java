@@ -139,7 +139,7 @@ class ShareChooserCreator implements Runnable{
 
             // Views and the dialog must be created on the main thread. The post happens even
             // without a delegate, in which case nothing is built.
-            uiHandler.post(new Runnable() {
+            if(uiHandler != null) uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if(delegater != null){
