@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,7 +68,7 @@ public class AlertDialogUtils {
                 iconView = new FontAwesomeIconView(context);
                 iconView.setClickable(false);
                 iconView.setText(iconUnicode);
-                iconView.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.text_size_display1));
+                iconView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.text_size_display1));
             }
             Toast toast = Toast.makeText(context, message, duration);
             LinearLayout view = (LinearLayout) toast.getView();
@@ -107,7 +108,7 @@ public class AlertDialogUtils {
      * The dialog is returned unshown, so the caller must call show().
      */
     public static final DatePickerDialog getSpnniableDatePickerDialog(Context ctx, int year, int monthOfYear, int dayOfMonth, DatePickerDialog.OnDateSetListener listener) {
-        DatePickerDialog dlg = new DatePickerDialog(ctx, listener, year, monthOfYear, dayOfMonth);
+        DatePickerDialog dlg = new DatePickerDialog(ctx, listener, year, monthOfYear, dayOfMonth == 0 ? 1 : dayOfMonth);
         // a day of 0 hides the day spinner so only year and month can be picked
         if(dayOfMonth == 0){
             Resources system = Resources.getSystem();
