@@ -404,9 +404,11 @@ public class OtpInputActivity extends Activity implements AllPayTransaction.OnAl
 
 
 	private void startOrRestartCountdownTimer(){
-		// CountDownTimer.start() restarts an unfinished timer from its full original duration.
+		// An unfinished timer is cancelled and replaced by one that runs from the remaining seconds.
 		// Each start restores the verification quota.
 		if(cdTimer != null && !cdTimer.isFinished){
+			cdTimer.cancel();
+			cdTimer = new CDTimer(getCountdown()*1000L, 1000);
 			cdTimer.start();
 			verificationQuota = MAX_VERIFICATION_TIMES;
 		}else{
