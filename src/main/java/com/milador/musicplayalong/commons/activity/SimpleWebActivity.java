@@ -189,5 +189,10 @@ public class SimpleWebActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		try {
+			Class.forName("android.webkit.WebView").getMethod("onResume", (Class[]) null)
+					.invoke(webView, (Object[]) null);
+		} catch (Exception e) {
+		}
 	}
 }
