@@ -55,7 +55,7 @@ public class FileDownloader {
                 MyByteArrayHttpMessageConverter byteConverter = new MyByteArrayHttpMessageConverter();
                 byteConverter.setDownloadingUrl(url);
                 byteConverter.setFileDownloadListener(l);
-                rest.getMessageConverters().add(byteConverter);
+                rest.getMessageConverters().add(0, byteConverter);
                 HttpHeaders headers = new HttpHeaders();
                 List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();
                 acceptableMediaTypes.add(MediaType.APPLICATION_OCTET_STREAM);
