@@ -77,7 +77,7 @@ private RestAPIConfig apiConfig;
                     partConverters.add(resMsgCvt);
                     formConverter.setPartConverters(partConverters); //支援上傳檔案
                     rest.getMessageConverters().add(stringMsgConverter);
-                    rest.getMessageConverters().add(formConverter);
+                    rest.getMessageConverters().add(0, formConverter);
                     String contentUrl = apiConfig.getUrl() + apiConfig.getServiceName();
                     if (DEBUG_MODE) {
                         Log.d(getClass().getSimpleName(), "request url=" + contentUrl);
