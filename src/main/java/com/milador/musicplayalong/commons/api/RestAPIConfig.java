@@ -82,7 +82,9 @@ public class RestAPIConfig {
 						// Text that fits neither form is logged and yields null, so one bad date
 						// does not fail the whole parse.
 						try {
-							return formater.parse(js.getAsString());
+							synchronized (formater) {
+								return formater.parse(js.getAsString());
+							}
 						} catch (ParseException e) {
 							Log.e(getClass().getSimpleName(), "" + e, e);
 							return date;
