@@ -27,7 +27,7 @@ class TaskHandler {
 	private Thread worker = new MyThread();
 	private MusicPlayAlongManager manager;
 	private long delay = 3000;
-	private boolean workerIsWaitting;
+	private volatile boolean workerIsWaitting;
 	private int queueSize;	
 	
 	private MusicPlayAlongThreadPool singleTaskPooling;
@@ -332,8 +332,10 @@ class TaskHandler {
 						synchronized(this) {
 							try {
 								Log.d(LOG_TAG, "start watting ... ");
-								setWaitting(true);
-								this.wait();
+								workerIsWaitting = true;
+								if(taskQueue.isEmpty()) {
+									this.wait();
+								}
 							} catch(InterruptedException e) {
 								Log.e(LOG_TAG, "The exception from manager task handler:" + e, e);
 								interrupt();
