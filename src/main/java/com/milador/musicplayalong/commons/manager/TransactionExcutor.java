@@ -56,12 +56,14 @@ class TransactionExcutor extends AbstractScheduledThreadPool {
             Log.d("MusicPlayAlongManager",
                 "transaction task ... in thread pool exception... " + tt.getException());
             // A retryable failure is marked RETRY and handed to the listener instead of being
-            // notified; only a spent or non-retryable failure reaches the notifier.
-            if (tt.isRetryable() && !tt.willCancel()) {
+            // notified; a failure that is not retried reaches the notifier.
+            if (tt.isRetryable() && !tt.willCancel() && executeListener != null) {
               tt.setState(MusicPlayAlongTask.STATE_RETRY);
 
-              if (executeListener != null) {
-                executeListener.autoRetry(tt);
+              if (!executeListener.autoRetry(tt)) {
+                tt.setState(MusicPlayAlongTask.STATE_EXCEPTION);
+                MusicPlayAlongWorkingNotifier notifier = new MusicPlayAlongWorkingNotifier();
+                notifier.notify(tt, manager);
               }
 
             } else {
