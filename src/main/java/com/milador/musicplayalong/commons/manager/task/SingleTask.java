@@ -25,6 +25,7 @@ public class SingleTask<T> extends MusicPlayAlongTask<T> {
     public SingleTask(Runnable runnable, T result, String action) {
         super(runnable, result, action);
         this.work = runnable;
+        this.result = result;
     }
 
     public SingleTask(Callable<T> callable) {
@@ -35,6 +36,7 @@ public class SingleTask<T> extends MusicPlayAlongTask<T> {
     protected SingleTask(Runnable runnable, T result) {
         super(runnable, result, null);
         this.work = runnable;
+        this.result = result;
     }
 
     public Runnable getWork() {
