@@ -70,14 +70,19 @@ public class BitmapUtils {
 			RenderScript rs = RenderScript.create(ctx.getApplicationContext());
 			ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
 
-			Allocation tmpIn = Allocation.createFromBitmap(rs, bmp);
-			Allocation tmpOut = Allocation.createFromBitmap(rs, blurBitmap);
+			Allocation tmpIn = Allocation.createFromBitmap(rs, blurBitmap);
+			Allocation tmpOut = Allocation.createTyped(rs, tmpIn.getType());
 
 			theIntrinsic.setRadius(radius);
 			theIntrinsic.setInput(tmpIn);
 			theIntrinsic.forEach(tmpOut);
 
 			tmpOut.copyTo(blurBitmap);
+
+			tmpIn.destroy();
+			tmpOut.destroy();
+			theIntrinsic.destroy();
+			rs.destroy();
 		}
 
 		return blurBitmap;
@@ -104,7 +109,9 @@ public class BitmapUtils {
 					if (photoW <= 0 && photoH <= 0) {
 					} else {
 						// Determine how much to scale down the image
-						int scaleFactor = Math.min(photoW / targetW, photoH / targetH);
+						int scaleFactor = targetW <= 0 ? photoH / targetH
+								: targetH <= 0 ? photoW / targetW
+								: Math.min(photoW / targetW, photoH / targetH);
 
 						// Decode the image file into a scaled-down Bitmap
 						bmOptions.inJustDecodeBounds = false;
