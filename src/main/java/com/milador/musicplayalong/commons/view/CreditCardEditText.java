@@ -119,11 +119,16 @@ public class CreditCardEditText extends EditText {
 			default:
 				break;
 			}
-			// Validation runs at a type-specific length: JBC from 15 characters up,
+			// A shortening edit drops the previous check result until a new check runs.
+			if (count < before) {
+				lastNumber = -1;
+				validNumber = -1;
+			}
+			// Validation runs at a type-specific length: JBC at 15 or 16 characters,
 			// AmericanExpress at exactly 15, and all other types at exactly 16.
 			switch (currentCardCategory) {
 			case CARD_JBC:
-				if (len >= LENGTH_MAX) {
+				if (len == LENGTH_MAX || len == LENGTH_MAX + 1) {
 					if (!checkCardNumber(s) && errorCardNumberListener != null) {
 						errorCardNumberListener.onErrorCardNumber(s, lastNumber, validNumber);
 					}
@@ -269,6 +274,9 @@ public class CreditCardEditText extends EditText {
 				if(num.startsWith("3")){//JBC 3xx
 					String prefix = num.substring(0, 3);
 					int prefixNum = Integer.parseInt(prefix);
+					if(prefixNum >= 340 && prefixNum <= 379){
+						return CARD_AMERICAN_EXPRESS;
+					}
 					if(prefixNum >= 300 && prefixNum <= 399){
 						return CARD_JBC;
 					}
