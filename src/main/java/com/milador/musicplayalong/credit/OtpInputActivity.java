@@ -66,7 +66,7 @@ public class OtpInputActivity extends MiladorActivity implements EcpayBackground
      * 使用者的手機號碼，作為驗證碼輸入欄位的提示用
      */
     public static final String KEY_MOBILE_NUMBER = "mobiel_number";
-    private CDTimer cdTimer = new CDTimer(countdownSecs * 1000, 1000);
+    private CDTimer cdTimer = null;
     private Object lock = new Object();
     private TextView countdownText, numberDisplayText;
     private View sendBtn;
@@ -396,7 +396,7 @@ public class OtpInputActivity extends MiladorActivity implements EcpayBackground
      */
     private void startOtpScanner() {
         // remove previous scanner if exists
-        onStop();
+        stopOtpScanner();
         // create scanner for scanning purpose
         scannerTask = new OtpCodeScanner();
         scannerTask.execute();
@@ -447,7 +447,7 @@ public class OtpInputActivity extends MiladorActivity implements EcpayBackground
         if (this.countdownSecs == 0){
             onCountdowning(this.countdownSecs);
         }
-        else if (this.countdownSecs != 0 || (countdownSecs == 0 && !isWaittingOtp)) {
+        else if (this.cdTimer == null || this.cdTimer.isFinished) {
             startOrRestartCountdownTimer();
             isWaittingOtp = true;
         }
