@@ -63,6 +63,7 @@ public class UserLocationSynchronizer extends SimpleDataSynchronizer
         {
             VdsAgent.onLocationChanged(this, location);
             updateLocation(location);
+            mLocationManager.removeUpdates(this);
         }
     };
 
@@ -78,6 +79,10 @@ public class UserLocationSynchronizer extends SimpleDataSynchronizer
         {
             mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             String provider = mLocationManager.getBestProvider(getCriteria(), true);
+            if (provider == null)
+            {
+                return -2;
+            }
 
             // Asks for updates at most every 5000 ms or 1000 m. The listener writes only to
             // preferences, so a later fix never sets the field this method checks.
