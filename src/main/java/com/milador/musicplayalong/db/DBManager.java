@@ -607,11 +607,19 @@ public class DBManager {
                 }).subscribe(new RxUtils.SimpleSubscriber<PackedData<List<ProductV3>>>() {
             @Override
             public void onNext(PackedData<List<ProductV3>> packedData) {
-                // restoreSinglesToDB receives the whole response on each pass of this loop.
+                // restoreSinglesToDB receives the whole response once, before this loop. The ids
+                // saved in step one are kept and the ids it stores are added to them.
+                List<String> savedIds = mSharedPrefManager.getUserDownloadedProductIdList();
+                //第一步恢复单曲的下载信息到数据库
+                restoreSinglesToDB(packedData);
+                for (String id : mSharedPrefManager.getUserDownloadedProductIdList()) {
+                    if (!savedIds.contains(id)) {
+                        savedIds.add(id);
+                    }
+                }
+                mSharedPrefManager.setUserDownloadedProductIdList(savedIds);
                 for (ProductV3 packageProduct : packedData.getData()) {
 
-                    //第一步恢复单曲的下载信息到数据库
-                    restoreSinglesToDB(packedData);
 
                     ArrayList<String> singleIds = new ArrayList<>();
 
