@@ -90,21 +90,7 @@ public class DownloadService extends Service {
                     runningTasks.remove(productIdFinish);
                     retryRecords.remove(productIdFinish);
                     // 下载任务完成后，启动去一下一个任务，确保始终有3个任务在队列中下载
-                    if (runningTasks.size() < runThreadCount + 1) {
-                        final IDownloadTask downloadTask = mDownloadTaskBlockingDeque.poll();
-                        if (downloadTask != null) {
-                            // Marked running before its thread starts, so a failure broadcast from
-                            // this download finds it in runningTasks.
-                            runningTasks.put(downloadTask.getProductId(), downloadTask);
-                            new Thread() {
-                                @Override
-                                public void run() {
-                                    super.run();
-                                    downloadTask.download();
-                                }
-                            }.start();
-                        }
-                    }
+                    startNextQueuedTask();
                     break;
                 case "com.milador.musicplayalong.action.PRODUCT_DOWNLOAD_FAILURE_INNER":
                     // 下载失败会自动重试3次
@@ -140,6 +126,7 @@ public class DownloadService extends Service {
                     case 3:
                         retryRecords.remove(productId);
                         runningTasks.remove(productId);
+                        startNextQueuedTask();
                         // 重试三次都失败，通知下载失败
                         onDownloadFailure(productId, new Throwable("ProductID:" + productId + ":重试三次失败!!!"));
                         break;
@@ -301,43 +288,34 @@ public class DownloadService extends Service {
             mDownloadTaskBlockingDeque.remove(allTasks.get(productId));
         }
         // 暂停任务之后，启动下一个任务，确保始终有3个任务在同时下载
-        if (runningTasks.size() < runThreadCount + 1) {
-            final IDownloadTask downloadTask = mDownloadTaskBlockingDeque.poll();
-            if (downloadTask != null) {
-                runningTasks.put(downloadTask.getProductId(), downloadTask);
-                new Thread() {
-                    @Override
-                    public void run() {
-                        super.run();
-                        downloadTask.download();
-                    }
-                }.start();
-            }
-        }
+        startNextQueuedTask();
     }
 
     /**
-     * The work runs on a new thread, so the lock is held only while that thread is started.
+     * The file and database work runs on a new thread, so the lock is held only while the task
+     * lists are updated and that thread is started.
      */
     private synchronized void actionDelete(final Intent intent) {
+        final String productId = intent.getStringExtra(EXTRO_DOWNLOAD_PRODUCT_ID);
+        // A running task is paused first, then asked to remove its own data.
+        final IDownloadTask task = runningTasks.remove(productId);
+        if (task != null) {
+            task.pause();
+        }
+
+        // A task still waiting is taken off the queue before any files are removed.
+        if (mDownloadTaskBlockingDeque.contains(allTasks.get(productId))) {
+            mDownloadTaskBlockingDeque.remove(allTasks.get(productId));
+            onDeleteSuccess(productId);
+        }
+        startNextQueuedTask();
         new Thread() {
             @Override
             public void run() {
                 super.run();
                 String productType = intent.getStringExtra(EXTRO_DOWNLOAD_PRODUCT_TYPE);
-                String productId = intent.getStringExtra(EXTRO_DOWNLOAD_PRODUCT_ID);
-                IDownloadTask task;
-                // A running task is paused first, then asked to remove its own data.
-                if (runningTasks.containsKey(productId)) {
-                    task = runningTasks.get(productId);
-                    task.pause();
+                if (task != null) {
                     task.delete();
-                }
-
-                // A task still waiting is taken off the queue before any files are removed.
-                if (mDownloadTaskBlockingDeque.contains(allTasks.get(productId))) {
-                    mDownloadTaskBlockingDeque.remove(allTasks.get(productId));
-                    onDeleteSuccess(productId);
                 }
 
                 boolean isDeleted = true;
@@ -426,6 +404,24 @@ public class DownloadService extends Service {
             }
         }.start();
 
+    }
+
+    private void startNextQueuedTask() {
+        if (runningTasks.size() < runThreadCount + 1) {
+            final IDownloadTask downloadTask = mDownloadTaskBlockingDeque.poll();
+            if (downloadTask != null) {
+                // Marked running before its thread starts, so a failure broadcast from
+                // this download finds it in runningTasks.
+                runningTasks.put(downloadTask.getProductId(), downloadTask);
+                new Thread() {
+                    @Override
+                    public void run() {
+                        super.run();
+                        downloadTask.download();
+                    }
+                }.start();
+            }
+        }
     }
 
     private void onDeleteSuccess(String productId) {
