@@ -261,8 +261,9 @@ public class PackageDownloadTask extends AbstractDownloadTask {
                                         downloadTask.download();
                                     }
                                 }.start();
-                            } else {
-                                // With the queue empty, the package is marked finished, its id is
+                            } else if (mPackageRunningTasks.isEmpty()) {
+                                // With the queue empty and no single still running, the package is
+                                // marked finished, its id is
                                 // appended to the stored downloaded-id list, and the receiver
                                 // stops listening.
                                 try {
@@ -288,12 +289,13 @@ public class PackageDownloadTask extends AbstractDownloadTask {
 
                 case "com.milador.musicplayalong.action.PRODUCT_DOWNLOAD_FAILURE":
                     if (mPackageRunningTasks.containsKey(productId)) {
-                        // One failed single fails the whole package: the running map and the queue
-                        // are emptied before pausing.
-                        mPackageRunningTasks.clear();
+                        // One failed single fails the whole package: the failed single and the queue
+                        // are dropped before pausing, and the running map is emptied afterwards.
+                        mPackageRunningTasks.remove(productId);
                         mPackageDownloadingBlockQueue.clear();
                         onDownloadFailure(mProductId, new Exception("Package 下载失败"));
                         pause();
+                        mPackageRunningTasks.clear();
                     }
                     break;
 
