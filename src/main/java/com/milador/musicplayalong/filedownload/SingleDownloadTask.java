@@ -173,6 +173,7 @@ public class SingleDownloadTask extends AbstractDownloadTask {
                     }
                 } else {
                     onDownloadFailure(getProductId(), new Exception(response.message() + response.code()));
+                    return;
                 }
             }
             onDownloadStart(getProductId());
@@ -325,7 +326,18 @@ public class SingleDownloadTask extends AbstractDownloadTask {
                 // 50 ms after the start, not 400.
                 updateProgressTime = System.currentTimeMillis() - 350;
                 Logger.i("下载线程start：" + realStartPosition + "---end:" + endPosition);
+                // A range saved complete on a pause has no bytes left to request.
+                if (realStartPosition > endPosition) {
+                    isFinished = true;
+                    checkAllThreadFinished(originFile);
+                    return;
+                }
                 response = DownloadHttpManager.Holder.getInstance().syncRequestByRange(urlStr, realStartPosition, endPosition);
+                if (response.code() != 206 && !(response.code() == 200 && realStartPosition == 0
+                        && endPosition == mThreadInfo.getFileSize() - 1)) {
+                    response.close();
+                    throw new Exception(response.message() + response.code());
+                }
                 // In "rwd" mode every write of file content reaches the storage device before the
                 // call returns.
                 randomAccessFile = new RandomAccessFile(originFile, "rwd");
@@ -406,12 +418,15 @@ public class SingleDownloadTask extends AbstractDownloadTask {
             // downloading.
             int progress = (int) (originFile.length() * 100 * 1.0 / mThreadInfo.getFileSize());
             try {
-                DBManager.Holder.getInstance().storeProductDownloadFailedInfoToDB(mProduct, mAlbumId);
-                mProductHelper.updateStatusAndProgressInDownloadingList(mThreadInfo.getProductId(), 2, progress);
-                mDownloadThreadInfoStringUpdateBuilder.updateColumnValue("progress_position", total
+                if (!mIsPause) {
+                    DBManager.Holder.getInstance().storeProductDownloadFailedInfoToDB(mProduct, mAlbumId);
+                }
+                mProductHelper.updateStatusAndProgressInDownloadingList(mThreadInfo.getProductId(), mIsPause ? 7 : 2, progress);
+                UpdateBuilder<DownloadThreadInfo, String> updateBuilder = mDownloadThreadInfoDao.updateBuilder();
+                updateBuilder.updateColumnValue("progress_position", total
                 ).where().eq("product_id", mThreadInfo.getProductId()
                 ).and().eq("thread_id", mThreadInfo.getThreadId());
-                mDownloadThreadInfoStringUpdateBuilder.update();
+                updateBuilder.update();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
