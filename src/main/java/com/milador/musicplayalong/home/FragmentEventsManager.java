@@ -58,7 +58,8 @@ public class FragmentEventsManager {
         synchronized (parentListeners) {
 
             if (parentListeners.indexOfValue(listener) < 0) {
-                parentListeners.put(parentListeners.size(), listener);
+                int size = parentListeners.size();
+                parentListeners.put(size == 0 ? 0 : parentListeners.keyAt(size - 1) + 1, listener);
             }
         }
         if (!TextUtils.isEmpty(lastNotifiedChildTitle)) {
@@ -87,7 +88,8 @@ public class FragmentEventsManager {
         synchronized (childListeners) {
 
             if (childListeners.indexOfValue(listener) < 0) {
-                childListeners.put(childListeners.size(), listener);
+                int size = childListeners.size();
+                childListeners.put(size == 0 ? 0 : childListeners.keyAt(size - 1) + 1, listener);
             }
         }
 
@@ -147,6 +149,9 @@ public class FragmentEventsManager {
             if (!doNotifyChild) {
                 lastNotifiedChildTitle = childTitle;
                 lastNotifiedData = extraData;
+            } else {
+                lastNotifiedChildTitle = null;
+                lastNotifiedData = null;
             }
         }
     }
