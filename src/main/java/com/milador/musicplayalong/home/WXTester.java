@@ -200,6 +200,17 @@ public class WXTester extends Activity implements View.OnClickListener {
             dialog = ProgressDialog.show(WXTester.this, null, "下訂中...", true, false);
         }
 
+        @Override
+        protected void onCancelled() {
+            if (dialog != null) {
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+
+                dialog = null;
+            }
+        }
+
 
         @Override
         protected void onPostExecute(JSONObject orderData) {
