@@ -177,12 +177,16 @@ implements View.OnClickListener {
         private View.OnClickListener clickListener;
 
         /**
-         * Layout id and listener are kept in plain fields, not in the arguments Bundle.
+         * Layout id is kept in the arguments Bundle so it survives recreation; the listener is a
+         * plain field, taken from the activity when restored.
          */
         static IntroFragment newInstance(int id, View.OnClickListener clickListener) {
             IntroFragment f = new IntroFragment();
             f.id = id;
             f.clickListener = clickListener;
+            Bundle args = new Bundle();
+            args.putInt("layout_id", id);
+            f.setArguments(args);
             return f;
         }
 
@@ -192,6 +196,13 @@ implements View.OnClickListener {
                                  ViewGroup container,
                                  Bundle savedInstanceState) {
             View view;
+
+            if(getArguments() != null) {
+                this.id = getArguments().getInt("layout_id", this.id);
+            }
+            if(this.clickListener == null && getActivity() instanceof View.OnClickListener) {
+                this.clickListener = (View.OnClickListener) getActivity();
+            }
 
             // With no container nothing is inflated, and the default Fragment view (null) is
             // returned.
