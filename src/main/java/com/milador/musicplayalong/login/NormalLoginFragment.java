@@ -236,7 +236,9 @@ public class NormalLoginFragment extends Fragment {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mListener.onForgotPassword();
+						if (mListener != null) {
+							mListener.onForgotPassword();
+						}
 					}
 				});
 			}
