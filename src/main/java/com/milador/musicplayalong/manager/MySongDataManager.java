@@ -377,7 +377,9 @@ public class MySongDataManager {
                 Playlist needActionPlayListFromSavedFromDeleteSongs = playListToPlayListHashMapFromDeleteSongs.get(playListAction.getPlaylistId());
                 HashMap<String, PlaylistProductTable> savedProductHashMapFromDeleteSongs = MySongDataManagerDataHelper.convertProductListToProductHashMap(needActionPlayListFromSavedFromDeleteSongs.getPlaylistProducts());
                 //如果这个id中的歌曲存在，那就剔除掉
-                savedProductHashMapFromDeleteSongs.remove(playListAction.getActionProductIds().get(0));
+                for (String productId : playListAction.getActionProductIds()) {
+                    savedProductHashMapFromDeleteSongs.remove(productId);
+                }
                 // Rebuilding from the map keeps one entry per product id, in hash order.
                 needActionPlayListFromSavedFromDeleteSongs.setPlaylistProducts(MySongDataManagerDataHelper.convertPlaylistProductTableHashMapToPlaylistProductTableList(savedProductHashMapFromDeleteSongs));
                 //把结果存储下来
