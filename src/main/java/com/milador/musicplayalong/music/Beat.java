@@ -34,7 +34,7 @@ public class Beat{
         time   = aCopy.time;
         // Only the touch rectangle is copied. The flip beats and pre-count are shared with the
         // source.
-        touchRect = new RectF(aCopy.touchRect);
+        touchRect = aCopy.touchRect == null ? null : new RectF(aCopy.touchRect);
 
         // These are shared objects
         flipStartBeat = aCopy.flipStartBeat;
