@@ -72,7 +72,7 @@ public class CdataXMLHandler extends DefaultHandler {
 		if (localName.equals("array")) {
 			// The first array opens the section and picks wArray from the preceding key, so key
 			// must already be set. A nested array starts a fresh list for that section.
-			endArray = false;
+			endArray = (wArray == null);
 			if(wArray==null){
 				if(key.equals("beat")){
 		    		beatArray = new ArrayList<ArrayList>();
@@ -172,7 +172,8 @@ public class CdataXMLHandler extends DefaultHandler {
     		
 		} else if (localName.equals("array")) {
 			
-			// endArray is true only if an array closed with no array opening since. So in
+			// endArray is true only if an array closed, or a section opened, with no nested array
+			// opening since. So in
 			// <array><array/><array/></array>, each inner close adds its list, and the outer close
 			// ends the section.
 			if(endArray){
