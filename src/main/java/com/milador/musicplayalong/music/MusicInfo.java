@@ -105,7 +105,7 @@ public class MusicInfo {
 			@Override
 			public void run() {
 				EncryptUtils.clearDecryptedFiles(dir);
-				if(listener!=null) listener.onDataReady(this);
+				if(listener!=null) listener.onDataReady(MusicInfo.this);
 			}
 		});
 	}
@@ -283,6 +283,8 @@ public class MusicInfo {
 				}
 			}
 
+		}
+
 			mPrecountArray = cdata.getPrecountArray();
 			mPrecountRangeArray = cdata.getPrecountRangeArray();		
 			if(mPrecountArray!=null){
@@ -301,8 +303,6 @@ public class MusicInfo {
 			
 			mPvPlayerArray = cdata.getPvPlayerArray();
 			mSongArray = cdata.getSongArray();
-			
-		}
 	}
 
 	public String getDemoFilePath() {
