@@ -30,6 +30,7 @@ public class MusicPlayerView extends RelativeLayout implements OnPreparedListene
 	
 	private int mBoundedWidth;
 	private MediaPlayer mPlayer;
+	private String mDataSource;
 	private ToggleButton mPlayBtn;
 	private ImageButton mReplayBtn;
 	private ImageButton mRepeatBtn;
@@ -136,6 +137,7 @@ public class MusicPlayerView extends RelativeLayout implements OnPreparedListene
 	 * onPrepared. Exceptions are printed and swallowed, which leaves the player unprepared.
 	 */
 	public void setDataSource(String aPath) {
+		mDataSource = aPath;
 		try {
 			mPlayer.reset();
 			mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -151,9 +153,32 @@ public class MusicPlayerView extends RelativeLayout implements OnPreparedListene
 	}
 	
 	public void stop() {
-		if(mPlayer.isPlaying()) {
+		if(mPlayer != null && mPlayer.isPlaying()) {
 			mPlayer.pause();
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(mPlayer == null) {
+			mPlayer = new MediaPlayer();
+			if(mDataSource != null) {
+				setDataSource(mDataSource);
+			}
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if(mPlayer != null) {
+			if(mPlayBtn.isChecked()) {
+				mPlayBtn.setChecked(false);
+			}
+			mPlayer.release();
+			mPlayer = null;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	@Override
@@ -201,8 +226,8 @@ public class MusicPlayerView extends RelativeLayout implements OnPreparedListene
 	}
 	
 	private void updateProgressBar() {
-		// The refresh chain ends on its own once the player stops playing.
-		if(mPlayer.isPlaying()) {
+		// The refresh chain ends on its own once the player stops playing or is released.
+		if(mPlayer != null && mPlayer.isPlaying()) {
 			int position = mPlayer.getCurrentPosition();
 			int total = mPlayer.getDuration();
 			mProgressValue.setText(String.format("%02d:%02d",
