@@ -100,6 +100,7 @@ public class SoundTouchSoundManager implements SoundManager {
 			mPlayerMap.put(id, player);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException("Cannot open track " + id + ": " + filePath, e);
 		}
 	}
 
