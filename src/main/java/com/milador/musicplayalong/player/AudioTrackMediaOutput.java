@@ -156,6 +156,8 @@ class AudioTrackMediaOutput extends MediaOutput {
                 this.totalInputBytes += (long) ret;
                 this.audioTrack.write(this.inputBuffer.array(), this.inputBuffer.arrayOffset(), ret);
                 totalRead += ret;
+            } else {
+                break;
             }
         }
         return totalRead;
@@ -190,6 +192,8 @@ class AudioTrackMediaOutput extends MediaOutput {
                 this.totalInputBytes += (long) ret;
                 this.audioTrack.write(this.inputBuffer.array(), this.inputBuffer.arrayOffset(), ret);
                 totalRead += ret;
+            } else {
+                break;
             }
         }
         return totalRead;
