@@ -177,7 +177,7 @@ class CdataXMLHandler extends DefaultHandler {
         if (endArray) {
           wArray = null;
         } else {
-          switch (wArray) {
+          switch (wArray == null ? "" : wArray) {
             case "beat":
               beatArray.add(beatList);
               break;
@@ -203,7 +203,7 @@ class CdataXMLHandler extends DefaultHandler {
         break;
       case "dict":
         // Config has no list, so closing its dict only ends the section.
-        switch (wArray) {
+        switch (wArray == null ? "" : wArray) {
           case "beat":
             beatList.add(beat);
             break;
