@@ -128,11 +128,11 @@ class FitScreenWidthLayoutManager extends RecyclerView.LayoutManager implements
 
     @Override
     public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (getChildCount() <= 1){
+        if (getChildCount() == 0){
             return 0;
         }
 
-        int scrollDistance = pageHeight - getHeight();
+        int scrollDistance = Math.max(0, pageHeight - getHeight());
         int consume = 0;
 
         if (scrollY + dy > scrollDistance){
@@ -400,7 +400,7 @@ class FitScreenWidthLayoutManager extends RecyclerView.LayoutManager implements
 
         page = addViewFromRecycler(position, recycler, state);
         if (page != null && !oldPages.contains(page)){
-            addedPages.add(page);
+            addedPages.add(0, page);
         }
 
         previousPage = addViewFromRecycler(position - 1, recycler, state);
