@@ -141,7 +141,10 @@ class BleMidiDevice implements BleMidiInputDevice {
 				Log.i("blemidi", "[" + gatt.getDevice().getName() + "] on GATT connected, status = " + status);
 				// Only the first connected event stores the GATT and starts the sequence, so a
 				// repeated STATE_CONNECTED cannot restart it.
-				if (BleMidiDevice.this.gatt == null) {
+				if (BleMidiDevice.this.status == Status.DISCONNECTED) {
+					gatt.disconnect();
+					gatt.close();
+				} else if (BleMidiDevice.this.gatt == null) {
 					BleMidiDevice.this.gatt = gatt;
 					BleMidiDevice.this.handler.post(checkConnectionRunnable);
 				}
@@ -205,6 +208,9 @@ class BleMidiDevice implements BleMidiInputDevice {
 				// Only a successful write advances the sequence to the MTU step.
 				BleMidiDevice.this.clientNotificationEnabled = true;
 				BleMidiDevice.this.handler.post(checkConnectionRunnable);
+			} else {
+				BleMidiDevice.this.reset();
+				BleMidiDevice.this.notifyStatusUpdate();
 			}
 		}
 	}
