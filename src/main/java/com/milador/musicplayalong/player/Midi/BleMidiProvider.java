@@ -201,9 +201,13 @@ final class BleMidiProvider {
         }
         notifyStatusUpdate();
 
-        // Cancels a timeout left by an earlier call, so only the latest duration applies.
+        // Cancels a timeout or restart left by an earlier call, so only the latest duration applies.
         if (stopScanRunnable != null) {
             handler.removeCallbacks(stopScanRunnable);
+        }
+        if (scanRunnable != null) {
+            handler.removeCallbacks(scanRunnable);
+            scanRunnable = null;
         }
         if (duration > 0) {
             // timeout stop
