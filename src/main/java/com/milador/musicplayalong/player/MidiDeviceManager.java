@@ -122,6 +122,7 @@ class MidiDeviceManager {
    */
   static void stopAndRelease() {
     if (INSTANCE != null) {
+      INSTANCE.workerHandler.getLooper().quit();
       if (INSTANCE.bleMidiProvider != null) {
         INSTANCE.bleMidiProvider.stopScanDevice();
         INSTANCE.bleMidiProvider.terminate();
