@@ -107,7 +107,9 @@ class MixerDecoder extends MediaDecoder {
         }
 
         for (MixerTrack track : trackList) {
-            track.setStopTime(timeUS);
+            if (track != null) {
+                track.setStopTime(timeUS);
+            }
         }
     }
 
@@ -134,7 +136,9 @@ class MixerDecoder extends MediaDecoder {
         }
 
         for (MixerTrack track : trackList) {
-            track.close();
+            if (track != null) {
+                track.close();
+            }
         }
 
         trackList = null;
@@ -196,7 +200,9 @@ class MixerDecoder extends MediaDecoder {
         for (MixerTrack track : trackList) {
             // Tracks may land at different points, and the latest one is reported. For example,
             // tracks landing at 1000 and 1020 return 1020.
-            seekTimePicked = Math.max(seekTimePicked, track.seek(seekTimeUs));
+            if (track != null) {
+                seekTimePicked = Math.max(seekTimePicked, track.seek(seekTimeUs));
+            }
         }
 
         // return the actual seek point
