@@ -131,13 +131,17 @@ public class MixerLinearLayout extends LinearLayout {
 
 					// Compared before pushing, because after setVolume the controller would
 					// already report the new value.
-					boolean isVolumeRaising = mVolume > mController.getVolume(mMusicIndex);
+					boolean isVolumeRaising = mVolume > (mController.isMusicOn(mMusicIndex)
+							? mController.getVolume(mMusicIndex) : 0);
 
 					// push the volume to the controller
 					mController.setVolume(mMusicIndex, mVolume);
 
 					// if the music is not on yet, turn it on
 					if (!mController.isMusicOn(mMusicIndex) && isVolumeRaising) {
+						if (mMusicInfo.isMode2()) {
+							mController.setAllMusicOff();
+						}
 						mController.setMusicOn(true, mMusicIndex);
 					}
 
