@@ -36,8 +36,8 @@ class MixerPlayer implements Runnable, SoundManager {
     private int a4InHz;
     private boolean sawEOS;
     private boolean reachStopTime;
-    private boolean paused;
-    private boolean finished;
+    private volatile boolean paused;
+    private volatile boolean finished;
     private boolean loop;
     private long audioDeviceDelay;
     private int a4RefInHz = 440;
