@@ -57,6 +57,9 @@ class MixerTrack {
                 if (extractor != null) {
                     extractor.release();
                 }
+                if (codec != null) {
+                    codec.release();
+                }
                 extractor = null;
                 codec = null;
             }
@@ -186,6 +189,8 @@ class MixerTrack {
             if (bufferInfo.presentationTimeUs > stopTime) {
                 reachStopTime = true;
             }
+        } else if (codecOutputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+            outputBuffers = codec.getOutputBuffers();
         }
         // This reads bufferInfo even when no buffer was dequeued, so flags left from an earlier
         // call still count. seek() clears them for that reason.
