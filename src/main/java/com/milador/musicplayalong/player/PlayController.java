@@ -112,6 +112,9 @@ class PlayController implements SoundManager.OnCompletionListener{
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (stopAndRelease) {
+                            return;
+                        }
                         updateMusicInfo(data, productListIndex);
                         ready = true;
                         // Reads the field, which updateMusicInfo has just set to the requested
