@@ -8,7 +8,7 @@ class PlayTone {
     private static PlayTone INSTANCE;
 
     private Thread thread;
-    private boolean isLive;
+    private volatile boolean isLive;
     private int frequency;
     private UpdateListener updateListener;
 
