@@ -91,6 +91,7 @@ public class PlayerActivity extends ProductActivity implements View.OnClickListe
     private boolean isTrial;
     private boolean isPlayListOpen;
     private boolean wakeLock;
+    private boolean isStopped;
 
     private MissionLog durationMissionLog;
 
@@ -199,6 +200,7 @@ public class PlayerActivity extends ProductActivity implements View.OnClickListe
         GartetorCoachMarkUtils.showCoachMark(this, "coach_page_player", null);
         // Runs on every start because onStop releases both the controller and the model. Each
         // return to the screen therefore rebuilds them from the product list.
+        isStopped = false;
         loadProductList(null);
     }
 
@@ -207,14 +209,24 @@ public class PlayerActivity extends ProductActivity implements View.OnClickListe
     protected void onNewIntent(Intent intent) {
         VdsAgent.onNewIntent(this, intent);
         productIdList = intent.getStringArrayListExtra(KEY_PRODUCT_LIST);
+        playlistId = intent.getStringExtra(KEY_PLAYLIST_ID);
         defaultProductListIndex = intent.getIntExtra(KEY_PRODUCT_LIST_INDEX, 0);
-        // The controller must already exist here. Only the id list and index are replaced;
-        // playlistId keeps its earlier value. The current play state is carried over to the new
-        // product.
-        controller.setProduct(defaultProductListIndex, controller.isPlaying());
+        // The id list, playlist id and index are all replaced. A stopped screen reloads them in
+        // onStart; otherwise the current controller and model are released and rebuilt here.
+        if (!isStopped) {
+            if (controller != null) {
+                controller.stopAndRelease();
+            }
+            if (model != null) {
+                model.stopAndRelease();
+            }
+            loadProductList(null);
+        }
 
         isPlayListOpen = false;
-        updateViews();
+        if (controller != null) {
+            updateViews();
+        }
     }
 
     @Override
@@ -262,6 +274,7 @@ public class PlayerActivity extends ProductActivity implements View.OnClickListe
     @Override
     protected void onStop() {
         super.onStop();
+        isStopped = true;
 
         if (controller != null) {
             // The index is saved before release, so the next onStart restarts at the product that
@@ -441,6 +454,10 @@ public class PlayerActivity extends ProductActivity implements View.OnClickListe
     @Instrumented
     public void onClick(View view) {
         VdsAgent.onClick(this, view);
+        // Until the controller exists, only the back button responds.
+        if (controller == null && view.getId() != R.id.top_control_back) {
+            return;
+        }
         switch (view.getId()){
         case R.id.top_control_back:
             exit();
@@ -733,7 +750,7 @@ public class PlayerActivity extends ProductActivity implements View.OnClickListe
 
         @Override
         public int getItemCount() {
-            return model.getPlaylistSize();
+            return model != null ? model.getPlaylistSize() : 0;
         }
 
         @Override
@@ -762,7 +779,9 @@ public class PlayerActivity extends ProductActivity implements View.OnClickListe
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    closePanelDialog();
+                    if (openDialog == dialog) {
+                        closePanelDialog();
+                    }
                     // Refreshes after both opening and dismissing, since the note panel can switch
                     // the pager in and out of note mode, which changes the layout mode.
                     updateViews();
@@ -782,7 +801,9 @@ public class PlayerActivity extends ProductActivity implements View.OnClickListe
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    closePanelDialog();
+                    if (openDialog == dialog) {
+                        closePanelDialog();
+                    }
                 }
             });
             openPanelDialog(dialog);
@@ -797,7 +818,9 @@ public class PlayerActivity extends ProductActivity implements View.OnClickListe
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    closePanelDialog();
+                    if (openDialog == dialog) {
+                        closePanelDialog();
+                    }
                 }
             });
             openPanelDialog(dialog);
