@@ -514,6 +514,7 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
 		} catch (Exception e) {
 			e.printStackTrace();
 			finish();
+			return;
 		}
         // The delay and listener are set before setProductIndex, so anything the controller
         // reports while loading that product already reaches playerListener.
