@@ -12,6 +12,7 @@ import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.common.appmodel.entity3.ProductV3;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
@@ -204,8 +205,8 @@ class PlayerModel {
     }
 
     /**
-     * The listener fires only after the background image has loaded, and is reposted onto the
-     * model's thread. If loading fails or is cancelled, the listener is not called.
+     * The listener fires once the background image has loaded or failed to load, and is reposted
+     * onto the model's thread. If loading is cancelled, the listener is not called.
      */
     private void loadSetting(final OnDataReadyListener<PlayerModel> updateListener) {
         handler.post(new Runnable() {
@@ -224,6 +225,16 @@ class PlayerModel {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         backgroundImage = loadedImage;
 
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateListener.onReady(PlayerModel.this);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
