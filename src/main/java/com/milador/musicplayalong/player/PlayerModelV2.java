@@ -14,6 +14,7 @@ import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.common.appmodel.ProductHelper;
 import com.milador.musicplayalong.common.appmodel.entity3.ProductV3;
 import com.milador.musicplayalong.manager.ImageLoaderManager;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
@@ -74,8 +75,8 @@ class PlayerModelV2 {
         }
         // Bound to the constructing thread's Looper, so every listener callback runs there.
         notifyHandler = new Handler();
-        // dataReadyListener is only called from onLoadingComplete of the background image, and it
-        // is re-posted to run on the worker thread.
+        // dataReadyListener is called from onLoadingComplete or onLoadingFailed of the background
+        // image, and it is re-posted to run on the worker thread.
         loadSetting(dataReadyListener);
     }
 
@@ -418,6 +419,17 @@ class PlayerModelV2 {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         backgroundImage = loadedImage;
                         // Re-posted so onReady always runs on the worker thread.
+                        worker.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateListener.onReady(PlayerModelV2.this);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        // No background image; report ready so the player still starts.
                         worker.post(new Runnable() {
                             @Override
                             public void run() {
