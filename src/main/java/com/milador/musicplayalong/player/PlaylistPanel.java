@@ -34,6 +34,7 @@ public class PlaylistPanel extends FrameLayout implements View.OnClickListener {
 
     public PlaylistPanel(@NonNull Context context) {
         super(context);
+        init(context);
     }
 
     public PlaylistPanel(@NonNull Context context, @Nullable AttributeSet attrs) {
