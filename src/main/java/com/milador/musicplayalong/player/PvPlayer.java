@@ -49,10 +49,9 @@ public class PvPlayer extends PlayConfig {
     static final int STATE_PAUSE_DISABLED = 5;
 
     /**
-     * Shared by every PvPlayer and keyed only by button state, so the first instance to load a
-     * state supplies that bitmap to all others.
+     * Held by each PvPlayer and keyed by button state, so every instance shows its own image names.
      */
-    private static SparseArray<Bitmap> buttonBitmapCache = new SparseArray<>();
+    private SparseArray<Bitmap> buttonBitmapCache = new SparseArray<>();
 
     private String playButtonNormal;//播放按鈕 一般
     private String playButtonHighlighted;//播放按鈕 強調
