@@ -27,6 +27,7 @@ class SheetReplayAView extends View {
 
     public SheetReplayAView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
+        init(context);
     }
 
     private void init(Context context) {
