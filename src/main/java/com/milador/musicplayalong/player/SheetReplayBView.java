@@ -27,6 +27,7 @@ public class SheetReplayBView extends View {
 
     public SheetReplayBView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
+        init(context);
     }
 
     private void init(Context context) {
