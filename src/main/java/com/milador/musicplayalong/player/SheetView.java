@@ -297,6 +297,7 @@ class SheetView extends ViewGroup {
         // writing flipProgress.
         flipAnimator.cancel();
         flipAnimator.removeAllUpdateListeners();
+        flipAnimator.removeAllListeners();
         flipAnimator.setFloatValues(0.0f, 1.0f);
         // The flip runs faster at higher tempo, e.g. a flip duration of 800 at tempo 2.0 gives 400
         // ms.
