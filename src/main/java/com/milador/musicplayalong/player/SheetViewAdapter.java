@@ -122,6 +122,11 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
     private void loadProduct(final SheetData sheetData) {
         SheetData replaceData = SheetData.createProductData(sheetData.index);
         int index = dataList.indexOf(sheetData);
+        // The placeholder may already be gone, for example after reloadData, so a late load is
+        // dropped.
+        if(index == -1) {
+            return;
+        }
         dataList.set(index, replaceData);
         notifyItemChanged(index);
 
