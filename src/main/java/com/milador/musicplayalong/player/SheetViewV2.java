@@ -162,11 +162,11 @@ class SheetViewV2 extends ViewGroup implements PageView {
       if (!viewRect.intersect(pathRect)) {
         return;
       }
-      // Built once from the first on-screen location and reused for every later path.
+      // Updated from the current on-screen location for every path.
       if (screenMapMatrix == null) {
         screenMapMatrix = new Matrix();
-        screenMapMatrix.setTranslate(-location[0], -location[1]);
       }
+      screenMapMatrix.setTranslate(-location[0], -location[1]);
       // Order matters: first screen to view coordinates, then view to the 768x1024 note space.
       drawPath.transform(screenMapMatrix);
       drawPath.transform(invertedMatrix);
@@ -187,7 +187,12 @@ class SheetViewV2 extends ViewGroup implements PageView {
       // Calculate first point of the path.
       float[] startPoint = new float[]{0, 0};
       pathMeasure.getPosTan(0, startPoint, null);
-      invertedMatrix.mapPoints(startPoint);
+      if (pathLength == 0) {
+        // A path of zero length has no position to measure; its bounds are its single point.
+        RectF dotRect = new RectF();
+        drawPath.computeBounds(dotRect, true);
+        startPoint = new float[]{dotRect.left, dotRect.top};
+      }
       try {
         // A path of zero length is passed as a single dot at the start point.
         note.drawPath(pageIndex, drawPath, noteController.isErase(), paint.getColor(), radius, pathLength == 0, startPoint[0], startPoint[1]);
@@ -674,6 +679,7 @@ class SheetViewV2 extends ViewGroup implements PageView {
       for (int i = 0; i < pvPlayerViewList.size(); i++) {
         removeView(pvPlayerViewList.valueAt(i));
       }
+      pvPlayerViewList.clear();
     }
   }
 
