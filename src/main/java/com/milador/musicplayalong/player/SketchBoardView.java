@@ -115,6 +115,10 @@ public class SketchBoardView extends View {
                 // The local path stays drawn until onDrawCompleted reports this id.
                 drawingId = controller.drawPath(rawDrawPath);
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                rawDrawPath.reset();
+                drawPath.reset();
+                break;
             default:
                 // Other actions neither consume the event nor redraw; any path in progress stays
                 // as it is.
