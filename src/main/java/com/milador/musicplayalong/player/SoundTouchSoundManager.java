@@ -75,6 +75,9 @@ public class SoundTouchSoundManager implements SoundManager {
         	String encodeMp3File = mp3List.get(id).getMp3File();
         	String mp3File = Uri.decode(encodeMp3File);
             addMusic(id, mp3File);
+            if (mPlayerMap.get(id) == null) {
+                return false;
+            }
             mPlayerMap.get(id).setA4ReferenceInHz(mMusicInfo.getPitch());
 
             MusicMp3V3 mp3 = mp3List.get(id);
