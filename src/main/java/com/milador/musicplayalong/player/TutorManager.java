@@ -206,7 +206,7 @@ class TutorManager {
                             && s.getDurationMillis() <= t.getRealDurationMillis() + durationEvaluationRangeMillis)) {
                         t.setHit(true);
                         s.setHit(true);
-                        continue;
+                        break;
                     }
                 }
             }
@@ -215,27 +215,29 @@ class TutorManager {
     };
 
     /**
-     * Reads the tutor list without its lock. Example: 20 notes with 3 unhit gives 85.0. With no
+     * Reads the tutor list under its lock. Example: 20 notes with 3 unhit gives 85.0. With no
      * tutor notes, 0f/0 makes the grade NaN.
      */
     private void calculateResult() {
-        totalNote = tutorMidiNoteList.size();
-        missingNoteLeftHand = 0;
-        missingNoteRightHand = 0;
-        missingNote = 0;
-        for (MidiNote p : tutorMidiNoteList) {
-            if (!p.isHit()) {
-                // hand: 1 = left, 2 = right
-                if (p.getHand() == 1) {
-                    ++missingNoteLeftHand;
-                }
-                else if (p.getHand() == 2) {
-                    ++missingNoteRightHand;
-                }
-                else {
-                    // Notes whose hand is neither 1 nor 2 count only toward the overall missing
-                    // total.
-                    ++missingNote;
+        synchronized (tutorMidiNoteList) {
+            totalNote = tutorMidiNoteList.size();
+            missingNoteLeftHand = 0;
+            missingNoteRightHand = 0;
+            missingNote = 0;
+            for (MidiNote p : tutorMidiNoteList) {
+                if (!p.isHit()) {
+                    // hand: 1 = left, 2 = right
+                    if (p.getHand() == 1) {
+                        ++missingNoteLeftHand;
+                    }
+                    else if (p.getHand() == 2) {
+                        ++missingNoteRightHand;
+                    }
+                    else {
+                        // Notes whose hand is neither 1 nor 2 count only toward the overall missing
+                        // total.
+                        ++missingNote;
+                    }
                 }
             }
         }
