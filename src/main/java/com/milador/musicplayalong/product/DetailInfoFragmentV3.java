@@ -196,7 +196,9 @@ public class DetailInfoFragmentV3 extends MiladorBaseFragment implements OnProdu
             final ProductCoverView sheet = (ProductCoverView) holder.itemView;
             // The placeholder background is set again on every bind, including for recycled views.
             sheet.setBackgroundResource(R.drawable.img_default_loading);
-            String imageUrl = previewSheetList.get(position).getImageUrl();
+            sheet.setImageBitmap(null);
+            final String imageUrl = previewSheetList.get(position).getImageUrl();
+            sheet.setTag(imageUrl);
             // loadImage is used instead of displayImage because the bitmap is watermarked before
             // it is shown.
             ImageLoaderManager.getInstance(getContext()).loadImage(imageUrl, new ImageLoadingListener() {
@@ -213,7 +215,7 @@ public class DetailInfoFragmentV3 extends MiladorBaseFragment implements OnProdu
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // On failure or cancellation the placeholder background stays.
-                    if (loadedImage != null) {
+                    if (loadedImage != null && imageUrl.equals(sheet.getTag())) {
                         Bitmap bmp = BitmapUtils.waterMarkBitmap(getActivity(), loadedImage, sheet.getWaterMark());
                         sheet.setImageBitmap(bmp);
                     }
