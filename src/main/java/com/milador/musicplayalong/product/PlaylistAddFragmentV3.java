@@ -376,9 +376,9 @@ public class PlaylistAddFragmentV3 extends GartetorFragment implements View.OnCl
                     if (position < 0)
                         return;
 
-                    // Index 1 is the favorite row, and confirm takes the favorite path only when
-                    // it was the last row clicked.
-                    if (position == 1)
+                    // Confirm takes the favorite path only when the favorite row was the last
+                    // row clicked.
+                    if (data.get(position).viewType == AdapterData.VIEW_TYPE_MY_FAVORITE)
                         isFavoriteSelected = true;
                     else
                         isFavoriteSelected = false;
