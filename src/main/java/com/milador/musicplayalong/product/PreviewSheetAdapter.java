@@ -2,6 +2,7 @@ package com.milador.musicplayalong.product;
 
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,12 +41,14 @@ class PreviewSheetAdapter extends RecyclerView.Adapter<PreviewSheetAdapter.MyVie
     }
 
     @Override
-    public void onBindViewHolder(MyViewHolder holder, int position) {
+    public void onBindViewHolder(final MyViewHolder holder, int position) {
         final ProductCoverView sheet = (ProductCoverView) holder.itemView;
         // Views are recycled, so the placeholder is set again on each bind. It stays in place when
         // loading fails or yields no bitmap.
         sheet.setBackgroundResource(R.drawable.img_default_loading);
-        String imageUrl = previewSheetList.get(position).getImageUrl();
+        sheet.setImageBitmap(null);
+        final String imageUrl = previewSheetList.get(position).getImageUrl();
+        holder.boundImageUrl = imageUrl;
 
         ImageLoaderManager.getInstance(GartetorApplication.mContext).loadImage(imageUrl, new ImageLoadingListener() {
             @Override
@@ -58,7 +61,7 @@ class PreviewSheetAdapter extends RecyclerView.Adapter<PreviewSheetAdapter.MyVie
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                if (loadedImage != null) {
+                if (loadedImage != null && TextUtils.equals(imageUrl, holder.boundImageUrl)) {
                     // The watermark is drawn into a new bitmap rather than overlaid on the view.
                     Bitmap bitmap = BitmapUtils.waterMarkBitmap(sheet.getContext(), loadedImage, sheet.getWaterMark());
                     sheet.setImageBitmap(bitmap);
@@ -77,6 +80,7 @@ class PreviewSheetAdapter extends RecyclerView.Adapter<PreviewSheetAdapter.MyVie
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
+        String boundImageUrl;
 
         public MyViewHolder(View itemView) {
             super(itemView);
