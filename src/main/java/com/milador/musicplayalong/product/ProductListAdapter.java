@@ -79,10 +79,15 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 productView.bindProduct(data.get(position));
 
                 // Loads the cover without tying it to an ImageView. The bitmap is handed to
-                // bindCoverImage of the view captured here.
+                // bindCoverImage of the view captured here, if the holder was not rebound since.
+                final Object coverRequest = new Object();
+                holder.coverRequest = coverRequest;
                 ImageLoaderManager.getInstance(GartetorApplication.mContext).displayImage(product.getCover(), new NonViewAware(new ImageSize(0, 0), ViewScaleType.CROP) {
                     @Override
                     public boolean setImageBitmap(Bitmap bitmap) {
+                        if (holder.coverRequest != coverRequest) {
+                            return false;
+                        }
                         productView.bindCoverImage(bitmap);
                         return true;
                     }
@@ -141,6 +146,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public int type;
+        private Object coverRequest;
 
         public MyViewHolder(View view, int viewType) {
             super(view);
