@@ -137,8 +137,8 @@ public class SimpleSongListAdapter extends RecyclerView.Adapter<SimpleSongListAd
             });
         } else {
             // When a row without the flag is bound while audio is playing, the current player is
-            // released.
-            if (sPlayer != null && sPlayer.isPlaying()) {
+            // released unless another row still holds the flag.
+            if (sPlayer != null && sPlayer.isPlaying() && !playStatusMap.containsValue(true)) {
                 releasePlayer();
             }
             holder.itemTrail.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.ic_listen), null, null, null);
