@@ -255,6 +255,7 @@ public class RedeemFragment extends Fragment {
             if (!TextUtils.isEmpty(code) && controller != null && controller.getUserProfile() != null) {
                 String tokenId = controller.getUserProfile().getTokenID();
                 final AppModelManager aMgr = AppModelManager.shared();
+                final Context appContext = getActivity().getApplicationContext();
                 aMgr.redeemByCode(tokenId, code, new TaskResultListener<RedeemVM>() {
                     @Override
                     public void onCompleted(String action, RedeemVM result) {
@@ -264,7 +265,7 @@ public class RedeemFragment extends Fragment {
                         }
                         // Broadcast on every completion, including a null result.
                         Intent intent = new Intent("com.milador.musicplayalong.RECEIVE_PURCHASE_CREDIT_SUCCESS");
-                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                         // Stored before opening the success screen, because SuccessRedeemFragment
                         // reads this result in its onCreateView to fill in the credit figures.
                         aMgr.setRedeemVM(result);
