@@ -68,6 +68,10 @@ public class TransactionHistoryActivity extends GartetorActivity {
         // keeps the loaded pages.
         if (data.isEmpty()) {
             data.add(AdapterData.createLoadingData(1));
+        } else {
+            AdapterData last = data.get(data.size() - 1);
+            if (last.viewType == AdapterData.VIEW_TYPE_LOADING)
+                loadHistory(last.pageNumber);
         }
     }
 
@@ -90,7 +94,8 @@ public class TransactionHistoryActivity extends GartetorActivity {
 
     @UiThread
     private void onLoadHistory(final int pageNumber, final ResultPage<List<TransOrder>> rp) {
-        // Results arriving while paused are dropped and the placeholder stays in place.
+        // Results arriving while paused are dropped and the placeholder stays in place; onResume
+        // requests its page again.
         if (!resumed)
             return;
 
