@@ -58,6 +58,7 @@ public class MoreSearchActivity extends GartetorActivity {
     private int section;
     private List<AdapterData> data = new ArrayList<>();
     private List<ProductV3> productList = new ArrayList<>();
+    private boolean resultDropped;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +112,11 @@ public class MoreSearchActivity extends GartetorActivity {
             data.add(AdapterData.createHeaderData(ID_ITEM_HEADER, isSingleSelected));
             data.add(AdapterData.createLoadingData(ID_ITEM_LOADING));
         }
+
+        if (resultDropped) {
+            resultDropped = false;
+            loadSearchResult();
+        }
     }
 
     private void loadSearchResult() {
@@ -156,9 +162,11 @@ public class MoreSearchActivity extends GartetorActivity {
     @UiThread
     private void onLoadSearchResult(SearchResultV3 result) {
         // A result that arrives while the activity is not resumed is dropped. The loading row then
-        // stays in the list.
-        if (!resumed)
+        // stays in the list, and onResume starts the fetch again.
+        if (!resumed) {
+            resultDropped = true;
             return;
+        }
 
         // Old product rows are removed before the new ones are appended, so ids starting at
         // ID_BASE_LIST are never duplicated.
