@@ -385,8 +385,9 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder holder, int position) {
+        public void onBindViewHolder(final MyViewHolder holder, int position) {
             final ProductV3 product = data.get(position);
+            holder.boundProduct = product;
             final ProductView productView = (ProductView) holder.itemView;
             productView.bindProduct(data.get(position));
             // A failed decode from lack of memory is logged and the row stays without a cover
@@ -396,6 +397,9 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
                         new NonViewAware(new ImageSize(0, 0), ViewScaleType.CROP) {
                             @Override
                             public boolean setImageBitmap(Bitmap bitmap) {
+                                if (holder.boundProduct != product) {
+                                    return false;
+                                }
                                 productView.bindCoverImage(bitmap);
                                 return true;
                             }
@@ -424,6 +428,7 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {
+            private ProductV3 boundProduct;
 
             public MyViewHolder(View itemView) {
                 super(itemView);
