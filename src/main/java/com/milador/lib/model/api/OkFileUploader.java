@@ -69,6 +69,9 @@ public class OkFileUploader extends AbstractFileUploader {
         try {
             response = client.newCall(request).execute() ;
             if (response == null || !response.isSuccessful()) {
+                if (response != null) {
+                    response.close();
+                }
                 if (listener != null) {
                     listener.onFail(sourceFile, sourceFile.length(), new IOException("Unexpected code " + response));
                 }
@@ -108,7 +111,11 @@ public class OkFileUploader extends AbstractFileUploader {
                     PackedData<String> packedData = config.getParser().fromJson(rawData, type);
                     if (!packedData.isSuccessful()) {
                         MusicPlayAlongAPIException error = new MusicPlayAlongAPIException((String) packedData.getData());
-                        error.setErrorCode(TextUtils.isEmpty(packedData.getStatus()) ? 0 : Integer.parseInt(packedData.getStatus()));
+                        try {
+                            error.setErrorCode(TextUtils.isEmpty(packedData.getStatus()) ? 0 : Integer.parseInt(packedData.getStatus()));
+                        } catch (NumberFormatException nfe) {
+                            throw ErrorUtils.convertToApiException(nfe);
+                        }
                         throw error;
                     }
                 }
