@@ -193,6 +193,27 @@ public class ApiRequestTest extends AppTestBase {
     }
 
     @Test
+    public void aZipTheServerRefusesIsAFailedDownload() throws Exception {
+        // without the key a download endpoint hands out, the server answers 404
+        File zip = new File(app.getCacheDir(), "101.zip");
+        final Throwable[] failure = new Throwable[1];
+        final String[] finished = new String[1];
+        RestAPIConfig config = new RestAPIConfig.APIConfigBuilder()
+                .setUrl(server.url() + "files/zip/101.zip")
+                .setTargetFile(zip.getAbsolutePath())
+                .create();
+        AbstractFileDownloader.obtainFileDownloader(app).downloadFile(config, new FileDownloadListener() {
+            @Override public void onDownloadStart(String url, long size) { }
+            @Override public void onDownloading(String url, long downloaded, long size) { }
+            @Override public void onDownloadFinished(String url, String file) { finished[0] = file; }
+            @Override public void onDownloadFail(String url, Throwable e) { failure[0] = e; }
+            @Override public void onDownloadCanceled(String url) { }
+        });
+        assertNotNull(failure[0]);
+        assertNull(finished[0]);
+    }
+
+    @Test
     public void errorReplyReachesTheCallerAsTheLocalMessage() throws Exception {
         AppModelHelper.appModelHelper(app).syncFeatchSystemDataSet();
         SignInReqEntity entity = new SignInReqEntity(app);
