@@ -64,7 +64,13 @@ public class CreditCardInfoFragment extends Fragment {
 						card.setCardCVV2(edit.getText().toString());
 
 				        // The card carries the raw field strings. No checks are made here.
-				        mListener.onAction(ACTION_PAY_CODE, card);
+				        OnActionListener listener = mListener;
+				        if (listener == null && getActivity() instanceof OnActionListener) {
+				            listener = (OnActionListener) getActivity();
+				        }
+				        if (listener != null) {
+				            listener.onAction(ACTION_PAY_CODE, card);
+				        }
 					}
 				});
 	        }
