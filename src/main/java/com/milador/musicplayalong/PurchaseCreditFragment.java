@@ -113,7 +113,13 @@ public class PurchaseCreditFragment extends Fragment {
 					
 					@Override
 					public void run() {
-						mListener.onAction(ACTION_PURCHASE_CREDIT, iapType);	
+						OnActionListener listener = mListener;
+						if (listener == null && getActivity() instanceof OnActionListener) {
+							listener = (OnActionListener) getActivity();
+						}
+						if (listener != null) {
+							listener.onAction(ACTION_PURCHASE_CREDIT, iapType);
+						}
 					}
 				});
 			}
