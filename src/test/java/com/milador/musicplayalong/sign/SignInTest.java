@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.milador.musicplayalong.AccountTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
@@ -39,6 +41,15 @@ public class SignInTest extends AccountTestBase {
         assertEquals(GartetorHomeActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("100001", SharedPrefManager.shared().getUserId());
+    }
+
+    @Test
+    public void signInOpensHomeInAClearedTask() {
+        LoginActivity login = signIn("amy@example.com", "amy-pass-1");
+
+        int flags = shadowOf(login).getNextStartedActivity().getFlags();
+        assertTrue((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     @Test
