@@ -41,7 +41,7 @@ public class TestLevelWork implements
 	public List<TestLevel> onExecuted(Context context, PackedData<PackedTestLevel> data)
 			throws Exception {
 		
-		if(data != null) {
+		if(data != null && data.getData() != null) {
 			
 			RuntimeExceptionDao<ApiUpdateTime, String> apiUpdateTimeDao = GartetorDBHelper.getDatabaseHelper(context).getRuntimeExceptionDao(ApiUpdateTime.class);
 			
