@@ -35,7 +35,7 @@ public class UserInstrumentSetWork implements ApiWorkV3<PackedInstrument> {
 	public PackedInstrument onCalled(Context context, PackedData<PackedInstrument> data)
 			throws Exception {
 		
-		if(data != null) {
+		if(data != null && data.getData() != null) {
 			
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
 			onUserInstrument(context, data.getData(), dateFormat);
