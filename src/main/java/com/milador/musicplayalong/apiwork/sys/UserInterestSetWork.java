@@ -37,8 +37,8 @@ public class UserInterestSetWork implements ApiWorkV3<PackedUserInterest> {
 	@Override
 	public PackedUserInterest onCalled(Context context, PackedData<PackedUserInterest> data)
 			throws Exception {
-		// Returns the payload itself, or null when the response is null.
-		if(data != null) {
+		// Returns the payload itself, or null when the response or its payload is null.
+		if(data != null && data.getData() != null) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
 			onUserInterest(context, data.getData(), dateFormat);
 			return data.getData();
