@@ -2,8 +2,6 @@ package com.milador.musicplayalong.common.appmodel;
 
 import com.milador.lib.model.api.PackedData;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import rx.functions.Func1;
 
 /**
@@ -28,7 +26,6 @@ final class AppModelManager$$Lambda$29 implements Func1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object call(Object obj) {
         // The captured String goes first and the PackedData second; a non-PackedData argument
         // throws ClassCastException here.
