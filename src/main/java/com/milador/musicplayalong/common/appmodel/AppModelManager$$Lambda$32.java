@@ -3,8 +3,6 @@ package com.milador.musicplayalong.common.appmodel;
 import com.milador.lib.model.api.PackedData;
 import com.milador.musicplayalong.apiwork.product.AllProductsInfoUpdateWork;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import rx.functions.Func1;
 
 /**
@@ -33,7 +31,6 @@ final class AppModelManager$$Lambda$32 implements Func1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object call(Object obj) {
         // The captured work goes first and the PackedData second; a non-PackedData argument throws
         // ClassCastException.
