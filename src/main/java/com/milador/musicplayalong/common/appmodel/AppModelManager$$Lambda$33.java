@@ -2,8 +2,6 @@ package com.milador.musicplayalong.common.appmodel;
 
 import com.milador.lib.model.api.PackedData;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import rx.functions.Func1;
 
 /**
@@ -26,7 +24,6 @@ final class AppModelManager$$Lambda$33 implements Func1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object call(Object obj) {
         // An argument that is not a PackedData throws ClassCastException here, while null passes
         // the cast unchanged.
