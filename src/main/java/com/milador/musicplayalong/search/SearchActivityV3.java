@@ -330,11 +330,11 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
         } else {
             // Package covers get a drop shadow before display
             DisplayImageOptions displayimageoptions = (new DisplayImageOptions.Builder()).preProcessor(new BitmapProcessor() {
-                // The source bitmap is recycled here, so addShadow must return a separate bitmap
-                // and must not return its input.
+                // The source bitmap is recycled here unless addShadow returned it as is.
                 public Bitmap process(Bitmap bitmap) {
                     Bitmap bitmap1 = CoverView.addShadow(bitmap);
-                    bitmap.recycle();
+                    if (bitmap1 != bitmap)
+                        bitmap.recycle();
                     return bitmap1;
                 }
             }).build();
