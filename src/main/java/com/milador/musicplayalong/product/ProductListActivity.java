@@ -164,8 +164,10 @@ public class ProductListActivity extends ProductActivity {
                                     public Bitmap process(Bitmap bitmap) {
                                         Bitmap shadowBitmap = CoverView.addShadow(bitmap);
                                         // Only the shadowed copy goes back to the loader; the
-                                        // decoded source is recycled here.
-                                        bitmap.recycle();
+                                        // decoded source is recycled here unless it is that copy.
+                                        if (shadowBitmap != bitmap) {
+                                            bitmap.recycle();
+                                        }
                                         return shadowBitmap;
                                     }
                                 })
