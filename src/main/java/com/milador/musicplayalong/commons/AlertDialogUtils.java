@@ -50,7 +50,7 @@ public class AlertDialogUtils {
             LinearLayout view = (LinearLayout) toast.getView();
 
             // 修改toast的外觀
-            view.setBackgroundResource(R.drawable.progressbar_bg);
+            if (view != null) view.setBackgroundResource(R.drawable.progressbar_bg);
             toast.setDuration(duration);
             toast.setGravity(Gravity.CENTER, 0, 0);
 
