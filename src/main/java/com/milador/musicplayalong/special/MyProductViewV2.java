@@ -81,6 +81,7 @@ public class MyProductViewV2 extends RelativeLayout implements View.OnClickListe
 
     public void bindProduct(OwnProduct product) {
         this.product = product;
+        mShareAction = null;
         mTv_composer.setText(product.getSubTitle());
         mTv_title.setText(product.getTitle());
     }
@@ -271,8 +272,7 @@ public class MyProductViewV2 extends RelativeLayout implements View.OnClickListe
                 break;
             case R.id.share:
                 ShareEntity entity = new ShareEntity(UserUtils.getUser(getContext()).getNickName(), 1, baseProduct.getProductId(), baseProduct.getTitle(), baseProduct.getDescription(), baseProduct.getCover());
-                // Built once and then reused, so later opens keep the entity captured on the first
-                // share.
+                // Built on the first share for the bound product and reused for later opens.
                 if (mShareAction == null) {
                     mShareAction = UShareUtiles.showShareDialog(getContext(), entity, new UShareUtiles.CustomShareListener(getContext()));
                 }
