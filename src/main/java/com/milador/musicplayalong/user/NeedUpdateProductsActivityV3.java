@@ -232,6 +232,7 @@ public class NeedUpdateProductsActivityV3 extends ProductActivity implements Vie
     public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
 
         public class MyViewHolder extends RecyclerView.ViewHolder {
+            private ProductV3 boundProduct;
 
             public MyViewHolder(View itemView) {
                 super(itemView);
@@ -251,8 +252,9 @@ public class NeedUpdateProductsActivityV3 extends ProductActivity implements Vie
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder holder, int position) {
+        public void onBindViewHolder(final MyViewHolder holder, int position) {
             final ProductV3 p = data.get(position);
+            holder.boundProduct = p;
             final MyProductView itemView = (MyProductView) holder.itemView;
             itemView.bindProduct(p);
             // The cover is loaded without an ImageView target and handed to the row through
@@ -262,6 +264,9 @@ public class NeedUpdateProductsActivityV3 extends ProductActivity implements Vie
 
                         @Override
                         public boolean setImageBitmap(Bitmap bitmap) {
+                            if (holder.boundProduct != p) {
+                                return false;
+                            }
                             itemView.bindCoverImage(bitmap);
                             return true;
                         }
