@@ -349,6 +349,7 @@ public class UserFavoritedFragmentV3 extends ProductFragment
             // The cover is loaded through a NonViewAware, so the bitmap goes to
             // ProductView.bindCoverImage instead of being set on an ImageView.
             final ProductV3 item = data.get(position);
+            holder.boundProduct = item;
             final ProductView productView = (ProductView)holder.itemView;
             productView.bindProduct(data.get(position));
 
@@ -356,6 +357,9 @@ public class UserFavoritedFragmentV3 extends ProductFragment
             NonViewAware imageAware = new NonViewAware(new ImageSize(0, 0), ViewScaleType.CROP) {
                 @Override
                 public boolean setImageBitmap(Bitmap bitmap) {
+                    if (holder.boundProduct != item) {
+                        return false;
+                    }
                     productView.bindCoverImage(bitmap);
                     return true;
                 }
@@ -391,6 +395,7 @@ public class UserFavoritedFragmentV3 extends ProductFragment
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {
+            private ProductV3 boundProduct;
 
             public MyViewHolder(View itemView, int viewType) {
                 super(itemView);
