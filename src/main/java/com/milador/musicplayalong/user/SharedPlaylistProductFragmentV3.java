@@ -403,8 +403,9 @@ public class SharedPlaylistProductFragmentV3 extends ProductFragment implements 
 
         // Replace the contents of a view (invoked by the layout manager)
         @Override
-        public void onBindViewHolder(ListAdapter.MyViewHolder viewHolder, int position) {
-            ProductV3 product = data.get(position);
+        public void onBindViewHolder(final ListAdapter.MyViewHolder viewHolder, int position) {
+            final ProductV3 product = data.get(position);
+            viewHolder.boundProduct = product;
             MyProductView view = (MyProductView) viewHolder.itemView;
             view.bindProduct(product);
             // The cover bitmap is passed to bindCoverImage through the loader callback instead of
@@ -413,6 +414,9 @@ public class SharedPlaylistProductFragmentV3 extends ProductFragment implements 
                     .displayImage(product.getCover(), new NonViewAware(new ImageSize(0,0), ViewScaleType.CROP) {
                 @Override
                 public boolean setImageBitmap(final Bitmap bitmap) {
+                    if (viewHolder.boundProduct != product) {
+                        return false;
+                    }
                     view.bindCoverImage(bitmap);
                     return true;
                 }
@@ -445,6 +449,8 @@ public class SharedPlaylistProductFragmentV3 extends ProductFragment implements 
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {
+            private ProductV3 boundProduct;
+
             public MyViewHolder(View v) {
                 super(v);
             }
