@@ -671,6 +671,8 @@ public class SelectProductActivity extends ProductActivity implements View.OnCli
 
         class MyViewHolder extends RecyclerView.ViewHolder
         {
+            private ProductV3 boundProduct;
+
             public MyViewHolder(View itemView)
             {
                 super(itemView);
@@ -741,10 +743,11 @@ public class SelectProductActivity extends ProductActivity implements View.OnCli
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder holder, int position)
+        public void onBindViewHolder(final MyViewHolder holder, int position)
         {
             // data is non-null here, because getItemCount returns 0 while data is null.
             final ProductV3 item = data.get(position);
+            holder.boundProduct = item;
 
             final MyProductView productView = (MyProductView) holder.itemView;
             productView.bindProduct(item);
@@ -756,7 +759,8 @@ public class SelectProductActivity extends ProductActivity implements View.OnCli
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap bitmap)
                         {
-                            productView.bindCoverImage(bitmap);
+                            if (holder.boundProduct == item)
+                                productView.bindCoverImage(bitmap);
                         }
                     });
             // The untrimmed search text is used for highlighting, while the empty checks elsewhere
