@@ -263,6 +263,7 @@ public class PackageContentActivity extends ProductActivity implements View.OnCl
         ProductButton.OnProductButtonClicksListener helperClickListener;
 
         public class MyViewHolder extends RecyclerView.ViewHolder {
+            private ProductV3 boundProduct;
 
             public MyViewHolder(View itemView) {
                 super(itemView);
@@ -328,15 +329,17 @@ public class PackageContentActivity extends ProductActivity implements View.OnCl
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder holder, int position) {
+        public void onBindViewHolder(final MyViewHolder holder, int position) {
             final ProductV3 p = data.get(position);
+            holder.boundProduct = p;
             final MyProductView itemView = (MyProductView) holder.itemView;
             itemView.bindProduct(p);
 
             ImageLoaderManager.getInstance(PackageContentActivity.this).loadImage(p.getCover(), new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    itemView.bindCoverImage(loadedImage);
+                    if (holder.boundProduct == p)
+                        itemView.bindCoverImage(loadedImage);
                 }
             });
             // The status 4 id list is rebuilt on every bind, so each row holds the current set of
