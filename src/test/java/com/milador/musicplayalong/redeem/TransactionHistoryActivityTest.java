@@ -1,5 +1,6 @@
 package com.milador.musicplayalong.redeem;
 
+import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -10,6 +11,8 @@ import com.milador.musicplayalong.common.widget.TransactionItemView;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 
@@ -37,6 +40,22 @@ public class TransactionHistoryActivityTest extends LibraryTestBase {
         assertEquals("10 credits", text(list, 1, R.id.title_text));
         assertEquals("Paid", text(list, 1, R.id.status_text));
         assertEquals(first, text(list, 1, R.id.sn_text));
+    }
+
+    @Test
+    public void aPageThatArrivesWhileTheScreenIsAwayIsLoadedOnReturn() {
+        GartetorHomeActivity home = signInAndOpenHome();
+        post("api/WxPay/BuyProduct", "{\"ProductIDs\":\"103\"}");
+        ActivityController<TransactionHistoryActivity> controller;
+        // the server answers only once the screen has been left
+        synchronized (server.state()) {
+            controller = Robolectric.buildActivity(TransactionHistoryActivity.class,
+                    new Intent(home, TransactionHistoryActivity.class)).setup().pause();
+        }
+        settle();
+        controller.resume();
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.list_view);
+        waitFor(() -> rows(list).toString().contains("Minute Waltz"));
     }
 
     private static String text(RecyclerView list, int position, int id) {
