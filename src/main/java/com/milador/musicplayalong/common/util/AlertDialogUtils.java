@@ -115,7 +115,7 @@ public class AlertDialogUtils {
             Context context, int year, int monthOfYear, int dayOfMonth,
             DatePickerDialog.OnDateSetListener callback) {
         DatePickerDialog pickerDialog = new DatePickerDialog(context, callback,
-                year, monthOfYear, dayOfMonth);
+                year, monthOfYear, dayOfMonth == 0 ? 1 : dayOfMonth);
         // dayOfMonth 0 means only year and month are picked. The platform's day spinner is looked
         // up by its system id name; if the picker has no such view, nothing is hidden and the full
         // picker shows.
