@@ -178,7 +178,7 @@ public class CreditCardEditText extends EditText {
 				}
 			} else if ( value.trim().length() == 14 ) {	// JBC或AmericanExpress 14位 [1800]开头的为JBC,[2131]开头的为JBC
 				// At 14 characters, 1800 or 2131 is JBC and 340 to 379 is AmericanExpress. At 15
-				// characters, any leading 3 is JBC.
+				// characters, 340 to 379 is AmericanExpress and any other leading 3 is JBC.
 				if( value.startsWith( "1" ) || value.startsWith( "2" ) ) {
 					// JBC.
 					int intSub = Integer.parseInt(value.substring(0, 4));
@@ -195,6 +195,10 @@ public class CreditCardEditText extends EditText {
 			} else if ( value.trim().length() == 15 ) {	// 15位
 				if( value.startsWith( "3" ) ) {
 					int intSub = Integer.parseInt(value.substring(0, 3));
+					// AmericanExpress.
+					if ( intSub >= 340 && intSub <= 379 ) {
+						return CreditCardEditText.CARD_AMERICAN_EXPRESS;
+					}
 					// JBC.
 					if ( intSub >= 300 && intSub <= 399 ) {
 						return CreditCardEditText.CARD_JBC;
@@ -405,6 +409,12 @@ public class CreditCardEditText extends EditText {
 					break;
 			}
 			
+			// A shortening edit drops the previous check result until a new check runs.
+			if ( count < before ) {
+				lastNumber = -1;
+				validNumber = -1;
+			}
+
 			// Mode-10来验证卡号的合法性.
 			switch( currentCardCategory ) {
 				case CARD_AMERICAN_EXPRESS:
