@@ -52,10 +52,12 @@ class TransactionExcutor extends AbstractScheduledThreadPool {
 				
 				//exception handling usage.
 				if( task.getState() == 5 ){
-					if(task.isRetryable() && !task.willCancel()){	
+					if(task.isRetryable() && !task.willCancel() && executeListener != null){	
 						task.setState(7);
-						if(executeListener != null){
-							executeListener.autoRetry(task);
+						if(!executeListener.autoRetry(task)){
+							task.setState(5);
+							MusicPlayAlongWorkingNotifier notifier = new MusicPlayAlongWorkingNotifier();
+							notifier.notify(task, manager);
 						}
 					}else{
 						if(task != null && !task.willCancel()){							
