@@ -127,6 +127,16 @@ public class DownloadServiceTest extends LibraryTestBase {
     }
 
     @Test
+    public void aQueuedDownloadStartsOnceTheRunningOnesGiveUp() {
+        // Amy may have none of 102, 103 and 105: they take the three slots and fail after the retries
+        send(DownloadService.ACTION_START, "102", "1");
+        send(DownloadService.ACTION_START, "103", "1");
+        send(DownloadService.ACTION_START, "105", "1");
+        send(DownloadService.ACTION_START, "101", "1");
+        waitFor(() -> events.contains("PRODUCT_DOWNLOAD_FINISH 101"));
+    }
+
+    @Test
     public void aSongTheMemberMayNotHaveFailsAfterTheRetries() {
         // 103 is neither owned nor free: the server hands out no zip
         send(DownloadService.ACTION_START, "103", "1");
