@@ -24,8 +24,8 @@ class CdataXMLHandler extends DefaultHandler {
   private String key;
   private String wArray;
   /**
-   * True right after an array closes, so a second array close in a row ends the whole section
-   * instead of an inner list.
+   * True right after an array closes or a section opens, so the next array close ends the whole
+   * section instead of an inner list.
    */
   private Boolean endArray;
 
@@ -93,7 +93,7 @@ class CdataXMLHandler extends DefaultHandler {
     currentValue = "";
     switch (localName) {
       case "array":
-        endArray = false;
+        endArray = (wArray == null);
         // No section is open, so this array opens one, chosen by the preceding key. A key element
         // must already have been seen. An unknown key leaves wArray null.
         if (wArray == null) {
