@@ -9,7 +9,7 @@ public class PlayTone {
 
     int frequency = 0;
     Thread thread;
-    boolean isLive;
+    volatile boolean isLive;
 
     public PlayTone(String freq){
         // Throws NumberFormatException if freq is not an integer.
