@@ -35,8 +35,8 @@ class PlayControllerV2 implements PlayerController, SoundManager.OnCompletionLis
     private long audioDeviceDelay;
 
     /**
-     * stopAndRelease only makes onCompletion return early. Once it is set, a late completion
-     * callback cannot restart playback or touch released audio.
+     * stopAndRelease makes onCompletion and a late product load return early. Once it is set, a
+     * late callback cannot restart playback or touch released audio.
      */
     private boolean ready, stopAndRelease;
     private List<MusicSwitchStatus> musicSwitchStatusList = new ArrayList<>();
@@ -95,7 +95,7 @@ class PlayControllerV2 implements PlayerController, SoundManager.OnCompletionLis
         model.getMusicInfo(productIndex, new OnDataReadyListener<MusicInfo>() {
             @Override
             public void onReady(MusicInfo musicInfo) {
-                if (null == musicInfo) {
+                if (null == musicInfo || stopAndRelease) {
                     return;
                 }
 
