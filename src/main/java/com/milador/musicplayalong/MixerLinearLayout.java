@@ -188,6 +188,9 @@ public class MixerLinearLayout extends LinearLayout {
                     volumeValue.setText(String.valueOf(progress));
                 
                     if (!mSilent && !mController.isMusicOn(mMusicIndex)) {
+                        if (mMusicInfo.getProductFiles().getMode().equals("2")) {
+                            mController.setAllMusicOff();
+                        }
                         mController.setMusicOn(true, mMusicIndex);
                     }
                 }
