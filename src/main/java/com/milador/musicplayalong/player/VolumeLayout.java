@@ -169,7 +169,8 @@ public class VolumeLayout extends FrameLayout implements View.OnClickListener {
                     int trackIndex = (int)seekBar.getTag();
                     // Compared before setVolume stores the new value. Raising a muted track turns
                     // it on; lowering does not.
-                    boolean seekUp = progress > playerController.getVolume(trackIndex);
+                    boolean seekUp = progress > (playerController.isMusicOn(trackIndex)
+                            ? playerController.getVolume(trackIndex) : 0);
                     playerController.setVolume(trackIndex, progress);
                     if (!playerController.isMusicOn(trackIndex) && seekUp) {
                         playerController.setMusicOn(trackIndex, true);
