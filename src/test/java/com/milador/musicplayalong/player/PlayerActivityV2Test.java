@@ -273,6 +273,27 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         assertTrue(heard.toString(), Collections.min(heard) == 2 && Collections.max(heard) <= 4);
     }
 
+    @Test
+    public void raisingAMutedTrackOnTheVolumePanelTurnsItOn() {
+        PlayerFixture.downloadedProducts("101");
+        PlayerActivityV2 player = openPlayer("101");
+        PlayerController controller = controller(player);
+
+        // the mixer mutes the left hand, whose slider then shows 0; raising it to 30 brings it back
+        MixerLayout mixer = player.findViewById(R.id.player_mixer);
+        waitUntil(() -> mixer.getChildCount() > 1, 30000);
+        mixer.getChildAt(1).performClick();
+        assertFalse(controller.isMusicOn(1));
+        assertTrue(controller.getVolume(1) > 30);
+        player.findViewById(R.id.volume_tab).performClick();
+        ViewGroup volumes = player.findViewById(R.id.volume_list);
+        waitUntil(() -> volumes.getChildCount() > 1, 30000);
+        SeekBar leftHand = volumes.getChildAt(1).findViewById(R.id.volume_seekbar);
+        shadowOf(leftHand).getOnSeekBarChangeListener().onProgressChanged(leftHand, 30, true);
+        assertTrue(controller.isMusicOn(1));
+        assertEquals(30, controller.getVolume(1));
+    }
+
     /** The beats of the first music page, with the lead-in before them. */
     private static List<Beat> sheetBeats(SheetRecyclerView sheets) {
         for (int i = 0; i < sheets.getChildCount(); i++) {
