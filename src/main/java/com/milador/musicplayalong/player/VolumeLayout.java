@@ -38,11 +38,9 @@ public class VolumeLayout extends FrameLayout implements View.OnClickListener {
 
     private List<MusicMp3V3> musicList;
 
-    /**
-     * Does not inflate the layout; only the attribute constructor calls init.
-     */
     public VolumeLayout(Context context) {
         super(context);
+        init(context);
     }
 
     public VolumeLayout(Context context, AttributeSet attrs) {
