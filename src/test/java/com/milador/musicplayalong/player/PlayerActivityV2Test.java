@@ -120,6 +120,14 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         assertEquals(1, reopened.getIntExtra(PlayerActivityV2.KEY_PRODUCT_LIST_INDEX, -1));
     }
 
+    @Test
+    public void aMissingBackgroundStillOpensThePlayer() {
+        PlayerFixture.downloadedProducts("101");
+        SharedPrefManager.shared().setPlayerBackground("file:///no/such/background.png");
+        PlayerController controller = controller(openPlayer("101"));
+        assertTrue(controller.isReady());
+    }
+
     /** The tempo and pitch stage the mix goes through. */
     private static ZtxProcessor processor(PlayerController controller) {
         Object mixer = PlayerFixture.field(controller, PlayControllerV2.class, "soundManager");
