@@ -330,6 +330,31 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         return (List<DrawRecord>) PlayerFixture.field(PlayerFixture.field(page, SheetViewV2.class, "note"), SheetNoteV2.class, "drawRecordList");
     }
 
+    @Test
+    public void aDotIsNotedWhereItIsTapped() {
+        PlayerFixture.downloadedProducts("101");
+        PlayerActivityV2 player = openPlayer("101");
+        SheetRecyclerView sheets = player.findViewById(R.id.sheet_view_pager);
+        waitUntil(() -> pageOnScreen(sheets) != null, 30000);
+        SheetViewV2 page = pageOnScreen(sheets);
+
+        // a tap in the middle of the page marks the middle of its 768x1024 notes
+        player.findViewById(R.id.player_note_button).performClick();
+        SketchBoardView board = findBoard(ShadowDialog.getLatestDialog().findViewById(android.R.id.content));
+        int[] at = new int[2];
+        page.getLocationOnScreen(at);
+        float x = at[0] + page.getWidth() / 2f;
+        float y = at[1] + page.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        waitUntil(() -> true, 0);
+        DrawRecord dot = strokes(page).get(0);
+        assertTrue(dot.isDot());
+        assertEquals(384, dot.getOriginalX(), 1);
+        assertEquals(512, dot.getOriginalY(), 1);
+    }
+
     /** A stroke across the middle of the page, drawn on the note panel's sketch board. */
     private static void stroke(Dialog panel, SheetViewV2 page) {
         ViewGroup content = panel.findViewById(android.R.id.content);
