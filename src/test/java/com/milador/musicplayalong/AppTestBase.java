@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -38,7 +39,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import server.ApiStandIn;
@@ -119,27 +122,59 @@ public abstract class AppTestBase {
                 ((AtomicInteger) count.get(null)).set(1);
                 helper.close();
             }
-            Field shared = OpenHelperManager.class.getDeclaredField("helper");
-            shared.setAccessible(true);
-            OrmLiteSqliteOpenHelper ormHelper = (OrmLiteSqliteOpenHelper) shared.get(null);
-            if (ormHelper != null) {
-                ormHelper.close();
-                shared.set(null, null);
-                Field users = OpenHelperManager.class.getDeclaredField("instanceCount");
-                users.setAccessible(true);
-                users.setInt(null, 0);
-            }
+            closeDatabase(OpenHelperManager.class);
             AnalyticManager.destory();
             // the models the app's start creates once per process hold that start's context
             CreditTransactionManager.recycle();
             clear(ProductManager.class, "MANAGER");
             clear(AsyncFileManager.class, "MANAGER");
+            UsrProductSyncManager sync = UsrProductSyncManager.shared();
+            if (sync != null) {
+                // the user syncs write what they deliver after their test: they end with the process
+                sync.stopUserProductsSync();
+                sync.stopUserPlaylistSync();
+                sync.stopPlaylistProductsSync();
+                Field deliver = UsrProductSyncManager.class.getDeclaredField("deliverService");
+                deliver.setAccessible(true);
+                ExecutorService deliveries = (ExecutorService) deliver.get(sync);
+                deliveries.shutdown();
+                deliveries.awaitTermination(30, TimeUnit.SECONDS);
+            }
             clear(UsrProductSyncManager.class, "INSTANCE");
             clear(AppModelManager.class, "INSTANCE");
             clear(SharedPrefManager.class, "INSTANCE");
             clear(LocalBroadcastManager.class, "mInstance");
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A user sync that the test before left running may have opened the database again, on its
+     * own Application's file, before this one's start: this test opens its own.
+     */
+    @Before
+    public void ownDatabase() throws ReflectiveOperationException {
+        Field helper = OpenHelperManager.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        Field context = SQLiteOpenHelper.class.getDeclaredField("mContext");
+        context.setAccessible(true);
+        Object open = helper.get(null);
+        if (open != null && ((Context) context.get(open)).getApplicationContext() != RuntimeEnvironment.getApplication()) {
+            closeDatabase(OpenHelperManager.class);
+        }
+    }
+
+    private static void closeDatabase(Class<OpenHelperManager> manager) throws ReflectiveOperationException {
+        Field shared = manager.getDeclaredField("helper");
+        shared.setAccessible(true);
+        OrmLiteSqliteOpenHelper ormHelper = (OrmLiteSqliteOpenHelper) shared.get(null);
+        if (ormHelper != null) {
+            ormHelper.close();
+            shared.set(null, null);
+            Field users = manager.getDeclaredField("instanceCount");
+            users.setAccessible(true);
+            users.setInt(null, 0);
         }
     }
 
