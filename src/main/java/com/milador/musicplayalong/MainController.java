@@ -198,8 +198,15 @@ public class MainController {
     }
 
     private void viewProduct(final Product product) {
+        viewProduct(product.getProductID());
+    }
+
+    /**
+     * A package opens its package page, any other product its product page.
+     */
+    private void viewProduct(String productId) {
         final android.app.ProgressDialog progress = Utils.showProgressDialog(mActivity, null, null);
-        mProfile.getProduct(mActivity, product.getProductID(), new UserProfile.OnDataReadyListener() {
+        mProfile.getProduct(mActivity, productId, new UserProfile.OnDataReadyListener() {
             @Override
             public void onDataReady(Object data) {
                 progress.dismiss();
@@ -334,27 +341,7 @@ public class MainController {
         }
         String productId = uri.getQueryParameter("id");
         if (!TextUtils.isEmpty(productId)) {
-            final android.app.ProgressDialog progress = Utils.showProgressDialog(mActivity, null, null);
-            mProfile.getProduct(mActivity, productId, new UserProfile.OnDataReadyListener() {
-                @Override
-                public void onDataReady(Object data) {
-                    progress.dismiss();
-                    StoreProduct storeProduct = (StoreProduct) data;
-                    if (Product.TYPE_PACKAGE.equals(storeProduct.getProductType())) {
-                        openSubActivity(PackageFragment.newInstance(mProfile, storeProduct.getShowProduct(),
-                                getProductPageActionListener(null)));
-                    } else {
-                        openSubActivity(ProductFragment.newInstance(mProfile, storeProduct,
-                                getProductPageActionListener(null)));
-                    }
-                }
-
-                @Override
-                public void onError(int error) {
-                    progress.dismiss();
-                    Utils.showAPIAlertDialog(mActivity, error);
-                }
-            });
+            viewProduct(productId);
         } else {
             showStore();
         }
