@@ -68,9 +68,6 @@ public class SingleDownloadTask extends AbstractDownloadTask {
     //本地数据库处理
     private ProductHelper mProductHelper;
 
-    //更新实例
-    private UpdateBuilder<DownloadThreadInfo, String> mDownloadThreadInfoStringUpdateBuilder;
-
     /**
      * When built from an id alone, mProduct stays null until download() fetches it, so the id
      * given to the constructor is used until then.
@@ -93,7 +90,6 @@ public class SingleDownloadTask extends AbstractDownloadTask {
         this.mDownloadThreadInfoDao = GartetorDBHelper.getDatabaseHelper(mContext).getDownloadThreadInfoDao();
         this.mDownloadingProductDao = GartetorDBHelper.getDatabaseHelper(mContext).getDownloadingProductDao();
         mProductHelper = ProductHelper.obtain(mContext);
-        this.mDownloadThreadInfoStringUpdateBuilder = GartetorDBHelper.getDatabaseHelper(mContext).getDownloadThreadInfoDao().updateBuilder();
     }
 
     public SingleDownloadTask(Context context, ProductV3 product, int threadCount, String albumId) {
@@ -103,7 +99,6 @@ public class SingleDownloadTask extends AbstractDownloadTask {
         this.mDownloadThreadInfoDao = GartetorDBHelper.getDatabaseHelper(mContext).getDownloadThreadInfoDao();
         this.mDownloadingProductDao = GartetorDBHelper.getDatabaseHelper(mContext).getDownloadingProductDao();
         this.mProductHelper = ProductHelper.obtain(mContext);
-        this.mDownloadThreadInfoStringUpdateBuilder = GartetorDBHelper.getDatabaseHelper(mContext).getDownloadThreadInfoDao().updateBuilder();
         this.mAlbumId = albumId;
     }
 
