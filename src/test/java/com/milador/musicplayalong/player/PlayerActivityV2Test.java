@@ -332,14 +332,9 @@ public class PlayerActivityV2Test extends LibraryTestBase {
 
     @Test
     public void aDotIsNotedWhereItIsTapped() {
-        PlayerFixture.downloadedProducts("101");
-        PlayerActivityV2 player = openPlayer("101");
-        SheetRecyclerView sheets = player.findViewById(R.id.sheet_view_pager);
-        waitUntil(() -> pageOnScreen(sheets) != null, 30000);
-        SheetViewV2 page = pageOnScreen(sheets);
+        SheetViewV2 page = notesOnFirstPage();
 
         // a tap in the middle of the page marks the middle of its 768x1024 notes
-        player.findViewById(R.id.player_note_button).performClick();
         SketchBoardView board = findBoard(ShadowDialog.getLatestDialog().findViewById(android.R.id.content));
         int[] at = new int[2];
         page.getLocationOnScreen(at);
@@ -353,6 +348,17 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         assertTrue(dot.isDot());
         assertEquals(384, dot.getOriginalX(), 1);
         assertEquals(512, dot.getOriginalY(), 1);
+    }
+
+    /** The first page of a downloaded song's player, with the note panel opened on it. */
+    private SheetViewV2 notesOnFirstPage() {
+        PlayerFixture.downloadedProducts("101");
+        PlayerActivityV2 player = openPlayer("101");
+        SheetRecyclerView sheets = player.findViewById(R.id.sheet_view_pager);
+        waitUntil(() -> pageOnScreen(sheets) != null, 30000);
+        SheetViewV2 page = pageOnScreen(sheets);
+        player.findViewById(R.id.player_note_button).performClick();
+        return page;
     }
 
     /** A stroke across the middle of the page, drawn on the note panel's sketch board. */
@@ -396,14 +402,10 @@ public class PlayerActivityV2Test extends LibraryTestBase {
 
     @Test
     public void notesAreDrawnSavedAndShownAgain() {
-        PlayerFixture.downloadedProducts("101");
-        PlayerActivityV2 player = openPlayer("101");
-        SheetRecyclerView sheets = player.findViewById(R.id.sheet_view_pager);
-        waitUntil(() -> pageOnScreen(sheets) != null, 30000);
-        SheetViewV2 page = pageOnScreen(sheets);
+        SheetViewV2 page = notesOnFirstPage();
+        PlayerActivityV2 player = activity.get();
 
         // the pen in red
-        player.findViewById(R.id.player_note_button).performClick();
         Dialog panel = ShadowDialog.getLatestDialog();
         click(panel, R.id.note_pen_button);
         RadioGroup colours = ShadowDialog.getLatestDialog().findViewById(R.id.pen_color_group);
