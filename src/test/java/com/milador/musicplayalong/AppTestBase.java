@@ -122,7 +122,7 @@ public abstract class AppTestBase {
                 ((AtomicInteger) count.get(null)).set(1);
                 helper.close();
             }
-            closeDatabase(OpenHelperManager.class);
+            closeDatabase();
             AnalyticManager.destory();
             // the models the app's start creates once per process hold that start's context
             CreditTransactionManager.recycle();
@@ -161,18 +161,18 @@ public abstract class AppTestBase {
         context.setAccessible(true);
         Object open = helper.get(null);
         if (open != null && ((Context) context.get(open)).getApplicationContext() != RuntimeEnvironment.getApplication()) {
-            closeDatabase(OpenHelperManager.class);
+            closeDatabase();
         }
     }
 
-    private static void closeDatabase(Class<OpenHelperManager> manager) throws ReflectiveOperationException {
-        Field shared = manager.getDeclaredField("helper");
+    private static void closeDatabase() throws ReflectiveOperationException {
+        Field shared = OpenHelperManager.class.getDeclaredField("helper");
         shared.setAccessible(true);
         OrmLiteSqliteOpenHelper ormHelper = (OrmLiteSqliteOpenHelper) shared.get(null);
         if (ormHelper != null) {
             ormHelper.close();
             shared.set(null, null);
-            Field users = manager.getDeclaredField("instanceCount");
+            Field users = OpenHelperManager.class.getDeclaredField("instanceCount");
             users.setAccessible(true);
             users.setInt(null, 0);
         }
