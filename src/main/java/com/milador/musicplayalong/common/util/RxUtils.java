@@ -192,20 +192,21 @@ public class RxUtils {
 
         @Override
         public void onCompleted() {
-            // The isShowing check and the dismiss are both posted to the main thread, after the
-            // dialog creation posted in onStart.
-            mMainThreadHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
-                    }
-                }
-            });
+            dismissProgress();
         }
 
         @Override
         public void onError(Throwable throwable) {
+            dismissProgress();
+
+            onResponseError(throwable);
+        }
+
+        /**
+         * The isShowing check and the dismiss are both posted to the main thread, after the
+         * dialog creation posted in onStart.
+         */
+        private void dismissProgress() {
             mMainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -214,8 +215,6 @@ public class RxUtils {
                     }
                 }
             });
-
-            onResponseError(throwable);
         }
 
         @Override
