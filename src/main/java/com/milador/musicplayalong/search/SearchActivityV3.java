@@ -662,9 +662,8 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
                 GartetorUtils.showNoNetworkToast(SearchActivityV3.this);
             }
             // bannerType wins over the path type. "4" or "package" opens the package section (2);
-            // "5" or "product" opens singles (1). Both fields keep their values for the life of
-            // the activity, so this check runs on every result and always passes
-            // keywordFromScheme.
+            // "5" or "product" opens singles (1). Both fields are cleared after the first result,
+            // so only the search launched from the URI opens the more-results screen.
             if (!TextUtils.isEmpty(bannerType)) {
                 if (TextUtils.equals(bannerType, "4")) {
                     moreResult(keywordFromScheme, 2);
@@ -678,6 +677,8 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
                     moreResult(keywordFromScheme, 1);
                 }
             }
+            bannerType = null;
+            uriSearchType = null;
             AnalyticManager analyticmanager = AnalyticManager.shared();
             if (analyticmanager != null) {
                 String s = "1";
