@@ -146,6 +146,10 @@ public class FacebookSigner implements SocialNetworkSinger,FacebookCallback<Logi
                 }
 
                 signInListener = null;
+            } else if(signInListener!=null){
+                signInListener.onError(0, context.getString(R.string.social_network_facebook_sign_in_error),
+                        response != null && response.getError() != null ? response.getError().getErrorMessage() : null);
+                signInListener = null;
             }
         }
     }
