@@ -100,6 +100,9 @@ public class WeiboSigner implements SocialNetworkSinger,WbAuthListener {
                 String code = extra.getString("code", "");
                 Log.i("Weibo", "Oauth2AccessToken Invalid session, code ="+code);
             }
+            if(socialSignInListener!=null){
+                socialSignInListener.onError(0, context.getString(R.string.social_network_weibo_sign_in_error), null);
+            }
         }
     }
 
