@@ -194,6 +194,10 @@ public class DealerListActivity extends GartetorActivity {
         // AdapterData has no equals override, so this finds the exact loader row that was passed
         // in.
         int index = data.indexOf(adapterData);
+        if (index < 0) {
+            // The loader row is gone (city changed or already filled), so this page is stale.
+            return;
+        }
         data.remove(adapterData);
 
         List<AdapterData> newData = new ArrayList<>();
