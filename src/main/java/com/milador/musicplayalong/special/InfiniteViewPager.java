@@ -129,9 +129,13 @@ public class InfiniteViewPager extends ViewPager{
             OnPageChangeListener listener = viewPager.getExternalOnPageChangeListener();
 
             if(listener != null){
-                // The selected position is reduced modulo the real count before forwarding. Scroll
-                // positions are forwarded unmapped.
-                listener.onPageSelected(position % ((InfinitePagerAdapter) viewPager.getAdapter()).getRealCount());
+                // For an InfinitePagerAdapter the selected position is reduced modulo the real count
+                // before forwarding. Scroll positions are forwarded unmapped.
+                if(viewPager.getAdapter() instanceof InfinitePagerAdapter){
+                    listener.onPageSelected(position % ((InfinitePagerAdapter) viewPager.getAdapter()).getRealCount());
+                }else{
+                    listener.onPageSelected(position);
+                }
             }
         }
 
