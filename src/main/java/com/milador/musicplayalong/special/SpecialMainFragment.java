@@ -333,14 +333,18 @@ public class SpecialMainFragment extends ProductFragment implements View.OnClick
         // Progress is closed on both the failing api and the current one, and the current
         // reference is dropped.
         modelApi.closeProgress();
-        currModelApi.closeProgress();
+        if (currModelApi != null) {
+            currModelApi.closeProgress();
+        }
         currModelApi = null;
     }
 
     @Override
     protected void onModelApiException(ModelApi modelApi, int errCode, String errMessage, List<PackedData.ExceptionPair> pairs) {
         modelApi.closeProgress();
-        currModelApi.closeProgress();
+        if (currModelApi != null) {
+            currModelApi.closeProgress();
+        }
         currModelApi = null;
     }
 
