@@ -158,6 +158,7 @@ public class CategoryProductsFragmentV3 extends ProductFragment implements Produ
             // 远程获取
             ProductController.ProductListCriteria criteria = getProductController().obtainProductListCriteria();
             criteria.setCategory(categoryId);
+            criteria.setFilter(listFilter.getSelectedTypeString());
             loadProductList(criteria);
         }
         listFilter.setOnCheckedChangeListener(this);
