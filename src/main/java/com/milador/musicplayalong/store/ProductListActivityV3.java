@@ -20,8 +20,8 @@ public class ProductListActivityV3 extends MiladorStackFragmentActivity {
         super.onCreate(savedInstance);
 
         String itemId = getIntent().getStringExtra("extra_id");
-        // "extra_title" carries an index. It picks the fragment and also indexes store_tab_titles,
-        // so 3, 4 and 5 must match positions in that array.
+        // "extra_title" carries an index. It picks the fragment and also indexes store_tab_titles;
+        // an index outside that array takes the screen's own title.
         int index = getIntent().getIntExtra("extra_title", -1);
 
         // Only on first creation. After recreation the fragment stack is restored by the fragment
@@ -47,6 +47,7 @@ public class ProductListActivityV3 extends MiladorStackFragmentActivity {
             }
         }
         String[] titles = getResources().getStringArray(R.array.store_tab_titles);
-        ActionBarHelper.getGartetorActionBar(this, this.activityHelper, titles[index], true, null);
+        String title = (index >= 0 && index < titles.length) ? titles[index] : getTitle().toString();
+        ActionBarHelper.getGartetorActionBar(this, this.activityHelper, title, true, null);
     }
 }
