@@ -429,7 +429,7 @@ public class SpecialPackageFragmentV3 extends ListFragment<Object, ProductV3> im
     public void onPause() {
         if (getActivity() instanceof GartetorHomeActivity) {
             GartetorHomeActivity activity = (GartetorHomeActivity) getActivity();
-            activity.addOnInstrumentMenuChangedListener(menuChangedListener);
+            activity.removeOnInstrumentMenuChangedListener(menuChangedListener);
         }
 
         fragmentHelper.onPause();
