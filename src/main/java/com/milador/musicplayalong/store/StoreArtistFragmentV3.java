@@ -86,7 +86,9 @@ public class StoreArtistFragmentV3 extends ListFragment<Object, Artist> {
     private void updateViews() {
         title.setText(String.format(titleFormat, data.size()));
         // The filter shows every category, with the selected index highlighted.
-        listFilter.setData(ListLayoutFilter.getArtistCategoryFilterItem(categoryList), selectedCategory);
+        if (listFilter != null) {
+            listFilter.setData(ListLayoutFilter.getArtistCategoryFilterItem(categoryList), selectedCategory);
+        }
     }
 
     @Override
@@ -108,7 +110,7 @@ public class StoreArtistFragmentV3 extends ListFragment<Object, Artist> {
     public void onPause() {
         if (getActivity() instanceof GartetorHomeActivity) {
             GartetorHomeActivity activity = (GartetorHomeActivity) getActivity();
-            activity.addOnInstrumentMenuChangedListener(menuChangedListener);
+            activity.removeOnInstrumentMenuChangedListener(menuChangedListener);
         }
 
         super.onPause();
