@@ -280,7 +280,9 @@ public class StoreCategoryFragmentV3 extends GartetorFragment {
                         category.setImageBitmap(loadedImage);
                         // The position is looked up again on completion because the list may have
                         // been replaced or reordered since this bind.
-                        notifyItemChanged(data.indexOf(category));
+                        if (data != null) {
+                            notifyItemChanged(data.indexOf(category));
+                        }
                     }
 
                     @Override
