@@ -27,8 +27,6 @@ import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.common.util.GartetorUtils;
 import com.milador.musicplayalong.home.FragmentEventsManager;
 
-import java.net.HttpURLConnection;
-
 /**
  * Store tab shown as a web page. The page URL is built once per view from the language and token
  * id. The swipe refresher also serves as the page-load spinner.
@@ -68,7 +66,7 @@ public class StoreMainFragment extends MiladorBaseFragment implements FragmentEv
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (error.getErrorCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+            if (request.isForMainFrame()) {
                 displayNetworkError(view);
             } else {
                 super.onReceivedError(view, request, error);
