@@ -330,13 +330,12 @@ public class StoreRecentFragmentV3 extends ProductFragment implements
 	}
 
 	/**
-	 * data is assigned before the null check, so a null list clears data but the adapter keeps its
-	 * previous list.
+	 * A null list is skipped, so data and the adapter keep their previous list.
 	 */
 	@Override
 	protected void onLoadedProductList(List<ProductV3> list) {
-		data = list;
-		if (data != null) {
+		if (list != null) {
+			data = list;
 			adapter.setProductList(data);
 			updateViews();
 			// Scrolls back to the top because the new list may be shorter than the old scroll
