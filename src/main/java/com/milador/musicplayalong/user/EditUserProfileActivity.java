@@ -283,6 +283,9 @@ public class EditUserProfileActivity extends Activity {
         }
         
         //a given email must be valid, except for login type "1"
+        if(userInfo == null) {
+            return false;
+        }
         if(!TextUtils.equals("1", userInfo.getLoginType())) {
             
             if(!TextUtils.isEmpty(userInfo.getEmailAddress())
