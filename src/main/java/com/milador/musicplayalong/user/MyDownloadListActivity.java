@@ -456,9 +456,9 @@ public class MyDownloadListActivity extends ProductActivity implements RadioGrou
 
                         @Override
                         public void delete() {
-                            // The position is the one captured at bind time. notifyDataSetChanged
-                            // rebinds every row, so each listener then holds its new position.
-                            data.remove(position);
+                            // The row is removed by its data item rather than a bind-time position,
+                            // since earlier removals may have shifted positions without a rebind.
+                            data.remove(adapterData);
                             mAdapter.notifyDataSetChanged();
                             setListSize(data.size());
                         }
