@@ -329,7 +329,9 @@ public class MyFavoriteActivity extends ProductActivity {
         Collections.sort(productList, new Comparator<ProductV3>() {
             @Override
             public int compare(ProductV3 productA, ProductV3 productB) {
-                return productA.getTitle().compareTo(productB.getTitle());
+                String titleA = productA.getTitle() == null ? "" : productA.getTitle();
+                String titleB = productB.getTitle() == null ? "" : productB.getTitle();
+                return titleA.compareTo(titleB);
             }
         });
 
