@@ -261,12 +261,15 @@ public class MyFavoriteProductFragmentV3 extends ProductFragment implements Prod
             ProductView productView = (ProductView) holder.itemView;
             productView.bindProduct(data.get(position));
             // The cover loads without a target view. The bitmap comes back as a notifyItemChanged
-            // payload, so only the cover is rebound. The position is the one captured at bind
-            // time.
+            // payload, so only the cover is rebound. The position is looked up again when the
+            // bitmap arrives.
             ImageLoader.getInstance().displayImage(product.getCover(), new NonViewAware(new ImageSize(0, 0), ViewScaleType.CROP) {
                 @Override
                 public boolean setImageBitmap(Bitmap bitmap) {
-                    notifyItemChanged(position, bitmap);
+                    int current = (data == null) ? -1 : data.indexOf(product);
+                    if (current >= 0) {
+                        notifyItemChanged(current, bitmap);
+                    }
                     return true;
                 }
             });
