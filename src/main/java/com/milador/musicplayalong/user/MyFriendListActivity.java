@@ -90,8 +90,8 @@ public class MyFriendListActivity extends GartetorActivity implements TextView.O
         super.onResume();
         resumed = true;
         // On the first resume the placeholder rows are only queued. Binding the loading row is
-        // what starts the fetch, in onBindViewHolder. Later resumes refetch directly, which also
-        // picks up results dropped while paused.
+        // what starts the fetch, in onBindViewHolder. Later resumes refetch directly, unless search
+        // rows are showing, which also picks up results dropped while paused.
         if(data.isEmpty())
         {
             data.add(AdapterData.createHeaderData(ID_ITEM_HEADER));
@@ -99,7 +99,19 @@ public class MyFriendListActivity extends GartetorActivity implements TextView.O
         }
         else
         {
-            loadAllRelatingUsers();
+            boolean searching = false;
+            for (AdapterData d : data)
+            {
+                if (d.id == ID_ITEM_LOADING_SEARCH || d.id >= ID_ITEM_SEARCH_LIST)
+                {
+                    searching = true;
+                    break;
+                }
+            }
+            if (!searching)
+            {
+                loadAllRelatingUsers();
+            }
         }
     }
 
