@@ -712,12 +712,13 @@ public class MyProdAllProductsFragmentV3 extends ProductFragment implements Frag
             final MyProductView productView = (MyProductView)holder.itemView;
             productView.bindProduct(product);
             productView.setSelectMode(selectingMode);
-            // The bound position is captured so the loaded cover is sent as a payload to that row.
-            final int loadingPosition = position;
+            // The loaded cover is set on this row only if it still shows the same product.
             ImageLoader.getInstance().loadImage(product.getCover(), new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    notifyItemChanged(loadingPosition, loadedImage);
+                    if (productView.getProduct() == product) {
+                        productView.bindCoverImage(loadedImage);
+                    }
                 }
             });
             productView.highlightTitle(searchEdit.getText().toString());
