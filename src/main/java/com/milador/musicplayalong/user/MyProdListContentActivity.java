@@ -26,17 +26,17 @@ public class MyProdListContentActivity extends MiladorStackFragmentActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    String listName = getIntent().getStringExtra("list_name");
+    // Falls back to the default playlist title when no list name was passed.
+    listName =
+      (listName == null) ? getString(R.string.my_product_playlist_title) : listName;
+    ActionBarHelper.getGartetorActionBar(this, activityHelper, listName, true, null);
     // Runs only on a fresh start. When the activity is recreated with saved state, the fragment is
     // not added again.
     if (savedInstanceState == null) {
       Intent intent = this.getIntent();
       intent.getIntExtra("list_type", LIST_TYPE_MY_PRODUCTS);
-      String listName = intent.getStringExtra("list_name");
       PlaylistContentFragmentV3 f = new PlaylistContentFragmentV3();
-      // Falls back to the default playlist title when no list name was passed.
-      listName =
-        (listName == null) ? getString(R.string.my_product_playlist_title) : listName;
-      ActionBarHelper.getGartetorActionBar(this, activityHelper, listName, true, null);
       String productIdExtra =
         getIntent().getStringExtra("extra_product_id");
       // "extra_product_id" wins. "extra_id" is read only when that one is missing or empty, and
