@@ -715,7 +715,8 @@ public class MyProdPlaylistFragmentV3 extends MiladorBaseFragment implements Vie
                                     }
                                     // Rebinds the row by looking up its current index, since its
                                     // position may have changed while the image loaded.
-                                    adapter.notifyItemChanged(data.indexOf(loadingList));
+                                    if (data != null)
+                                        adapter.notifyItemChanged(data.indexOf(loadingList));
                                     return true;
                                 }
                             });
