@@ -357,7 +357,7 @@ public class MyProductListActivity extends ProductActivity implements
     return position;
   }
   /**
-   * Searches only the visible tab's list and skips rows without a product. Returns null when
+   * Searches both tab lists and skips rows without a product. Returns null when
    * nothing matches.
    */
   private AdapterData getAdapteData(String product_id){
@@ -365,8 +365,10 @@ public class MyProductListActivity extends ProductActivity implements
     if (mAdapter == null|| data == null) {
       return adapterData;
     }
-    for (int i=0;i < data.size();i++){
-      AdapterData tmpAdapterData = data.get(i);
+    List<AdapterData> allData = new ArrayList<>(singleData);
+    allData.addAll(packageData);
+    for (int i=0;i < allData.size();i++){
+      AdapterData tmpAdapterData = allData.get(i);
       if (tmpAdapterData.product !=null){
         String id = tmpAdapterData.product.getProductID();
         if (id.equals(product_id)){
@@ -397,7 +399,7 @@ public class MyProductListActivity extends ProductActivity implements
     public void onReceive(Context context, @Nullable Intent intent) {
       String product_id =intent.getStringExtra("extra_product_id");
       AdapterData adapterData = getAdapteData(product_id);
-      // Broadcasts for products outside the visible tab are ignored.
+      // Broadcasts for products not in either tab list are ignored.
       if (adapterData==null)return;
       // Ensures a bean exists before the switch, because the progress case reads its status.
       if (adapterData.mProductViewBean == null){
