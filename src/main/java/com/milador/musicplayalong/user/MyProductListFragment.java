@@ -516,13 +516,11 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
                 getContext().getString(R.string.store_hot_title_single, playlistData.getProductsCount()),
                 R.drawable.ic_share_logo);
 
-        // The share board is built only when none exists yet; the open call then shows it.
-        if (mShareAction == null) {
-            mShareAction = UShareUtiles.showShareDialog(
-                getContext(),
-                shareData,
-                new UShareUtiles.CustomShareListener(getContext()));
-        }
+        // The share board is built for each share with its own data; the open call then shows it.
+        mShareAction = UShareUtiles.showShareDialog(
+            getContext(),
+            shareData,
+            new UShareUtiles.CustomShareListener(getContext()));
         mShareAction.open(UShareUtiles.getShareBoardConfig(getContext()));
     }
 
@@ -948,6 +946,8 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
                     // string, which stays visible.
                     if (item.subTitle == null) {
                         view.setSubTitleVisibility(false);
+                    } else {
+                        view.setSubTitleVisibility(true);
                     }
                     view.setProductId(item.id);
                     view.enableActionButton(item.actionButtonEnabled);
