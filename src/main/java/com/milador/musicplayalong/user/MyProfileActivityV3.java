@@ -668,7 +668,7 @@ public class MyProfileActivityV3 extends GartetorActivity implements View.OnClic
                         EditText editText = (EditText)editView.findViewById(R.id.edit_text);
                         // An empty address changes nothing: the toggle stays off and the user is
                         // not marked updated. The keyboard is hidden in both cases.
-                        if (!TextUtils.isEmpty(editText.getText().toString())) {
+                        if (user != null && !TextUtils.isEmpty(editText.getText().toString())) {
                             user.setBackupEmail1(editText.getText().toString());
                             user.setSubscribedNewsNews("1");
                             user.setUpdated(true);
