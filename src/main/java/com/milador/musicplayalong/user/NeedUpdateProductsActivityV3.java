@@ -175,6 +175,9 @@ public class NeedUpdateProductsActivityV3 extends ProductActivity implements Vie
 
     @UiThread
     public void updateProductView(ProductV3 p) {
+        if (data == null) {
+            return;
+        }
         int index = -1;
         for (ProductV3 pc : data) {
             if (pc.getProductId().equals(p.getProductId())) {
