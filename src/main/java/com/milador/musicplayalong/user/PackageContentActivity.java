@@ -110,11 +110,14 @@ public class PackageContentActivity extends ProductActivity implements View.OnCl
             return;
         }
         ((TextView) findViewById(R.id.label_text)).setText(product.getTitle());
-        // Both buttons start hidden on each call. Only status 2 makes downloading_button visible
-        // again.
+        // Both buttons start hidden on each call. Status 1 shows download_all_button, status 2
+        // downloading_button.
         findViewById(R.id.download_all_button).setVisibility(View.GONE);
         findViewById(R.id.downloading_button).setVisibility(View.GONE);
         switch (product.getStatus()) {
+            case 1:
+                findViewById(R.id.download_all_button).setVisibility(View.VISIBLE);
+                break;
             case 2:
                 findViewById(R.id.downloading_button).setVisibility(View.VISIBLE);
                 break;
