@@ -154,27 +154,27 @@ public class PasswordChangeFragment extends Fragment {
                         if (getActivity() == null)
                             return;
                         // Only API exceptions carry an error code for the alert dialog. Any other
-                        // error is only logged.
-                        if (error instanceof MusicPlayAlongAPIException) {
-                            MusicPlayAlongAPIException apiEx = (MusicPlayAlongAPIException) error;
-                            final int code = apiEx.getErrorCode();
-                            // UI work is posted to the main thread because this callback is not
-                            // assumed to run on it.
-                            getActivity().runOnUiThread(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (waittingProgress != null) {
-                                                if (waittingProgress.isShowing()) {
-                                                    waittingProgress.dismiss();
-                                                    waittingProgress.cancel();
-                                                }
-                                                waittingProgress = null;
+                        // error is logged and only closes the progress dialog.
+                        final int code = error instanceof MusicPlayAlongAPIException
+                                ? ((MusicPlayAlongAPIException) error).getErrorCode() : 0;
+                        // UI work is posted to the main thread because this callback is not
+                        // assumed to run on it.
+                        getActivity().runOnUiThread(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (waittingProgress != null) {
+                                            if (waittingProgress.isShowing()) {
+                                                waittingProgress.dismiss();
+                                                waittingProgress.cancel();
                                             }
+                                            waittingProgress = null;
+                                        }
+                                        if (error instanceof MusicPlayAlongAPIException) {
                                             Utils.showAPIAlertDialog(getActivity(), code);
                                         }
-                                    });
-                        }
+                                    }
+                                });
                     }
                 };
         saveBtn.setOnClickListener(new View.OnClickListener() {
