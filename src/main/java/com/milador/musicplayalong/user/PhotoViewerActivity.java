@@ -119,9 +119,9 @@ public class PhotoViewerActivity extends GartetorActivity implements View.OnClic
     }
 
     private void onAccessingSuccess() {
-        // Both set and delete end with RESULT_CANCELED, so the caller cannot tell from the result
+        // Both set and delete end with RESULT_OK, so the caller cannot tell from the result
         // code which action ran.
-        setResult(RESULT_CANCELED);
+        setResult(RESULT_OK);
         finish();
     }
 }
