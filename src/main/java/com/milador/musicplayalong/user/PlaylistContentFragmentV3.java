@@ -109,8 +109,7 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
     private void getPlaylists(List<PlaylistProductTable> playlists, boolean showProgress) {
         ArrayList<String> productIdList = new ArrayList<>();
         for (PlaylistProductTable playlist : playlists) productIdList.add(playlist.getProductId());
-        // An empty playlist sends no request, so the list and title keep whatever was shown
-        // before.
+        // An empty playlist sends no request, and the list and title are cleared.
         if (productIdList.size() > 0) {
             subscribe(AppModelManager.shared().asyncFetchMyProduct(productIdList),
                     new RxUtils.ResponseSubscriber<List<ProductV3>>(getContext(), showProgress) {
@@ -119,6 +118,10 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
                             onPlaylistLoaded(response);
                         }
                     });
+        } else {
+            data = new ArrayList<>();
+            if (mAdapter != null) mAdapter.notifyDataSetChanged();
+            updateViews();
         }
     }
 
@@ -231,6 +234,7 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
 
         List<AdapterData> createDataList(List<ProductV3> list) {
             List<AdapterData> result = new ArrayList<>();
+            productIds.clear();
             if (list == null || list.size() == 0) return result;
             for (ProductV3 product : list) {
                 productIds.add(product.getProductId());
@@ -297,7 +301,7 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
             PlaylistProductView itemView = (PlaylistProductView) holder.itemView;
             itemView.setItemId(data.id);
             itemView.bindProduct(data.product, productIds);
-            itemView.setProductListId(playlist.getId());
+            if (playlist != null) itemView.setProductListId(playlist.getId());
             // The displayed index is 1-based.
             itemView.setIndex(position + 1);
         }
