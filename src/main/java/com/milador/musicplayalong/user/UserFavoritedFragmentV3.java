@@ -194,6 +194,9 @@ public class UserFavoritedFragmentV3 extends ProductFragment
         @Override
         public void postException(final int errorCode, final String exception) {
             super.postException(errorCode, exception);
+            UserFavoritedFragmentV3.this.closeProgress();
+            UserFavoritedFragmentV3.this.errorCode = errorCode;
+            UserFavoritedFragmentV3.this.updateViews();
         }
 
         @Override
