@@ -30,6 +30,8 @@ public class UserMissionsFragmentV3 extends MiladorBaseFragment {
 
     private int errorCode;
 
+    private RxUtils.ResponseSubscriber<PackedMissions> missionsSubscriber;
+
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -95,20 +97,32 @@ public class UserMissionsFragmentV3 extends MiladorBaseFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // A pending fetch is dropped with the fragment, so its result builds no views without a
+        // context.
+        if (missionsSubscriber != null) {
+            missionsSubscriber.unsubscribe();
+            missionsSubscriber = null;
+        }
+        super.onDestroy();
+    }
+
     private void loadUserMissions(String userId) {
         // An empty or null user id sends no request.
         if (TextUtils.isEmpty(userId)) {
             return;
         }
 
-        AppModelManager.shared()
-                .asyncFetchUserMissions(userId)
-                .subscribe(new RxUtils.ResponseSubscriber<PackedMissions>(getContext(), true) {
+        missionsSubscriber = new RxUtils.ResponseSubscriber<PackedMissions>(getContext(), true) {
                     @Override
                     public void onResponseNext(PackedMissions missions) {
                         onLoadedUserMissions(missions);
                     }
-                });
+                };
+        AppModelManager.shared()
+                .asyncFetchUserMissions(userId)
+                .subscribe(missionsSubscriber);
     }
 
     private void onLoadedUserMissions(PackedMissions missions) {
