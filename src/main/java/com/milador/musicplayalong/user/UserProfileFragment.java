@@ -509,7 +509,8 @@ public class UserProfileFragment extends Fragment {
                         if(result!=null && result.getData() != null) {
                             // The listener is told the profile changed as soon as the upload
                             // returns data, even if no file URL came back.
-                            mListener.onAction(ACTION_PROFILE_UPDATE, null);
+                            if (mListener != null)
+                                mListener.onAction(ACTION_PROFILE_UPDATE, null);
                             // if imgurl begin with http
                             UploadedFile uf = result.getData();
                             if (!TextUtils.isEmpty(uf.getFileUrl())) {
@@ -569,7 +570,8 @@ public class UserProfileFragment extends Fragment {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onAction(ACTION_EXCEPTION, problem);
+                    if (mListener != null)
+                        mListener.onAction(ACTION_EXCEPTION, problem);
                 }
             });
         }
