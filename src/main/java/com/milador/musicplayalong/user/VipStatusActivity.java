@@ -160,8 +160,20 @@ public class VipStatusActivity extends ProductActivity implements View.OnClickLi
 
         final ImageView imageview = (ImageView) findViewById(R.id.label_icon);
 
-        // The view width is 0 until the view has been laid out, and this value is passed to the
-        // crop.
+        // The view width is 0 until the view has been laid out, so the avatar is loaded once the
+        // width is known, and this value is passed to the crop.
+        if (imageview.getWidth() == 0) {
+            imageview.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (imageview.getWidth() > 0) {
+                        updateViews();
+                    }
+                }
+            });
+            updateSubscriptionListView();
+            return;
+        }
         final int iconSize = imageview.getWidth();
         final int iconBorderWidth = (int) getResources().getDimensionPixelSize(R.dimen.aja_avatar_stroke_width);
         final int iconBorderColor = ContextCompat.getColor(this, R.color.card_bg02);
