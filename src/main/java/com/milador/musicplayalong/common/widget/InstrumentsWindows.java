@@ -216,7 +216,9 @@ public class InstrumentsWindows extends PopupWindow {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         store.setImageBitmap(loadedImage);
-                        notifyItemChanged(data.indexOf(store));
+                        // A cached image answers during the bind itself, when the list may not be
+                        // changed, so the change is posted.
+                        holder.itemView.post(() -> notifyItemChanged(data.indexOf(store)));
                     }
                 });
             } else {
