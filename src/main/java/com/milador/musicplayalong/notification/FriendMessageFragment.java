@@ -182,8 +182,9 @@ public class FriendMessageFragment extends MiladorBaseFragment implements Notifi
                     public boolean setImageBitmap(Bitmap bitmap) {
                         loadingNotification.setUserAvatarBitmap(BitmapUtils.getCroppedBitmapV3(bitmap, 0, 0));
                         // The position is looked up again, since the item's index may have changed
-                        // while the image was loading.
-                        notifyItemChanged(data.indexOf(loadingNotification));
+                        // while the image was loading. A cached avatar answers during the bind
+                        // itself, when the list may not be changed, so the change is posted.
+                        holder.itemView.post(() -> notifyItemChanged(data.indexOf(loadingNotification)));
                         return true;
                     }
                 };
