@@ -279,10 +279,13 @@ public class StoreCategoryFragmentV3 extends GartetorFragment {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         category.setImageBitmap(loadedImage);
                         // The position is looked up again on completion because the list may have
-                        // been replaced or reordered since this bind.
-                        if (data != null) {
-                            notifyItemChanged(data.indexOf(category));
-                        }
+                        // been replaced or reordered since this bind. A cached image answers during
+                        // the bind itself, when the list may not be changed, so the change is posted.
+                        getMainHandler().post(() -> {
+                            if (data != null) {
+                                notifyItemChanged(data.indexOf(category));
+                            }
+                        });
                     }
 
                     @Override
