@@ -266,10 +266,14 @@ public class MyFavoriteProductFragmentV3 extends ProductFragment implements Prod
             ImageLoader.getInstance().displayImage(product.getCover(), new NonViewAware(new ImageSize(0, 0), ViewScaleType.CROP) {
                 @Override
                 public boolean setImageBitmap(Bitmap bitmap) {
-                    int current = (data == null) ? -1 : data.indexOf(product);
-                    if (current >= 0) {
-                        notifyItemChanged(current, bitmap);
-                    }
+                    // A cached cover answers during the bind itself, when the list may not be
+                    // changed, so the change is posted.
+                    getMainHandler().post(() -> {
+                        int current = (data == null) ? -1 : data.indexOf(product);
+                        if (current >= 0) {
+                            notifyItemChanged(current, bitmap);
+                        }
+                    });
                     return true;
                 }
             });
