@@ -714,9 +714,13 @@ public class MyProdPlaylistFragmentV3 extends MiladorBaseFragment implements Vie
                                         loadingList.setCoverBitmap(getContext(), bitmap, position2);
                                     }
                                     // Rebinds the row by looking up its current index, since its
-                                    // position may have changed while the image loaded.
-                                    if (data != null)
-                                        adapter.notifyItemChanged(data.indexOf(loadingList));
+                                    // position may have changed while the image loaded. A cached
+                                    // image answers during the bind itself, when the list may not
+                                    // be changed, so the change is posted.
+                                    holder.itemView.post(() -> {
+                                        if (data != null)
+                                            adapter.notifyItemChanged(data.indexOf(loadingList));
+                                    });
                                     return true;
                                 }
                             });
