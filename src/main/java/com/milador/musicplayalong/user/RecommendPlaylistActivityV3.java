@@ -203,9 +203,10 @@ public class RecommendPlaylistActivityV3 extends MiladorActivity {
                             public boolean setImageBitmap(Bitmap bitmap) {
                                 // Cache the cropped avatar on the playlist and redraw that row by
                                 // its current position. The holder that requested the image may
-                                // have been rebound by now.
+                                // have been rebound by now. A cached avatar answers during the bind
+                                // itself, when the list may not be changed, so the change is posted.
                                 loadingPlaylist.setUserAvatarBitmap(BitmapUtils.getCroppedBitmapV3(bitmap, 0, 0));
-                                ListAdapter.this.notifyItemChanged(RecommendPlaylistActivityV3.this.data.indexOf(loadingPlaylist));
+                                holder.itemView.post(() -> ListAdapter.this.notifyItemChanged(RecommendPlaylistActivityV3.this.data.indexOf(loadingPlaylist)));
                                 return true;
                             }
                         });
