@@ -421,7 +421,7 @@ public class OtpInputActivity extends MiladorActivity implements EcpayBackground
         switch (requestCode) {
             case REQ_CODE_ASK_SMS:
                 // Scanning starts only when the SMS permission was granted.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startOtpScanner();
                 }
                 break;
