@@ -43,6 +43,7 @@ public class PackageContentActivityTest extends LibraryTestBase {
         }
         assertEquals(new HashSet<>(Arrays.asList("Moonlight Sonata", "Canon in D", "Minute Waltz")), songs);
 
+        assertEquals(View.VISIBLE, content.findViewById(R.id.download_all_button).getVisibility());
         content.findViewById(R.id.download_all_button).performClick();
         ProductHelper helper = ProductHelper.obtain(RuntimeEnvironment.getApplication());
         for (String id : new String[]{"101", "102", "103"}) {
