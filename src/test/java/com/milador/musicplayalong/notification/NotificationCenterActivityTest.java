@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -93,6 +94,21 @@ public class NotificationCenterActivityTest extends AppTestBase {
             }
         });
         assertTrue(systemList.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void aFriendsAvatarThatIsAlreadyLoadedShowsWhenTheCentreOpensAgain() {
+        synchronized (server.state()) {
+            for (JsonObject n : server.state().notifications("100001")) {
+                n.addProperty("Avatar", "files/img/avatar-cleo.png");
+            }
+        }
+        for (int open = 0; open < 2; open++) {
+            NotificationCenterActivity centre = Robolectric.buildActivity(NotificationCenterActivity.class).setup().get();
+            RecyclerView friendList = listOf(centre, FriendMessageFragment.class, "Cleo is now your friend");
+            waitFor(() -> ((ImageView) friendList.getChildAt(0).findViewById(R.id.icon)).getDrawable() != null);
+            centre.finish();
+        }
     }
 
     /** The message list of the tab whose fragment is of the given type, once it shows the title. */
