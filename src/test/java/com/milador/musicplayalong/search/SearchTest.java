@@ -1,16 +1,20 @@
 package com.milador.musicplayalong.search;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.milador.musicplayalong.AppTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -20,7 +24,9 @@ import static com.milador.musicplayalong.CatalogTestSupport.row;
 import static com.milador.musicplayalong.CatalogTestSupport.signedInHome;
 import static com.milador.musicplayalong.CatalogTestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 4: search from home's action bar: keywords, suggestions, a search on the server, "more",
@@ -85,5 +91,19 @@ public class SearchTest extends AppTestBase {
         submit(field, "");
         assertEquals(View.VISIBLE, keywords.getVisibility());
         assertEquals(View.GONE, results.getVisibility());
+    }
+
+    @Test
+    public void aLinkOpensItsMoreResultsOnceAndALaterSearchStaysOnTheScreen() {
+        signedInHome();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gartetor://musicapp.example/search/product/waltz"));
+        SearchActivityV3 search = Robolectric.buildActivity(SearchActivityV3.class, link).setup().get();
+        Intent more = waitFor(() -> shadowOf(search).getNextStartedActivity());
+        assertEquals("waltz", more.getStringExtra("keyword"));
+
+        submit(searchField(search), "a");
+        TextView total = (TextView) search.findViewById(R.id.single_total);
+        waitFor(() -> search.getString(R.string.search_result_total, 5).equals(total.getText().toString()));
+        assertNull(shadowOf(search).getNextStartedActivity());
     }
 }
