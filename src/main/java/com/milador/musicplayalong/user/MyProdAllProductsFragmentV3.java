@@ -725,20 +725,6 @@ public class MyProdAllProductsFragmentV3 extends ProductFragment implements Frag
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder holder, int position, List<Object> payloads) {
-            // A bitmap payload rebinds only the cover, leaving title and state untouched. Other
-            // payloads are ignored. No payload means a full bind.
-            if (!payloads.isEmpty()) {
-                if (payloads.get(0) instanceof Bitmap) {
-                    MyProductView productView = (MyProductView)holder.itemView;
-                    productView.bindCoverImage((Bitmap)payloads.get(0));
-                }
-            } else {
-                super.onBindViewHolder(holder, position, payloads);
-            }
-        }
-
-        @Override
         public int getItemCount() {
             return data == null ? 0 : data.size();
         }
