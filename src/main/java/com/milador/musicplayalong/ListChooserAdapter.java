@@ -31,7 +31,7 @@ public abstract class ListChooserAdapter extends RecyclerView.Adapter<ListChoose
 
     protected abstract AbstractDataProvider getProvider();
 
-    protected abstract View getContentView(ViewGroup parent, int position);
+    protected abstract View getContentView(ViewGroup parent, int viewType);
 
     protected abstract MyViewHolder getNewViewHolder(ViewGroup v, int viewType);
 
@@ -42,8 +42,6 @@ public abstract class ListChooserAdapter extends RecyclerView.Adapter<ListChoose
         ViewGroup v = (ViewGroup)LayoutInflater.from(parent.getContext()).inflate(R.layout.list_edit_item_view, parent, false);
 
         ViewGroup contentArea = (ViewGroup) v.findViewById(R.id.content_area);
-        // The content view is built from the view type, not the position, despite the parameter
-        // name.
         View contentView = getContentView(contentArea, viewType);
         contentArea.addView(contentView);
 
