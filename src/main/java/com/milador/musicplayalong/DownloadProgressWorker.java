@@ -23,13 +23,13 @@ public	class	DownloadProgressWorker {
 	
 	public	void		update() {
 		int status = mProfile.getProductStatus(mProduct);
-		// A status change redraws without animation. An unchanged status 2 (downloading) animates
+		// A status change redraws without animation. An unchanged downloading status animates
 		// toward the new progress.
 		if( status != mStatus ) {		
 			// Product status changed.
 			mStatus = status;
 			updateView();
-		} else if( mStatus == 2 ){
+		} else if( mStatus == UserProfile.PRODUCT_STATUS_DOWNLOADING ){
 			int progress1 = mProfile.getDownloadProgressInt(mProduct);
 			if( progress1 != mProgress ) {
 				updateProgress(progress1, true);
@@ -64,11 +64,11 @@ public	class	DownloadProgressWorker {
 		Product product = mProduct;
 		
 		switch(mStatus) {
-			case 2: // downloading
+			case UserProfile.PRODUCT_STATUS_DOWNLOADING:
 				int progress = mProfile.getDownloadProgressInt(product);
 				updateProgress(progress, false);
 				break;
-			case 3: // paused
+			case UserProfile.PRODUCT_STATUS_DOWNLOAD_PAUSE:
 				if( mProgressImage != null ) {
 					int progress2 = mProfile.getPausedProgressInt(product);
 					updateProgress(progress2, false);
@@ -110,7 +110,7 @@ public	class	DownloadProgressWorker {
 			    @Override
 			    public void onAnimationUpdate(ValueAnimator animation) {
 			    	// Frames stop changing progress once the status leaves downloading.
-			    	if( mStatus == 2 ){
+			    	if( mStatus == UserProfile.PRODUCT_STATUS_DOWNLOADING ){
 			    		int progress = (Integer) animation.getAnimatedValue();
 			    		if( progress != mProgress) {
 			    			mProgress = progress;
