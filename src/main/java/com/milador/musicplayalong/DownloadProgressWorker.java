@@ -30,9 +30,9 @@ public	class	DownloadProgressWorker {
 			mStatus = status;
 			updateView();
 		} else if( mStatus == UserProfile.PRODUCT_STATUS_DOWNLOADING ){
-			int progress1 = mProfile.getDownloadProgressInt(mProduct);
-			if( progress1 != mProgress ) {
-				updateProgress(progress1, true);
+			int progress = mProfile.getDownloadProgressInt(mProduct);
+			if( progress != mProgress ) {
+				updateProgress(progress, true);
 			}
 		}		
 	}
