@@ -29,8 +29,8 @@ public class FixedAspectRatioViewPager extends ViewPager {
     private void init(Context context, AttributeSet attrs) {
         final TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.FixedAspectRatioFrameLayout);
-        mAspectRatioWidth = typedArray.getInt(0, 4);
-        mAspectRatioHeight = typedArray.getInt(1, 3);
+        mAspectRatioWidth = typedArray.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioWidth, 4);
+        mAspectRatioHeight = typedArray.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioHeight, 3);
 
         typedArray.recycle();
     }
