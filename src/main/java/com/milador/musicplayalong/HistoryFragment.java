@@ -52,15 +52,15 @@ public class HistoryFragment extends Fragment {
         this.controller = controller;
     }
 
-    public static HistoryFragment newInstance(UserProfile enrollment, ProductFragment.OnActionListener listener) {
+    public static HistoryFragment newInstance(UserProfile profile, ProductFragment.OnActionListener listener) {
         HistoryFragment fragment = new HistoryFragment();
-        fragment.setUserProfile(enrollment);
+        fragment.setUserProfile(profile);
         fragment.setListener(listener);
         return fragment;
     }
 
-    private void setUserProfile(UserProfile enrollment) {
-        mProfile = enrollment;
+    private void setUserProfile(UserProfile profile) {
+        mProfile = profile;
     }
 
     private void setListener(ProductFragment.OnActionListener listener) {
