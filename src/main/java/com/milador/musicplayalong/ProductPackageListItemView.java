@@ -42,11 +42,11 @@ public class ProductPackageListItemView extends RelativeLayout {
                 int status = profile.getProductStatus(product);
                 
                 if (status == 2) {
-                    listener.onProductAction(product, 5);
+                    listener.onProductAction(product, ProductFragment.ACTION_PAUSE_DOWNLOAD);
                 } else if (status == 3) {
-                    listener.onProductAction(product, 6);
+                    listener.onProductAction(product, ProductFragment.ACTION_RESUME_DOWNLOAD);
                 } else {
-                    listener.onProductAction(product, 10);
+                    listener.onProductAction(product, ProductFragment.ACTION_VIEW_PRODUCT);
                 }
 
             }
