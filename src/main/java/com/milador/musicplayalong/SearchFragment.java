@@ -146,7 +146,7 @@ public class SearchFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					// The full list is passed here, not just the five rows shown.
-					mListener.onProductAction(list, 12);
+					mListener.onProductAction(list, ProductFragment.ACTION_VIEW_PACKAGE_LIST);
 				}
 			}));
 			
@@ -154,7 +154,7 @@ public class SearchFragment extends Fragment {
 				
 				@Override
 				public void onClick(View v) {
-					mListener.onProductAction(list, 12);
+					mListener.onProductAction(list, ProductFragment.ACTION_VIEW_PACKAGE_LIST);
 				}
 			}));
 		}
@@ -177,7 +177,7 @@ public class SearchFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Product product = (Product) v.getTag();
-					mListener.onProductAction(product, 10);
+					mListener.onProductAction(product, ProductFragment.ACTION_VIEW_PRODUCT);
 				}
 			}));
 			container.addView(productView);
@@ -209,7 +209,7 @@ public class SearchFragment extends Fragment {
 				
 				@Override
 				public void onClick(View v) {
-					mListener.onProductAction(list, 11);
+					mListener.onProductAction(list, ProductFragment.ACTION_VIEW_PRODUCT_LIST);
 				}
 			}));
 			
@@ -217,7 +217,7 @@ public class SearchFragment extends Fragment {
 				
 				@Override
 				public void onClick(View v) {
-					mListener.onProductAction(list, 11);
+					mListener.onProductAction(list, ProductFragment.ACTION_VIEW_PRODUCT_LIST);
 				}
 			}));
 		}
@@ -246,7 +246,7 @@ public class SearchFragment extends Fragment {
 					if (analyticManager != null) {
 						analyticManager.sendEventWithGA(label, "pagefrom", "search_result");
 					}
-					mListener.onProductAction(product, 10);
+					mListener.onProductAction(product, ProductFragment.ACTION_VIEW_PRODUCT);
 				}
 			}));
 			container.addView(productView);
