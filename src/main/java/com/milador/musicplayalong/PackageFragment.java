@@ -174,7 +174,7 @@ public class PackageFragment extends Fragment implements
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mListener.onProductAction(product, 10);
+                            mListener.onProductAction(product, ProductFragment.ACTION_VIEW_PRODUCT);
                         }
                     });
                 }
