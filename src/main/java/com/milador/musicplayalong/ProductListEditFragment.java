@@ -37,7 +37,7 @@ public class ProductListEditFragment extends ListEditFragment {
                             break;
                         }
                         case 4: {
-                            mListener.onProductAction(data.getProduct(), 7);
+                            mListener.onProductAction(data.getProduct(), ProductFragment.ACTION_PLAY);
                             updateSearchHistory();
                             break;
                         }
@@ -140,7 +140,7 @@ public class ProductListEditFragment extends ListEditFragment {
 
     @Override
     protected void onCreateClick() {
-        mListener.onProductAction(mPlayList, 22);
+        mListener.onProductAction(mPlayList, ProductFragment.ACTION_CHOOSE_PRODUCT);
     }
 
     @Override
