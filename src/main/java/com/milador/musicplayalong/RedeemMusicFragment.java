@@ -117,8 +117,8 @@ public class RedeemMusicFragment extends Fragment {
 						rList.add(p);
 					}
 					Collections.reverse(rList);
-					mListener.onProductAction(rList, 14);
-					mListener.onProductAction(mProductList, 8);
+					mListener.onProductAction(rList, ProductFragment.ACTION_DOWNLOAD_ALL);
+					mListener.onProductAction(mProductList, ProductFragment.ACTION_VIEW_MY_DOWNLOAD);
 				}
 			}
 		}));
