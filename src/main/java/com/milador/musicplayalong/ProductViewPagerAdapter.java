@@ -174,9 +174,9 @@ public class ProductViewPagerAdapter extends PagerAdapter {
 				int status = mProfile.getProductStatus(mProduct);
 				// Status 2 needs a download, status 3 needs an update.
 				if (status == 2){
-					mListener.onProductAction(mProduct, 5);
+					mListener.onProductAction(mProduct, ProductFragment.ACTION_PAUSE_DOWNLOAD);
 				}else if (status == 3) {
-					mListener.onProductAction(mProduct, 6);
+					mListener.onProductAction(mProduct, ProductFragment.ACTION_RESUME_DOWNLOAD);
 				}
 			}
 		});
