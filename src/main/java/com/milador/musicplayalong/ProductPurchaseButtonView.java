@@ -360,7 +360,7 @@ public class ProductPurchaseButtonView extends LinearLayout {
                 mButton2.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onProductAction(product, 0);
+                        mListener.onProductAction(product, ProductFragment.ACTION_PURCHASE_BY_CASH);
                     }
                 }));
                 break;
@@ -369,7 +369,7 @@ public class ProductPurchaseButtonView extends LinearLayout {
                 mButton2.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onProductAction(product, 3);
+                        mListener.onProductAction(product, ProductFragment.ACTION_START_DOWNLOAD);
                     }
                 }));
                 break;
@@ -378,7 +378,7 @@ public class ProductPurchaseButtonView extends LinearLayout {
                 mButton2.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onProductAction(product, 5);
+                        mListener.onProductAction(product, ProductFragment.ACTION_PAUSE_DOWNLOAD);
                     }
                 }));
                 break;
@@ -387,7 +387,7 @@ public class ProductPurchaseButtonView extends LinearLayout {
                 mButton2.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onProductAction(product, 6);
+                        mListener.onProductAction(product, ProductFragment.ACTION_RESUME_DOWNLOAD);
                     }
                 }));
                 break;
@@ -396,7 +396,7 @@ public class ProductPurchaseButtonView extends LinearLayout {
                 mButton2.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onProductAction(product, 7);
+                        mListener.onProductAction(product, ProductFragment.ACTION_PLAY);
                     }
                 }));
                 break;
@@ -405,7 +405,7 @@ public class ProductPurchaseButtonView extends LinearLayout {
                 mButton2.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onProductAction(product, 9);
+                        mListener.onProductAction(product, ProductFragment.ACTION_FREE_DOWNLOAD);
                     }
                 }));
                 break;
