@@ -394,10 +394,10 @@ public class MyDownloadFragment extends Fragment {
         if ("1".equals(product.getProductType()) && productStatus != 4) {
             switch (productStatus) {
                 case 2:
-                    mListener.onProductAction(product, 5);
+                    mListener.onProductAction(product, ProductFragment.ACTION_PAUSE_DOWNLOAD);
                     break;
                 case 3:
-                    mListener.onProductAction(product, 6);
+                    mListener.onProductAction(product, ProductFragment.ACTION_RESUME_DOWNLOAD);
                     break;
             }
         } else {
@@ -409,9 +409,9 @@ public class MyDownloadFragment extends Fragment {
             }
 
             if ("1".equals(product.getProductType())) {
-                mListener.onProductAction(product, 7);
+                mListener.onProductAction(product, ProductFragment.ACTION_PLAY);
             } else {
-                mListener.onProductAction(product, 13);
+                mListener.onProductAction(product, ProductFragment.ACTION_VIEW_PRODUCT_GRID);
             }
         }
     }
@@ -455,7 +455,7 @@ public class MyDownloadFragment extends Fragment {
                     // off clears the selection.
                     List<String> productList = adapter.getSelectedItems();
 
-                    mListener.onProductAction(productList, 23);
+                    mListener.onProductAction(productList, ProductFragment.ACTION_CHOOSE_PLAY_LIST);
                     mEdit.setChecked(false);
                     break;
             }
