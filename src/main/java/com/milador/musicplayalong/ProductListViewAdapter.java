@@ -29,7 +29,7 @@ public class ProductListViewAdapter extends BaseAdapter {
             // getView sets the tag to the row's current product, so a recycled row reports the
             // product it is bound to now.
             Product product = (Product)v.getTag();
-            mListener.onProductAction(product, 10);
+            mListener.onProductAction(product, ProductFragment.ACTION_VIEW_PRODUCT);
         }
         
     };
