@@ -73,10 +73,10 @@ public class PackageViewPagerAdapter extends PagerAdapter {
                 // ignores the tap.
                 int status = mProfile.getProductStatus(mProduct);
                 if (status == 2) {
-                    mListener.onProductAction(mProduct, 5);
+                    mListener.onProductAction(mProduct, ProductFragment.ACTION_PAUSE_DOWNLOAD);
                 }
                 else if (status == 3) {
-                    mListener.onProductAction(mProduct, 6);
+                    mListener.onProductAction(mProduct, ProductFragment.ACTION_RESUME_DOWNLOAD);
                 }
             }
         });
