@@ -125,7 +125,7 @@ public class HistoryFragment extends Fragment {
                     public void onClick(View v) {
                         if (mListener != null) {
                             // download all
-                            mListener.onProductAction(mProductList, 14);
+                            mListener.onProductAction(mProductList, ProductFragment.ACTION_DOWNLOAD_ALL);
                         }
                     }
                 }));
@@ -155,10 +155,10 @@ public class HistoryFragment extends Fragment {
                 		}
                         Collections.reverse(rList);
                         // download all
-                        mListener.onProductAction(rList, 14);
+                        mListener.onProductAction(rList, ProductFragment.ACTION_DOWNLOAD_ALL);
                 	} else if (mDownloading) {
                         // pause all
-                		mListener.onProductAction(mProductList, 15);
+                		mListener.onProductAction(mProductList, ProductFragment.ACTION_PAUSE_ALL);
                 	} else {
 	                    mDownloadButton.setText(getActivity().getText(R.string.download_all_button));
 	                    mDownloadButton.setEnabled(false);
