@@ -75,7 +75,7 @@ public class PlayListEditFragment extends ListEditFragment {
 
                 updateViews();
                 mAdapter.notifyDataSetChanged();
-                mListener.onProductAction(playList, 22);
+                mListener.onProductAction(playList, ProductFragment.ACTION_CHOOSE_PRODUCT);
             }
         });
     }
@@ -186,7 +186,7 @@ public class PlayListEditFragment extends ListEditFragment {
             }
             else {
                 // open
-                mListener.onProductAction(data, 21);
+                mListener.onProductAction(data, ProductFragment.ACTION_VIEW_PLAY_LIST_CONTENT);
                 // After opening a playlist, the search is recorded and the search widget is reset.
                 updateSearchHistory();
                 resetSearchWidget();
