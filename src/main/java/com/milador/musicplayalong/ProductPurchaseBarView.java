@@ -664,7 +664,7 @@ public class ProductPurchaseBarView extends LinearLayout {
                         if (cate != null && analyticManager != null) {
                             analyticManager.sendEventWithGA(cate, "click", "cash");
                         }
-                        mListener.onProductAction(product, 0);
+                        mListener.onProductAction(product, ProductFragment.ACTION_PURCHASE_BY_CASH);
                     }
                 }));
                 mButton2.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
@@ -680,7 +680,7 @@ public class ProductPurchaseBarView extends LinearLayout {
                         if (cate != null && analyticManager != null) {
                             analyticManager.sendEventWithGA(cate, "click", "credit");
                         }
-                        mListener.onProductAction(product, 1);
+                        mListener.onProductAction(product, ProductFragment.ACTION_PURCHASE_BY_CREDIT);
                     }
                 }));
                 break;
@@ -688,13 +688,13 @@ public class ProductPurchaseBarView extends LinearLayout {
                 mButton1.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onProductAction(product, 3);
+                        mListener.onProductAction(product, ProductFragment.ACTION_START_DOWNLOAD);
                     }
                 }));
                 mButton2.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onProductAction(product, 4);
+                        mListener.onProductAction(product, ProductFragment.ACTION_GOTO_HISTORY);
                     }
                 }));
                 break;
@@ -702,13 +702,13 @@ public class ProductPurchaseBarView extends LinearLayout {
                 mButton1.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onProductAction(product, 5);
+                        mListener.onProductAction(product, ProductFragment.ACTION_PAUSE_DOWNLOAD);
                     }
                 }));
                 mButton2.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onProductAction(product, 4);
+                        mListener.onProductAction(product, ProductFragment.ACTION_GOTO_HISTORY);
                     }
                 }));
                 break;
@@ -716,13 +716,13 @@ public class ProductPurchaseBarView extends LinearLayout {
                 mButton1.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onProductAction(product, 6);
+                        mListener.onProductAction(product, ProductFragment.ACTION_RESUME_DOWNLOAD);
                     }
                 }));
                 mButton2.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onProductAction(product, 4);
+                        mListener.onProductAction(product, ProductFragment.ACTION_GOTO_HISTORY);
                     }
                 }));
                 break;
@@ -730,13 +730,13 @@ public class ProductPurchaseBarView extends LinearLayout {
                 mButton1.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onProductAction(product, 7);
+                        mListener.onProductAction(product, ProductFragment.ACTION_PLAY);
                     }
                 }));
                 mButton2.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onProductAction(product, 4);
+                        mListener.onProductAction(product, ProductFragment.ACTION_GOTO_HISTORY);
                     }
                 }));
                 break;
@@ -744,7 +744,7 @@ public class ProductPurchaseBarView extends LinearLayout {
                 mButton1.setOnClickListener(OnSingleClickListener.wrap(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onProductAction(product, 9);
+                        mListener.onProductAction(product, ProductFragment.ACTION_FREE_DOWNLOAD);
                     }
                 }));
                 // With a null listener the button does nothing in this status. In status 6 neither
