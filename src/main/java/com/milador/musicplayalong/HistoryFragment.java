@@ -297,11 +297,11 @@ public class HistoryFragment extends Fragment {
         mDownloadable = false;
         for (final Product p : mProductList) {
         	switch (mProfile.getProductStatus(p)) {
-            case 1:
-	        case 3:
+            case UserProfile.PRODUCT_STATUS_IN_HISTORY:
+	        case UserProfile.PRODUCT_STATUS_DOWNLOAD_PAUSE:
 	            mDownloadable = true;
 	            break;
-	        case 2:
+	        case UserProfile.PRODUCT_STATUS_DOWNLOADING:
 	            mDownloading = true;
 	            break;
 	        }
