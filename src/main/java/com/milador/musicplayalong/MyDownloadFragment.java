@@ -389,14 +389,14 @@ public class MyDownloadFragment extends Fragment {
     private void playOrViewProduct(Product product) {
         int productStatus = mProfile.getProductStatus(product);
 
-        // Type "1" items that are not in status 4 are routed by status: 2 sends action 5 and 3
-        // sends action 6. Any other status does nothing.
-        if ("1".equals(product.getProductType()) && productStatus != 4) {
+        // Type "1" items that are not in the device are routed by status: downloading sends pause
+        // and paused sends resume. Any other status does nothing.
+        if ("1".equals(product.getProductType()) && productStatus != UserProfile.PRODUCT_STATUS_IN_DEVICE) {
             switch (productStatus) {
-                case 2:
+                case UserProfile.PRODUCT_STATUS_DOWNLOADING:
                     mListener.onProductAction(product, ProductFragment.ACTION_PAUSE_DOWNLOAD);
                     break;
-                case 3:
+                case UserProfile.PRODUCT_STATUS_DOWNLOAD_PAUSE:
                     mListener.onProductAction(product, ProductFragment.ACTION_RESUME_DOWNLOAD);
                     break;
             }
