@@ -69,13 +69,13 @@ public class PackageViewPagerAdapter extends PagerAdapter {
         cover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Status 2 triggers action 5 and status 3 triggers action 6. Any other status
+                // Downloading triggers pause and paused triggers resume. Any other status
                 // ignores the tap.
                 int status = mProfile.getProductStatus(mProduct);
-                if (status == 2) {
+                if (status == UserProfile.PRODUCT_STATUS_DOWNLOADING) {
                     mListener.onProductAction(mProduct, ProductFragment.ACTION_PAUSE_DOWNLOAD);
                 }
-                else if (status == 3) {
+                else if (status == UserProfile.PRODUCT_STATUS_DOWNLOAD_PAUSE) {
                     mListener.onProductAction(mProduct, ProductFragment.ACTION_RESUME_DOWNLOAD);
                 }
             }
