@@ -31,12 +31,12 @@ public class ProductListEditFragment extends ListEditFragment {
                 if (!mAdapter.isEditMode()) {
                     int status = mProfile.getProductStatus(data.getProduct());
                     switch (status) {
-                        case 3: {
+                        case UserProfile.PRODUCT_STATUS_DOWNLOAD_PAUSE: {
                             mProfile.resumeDownload(data.getProduct());
                             updateSearchHistory();
                             break;
                         }
-                        case 4: {
+                        case UserProfile.PRODUCT_STATUS_IN_DEVICE: {
                             mListener.onProductAction(data.getProduct(), ProductFragment.ACTION_PLAY);
                             updateSearchHistory();
                             break;
