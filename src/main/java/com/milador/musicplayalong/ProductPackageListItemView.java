@@ -37,13 +37,13 @@ public class ProductPackageListItemView extends RelativeLayout {
             public void onClick(View v) {
 
                 // The status is read when the cover is clicked, not when the row is bound, so it
-                // reflects any change since binding. Statuses 2 and 3 get their own action codes,
+                // reflects any change since binding. Downloading and paused get their own action codes,
                 // and any other status falls back to the adapter's row action.
                 int status = profile.getProductStatus(product);
                 
-                if (status == 2) {
+                if (status == UserProfile.PRODUCT_STATUS_DOWNLOADING) {
                     listener.onProductAction(product, ProductFragment.ACTION_PAUSE_DOWNLOAD);
-                } else if (status == 3) {
+                } else if (status == UserProfile.PRODUCT_STATUS_DOWNLOAD_PAUSE) {
                     listener.onProductAction(product, ProductFragment.ACTION_RESUME_DOWNLOAD);
                 } else {
                     listener.onProductAction(product, ProductFragment.ACTION_VIEW_PRODUCT);
@@ -68,9 +68,9 @@ public class ProductPackageListItemView extends RelativeLayout {
         if ("3".equals(product.getMarketingLabelID()))
             text1.setTextColor(getResources().getColor(R.color.store_marketing_label_new));
         
-        // Any nonzero status clears the label that was just set, so the label shows only for
-        // status 0.
-        if (profile.getProductStatus(product) != 0)
+        // Any other status clears the label that was just set, so the label shows only for
+        // products in the store.
+        if (profile.getProductStatus(product) != UserProfile.PRODUCT_STATUS_IN_STORE)
             text1.setText("");
         
         TextView text2 = (TextView) findViewById(R.id.title);
