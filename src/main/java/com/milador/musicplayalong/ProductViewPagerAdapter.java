@@ -170,12 +170,11 @@ public class ProductViewPagerAdapter extends PagerAdapter {
 		coverView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Any status other than 2 or 3 leaves the click without effect.
+				// Any status other than downloading or paused leaves the click without effect.
 				int status = mProfile.getProductStatus(mProduct);
-				// Status 2 needs a download, status 3 needs an update.
-				if (status == 2){
+				if (status == UserProfile.PRODUCT_STATUS_DOWNLOADING){
 					mListener.onProductAction(mProduct, ProductFragment.ACTION_PAUSE_DOWNLOAD);
-				}else if (status == 3) {
+				}else if (status == UserProfile.PRODUCT_STATUS_DOWNLOAD_PAUSE) {
 					mListener.onProductAction(mProduct, ProductFragment.ACTION_RESUME_DOWNLOAD);
 				}
 			}
