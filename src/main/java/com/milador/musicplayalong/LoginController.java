@@ -112,9 +112,9 @@ public class LoginController
     private void startPageByUrlScheme(Uri data) {
         String host = data.getHost();
         if (host.equals("member")) {
-            List<String> templist = data.getPathSegments();
-            if (templist.get(0).equals("registverify")) {
-                String token = templist.get(1);
+            List<String> pathSegments = data.getPathSegments();
+            if (pathSegments.get(0).equals("registverify")) {
+                String token = pathSegments.get(1);
                 signInByWebToken(token);
             }
         }
