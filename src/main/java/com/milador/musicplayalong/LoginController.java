@@ -203,9 +203,9 @@ public class LoginController
 	private void startForgotPasswordPage() {
 		ForgotPasswordFragment fragment = ForgotPasswordFragment.newInstance(
             new ForgotPasswordFragment.OnActionListener() {
-			public void onAction(int result, final String email) {
-                switch (result) {
-                    case 0:
+			public void onAction(int action, final String email) {
+                switch (action) {
+                    case ForgotPasswordFragment.ACTION_SEND_VERIFY_MAIL:
                         mHandler.post(new Runnable()
                         {
                             public void run() { sendForgotPwdVerifyMail(email, false); }
@@ -996,7 +996,7 @@ public class LoginController
     private void startResetPwdPage(final CheckForgotPwdVerifyCode apiResponse) {
         ResetPwdFragment fragment = ResetPwdFragment.newInstance(new ResetPwdFragment.OnActionListener() {
             @Override
-            public void onAction(int result, String newPassword) {
+            public void onAction(int action, String newPassword) {
                 resetPwd(apiResponse, newPassword);
             }
         });
