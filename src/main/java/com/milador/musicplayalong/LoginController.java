@@ -541,7 +541,6 @@ public class LoginController
 		final ProgressDialog progress = ProgressDialog.show(mContext, null, null);
 		progress.setContentView(R.layout.progressbar);
         progress.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		UserProfile mUserProfile = this.mUserProfile;
 		final WeiboEmail email = new WeiboEmail(WEIBO_APP_KEY, access_token);
 		email.request( new ResponseListener()
 		{
@@ -575,7 +574,6 @@ public class LoginController
 		final ProgressDialog progress = ProgressDialog.show(mContext, null, null);
 		progress.setContentView(R.layout.progressbar);
         progress.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		UserProfile mUserProfile = this.mUserProfile;
 		final WeiboUsersShow api = new WeiboUsersShow( WEIBO_APP_KEY, access_token, uid );
 		api.request( new ResponseListener()
 		{
