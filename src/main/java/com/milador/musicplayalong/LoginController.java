@@ -714,22 +714,22 @@ public class LoginController
                     @Override
                     public void run() {
                         switch (type) {
-                            case 0:
+                            case LoginFragment.LOGIN_TYPE_NORMAL:
                                 mProgressDialog.dismiss();
                                 startNormalLoginPage();
                                 break;
-                            case 1:    //Facebook 
+                            case LoginFragment.LOGIN_TYPE_FACEBOOK:
                                 mProgressDialog.dismiss();
                                 loginFacebook();	
                                 break;
-                            case 4:   //用户注册
+                            case LoginFragment.LOGIN_TYPE_EMAIL:   //用户注册
                                 mProgressDialog.dismiss();
 							    startEmailRegisterPage();
                                 break;
-                            case 3:   //Weibo
+                            case LoginFragment.LOGIN_TYPE_WEIBO:
                                 loginWeibo();
                                 break;
-                            case 5:   //Tencent
+                            case LoginFragment.LOGIN_TYPE_TENCENT:
                                 mProgressDialog.dismiss();
                                 startTencentLogin();
                                 break;
