@@ -335,7 +335,7 @@ public class LoginController
 
                             String email = null;
                             String id = mTencent.getOpenId();
-                            String type = "4";
+                            String type = MemberInfo.LOGIN_TYPE_TENCENT;
                             signInSocialMedia(nickname, email, id, type);
                         }
 
@@ -394,7 +394,7 @@ public class LoginController
 							String name = null;
 							String email = null;
 							String id = null;
-							String type = "2";
+							String type = MemberInfo.LOGIN_TYPE_FACEBOOK;
 							try
 							{
 								id = object.getString("id");
@@ -592,7 +592,7 @@ public class LoginController
 						public void run() {
 							String name = api.getScreenName();
 							String email = mail;
-							String type = "3";
+							String type = MemberInfo.LOGIN_TYPE_WEIBO;
 							signInSocialMedia( name, email, uid, type );
 						}
 					});
