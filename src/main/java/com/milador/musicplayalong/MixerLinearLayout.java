@@ -76,8 +76,7 @@ public class MixerLinearLayout extends LinearLayout {
                 mController.setMusicOn(false, mMusicIndex);
                 
             } else {
-                MusicInfo info = mMusicInfo;
-                Music m = info.getMusic()[mMusicIndex];
+                Music m = mMusicInfo.getMusic()[mMusicIndex];
                 if (m.isOn()) {
                     mController.setMusicOn(true, mMusicIndex);
                 }
