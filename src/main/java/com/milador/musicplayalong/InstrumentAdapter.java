@@ -44,8 +44,7 @@ public class InstrumentAdapter extends RecyclerView.Adapter<InstrumentAdapter.Vi
         // Layout params from the XML root are replaced with wrap-content in both directions.
         v.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         v.setOnClickListener(mClickListener);
-        InstrumentAdapter.ViewHolder vh = new InstrumentAdapter.ViewHolder(v);
-        return vh;
+        return new InstrumentAdapter.ViewHolder(v);
     }
 
     @Override
