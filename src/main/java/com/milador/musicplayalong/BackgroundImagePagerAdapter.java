@@ -63,8 +63,7 @@ public class BackgroundImagePagerAdapter extends PagerAdapter {
 		// Pages are found by the position tag set in instantiateItem, so the current page must
 		// already be instantiated.
 		View v = mViewPager.findViewWithTag(mViewPager.getCurrentItem());
-		ImageView background = (ImageView)v.findViewById(R.id.image);
-		return background;
+		return (ImageView)v.findViewById(R.id.image);
 	}
 	
 	public void updateAnimation(final Matrix matrix) {
