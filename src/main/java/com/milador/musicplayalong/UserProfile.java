@@ -70,8 +70,7 @@ public class UserProfile {
 	public String getPushServiceChannelId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SHARED_PREFERENCES_FILE, Context.MODE_MULTI_PROCESS);
-		String ret = settings.getString("push_service_channel_id", "");
-		return ret;
+		return settings.getString("push_service_channel_id", "");
 	}
 	
 	public void setPuchServiceChannelId(Context context, String channelId) {
@@ -85,8 +84,7 @@ public class UserProfile {
 	public String getPushServiceUserId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				SHARED_PREFERENCES_FILE, Context.MODE_MULTI_PROCESS);
-		String ret = settings.getString("push_service_user_id", "");
-		return ret;
+		return settings.getString("push_service_user_id", "");
 	}
 	
 	public void setPuchServiceUserId(Context context, String userId) {
@@ -99,8 +97,7 @@ public class UserProfile {
 	
 	public String getStoreID(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_FILE, Context.MODE_MULTI_PROCESS);
-		String ret = settings.getString("store_id", "");
-		return ret;
+		return settings.getString("store_id", "");
 	}
 	
 	public void setStoreID(Context context, String storeID) {
