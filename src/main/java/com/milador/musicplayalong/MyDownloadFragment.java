@@ -391,7 +391,7 @@ public class MyDownloadFragment extends Fragment {
 
         // Type "1" items that are not in the device are routed by status: downloading sends pause
         // and paused sends resume. Any other status does nothing.
-        if ("1".equals(product.getProductType()) && productStatus != UserProfile.PRODUCT_STATUS_IN_DEVICE) {
+        if (Product.TYPE_SINGLE.equals(product.getProductType()) && productStatus != UserProfile.PRODUCT_STATUS_IN_DEVICE) {
             switch (productStatus) {
                 case UserProfile.PRODUCT_STATUS_DOWNLOADING:
                     mListener.onProductAction(product, ProductFragment.ACTION_PAUSE_DOWNLOAD);
@@ -408,7 +408,7 @@ public class MyDownloadFragment extends Fragment {
                 mProductStatus.setPlayedProduct(product);
             }
 
-            if ("1".equals(product.getProductType())) {
+            if (Product.TYPE_SINGLE.equals(product.getProductType())) {
                 mListener.onProductAction(product, ProductFragment.ACTION_PLAY);
             } else {
                 mListener.onProductAction(product, ProductFragment.ACTION_VIEW_PRODUCT_GRID);
