@@ -162,10 +162,10 @@ public class PackageFragment extends Fragment implements
 
                     // Type "1" and type "2" map to GA categories. Any other type sends a null
                     // category.
-                    if(TextUtils.equals(product.getProductType(), "1")) {
+                    if(TextUtils.equals(product.getProductType(), Product.TYPE_SINGLE)) {
 						cate = "Single Detail";
 					}
-					else if(TextUtils.equals(product.getProductType(), "2")) {
+					else if(TextUtils.equals(product.getProductType(), Product.TYPE_PACKAGE)) {
 						cate = "Package Detail";
 					}
 					if(analyticManager != null)analyticManager.sendEventWithGA( cate,  "pagefrom", "package");
