@@ -102,7 +102,7 @@ public class PlayList extends AbstractDataProvider.Data implements Comparator<Ab
         Product product = productData.getProduct();
         int index1 = mDataList.indexOf(product.getProductID());
         // a package takes the position of its first listed sub-product
-        if("2".equals(product.getProductType())) {
+        if(Product.TYPE_PACKAGE.equals(product.getProductType())) {
             List<Product> productList = product.getProductList();
             for(Product p : productList) {
                 int index = mDataList.indexOf(p.getProductID());
@@ -115,7 +115,7 @@ public class PlayList extends AbstractDataProvider.Data implements Comparator<Ab
 
         product = ((ProductData) data2).getProduct();
         int index2 = mDataList.indexOf(product.getProductID());
-        if("2".equals(product.getProductType())) {
+        if(Product.TYPE_PACKAGE.equals(product.getProductType())) {
             List<Product> productList = product.getProductList();
             for(Product p : productList) {
                 int index = mDataList.indexOf(p.getProductID());
