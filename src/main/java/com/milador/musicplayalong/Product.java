@@ -67,9 +67,8 @@ public class Product {
     public String getLocalImage(Context context) {
         String dir = null;
 
-        // Compares against the literal "1" (TYPE_SINGLE). Any other type, including a missing one,
-        // is looked up in the package directory.
-        if ("1".equals(getProductType())) {
+        // Any other type, including a missing one, is looked up in the package directory.
+        if (TYPE_SINGLE.equals(getProductType())) {
             dir = Utils.getProductDir(context, getProductID());
         } else {
             dir = Utils.getPackageDir(context, getProductID());
@@ -246,7 +245,7 @@ public class Product {
         String text = context.getResources().getString(R.string.product_type_package);
         String type = getData("ProductType");
 
-        if ("1".equals(type)) {
+        if (TYPE_SINGLE.equals(type)) {
             text = context.getResources().getString(R.string.product_type_single);
         }
 
