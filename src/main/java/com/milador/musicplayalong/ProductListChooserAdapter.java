@@ -60,7 +60,7 @@ public class ProductListChooserAdapter extends ListChooserAdapter {
         myHolder.mTitle.setText(mProvider.highlight(product.getTitle()));
         myHolder.mProductType.setText(product.getProductTypeLabel(myHolder.mProductType.getContext()));
         // Product type "1" shows the composer. Every other type shows the publishers.
-        if("1".equals(product.getProductType()))
+        if(Product.TYPE_SINGLE.equals(product.getProductType()))
         {
             myHolder.mPublisher.setText(mProvider.highlight(product.getComposerName()));
         }
@@ -70,7 +70,7 @@ public class ProductListChooserAdapter extends ListChooserAdapter {
         }
         // The right arrow shows only for type "2". Both branches set visibility because holders
         // are reused across rows.
-        if ("2".equals(product.getProductType()))
+        if (Product.TYPE_PACKAGE.equals(product.getProductType()))
             myHolder.mNavRightIcon.setVisibility(View.VISIBLE);
         else
             myHolder.mNavRightIcon.setVisibility(View.GONE);
