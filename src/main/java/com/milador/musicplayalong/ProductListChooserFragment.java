@@ -32,7 +32,7 @@ public class ProductListChooserFragment extends ListChooserFragment {
                 case R.id.product_list_edit_item: {
                     ProductData data = (ProductData) view.getTag();
                     // Single products toggle selection; books open their sub list
-                    if ("1".equals(data.getProduct().getProductType())) {
+                    if (Product.TYPE_SINGLE.equals(data.getProduct().getProductType())) {
                         data.setSelected(!data.isSelected());
                         updateViews();
                         mAdapter.notifyDataSetChanged();
@@ -96,7 +96,7 @@ public class ProductListChooserFragment extends ListChooserFragment {
 
             for (AbstractDataProvider.Data d : mData) {
                 ProductData data = (ProductData) d;
-                if ("1".equals(data.getProduct().getProductType())) {
+                if (Product.TYPE_SINGLE.equals(data.getProduct().getProductType())) {
                     if (data.isSelected()) selectedCount++;
                 }
                 else {
@@ -156,7 +156,7 @@ public class ProductListChooserFragment extends ListChooserFragment {
         List<String> selectedData = new ArrayList<>();
         for (AbstractDataProvider.Data d : mData) {
             ProductData pd = (ProductData) d;
-            if ("1".equals(pd.getProduct().getProductType())) {
+            if (Product.TYPE_SINGLE.equals(pd.getProduct().getProductType())) {
                 if (pd.isSelected()) selectedData.add(pd.getProduct().getProductID());
             }
             else {
