@@ -77,14 +77,14 @@ public class ProductListEditAdapter extends ListEditAdapter {
 
         myHolder.mProductType.setText(product.getProductTypeLabel(myHolder.mProductType.getContext()));
         // Singles show the composer; all other types show the publishers.
-        if ("1".equals(product.getProductType())) {
+        if (Product.TYPE_SINGLE.equals(product.getProductType())) {
             myHolder.mPublisher.setText(mProvider.highlight(product.getComposerName()));
         }
         else {
             myHolder.mPublisher.setText(mProvider.highlight(product.getPublishers()));
         }
         // Books show a navigation arrow outside edit mode
-        if ("2".equals(product.getProductType()) && !isEditMode()) {
+        if (Product.TYPE_PACKAGE.equals(product.getProductType()) && !isEditMode()) {
             myHolder.mNavRightIcon.setVisibility(View.VISIBLE);
         }
         else {
