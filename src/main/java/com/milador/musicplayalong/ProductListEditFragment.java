@@ -27,7 +27,7 @@ public class ProductListEditFragment extends ListEditFragment {
             ProductData data = (ProductData) view.getTag();
             // Outside edit mode a single acts only for statuses 3 and 4; other statuses and all
             // edit-mode taps do nothing here.
-            if ("1".equals(data.getProduct().getProductType())) {
+            if (Product.TYPE_SINGLE.equals(data.getProduct().getProductType())) {
                 if (!mAdapter.isEditMode()) {
                     int status = mProfile.getProductStatus(data.getProduct());
                     switch (status) {
@@ -91,7 +91,7 @@ public class ProductListEditFragment extends ListEditFragment {
         // book row removes nothing by itself.
         for (AbstractDataProvider.Data data : mData) {
             ProductData pd = (ProductData) data;
-            if ("1".equals(pd.getProduct().getProductType())) {
+            if (Product.TYPE_SINGLE.equals(pd.getProduct().getProductType())) {
                 if (data.isSelected()) mPlayList.remove(pd.getProduct().getProductID());
             }
             else {
@@ -112,7 +112,7 @@ public class ProductListEditFragment extends ListEditFragment {
         List<String> productList = new ArrayList<>();
         for (AbstractDataProvider.Data d : mData) {
             ProductData pd = (ProductData) d;
-            if ("1".equals(pd.getProduct().getProductType())) {
+            if (Product.TYPE_SINGLE.equals(pd.getProduct().getProductType())) {
                 productList.add(pd.getProduct().getProductID());
             }
             else {
@@ -199,7 +199,7 @@ public class ProductListEditFragment extends ListEditFragment {
         Collections.sort(dataList, mPlayList);
         for (AbstractDataProvider.Data d : dataList) {
             ProductData pd = (ProductData) d;
-            if ("2".equals(pd.getProduct().getProductType())) {
+            if (Product.TYPE_PACKAGE.equals(pd.getProduct().getProductType())) {
                 Collections.sort(((ProductData) d).getDataList(), mPlayList);
             }
         }
@@ -210,7 +210,7 @@ public class ProductListEditFragment extends ListEditFragment {
         List<AbstractDataProvider.Data> removeList = new ArrayList<>();
         for (AbstractDataProvider.Data d : dataList) {
             ProductData pd = (ProductData) d;
-            if ("1".equals(pd.getProduct().getProductType())) {
+            if (Product.TYPE_SINGLE.equals(pd.getProduct().getProductType())) {
                 if (!mPlayList.contains(pd.getProduct().getProductID())) removeList.add(d);
             }
             else {
