@@ -81,7 +81,7 @@ public class ProductPackageGridItemView extends RelativeLayout {
 
         mImage.setImageURLwithDefaultBitmap(product.getCover(), image);
        
-        if ("2".equals(product.getProductType())) {
+        if (Product.TYPE_PACKAGE.equals(product.getProductType())) {
             mPackageIcon.setVisibility(View.VISIBLE);
         } else {
             mPackageIcon.setVisibility(View.GONE);
