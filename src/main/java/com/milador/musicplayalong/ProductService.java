@@ -515,7 +515,7 @@ public class ProductService extends Service {
 
 	public void download(Product product){
 		// Product type "1" is a single product. Any other type is handled as a package.
-		if ("1".equals(product.getProductType())){
+		if (Product.TYPE_SINGLE.equals(product.getProductType())){
 			download(product.getProductID());
 		}
 		else{
