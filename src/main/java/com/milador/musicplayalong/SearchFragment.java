@@ -238,9 +238,9 @@ public class SearchFragment extends Fragment {
 					String label = null;
     				// Only types "1" and "2" get a label. Any other type sends the event with a
     				// null label.
-    				if (TextUtils.equals(product.getProductType(), "1")) {
+    				if (TextUtils.equals(product.getProductType(), Product.TYPE_SINGLE)) {
     					label = "Single Detail";
-    				} else if (TextUtils.equals(product.getProductType(), "2")) {
+    				} else if (TextUtils.equals(product.getProductType(), Product.TYPE_PACKAGE)) {
     					label = "Package Detail";
     				}
 					if (analyticManager != null) {
