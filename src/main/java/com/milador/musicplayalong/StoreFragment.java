@@ -495,10 +495,10 @@ public class StoreFragment extends Fragment {
                         String cate = null;
                         // Product type "1" is tracked as a single and "2" as a package. Other
                         // types send no event but still open the product.
-                        if (TextUtils.equals(vh.mProduct.getProductType(), "1")) {
+                        if (TextUtils.equals(vh.mProduct.getProductType(), Product.TYPE_SINGLE)) {
                             cate = "Single Detail";
 
-                        } else if (TextUtils.equals(vh.mProduct.getProductType(), "2")) {
+                        } else if (TextUtils.equals(vh.mProduct.getProductType(), Product.TYPE_PACKAGE)) {
                             cate = "Package Detail";
 
                         }
