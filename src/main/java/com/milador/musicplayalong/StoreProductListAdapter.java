@@ -74,7 +74,7 @@ public class StoreProductListAdapter extends RecyclerView.Adapter<StoreProductLi
 		holder.mTitle.setText(product.getTitle());
 		// Type "1" shows the composer name in the publishers field. Every other type shows the
 		// publishers.
-		if ("1".equals(product.getProductType())) {
+		if (Product.TYPE_SINGLE.equals(product.getProductType())) {
 			holder.mPublishers.setText(product.getComposerName());
 		} else {
 			holder.mPublishers.setText(product.getPublishers());
