@@ -199,7 +199,7 @@ public class UserProfile {
 	}
 	
 	public void deleteProduct(Product product) {
-		if ("1".equals(product.getProductType())) {
+		if (Product.TYPE_SINGLE.equals(product.getProductType())) {
 			mProductService.deleteProduct(product);
 			deleteProductInPlayList(product.getProductID());
 		} else {
@@ -253,7 +253,7 @@ public class UserProfile {
 	}
 	
 	public void getProduct(Context context, Product product, MusicInfo.OnDataReadyListener listener) {
-		if ("1".equals(product.getProductType())) {
+		if (Product.TYPE_SINGLE.equals(product.getProductType())) {
 			mProductService.getProduct(product.getProductID(), listener);
 			MyProductListStatus.setPlayedProduct(context, product);
 		} else {
@@ -271,7 +271,7 @@ public class UserProfile {
 	}
 	
 	public void pauseDownload(Product product) {
-		if ("1".equals(product.getProductType())) {
+		if (Product.TYPE_SINGLE.equals(product.getProductType())) {
 			mProductService.pause(product);
 		} else {
 			List<String> pList = product.getProductIDs();
@@ -281,7 +281,7 @@ public class UserProfile {
 	}
 	
 	public void resumeDownload(Product product) {
-		if ("1".equals(product.getProductType())) {
+		if (Product.TYPE_SINGLE.equals(product.getProductType())) {
 			mProductService.resume(product);
 		} else {
 			List<String> pList = product.getProductIDs();
@@ -291,10 +291,10 @@ public class UserProfile {
 	}
 	
 	public void download(Context context, Product product) {
-		if ("1".equals(product.getProductType())) {
+		if (Product.TYPE_SINGLE.equals(product.getProductType())) {
 			Product packageFound = null;
 			for (Product p: mMyProductMap.values()) {
-				if ("2".equals(p.getProductType())) {
+				if (Product.TYPE_PACKAGE.equals(p.getProductType())) {
 					Map<String, Product> map = p.getProductMap();
 					if (map.get(product.getProductID()) != null)
 						packageFound = p;
@@ -325,7 +325,7 @@ public class UserProfile {
 	}
 	
 	public int getProductStatus(Product product) {
-		if ("1".equals(product.getProductType())) {
+		if (Product.TYPE_SINGLE.equals(product.getProductType())) {
 			int status = getSingleProductStatus(product.getProductID());
 			if (status == PRODUCT_STATUS_IN_STORE) {
 				if (product.isLimitByCountry())
@@ -374,7 +374,7 @@ public class UserProfile {
 				return PRODUCT_STATUS_IN_HISTORY;
 		
 			for (Product p: mMyProductMap.values()) {
-				if ("2".equals(p.getProductType())) {
+				if (Product.TYPE_PACKAGE.equals(p.getProductType())) {
 					List<String> idList = p.getProductIDs();
 					for (String id: idList) {
 						if (id.equals(productID))
@@ -388,7 +388,7 @@ public class UserProfile {
 
 	public int getPausedProgressInt(Product product) {
 		int progress = 0;
-		if ("1".equals(product.getProductType())) {
+		if (Product.TYPE_SINGLE.equals(product.getProductType())) {
 			progress = mProductService.getPausedProgress(product.getProductID());
 		} else {
 			List<Product> pList = product.getProductList();
@@ -402,7 +402,7 @@ public class UserProfile {
 	
 	public String getPausedProgress(Product product) {
 		String progress = "0%";
-		if ("1".equals(product.getProductType())) {
+		if (Product.TYPE_SINGLE.equals(product.getProductType())) {
 			int progressInt = mProductService.getPausedProgress(product.getProductID());
 			progress = progressInt + "%";
 		} else {
@@ -419,7 +419,7 @@ public class UserProfile {
 	
 	public int getDownloadProgressInt(Product product) {
 		int progress = 0;
-		if ("1".equals(product.getProductType())) {
+		if (Product.TYPE_SINGLE.equals(product.getProductType())) {
 			progress = mProductService.getDownloadProgress(product.getProductID());
 		} else {
 			List<String> pList = product.getProductIDs();
@@ -433,7 +433,7 @@ public class UserProfile {
 	
 	public String getDownloadProgress(Product product) {
 		String progress = "0%";
-		if ("1".equals(product.getProductType())) {
+		if (Product.TYPE_SINGLE.equals(product.getProductType())) {
 			int progressInt = mProductService.getDownloadProgress(product.getProductID());
 			progress = progressInt + "%";
 		} else {
@@ -603,7 +603,7 @@ public class UserProfile {
 	private List<Product> getMyDownloadList(List<Product> pList) {
 		List<Product> pRemove = new ArrayList<Product>();
 		for (Product p: pList) {
-			if ("1".equals(p.getProductType())) {
+			if (Product.TYPE_SINGLE.equals(p.getProductType())) {
 				if (!isProductInService(p))
 					pRemove.add(p);
 			} else {
