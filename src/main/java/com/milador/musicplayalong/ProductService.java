@@ -334,8 +334,8 @@ public class ProductService extends Service {
 		
 		// The product directory holds one subdirectory per product ID, plus a zip for each product
 		// whose download had not finished.
-		File temp = new File(Utils.getProductDir(this));
-		File[] subs = temp.listFiles();
+		File productsDir = new File(Utils.getProductDir(this));
+		File[] subs = productsDir.listFiles();
 		for (File sub:subs){
 			if(sub.isDirectory()){
 				String productID = sub.getName();
