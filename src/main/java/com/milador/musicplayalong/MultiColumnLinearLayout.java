@@ -59,17 +59,17 @@ public class MultiColumnLinearLayout extends LinearLayout {
     public void addView(View child) {
         // Picks the column with the fewest children, not the shortest height. Ties go to the
         // leftmost column. With 2, 1 and 1 children, the second column is chosen.
-        LinearLayout shortest = null;
+        LinearLayout fewest = null;
         
         for (LinearLayout layout : mList) {
-            if (null == shortest) {
-                shortest = layout;
-            } else if (layout.getChildCount() < shortest.getChildCount()) {
-                shortest = layout;
+            if (null == fewest) {
+                fewest = layout;
+            } else if (layout.getChildCount() < fewest.getChildCount()) {
+                fewest = layout;
             }
         }
         
-        shortest.addView(child);
+        fewest.addView(child);
     }
     
     /**
