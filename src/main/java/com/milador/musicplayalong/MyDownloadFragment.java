@@ -401,8 +401,8 @@ public class MyDownloadFragment extends Fragment {
                     break;
             }
         } else {
-            // Other items are marked played once and persisted. They are then opened with action 7
-            // for type "1" and action 13 for the rest.
+            // Other items are marked played once and persisted. They are then played for type "1"
+            // and viewed as a product grid for the rest.
             if (!product.isPlayed()) {
                 product.setPlayed(true);
                 mProductStatus.setPlayedProduct(product);
