@@ -453,9 +453,9 @@ public class MyDownloadFragment extends Fragment {
                 case R.id.create_button:
                     // Selected ids are read before edit mode is switched off, because switching it
                     // off clears the selection.
-                    List<String> productList = adapter.getSelectedItems();
+                    List<String> selectedIds = adapter.getSelectedItems();
 
-                    mListener.onProductAction(productList, ProductFragment.ACTION_CHOOSE_PLAY_LIST);
+                    mListener.onProductAction(selectedIds, ProductFragment.ACTION_CHOOSE_PLAY_LIST);
                     mEdit.setChecked(false);
                     break;
             }
