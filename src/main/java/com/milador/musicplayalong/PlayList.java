@@ -50,7 +50,7 @@ public class PlayList extends AbstractDataProvider.Data implements Comparator<Ab
      * gives [a,b,c].
      */
     public void add(List<String> dataList) {
-        List<String> tempList = new ArrayList<>();
+        List<String> newIds = new ArrayList<>();
         for(String str : dataList) {
             boolean needAdd = true;
             for(String str2 : mDataList) {
@@ -60,11 +60,11 @@ public class PlayList extends AbstractDataProvider.Data implements Comparator<Ab
                 }
             }
             if(needAdd) {
-                tempList.add(str);
+                newIds.add(str);
             }
         }
 
-        mDataList.addAll(0, tempList);
+        mDataList.addAll(0, newIds);
     }
 
     public void remove(String productId) {
