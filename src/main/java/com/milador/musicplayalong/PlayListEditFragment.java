@@ -68,8 +68,8 @@ public class PlayListEditFragment extends ListEditFragment {
             public void run() {
                 String title = input.getText().toString();
                 final PlayList playList = new PlayList(title, System.currentTimeMillis());
-                // Inserted at index 0 so the new playlist shows first; the listener is then told
-                // with code 22, while opening an existing playlist uses 21.
+                // Inserted at index 0 so the new playlist shows first; the listener is then asked
+                // to choose its products, while opening an existing playlist views its content.
                 mData.add(0, playList);
                 mProfile.savePlayList();
 
