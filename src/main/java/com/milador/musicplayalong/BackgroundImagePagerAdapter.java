@@ -107,8 +107,7 @@ public class BackgroundImagePagerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		View child = mInflater.inflate(R.layout.login_background_image, null);
 		ImageView image = (ImageView)child.findViewById(R.id.image);
-		// -1, -1 are MATCH_PARENT for width and height.
-		container.addView(child, -1, -1);
+		container.addView(child, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		image.setImageResource(mImages[position]);
 		
