@@ -809,7 +809,7 @@ public class PlayerFragment extends Fragment  {
 		mMixerContainer = (LinearLayout) rootView.findViewById(R.id.mixer_container);
 		for (int i=0; i<mMusicInfo.getMusic().length; i++) {
 			final MixerLinearLayout mixerLayout = (MixerLinearLayout) inflater.inflate(R.layout.mixer, null); 
-			mMixerContainer.addView(mixerLayout, -1, getActivity().getResources().getDimensionPixelSize(R.dimen.player_mixer_height));
+			mMixerContainer.addView(mixerLayout, ViewGroup.LayoutParams.MATCH_PARENT, getActivity().getResources().getDimensionPixelSize(R.dimen.player_mixer_height));
 			
 			// Touches on a mixer row that its own controls don't take are consumed here and go no
 			// further.
@@ -933,7 +933,7 @@ public class PlayerFragment extends Fragment  {
 			if (i==(mPlayer.getSheetIndex()-1)) image.setAlpha(1.0f);
 			else image.setAlpha(0.2f);
 				
-			mSheetIndexContainer.addView(image, -1, getActivity().getResources().getDimensionPixelSize(R.dimen.player_sheet_index_height));
+			mSheetIndexContainer.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, getActivity().getResources().getDimensionPixelSize(R.dimen.player_sheet_index_height));
 			final int index = i;
 			image.setOnClickListener(new View.OnClickListener() {
 				@Override
