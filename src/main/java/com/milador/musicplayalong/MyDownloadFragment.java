@@ -453,7 +453,7 @@ public class MyDownloadFragment extends Fragment {
                 case R.id.create_button:
                     // Selected ids are read before edit mode is switched off, because switching it
                     // off clears the selection.
-                    List<String> selectedIds = adapter.getSelectedItems();
+                    List<String> selectedIds = adapter.getSelectedProductIds();
 
                     mListener.onProductAction(selectedIds, ProductFragment.ACTION_CHOOSE_PLAY_LIST);
                     mEdit.setChecked(false);

@@ -97,28 +97,27 @@ public class ProductDynamicGridViewAdapter extends BaseDynamicGridAdapter {
     }
 
     /**
-     * Returns product IDs rather than items: a selected package is expanded into its products'
-     * IDs. Any type other than single is treated as a package, and IDs shared by two packages
-     * appear twice.
+     * A selected package is expanded into its products' IDs. Any type other than single is treated
+     * as a package, and IDs shared by two packages appear twice.
      */
-    public List<String> getSelectedItems() {
-        List<String> selectedItems = new ArrayList<String>();
+    public List<String> getSelectedProductIds() {
+        List<String> selectedIds = new ArrayList<String>();
 
         for (Object object : getItems()) {
             Product product = (Product) object;
 
             if (product.isSelected()) {
                 if (Product.TYPE_SINGLE.equals(product.getProductType())) {
-                    selectedItems.add(product.getProductID());
+                    selectedIds.add(product.getProductID());
                 } else {
                     for (Product pp : product.getProductList()) {
-                        selectedItems.add(pp.getProductID());
+                        selectedIds.add(pp.getProductID());
                     }
                 }
             }
         }
 
-        return selectedItems;
+        return selectedIds;
     }
 
     /**
