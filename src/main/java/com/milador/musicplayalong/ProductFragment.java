@@ -157,9 +157,9 @@ public class ProductFragment extends Fragment implements MediaPlayer.OnBuffering
             }
         }));
 
-        final  TextView PlayText = (TextView)rootView.findViewById(R.id.play_text);
+        final  TextView playText = (TextView)rootView.findViewById(R.id.play_text);
 
-        PlayText.setOnClickListener(OnSingleClickListener.wrap(new View.OnClickListener()
+        playText.setOnClickListener(OnSingleClickListener.wrap(new View.OnClickListener()
         {
             @Override
             public void onClick(View v) {
