@@ -51,14 +51,14 @@ public class ProductListDataProvider extends AbstractDataProvider {
             // Only the first filter call takes the backup; later calls reuse it.
             if (null == mFilterBackupList) mFilterBackupList = mDataList;
             String s = query.toLowerCase();
-            List<AbstractDataProvider.Data> filteredPlayList = new ArrayList<>();
+            List<AbstractDataProvider.Data> filteredList = new ArrayList<>();
             for (AbstractDataProvider.Data d : mFilterBackupList) {
                 String text = d.getText().toLowerCase();
                 if (text.contains(s)) {
-                    filteredPlayList.add(d);
+                    filteredList.add(d);
                 }
             }
-            mDataList = filteredPlayList;
+            mDataList = filteredList;
         }
         return true;
     }
@@ -82,10 +82,10 @@ public class ProductListDataProvider extends AbstractDataProvider {
 
     @Override
     public void removeItem(int position) {
-        AbstractDataProvider.Data pl = mDataList.remove(position);
+        AbstractDataProvider.Data removed = mDataList.remove(position);
         // Also removed from the backup, so clearing the filter does not bring the item back.
         if (null != mFilterBackupList) {
-            mFilterBackupList.remove(pl);
+            mFilterBackupList.remove(removed);
         }
     }
 
