@@ -25,8 +25,8 @@ public class ProductListEditFragment extends ListEditFragment {
         @Override
         public void onSingleClick(View view) {
             ProductData data = (ProductData) view.getTag();
-            // Outside edit mode a single acts only for statuses 3 and 4; other statuses and all
-            // edit-mode taps do nothing here.
+            // Outside edit mode a single acts only when paused or in the device; other statuses
+            // and all edit-mode taps do nothing here.
             if (Product.TYPE_SINGLE.equals(data.getProduct().getProductType())) {
                 if (!mAdapter.isEditMode()) {
                     int status = mProfile.getProductStatus(data.getProduct());
