@@ -109,20 +109,20 @@ public class ProductListEditFragment extends ListEditFragment {
     protected void saveData() {
         // Writes every shown ID in the current order, so reordered rows become the play list
         // order. Books expand in place into their children.
-        List<String> productList = new ArrayList<>();
+        List<String> productIds = new ArrayList<>();
         for (AbstractDataProvider.Data d : mData) {
             ProductData pd = (ProductData) d;
             if (Product.TYPE_SINGLE.equals(pd.getProduct().getProductType())) {
-                productList.add(pd.getProduct().getProductID());
+                productIds.add(pd.getProduct().getProductID());
             }
             else {
                 for (AbstractDataProvider.Data dd : ((ProductData) d).getDataList()) {
                     ProductData pdd = (ProductData) dd;
-                    productList.add(pdd.getProduct().getProductID());
+                    productIds.add(pdd.getProduct().getProductID());
                 }
             }
         }
-        mPlayList.setDataList(productList);
+        mPlayList.setDataList(productIds);
     }
 
     @Override
