@@ -78,8 +78,7 @@ public class ProductListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_product_list, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_product_list, container, false);
     }
 
     private void update(final List<Product> list) {
