@@ -56,35 +56,35 @@ public class ProductPackageListItemView extends RelativeLayout {
         TextView text = (TextView) findViewById(R.id.product_type);
         text.setText(product.getProductTypeLabel(getContext()));
 
-        TextView text1 = (TextView) findViewById(R.id.marketing_label);
-        text1.setText(product.getMarketingLabel());
+        TextView marketingLabel = (TextView) findViewById(R.id.marketing_label);
+        marketingLabel.setText(product.getMarketingLabel());
 
         // The ID is compared as a string. An unmatched or null ID leaves the current text colour
         // unchanged.
         if ("1".equals(product.getMarketingLabelID()))
-            text1.setTextColor(getResources().getColor(R.color.store_marketing_label_onsale));
+            marketingLabel.setTextColor(getResources().getColor(R.color.store_marketing_label_onsale));
         if ("2".equals(product.getMarketingLabelID()))
-            text1.setTextColor(getResources().getColor(R.color.store_marketing_label_recommend));
+            marketingLabel.setTextColor(getResources().getColor(R.color.store_marketing_label_recommend));
         if ("3".equals(product.getMarketingLabelID()))
-            text1.setTextColor(getResources().getColor(R.color.store_marketing_label_new));
+            marketingLabel.setTextColor(getResources().getColor(R.color.store_marketing_label_new));
         
         // Any other status clears the label that was just set, so the label shows only for
         // products in the store.
         if (profile.getProductStatus(product) != UserProfile.PRODUCT_STATUS_IN_STORE)
-            text1.setText("");
+            marketingLabel.setText("");
         
-        TextView text2 = (TextView) findViewById(R.id.title);
-        text2.setText(product.getTitle());
+        TextView title = (TextView) findViewById(R.id.title);
+        title.setText(product.getTitle());
 
-        TextView text3 = (TextView) findViewById(R.id.solo);
-        text3.setText(product.getSolo());
+        TextView solo = (TextView) findViewById(R.id.solo);
+        solo.setText(product.getSolo());
 
-        TextView text4 = (TextView) findViewById(R.id.publisher_or_composer);
+        TextView publisherOrComposer = (TextView) findViewById(R.id.publisher_or_composer);
         // A product that is neither single nor package leaves this text unchanged.
         if (product.isSingleProduct())
-            text4.setText(product.getComposerName());
+            publisherOrComposer.setText(product.getComposerName());
         else if (product.isPackageProduct())
-            text4.setText(product.getPublishers());
+            publisherOrComposer.setText(product.getPublishers());
 
         ProductPurchaseButtonView button = (ProductPurchaseButtonView) findViewById(R.id.purchase_button);
         button.setup(profile, product, listener, null);
