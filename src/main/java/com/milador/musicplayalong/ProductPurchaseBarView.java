@@ -405,8 +405,7 @@ public class ProductPurchaseBarView extends LinearLayout {
             // Writes back into the caller's array, so element 1 comes back padded with two spaces
             // on each side.
             inputTextLines[1] = "  " + inputTextLines[1] + "  ";
-            String outputPart1Part2 = inputTextLines[0] + '\n' + inputTextLines[1];
-            String outputTotal = outputPart1Part2;
+            String outputTotal = inputTextLines[0] + '\n' + inputTextLines[1];
             outputFloatTextReplacement = new SpannableString(outputTotal);
             // This index is the newline itself, not the first character after it. For {"$3", "$5"}
             // the text is "$3\n  $5  " (length 8), so the start is 8 - 1 - 5 = 2, the newline, and
