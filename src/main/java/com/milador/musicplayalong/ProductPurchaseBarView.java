@@ -407,21 +407,20 @@ public class ProductPurchaseBarView extends LinearLayout {
             inputTextLines[1] = "  " + inputTextLines[1] + "  ";
             String outputTotal = inputTextLines[0] + '\n' + inputTextLines[1];
             outputFloatTextReplacement = new SpannableString(outputTotal);
-            // This index is the newline itself, not the first character after it. For {"$3", "$5"}
-            // the text is "$3\n  $5  " (length 8), so the start is 8 - 1 - 5 = 2, the newline, and
-            // the spans run from 2 to 8.
-            final int secondLineStartAfterNewline = outputTotal.length() - 1 - inputTextLines[1].length();
+            // For {"$3", "$5"} the text is "$3\n  $5  " (length 8), so the newline is at
+            // 8 - 1 - 5 = 2, and the spans run from 2 to 8.
+            final int newlineIndex = outputTotal.length() - 1 - inputTextLines[1].length();
             outputFloatTextReplacement.setSpan(new ForegroundColorSpan(Color.LTGRAY),
-                    secondLineStartAfterNewline,
+                    newlineIndex,
                     outputTotal.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             outputFloatTextReplacement.setSpan(new RelativeSizeSpan(0.8f),
-                    secondLineStartAfterNewline,
+                    newlineIndex,
                     outputTotal.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             outputFloatTextReplacement.setSpan(new StrikethroughSpan(),
-                    secondLineStartAfterNewline,
+                    newlineIndex,
                     outputTotal.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
