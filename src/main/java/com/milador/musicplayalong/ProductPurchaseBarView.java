@@ -399,32 +399,32 @@ public class ProductPurchaseBarView extends LinearLayout {
      * line is returned.
      */
     public SpannableString createTwoLineTextViewContent(final String[] inputTextLines) {
-        SpannableString outputFloatTextReplacement = new SpannableString(inputTextLines[0]);
+        SpannableString twoLineText = new SpannableString(inputTextLines[0]);
         if (inputTextLines.length > 1
                 && !TextUtils.isEmpty(inputTextLines[1])) {
             // Writes back into the caller's array, so element 1 comes back padded with two spaces
             // on each side.
             inputTextLines[1] = "  " + inputTextLines[1] + "  ";
             String outputTotal = inputTextLines[0] + '\n' + inputTextLines[1];
-            outputFloatTextReplacement = new SpannableString(outputTotal);
+            twoLineText = new SpannableString(outputTotal);
             // For {"$3", "$5"} the text is "$3\n  $5  " (length 8), so the newline is at
             // 8 - 1 - 5 = 2, and the spans run from 2 to 8.
             final int newlineIndex = outputTotal.length() - 1 - inputTextLines[1].length();
-            outputFloatTextReplacement.setSpan(new ForegroundColorSpan(Color.LTGRAY),
+            twoLineText.setSpan(new ForegroundColorSpan(Color.LTGRAY),
                     newlineIndex,
                     outputTotal.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            outputFloatTextReplacement.setSpan(new RelativeSizeSpan(0.8f),
+            twoLineText.setSpan(new RelativeSizeSpan(0.8f),
                     newlineIndex,
                     outputTotal.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            outputFloatTextReplacement.setSpan(new StrikethroughSpan(),
+            twoLineText.setSpan(new StrikethroughSpan(),
                     newlineIndex,
                     outputTotal.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        return outputFloatTextReplacement;
+        return twoLineText;
     }
 
     /**
