@@ -42,7 +42,7 @@ public class RepeatButton extends ImageButton {
 				}
 				// State and background are updated before the listener is told of the new state.
 				setState(RepeatEnum.values()[index]);
-				performFlashClick();
+				notifyRepeatListener();
 			}
 		});
 		// Starts as OFF without notifying the listener; single repeat stays disabled until
@@ -58,7 +58,7 @@ public class RepeatButton extends ImageButton {
 		return mState == RepeatEnum.ON;
 	}
 	
-	private void performFlashClick() {
+	private void notifyRepeatListener() {
 		if (mRepeatListener != null) {
 			switch (mState) {
 			case OFF:
