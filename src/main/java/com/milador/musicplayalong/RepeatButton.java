@@ -78,7 +78,7 @@ public class RepeatButton extends ImageButton {
 		}
 	}
 	
-	private void createDrawableState() {
+	private void updateBackground() {
 		switch (mState) {
 		case OFF:
 			setBackgroundResource(R.drawable.btn_player_titlebar_repeat_0);
@@ -106,7 +106,7 @@ public class RepeatButton extends ImageButton {
 	public void setState(RepeatEnum state) {
 		if (state != null) {
 			this.mState = state;
-			createDrawableState();
+			updateBackground();
 		}
 	}
 
