@@ -130,7 +130,7 @@ public class RedeemMusicFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if(controller!=null){
-					((MainController)controller).startHistoryPage(true);
+					controller.startHistoryPage(true);
 				}
 			}
 		}));
