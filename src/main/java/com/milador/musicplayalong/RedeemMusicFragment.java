@@ -110,8 +110,8 @@ public class RedeemMusicFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (mListener != null && mProductList != null) {
-					// A copy is reversed so that action 14 gets the reversed order while action 8
-					// still gets mProductList in its own order.
+					// A copy is reversed so that download-all gets the reversed order while the
+					// my-download view still gets mProductList in its own order.
 					List<Product> rList = new ArrayList<Product>();
 					for (Product p : mProductList) {
 						rList.add(p);
