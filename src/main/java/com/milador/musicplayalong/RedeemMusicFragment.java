@@ -100,8 +100,7 @@ public class RedeemMusicFragment extends Fragment {
 		if (hisSubText != null) {
 			// The count is taken from the entity list, so skipped entries still count. For
 			// example, 5 entries with one null give a count of 5 but 4 listed products.
-			String hisSubTextStr = getString(R.string.redeem_desc_redeemed_songs_desc, mProductCount);
-			hisSubText.setText(hisSubTextStr);
+			hisSubText.setText(getString(R.string.redeem_desc_redeemed_songs_desc, mProductCount));
 		}
 
 		// Set buttons listeners.
