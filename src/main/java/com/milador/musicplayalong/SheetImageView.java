@@ -68,7 +68,7 @@ public class SheetImageView extends ImageView {
 	 */
 	public void setTurnPageProgress(float progress) {
 		mTurnPageProgress = progress;
-		getTurningBitmap(progress);
+		drawTurningBitmap(progress);
 		super.setImageBitmap(mOutputBitmap);
 	}
 
@@ -83,11 +83,11 @@ public class SheetImageView extends ImageView {
 				Bitmap.Config.ARGB_8888);
 		mOutputCanvas = new Canvas(mOutputBitmap);
 
-		getTurningBitmap(mTurnPageProgress);
+		drawTurningBitmap(mTurnPageProgress);
 		super.setImageBitmap(mOutputBitmap);
 	}
 
-	private void getTurningBitmap(float progress) {
+	private void drawTurningBitmap(float progress) {
 		// The sheet is redrawn before each masking so earlier masks do not stack up.
 		mOutputCanvas.drawBitmap(mSheetBitmap, 0, 0,
 				mCopyPaint);
