@@ -153,7 +153,7 @@ public class SheetNote {
 
         // Load from cache first
         String notePath = mSheetPath + ".note";
-        Bitmap renewBitmap = (Bitmap) mBitmapCache.get(notePath);
+        Bitmap renewBitmap = mBitmapCache.get(notePath);
         if (renewBitmap == null) {
             File noteFile = new File(notePath);
             if (noteFile.exists()) {
