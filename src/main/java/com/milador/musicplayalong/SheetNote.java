@@ -153,23 +153,23 @@ public class SheetNote {
 
         // Load from cache first
         String notePath = mSheetPath + ".note";
-        Bitmap renewBitmap = mBitmapCache.get(notePath);
-        if (renewBitmap == null) {
+        Bitmap noteBitmap = mBitmapCache.get(notePath);
+        if (noteBitmap == null) {
             File noteFile = new File(notePath);
             if (noteFile.exists()) {
 
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 // The bitmap must be mutable, because drawing wraps it in a Canvas.
                 opt.inMutable = true;
-                renewBitmap = BitmapFactory.decodeFile(notePath, opt);
+                noteBitmap = BitmapFactory.decodeFile(notePath, opt);
 
-                if (renewBitmap != null) {
-                    mBitmapCache.put(notePath, renewBitmap);
+                if (noteBitmap != null) {
+                    mBitmapCache.put(notePath, noteBitmap);
                 }
             }
         }
 
-        return renewBitmap;
+        return noteBitmap;
     }
 
     /**
