@@ -131,8 +131,7 @@ public class SheetNote {
 
     public void prepare() {
         // Blank, fully transparent layer at the size passed to the constructor.
-        Bitmap output = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
-        mBitmap = output;
+        mBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
     }
 
     public boolean isEmpty() {
