@@ -104,8 +104,7 @@ public class SheetViewPagerAdapter extends PagerAdapter {
 			if (flipPageProgress && beat.isFlip()) {
 				int flipPageIndex = beat.getFlipPage();
 				sheet.setTurnPageBitmap(loadBitmap(flipPageIndex), flipPageIndex);
-				float progress = beat.getFlipProgress();
-				sheet.setTurnPageProgress(progress);
+				sheet.setTurnPageProgress(beat.getFlipProgress());
 			} else {
 				// Progress 0 makes the sheet draw without the turn effect.
 				sheet.setTurnPageProgress(0);
