@@ -60,8 +60,7 @@ public class StoreProductListAdapter extends RecyclerView.Adapter<StoreProductLi
 		// position.
 		v.setOnClickListener(mClickListener);
 
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	// Replace the contents of a view (invoked by the layout manager)
