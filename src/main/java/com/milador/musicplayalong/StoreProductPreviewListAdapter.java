@@ -45,8 +45,7 @@ public class StoreProductPreviewListAdapter extends RecyclerView.Adapter<StorePr
 		image.setPadding(0, mImageHeight / 10, 0, 0);
 		image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		image.setWaterMark("  Preview  ");
-		ViewHolder vh = new ViewHolder(image);
-		return vh;
+		return new ViewHolder(image);
 	}
 
 	// Replace the contents of a view (invoked by the layout manager)
