@@ -142,7 +142,7 @@ public class TuneDialog extends Dialog {
         mPlayToggle = (ToggleButton)findViewById(R.id.play_sound_button);
         mPlayToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // A tuner click is reported on both on and off. The manager may be null, so every
                 // send is guarded.
                 AnalyticManager manager = AnalyticManager.shared();
@@ -152,7 +152,7 @@ public class TuneDialog extends Dialog {
 
                 // Turning the tone on closes the dialog, so the tone keeps playing afterwards.
                 // Callers stop it through stopPlayingTone.
-                if (b) {
+                if (isChecked) {
                     if (manager != null) {
                         manager.sendEventWithGA("Tune", "change",String.valueOf(mPitch));
                     }
