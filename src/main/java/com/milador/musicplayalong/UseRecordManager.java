@@ -150,8 +150,8 @@ public class UseRecordManager extends BroadcastReceiver {
 
     private void saveRecord(Context context, ArrayList<UseRecord> list) {
         try {
-            // Mode 0 is MODE_PRIVATE, which overwrites the file with the full list every time.
-            OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput(USE_RECORD_FILE_NAME, 0));
+            // MODE_PRIVATE overwrites the file with the full list every time.
+            OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput(USE_RECORD_FILE_NAME, Context.MODE_PRIVATE));
             for (UseRecord record : list)
                 out.write(record.toString() + System.getProperty("line.separator"));
             out.close();
