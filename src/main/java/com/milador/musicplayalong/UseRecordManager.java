@@ -172,9 +172,8 @@ public class UseRecordManager extends BroadcastReceiver {
             pi = PendingIntent.getBroadcast(context, 0, intent, 0);
             Log.d(TAG, "New SaveUseRecord created");
             AlarmManager alarmMgr =  (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            long interval = UPLOAD_INTERVAL_MILLIS;
             // ELAPSED_REALTIME does not wake the device. The first trigger is due immediately.
-            alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), interval, pi);
+            alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), UPLOAD_INTERVAL_MILLIS, pi);
         }
         else
         {
