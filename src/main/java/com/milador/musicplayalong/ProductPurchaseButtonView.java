@@ -110,7 +110,7 @@ public class ProductPurchaseButtonView extends LinearLayout {
         mDescription = (TextView)findViewById(R.id.description);
         // Type "1" gets the single-product downloading format; every other type gets the package
         // format.
-        if ("1".equals(product.getProductType()))
+        if (Product.TYPE_SINGLE.equals(product.getProductType()))
             mDownloadingStrFormat = getResources().getString(R.string.downloading_text);
         else
             mDownloadingStrFormat = getResources().getString(R.string.downloading_package_text);
@@ -158,7 +158,7 @@ public class ProductPurchaseButtonView extends LinearLayout {
             mProgress = progress;
             // Progress 0 on a single product (type "1") shows a preparing message instead of the
             // count. Packages always get the formatted text with progress and mProductIDsNum.
-            if (mProgress == 0 && "1".equals(product.getProductType())) {
+            if (mProgress == 0 && Product.TYPE_SINGLE.equals(product.getProductType())) {
                 mDescription.setText(R.string.download_preparing);
             } else {
                 mDescription.setText(String.format(mDownloadingStrFormat, mProgress, mProductIDsNum));
@@ -180,7 +180,7 @@ public class ProductPurchaseButtonView extends LinearLayout {
                         int progress = (Integer)animation.getAnimatedValue();
                         if (progress != mProgress) {
                             mProgress = progress;
-                            if (mProgress == 0 && "1".equals(product.getProductType())) {
+                            if (mProgress == 0 && Product.TYPE_SINGLE.equals(product.getProductType())) {
                                 mDescription.setText(R.string.download_preparing);
                             } else {
                                 mDescription.setText(String.format(mDownloadingStrFormat, mProgress, mProductIDsNum));
@@ -201,7 +201,7 @@ public class ProductPurchaseButtonView extends LinearLayout {
      */
     private void updateProgressImage(int progress) {
         if (mProgressImage != null) {
-            if ("1".equals(mProduct.getProductType())) {
+            if (Product.TYPE_SINGLE.equals(mProduct.getProductType())) {
                 mProgressImage.setProgress(progress);
             } else {
                 mProgressImage.setPackageProgress(progress, mProductIDsNum);
