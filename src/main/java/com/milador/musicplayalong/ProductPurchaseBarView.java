@@ -285,7 +285,7 @@ public class ProductPurchaseBarView extends LinearLayout {
 
         // Type "1" is a single product. Every other type uses the package wording and package
         // progress image.
-        if ("1".equals(product.getProductType())) {
+        if (Product.TYPE_SINGLE.equals(product.getProductType())) {
             mDownloadingStrFormat = getResources().getString(R.string.downloading_text);
         } else {
             mDownloadingStrFormat = getResources().getString(R.string.downloading_package_text);
@@ -385,7 +385,7 @@ public class ProductPurchaseBarView extends LinearLayout {
      */
     private void updateProgressImage(int progress) {
         if (mProgressImage != null) {
-            if ("1".equals(mProduct.getProductType())) {
+            if (Product.TYPE_SINGLE.equals(mProduct.getProductType())) {
                 mProgressImage.setProgress(progress);
             } else {
                 mProgressImage.setPackageProgress(progress, mProductIDsNum);
