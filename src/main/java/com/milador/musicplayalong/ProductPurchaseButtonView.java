@@ -122,14 +122,13 @@ public class ProductPurchaseButtonView extends LinearLayout {
 
     /**
      * The view is rebuilt only when the status changes. Within the same status, only downloading
-     * (2) reacts, animating when progress differs from what is shown. Other per-status values,
+     * reacts, animating when progress differs from what is shown. Other per-status values,
      * such as the paused progress in status 3, stay as drawn until the status changes.
      */
     public void update(UserProfile profile, Product product) {
         int status = profile.getProductStatus(product);
         if (status == mStatus) {
-            // status 2: downloading
-            if (mStatus == 2) {
+            if (mStatus == UserProfile.PRODUCT_STATUS_DOWNLOADING) {
                 int progress = profile.getDownloadProgressInt(product);
                 if (progress != mProgress) {
                     updateProgress(profile, product, true);
@@ -174,9 +173,9 @@ public class ProductPurchaseButtonView extends LinearLayout {
             mProgressAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    // The animator can keep ticking after the status leaves 2. Skipping then keeps
+                    // The animator can keep ticking after the status leaves downloading. Skipping then keeps
                     // it from overwriting the new status's description and image.
-                    if (mStatus == 2) {
+                    if (mStatus == UserProfile.PRODUCT_STATUS_DOWNLOADING) {
                         int progress = (Integer)animation.getAnimatedValue();
                         if (progress != mProgress) {
                             mProgress = progress;
