@@ -302,12 +302,12 @@ public class ProductPurchaseBarView extends LinearLayout {
 
 
     /**
-     * While downloading (status 2) the new image shows the current progress without animation. In
+     * While downloading the new image shows the current progress without animation. In
      * every other status it is cleared with -1.
      */
     public void setProgressImage(WebImageView progressImage) {
         mProgressImage = progressImage;
-        if (mStatus == 2) {
+        if (mStatus == UserProfile.PRODUCT_STATUS_DOWNLOADING) {
             updateProgress(mProfile, mProduct, false);
         } else {
             mProgress = -1;
@@ -323,7 +323,7 @@ public class ProductPurchaseBarView extends LinearLayout {
         int nextStatus = profile.getProductStatus(product);
         if (nextStatus == mStatus) {
             // only a running download needs refreshing while the status stays the same
-            if (mStatus == 2) {
+            if (mStatus == UserProfile.PRODUCT_STATUS_DOWNLOADING) {
                 int progress = profile.getDownloadProgressInt(product);
                 if (progress != mProgress) {
                     updateProgress(profile, product, true);
@@ -361,10 +361,10 @@ public class ProductPurchaseBarView extends LinearLayout {
             mProgressAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    // Runs only while the status is still 2, so an animation left over from a
+                    // Runs only while the status is still downloading, so an animation left over from a
                     // download that has since paused or finished cannot overwrite the text or
                     // image of the new state.
-                    if (mStatus == 2) {
+                    if (mStatus == UserProfile.PRODUCT_STATUS_DOWNLOADING) {
                         int progress = (Integer) animation.getAnimatedValue();
                         // Equal values are skipped to avoid redundant text and image updates.
                         if (progress != mProgress) {
