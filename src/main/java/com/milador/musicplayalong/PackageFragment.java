@@ -128,7 +128,6 @@ public class PackageFragment extends Fragment implements
         for(Product p : products) {
             if (p == null) continue;
             final View v = inflater.inflate(R.layout.package_product_list_item, null);
-            final Product p_ = p;
 
             TextView titleView = (TextView) v.findViewById(R.id.title);
             titleView.setText(p.getTitle());
@@ -141,7 +140,7 @@ public class PackageFragment extends Fragment implements
 
                 @Override
                 public void onClick(View v) {
-                    playTrialMP3(p_.getTrialMP3(), playingProductView);
+                    playTrialMP3(p.getTrialMP3(), playingProductView);
                 }
             }));
 
