@@ -285,13 +285,12 @@ class SinglePageLayoutManager extends RecyclerView.LayoutManager
         // The page size only grows, so every page shares the largest measured size.
         pageWidth = Math.max(pageWidth, view.getMeasuredWidth());
         pageHeight = Math.max(pageHeight, view.getMeasuredHeight());
-        // Despite its name, verticalOffset is the left edge. It centres the page: width 1080, page
-        // 800 and no decorations give 140.
-        int verticalOffset = (getWidth() - pageWidth - decorationRect.left - decorationRect.right) / 2;
-        int horizontalOffset = (getHeight() - pageHeight - decorationRect.top - decorationRect.bottom) / 2;
-        layoutDecorated(view, verticalOffset, horizontalOffset, verticalOffset + pageWidth
+        // leftOffset centres the page: width 1080, page 800 and no decorations give 140.
+        int leftOffset = (getWidth() - pageWidth - decorationRect.left - decorationRect.right) / 2;
+        int topOffset = (getHeight() - pageHeight - decorationRect.top - decorationRect.bottom) / 2;
+        layoutDecorated(view, leftOffset, topOffset, leftOffset + pageWidth
                         + decorationRect.left + decorationRect.right,
-                horizontalOffset + pageHeight + decorationRect.top + decorationRect.bottom);
+                topOffset + pageHeight + decorationRect.top + decorationRect.bottom);
 
         // The page hinges on its left edge at mid-height, and the large camera distance limits
         // perspective stretch while rotating.
