@@ -106,8 +106,8 @@ public class Beat {
         this.flipPagePath = flipPagePath;
     }
 
-    void setDuration(long _clock) {
-        duration = _clock;
+    void setDuration(long duration) {
+        this.duration = duration;
     }
 
     long getDuration() {
@@ -147,8 +147,8 @@ public class Beat {
         return preCount;
     }
 
-    void setPreCount(PreCount _preCount) {
-        preCount = _preCount;
+    void setPreCount(PreCount preCount) {
+        this.preCount = preCount;
     }
 
     void setFlipBeatRange(Beat startBeat, Beat endBeat) {
