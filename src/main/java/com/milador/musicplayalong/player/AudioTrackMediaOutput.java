@@ -1,5 +1,7 @@
 package com.milador.musicplayalong.player;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
@@ -14,12 +16,10 @@ class AudioTrackMediaOutput extends MediaOutput {
     private long totalInputBytes;
 
     AudioTrackMediaOutput(int channels, int samplerate) {
-        // 12 is CHANNEL_OUT_STEREO, 4 is CHANNEL_OUT_MONO and 2 is ENCODING_PCM_16BIT, so any
-        // other channel count is played as mono.
-        int minBufferSize = AudioTrack.getMinBufferSize(samplerate, channels == 2 ? 12 : 4, 2);
-        // Stream 3 is STREAM_MUSIC and mode 1 is MODE_STREAM; the buffer is four times the minimum
-        // to absorb gaps between writes.
-        this.audioTrack = new AudioTrack(3, samplerate, channels == 2 ? 12 : 4, 2, minBufferSize * 4, 1);
+        // Any channel count other than 2 is played as mono.
+        int minBufferSize = AudioTrack.getMinBufferSize(samplerate, channels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        // The buffer is four times the minimum to absorb gaps between writes.
+        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, samplerate, channels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 4, AudioTrack.MODE_STREAM);
         this.inputBuffer = ByteBuffer.allocateDirect(16384);
         // Two bytes per sample, matching the 16-bit encoding above; all byte and time math depends
         // on it.
@@ -51,8 +51,8 @@ class AudioTrackMediaOutput extends MediaOutput {
 
     @Override
     void stopAndRelease() {
-        // State 0 is STATE_UNINITIALIZED; calls on a track that failed to initialize are skipped.
-        if (this.audioTrack.getState() != 0) {
+        // Calls on a track that failed to initialize are skipped.
+        if (this.audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
             this.audioTrack.stop();
             this.audioTrack.flush();
             this.audioTrack.release();
@@ -61,7 +61,7 @@ class AudioTrackMediaOutput extends MediaOutput {
 
     @Override
     void play() {
-        if (this.audioTrack.getState() != 0) {
+        if (this.audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
             try {
                 this.audioTrack.play();
             } catch (Exception e) {
@@ -72,14 +72,14 @@ class AudioTrackMediaOutput extends MediaOutput {
 
     @Override
     void pause() {
-        if (this.audioTrack.getState() != 0) {
+        if (this.audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
             this.audioTrack.pause();
         }
     }
 
     @Override
     long getRemainingBufferDuration() {
-        if (this.audioTrack.getState() == 0) {
+        if (this.audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
             return 0;
         }
         // Converts queued bytes to milliseconds, truncating: 8820 bytes, 16-bit stereo, 44100 Hz
