@@ -84,7 +84,7 @@ class AudioTrackMediaOutput extends MediaOutput {
         }
         // Converts queued bytes to milliseconds, truncating: 8820 bytes, 16-bit stereo, 44100 Hz
         // gives 8820/2/2 = 2205 frames, times 1000 / 44100 = 50 ms.
-        return ((((audioTrackBufferRemaining() / ((long) this.bytesPerSample)) / ((long) this.audioTrack.getChannelCount())) * 1000) / ((long) this.audioTrack.getSampleRate())) * 1;
+        return ((((audioTrackBufferRemaining() / this.bytesPerSample) / this.audioTrack.getChannelCount()) * 1000) / this.audioTrack.getSampleRate()) * 1;
     }
 
     @Override
@@ -96,7 +96,7 @@ class AudioTrackMediaOutput extends MediaOutput {
                 Log.e(TAG, "BUFFER EMPTY !!");
             }
             this.audioTrack.write(this.inputBuffer.array(), this.inputBuffer.arrayOffset(), ret);
-            this.totalInputBytes += (long) ret;
+            this.totalInputBytes += ret;
         }
         if (ret == -1 && audioTrackBufferRemaining() == 0) {
             return -1;
@@ -117,7 +117,7 @@ class AudioTrackMediaOutput extends MediaOutput {
         // The head position counts frames as an unsigned 32-bit value, so it is masked before
         // scaling to bytes; for example, 1000 frames of 16-bit stereo is 4000 bytes already
         // played.
-        return this.totalInputBytes - ((((long) headPos) & 4294967295L) * ((long) this.bytesPerSample)) * ((long) this.audioTrack.getChannelCount());
+        return this.totalInputBytes - ((headPos & 4294967295L) * this.bytesPerSample) * this.audioTrack.getChannelCount();
     }
 
     @Override
@@ -137,23 +137,23 @@ class AudioTrackMediaOutput extends MediaOutput {
                 for (int i = 0; i < ret / 4; i++) {
                     // Gain falls linearly from 1 toward 0 across the ramp and is clamped at 0 for
                     // bytes past its end.
-                    float volume = (float) ((totalBytes - totalRead) - (i * 4));
-                    volume /= (float) totalBytes;
+                    float volume = (totalBytes - totalRead) - (i * 4);
+                    volume /= totalBytes;
                     if (volume < 0.0f) {
                         volume = 0.0f;
                     }
                     // The low byte is masked to stop sign extension; the high byte keeps the sign.
                     short l = (short) ((src[srcStart + (i * 4)] & 255) | (src[(srcStart + (i * 4)) + 1] << 8));
-                    l = (short) ((float) l * volume);
+                    l = (short) (l * volume);
                     src[srcStart + (i * 4)] = (byte) (l & 255);
                     src[(srcStart + (i * 4)) + 1] = (byte) ((l >> 8) & 255);
                     l = (short) ((src[(srcStart + (i * 4)) + 2] & 255) | (src[(srcStart + (i * 4)) + 3] << 8));
-                    l = (short) ((float) l * volume);
+                    l = (short) (l * volume);
                     src[(srcStart + (i * 4)) + 2] = (byte) (l & 255);
                     src[(srcStart + (i * 4)) + 3] = (byte) ((l >> 8) & 255);
                 }
                 // Counted like any other write so the remaining-buffer figure stays correct.
-                this.totalInputBytes += (long) ret;
+                this.totalInputBytes += ret;
                 this.audioTrack.write(this.inputBuffer.array(), this.inputBuffer.arrayOffset(), ret);
                 totalRead += ret;
             } else {
@@ -175,21 +175,21 @@ class AudioTrackMediaOutput extends MediaOutput {
                 for (int i = 0; i < ret / 4; i++) {
                     // Gain rises linearly from 0 and is clamped at 1 for bytes past the ramp
                     // length.
-                    float volume = (float) (totalRead + (i * 4));
-                    volume /= (float) totalBytes;
+                    float volume = totalRead + (i * 4);
+                    volume /= totalBytes;
                     if (volume > 1.0f) {
                         volume = 1.0f;
                     }
                     short l = (short) ((src[srcStart + (i * 4)] & 255) | (src[(srcStart + (i * 4)) + 1] << 8));
-                    l = (short) ((float) l * volume);
+                    l = (short) (l * volume);
                     src[srcStart + (i * 4)] = (byte) (l & 255);
                     src[(srcStart + (i * 4)) + 1] = (byte) ((l >> 8) & 255);
                     l = (short) ((src[(srcStart + (i * 4)) + 2] & 255) | (src[(srcStart + (i * 4)) + 3] << 8));
-                    l = (short) ((float) l * volume);
+                    l = (short) (l * volume);
                     src[(srcStart + (i * 4)) + 2] = (byte) (l & 255);
                     src[(srcStart + (i * 4)) + 3] = (byte) ((l >> 8) & 255);
                 }
-                this.totalInputBytes += (long) ret;
+                this.totalInputBytes += ret;
                 this.audioTrack.write(this.inputBuffer.array(), this.inputBuffer.arrayOffset(), ret);
                 totalRead += ret;
             } else {
