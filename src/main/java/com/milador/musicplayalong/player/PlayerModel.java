@@ -148,14 +148,14 @@ class PlayerModel {
     }
 
     /**
-     * Keys are positions in productList, holding only products with status 4. SparseArray keeps
+     * Keys are positions in productList, holding only downloaded products. SparseArray keeps
      * keys sorted, so stepping follows playlist order.
      */
     private SparseArray<ProductV3> getDownloadedProductList() {
         SparseArray<ProductV3> downloadedProductList = new SparseArray<>();
 
         for(ProductV3 product : productList) {
-            if(product.getStatus() == 4) downloadedProductList.put(productList.indexOf(product), product);
+            if(product.getStatus() == ProductV3.PRODUCT_STATUS_IN_DEVICE) downloadedProductList.put(productList.indexOf(product), product);
         }
 
         return downloadedProductList;
