@@ -255,8 +255,7 @@ class PlayerModelV2 {
                 }
                 ProductV3 product = getProduct(productIndex);
 
-                // Status 4: downloaded
-                if (product.getStatus() != 4) {
+                if (product.getStatus() != ProductV3.PRODUCT_STATUS_IN_DEVICE) {
                     updateListener.onReady(null);
                     return;
                 }
@@ -366,10 +365,10 @@ class PlayerModelV2 {
     }
 
     /**
-     * Status 4 means downloaded, as in getMusicInfo.
+     * PRODUCT_STATUS_IN_DEVICE means downloaded, as in getMusicInfo.
      */
     boolean isDownloadedProduct(int i) {
-        return getProduct(i).getStatus() == 4;
+        return getProduct(i).getStatus() == ProductV3.PRODUCT_STATUS_IN_DEVICE;
     }
 
     /**
@@ -380,7 +379,7 @@ class PlayerModelV2 {
         int productSize = productIdList.size();
         int nextIndex = (currentIndex + 1) % productSize;
         while (nextIndex != currentIndex &&
-                getProduct(nextIndex).getStatus() != 4) {
+                getProduct(nextIndex).getStatus() != ProductV3.PRODUCT_STATUS_IN_DEVICE) {
             nextIndex = (nextIndex + 1) % productSize;
         }
         return nextIndex;
