@@ -555,9 +555,9 @@ public class PlayerActivity extends ProductActivity implements View.OnClickListe
                 for (int i = 0; i < changeList.size(); i++) {
                     int index = changeList.keyAt(i);
                     ProductV3 changedProduct;
-                    // Moving into status 4 reloads the full player product from ProductHelper. Any
+                    // Moving into the in-device status reloads the full player product from ProductHelper. Any
                     // other change copies only the status onto the existing entry.
-                    if (data.get(index).getStatus() != 4 && changeList.get(index).getStatus() == 4) {
+                    if (data.get(index).getStatus() != ProductV3.PRODUCT_STATUS_IN_DEVICE && changeList.get(index).getStatus() == ProductV3.PRODUCT_STATUS_IN_DEVICE) {
                         changedProduct = ProductHelper.obtain(this).getPlayerProduct(changeList.get(index).getProductId());
                     } else {
                         changedProduct = data.get(index);
