@@ -1072,10 +1072,10 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
 		void onProductIndexChanged(int productIndex) {
 			// switch product when swipe left/right
 			if (playerController.getProductIndex() != productIndex) {
-				// The swipe switches the player only to a product with status 4, the same status
+				// The swipe switches the player only to a product in the device, the same status
 				// productController.play opens in the player. The previous playing state is
 				// carried over.
-				if (model.getProduct(productIndex).getStatus() == 4) {
+				if (model.getProduct(productIndex).getStatus() == ProductV3.PRODUCT_STATUS_IN_DEVICE) {
 					boolean playing = false;
 					if (playerController.isPlaying()) {
 						playerController.pause();
@@ -1252,9 +1252,9 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
 			// start player activity when click on playlist item panel
 			Intent intent = null;
 
-			// A status-4 product opens in a player intent for the same id list. Any other status
+			// A product in the device opens in a player intent for the same id list. Any other status
 			// opens the product detail page. Exam mode is turned off first.
-			if (product.getStatus() == 4) {
+			if (product.getStatus() == ProductV3.PRODUCT_STATUS_IN_DEVICE) {
 				if (ModeController.instance().isExamMode()) {
 					ModeController.instance().setExamMode(false);
 				}
