@@ -43,7 +43,7 @@ class PlayerUtils {
     static boolean isButtonEnabled(PlayerModelV2 model, PlayerController playerController, ModeController modeController, TutorManager tutorManager) {
         boolean isExamMode = modeController.isExamMode();
         // Any nonzero tutor mode counts as tutor active.
-        boolean tutorEnable = tutorManager.getMode() != 0;
+        boolean tutorEnable = tutorManager.getMode() != TutorManager.MODE_OFF;
         boolean isPlayOnlyMode = isPlayOnlyMode(model, playerController);
         return playerController.isReady() && !isExamMode && !tutorEnable && !isPlayOnlyMode;
     }
@@ -58,7 +58,7 @@ class PlayerUtils {
 
     static boolean isExamButtonEnabled(PlayerModelV2 model, PlayerController playerController, TutorManager tutorManager) {
         boolean hasAcc = hasAcc(model, playerController);
-        boolean tutorEnable = tutorManager.getMode() != 0;
+        boolean tutorEnable = tutorManager.getMode() != TutorManager.MODE_OFF;
         boolean isPlayOnlyMode = isPlayOnlyMode(model, playerController);
         return playerController.isReady() && hasAcc && !tutorEnable && !isPlayOnlyMode;
     }
@@ -80,7 +80,7 @@ class PlayerUtils {
 
     static boolean isMoreButtonEnabled(PlayerController playerController, ModeController modeController, TutorManager tutorManager) {
         boolean isExamMode = modeController.isExamMode();
-        boolean tutorEnable = tutorManager.getMode() != 0;
+        boolean tutorEnable = tutorManager.getMode() != TutorManager.MODE_OFF;
         return playerController.isReady() && !isExamMode && !tutorEnable;
     }
 
