@@ -685,7 +685,7 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
         // Request code 100 is the MIDI device settings screen started from
         // showTutorDeviceSettingDialog. Tutor mode turns on only if a device is ready now and
         // tutoring is off.
-        if (requestCode == 100 && midiDeviceManager.isReady() && tutorManager.getMode() == 0) {
+        if (requestCode == 100 && midiDeviceManager.isReady() && tutorManager.getMode() == TutorManager.MODE_OFF) {
             toggleTutorMode();
         }
 	}
@@ -847,15 +847,15 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
         // Mode 0 becomes mode 1 and mode 1 becomes off. Any other mode is left unchanged but still
         // counts as on for the reset below.
         switch(tutorManager.getMode()) {
-            case 0:
+            case TutorManager.MODE_OFF:
                 tutorManager.setMode1();
                 break;
-            case 1:
+            case TutorManager.MODE_1:
                 tutorManager.setModeOff();
                 break;
         }
         // reset playback when tutor mode is on
-        if (tutorManager.getMode() != 0) {
+        if (tutorManager.getMode() != TutorManager.MODE_OFF) {
             playerController.reset();
         }
         updateButtonFunctionality();
@@ -893,8 +893,8 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
 			if (playlistPanel.isExpand()) {
 				playlistPanel.toggleExpand();
 			}
-			if (playerController.getLoopMode() != 0) {
-				playerController.setLoopMode(0);
+			if (playerController.getLoopMode() != PlayerController.LOOP_MODE_NONE) {
+				playerController.setLoopMode(PlayerController.LOOP_MODE_NONE);
 			}
 
 			// Exam mode always starts from the beginning, with looping and replay off, the panels
@@ -1014,10 +1014,10 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
 
 		if (tutorButton != null) {
 			switch (tutorManager.getMode()) {
-				case 0:
+				case TutorManager.MODE_OFF:
 					tutorButton.setSelected(false);
 					break;
-				case 1:
+				case TutorManager.MODE_1:
 					tutorButton.setSelected(true);
 					break;
 			}
@@ -1208,7 +1208,7 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
 			}
             // The result dialog appears only in tutor mode 1. Retry clears the recorded notes and
             // restarts from the beginning; share sends the current grade with the product.
-            if (tutorManager.getMode() == 1) {
+            if (tutorManager.getMode() == TutorManager.MODE_1) {
                 tutorManager.showResultDialog(PlayerActivityV2.this, new View.OnClickListener() {
                     @Override
                     @Instrumented
@@ -1233,10 +1233,10 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
 		@Override
 		public void onMidiNote(List<MidiNote> midiNoteList) {
             if (tutorManager != null) {
-                if (tutorManager.getMode() == 1) {
-                    // Notes from the player controller are passed with source 0 and only in mode
-                    // 1. Device notes below use source 1 in any non-zero mode.
-                    tutorManager.onMidiNoteIn(0, midiNoteList);
+                if (tutorManager.getMode() == TutorManager.MODE_1) {
+                    // Notes from the player controller are passed as the tutor's and only in mode
+                    // 1. Device notes below are passed as the student's in any mode but off.
+                    tutorManager.onMidiNoteIn(TutorManager.ID_DEVICE_TUTOR, midiNoteList);
                 }
             }
 		}
@@ -1365,8 +1365,8 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
         @Override
         protected void onMidiNoteIn(String address, List<MidiNote> midiNoteList) {
             if (tutorManager != null) {
-                if (tutorManager.getMode() != 0) {
-                    tutorManager.onMidiNoteIn(1, midiNoteList);
+                if (tutorManager.getMode() != TutorManager.MODE_OFF) {
+                    tutorManager.onMidiNoteIn(TutorManager.ID_DEVICE_STUDENT, midiNoteList);
                 }
             }
         }
@@ -1379,7 +1379,7 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
 			// If the MIDI device drops while tutor mode is on, the mode is toggled so tutoring is
 			// not left running without input.
 			if (!midiDeviceManager.isReady()) {
-                if (tutorManager != null && tutorManager.getMode() != 0) {
+                if (tutorManager != null && tutorManager.getMode() != TutorManager.MODE_OFF) {
                     toggleTutorMode();
                 }
             }
