@@ -129,7 +129,7 @@ public class SheetRecyclerView extends RecyclerView {
             }
 
             if (sheetData.index == productIndex &&
-                    sheetData.type == 4) {
+                    sheetData.type == SheetData.TYPE_SHEET) {
                 return sheetData.playable;
             }
         }
