@@ -53,7 +53,7 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
      */
     int getPositionByPageIndex(final int productListIndex, final int pageIndex) {
         for (SheetData sheetData : dataList) {
-            if (sheetData.type == 4 && sheetData.index == productListIndex && sheetData.beatList != null) {
+            if (sheetData.type == SheetData.TYPE_SHEET && sheetData.index == productListIndex && sheetData.beatList != null) {
                 if (sheetData.pageIndex == pageIndex) {
                     return dataList.indexOf(sheetData);
                 }
@@ -64,7 +64,7 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
 
     int getPositionByPlayingBeat(final int productListIndex, final Beat playingBeat) {
         for (SheetData sheetData : dataList) {
-            if (sheetData.type == 4 && sheetData.index == productListIndex && sheetData.beatList != null) {
+            if (sheetData.type == SheetData.TYPE_SHEET && sheetData.index == productListIndex && sheetData.beatList != null) {
                 for (Beat beat : sheetData.beatList) {
                     if (Beat.equal(beat, playingBeat)) {
                         return dataList.indexOf(sheetData);
@@ -90,7 +90,7 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
         List<SheetData> eqDataList = SheetData.findDataByIndex(dataList, productListIndex);
         // Gives -1 while the product is still a placeholder or a product card, and only gives a
         // position once its pages are loaded.
-        if(!eqDataList.isEmpty() && eqDataList.get(0).type == 4) {
+        if(!eqDataList.isEmpty() && eqDataList.get(0).type == SheetData.TYPE_SHEET) {
             SheetData firstPageData = SheetData.findProductFirstPage(eqDataList);
             if(firstPageData != null) {
                 return dataList.indexOf(firstPageData);
@@ -249,7 +249,7 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
                 notifyItemInserted(0);
             }
 
-            if(firstData.type == 0) {
+            if(firstData.type == SheetData.TYPE_LOADING) {
                 SheetData firstProductData = SheetData.getFirstProductData(dataList);
                 if(firstProductData != null) {
                     dataList.set(0, SheetData.createLoopAData(firstProductData.index));
@@ -257,7 +257,7 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
                 }
             }
 
-            if(firstData.type == 1) {
+            if(firstData.type == SheetData.TYPE_LOOP_A) {
                 SheetData firstProductData = SheetData.getFirstProductData(dataList);
                 if(firstProductData != null && firstProductData.index != firstData.index) {
                     dataList.set(0, SheetData.createLoopAData(firstProductData.index));
@@ -271,7 +271,7 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
                 notifyItemInserted(dataList.size() - 1);
             }
 
-            if(lastData.type == 0) {
+            if(lastData.type == SheetData.TYPE_LOADING) {
                 SheetData lastProductData = SheetData.getLastProductData(dataList);
                 if(lastProductData != null) {
                     dataList.set(dataList.size() - 1, SheetData.createLoopBData(lastProductData.index));
@@ -279,7 +279,7 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
                 }
             }
 
-            if(lastData.type == 2) {
+            if(lastData.type == SheetData.TYPE_LOOP_B) {
                 SheetData lastProductData = SheetData.getLastProductData(dataList);
                 if(lastProductData != null && lastProductData.index != lastData.index) {
                     dataList.set(dataList.size() - 1, SheetData.createLoopBData(lastProductData.index));
@@ -289,13 +289,13 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
         }else {
             // Otherwise, placeholders for the neighbouring products are added at each end that is
             // not already a placeholder.
-            if(firstData.type != 0) {
+            if(firstData.type != SheetData.TYPE_LOADING) {
                 int prevProductListIndex = model.getPreviousProductIndex(firstData.index);
                 dataList.add(0, SheetData.createLoadingData(prevProductListIndex));
                 notifyItemInserted(0);
             }
 
-            if(lastData.type != 0) {
+            if(lastData.type != SheetData.TYPE_LOADING) {
                 int nextProductListIndex = model.getNextProductIndex(lastData.index);
                 dataList.add(SheetData.createLoadingData(nextProductListIndex));
                 notifyItemInserted(dataList.size() - 1);
@@ -310,7 +310,7 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
     @UiThread
     private void loopData(SheetData sheetData) {
         switch (sheetData.type) {
-            case 1:
+            case SheetData.TYPE_LOOP_A:
                 int lastPosition = dataList.size() - 1;
                 dataList.remove(lastPosition);
                 notifyItemRemoved(lastPosition);
@@ -336,7 +336,7 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
                 notifyItemInserted(0);
 
                 break;
-            case 2:
+            case SheetData.TYPE_LOOP_B:
                 dataList.remove(0);
                 notifyItemRemoved(0);
 
@@ -385,20 +385,21 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
         ViewGroup view;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-        // Types 0–2 share the progress-bar layout. Only types 0–4 are expected.
+        // Loading and loop-marker items share the progress-bar layout. Only these five types are
+        // expected.
         switch (viewType) {
-            case 0:
-            case 1:
-            case 2:
+            case SheetData.TYPE_LOADING:
+            case SheetData.TYPE_LOOP_A:
+            case SheetData.TYPE_LOOP_B:
                 view = new FrameLayout(parent.getContext());
                 inflater.inflate(R.layout.progressbar, view, true);
                 break;
-            case 3:
+            case SheetData.TYPE_PRODUCT:
                 view = new FrameLayout(parent.getContext());
                 view.setBackgroundColor(Color.WHITE);
                 inflater.inflate(R.layout.player_product_view, view, true);
                 break;
-            case 4:
+            case SheetData.TYPE_SHEET:
                 view = new SheetViewV2(parent.getContext(), playerController, model);
                 break;
             default:
@@ -414,8 +415,8 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
         // RecyclerView does not allow adapter changes during layout or bind. Every path that
         // changes dataList is therefore posted rather than run here.
         switch (sheetData.type) {
-            case 1:
-            case 2:
+            case SheetData.TYPE_LOOP_A:
+            case SheetData.TYPE_LOOP_B:
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -423,7 +424,7 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
                     }
                 });
                 break;
-            case 0:
+            case SheetData.TYPE_LOADING:
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -435,7 +436,7 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
                     }
                 });
                 break;
-            case 3:
+            case SheetData.TYPE_PRODUCT:
                 final PlayerProductView productView = holder.productView;
                 handler.post(new Runnable() {
                     @Override
@@ -444,7 +445,7 @@ class SheetViewAdapter extends RecyclerView.Adapter<SheetViewAdapter.MyViewHolde
                     }
                 });
                 break;
-            case 4:
+            case SheetData.TYPE_SHEET:
                 ((SheetViewV2) holder.itemView).bindData(sheetData);
                 break;
         }
