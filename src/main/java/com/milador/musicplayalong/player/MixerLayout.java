@@ -222,9 +222,9 @@ public class MixerLayout extends LinearLayout {
 
     ModeController.UpdateListener modeListener = new ModeController.UpdateListener() {
         @Override
-        void onItemUpdate(int mode) {
-            // Only mode 1 changes what the rows show.
-            if (mode == 1) {
+        void onItemUpdate(int itemId) {
+            // Only the touch lock changes what the rows show.
+            if (itemId == ModeController.ID_ITEM_TOUCH_LOCK) {
                 updateViews();
             }
         }
