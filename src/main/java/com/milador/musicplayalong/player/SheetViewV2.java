@@ -124,8 +124,8 @@ class SheetViewV2 extends ViewGroup implements PageView {
    */
   private ModeController.UpdateListener modeListener = new ModeController.UpdateListener() {
     @Override
-    public void onItemUpdate(int modeCode) {
-      if (modeCode == 0) {
+    public void onItemUpdate(int itemId) {
+      if (itemId == ModeController.ID_ITEM_CURSOR_VISIBILITY) {
         post(new Runnable() {
           public void run() {
             updateCursorVisibility();
@@ -254,14 +254,14 @@ class SheetViewV2 extends ViewGroup implements PageView {
    */
   private PlayerModelV2.UpdateListener modelListener = new PlayerModelV2.UpdateListener() {
     @Override
-    public void onItemUpdate(int propsCode) {
-      switch (propsCode) {
-        case 2:
+    public void onItemUpdate(int itemId) {
+      switch (itemId) {
+        case PlayerModelV2.ID_ITEM_SHEET_BACKGROUND:
           sheetBackground = model.getSheetBackground();
           updateDrawingBitmap(getWidth(), getHeight());
           invalidate();
           break;
-        case 0:
+        case PlayerModelV2.ID_ITEM_CURSOR_COLOR:
           updateCursorVisibility();
           break;
       }
