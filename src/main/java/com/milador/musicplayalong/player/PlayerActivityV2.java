@@ -1298,7 +1298,7 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
 	private BluetoothProfileManager.UpdateListener bluetoothProfileListener = new BluetoothProfileManager.UpdateListener() {
 		@Override
 		void onItemUpdate(int item) {
-			if (item == 0) {
+			if (item == BluetoothProfileManager.ID_ITEM_FP90AUDIO_CONNECTION_STATUS) {
                 long delay = 0;
 
                 BluetoothProfileManager manager = BluetoothProfileManager.instance(getApplicationContext());
@@ -1338,7 +1338,7 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
 	private ModeController.UpdateListener modeListener = new ModeController.UpdateListener() {
 		@Override
 		void onItemUpdate(int item) {
-			if (item == 2) {
+			if (item == ModeController.ID_ITEM_EXAM_MODE) {
 				// The switch is posted to the handler so it runs on the main thread. It is ignored
 				// until the controller is ready, and playback is paused before the exam settings
 				// change.
