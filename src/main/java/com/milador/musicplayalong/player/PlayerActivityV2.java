@@ -1310,7 +1310,6 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
 
                 if (audioDeviceDelay != delay) {
                     audioDeviceDelay = delay;
-                    PlayerController controller = playerController;
                 }
 			}
 		}
