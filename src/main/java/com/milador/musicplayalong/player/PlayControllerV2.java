@@ -53,7 +53,7 @@ class PlayControllerV2 implements PlayerController, SoundManager.OnCompletionLis
 
     PlayControllerV2(PlayerModelV2 model) {
         this.model = model;
-        this.loopMode = 0;
+        this.loopMode = LOOP_MODE_NONE;
         this.productIndex = -1;
         ready = stopAndRelease = false;
 
@@ -212,13 +212,13 @@ class PlayControllerV2 implements PlayerController, SoundManager.OnCompletionLis
         // 0 rewinds and stays stopped. 1 rewinds and replays the same config. 2 moves to the next
         // config, or to the next downloaded product for the default config.
         switch (loopMode) {
-            case 0:
+            case LOOP_MODE_NONE:
                 playConfig.reset(soundManager);
                 // The position is read after rewinding, so the MIDI queue restarts from there.
                 resetMidiNoteList(updatePlayingBeat());
                 break;
 
-            case 1:
+            case LOOP_MODE_SINGLE:
                 playConfig.reset(soundManager);
                 resetMidiNoteList(updatePlayingBeat());
                 playConfig.play(soundManager);
@@ -226,7 +226,7 @@ class PlayControllerV2 implements PlayerController, SoundManager.OnCompletionLis
                 notifyPlay();
                 break;
 
-            case 2: {
+            case LOOP_MODE_ALL: {
                 // 需特殊处理默认的 config，不能一直循环
                 if (playConfig.getId() == PlayConfig.ID_DEFAULT_PLAY_CONFIG) {
                     // 播放下一首已下载的产品
@@ -293,20 +293,20 @@ class PlayControllerV2 implements PlayerController, SoundManager.OnCompletionLis
         // The cycle is 0 → 1 → 2 → 0. Mode 2 is reached only in playlist mode, otherwise 1 returns
         // to 0.
         switch (loopMode) {
-            case 0:
-                loopMode = 1;
+            case LOOP_MODE_NONE:
+                loopMode = LOOP_MODE_SINGLE;
                 break;
 
-            case 1:
+            case LOOP_MODE_SINGLE:
                 if (model.isPlaylistMode()) {
-                    loopMode = 2;
+                    loopMode = LOOP_MODE_ALL;
                 } else {
-                    loopMode = 0;
+                    loopMode = LOOP_MODE_NONE;
                 }
                 break;
 
-            case 2:
-                loopMode = 0;
+            case LOOP_MODE_ALL:
+                loopMode = LOOP_MODE_NONE;
                 break;
         }
 
