@@ -324,15 +324,14 @@ public class PlayerActivity extends ProductActivity implements View.OnClickListe
                 tuneIndicator.setVisibility(View.GONE);
             }
             ModePanelDialog.setModeTextView(modeText, controller);
-            // loop mode: 0 no repeat, 1 repeat one song, 2 repeat all
             switch (controller.getLoopMode()) {
-            case 0:
+            case PlayController.LOOP_MODE_NONE:
                 repeatButton.setImageResource(R.drawable.ic_sheet_tool_not_repeat_song);
                 break;
-            case 1:
+            case PlayController.LOOP_MODE_SINGLE:
                 repeatButton.setImageResource(R.drawable.ic_sheet_tool_repeat_song_1_p);
                 break;
-            case 2:
+            case PlayController.LOOP_MODE_ALL:
                 repeatButton.setImageResource(R.drawable.ic_sheet_tool_repeat_song_p);
                 break;
             }
