@@ -998,15 +998,15 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
 		}
 
 		if (repeatButton != null) {
-			// Loop modes 0, 1 and 2 each have an icon. Any other mode leaves the current icon.
+			// Each of the three loop modes has an icon. Any other value leaves the current icon.
 			switch (playerController.getLoopMode()) {
-				case 0:
+				case PlayerController.LOOP_MODE_NONE:
 					repeatButton.setImageResource(R.drawable.ic_sheet_tool_not_repeat_song);
 					break;
-				case 1:
+				case PlayerController.LOOP_MODE_SINGLE:
 					repeatButton.setImageResource(R.drawable.ic_sheet_tool_repeat_song_1_p);
 					break;
-				case 2:
+				case PlayerController.LOOP_MODE_ALL:
 					repeatButton.setImageResource(R.drawable.ic_sheet_tool_repeat_song_p);
 					break;
 			}
