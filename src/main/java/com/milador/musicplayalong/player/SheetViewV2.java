@@ -864,20 +864,20 @@ class SheetViewV2 extends ViewGroup implements PageView {
       // The offset is scaled by the longer duration. A rect 100 px wide with an offset of 100 and
       // a max of 400 gives 25 px. A note starting before the beat gets offset 0.
       float errorOffsetProgress = tutorMarkDrawingRect.width() * errorOffset / maxDuration;
-      // Code 1 puts the mark two text heights below the beat, code 2 one height above, and 0 both.
-      // Any other code adds nothing.
+      // The left hand puts the mark two text heights below the beat, the right hand one height
+      // above, and both hands both. Any other code adds nothing.
       switch (note.getHand()) {
-        case 1:
+        case MidiNote.ID_HAND_LEFT:
           errorMark.add(new PointF(
               tutorMarkDrawingRect.left + errorOffsetProgress,
               tutorMarkDrawingRect.bottom + errorMarkBound.height() * 2));
           break;
-        case 2:
+        case MidiNote.ID_HAND_RIGHT:
           errorMark.add(new PointF(
               tutorMarkDrawingRect.left + errorOffsetProgress,
               tutorMarkDrawingRect.top - errorMarkBound.height()));
           break;
-        case 0:
+        case MidiNote.ID_HAND_ALL:
           errorMark.add(new PointF(
               tutorMarkDrawingRect.left + errorOffsetProgress,
               tutorMarkDrawingRect.bottom + errorMarkBound.height() * 2));
