@@ -226,16 +226,15 @@ class TutorManager {
             missingNote = 0;
             for (MidiNote p : tutorMidiNoteList) {
                 if (!p.isHit()) {
-                    // hand: 1 = left, 2 = right
-                    if (p.getHand() == 1) {
+                    if (p.getHand() == MidiNote.ID_HAND_LEFT) {
                         ++missingNoteLeftHand;
                     }
-                    else if (p.getHand() == 2) {
+                    else if (p.getHand() == MidiNote.ID_HAND_RIGHT) {
                         ++missingNoteRightHand;
                     }
                     else {
-                        // Notes whose hand is neither 1 nor 2 count only toward the overall missing
-                        // total.
+                        // Notes whose hand is neither left nor right count only toward the overall
+                        // missing total.
                         ++missingNote;
                     }
                 }
