@@ -118,15 +118,15 @@ class MorePanelDialog extends Dialog implements View.OnClickListener {
     private void updateViews() {
         ImageView iv = (ImageView) findViewById(R.id.player_repeat_button);
         int mode = playerController.getLoopMode();
-        // Loop modes 0, 1 and 2 each get an icon. Any other value keeps the current image.
+        // Each of the three loop modes gets an icon. Any other value keeps the current image.
         switch (mode) {
-            case 0:
+            case PlayerController.LOOP_MODE_NONE:
                 iv.setImageResource(R.drawable.ic_sheet_tool_not_repeat_song);
                 break;
-            case 1:
+            case PlayerController.LOOP_MODE_SINGLE:
                 iv.setImageResource(R.drawable.ic_sheet_tool_repeat_song_1_p);
                 break;
-            case 2:
+            case PlayerController.LOOP_MODE_ALL:
                 iv.setImageResource(R.drawable.ic_sheet_tool_repeat_song_p);
                 break;
             default:
