@@ -364,11 +364,11 @@ class MixerPlayer implements Runnable, SoundManager {
     private void processChunk() {
         synchronized (this.processLock) {
             // -1 means end of stream. -2 means the decoder's stop time was reached.
-            int log = output.process();
-            if (log == -1) {
+            int status = output.process();
+            if (status == -1) {
                 this.sawEOS = true;
             }
-            if (log == -2) {
+            if (status == -2) {
                 this.reachStopTime = true;
             }
             // The processor's clock restarts at every flush, so the last seek offset is added
