@@ -42,8 +42,7 @@ public class NativeAudioProcessor implements AudioProcessor {
 	
 	public byte[] readDataCallback(long desiredLength) {
 		// Pulls data from the player, narrowing the requested length to int.
-		byte[] data = audioPlayer.readData((int) desiredLength);
-		return data;
+		return audioPlayer.readData((int) desiredLength);
 	}
 	
 	@Override
