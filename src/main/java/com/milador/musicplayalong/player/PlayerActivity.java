@@ -689,8 +689,7 @@ public class PlayerActivity extends ProductActivity implements View.OnClickListe
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             PlayerProductView v = (PlayerProductView) LayoutInflater.from(parent.getContext()).inflate(R.layout.player_product_view, parent, false);
-            MyViewHolder vh = new MyViewHolder(v);
-            return vh;
+            return new MyViewHolder(v);
         }
 
         @Override
