@@ -150,8 +150,7 @@ class SheetNoteV2 {
     }
 
     private Bitmap loadBitmap() {
-        Bitmap bitmap = BitmapMemoryCache.loadBitmap(notePath, true);
-        return bitmap;
+        return BitmapMemoryCache.loadBitmap(notePath, true);
     }
 
     /**
