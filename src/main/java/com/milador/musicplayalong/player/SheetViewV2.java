@@ -388,7 +388,7 @@ class SheetViewV2 extends ViewGroup implements PageView {
     loadingView.setId(ID_LOADING);
     loadingView.setImageResource(R.drawable.img_default_loading);
     // A third of the shorter screen side: 1080x1920 gives 360.
-    int size = (int) Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels) / 3;
+    int size = Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels) / 3;
     loadingView.setLayoutParams(new LayoutParams(size, size));
     addView(loadingView);
 
