@@ -93,8 +93,8 @@ class MixerTrack {
         return true;
     }
 
-    void setStopTime(long st) {
-        stopTime = st;
+    void setStopTime(long stopTime) {
+        this.stopTime = stopTime;
     }
 
     /**
@@ -223,10 +223,10 @@ class MixerTrack {
         }
     }
 
-    private ByteBuffer getCodecOutputBuffer(int inputIndex) {
+    private ByteBuffer getCodecOutputBuffer(int outputIndex) {
         // Below API 21 the arrays captured in setup() are used. From 21 on, the codec is asked for
         // each buffer.
-        return Build.VERSION.SDK_INT < 21 ? outputBuffers[inputIndex] : codec.getOutputBuffer(inputIndex);
+        return Build.VERSION.SDK_INT < 21 ? outputBuffers[outputIndex] : codec.getOutputBuffer(outputIndex);
     }
 
     private ByteBuffer getCodecInputBuffer(int inputIndex) {
