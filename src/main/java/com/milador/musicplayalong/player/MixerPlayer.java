@@ -365,10 +365,10 @@ class MixerPlayer implements Runnable, SoundManager {
         synchronized (this.processLock) {
             // -1 means end of stream. -2 means the decoder's stop time was reached.
             int status = output.process();
-            if (status == -1) {
+            if (status == MediaOutput.MEDIA_OUTPUT_EOS) {
                 this.sawEOS = true;
             }
-            if (status == -2) {
+            if (status == MediaOutput.MEDIA_OUTPUT_STR) {
                 this.reachStopTime = true;
             }
             // The processor's clock restarts at every flush, so the last seek offset is added
