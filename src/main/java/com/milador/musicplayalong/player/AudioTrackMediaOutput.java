@@ -98,11 +98,11 @@ class AudioTrackMediaOutput extends MediaOutput {
             this.audioTrack.write(this.inputBuffer.array(), this.inputBuffer.arrayOffset(), ret);
             this.totalInputBytes += ret;
         }
-        if (ret == -1 && audioTrackBufferRemaining() == 0) {
-            return -1;
+        if (ret == MediaSource.MEDIA_SOURCE_EOS && audioTrackBufferRemaining() == 0) {
+            return MEDIA_OUTPUT_EOS;
         }
-        if (ret == -2 && audioTrackBufferRemaining() == 0) {
-            return -2;
+        if (ret == MediaSource.MEDIA_SOURCE_STR && audioTrackBufferRemaining() == 0) {
+            return MEDIA_OUTPUT_STR;
         }
         return ret;
     }
