@@ -61,7 +61,7 @@ class PlayController implements SoundManager.OnCompletionListener{
 
     private int bpm;
 
-    private int SHEET_INDEX;
+    private int sheetIndex;
     private boolean stopAndRelease; // true if stopAndRelease() is called
 
     private MissionLog playCountMissionLog; // non-null if mission_3 is being timed
@@ -80,7 +80,7 @@ class PlayController implements SoundManager.OnCompletionListener{
         this.model = model;
         this.listener = listener;
         this.loopMode = LOOP_MODE_NONE;
-        this.SHEET_INDEX = 1;
+        this.sheetIndex = 1;
         this.tonePlayer = new PlayTone(0);
     }
 
@@ -149,7 +149,7 @@ class PlayController implements SoundManager.OnCompletionListener{
 
         this.bpm = musicInfo.getBpm();
 
-        this.playConfigList = musicInfo.getPlayConfigList(SHEET_INDEX);
+        this.playConfigList = musicInfo.getPlayConfigList(sheetIndex);
         PlayConfig defaultPlayConfig = playConfigList.get(0); // the to-be-selected PlayConfig is always the first
         updatePlayConfig(defaultPlayConfig, defaultPlayConfig.getStartBeat());
 
@@ -197,15 +197,15 @@ class PlayController implements SoundManager.OnCompletionListener{
     }
 
     int getSheetIndex() {
-        return SHEET_INDEX;
+        return sheetIndex;
     }
 
     /**
      * Switches to another sheet of the score and starts at its first play config.
      */
     void setSheetIndex(int sheetIndex) {
-        this.SHEET_INDEX = sheetIndex;
-        this.playConfigList = musicInfo.getPlayConfigList(SHEET_INDEX);
+        this.sheetIndex = sheetIndex;
+        this.playConfigList = musicInfo.getPlayConfigList(sheetIndex);
         PlayConfig defaultPlayConfig = playConfigList.get(0);
         updatePlayConfig(defaultPlayConfig, defaultPlayConfig.getStartBeat());
         updateLoop();
@@ -554,7 +554,7 @@ class PlayController implements SoundManager.OnCompletionListener{
         if (touchedPlayConfig != null) {
             onPlayButtonTouched(touchedPlayConfig);
         } else {
-            Beat touchedBeat = musicInfo.getBeatByPoint(page, point, SHEET_INDEX);
+            Beat touchedBeat = musicInfo.getBeatByPoint(page, point, sheetIndex);
             if (touchedBeat != null) {
                 onBeatTouched(touchedBeat);
             } else {
@@ -811,7 +811,7 @@ class PlayController implements SoundManager.OnCompletionListener{
         boolean updated = false;
 
         if (ready) {
-            Beat newBeat = musicInfo.getBeatByTime(SHEET_INDEX, soundManager.getCurrent());
+            Beat newBeat = musicInfo.getBeatByTime(sheetIndex, soundManager.getCurrent());
             if (playingBeat != newBeat) {
                 playingBeat = newBeat;
                 updated = true;
