@@ -173,9 +173,9 @@ class SheetViewPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
                             SheetViewPagerAdapter.this.productListIndex = productListIndex;
                             notifyDataSetChanged();
 
-                            int f = musicInfo.getFirstSheetPageIndex(controller.getSheetIndex());
+                            int firstPageIndex = musicInfo.getFirstSheetPageIndex(controller.getSheetIndex());
 
-                            int position = getPositionByPage(pageDataList, productListIndex, f);
+                            int position = getPositionByPage(pageDataList, productListIndex, firstPageIndex);
                             viewPager.setCurrentItem(position, false);
                         } else {
                             List<PageData> list = new ArrayList<>();
