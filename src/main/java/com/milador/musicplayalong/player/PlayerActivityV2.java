@@ -685,7 +685,7 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
         // Request code 100 is the MIDI device settings screen started from
         // showTutorDeviceSettingDialog. Tutor mode turns on only if a device is ready now and
         // tutoring is off.
-        if (requestCode == 100 && midiDeviceManager.isReady() && tutorManager.getMode() == TutorManager.MODE_OFF) {
+        if (requestCode == MidiDeviceActivity.REQUEST_CODE_CONNECT && midiDeviceManager.isReady() && tutorManager.getMode() == TutorManager.MODE_OFF) {
             toggleTutorMode();
         }
 	}
@@ -838,7 +838,7 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
                         VdsAgent.onClick(this, view);
                         Intent midiIntent = new Intent(Intent.ACTION_VIEW);
                         midiIntent.setClass(PlayerActivityV2.this, MidiDeviceActivity.class);
-                        startActivityForResult(midiIntent, 100);
+                        startActivityForResult(midiIntent, MidiDeviceActivity.REQUEST_CODE_CONNECT);
                     }
                 }, true);
     }
