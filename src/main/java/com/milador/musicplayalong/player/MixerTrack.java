@@ -226,11 +226,11 @@ class MixerTrack {
     private ByteBuffer getCodecOutputBuffer(int outputIndex) {
         // Below API 21 the arrays captured in setup() are used. From 21 on, the codec is asked for
         // each buffer.
-        return Build.VERSION.SDK_INT < 21 ? outputBuffers[outputIndex] : codec.getOutputBuffer(outputIndex);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? outputBuffers[outputIndex] : codec.getOutputBuffer(outputIndex);
     }
 
     private ByteBuffer getCodecInputBuffer(int inputIndex) {
-        return Build.VERSION.SDK_INT < 21 ? inputBuffers[inputIndex] : codec.getInputBuffer(inputIndex);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? inputBuffers[inputIndex] : codec.getInputBuffer(inputIndex);
     }
 
     long seek(long seekTimeMs) {
