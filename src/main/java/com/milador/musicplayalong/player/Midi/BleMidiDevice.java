@@ -256,14 +256,12 @@ class BleMidiDevice implements BleMidiInputDevice {
 			}
 
 			if (!clientNotificationEnabled) {
-				BluetoothGattDescriptor descriptor;
 				boolean ok = false;
 				for (BluetoothGattDescriptor desc : gattCharacteristic.getDescriptors()) {
 					if (BleUuidUtils.matches(BleUuidUtils.fromShortValue(0x2902), desc.getUuid())) { // client characteristic notification
 						desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 						ok = gatt.writeDescriptor(desc);
-						descriptor = desc;
-						Log.i ("blemidi", "[" + gatt.getDevice().getName() + "] write descriptor, ret = " + ok + ", uuid = " + descriptor.getUuid().toString());
+						Log.i ("blemidi", "[" + gatt.getDevice().getName() + "] write descriptor, ret = " + ok + ", uuid = " + desc.getUuid().toString());
 					}
 				}
 				// ok reflects only the last matching descriptor written; with no 0x2902 descriptor
