@@ -138,7 +138,7 @@ class BleMidiDevice implements BleMidiInputDevice {
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			switch (newState) {
 			case BluetoothProfile.STATE_CONNECTED:
-				Log.i("blemidi", "[" + gatt.getDevice().getName() + "] on GATT connected, status = " + status);
+				Log.i(Constants.TAG, "[" + gatt.getDevice().getName() + "] on GATT connected, status = " + status);
 				// Only the first connected event stores the GATT and starts the sequence, so a
 				// repeated STATE_CONNECTED cannot restart it.
 				if (BleMidiDevice.this.status == Status.DISCONNECTED) {
@@ -150,7 +150,7 @@ class BleMidiDevice implements BleMidiInputDevice {
 				}
 				break;
 			case BluetoothProfile.STATE_DISCONNECTED:
-				Log.i("blemidi", "[" + gatt.getDevice().getName() + "] on GATT disconnected, status = " + status);
+				Log.i(Constants.TAG, "[" + gatt.getDevice().getName() + "] on GATT disconnected, status = " + status);
 				// reset() also returns status to DISCONNECTED, which lets connect() be called
 				// again.
 				gatt.disconnect();
@@ -163,7 +163,7 @@ class BleMidiDevice implements BleMidiInputDevice {
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-			Log.i("blemidi", "[" + gatt.getDevice().getName() + "] on GATT services discovered, status = " + status);
+			Log.i(Constants.TAG, "[" + gatt.getDevice().getName() + "] on GATT services discovered, status = " + status);
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				BleMidiDevice.this.reset();
 				BleMidiDevice.this.notifyStatusUpdate();
@@ -172,18 +172,18 @@ class BleMidiDevice implements BleMidiInputDevice {
 			BleMidiDevice.this.gattCharacteristic = BleMidiDeviceUtils.getMidiInputCharacteristic(gatt);
 			if (BleMidiDevice.this.gattCharacteristic == null) {
 				// current gatt does not support midi input
-				Log.i("blemidi", "[" + gatt.getDevice().getName() + "] midi input device not found.");
+				Log.i(Constants.TAG, "[" + gatt.getDevice().getName() + "] midi input device not found.");
 				BleMidiDevice.this.reset();
 				BleMidiDevice.this.notifyStatusUpdate();
 			} else {
-				Log.i("blemidi", "[" + gatt.getDevice().getName() + "] found midi input device.");
+				Log.i(Constants.TAG, "[" + gatt.getDevice().getName() + "] found midi input device.");
 				BleMidiDevice.this.handler.post(checkConnectionRunnable);
 			}
 		}
 
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			Log.i("blemidi", "[" + gatt.getDevice().getName() + "] on characteristic read, value = " + BleUtils.bytesToHex(characteristic.getValue()) + ", uuid = " + characteristic.getUuid().toString() + ", status = " + status);
+			Log.i(Constants.TAG, "[" + gatt.getDevice().getName() + "] on characteristic read, value = " + BleUtils.bytesToHex(characteristic.getValue()) + ", uuid = " + characteristic.getUuid().toString() + ", status = " + status);
 
 			// dummy check to make sure connection is good
 			if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -202,7 +202,7 @@ class BleMidiDevice implements BleMidiInputDevice {
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-			Log.i("blemidi", "[" + gatt.getDevice().getName() + "] on descriptor write, value = " + BleUtils.bytesToHex(descriptor.getValue()) + " , status = " + status);
+			Log.i(Constants.TAG, "[" + gatt.getDevice().getName() + "] on descriptor write, value = " + BleUtils.bytesToHex(descriptor.getValue()) + " , status = " + status);
 			// client characteristic notification enabled
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				// Only a successful write advances the sequence to the MTU step.
@@ -229,9 +229,9 @@ class BleMidiDevice implements BleMidiInputDevice {
 
 			if (gattCharacteristic == null) {
 				if (gatt.discoverServices()) {
-					Log.i("blemidi", "[" + gatt.getDevice().getName() + "] discover services started.");
+					Log.i(Constants.TAG, "[" + gatt.getDevice().getName() + "] discover services started.");
 				} else {
-					Log.i("blemidi", "[" + gatt.getDevice().getName() + "] discover services fail.");
+					Log.i(Constants.TAG, "[" + gatt.getDevice().getName() + "] discover services fail.");
 					reset();
 					notifyStatusUpdate();
 				}
@@ -241,7 +241,7 @@ class BleMidiDevice implements BleMidiInputDevice {
 			if (!notificationEnabled) {
 				// enable characteristic notification
 				boolean ok = gatt.setCharacteristicNotification(gattCharacteristic, true);
-				Log.i("blemidi", "[" + gatt.getDevice().getName() + "] enable characteristic notification, ret = " + ok);
+				Log.i(Constants.TAG, "[" + gatt.getDevice().getName() + "] enable characteristic notification, ret = " + ok);
 
 				if (ok) {
 					notificationEnabled = true;
@@ -261,7 +261,7 @@ class BleMidiDevice implements BleMidiInputDevice {
 					if (BleUuidUtils.matches(BleUuidUtils.fromShortValue(0x2902), desc.getUuid())) { // client characteristic notification
 						desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 						ok = gatt.writeDescriptor(desc);
-						Log.i ("blemidi", "[" + gatt.getDevice().getName() + "] write descriptor, ret = " + ok + ", uuid = " + desc.getUuid().toString());
+						Log.i(Constants.TAG, "[" + gatt.getDevice().getName() + "] write descriptor, ret = " + ok + ", uuid = " + desc.getUuid().toString());
 					}
 				}
 				// ok reflects only the last matching descriptor written; with no 0x2902 descriptor
@@ -280,7 +280,7 @@ class BleMidiDevice implements BleMidiInputDevice {
 				if (!mtuRequested) {
 					// 23 is minimum MTU required
 					boolean ok = gatt.requestMtu(23);
-					Log.i("blemidi", "[" + gatt.getDevice().getName() + "] request MTU, ret = " + ok);
+					Log.i(Constants.TAG, "[" + gatt.getDevice().getName() + "] request MTU, ret = " + ok);
 					if (ok) {
 						mtuRequested = true;
 						// The MTU result is not awaited; the next step runs after a fixed 500 ms.
@@ -293,7 +293,7 @@ class BleMidiDevice implements BleMidiInputDevice {
 				}
 				if (!priorityRequested) {
 					boolean ok = gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
-					Log.i("blemidi", "[" + gatt.getDevice().getName() + "] request connection priority, ret = " + ok);
+					Log.i(Constants.TAG, "[" + gatt.getDevice().getName() + "] request connection priority, ret = " + ok);
 					if (ok) {
 						priorityRequested = true;
 						handler.postDelayed(checkConnectionRunnable, 200);
@@ -308,7 +308,7 @@ class BleMidiDevice implements BleMidiInputDevice {
 			if (!readCharacteristicCheck) {
 				// read this characteristic once to make sure all procedures done
 				boolean ok = gatt.readCharacteristic(gattCharacteristic);
-				Log.i("blemidi", "[" + gatt.getDevice().getName() + "] read characteristic, ret = " + ok);
+				Log.i(Constants.TAG, "[" + gatt.getDevice().getName() + "] read characteristic, ret = " + ok);
 				// On success nothing is posted; onCharacteristicRead advances the sequence.
 				if (!ok) {
 					reset();
