@@ -8,7 +8,6 @@ import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.api.ApiWorkV3;
 import com.milador.musicplayalong.api.ApiWorkerV3;
-import com.milador.musicplayalong.api.GartetorBaseApiV3;
 import com.milador.musicplayalong.apiwork.sys.SendMissionLogsWork;
 import com.milador.musicplayalong.common.appmodel.GartetorDBHelper;
 import com.milador.musicplayalong.common.appmodel.entity3.MissionLog;
@@ -41,7 +40,7 @@ public class AllMissionWork implements ApiWorkV3<PackedMissions> {
             builder.setTokenId(SharedPrefManager.shared().getTokenId())
                     .setApiId(R.string.api_usr_report_mission_progress)
                     .setApiWork(sendMissionLogsWork)
-                    .setPayloadCreateAdapter((GartetorBaseApiV3.PayloadCreateAdapter) sendMissionLogsWork);
+                    .setPayloadCreateAdapter(sendMissionLogsWork);
             builder.build().call();
         }
         config.setEntityType(new TypeToken<PackedData<PackedMissions>>() {
