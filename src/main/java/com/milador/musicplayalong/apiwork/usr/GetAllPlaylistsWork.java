@@ -125,7 +125,7 @@ public class GetAllPlaylistsWork implements
 
         List<Playlist> playlists = new ArrayList<Playlist>();
 
-        String productId = null;
+        String playlistId = null;
 
         // A read-only or closed database yields an empty list rather than an error.
         if (!database.isReadOnly() && database.isOpen()) {
@@ -137,18 +137,18 @@ public class GetAllPlaylistsWork implements
                 if (c2.moveToFirst()) {
                     do {
                         // 播单ID
-                        productId = c2.getString(c2
+                        playlistId = c2.getString(c2
                                 .getColumnIndexOrThrow("pl_id"));
 
                         // Each id runs a nested GetPlaylistWork to load the full playlist, one
                         // execution per row. A null result is still added.
-                        if (!TextUtils.isEmpty(productId)) {
+                        if (!TextUtils.isEmpty(playlistId)) {
                             // get playlist
                             LocalDataExecutor executor = ExecutorUtils
                                     .dataExecutor(c);
 
                             GetPlaylistWork work = new GetPlaylistWork(
-                                    productId);
+                                    playlistId);
                             executor.setExecutionHandler(work);
                             Playlist playlist = (Playlist) executor.execute();
 
