@@ -47,7 +47,7 @@ public class GetMyProductsInfoWork implements DatabaseExecutionHandler<PackedMyP
 		// to int for the info object.
 		productBuilder.setCountOf(true);
 		productBuilder.where().eq("prod_type", "1")
-			.and().eq("prod_status", 4);
+			.and().eq("prod_status", ProductV3.PRODUCT_STATUS_IN_DEVICE);
 		info.setMyDownloadedProductCount((int)productBuilder.countOf());
 		
 		//----[  取得 User's PlayList	 ]----

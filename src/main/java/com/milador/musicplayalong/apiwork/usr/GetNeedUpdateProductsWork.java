@@ -27,7 +27,7 @@ public class GetNeedUpdateProductsWork implements DataWorkV3<List<ProductV3>>{
 		QueryBuilder<ProductV3, String> queryBuilder = productDao.queryBuilder();
 		try {
 			queryBuilder.where().eq("prod_need_redownload", true).and()
-			.eq("prod_status", 4).and()
+			.eq("prod_status", ProductV3.PRODUCT_STATUS_IN_DEVICE).and()
 			.eq("prod_type", "1");
 
 			// If the query throws, this returns null rather than an empty list.
