@@ -73,7 +73,7 @@ public class GetMyCoursesLocalStatusWork implements DatabaseExecutionHandler<Lis
 				// taken from the book.
 				prod = new ProductV3();
 				prod.setCover(lesson.getCoverImageURL());
-				prod.setStatus(1);
+				prod.setStatus(ProductV3.PRODUCT_STATUS_IN_HISTORY);
 				prod.setProductId(lesson.getProductId());
 				prod.setProductType("2");
 			}
