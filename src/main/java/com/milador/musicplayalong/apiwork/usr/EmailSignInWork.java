@@ -27,10 +27,8 @@ public class EmailSignInWork extends SignBaseWork {
         // The password is only ever sent after going through encryptData.
         jsonParams.put("Password", encryptData(password));
         // The device id and name are sent with every email sign-in.
-        String did = AppUtils.getDeviceId(context);
-        jsonParams.put("DeviceID", did);
-        String dname = AppUtils.getDeviceName();
-        jsonParams.put("DeviceName", dname);
+        jsonParams.put("DeviceID", AppUtils.getDeviceId(context));
+        jsonParams.put("DeviceName", AppUtils.getDeviceName());
         // The raw Map cast lets this String-to-String map pass to setJsonParameters.
         apiExecutor.setJsonParameters((Map) jsonParams);
 	}
