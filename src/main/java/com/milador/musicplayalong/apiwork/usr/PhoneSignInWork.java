@@ -28,10 +28,8 @@ public class PhoneSignInWork extends SignBaseWork {
         // The password is only ever sent after going through encryptData.
         jsonParams.put("Password", encryptData(password));
         // The device id and name are sent with every phone sign-in.
-        String did = AppUtils.getDeviceId(context);
-        jsonParams.put("DeviceID", did);
-        String dname = AppUtils.getDeviceName();
-        jsonParams.put("DeviceName", dname);
+        jsonParams.put("DeviceID", AppUtils.getDeviceId(context));
+        jsonParams.put("DeviceName", AppUtils.getDeviceName());
         apiExecutor.setJsonParameters((Map) jsonParams);		
 	}
 
