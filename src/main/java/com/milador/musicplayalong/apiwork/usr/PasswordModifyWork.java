@@ -30,17 +30,17 @@ public class PasswordModifyWork implements ApiWorkV3<String> {
 
         apiCfg.setEntityType(type);
 
-        String encryptedContent1 = "";
-        String encryptedContent2 = "";
+        String encryptedOldPassword = "";
+        String encryptedNewPassword = "";
 
         String encryptKey = SecureUtils.getDESKey(null, 0);
 
         try {
-            encryptedContent1 = SecureUtils.desEncrypt(encryptKey, oldPassword);
-            encryptedContent2 = SecureUtils.desEncrypt(encryptKey, newPassword);
+            encryptedOldPassword = SecureUtils.desEncrypt(encryptKey, oldPassword);
+            encryptedNewPassword = SecureUtils.desEncrypt(encryptKey, newPassword);
 
-            parameters.put("OldPassword", encryptedContent1);
-            parameters.put("NewPassword", encryptedContent2);
+            parameters.put("OldPassword", encryptedOldPassword);
+            parameters.put("NewPassword", encryptedNewPassword);
 
         } catch (Exception ex) {
             Log.e(getClass().getSimpleName(), "encryptData exception :" + ex, ex);
