@@ -35,9 +35,9 @@ public class PlaylistUploadWork implements ApiWorkV3<String>, ModelExecutionHand
 		
 		// With a null playlist, no parameters are set.
 		if (updatePlaylist != null) {
-			Map<String, Object> undefine = new HashMap<String, Object>();
-			undefine.put("playlist", updatePlaylist.getPlaylists());
-			undefine.put("modify_datetime", updatePlaylist.getModifiedDateTime());
+			Map<String, Object> jsonLists = new HashMap<String, Object>();
+			jsonLists.put("playlist", updatePlaylist.getPlaylists());
+			jsonLists.put("modify_datetime", updatePlaylist.getModifiedDateTime());
 			
 			// Only fields marked with Gson's @Expose are serialized, so unannotated playlist
 			// fields are left out of the upload.
@@ -48,7 +48,7 @@ public class PlaylistUploadWork implements ApiWorkV3<String>, ModelExecutionHand
 			Map<String, Object> params = new Hashtable<String, Object>();
 			// The whole body is one JSON string under the key "JosnList", shaped like
 			// {"playlist":[...],"modify_datetime":...}.
-			params.put("JosnList", gson.toJson(undefine));
+			params.put("JosnList", gson.toJson(jsonLists));
 			executor.setJsonParameters(params);
 		}
 	}
