@@ -62,9 +62,9 @@ public class ProductFavorWork implements MiladorAPIExecutionHandler<PackedData<F
 			favorProductDao.deleteBuilder().delete();
 			RuntimeExceptionDao<ProductV3, String> productDao = dbHelper.getProductDao();
 			
-			int firstCount = favorProductList.size();
+			int favorCount = favorProductList.size();
 			List<String> favorProductIdList = new ArrayList<String>();
-			for (int index = 0; index < firstCount; index++) {
+			for (int index = 0; index < favorCount; index++) {
 				ProductV3 favorProduct = favorProductList.get(index);
 				
 				FavoriteProductTable table = new FavoriteProductTable();
@@ -82,12 +82,12 @@ public class ProductFavorWork implements MiladorAPIExecutionHandler<PackedData<F
 			productDao.update(builder.prepare());
 			
 			ArrayList<ProductV3> diffList = new ArrayList<ProductV3>();
-			for (int index = 0; index < firstCount; index++) {
+			for (int index = 0; index < favorCount; index++) {
 				ProductV3 favorProduct = favorProductList.get(index);
 				ProductV3 product = productDao.queryForId(favorProduct.getProductId());
 				
 				// Favorites with no local product row are skipped here but still count toward
-				// firstCount.
+				// favorCount.
 				if (product != null) {
 					product.setFavorited(true);
 					product.setFavoriteds(favorProduct.getFavoriteds());
@@ -102,7 +102,7 @@ public class ProductFavorWork implements MiladorAPIExecutionHandler<PackedData<F
 			// when no update took effect.
 			ProductManager.shared().notifyProductsChange(!diffList.isEmpty() ? ProductHelper.obtain(context).checkingProductsState(diffList) : new ArrayList<ProductV3>());
 			// The count is the server list size, including entries with no local product.
-			SharedPrefManager.shared().setFavoriteCount(firstCount);
+			SharedPrefManager.shared().setFavoriteCount(favorCount);
 			
 			return result.getData();
 		}
