@@ -175,8 +175,8 @@ public class PlaylistStatusWork implements DatabaseExecutionHandler<PlaylistResu
 		if (products != null) {
 			for (ProductV3 product : products) {
 				if (product != null) {
-					if (product.getStatus()==0 ||
-						product.getStatus() ==5){
+					if (product.getStatus()==ProductV3.PRODUCT_STATUS_IN_STORE ||
+						product.getStatus() ==ProductV3.PRODUCT_STATUS_FREE){
 						return true;
 					}
 				}
@@ -188,7 +188,7 @@ public class PlaylistStatusWork implements DatabaseExecutionHandler<PlaylistResu
 	private boolean hasProductInHistory(List<ProductV3> products) {
 		for (ProductV3 product : products) {
 			if (product != null) {
-				if (product.getStatus()==1){
+				if (product.getStatus()==ProductV3.PRODUCT_STATUS_IN_HISTORY){
 					return true;
 				}
 			}
