@@ -70,14 +70,14 @@ public class SharePlaylistWork implements ApiWorkV3<String> {
 		return uid;
 	}
 
-	public Map<String, Object> getParams(Map<String, Object> params, Context context, String[] playlistId, List<GartetorUser> targets,
+	public Map<String, Object> getParams(Map<String, Object> params, Context context, String[] playlistIds, List<GartetorUser> targets,
 			RestAPIConfig apiConfig) {
 
-		if (null != playlistId && playlistId.length > 0) {
+		if (null != playlistIds && playlistIds.length > 0) {
 
 			ArrayList<Playlist> listSelect = new ArrayList<Playlist>();
 			Playlist tempList = null;
-			for (String item : playlistId) {
+			for (String item : playlistIds) {
 
 				tempList = queryPlaylist(context, item);
 				if (null != tempList) {
