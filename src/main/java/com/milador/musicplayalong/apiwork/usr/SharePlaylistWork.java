@@ -76,13 +76,13 @@ public class SharePlaylistWork implements ApiWorkV3<String> {
 		if (null != playlistIds && playlistIds.length > 0) {
 
 			ArrayList<Playlist> listSelect = new ArrayList<Playlist>();
-			Playlist tempList = null;
+			Playlist playlist = null;
 			for (String item : playlistIds) {
 
-				tempList = queryPlaylist(context, item);
-				if (null != tempList) {
+				playlist = queryPlaylist(context, item);
+				if (null != playlist) {
 
-					listSelect.add(tempList);
+					listSelect.add(playlist);
 				}
 
 			}
