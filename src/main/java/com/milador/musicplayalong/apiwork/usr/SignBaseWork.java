@@ -100,7 +100,7 @@ public abstract class SignBaseWork implements ModelExecutionHandler<MiladorAPIEx
 
     private MusicPlayAlongAPIException queryException(Context context, MusicPlayAlongAPIException exception){
         try {
-            exception = (MusicPlayAlongAPIException) ErrorUtils.getErrorMessage(context, exception);
+            exception = ErrorUtils.getErrorMessage(context, exception);
         } catch (SQLException e) {
             e.printStackTrace();
         }
