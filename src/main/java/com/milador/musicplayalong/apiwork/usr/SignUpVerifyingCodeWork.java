@@ -37,7 +37,6 @@ public class SignUpVerifyingCodeWork implements ApiWorkV3<String> {
 		// A missing response returns null.
 		if (packedData != null) {
 			vCode = packedData.getData();
-			vCode = packedData.getData();
 		}
 
 		return vCode;
