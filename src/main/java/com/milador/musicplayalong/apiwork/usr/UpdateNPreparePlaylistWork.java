@@ -263,10 +263,10 @@ public class UpdateNPreparePlaylistWork implements DataWorkV3<PackedPlaylist>,Da
 						}
 					}
 				}
-				LocalDataExecutor dbHelper = ExecutorUtils
+				LocalDataExecutor executor = ExecutorUtils
 						.dataExecutor(context.getApplicationContext());
 				try {
-					dbHelper.setExecutionHandler(
+					executor.setExecutionHandler(
 									new PlaylistStatusWork(recentPl.getId()))
 									.execute();
 				} catch (Exception e) {
@@ -315,13 +315,13 @@ public class UpdateNPreparePlaylistWork implements DataWorkV3<PackedPlaylist>,Da
 	 */
 	private PackedPlaylist getRecentPlaylist(Context context) {
 		SharedPrefManager mSharedPrefMgr = SharedPrefManager.shared();
-		LocalDataExecutor dbHelper = ExecutorUtils.dataExecutor(context);
+		LocalDataExecutor executor = ExecutorUtils.dataExecutor(context);
 		GetAllPlaylistsWork getAllPlaylists = new GetAllPlaylistsWork();
 		getAllPlaylists.setSimplePlaylists(true);
 		List<Playlist> playlists = null;
-		dbHelper.setExecutionHandler(getAllPlaylists);
+		executor.setExecutionHandler(getAllPlaylists);
 		try {
-			playlists = (List<Playlist>) dbHelper.execute();
+			playlists = (List<Playlist>) executor.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
