@@ -164,7 +164,7 @@ public class UpdateNPreparePlaylistWork implements DataWorkV3<PackedPlaylist>,Da
 		QueryBuilder<Playlist, String> queryBuilder = playlistDao
 				.queryBuilder();
 		try {
-			queryBuilder.where().notIn("pl_id", (Iterable) playlistIds);
+			queryBuilder.where().notIn("pl_id", playlistIds);
 			playlists = queryBuilder.query();
 		} catch (SQLException e) {
 			e.printStackTrace();
