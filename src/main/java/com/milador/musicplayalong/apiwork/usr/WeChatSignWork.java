@@ -22,12 +22,12 @@ public class WeChatSignWork extends SignBaseWork{
 	}
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
-	public void preExecute(Context context, MiladorAPIExecutor src)
+	public void preExecute(Context context, MiladorAPIExecutor executor)
 			throws Exception {
-		super.preExecute(context, src);
+		super.preExecute(context, executor);
 		// Runs after the base setup. A null code is still put into the map and sent as the Code
 		// value.
-		src.setJsonParameters((Map) this.getParams(context, code));
+		executor.setJsonParameters((Map) this.getParams(context, code));
 	}
 	public HashMap<String, String> getParams(Context context,String code){
 		HashMap<String, String> params = new HashMap<String, String>();
