@@ -28,12 +28,12 @@ public class UserSubscriptionsWork implements MiladorAPIExecutionHandler<PackedD
     }
 
     @Override
-    public void preExecute(Context context, MiladorAPIExecutor to) throws Exception
+    public void preExecute(Context context, MiladorAPIExecutor executor) throws Exception
     {
         Type type = new TypeToken<PackedData<List<UserSubscription>>>() {
         }.getType();
 
-        to.setEntityType(type);
+        executor.setEntityType(type);
 
     }
 
