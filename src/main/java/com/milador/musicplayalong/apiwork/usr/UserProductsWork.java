@@ -58,12 +58,12 @@ public class UserProductsWork
 
 	@SuppressWarnings({ "unchecked" })
 	@Override
-	public void preExecute(Context context, MiladorAPIExecutor src)
+	public void preExecute(Context context, MiladorAPIExecutor executor)
 			throws Exception {
 		Type returnType = new TypeToken<PackedData<List<ProductV3>>>() {
 		}.getType();
-		src.setEntityType(returnType);
-		src.setStreamingJsonParse(false);
+		executor.setEntityType(returnType);
+		executor.setStreamingJsonParse(false);
 		Map<String, Object> params = new HashMap<String, Object>();
 		// Without a positive last date the Date parameter is omitted, and the whole list is
 		// expected back.
@@ -72,7 +72,7 @@ public class UserProductsWork
 					dataLastDate);
 			params.put("Date", date);
 		}
-		src.setJsonParameters(params);
+		executor.setJsonParameters(params);
 	}
 
 	@SuppressWarnings({ "unchecked", "unused" })
