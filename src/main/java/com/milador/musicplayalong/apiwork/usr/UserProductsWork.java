@@ -78,11 +78,11 @@ public class UserProductsWork
 	@SuppressWarnings({ "unchecked", "unused" })
 	@Override
 	public List<ProductV3> onExecuted(Context context,
-			PackedData<List<ProductV3>> dataM) throws Exception {
-		if (dataM == null || dataM.getData() == null)
+			PackedData<List<ProductV3>> packedData) throws Exception {
+		if (packedData == null || packedData.getData() == null)
 			return null;
 
-		List<ProductV3> userProducts = dataM.getData();
+		List<ProductV3> userProducts = packedData.getData();
 		List<String> cachedUserPurchasedProductIds = new ArrayList<String>();
 
 		for (ProductV3 userProd : userProducts) {
