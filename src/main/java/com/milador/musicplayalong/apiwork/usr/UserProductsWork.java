@@ -120,9 +120,8 @@ public class UserProductsWork
 						Date serverDate = new Date(serverPubDateLong);
 						Date localDate = new Date(localPubDateLong);
 						int compareResult = serverDate.compareTo(localDate);
-						// status 4: already downloaded
 						if (compareResult > 0
-								&& 4 == pro
+								&& ProductV3.PRODUCT_STATUS_IN_DEVICE == pro
 										.getStatus()) {
 							pro.setNeedToRedownload(true);
 							pro.setPubDate(userProd.getPubDate());
