@@ -642,11 +642,11 @@ public class PlaylistAccessWork implements DatabaseExecutionHandler<PlaylistResu
 
             int productIndex = index;
 
-            String idPackInCart = playlist.getList().get(0).getProductId();
+            String productId = playlist.getList().get(0).getProductId();
 
             DeleteBuilder<PlaylistProductTable, String> db = dao.deleteBuilder();
             try {
-                db.where().eq("plp_playlist_id", playlist.getId()).and().eq("plp_product_id", idPackInCart);
+                db.where().eq("plp_playlist_id", playlist.getId()).and().eq("plp_product_id", productId);
                 deleted = db.delete();
 
                 if (deleted > 0) {
