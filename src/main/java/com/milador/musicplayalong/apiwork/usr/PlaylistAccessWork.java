@@ -272,14 +272,14 @@ public class PlaylistAccessWork implements DatabaseExecutionHandler<PlaylistResu
                         }
                     }
 
-                    int d2 = 0;
+                    int deletedLinks = 0;
 
                     // Removes the playlist's product links. The shared count and modify time are
                     // refreshed whether or not any link was removed.
                     DeleteBuilder<PlaylistProductTable, String> db = pd.deleteBuilder();
                     try {
                         db.where().eq("plp_playlist_id", playlist.getId());
-                        d2 = db.delete();
+                        deletedLinks = db.delete();
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
