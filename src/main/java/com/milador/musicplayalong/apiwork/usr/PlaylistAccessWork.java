@@ -549,18 +549,18 @@ public class PlaylistAccessWork implements DatabaseExecutionHandler<PlaylistResu
                         ArrayList<String> ids = new ArrayList<String>();
                         ids.addAll(package_product.getSingleIdsList());
 
-                        QueryBuilder<ProductV3, String> p2 = productDao.queryBuilder();
-                        List<ProductV3> results2 = null;
+                        QueryBuilder<ProductV3, String> singlesBuilder = productDao.queryBuilder();
+                        List<ProductV3> singles = null;
 
                         try {
-                            p2.selectColumns("prod_id").selectColumns("prod_title").where().in("prod_id", ids);
-                            p2.orderBy("prod_title", true);
-                            results2 = p2.query();
+                            singlesBuilder.selectColumns("prod_id").selectColumns("prod_title").where().in("prod_id", ids);
+                            singlesBuilder.orderBy("prod_title", true);
+                            singles = singlesBuilder.query();
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }
 
-                        newList.addAll(results2);
+                        newList.addAll(singles);
                     } else {
                         newList.add(product);
                     }
