@@ -159,9 +159,9 @@ public class MyBookActivity extends GartetorActivity {
     }
 
     private void loadProduct() {
-        Grade mClass = getIntent().getParcelableExtra("grade_data");
-        List<Book> mBooks = mClass.getBooks();
-        onLoadedCourses(mBooks);
+        Grade grade = getIntent().getParcelableExtra("grade_data");
+        List<Book> books = grade.getBooks();
+        onLoadedCourses(books);
     }
 
     private void onLoadedCourses(List<Book> products) {
