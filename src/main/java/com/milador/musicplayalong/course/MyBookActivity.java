@@ -164,8 +164,8 @@ public class MyBookActivity extends GartetorActivity {
         onLoadedCourses(books);
     }
 
-    private void onLoadedCourses(List<Book> products) {
-        data.addAll(AdapterData.createBookListData(products));
+    private void onLoadedCourses(List<Book> books) {
+        data.addAll(AdapterData.createBookListData(books));
         mAdapter.notifyDataSetChanged();
     }
 
