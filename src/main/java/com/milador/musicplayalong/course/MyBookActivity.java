@@ -209,8 +209,7 @@ public class MyBookActivity extends GartetorActivity {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             MyProductViewV2 view = (MyProductViewV2) LayoutInflater.from(parent.getContext()).inflate(R.layout.my_product_view_v2, parent, false);
-            MyViewHolder viewHolder = new MyViewHolder(view);
-            return viewHolder;
+            return new MyViewHolder(view);
         }
 
         @Override
