@@ -33,8 +33,7 @@ public class SimpleGradeCourseListAdapter extends RecyclerView.Adapter<SimpleGra
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View mView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grade_course_list, parent, false);
-        MyViewHolder mViewHolder = new MyViewHolder(mView);
-        return mViewHolder;
+        return new MyViewHolder(mView);
     }
 
     @Override
