@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.milador.lib.ui.ActivityViewPagerHelper;
 import com.milador.lib.ui.MiladorBaseFragment;
 import com.milador.lib.ui.MiladorPagerFragmentActivity;
 import com.milador.lib.utility.BitmapUtils;
@@ -24,7 +25,7 @@ public class TutorialsActivityV3 extends MiladorPagerFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        viewPagerHelper.requestViewPagerFeature(4);
+        viewPagerHelper.requestViewPagerFeature(ActivityViewPagerHelper.SLIDING_CIRCLE_INDICATOR);
         super.onCreate(savedInstanceState);
         ActionBarHelper.getGartetorActionBar(this, activityHelper,
                 getString(R.string.setting_system_tutorials), true, null);
