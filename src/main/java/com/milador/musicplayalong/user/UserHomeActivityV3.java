@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.milador.lib.ui.ActivityViewPagerHelper;
 import com.milador.lib.ui.MiladorPagerFragmentActivity;
 import com.milador.lib.utility.BitmapUtils;
 import com.milador.musicplayalong.AnalyticManager;
@@ -67,7 +68,7 @@ public class UserHomeActivityV3 extends MiladorPagerFragmentActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         // This is requested before super.onCreate, and the header and adapter are attached only
         // after it. Keep this order.
-        viewPagerHelper.requestViewPagerFeature(2);
+        viewPagerHelper.requestViewPagerFeature(ActivityViewPagerHelper.VIEW_PAGER_ONLY);
         super.onCreate(savedInstanceState);
 
         View headerView = getLayoutInflater().inflate(R.layout.user_home_layout_v3, null);
