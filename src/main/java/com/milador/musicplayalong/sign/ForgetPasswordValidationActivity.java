@@ -116,8 +116,6 @@ public class ForgetPasswordValidationActivity extends MiladorActivity implements
         VdsAgent.onClick(this, v);
         switch (v.getId()) {
             case R.id.redeem_button:
-                // The stored user id, not the account, goes in as the first argument of the verify
-                // request.
                 doOTPValidate(userId, code.getEditableText());
                 break;
 
@@ -253,12 +251,12 @@ public class ForgetPasswordValidationActivity extends MiladorActivity implements
         }
     }
 
-    private void doOTPValidate(String account, String code) {
+    private void doOTPValidate(String userId, String code) {
         ProgressDialog dialog = GartetorUtils.showProgressDialog(this, R.layout.product_list_layout_filter_view, null);
 
         AppModelManager manager = AppModelManager.shared();
         GartetorAPIResultHandlerV3<ForgetPasswordValidation> handler = new ForgetPwdVerifyHandler();
-        MusicPlayAlongTask task = manager.forgetPasswordVerify(account, code, handler);
+        MusicPlayAlongTask task = manager.forgetPasswordVerify(userId, code, handler);
 
         handleProgress(task, dialog);
     }
