@@ -79,8 +79,7 @@ public class GartetorSignUpActivity extends GartetorActivity implements
 						getString(R.string.global_terms_n_privacy_policy)));
 		// The policy string carries markup with a link. LinkMovementMethod is what makes that link
 		// tappable in the TextView.
-		CharSequence styledTermPolicy = Html.fromHtml(terms_policy);
-		termsView.setText(styledTermPolicy);
+		termsView.setText(Html.fromHtml(terms_policy));
 		termsView.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Sets the initial button states before any field has been validated.
