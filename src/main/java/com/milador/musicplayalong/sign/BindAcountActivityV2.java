@@ -295,7 +295,7 @@ public class BindAcountActivityV2 extends GartetorActivity implements View.OnCli
                 dialog1.dismiss();
             }
         };
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 3)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                 .setSingleChoiceItems(countryArray, countryCodeIndex, null)
                 .setPositiveButton(R.string.global_button_confirm, clickListener)
                 .setNegativeButton(R.string.global_button_cancel, null);
