@@ -190,18 +190,18 @@ public class BindAcountActivityV2 extends GartetorActivity implements View.OnCli
      */
     private void initCountryCode() {
         if (countryCodeList.size() == 0) {
-            TencentCountryCode usa = new TencentCountryCode();
+            TencentCountryCode seedCode = new TencentCountryCode();
             if (GartetorUtils.isInChina()) {
-                usa.setId("86");
-                usa.setName("86 中国");
+                seedCode.setId("86");
+                seedCode.setName("86 中国");
             }else if (GartetorUtils.isInTaiwan()) {
-                usa.setId("886");
-                usa.setName("886 台灣");
+                seedCode.setId("886");
+                seedCode.setName("886 台灣");
             } else {
-                usa.setId("1");
-                usa.setName("United States " + "+1");
+                seedCode.setId("1");
+                seedCode.setName("United States " + "+1");
             }
-            countryCodeList.add(usa);
+            countryCodeList.add(seedCode);
             countryCodeIndex = 0;
             // Fetches the full list in the background; on success it replaces the single seed.
             getCountryCodeList();
