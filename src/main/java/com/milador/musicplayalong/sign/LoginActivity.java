@@ -316,25 +316,25 @@ public class LoginActivity extends GartetorActivity implements View.OnClickListe
      * 密码登陆的
      */
     private void passwordSignIn() {
-        final String email = edit_mail.getEditableText().toString().trim();
+        final String account = edit_mail.getEditableText().toString().trim();
         final String password = edit_password.getEditableText().toString();
         // Empty input returns silently, without a message.
-        if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
+        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {
             return;
         }
         SignInReqEntity entity = new SignInReqEntity(this);
         // Any input that contains "@" is sent as an email login (type "1"). Anything else is
         // treated as a phone number with a password (type "0").
-        if (email.contains("@")) {
+        if (account.contains("@")) {
             entity.setLoginType("1");
             SignInReqEntity.EmailBean emailBean = new SignInReqEntity.EmailBean();
-            emailBean.setEmail(email);
+            emailBean.setEmail(account);
             emailBean.setPassword(password);
             entity.setEmail(emailBean);
         } else {
             entity.setLoginType("0");
             SignInReqEntity.PhoneBean phoneBean = new SignInReqEntity.PhoneBean();
-            phoneBean.setPhone(email);
+            phoneBean.setPhone(account);
             phoneBean.setPassword(password);
             entity.setPhone(phoneBean);
         }
