@@ -344,7 +344,7 @@ public class LoginActivity extends GartetorActivity implements View.OnClickListe
             public void onResponseNext(GartetorUser response) {
                 if (response != null) {
                     MobclickAgent.onProfileSignIn("PW", response.getUserId());
-                    onSignUp(response);
+                    onSignIn(response);
                 }
             }
 
@@ -443,7 +443,7 @@ public class LoginActivity extends GartetorActivity implements View.OnClickListe
                     public void onResponseNext(WechatSignInEntity response) {
                         //已存在则直接登录, 否则用 WechatInfo 前往绑定
                         if (response.isIsExists()) {
-                            onSignUp(response.getMemberInfo());
+                            onSignIn(response.getMemberInfo());
                         } else {
                             WechatSignInEntity.WechatInfoBean bean = response.getWechatInfo();
                             // "5" is the WeChat login type, the same value umAuthListener uses for
@@ -515,7 +515,7 @@ public class LoginActivity extends GartetorActivity implements View.OnClickListe
             @Override
             public void onResponseNext(GartetorUser response) {
                 MobclickAgent.onProfileSignIn("Mobile", response.getUserId());
-                onSignUp(response);
+                onSignIn(response);
             }
 
             @Override
@@ -527,7 +527,7 @@ public class LoginActivity extends GartetorActivity implements View.OnClickListe
     }
 
     //交给 GartetorUtils.onSignIn 完成登录
-    private void onSignUp(GartetorUser gartetorUser) {
+    private void onSignIn(GartetorUser gartetorUser) {
         GartetorUtils.onSignIn(this, gartetorUser);
     }
 
@@ -719,7 +719,7 @@ public class LoginActivity extends GartetorActivity implements View.OnClickListe
                                         MobclickAgent.onProfileSignIn("WC",response.getMemberInfo().getUserId());
                                         break;
                                 }
-                                onSignUp(response.getMemberInfo());
+                                onSignIn(response.getMemberInfo());
                             } else {
                                 goToBindingPage(finalType, name, email, socialID, wechatOpenID, headShot);
                             }
