@@ -178,7 +178,7 @@ public class LoginActivity extends GartetorActivity implements View.OnClickListe
      */
     private void initCountryCode() {
         // The list is seeded with exactly one default entry before the fetch, so
-        // countryCodeList.get(countryCodeIndex) in updateViews, sendVerifyCode and phoneSignUp
+        // countryCodeList.get(countryCodeIndex) in updateViews, sendVerifyCode and phoneSignIn
         // always has an element at index 0, even if the fetch never returns.
         if (countryCodeList.size() == 0) {
             TencentCountryCode tencentCountryCode = new TencentCountryCode();
@@ -245,7 +245,7 @@ public class LoginActivity extends GartetorActivity implements View.OnClickListe
                 checkIsFirst();
                 closeIME();
                 if (isPhoneLogin()) {
-                    phoneSignUp();
+                    phoneSignIn();
                 } else {
                     passwordSignIn();
                 }
@@ -487,7 +487,7 @@ public class LoginActivity extends GartetorActivity implements View.OnClickListe
     /**
      * 手机验证码登陆
      */
-    private void phoneSignUp() {
+    private void phoneSignIn() {
         final String countryCodeId = countryCodeList.get(countryCodeIndex).getId();
         final String phoneNumber = edit_number.getEditableText().toString().trim();
         final String verifyCode = ((EditText) findViewById(R.id.edit_code)).getEditableText().toString();
