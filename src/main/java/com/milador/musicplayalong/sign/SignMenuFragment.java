@@ -111,8 +111,8 @@ public class SignMenuFragment extends MiladorBaseFragment implements View.OnClic
         pwdView.setTextValidateListener(this);
         loginButton.setOnClickListener(this);
 
-        View btnServiceAgreement = rootView.findViewById(R.id.sign_menu_register_button);
-        btnServiceAgreement.setOnClickListener(this);
+        View btnRegister = rootView.findViewById(R.id.sign_menu_register_button);
+        btnRegister.setOnClickListener(this);
 
         View btnForgotPassword = rootView.findViewById(R.id.sign_menu_forgot_password_button);
         btnForgotPassword.setOnClickListener(this);
