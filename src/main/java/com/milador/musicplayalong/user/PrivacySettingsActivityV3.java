@@ -120,11 +120,11 @@ public class PrivacySettingsActivityV3 extends MiladorActivity implements View.O
                 // Toggle first, then read the state, so the stored flag matches what the button
                 // now shows: "1" when checked, "0" when unchecked.
                 this.privacyGartetorFriend.toggle();
-                final boolean isChecked1 = this.privacyGartetorFriend.isChecked();
+                final boolean friendChecked = this.privacyGartetorFriend.isChecked();
                 // Before the user has loaded, the button still flips but nothing is recorded. The
                 // next reload resets it.
                 if(this.user != null) {
-                    this.user.setFriendPrivacy(isChecked1 ? "1" : "0");
+                    this.user.setFriendPrivacy(friendChecked ? "1" : "0");
                     // Marks the user as changed after each edit; the same user object is passed to
                     // the save prompt.
                     this.user.setUpdated(true);
@@ -132,25 +132,25 @@ public class PrivacySettingsActivityV3 extends MiladorActivity implements View.O
                 break;
             case R.id.gartetor_favorite:
                 this.privacyGartetorFavorite.toggle();
-                final boolean isChecked2 = this.privacyGartetorFavorite.isChecked();
+                final boolean favoriteChecked = this.privacyGartetorFavorite.isChecked();
                 if(this.user != null) {
-                    this.user.setFavoritePrivacy(isChecked2 ? "1" : "0");
+                    this.user.setFavoritePrivacy(favoriteChecked ? "1" : "0");
                     this.user.setUpdated(true);
                 }
                 break;
             case R.id.all_task:
                 this.privacyAllTasks.toggle();
-                final boolean isChecked3 = this.privacyAllTasks.isChecked();
+                final boolean missionChecked = this.privacyAllTasks.isChecked();
                 if(this.user != null) {
-                    this.user.setMissionPrivacy(isChecked3 ? "1" : "0");
+                    this.user.setMissionPrivacy(missionChecked ? "1" : "0");
                     this.user.setUpdated(true);
                 }
                 break;
             case R.id.all_add_friend_confirm:
                 this.privacyAllAutoAgree.toggle();
-                final boolean isChecked4 = this.privacyAllAutoAgree.isChecked();
+                final boolean friendCheckChecked = this.privacyAllAutoAgree.isChecked();
                 if(this.user != null) {
-                    this.user.setFriendCheckPrivacy(isChecked4 ? "1" : "0");
+                    this.user.setFriendCheckPrivacy(friendCheckChecked ? "1" : "0");
                     this.user.setUpdated(true);
                 }
                 break;
