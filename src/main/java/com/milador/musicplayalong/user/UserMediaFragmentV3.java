@@ -16,8 +16,7 @@ public class UserMediaFragmentV3 extends MiladorBaseFragment {
         // Fills the container with a plain red view that matches the parent in both directions. No
         // layout is inflated.
         View view = new View(container.getContext());
-        ViewGroup.LayoutParams ll = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        view.setLayoutParams(ll);
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.setBackgroundColor(Color.RED);
         return view;
     }
