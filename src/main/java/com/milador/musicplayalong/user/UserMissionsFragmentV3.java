@@ -79,10 +79,10 @@ public class UserMissionsFragmentV3 extends MiladorBaseFragment {
         if (missions == null || missions.size() == 0) return;
 
         for (Mission mission : missions) {
-            MissionView ll = new MissionView(getContext());
-            ll.showAction(showAction);
-            ll.bindData(mission);
-            container.addView(ll);
+            MissionView missionView = new MissionView(getContext());
+            missionView.showAction(showAction);
+            missionView.bindData(mission);
+            container.addView(missionView);
         }
 
     }
