@@ -97,7 +97,7 @@ public class MyGiftsActivityV3 extends MiladorActivity implements View.OnClickLi
 
     private void updateReceivedList(List<Gift> list) {
         // Drops the rows of a previous load, because receiveGift redraws the whole set.
-        receivedList.removeAllViews();;
+        receivedList.removeAllViews();
         LayoutInflater inflater = getLayoutInflater();
         for (Gift gift : list) {
             View view = inflater.inflate(R.layout.gift_list_item, receivedList, false);
@@ -146,7 +146,7 @@ public class MyGiftsActivityV3 extends MiladorActivity implements View.OnClickLi
     }
 
     private void updatePresentList(List<Gift> list) {
-        presentList.removeAllViews();;
+        presentList.removeAllViews();
         LayoutInflater inflater = getLayoutInflater();
         for (Gift gift : list) {
             View view = inflater.inflate(R.layout.gift_list_item, presentList, false);
