@@ -275,11 +275,11 @@ public class MyCreditActivityV3 extends MiladorActivity implements CreditPurchas
 	 * A null or empty id opens a plain purchase. Otherwise the friend id goes along as extra_id.
 	 * The flag is cleared so returning from the purchase screen refetches the user.
 	 */
-	private void gotoPurchaseCredit(String sharedId) {
+	private void gotoPurchaseCredit(String friendId) {
 		Intent iCredit = new Intent(Intent.ACTION_VIEW);
 		iCredit.setClass(this.getApplicationContext(), CreditPurchaseActivity.class);
-		if (!TextUtils.isEmpty(sharedId)) {
-			iCredit.putExtra("extra_id", sharedId);
+		if (!TextUtils.isEmpty(friendId)) {
+			iCredit.putExtra("extra_id", friendId);
 		}
 		refreshByReceiver = false;
 		this.startActivity(iCredit);
