@@ -174,7 +174,7 @@ public class BindOrChangePhoneActivity extends GartetorActivity implements View.
         builder.setPostExceptionListener(handler);
         builder.create().start(new TaskRunner<List<TencentCountryCode>>() {
             @Override
-            public void run(ModelApi associate,
+            public void run(ModelApi api,
                             TaskResultListener<List<TencentCountryCode>> postResultListener) {
                 AppModelManager.shared().getTencentCountryCodeList(postResultListener);
             }
