@@ -312,7 +312,7 @@ public class BindOrChangePhoneActivity extends GartetorActivity implements View.
 
         @Override
         public boolean postException(ModelApi api,
-                                     MusicPlayAlongTask cause,
+                                     MusicPlayAlongTask task,
                                      MusicPlayAlongManager manager, Throwable exception) {
             return false;
         }
