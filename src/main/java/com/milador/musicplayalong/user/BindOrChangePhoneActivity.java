@@ -272,20 +272,20 @@ public class BindOrChangePhoneActivity extends GartetorActivity implements View.
      * in the new list, index 0 is chosen. The old entry must be read before the clear below,
      * because it comes from the list being cleared.
      */
-    private void onCountryCodeList(List<TencentCountryCode> _countryCodeList) {
+    private void onCountryCodeList(List<TencentCountryCode> fetchedList) {
         TencentCountryCode old = countryCodeList.get(countryCodeIndex);
 
         int index = 0;
-        for (TencentCountryCode tencentCountryCode : _countryCodeList) {
+        for (TencentCountryCode tencentCountryCode : fetchedList) {
             if (TextUtils.equals(tencentCountryCode.getId(), old.getId())) {
-                index = _countryCodeList.indexOf(tencentCountryCode);
+                index = fetchedList.indexOf(tencentCountryCode);
                 break;
             }
         }
 
         countryCodeIndex = index;
         countryCodeList.clear();
-        countryCodeList.addAll(_countryCodeList);
+        countryCodeList.addAll(fetchedList);
     }
 
     private class CountryCodeHandler
