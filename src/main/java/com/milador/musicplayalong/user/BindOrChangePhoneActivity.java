@@ -258,8 +258,7 @@ public class BindOrChangePhoneActivity extends GartetorActivity implements View.
         if (countDownTimer != null) {
             countdown_text.setVisibility(View.VISIBLE);
             btn_send_verify_code.setVisibility(View.GONE);
-            String sendTick = "已发送 " + countDownTick + "s";
-            countdown_text.setText(sendTick);
+            countdown_text.setText("已发送 " + countDownTick + "s");
         } else {
             countdown_text.setVisibility(View.GONE);
             btn_send_verify_code.setVisibility(View.VISIBLE);
