@@ -318,8 +318,7 @@ public class BindAcountActivityV2 extends GartetorActivity implements View.OnCli
         if (countDownTimer != null) {
             countdown_text.setVisibility(View.VISIBLE);
             btn_send_verify_code.setVisibility(View.GONE);
-            String countDownText = "已发送 " + countDownTick + "s";
-            countdown_text.setText(countDownText);
+            countdown_text.setText("已发送 " + countDownTick + "s");
         } else {
             countdown_text.setVisibility(View.GONE);
             btn_send_verify_code.setVisibility(View.VISIBLE);
