@@ -288,8 +288,7 @@ public class ResetPasswordActivityV2 extends GartetorActivity implements View.On
         if (counting) {
             countdown_text.setVisibility(View.VISIBLE);
             btn_send_verify_code.setVisibility(View.GONE);
-            String desc = "已发送 " + countDownTick + "s";
-            countdown_text.setText(desc);
+            countdown_text.setText("已发送 " + countDownTick + "s");
 
         } else {
             countdown_text.setVisibility(View.GONE);
