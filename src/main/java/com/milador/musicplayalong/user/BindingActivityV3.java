@@ -424,16 +424,16 @@ public class BindingActivityV3 extends GartetorActivity implements AdapterView.O
                 ViewHolder viewHolder = new ViewHolder(view);
                 view.setTag(viewHolder);
             }
-            ViewHolder tag = (ViewHolder) view.getTag();
+            ViewHolder holder = (ViewHolder) view.getTag();
             BindListEntity.BindListBean item = data.get(i);
             // Side effect: rendering the phone row updates isPhoneBind, which onItemClick relies
             // on.
             if (item.getBindType().equals(TYPE_PHONE)) {
                 isPhoneBind = item.getIsBinding().equals("1");
             }
-            tag.icon.setImageResource(getIconByType(item.getBindType()));
-            tag.title.setText(getTitleByType(item));
-            setStateByType(tag.state, item);
+            holder.icon.setImageResource(getIconByType(item.getBindType()));
+            holder.title.setText(getTitleByType(item));
+            setStateByType(holder.state, item);
             return view;
         }
 
