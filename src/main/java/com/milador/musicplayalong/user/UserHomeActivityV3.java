@@ -151,16 +151,16 @@ public class UserHomeActivityV3 extends MiladorPagerFragmentActivity implements 
                 // removal dialog, and 1 opens the accept dialog. Any other value does nothing.
                 // Keep this in step with the button labels set in updateViews.
                 switch (user.getUserRelationInt()) {
-                    case -1:
+                    case GartetorUser.FRIEND_STATUS_NONE:
                         sendFriendInvitation(user);
                         break;
-                    case 0:
+                    case GartetorUser.FRIEND_STATUS_COMFIRMMING:
                         showCancelFriendDialog();
                         break;
-                    case 1:
+                    case GartetorUser.FRIEND_STATUS_INVITING:
                         showAcceptFriendDialog();
                         break;
-                    case 2:
+                    case GartetorUser.FRIEND_STATUS_NORMAL:
                         showCancelFriendDialog();
                         break;
                 }
@@ -366,19 +366,19 @@ public class UserHomeActivityV3 extends MiladorPagerFragmentActivity implements 
         // Codes 0 and 1 share the same "confirming" label but lead to different dialogs in
         // onClick. An unknown code leaves the previous label.
         switch (user.getUserRelationInt()) {
-            case -1:
+            case GartetorUser.FRIEND_STATUS_NONE:
                 inviteButton.setText(R.string.user_home_button_add_friend);
                 break;
 
-            case 0:
+            case GartetorUser.FRIEND_STATUS_COMFIRMMING:
                 inviteButton.setText(R.string.user_home_button_confirming_friend);
                 break;
 
-            case 1:
+            case GartetorUser.FRIEND_STATUS_INVITING:
                 inviteButton.setText(R.string.user_home_button_confirming_friend);
                 break;
 
-            case 2:
+            case GartetorUser.FRIEND_STATUS_NORMAL:
                 inviteButton.setText(R.string.user_home_button_remove_friend);
                 break;
         }
