@@ -211,7 +211,7 @@ public class MyFriendsActivityV3 extends MiladorActivity implements View.OnClick
                 // In the waiting list, relation value 1 shows a confirm button that opens the
                 // accept dialog. Any other value shows a waiting button that opens the cancel
                 // dialog.
-                if (actionUser.getUserRelationInt() == 1) {
+                if (actionUser.getUserRelationInt() == GartetorUser.FRIEND_STATUS_INVITING) {
                     actionButton.setText(R.string.global_button_confirm);
                     actionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
