@@ -467,8 +467,7 @@ public class MyFriendsActivityV3 extends MiladorActivity implements View.OnClick
     }
 
     private void gotoUserHomePage(GartetorUser gartetorUser) {
-        Intent intent = UserUtils.gotoUserHome(this, gartetorUser.getUserId());
-        startActivity(intent);
+        startActivity(UserUtils.gotoUserHome(this, gartetorUser.getUserId()));
     }
 
     /**
