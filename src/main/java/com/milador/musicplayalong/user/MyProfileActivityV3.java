@@ -300,7 +300,7 @@ public class MyProfileActivityV3 extends GartetorActivity implements View.OnClic
                 .setNegativeButton(R.string.global_button_cancel, null);
         // The check always holds here, so the dialog is shown through VdsAgent.
         if (builder instanceof AlertDialog.Builder) {
-            VdsAgent.showAlertDialogBuilder((AlertDialog.Builder) builder);
+            VdsAgent.showAlertDialogBuilder(builder);
         } else {
             builder.show();
         }
@@ -366,7 +366,7 @@ public class MyProfileActivityV3 extends GartetorActivity implements View.OnClic
                 }
                 if (!deleteAccountDialog.isShowing()){
                     if (deleteAccountDialog instanceof Dialog){
-                        VdsAgent.showDialog((Dialog) deleteAccountDialog);
+                        VdsAgent.showDialog(deleteAccountDialog);
                     }else {
                         deleteAccountDialog.show();
                     }
@@ -414,7 +414,7 @@ public class MyProfileActivityV3 extends GartetorActivity implements View.OnClic
                 DatePickerDialog datePickerDialog = new DatePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, this, year, month, day);
                 datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE,  getString(R.string.global_button_cancel), (Message)null);
                 if (datePickerDialog instanceof DatePickerDialog) {
-                    VdsAgent.showDialog((DatePickerDialog) datePickerDialog);
+                    VdsAgent.showDialog(datePickerDialog);
                 } else {
                     datePickerDialog.show();
                 }
@@ -544,7 +544,7 @@ public class MyProfileActivityV3 extends GartetorActivity implements View.OnClic
                         }else if (data.getStatus().equals("20000207")){
                             ToastUtil.showBottomToast(MyProfileActivityV3.this, MyProfileActivityV3.this.getString(R.string.my_profile_dialog_delete_account_not_exist));
                             if (deleteAccountDialog instanceof Dialog){
-                                VdsAgent.showDialog((Dialog) deleteAccountDialog);
+                                VdsAgent.showDialog(deleteAccountDialog);
                             }else {
                                 deleteAccountDialog.show();
                             }
