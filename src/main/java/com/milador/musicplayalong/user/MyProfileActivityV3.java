@@ -451,33 +451,33 @@ public class MyProfileActivityV3 extends GartetorActivity implements View.OnClic
                 // from the matching isPublic value. Without a loaded user, only the toggle
                 // changes.
                 privacyGartetorFriend.toggle();
-                boolean pbf = privacyGartetorFriend.isChecked();
+                boolean friendChecked = privacyGartetorFriend.isChecked();
                 if (user != null) {
-                    user.setFriendPrivacy(pbf ? "1" : "0");
+                    user.setFriendPrivacy(friendChecked ? "1" : "0");
                     user.setUpdated(true);
                 }
                 break;
             case R.id.gartetor_favorite:
                 privacyGartetorFavorite.toggle();
-                boolean pbfav = privacyGartetorFavorite.isChecked();
+                boolean favoriteChecked = privacyGartetorFavorite.isChecked();
                 if (user != null) {
-                    user.setFavoritePrivacy(pbfav ? "1" : "0");
+                    user.setFavoritePrivacy(favoriteChecked ? "1" : "0");
                     user.setUpdated(true);
                 }
                 break;
             case R.id.all_task:
                 privacyAllTasks.toggle();
-                boolean pat = privacyAllTasks.isChecked();
+                boolean missionChecked = privacyAllTasks.isChecked();
                 if (user != null) {
-                    user.setMissionPrivacy(pat ? "1" : "0");
+                    user.setMissionPrivacy(missionChecked ? "1" : "0");
                     user.setUpdated(true);
                 }
                 break;
             case R.id.all_add_friend_confirm:
                 privacyAllAutoAgree.toggle();
-                boolean paaf = privacyAllAutoAgree.isChecked();
+                boolean friendCheckChecked = privacyAllAutoAgree.isChecked();
                 if (user != null) {
-                    user.setFriendCheckPrivacy(paaf ? "1" : "0");
+                    user.setFriendCheckPrivacy(friendCheckChecked ? "1" : "0");
                     user.setUpdated(true);
                 }
                 break;
