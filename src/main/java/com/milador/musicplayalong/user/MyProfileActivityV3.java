@@ -834,11 +834,11 @@ public class MyProfileActivityV3 extends GartetorActivity implements View.OnClic
             // leaves the block empty with its height unchanged.
             if (devices.length == 0) {
                 Resources resources = getResources();
-                int y = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, resources.getDisplayMetrics());
+                int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, resources.getDisplayMetrics());
                 if (AppUtils.isTablet(getApplicationContext())) {
-                    y *= 2;
+                    height *= 2;
                 }
-                ((LinearLayout.LayoutParams)loginDevicesBlock.getLayoutParams()).height = y;
+                ((LinearLayout.LayoutParams)loginDevicesBlock.getLayoutParams()).height = height;
             } else {
                 for (LogedInDevice device : devices) {
                     View itemView = getLayoutInflater().inflate(R.layout.my_profile_login_device_info_text, loginDevicesBlock, false);
