@@ -842,10 +842,10 @@ public class MyProfileActivityV3 extends GartetorActivity implements View.OnClic
             } else {
                 for (LogedInDevice device : devices) {
                     View itemView = getLayoutInflater().inflate(R.layout.my_profile_login_device_info_text, loginDevicesBlock, false);
-                    TextView t1 = (TextView)itemView.findViewById(android.R.id.text1);
-                    TextView t2 = (TextView)itemView.findViewById(android.R.id.text2);
-                    t1.setText(device.getName());
-                    t2.setText(GartetorUtils.dateConvertToDateString(context, device.getLogedInDate(context).getTime()));
+                    TextView nameText = (TextView)itemView.findViewById(android.R.id.text1);
+                    TextView dateText = (TextView)itemView.findViewById(android.R.id.text2);
+                    nameText.setText(device.getName());
+                    dateText.setText(GartetorUtils.dateConvertToDateString(context, device.getLogedInDate(context).getTime()));
                     loginDevicesBlock.addView(itemView);
                 }
             }
