@@ -220,7 +220,7 @@ public class UserFavoritedFragmentV3 extends ProductFragment
         }
 
         // Type 1 selects packages; every other value selects singles.
-        if (listFilter.getType() == 1) {
+        if (listFilter.getType() == ProductListFilterView.INDEX_TYPE_PACKAGE) {
             loadUserFavoredPackeds(favoriteData.getFavoredProducts());
         } else {
             loadUserFavoredSingles(favoriteData.getFavoredProducts());
