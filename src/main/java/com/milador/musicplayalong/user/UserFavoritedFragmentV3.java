@@ -1,7 +1,6 @@
 package com.milador.musicplayalong.user;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -226,8 +225,7 @@ public class UserFavoritedFragmentV3 extends ProductFragment
             loadUserFavoredSingles(favoriteData.getFavoredProducts());
         }
 
-        ProgressDialog progressDialog = GartetorUtils.showProgressDialog(getActivity(), R.layout.progressbar, null);
-        this.handleProgress((AsyncTask)null, progressDialog);
+        this.handleProgress((AsyncTask)null, GartetorUtils.showProgressDialog(getActivity(), R.layout.progressbar, null));
     }
 
     @Override
