@@ -100,8 +100,8 @@ public class UserLibraryActivity extends GartetorActivity {
 
         // Target path handed to onProcessCapturedAvatar together with the picked or captured
         // image.
-        File fav = new File(appCacheFolder.getAbsolutePath() + File.separator + PHOTO_FILE_NAME);
-        photoFilePath = fav.getAbsolutePath();
+        File photoFile = new File(appCacheFolder.getAbsolutePath() + File.separator + PHOTO_FILE_NAME);
+        photoFilePath = photoFile.getAbsolutePath();
 
         ActionBarHelper.getGartetorActionBar(UserLibraryActivity.this, activityHelper, getString(R.string.user_library_actionbar_title), true, null);
         setContentView(R.layout.user_library_layout_v3);
