@@ -141,18 +141,18 @@ public class BindAccountWork implements MiladorAPIExecutionHandler<PackedData<Ga
                     .url(url)
                     .get()
                     .build();
-            Response response1 = null;
+            Response tokenResponse = null;
             try {
-                response1 = client.newCall(request).execute();
+                tokenResponse = client.newCall(request).execute();
             } catch (IOException e) {
                 e.printStackTrace();
             }
             String result = null;
-            if (response1 != null && response1.isSuccessful() && response1.body() != null) {
+            if (tokenResponse != null && tokenResponse.isSuccessful() && tokenResponse.body() != null) {
                 try {
-                    result = response1.body().string();
-                    if (response1.body() != null) {
-                        response1.body().close();
+                    result = tokenResponse.body().string();
+                    if (tokenResponse.body() != null) {
+                        tokenResponse.body().close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -166,24 +166,24 @@ public class BindAccountWork implements MiladorAPIExecutionHandler<PackedData<Ga
                 openId = (String) map.get("openid");
             }
 
-            Response response2 = null;
+            Response userInfoResponse = null;
             if (accessToken != null) {
-                Request request2 = new Request.Builder()
+                Request userInfoRequest = new Request.Builder()
                         .url("https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken
                                 + "&openid=" + openId)
                         .get()
                         .build();
                 try {
-                    response2 = client.newCall(request2).execute();
+                    userInfoResponse = client.newCall(userInfoRequest).execute();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            if (response2 != null && response2.isSuccessful() && response2.body() != null) {
+            if (userInfoResponse != null && userInfoResponse.isSuccessful() && userInfoResponse.body() != null) {
                 try {
-                    result = response2.body().string();
-                    if (response2.body() != null) {
-                        response2.body().close();
+                    result = userInfoResponse.body().string();
+                    if (userInfoResponse.body() != null) {
+                        userInfoResponse.body().close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
