@@ -74,13 +74,13 @@ public class DelSharedPlaylistProductWork implements
         deleteBuilder.setWhere(where);
         // If the delete throws SQLException, the trace is printed and 0 is returned, so callers
         // cannot tell a failure from no matching rows.
-        int effectData = 0;
+        int deletedRows = 0;
         try {
-            effectData = deleteBuilder.delete();
+            deletedRows = deleteBuilder.delete();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return effectData;
+        return deletedRows;
     }
 
     @Override
