@@ -109,8 +109,8 @@ public class MyBookActivity extends GartetorActivity {
      */
     private int getNotifyPosition(String id) {
         for (int i = 0; i < data.size(); i++) {
-            AdapterData me = data.get(i);
-            if (me.ownProduct.getProductID().equals(id))
+            AdapterData item = data.get(i);
+            if (item.ownProduct.getProductID().equals(id))
                 return i;
         }
         return -1;
