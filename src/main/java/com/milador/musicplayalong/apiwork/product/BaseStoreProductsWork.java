@@ -240,16 +240,16 @@ public abstract class BaseStoreProductsWork implements ApiWorkV3<StoreProducts>,
             final String testLevelId = this.testLevelId;
             final String productCategoryId = this.productCategoryId;
 
-            StoreCategory builder = new StoreCategory();
-            builder.setStoreId(storeId);
-            builder.setTestCategoryId(testCategoryId);
-            builder.setTestLevelId(testLevelId);
+            StoreCategory category = new StoreCategory();
+            category.setStoreId(storeId);
+            category.setTestCategoryId(testCategoryId);
+            category.setTestLevelId(testLevelId);
             if (!TextUtils.isEmpty(productCategoryId)) {
-                builder.setProductCategoryId(productCategoryId);
+                category.setProductCategoryId(productCategoryId);
             } else {
                 if (!TextUtils.isEmpty(testCategoryId)
                         && !TextUtils.isEmpty(testLevelId)) {
-                    builder.setProductCategoryId(testCategoryId
+                    category.setProductCategoryId(testCategoryId
                             + "_" + testLevelId);
                 }
             }
@@ -260,7 +260,7 @@ public abstract class BaseStoreProductsWork implements ApiWorkV3<StoreProducts>,
             this.testLevelId = null;
             this.productCategoryId = null;
             
-            return builder;
+            return category;
         }
     }
 }
