@@ -76,7 +76,7 @@ public class GartetorSongListWork
         if (res != null && res.isSuccessful()) {
             List<ProductV3> products = res.getData().getProductList();
             if (products != null && !products.isEmpty()) {
-                ArrayList<ProductV3> sections = new ArrayList<ProductV3>();
+                ArrayList<ProductV3> distinctProducts = new ArrayList<ProductV3>();
                 // Only the first occurrence of each product id goes to the cache; later repeats
                 // are dropped from that list.
                 Set<String> existPro = new HashSet<String>();
@@ -85,11 +85,11 @@ public class GartetorSongListWork
                 for (int i = 0; i < size; i++) {
                     pro = products.get(i);
                     if (existPro.add(pro.getProductId())) {
-                        sections.add(pro);
+                        distinctProducts.add(pro);
                     }
                 }
-                if (!sections.isEmpty()) {
-                    ProductHelper.obtain(context).syncCacheListPageProduct(context, sections);
+                if (!distinctProducts.isEmpty()) {
+                    ProductHelper.obtain(context).syncCacheListPageProduct(context, distinctProducts);
                 }
             }
 
