@@ -93,22 +93,22 @@ public class GetSpecialAllWork implements DatabaseExecutionHandler<PackedSpecial
 			// An empty join leaves singles and packages unset, but banners are still attached
 			// below.
 			if (queryData != null && !queryData.isEmpty()) {
-				ArrayList<ProductV3> newTryDataAll = new ArrayList<ProductV3>();
-				ArrayList<ProductV3> likeYouDataAll = new ArrayList<ProductV3>();
+				ArrayList<ProductV3> singles = new ArrayList<ProductV3>();
+				ArrayList<ProductV3> packages = new ArrayList<ProductV3>();
 				
 				for (ProductV3 data : queryData) {
 					updateUserInterestList(data, dbhelper);
 					// isSingle is tested first, so a product reporting both kinds lands in
 					// singles. A product that is neither is dropped.
 					if(data.isSingle()){
-						newTryDataAll.add(data);
+						singles.add(data);
 					}else if(data.isPackage()){
-						likeYouDataAll.add(data);
+						packages.add(data);
 					}
 				}
 
-				specialData.setSingles(newTryDataAll);
-				specialData.setPackageds(likeYouDataAll);
+				specialData.setSingles(singles);
+				specialData.setPackageds(packages);
 			}
 
 			List<SpecialBanner> bannersData = dbhelper.getRuntimeExceptionDao(SpecialBanner.class).queryForEq("spec_banner_store_id", storeId);
