@@ -67,10 +67,10 @@ public class GetSpecialAllWork2 implements DatabaseExecutionHandler<PackedSpecia
 		
 		// no cache, build the sections from the local database
 		if (TextUtils.isEmpty(specialSectionLocalCache)) {
-			QueryBuilder<SpecialSection, String> sectionDao = ((RuntimeExceptionDao<SpecialSection, String>) dbhelper.getRuntimeExceptionDao(SpecialSection.class)).queryBuilder();
+			QueryBuilder<SpecialSection, String> sectionQueryBuilder = ((RuntimeExceptionDao<SpecialSection, String>) dbhelper.getRuntimeExceptionDao(SpecialSection.class)).queryBuilder();
 			// Sections are listed by ascending ss_order, and that order is kept in the result.
-			sectionDao.orderBy("ss_order", true);
-			List<SpecialSection> sectionList = sectionDao.query();
+			sectionQueryBuilder.orderBy("ss_order", true);
+			List<SpecialSection> sectionList = sectionQueryBuilder.query();
 			
 			RuntimeExceptionDao<ProductV3, String> productDao = dbhelper
 					.getProductDao();
