@@ -124,13 +124,12 @@ public class GetSpecialAllWork2 implements DatabaseExecutionHandler<PackedSpecia
 		if (specialData.getSectionList() == null || specialData
 						.getSectionList().isEmpty()) {
 			// load from server
-			PackedSpecial packedSpecial = (PackedSpecial) ExecutorUtils
+			// The server result replaces everything built above, including the local banners and
+			// new trial activity.
+			return (PackedSpecial) ExecutorUtils
 					.apiExecutor(context, R.string.api_special_all_v3)
 					.setToken(prefs.getTokenId())
 					.setExecutionHandler(new SpecialAllWork2()).execute();
-			// The server result replaces everything built above, including the local banners and
-			// new trial activity.
-			return packedSpecial;
 		}
 
 		return specialData;
