@@ -91,7 +91,7 @@ public class ProductDetail2Work implements MiladorAPIExecutionHandler<PackedData
 				 // Singles are written before the package so their ids can be re-read from the
 				 // table and ordered.
 				 bulkAccessor = new BulkSinglesCreator(productDao, singleList);
-				 addedIds = (List<String>) productDao.callBatchTasks(bulkAccessor);
+				 addedIds = productDao.callBatchTasks(bulkAccessor);
 				 
 				 if(!addedIds.isEmpty()) {
 					
