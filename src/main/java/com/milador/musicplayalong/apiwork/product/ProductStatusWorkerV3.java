@@ -25,8 +25,7 @@ public class ProductStatusWorkerV3 implements Callable<List<ProductV3>> {
 	public List<ProductV3> call() throws Exception {
 		if (appCtx != null && srcProducts != null) {
 			ProductHelper pHelp = ProductHelper.obtain(appCtx);
-			List<ProductV3> newProd = pHelp.checkingProductsState(srcProducts);
-			return newProd;
+			return pHelp.checkingProductsState(srcProducts);
 		}
 		return null;
 	}
