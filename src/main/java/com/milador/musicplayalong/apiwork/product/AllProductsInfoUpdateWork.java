@@ -101,23 +101,23 @@ public class AllProductsInfoUpdateWork implements
      */
     public HashMap<String, String> getParams(Context context) {
 
-        List<ProductV3> configItems = null;
+        List<ProductV3> storedProducts = null;
         GartetorDBHelper mDbHelper;
         mDbHelper = GartetorDBHelper.getDatabaseHelper(context);
         QueryBuilder<ProductV3, String> queryBuilder = mDbHelper.getProductDao().queryBuilder();
         // Only the id column is loaded, so the other fields of these entities stay unset.
         queryBuilder.selectColumns("prod_id");
         try {
-            configItems = queryBuilder.query();
+            storedProducts = queryBuilder.query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
 
         StringBuffer productIds = new StringBuffer();
-        final int configCount = configItems.size();
+        final int productCount = storedProducts.size();
         ProductV3 item = null;
-        for (int i = 0; i < configCount; i++) {
-            item = configItems.get(i);
+        for (int i = 0; i < productCount; i++) {
+            item = storedProducts.get(i);
             if (item == null)
                 continue;
             if (i == 0)
