@@ -88,9 +88,9 @@ public class SpecialAllWork2
 
 				// 刪除所有精選的區塊暫存資料
 				RuntimeExceptionDao<SpecialSection, Integer> sectionDao = dbHelper.getRuntimeExceptionDao(SpecialSection.class);
-				DeleteBuilder<SpecialSection, Integer> dlete = sectionDao.deleteBuilder();
+				DeleteBuilder<SpecialSection, Integer> sectionDeleteBuilder = sectionDao.deleteBuilder();
 				// There is no where clause, so this removes every section row.
-				dlete.delete();
+				sectionDeleteBuilder.delete();
 
 				RuntimeExceptionDao<ListProductCacheTable, Integer> ListProductCacheDao = dbHelper
 						.getRuntimeExceptionDao(ListProductCacheTable.class);
