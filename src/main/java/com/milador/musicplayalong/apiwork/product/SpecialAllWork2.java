@@ -92,9 +92,9 @@ public class SpecialAllWork2
 				// There is no where clause, so this removes every section row.
 				sectionDeleteBuilder.delete();
 
-				RuntimeExceptionDao<ListProductCacheTable, Integer> ListProductCacheDao = dbHelper
+				RuntimeExceptionDao<ListProductCacheTable, Integer> listProductCacheDao = dbHelper
 						.getRuntimeExceptionDao(ListProductCacheTable.class);
-				final DeleteBuilder<ListProductCacheTable, Integer> builder = ListProductCacheDao.deleteBuilder();
+				final DeleteBuilder<ListProductCacheTable, Integer> builder = listProductCacheDao.deleteBuilder();
 				builder.where().eq("lpc_list_type", "special");
 				builder.delete();
 
