@@ -89,26 +89,26 @@ public class SpecialAllWork implements ApiWorkV3<PackedSpecial> {
         buf.append("delete from ").append("special_product").append(" where ").append("spec_store_id").append(" = ? ");
         sptDao.executeRaw(buf.toString(), storeId);
         // 合併所有包補和單課程到一個列表
-        ArrayList<ProductV3> tmp = new ArrayList<ProductV3>();
+        ArrayList<ProductV3> allProducts = new ArrayList<ProductV3>();
         if (ret.getSingles() != null) {
-          tmp.addAll(ret.getSingles());
+          allProducts.addAll(ret.getSingles());
         }
         if (ret.getPackageds() != null) {
-          tmp.addAll(ret.getPackageds());
+          allProducts.addAll(ret.getPackageds());
         }
         // 儲存新資料
-        int count = tmp.size();
+        int count = allProducts.size();
         // Order numbers start at 1, with singles before packageds. For example, 2 singles and 3
         // packageds get orders 1–2 and 3–5.
         for (int i = 0; i < count; i++) {
           SpecialProductTable sp = new SpecialProductTable();
           sp.setStoreId(storeId);
           sp.setOrder(i + 1);
-          sp.setProductId(tmp.get(i).getProductId());
+          sp.setProductId(allProducts.get(i).getProductId());
           sptDao.create(sp);
         }
         ProductHelper productHelper = ProductHelper.obtain(ctx.getApplicationContext());
-        productHelper.checkingProductsState(tmp);
+        productHelper.checkingProductsState(allProducts);
       }
     }
 
