@@ -55,8 +55,7 @@ public class StoreSpecialPackageWork extends BaseStoreProductsWork {
       }
       ProductHelper productHelper = ProductHelper.obtain(ctx);
       // The server's package objects are replaced by the base products read for the same ids.
-      List<ProductV3> newlist = productHelper.getBaseProducts(ids);
-      sp.setPackages(newlist);
+      sp.setPackages(productHelper.getBaseProducts(ids));
     }
     return sp;
   }
