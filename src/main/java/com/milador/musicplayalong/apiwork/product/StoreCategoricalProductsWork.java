@@ -96,7 +96,7 @@ public class StoreCategoricalProductsWork extends BaseStoreProductsWork {
       if (list != null) {
         // Product type "2" fills packages and any other type fills singles. The other list stays
         // null.
-        if ("2".equals(getProductType())) {
+        if (ProductV3.TYPE_PACKAGE.equals(getProductType())) {
           data.setPackages(list);
         } else {
           data.setSingles(list);
