@@ -51,9 +51,9 @@ public class ApiUpdateTimeHelper {
             for (ApiUpdateTime local : localList) {
                 String timeId = time.getApiId();
                 if (timeId.equals(local.getApiId())) {
-                    Date timeString = time.getLastTime();
+                    Date serverTime = time.getLastTime();
                     // A null time on either side throws NullPointerException.
-                    if (timeString.compareTo(local.getLastTime()) > 0) {
+                    if (serverTime.compareTo(local.getLastTime()) > 0) {
                         // Ids other than those listed below are ignored.
                         if ("AppErrCode".equals(timeId)) {
                             // Once a refresh has failed, && skips every later refresh call, so the
