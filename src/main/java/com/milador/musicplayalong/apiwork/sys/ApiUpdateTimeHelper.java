@@ -131,11 +131,11 @@ public class ApiUpdateTimeHelper {
      */
     private static boolean doErrorCodesUpdate(Context context) {
         boolean success = false;
-        MiladorAPIExecutor dataExecutor = ExecutorUtils.apiExecutor(context.getApplicationContext(), R.string.api_sys_error_codes);
-        dataExecutor.setExecutionHandler(new ErrorCodeSetWork());
+        MiladorAPIExecutor apiExecutor = ExecutorUtils.apiExecutor(context.getApplicationContext(), R.string.api_sys_error_codes);
+        apiExecutor.setExecutionHandler(new ErrorCodeSetWork());
         SystemSet.PackedData pack = null;
         try {
-            pack = (SystemSet.PackedData) dataExecutor.execute();
+            pack = (SystemSet.PackedData) apiExecutor.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -178,11 +178,11 @@ public class ApiUpdateTimeHelper {
      */
     private static boolean doPopularKeywordUpdate(Context context) {
         boolean success = false;
-        MiladorAPIExecutor dataExecutor = ExecutorUtils.apiExecutor(context.getApplicationContext(), R.string.api_sys_popular_keywords);
-        dataExecutor.setExecutionHandler(new PoplarKeywordWork());
+        MiladorAPIExecutor apiExecutor = ExecutorUtils.apiExecutor(context.getApplicationContext(), R.string.api_sys_popular_keywords);
+        apiExecutor.setExecutionHandler(new PoplarKeywordWork());
         SystemSet.PackedData pack = null;
         try {
-            pack = (SystemSet.PackedData) dataExecutor.execute();
+            pack = (SystemSet.PackedData) apiExecutor.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
