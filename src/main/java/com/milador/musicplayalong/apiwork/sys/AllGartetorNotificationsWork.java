@@ -93,13 +93,13 @@ public class AllGartetorNotificationsWork implements ModelExecutionHandler<Milad
     /**
      * Returns true when create reported at least one inserted row. Callers here ignore the result.
      */
-    private boolean saveNotificationToDB(Context context, int order, GartetorNotification mission, RuntimeExceptionDao<GartetorNotification, String> dao) {
+    private boolean saveNotificationToDB(Context context, int order, GartetorNotification notification, RuntimeExceptionDao<GartetorNotification, String> dao) {
         boolean success = false;
-        if (mission != null) {
-            mission.setOrder(order);
-            String dataV = getActionData(context, mission.getActionKey(), mission.getActionValue(), mission.getActionType());
-            mission.setActionData(dataV);
-            long rtn = dao.create(mission);
+        if (notification != null) {
+            notification.setOrder(order);
+            String dataV = getActionData(context, notification.getActionKey(), notification.getActionValue(), notification.getActionType());
+            notification.setActionData(dataV);
+            long rtn = dao.create(notification);
             if (rtn > 0) {
                 success = true;
             }
