@@ -99,21 +99,21 @@ public class AppInitWork implements
                     // Only the "Exam" and "ExamLevel" entries trigger a local reload, each on its
                     // own executor.
                     apiUpdateTime.setCreateOrUpdate(1);
-                    int filePathStringId;
+                    int apiId;
                     ModelExecutionHandler dataWork;
                     LocalDataExecutor dataExecutor = ExecutorUtils.dataExecutor(context);
 
                     if("Exam".equals(apiUpdateTime.getApiId())){
-                        filePathStringId = R.string.api_sys_test_categories;
+                        apiId = R.string.api_sys_test_categories;
                         dataWork = new TestCategoryWork();
-                        dataExecutor.setExecutionHandler(new LocalApiUpdateTimeWork(apiUpdateTime, dataWork, filePathStringId));
+                        dataExecutor.setExecutionHandler(new LocalApiUpdateTimeWork(apiUpdateTime, dataWork, apiId));
                         dataExecutor.execute();
 
 
                     }else if("ExamLevel".equals(apiUpdateTime.getApiId())){
-                        filePathStringId = R.string.api_sys_test_lvs;
+                        apiId = R.string.api_sys_test_lvs;
                         dataWork = new TestLevelWork();
-                        dataExecutor.setExecutionHandler(new LocalApiUpdateTimeWork(apiUpdateTime, dataWork, filePathStringId));
+                        dataExecutor.setExecutionHandler(new LocalApiUpdateTimeWork(apiUpdateTime, dataWork, apiId));
                         dataExecutor.execute();
                     }
                 }
