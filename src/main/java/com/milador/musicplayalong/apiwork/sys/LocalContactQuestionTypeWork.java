@@ -31,8 +31,7 @@ public class LocalContactQuestionTypeWork extends LocalSystemDataSetWork<List<Co
             // The anonymous TypeToken subclass keeps the generic element type, so Gson builds
             // ContactQuestionType objects rather than maps.
             TypeToken<List<ContactQuestionType>> typeToken = new TypeToken<List<ContactQuestionType>>(){};
-            List<ContactQuestionType> ret = gson.fromJson(cache, typeToken.getType());
-            return ret;
+            return gson.fromJson(cache, typeToken.getType());
         }else{
             return null;
         }
