@@ -37,8 +37,7 @@ public class LocalTencentCountryCodeWork extends LocalSystemDataSetWork<List<Ten
         GsonBuilder gsonBuilder = new GsonBuilder();
         Gson gson = gsonBuilder.create();
         TypeToken<List<TencentCountryCode>> typeToken = new TypeToken<List<TencentCountryCode>>(){};
-        List<TencentCountryCode> cacheData = gson.fromJson(cache, typeToken.getType());
-        return cacheData;
+        return gson.fromJson(cache, typeToken.getType());
     }
 
     @Override
