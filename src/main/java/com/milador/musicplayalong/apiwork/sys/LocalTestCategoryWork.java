@@ -33,8 +33,7 @@ public class LocalTestCategoryWork extends LocalSystemDataSetWork<List<TestCateg
         }else{
             MiladorAPIExecutor testCategoryExecutor = ExecutorUtils.apiExecutor(appContext, R.string.api_sys_test_categories);
             testCategoryExecutor.setExecutionHandler(new TestCategoryWork());
-            List<TestCategory> data = (List<TestCategory>) testCategoryExecutor.execute();
-            return data;
+            return (List<TestCategory>) testCategoryExecutor.execute();
         }
     }
 
