@@ -32,7 +32,7 @@ public class Need2UpdateProductWork implements DataWorkV3<List<ProductV3>> {
 			throws MusicPlayAlongAPIException {
 
 		RuntimeExceptionDao<ProductV3, String> dao = helper.getProductDao();
-		List<ProductV3> list = dao.queryForEq("prod_status", 4);
+		List<ProductV3> list = dao.queryForEq("prod_status", ProductV3.PRODUCT_STATUS_IN_DEVICE);
 
 		if (list != null && !list.isEmpty()) {
 			String[] ids = new String[list.size()];
