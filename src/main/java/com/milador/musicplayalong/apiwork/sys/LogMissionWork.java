@@ -28,13 +28,13 @@ public class LogMissionWork implements DataWorkV3<Integer> {
 
 		Integer count = 0;
 		if (!this.missionLogs.isEmpty()) {
-			RuntimeExceptionDao<MissionLog, Integer> dbWorker = helper.getMissionLogDao();
+			RuntimeExceptionDao<MissionLog, Integer> missionLogDao = helper.getMissionLogDao();
 		
 			for (MissionLog m : this.missionLogs) {
 				// Null logs are skipped and count adds up the rows create reports. The list is
 				// never cleared, so a second doWork writes the same logs again.
 				if (m != null) {
-					count += dbWorker.create(m);
+					count += missionLogDao.create(m);
 				}
 			}
 		} else {
