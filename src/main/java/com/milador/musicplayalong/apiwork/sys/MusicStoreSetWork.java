@@ -101,11 +101,11 @@ public class MusicStoreSetWork implements ApiWorkV3<PackedMusicStore> {
         // Drops every id the server sent from the stored list. The leftovers are the rows the
         // server no longer delivers. Example: stored A, B, C and server sends A, C, so only B is
         // deleted.
-        for (MusicStore data1 : dataList) {
+        for (MusicStore serverStore : dataList) {
             int successIndex = -1;
-            for (MusicStore data2 : tempList) {
-                if (TextUtils.equals(data1.getId(), data2.getId())) {
-                    successIndex = tempList.indexOf(data2);
+            for (MusicStore storedStore : tempList) {
+                if (TextUtils.equals(serverStore.getId(), storedStore.getId())) {
+                    successIndex = tempList.indexOf(storedStore);
                     break;
                 }
             }
