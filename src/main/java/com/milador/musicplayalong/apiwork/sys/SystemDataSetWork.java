@@ -84,7 +84,7 @@ public class SystemDataSetWork implements ModelExecutionHandler<MiladorAPIExecut
 			PackedTencentCountryCode tencentCountryCode = set.getTencentCountryCode();
 			executor = ExecutorUtils.dataExecutor(context);
 			LocalTencentCountryCodeWork work = new LocalTencentCountryCodeWork();
-			work.setAccess(1);
+			work.setAccess(LocalSystemDataSetWork.ACCESS_SAVE);
 			work.setDataSource(tencentCountryCode);
 			executor.setExecutionHandler(work);
 			executor.execute();
@@ -92,7 +92,7 @@ public class SystemDataSetWork implements ModelExecutionHandler<MiladorAPIExecut
 			PackedContactQuestionType questionTypes = set.getContactQuestionTypes();
 			executor = ExecutorUtils.dataExecutor(context);
 			LocalContactQuestionTypeWork questionTypeWork = new LocalContactQuestionTypeWork();
-			questionTypeWork.setAccess(1);
+			questionTypeWork.setAccess(LocalSystemDataSetWork.ACCESS_SAVE);
 			questionTypeWork.setDataSource(questionTypes);
 			executor.setExecutionHandler(questionTypeWork);
 			executor.execute();
@@ -129,7 +129,7 @@ public class SystemDataSetWork implements ModelExecutionHandler<MiladorAPIExecut
 			e.execute();
 			LocalDataExecutor testCategoryExecutor = ExecutorUtils.dataExecutor(context);
 			LocalTestCategoryWork testCategoryWork = new LocalTestCategoryWork();
-			testCategoryWork.setAccess(1);
+			testCategoryWork.setAccess(LocalSystemDataSetWork.ACCESS_SAVE);
 			testCategoryWork.setDataSource(testCategories);
 			testCategoryExecutor.setExecutionHandler(testCategoryWork);
 			testCategoryExecutor.execute();
@@ -145,7 +145,7 @@ public class SystemDataSetWork implements ModelExecutionHandler<MiladorAPIExecut
 			e.execute();
 			LocalDataExecutor testLevelExecutor = ExecutorUtils.dataExecutor(context);
 			LocalTestLevelWork testLevelWork = new LocalTestLevelWork();
-			testLevelWork.setAccess(1);
+			testLevelWork.setAccess(LocalSystemDataSetWork.ACCESS_SAVE);
 			testLevelWork.setDataSource(testLevels);
 			testLevelExecutor.setExecutionHandler(testLevelWork);
 			testLevelExecutor.execute();
