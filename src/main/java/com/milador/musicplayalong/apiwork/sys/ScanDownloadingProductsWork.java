@@ -46,9 +46,9 @@ public class ScanDownloadingProductsWork implements DatabaseExecutionHandler<Lis
 			
 			downloadingProducts = productDao.queryBuilder();
 			downloadingProducts.where().eq("prod_type", "2").and().eq("prod_status", 2);
-			List<ProductV3> voiceProduct = downloadingProducts.query();
+			List<ProductV3> downloadingPackages = downloadingProducts.query();
 			
-			result.addAll(voiceProduct);
+			result.addAll(downloadingPackages);
 		} catch (SQLException e1) {
 			e1.printStackTrace();
 		}
