@@ -38,14 +38,14 @@ public class ScanDownloadingProductsWork implements DatabaseExecutionHandler<Lis
 		try {			
 			// The two queries cover prod_type "1" and "2", both with prod_status 2. If the first
 			// throws, the second is skipped and the scan goes on with what was collected.
-			downloadingProducts.where().eq("prod_type", "1").and().eq("prod_status", 2);
+			downloadingProducts.where().eq("prod_type", "1").and().eq("prod_status", ProductV3.PRODUCT_STATUS_DOWNLOADING);
 			List<ProductV3> originDownloadingProducts = downloadingProducts.query();
 			if (originDownloadingProducts != null && !originDownloadingProducts.isEmpty()) {
 				result.addAll(originDownloadingProducts);
 			}
 			
 			downloadingProducts = productDao.queryBuilder();
-			downloadingProducts.where().eq("prod_type", "2").and().eq("prod_status", 2);
+			downloadingProducts.where().eq("prod_type", "2").and().eq("prod_status", ProductV3.PRODUCT_STATUS_DOWNLOADING);
 			List<ProductV3> downloadingPackages = downloadingProducts.query();
 			
 			result.addAll(downloadingPackages);
