@@ -53,10 +53,10 @@ public class ReadGartetorMessageWork implements ApiWorkV3<PackedNotifications> {
             RuntimeExceptionDao<GartetorNotification, String> dao = GartetorDBHelper.getDatabaseHelper(context).getNotificationDao();
             // Looks the row up again by notify id, so the stored copy gets updated rather than the
             // caller's object.
-            GartetorNotification tempMessage = dao.queryForId(message.getNotifyId());
-            if (tempMessage != null) {
-                tempMessage.setReceived("1");
-                dao.update(tempMessage);
+            GartetorNotification storedMessage = dao.queryForId(message.getNotifyId());
+            if (storedMessage != null) {
+                storedMessage.setReceived("1");
+                dao.update(storedMessage);
             }
 
             QueryBuilder<GartetorNotification, String> builder = dao.queryBuilder();
