@@ -48,7 +48,7 @@ public class SendMissionLogsWork implements ApiWorkV3<PackedMissions>, GartetorB
 		if (sendingLogs == null || sendingLogs.isEmpty()) {
 			return null;
 		}
-		PlayerMissionLog[] PlayerMissionLogs = new PlayerMissionLog[sendingLogs.size()];
+		PlayerMissionLog[] playerMissionLogs = new PlayerMissionLog[sendingLogs.size()];
 		MissionLog log;
 		SimpleDateFormat sdf = null;
 		// Debuggable builds format with the Taiwan locale, others with the UK locale. The device's
@@ -58,16 +58,16 @@ public class SendMissionLogsWork implements ApiWorkV3<PackedMissions>, GartetorB
 		} else {
 			sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.UK);
 		}
-		for (int i = 0; i < PlayerMissionLogs.length; i++) {
+		for (int i = 0; i < playerMissionLogs.length; i++) {
 			log = sendingLogs.get(i);
-			PlayerMissionLogs[i] = new PlayerMissionLog(log);
+			playerMissionLogs[i] = new PlayerMissionLog(log);
 			// Epoch milliseconds become "yyyy/MM/dd HH:mm:ss" strings because the payload carries
 			// times as text.
-			PlayerMissionLogs[i].setStartTime(sdf.format(new Date(log.getStartTime())));
-			PlayerMissionLogs[i].setEndTime(sdf.format(new Date(log.getEndTime())));
+			playerMissionLogs[i].setStartTime(sdf.format(new Date(log.getStartTime())));
+			playerMissionLogs[i].setEndTime(sdf.format(new Date(log.getEndTime())));
 		}
 		Gson gson = new GsonBuilder().create();
-		return gson.toJson(PlayerMissionLogs);
+		return gson.toJson(playerMissionLogs);
 	}
 
 	@Override
