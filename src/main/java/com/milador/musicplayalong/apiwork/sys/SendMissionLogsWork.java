@@ -94,8 +94,7 @@ public class SendMissionLogsWork implements ApiWorkV3<PackedMissions>, GartetorB
 	public String onCreatePayload(Context context, String method, Map<String, Object> params, Map<String, String> headers) {
 		// The payload comes from the list given to the constructor, so the no-argument constructor
 		// produces a null payload.
-		String json = getParams(sendingLogs, context);
-		return json;
+		return getParams(sendingLogs, context);
 	}
 
 
