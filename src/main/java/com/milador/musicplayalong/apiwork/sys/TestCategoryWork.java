@@ -63,7 +63,7 @@ public class TestCategoryWork implements
 			if(category.getDataList() != null) {
 				LocalDataExecutor dataExecutor = ExecutorUtils.dataExecutor(context);
 				LocalTestCategoryWork insertTasks = new LocalTestCategoryWork();
-				insertTasks.setAccess(1);
+				insertTasks.setAccess(LocalSystemDataSetWork.ACCESS_SAVE);
 				insertTasks.setDataSource(category);
 				return (List<TestCategory>) dataExecutor.setExecutionHandler(insertTasks).execute();				
 			}
