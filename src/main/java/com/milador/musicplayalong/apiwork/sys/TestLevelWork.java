@@ -64,7 +64,7 @@ public class TestLevelWork implements
 			if(testLevel.getDataList() != null) {
 				LocalDataExecutor dataExecutor = ExecutorUtils.dataExecutor(context);
 				LocalTestLevelWork insertTasks = new LocalTestLevelWork();
-				insertTasks.setAccess(1);
+				insertTasks.setAccess(LocalSystemDataSetWork.ACCESS_SAVE);
 				insertTasks.setDataSource(testLevel);
 				return (List<TestLevel>) dataExecutor.setExecutionHandler(insertTasks).execute();				
 			}			
