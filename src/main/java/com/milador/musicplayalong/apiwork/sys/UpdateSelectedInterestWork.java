@@ -30,41 +30,41 @@ public class UpdateSelectedInterestWork implements DataWorkV3<List<UserInterest>
 	public List<UserInterest> doWork(Context context, GartetorDBHelper dbHelper)
 			throws MusicPlayAlongAPIException {
 		
-		RuntimeExceptionDao<UserInterest, String> instDao = dbHelper.getUserInterestDao();
+		RuntimeExceptionDao<UserInterest, String> interestDao = dbHelper.getUserInterestDao();
 		
 		// Clear every current selection first, so interests missing from selectedIds end up
 		// unselected.
-		List<UserInterest> selectedInsts = instDao.queryForEq("checked", true);
-		for(UserInterest inst : selectedInsts) {
-			if(inst != null) {
-				inst.setSelected(false);
-				instDao.update(inst);
+		List<UserInterest> selectedInterests = interestDao.queryForEq("checked", true);
+		for(UserInterest interest : selectedInterests) {
+			if(interest != null) {
+				interest.setSelected(false);
+				interestDao.update(interest);
 			}
 		}
 		
-		QueryBuilder<UserInterest, String> builder = instDao.queryBuilder();
-		List<UserInterest> insts = null;
+		QueryBuilder<UserInterest, String> builder = interestDao.queryBuilder();
+		List<UserInterest> interests = null;
 		// selectedIds must not be null.
 		List<String> ids = new ArrayList<String>(Arrays.asList(selectedIds));
 		
 		try {
             builder.where().in("interest_id", ids);
             PreparedQuery<UserInterest> preparedQuery = builder.prepare();
-            insts = instDao.query(preparedQuery);            
+            interests = interestDao.query(preparedQuery);            
         } catch (SQLException e) {
             e.printStackTrace();
         }
 		
-		if(insts != null) {
-			for(UserInterest inst : insts) {
-				if(inst != null) {
-					inst.setSelected(true);
+		if(interests != null) {
+			for(UserInterest interest : interests) {
+				if(interest != null) {
+					interest.setSelected(true);
 				}
-				instDao.update(inst);
+				interestDao.update(interest);
 			}
 		}
 		
-		return insts;
+		return interests;
 	}
 
 }
