@@ -55,24 +55,24 @@ public class UserInterestSetWork implements ApiWorkV3<PackedUserInterest> {
 		// saved.
 		ApiUpdateTimeHelper.insertOrUpdateTime(context, xTime);
 		RuntimeExceptionDao<UserInterest, String> userDao = GartetorDBHelper.getDatabaseHelper(context).getUserInterestDao();
-		List<UserInterest> interest = packedInterest.getDataList();
+		List<UserInterest> interests = packedInterest.getDataList();
 		
-		for(UserInterest inst : interest) {
+		for(UserInterest interest : interests) {
 			
-			if(inst != null) {
+			if(interest != null) {
 				// Rows are matched by interest id. An existing row takes the server's fields but
 				// keeps its local selected flag.
-				UserInterest oldInst = userDao.queryForId(inst.getInterestId());
+				UserInterest oldInterest = userDao.queryForId(interest.getInterestId());
 				
-				if(oldInst == null) {					
-					userDao.createIfNotExists(inst);
+				if(oldInterest == null) {					
+					userDao.createIfNotExists(interest);
 				} else {
-					inst.setSelected(oldInst.isSelected());
-					userDao.update(inst);
+					interest.setSelected(oldInterest.isSelected());
+					userDao.update(interest);
 				}
 			}
 		}
 		
-		return interest;
+		return interests;
 	}
 }
