@@ -175,19 +175,16 @@ public class MediaMainFragment
             switch(position) {
                 default:
                 case 0:
-                    MediaHotFragment mhFragment = new MediaHotFragment();
-                    fragment = mhFragment;
+                    fragment = new MediaHotFragment();
                     break;
                 case INDEX_HOT:
                     fragment = new MediaRecentFragment();
                     break;
                 case INDEX_RECENT:
-                    MediaFriendsFragment mfFragment = new MediaFriendsFragment();
-                    fragment = mfFragment;
+                    fragment = new MediaFriendsFragment();
                     break;
                 case INDEX_GARTETOR:
-                    MediaBandzosFragment mbFragment = new MediaBandzosFragment();
-                    fragment = mbFragment;
+                    fragment = new MediaBandzosFragment();
                     break;
             }
 
