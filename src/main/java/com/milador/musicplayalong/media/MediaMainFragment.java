@@ -199,10 +199,8 @@ public class MediaMainFragment
                     = new PagerIndictorTabHolder[titles.length];
 
             for(int i = 0 ; i < tabs.length ; i++) {
-                PagerIndictorTabHolder tab
-                        = new PagerIndictorTabHolder(R.drawable.img_bookcase_new,
+                tabs[i] = new PagerIndictorTabHolder(R.drawable.img_bookcase_new,
                                                      titles[i]);
-                tabs[i] = tab;
             }
             return tabs;
         }
