@@ -186,9 +186,7 @@ public class DetailInfoFragmentV3 extends MiladorBaseFragment implements OnProdu
                     .inflate(R.layout.product_cover_preview, parent, false);
             ((ProductCoverView)v).setWaterMark("  Preview  ");
 
-            MyViewHolder vh = new MyViewHolder(v);
-
-            return vh;
+            return new MyViewHolder(v);
         }
 
         @Override
