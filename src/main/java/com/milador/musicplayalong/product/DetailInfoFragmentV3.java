@@ -214,8 +214,7 @@ public class DetailInfoFragmentV3 extends MiladorBaseFragment implements OnProdu
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // On failure or cancellation the placeholder background stays.
                     if (loadedImage != null && imageUrl.equals(sheet.getTag())) {
-                        Bitmap bmp = BitmapUtils.waterMarkBitmap(getActivity(), loadedImage, sheet.getWaterMark());
-                        sheet.setImageBitmap(bmp);
+                        sheet.setImageBitmap(BitmapUtils.waterMarkBitmap(getActivity(), loadedImage, sheet.getWaterMark()));
                     }
                 }
 
