@@ -35,8 +35,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.MyVi
         // The height is written into the layout params MediaView already holds, so those params
         // must be non-null here.
         v.getLayoutParams().height = parent.getResources().getDimensionPixelSize(R.dimen.list_layout_channel_media_height);
-        MyViewHolder vh = new MyViewHolder(v, viewType);
-        return vh;
+        return new MyViewHolder(v, viewType);
     }
 
     @Override
