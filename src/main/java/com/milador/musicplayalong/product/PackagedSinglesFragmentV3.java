@@ -102,8 +102,7 @@ public class PackagedSinglesFragmentV3 extends MiladorBaseFragment implements On
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.simple_product_view, parent, false);
 
-            MyViewHolder vh = new MyViewHolder(v);
-            return vh;
+            return new MyViewHolder(v);
         }
 
         @Override
