@@ -29,8 +29,8 @@ class PreviewSheetAdapter extends RecyclerView.Adapter<PreviewSheetAdapter.MyVie
      * The given list is kept by reference, replacing the initial empty list. It must not be null,
      * because getItemCount reads its size.
      */
-    public PreviewSheetAdapter(List<MusicScore> previewSheetUrls) {
-        this.previewSheetList = previewSheetUrls;
+    public PreviewSheetAdapter(List<MusicScore> previewSheetList) {
+        this.previewSheetList = previewSheetList;
     }
 
     @Override
