@@ -63,8 +63,7 @@ class PreviewSheetAdapter extends RecyclerView.Adapter<PreviewSheetAdapter.MyVie
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null && TextUtils.equals(imageUrl, holder.boundImageUrl)) {
                     // The watermark is drawn into a new bitmap rather than overlaid on the view.
-                    Bitmap bitmap = BitmapUtils.waterMarkBitmap(sheet.getContext(), loadedImage, sheet.getWaterMark());
-                    sheet.setImageBitmap(bitmap);
+                    sheet.setImageBitmap(BitmapUtils.waterMarkBitmap(sheet.getContext(), loadedImage, sheet.getWaterMark()));
                 }
             }
 
