@@ -205,8 +205,8 @@ public class PlaylistAddFragmentV3 extends GartetorFragment implements View.OnCl
                             if (value.selected) {
                                 value.selected = false;
                                 ArrayList<String> songIds = new ArrayList<>();
-                                for (ProductV3 productId : productList) {
-                                    songIds.add(productId.getProductId());
+                                for (ProductV3 loadedProduct : productList) {
+                                    songIds.add(loadedProduct.getProductId());
                                 }
                                 MySongDataManager.Holder.getInstance().addSongsToPlayList(value.playlistId, songIds);
                                 Toast.makeText(getActivity(), getString(R.string.playlist_dialog_added_title), Toast.LENGTH_LONG).show();
