@@ -524,8 +524,8 @@ public class PlaylistAddFragmentV3 extends GartetorFragment implements View.OnCl
     private class GetProductsHandler implements ModelApi.PostResultListener<List<ProductV3>>,
             ModelApi.PostExceptionListener {
         @Override
-        public boolean postResult(ModelApi modelApi, String s, List<ProductV3> productV1s) {
-            onLoadedProduct(productV1s);
+        public boolean postResult(ModelApi modelApi, String s, List<ProductV3> products) {
+            onLoadedProduct(products);
             return false;
         }
 
