@@ -186,9 +186,9 @@ public class PlaylistAddFragmentV3 extends GartetorFragment implements View.OnCl
                         // Example: with 5 favorites the subtitle shows 6 for a new product and
                         // stays at 5 for one already present.
                         String subtitle = String.format(getString(R.string.my_product_item_subtitle), favoriteProductCount);
-                        String subtitle1 = String.format(getString(R.string.my_product_item_subtitle), favoriteProductCount + 1);
+                        String increasedSubtitle = String.format(getString(R.string.my_product_item_subtitle), favoriteProductCount + 1);
                         if (!isExist) {
-                            myFavoritData = AdapterData.createMyFavoritData(getActivity(), subtitle1);
+                            myFavoritData = AdapterData.createMyFavoritData(getActivity(), increasedSubtitle);
                         } else {
                             myFavoritData = AdapterData.createMyFavoritData(getActivity(), subtitle);
                         }
