@@ -269,8 +269,7 @@ public class PlaylistAddFragmentV3 extends GartetorFragment implements View.OnCl
         }
         data.removeAll(removeItems);
 
-        final List<AdapterData> dataList = AdapterData.createPlaylistDataList(getContext(), result);
-        data.addAll(dataList);
+        data.addAll(AdapterData.createPlaylistDataList(getContext(), result));
         mAdapter.notifyDataSetChanged();
     }
 
