@@ -480,8 +480,7 @@ public class PlaylistAddFragmentV3 extends GartetorFragment implements View.OnCl
 
         @Override
         public int getItemViewType(int position) {
-            AdapterData adapterData = data.get(position);
-            return adapterData.viewType;
+            return data.get(position).viewType;
         }
 
         /**
