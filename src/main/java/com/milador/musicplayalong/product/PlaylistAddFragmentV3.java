@@ -146,8 +146,7 @@ public class PlaylistAddFragmentV3 extends GartetorFragment implements View.OnCl
             String lastPathSegment = data.getLastPathSegment();
             // The ids are comma separated: a last segment of "a,b" gives ["a", "b"]. A segment
             // made only of commas splits to an empty array and closes the activity.
-            String[] split = lastPathSegment.split(",");
-            productIdList = new ArrayList<>(Arrays.asList(split));
+            productIdList = new ArrayList<>(Arrays.asList(lastPathSegment.split(",")));
             if (productIdList.isEmpty())
                 activity.finish();
         }
