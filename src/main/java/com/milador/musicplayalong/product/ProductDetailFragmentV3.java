@@ -137,7 +137,7 @@ public class ProductDetailFragmentV3 extends ProductFragment implements View.OnC
      */
     private static MediaPlayer sPlayer;
 
-    private SimpleMediaPlayerListener sSimpleMediaPlayerListener = new SimpleMediaPlayerListener() {
+    private SimpleMediaPlayerListener simpleMediaPlayerListener = new SimpleMediaPlayerListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
             // Playback begins only once the player reports it is prepared.
@@ -979,7 +979,7 @@ public class ProductDetailFragmentV3 extends ProductFragment implements View.OnC
             }
             productTrailText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_listen), null, null, null);
         } else {
-            sPlayer = ProductCardUtils.obtainTrialMusicPlayer(audioUrl, sSimpleMediaPlayerListener);
+            sPlayer = ProductCardUtils.obtainTrialMusicPlayer(audioUrl, simpleMediaPlayerListener);
             productTrailText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_stop), null, null, null);
         }
     }
