@@ -561,7 +561,7 @@ public class ProductDetailFragmentV3 extends ProductFragment implements View.OnC
         updateBottomBar(getStatus(product));
     }
 
-    private void createTagList(List<CategoryTag> mCategoryTagList) {
+    private void createTagList(List<CategoryTag> categoryTags) {
         // Cleared first so a repeated call does not duplicate tags.
         productTagList.removeAllViews();
         // Needs an attached activity for the dp conversion and for creating the TextViews.
@@ -574,9 +574,9 @@ public class ProductDetailFragmentV3 extends ProductFragment implements View.OnC
             // each.
             lp.setMargins(0, 0, margin, 0);
 
-            for (int i = 0; i < mCategoryTagList.size(); i++) {
+            for (int i = 0; i < categoryTags.size(); i++) {
                 TextView textView = new TextView(getActivity());
-                CategoryTag tag = mCategoryTagList.get(i);
+                CategoryTag tag = categoryTags.get(i);
                 textView.setText(tag.getName());
                 textView.setPadding(GartetorUtils.dp2px(5, getActivity()),
                         GartetorUtils.dp2px(1, getActivity()),
