@@ -703,8 +703,7 @@ public class ProductDetailFragmentV3 extends ProductFragment implements View.OnC
                     previousProgress = product.getProgressPercent();
                     break;
                 case PRODUCT_STATUS_VIP_DOWNLOAD_PAUSE:
-                    int progress = product.getProgress();
-                    productStatusProgress.setProgress(progress);
+                    productStatusProgress.setProgress(product.getProgress());
                     productStatusContainer.setBackground(getActivity().getResources().getDrawable(R.drawable.bg_vip_download));
                     productStatusText.setText(getActivity().getString(R.string.prod_status_text_pause));
                     break;
