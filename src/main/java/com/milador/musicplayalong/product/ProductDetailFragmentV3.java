@@ -462,8 +462,7 @@ public class ProductDetailFragmentV3 extends ProductFragment implements View.OnC
     private void updateView(ProductV3 product) {
         if (productDetailRoot.getVisibility() == View.INVISIBLE) {
             productDetailRoot.setVisibility(View.VISIBLE);
-            PreviewSheetAdapter previewSheetAdapter = new PreviewSheetAdapter(product.getMusicScores());
-            productPreviewList.setAdapter(previewSheetAdapter);
+            productPreviewList.setAdapter(new PreviewSheetAdapter(product.getMusicScores()));
             productName.setText(product.getTitle());
             productAuthor.setText(product.getComposerName());
             if (TextUtils.isEmpty(product.getComposerName())) {
