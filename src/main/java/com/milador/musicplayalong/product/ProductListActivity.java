@@ -87,10 +87,10 @@ public class ProductListActivity extends ProductActivity {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             // AdapterData only ever creates types 1 and 2.
             switch (viewType) {
-                case 1:
+                case AdapterData.VIEW_TYPE_LOADING:
                     view = inflater.inflate(R.layout.list_item_progressbar, parent, false);
                     break;
-                case 2:
+                case AdapterData.VIEW_TYPE_PRODUCT:
                     view = inflater.inflate(R.layout.search_result_product_view, parent, false);
                     view.findViewById(R.id.touch_view).setOnClickListener(this);
                     break;
@@ -106,7 +106,7 @@ public class ProductListActivity extends ProductActivity {
         public void onBindViewHolder(MyViewHolder holder, int position) {
             final AdapterData adapterData = data.get(position);
             switch (adapterData.viewType) {
-                case 1:
+                case AdapterData.VIEW_TYPE_LOADING:
                     // Binding a loading row is what requests its page. The call is posted, so it
                     // runs after this bind finishes.
                     getMainHandler().post(new Runnable() {
@@ -116,7 +116,7 @@ public class ProductListActivity extends ProductActivity {
                         }
                     });
                     break;
-                case 2:
+                case AdapterData.VIEW_TYPE_PRODUCT:
                     ProductV3 product = adapterData.product;
                     holder.titleView.setText(product.getTitle());
                     holder.priceView.setText(product.getPriceLabel());
@@ -265,7 +265,7 @@ public class ProductListActivity extends ProductActivity {
                 try {
                     // A loading row spans the full width. Product rows take one column. A position
                     // outside data falls back to 1.
-                    return data.get(position).viewType == 1 ? spanCount : 1;
+                    return data.get(position).viewType == AdapterData.VIEW_TYPE_LOADING ? spanCount : 1;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
