@@ -83,7 +83,6 @@ public class ProductListActivity extends ProductActivity {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = null;
-            MyViewHolder holder;
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             // AdapterData only ever creates types 1 and 2.
             switch (viewType) {
@@ -98,8 +97,7 @@ public class ProductListActivity extends ProductActivity {
                     break;
             }
 
-            holder = new MyViewHolder(view);
-            return holder;
+            return new MyViewHolder(view);
         }
 
         @Override
