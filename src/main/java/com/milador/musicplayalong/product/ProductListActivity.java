@@ -212,13 +212,13 @@ public class ProductListActivity extends ProductActivity {
             return adapterData;
         }
 
-        static List<AdapterData> createProductListData(List<ProductV3> product) {
+        static List<AdapterData> createProductListData(List<ProductV3> products) {
             List<AdapterData> dataList = new ArrayList<>();
-            if (product == null) {
+            if (products == null) {
                 return dataList;
             }
 
-            for (ProductV3 item : product) {
+            for (ProductV3 item : products) {
                 AdapterData data = new AdapterData();
                 data.viewType = VIEW_TYPE_PRODUCT;
                 data.product = item;
