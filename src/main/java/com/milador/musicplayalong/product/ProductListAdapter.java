@@ -58,9 +58,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 view = footerView;
                 break;
             case VIEW_TYPE_NORMAL: {
-                ProductView ProductView = (ProductView) LayoutInflater.from(parent.getContext()).inflate(R.layout.product_view, parent, false);
-                view = ProductView;
-                ProductView.setOnProductButtonClicksListener(productButtonListener);
+                ProductView productView = (ProductView) LayoutInflater.from(parent.getContext()).inflate(R.layout.product_view, parent, false);
+                view = productView;
+                productView.setOnProductButtonClicksListener(productButtonListener);
                 break;
             }
         }
