@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Shows the trial-play button per song. At most one row's flag in playStatusMap is true, and that
- * row owns the shared sPlayer.
+ * row owns the shared trialPlayer.
  */
 public class SimpleSongListAdapter extends RecyclerView.Adapter<SimpleSongListAdapter.MyViewHolder> {
 
@@ -34,7 +34,7 @@ public class SimpleSongListAdapter extends RecyclerView.Adapter<SimpleSongListAd
      * minus 1 and must cover every position, or unboxing get(position) throws.
      */
     private HashMap<Integer, Boolean> playStatusMap;
-    private MediaPlayer sPlayer;
+    private MediaPlayer trialPlayer;
 
     public SimpleSongListAdapter(List<ProductV3> packageSongList, Context context) {
         this.packageSongList = packageSongList;
@@ -106,7 +106,7 @@ public class SimpleSongListAdapter extends RecyclerView.Adapter<SimpleSongListAd
             // once.
             releasePlayer();
             holder.itemTrail.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.ic_stop), null, null, null);
-            sPlayer = ProductCardUtils.obtainTrialMusicPlayer(product.getTrialMP3Url(), new SimpleMediaPlayerListener() {
+            trialPlayer = ProductCardUtils.obtainTrialMusicPlayer(product.getTrialMP3Url(), new SimpleMediaPlayerListener() {
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                     for (int i2 = 0; i2 < playStatusMap.size(); i2++) {
@@ -123,7 +123,7 @@ public class SimpleSongListAdapter extends RecyclerView.Adapter<SimpleSongListAd
                     super.onPrepared(player);
                     // Started only once preparation finishes, since MediaPlayer cannot start
                     // before it is prepared.
-                    sPlayer.start();
+                    trialPlayer.start();
                 }
 
                 @Override
@@ -138,7 +138,7 @@ public class SimpleSongListAdapter extends RecyclerView.Adapter<SimpleSongListAd
         } else {
             // When a row without the flag is bound while audio is playing, the current player is
             // released unless another row still holds the flag.
-            if (sPlayer != null && sPlayer.isPlaying() && !playStatusMap.containsValue(true)) {
+            if (trialPlayer != null && trialPlayer.isPlaying() && !playStatusMap.containsValue(true)) {
                 releasePlayer();
             }
             holder.itemTrail.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.ic_listen), null, null, null);
@@ -148,15 +148,15 @@ public class SimpleSongListAdapter extends RecyclerView.Adapter<SimpleSongListAd
     }
 
     /**
-     * Stop and release may throw in some player states. The exception is only printed, and sPlayer
+     * Stop and release may throw in some player states. The exception is only printed, and trialPlayer
      * is then not nulled.
      */
     private void releasePlayer() {
-        if (sPlayer != null) {
+        if (trialPlayer != null) {
             try {
-                sPlayer.stop();
-                sPlayer.release();
-                sPlayer = null;
+                trialPlayer.stop();
+                trialPlayer.release();
+                trialPlayer = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
