@@ -108,9 +108,9 @@ public class SimpleSongListAdapter extends RecyclerView.Adapter<SimpleSongListAd
             holder.itemTrail.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.ic_stop), null, null, null);
             trialPlayer = ProductCardUtils.obtainTrialMusicPlayer(product.getTrialMP3Url(), new SimpleMediaPlayerListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    for (int i2 = 0; i2 < playStatusMap.size(); i2++) {
-                        playStatusMap.put(i2, false);
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    for (int i = 0; i < playStatusMap.size(); i++) {
+                        playStatusMap.put(i, false);
                     }
                     SimpleSongListAdapter.this.notifyDataSetChanged();
                     // Returning true marks the error as handled, so MediaPlayer does not also call
