@@ -191,21 +191,19 @@ public class MoreSearchActivity extends GartetorActivity {
             case 2:
             case 3:
             case 4:
-                // This local shadows the productList field. Only its contents are copied into the
-                // field below.
-                List<ProductV3> productList = null;
+                // Only the contents of sectionProducts are copied into the productList field.
+                List<ProductV3> sectionProducts = null;
                 if (dataHeader.isSingleSelected) {
-                    productList = result.getSingles();
+                    sectionProducts = result.getSingles();
                 } else {
-                    productList = result.getPackageds();
+                    sectionProducts = result.getPackageds();
                 }
-                if (productList != null)
-                    this.productList.addAll(productList);
+                if (sectionProducts != null)
+                    this.productList.addAll(sectionProducts);
                 break;
         }
 
-        // The local productList above ends with the switch block, so this reads the field, which
-        // now holds the filtered or copied products.
+        // productList now holds the filtered or copied products.
         data.addAll(AdapterData.createListData(ID_BASE_LIST, productList));
 
         RecyclerView listView = (RecyclerView) findViewById(R.id.list_view);
