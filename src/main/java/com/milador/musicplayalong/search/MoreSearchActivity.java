@@ -356,8 +356,7 @@ public class MoreSearchActivity extends GartetorActivity {
                     });
                     break;
             }
-            MyViewHolder myViewHolder = new MyViewHolder(view, viewType);
-            return myViewHolder;
+            return new MyViewHolder(view, viewType);
         }
 
         @Override
