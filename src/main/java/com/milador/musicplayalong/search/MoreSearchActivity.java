@@ -395,14 +395,12 @@ public class MoreSearchActivity extends GartetorActivity {
 
         @Override
         public int getItemViewType(int position) {
-            AdapterData adapterData = data.get(position);
-            return adapterData.viewType;
+            return data.get(position).viewType;
         }
 
         @Override
         public long getItemId(int position) {
-            AdapterData adapterData = data.get(position);
-            return adapterData.id;
+            return data.get(position).id;
         }
     }
 
