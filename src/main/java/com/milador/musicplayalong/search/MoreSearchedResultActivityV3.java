@@ -438,11 +438,11 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
 
     private class AllSearchedResultHandler implements ModelApi.PostResultListener<SearchResultV3> {
         @Override
-        public boolean postResult(ModelApi taskId, String message, SearchResultV3 entity) {
+        public boolean postResult(ModelApi modelApi, String message, SearchResultV3 entity) {
             onLoadedAllSearchedResult(entity);
             // Progress is closed after the list is rebuilt; returning true reports the result as
             // handled.
-            taskId.closeProgress();
+            modelApi.closeProgress();
             return true;
         }
     }
