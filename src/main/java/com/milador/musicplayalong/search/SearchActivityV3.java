@@ -185,23 +185,23 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
     /**
      * Only one area is visible at a time, in priority order: suggestions (focused field with
      * text), system keywords (no result yet), results (any section non-empty), otherwise the empty
-     * background. Here 8 is View.GONE and 0 is View.VISIBLE.
+     * background.
      */
     private void updateViews() {
-        systemKeywordView.setVisibility(8);
-        searchSuggestionView.setVisibility(8);
-        searchResultView.setVisibility(8);
-        emptyBackground.setVisibility(8);
+        systemKeywordView.setVisibility(View.GONE);
+        searchSuggestionView.setVisibility(View.GONE);
+        searchResultView.setVisibility(View.GONE);
+        emptyBackground.setVisibility(View.GONE);
         boolean flag;
         boolean flag2;
         boolean flag4;
         if (searchEdit.hasFocus() && !TextUtils.isEmpty(searchEdit.getText())) {
-            searchSuggestionView.setVisibility(0);
+            searchSuggestionView.setVisibility(View.VISIBLE);
             updateSearchSuggestion();
             return;
         }
         if (searchResult == null) {
-            systemKeywordView.setVisibility(0);
+            systemKeywordView.setVisibility(View.VISIBLE);
             updateKeyword();
             return;
         }
@@ -229,11 +229,11 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
             flag4 = true;
         }
         if (!flag4 || !flag3) {
-            searchResultView.setVisibility(0);
+            searchResultView.setVisibility(View.VISIBLE);
             updateSearchResult();
             return;
         } else {
-            emptyBackground.setVisibility(0);
+            emptyBackground.setVisibility(View.VISIBLE);
             return;
         }
     }
@@ -272,17 +272,17 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
         // Cleared first so a new search replaces rows instead of appending to them.
         viewgroup.removeAllViews();
         if (list == null || list.isEmpty()) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
             return;
         }
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         int j;
         // The "more" button appears only when the total exceeds 4. A total of 5 shows it; 4 hides
         // it.
         if (i > 4) {
-            j = 0;
+            j = View.VISIBLE;
         } else {
-            j = 8;
+            j = View.GONE;
         }
         view1.setVisibility(j);
         textview.setText(getString(R.string.search_result_total, new Object[]{
@@ -362,9 +362,9 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
         boolean flag;
         int i;
         if (keywords.getPoplar() != null && keywords.getPoplar().length > 0) {
-            i = 0;
+            i = View.VISIBLE;
         } else {
-            i = 8;
+            i = View.GONE;
         }
         popularList.setVisibility(i);
         if (keywords.getHistory() != null && keywords.getHistory().length > 0) {
@@ -373,9 +373,9 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
             flag = false;
         }
         if (flag) {
-            i = 0;
+            i = View.VISIBLE;
         } else {
-            i = 8;
+            i = View.GONE;
         }
         historyArea.setVisibility(i);
         popularList.removeAllViews();
@@ -574,7 +574,7 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
         }
         // updateViews made the suggestion view visible, but with no matches it is hidden again.
         if (searchSuggestionList.getChildCount() == 0) {
-            searchSuggestionView.setVisibility(8);
+            searchSuggestionView.setVisibility(View.GONE);
         }
     }
 
