@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -476,10 +477,10 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
 
     }
 
-    public boolean onEditorAction(TextView textview, int i, KeyEvent keyevent) {
-        // 6 is EditorInfo.IME_ACTION_DONE and 5 is IME_ACTION_NEXT. Other actions return false so
-        // the default handling runs.
-        if (i == 6 || i == 5) {
+    public boolean onEditorAction(TextView textview, int actionId, KeyEvent keyevent) {
+        // Only Done and Next are handled. Other actions return false so the default handling
+        // runs.
+        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
             // An empty submit drops the previous result and returns to the keyword view.
             if (TextUtils.isEmpty(textview.getText())) {
                 searchResult = null;
