@@ -5,12 +5,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.util.Pair;
 import android.text.Editable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
@@ -540,9 +542,8 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
 
     /**
      * Lists stored suggestions for the current text. The first case-insensitive match of the
-     * trimmed input is shown bold (StyleSpan 1) and opaque black (-16777216 is 0xFF000000). 33 is
-     * SPAN_EXCLUSIVE_EXCLUSIVE. For input " Pia" and suggestion "My Piano", the span covers 3 to
-     * 6.
+     * trimmed input is shown bold and opaque black. For input " Pia" and suggestion "My Piano",
+     * the span covers 3 to 6.
      */
     private void updateSearchSuggestion() {
         if (TextUtils.isEmpty(searchEdit.getText())) {
@@ -557,8 +558,8 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
                 SpannableString spannablestring = new SpannableString(s);
                 int i = s.toLowerCase().indexOf(searchEdit.getText().toString().toLowerCase().trim());
                 if (i != -1) {
-                    spannablestring.setSpan(new StyleSpan(1), i, i + searchEdit.getText().toString().toLowerCase().trim().length(), 33);
-                    spannablestring.setSpan(new ForegroundColorSpan(-16777216), i, i + searchEdit.getText().toString().toLowerCase().trim().length(), 33);
+                    spannablestring.setSpan(new StyleSpan(Typeface.BOLD), i, i + searchEdit.getText().toString().toLowerCase().trim().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannablestring.setSpan(new ForegroundColorSpan(Color.BLACK), i, i + searchEdit.getText().toString().toLowerCase().trim().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 TextView textview = (TextView) layoutinflater.inflate(R.layout.search_system_keyword_item, searchSuggestionList, false);
                 textview.setText(spannablestring);
