@@ -551,10 +551,10 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
         }
         LayoutInflater layoutinflater = LayoutInflater.from(this);
         searchSuggestionList.removeAllViews();
-        Object obj = AppModelHelper.appModelHelper(getApplicationContext()).listSearchSuggestions(searchEdit.getText().toString());
-        if (obj != null && ((Cursor) (obj)).moveToFirst()) {
+        Cursor cursor = AppModelHelper.appModelHelper(getApplicationContext()).listSearchSuggestions(searchEdit.getText().toString());
+        if (cursor != null && cursor.moveToFirst()) {
             do {
-                String s = ((Cursor) (obj)).getString(((Cursor) (obj)).getColumnIndex("srch_suggestion"));
+                String s = cursor.getString(cursor.getColumnIndex("srch_suggestion"));
                 SpannableString spannablestring = new SpannableString(s);
                 int i = s.toLowerCase().indexOf(searchEdit.getText().toString().toLowerCase().trim());
                 if (i != -1) {
@@ -565,14 +565,14 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
                 textview.setText(spannablestring);
                 textview.setOnClickListener(this);
                 searchSuggestionList.addView(textview);
-            } while (!((Cursor) (obj)).isLast() && ((Cursor) (obj)).moveToNext());
+            } while (!cursor.isLast() && cursor.moveToNext());
         }
-        if (obj != null) {
-            ((Cursor) (obj)).close();
+        if (cursor != null) {
+            cursor.close();
         }
-        obj = GartetorDBHelper.getDatabaseHelper(getApplicationContext()).getWritableDatabase();
-        if (obj != null && ((SQLiteDatabase) (obj)).isOpen()) {
-            ((SQLiteDatabase) (obj)).endTransaction();
+        SQLiteDatabase database = GartetorDBHelper.getDatabaseHelper(getApplicationContext()).getWritableDatabase();
+        if (database != null && database.isOpen()) {
+            database.endTransaction();
         }
         // updateViews made the suggestion view visible, but with no matches it is hidden again.
         if (searchSuggestionList.getChildCount() == 0) {
