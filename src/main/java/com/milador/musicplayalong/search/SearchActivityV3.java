@@ -195,9 +195,9 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
         searchSuggestionView.setVisibility(View.GONE);
         searchResultView.setVisibility(View.GONE);
         emptyBackground.setVisibility(View.GONE);
-        boolean flag;
-        boolean flag2;
-        boolean flag4;
+        boolean myProductsEmpty;
+        boolean packagesEmpty;
+        boolean myProductsAndPackagesEmpty;
         if (searchEdit.hasFocus() && !TextUtils.isEmpty(searchEdit.getText())) {
             searchSuggestionView.setVisibility(View.VISIBLE);
             updateSearchSuggestion();
@@ -209,29 +209,29 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
             return;
         }
         if (searchResult.getMyProducts() == null || searchResult.getMyProducts().isEmpty()) {
-            flag = true;
+            myProductsEmpty = true;
         } else {
-            flag = false;
+            myProductsEmpty = false;
         }
         if (searchResult.getPackageds() == null || searchResult.getPackageds().isEmpty()) {
-            flag2 = true;
+            packagesEmpty = true;
         } else {
-            flag2 = false;
+            packagesEmpty = false;
         }
-        boolean flag3;
+        boolean singlesEmpty;
         if (searchResult.getSingles() == null || searchResult.getSingles().isEmpty()) {
-            flag3 = true;
+            singlesEmpty = true;
         } else {
-            flag3 = false;
+            singlesEmpty = false;
         }
-        // flag4 is true only when both my products and packages are empty. The empty background
-        // needs singles empty as well. A null list counts as empty.
-        if (!flag || !flag2) {
-            flag4 = false;
+        // myProductsAndPackagesEmpty is true only when both my products and packages are empty.
+        // The empty background needs singles empty as well. A null list counts as empty.
+        if (!myProductsEmpty || !packagesEmpty) {
+            myProductsAndPackagesEmpty = false;
         } else {
-            flag4 = true;
+            myProductsAndPackagesEmpty = true;
         }
-        if (!flag4 || !flag3) {
+        if (!myProductsAndPackagesEmpty || !singlesEmpty) {
             searchResultView.setVisibility(View.VISIBLE);
             updateSearchResult();
             return;
