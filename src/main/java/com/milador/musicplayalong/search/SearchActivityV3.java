@@ -362,7 +362,7 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
         if (keywords == null) {
             return;
         }
-        boolean flag;
+        boolean hasHistory;
         int i;
         if (keywords.getPoplar() != null && keywords.getPoplar().length > 0) {
             i = View.VISIBLE;
@@ -371,11 +371,11 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
         }
         popularList.setVisibility(i);
         if (keywords.getHistory() != null && keywords.getHistory().length > 0) {
-            flag = true;
+            hasHistory = true;
         } else {
-            flag = false;
+            hasHistory = false;
         }
-        if (flag) {
+        if (hasHistory) {
             i = View.VISIBLE;
         } else {
             i = View.GONE;
