@@ -268,10 +268,10 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
     }
 
     /**
-     * Rebuilds one result section. view is the section container, view1 its "more" button, and i
-     * the total count reported by the server. The list shown may be shorter than that total.
+     * Rebuilds one result section. view is the section container, and total is the count
+     * reported by the server. The list shown may be shorter than that total.
      */
-    private void updateSearchResultList(View view, ViewGroup viewgroup, TextView textview, View view1, List list, int i) {
+    private void updateSearchResultList(View view, ViewGroup viewgroup, TextView textview, View moreButton, List list, int total) {
         // Cleared first so a new search replaces rows instead of appending to them.
         viewgroup.removeAllViews();
         if (list == null || list.isEmpty()) {
@@ -282,14 +282,14 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
         int j;
         // The "more" button appears only when the total exceeds 4. A total of 5 shows it; 4 hides
         // it.
-        if (i > 4) {
+        if (total > 4) {
             j = View.VISIBLE;
         } else {
             j = View.GONE;
         }
-        view1.setVisibility(j);
+        moreButton.setVisibility(j);
         textview.setText(getString(R.string.search_result_total, new Object[]{
-            Integer.valueOf(i)
+            Integer.valueOf(total)
         }));
         LayoutInflater layoutinflater = LayoutInflater.from(viewgroup.getContext());
         // The view parameter is reused as the row variable after the container has been made
