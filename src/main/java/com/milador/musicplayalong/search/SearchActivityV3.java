@@ -335,10 +335,10 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
             DisplayImageOptions displayimageoptions = (new DisplayImageOptions.Builder()).preProcessor(new BitmapProcessor() {
                 // The source bitmap is recycled here unless addShadow returned it as is.
                 public Bitmap process(Bitmap bitmap) {
-                    Bitmap bitmap1 = CoverView.addShadow(bitmap);
-                    if (bitmap1 != bitmap)
+                    Bitmap shadowBitmap = CoverView.addShadow(bitmap);
+                    if (shadowBitmap != bitmap)
                         bitmap.recycle();
-                    return bitmap1;
+                    return shadowBitmap;
                 }
             }).build();
             ImageLoaderManager.getInstance(this).displayImage(clickedProduct.getCover(), imageview, displayimageoptions);
