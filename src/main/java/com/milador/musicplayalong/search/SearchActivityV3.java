@@ -506,9 +506,9 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
         return false;
     }
 
-    public void onFocusChange(View view, boolean flag) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // Reacts only to the field gaining focus. Losing focus leaves the current view as it is.
-        if (view == searchEdit && flag) {
+        if (view == searchEdit && hasFocus) {
             updateViews();
         }
     }
