@@ -683,13 +683,13 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
             uriSearchType = null;
             AnalyticManager analyticmanager = AnalyticManager.shared();
             if (analyticmanager != null) {
-                String s = "1";
+                String resultsFound = "1";
                 // Unlike the toast check, this also counts media. The result is "0" only when all
                 // four counts are zero.
                 if (result == null || result.getMediaCount() == 0 && result.getMyProductsCount() == 0 && result.getPackagedsCount() == 0 && result.getSinglesCount() == 0) {
-                    s = "0";
+                    resultsFound = "0";
                 }
-                analyticmanager.sendGrowingioEvent("Keyword", Pair.create("KeywordcKeyword", keyword), Pair.create("KeywordcResults", s));
+                analyticmanager.sendGrowingioEvent("Keyword", Pair.create("KeywordcKeyword", keyword), Pair.create("KeywordcResults", resultsFound));
             }
             return true;
         }
