@@ -554,9 +554,9 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
         Cursor cursor = AppModelHelper.appModelHelper(getApplicationContext()).listSearchSuggestions(searchEdit.getText().toString());
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                String s = cursor.getString(cursor.getColumnIndex("srch_suggestion"));
-                SpannableString spannablestring = new SpannableString(s);
-                int i = s.toLowerCase().indexOf(searchEdit.getText().toString().toLowerCase().trim());
+                String suggestion = cursor.getString(cursor.getColumnIndex("srch_suggestion"));
+                SpannableString spannablestring = new SpannableString(suggestion);
+                int i = suggestion.toLowerCase().indexOf(searchEdit.getText().toString().toLowerCase().trim());
                 if (i != -1) {
                     spannablestring.setSpan(new StyleSpan(Typeface.BOLD), i, i + searchEdit.getText().toString().toLowerCase().trim().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannablestring.setSpan(new ForegroundColorSpan(Color.BLACK), i, i + searchEdit.getText().toString().toLowerCase().trim().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
