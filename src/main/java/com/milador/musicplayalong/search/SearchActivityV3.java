@@ -516,24 +516,24 @@ public class SearchActivityV3 extends ProductActivity implements View.OnClickLis
     /**
      * API errors only dismiss the progress indicator. The current view is left unchanged.
      */
-    protected void onModelApiException(ModelApi api, int i, String s) {
+    protected void onModelApiException(ModelApi api, int serverStatusCode, String reason) {
         api.closeProgress();
     }
 
-    protected void onModelApiException(ModelApi api, int i, String s, List<PackedData.ExceptionPair> list) {
+    protected void onModelApiException(ModelApi api, int serverStatusCode, String reason, List<PackedData.ExceptionPair> exceptions) {
         api.closeProgress();
     }
 
     protected void onProductChanged(List<ProductV3> list) {
     }
 
-    protected void onProductDownloadingProgressChanged(String s, long l, long l1) {
+    protected void onProductDownloadingProgressChanged(String productId, long downloadingPosition, long downloadingSize) {
     }
 
-    public void onTextChanged(CharSequence charsequence, int i, int j, int k) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
-    public void beforeTextChanged(CharSequence charsequence, int i, int j, int k) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     public void afterTextChanged(Editable editable) {
