@@ -111,8 +111,8 @@ public class DealerListActivity extends GartetorActivity {
         // The response is handed to onLoadData, which rebuilds every row.
         Subscriber subscriber = new RxUtils.ResponseSubscriber<DealerInfo>(this) {
             @Override
-            public void onResponseNext(DealerInfo dealerDataList) {
-                onLoadData(dealerDataList);
+            public void onResponseNext(DealerInfo dealerInfo) {
+                onLoadData(dealerInfo);
             }
         };
         subscribe(AppModelManager.shared().asyncFetchDealerPageInfo(), subscriber);
@@ -123,33 +123,33 @@ public class DealerListActivity extends GartetorActivity {
      * custom view has an android.R.id.title view.
      */
     @UiThread
-    private void onLoadData(DealerInfo dealerDataList) {
+    private void onLoadData(DealerInfo dealerInfo) {
         //Title
         if (getActionBar() != null
                 && getActionBar().getCustomView() != null
                 && getActionBar().getCustomView().findViewById(android.R.id.title) != null) {
 
             ((TextView) getActionBar().getCustomView().findViewById(android.R.id.title))
-                    .setText(dealerDataList.getTitle());
+                    .setText(dealerInfo.getTitle());
         }
         //Header
         data.clear();
         // The rebuilt order is header, dealers, a page loader only when fewer dealers than
         // getCount arrived, then the footer last. The loader starts at page 2 because this
         // response already holds page 1.
-        data.add(AdapterData.createHeaderData(ID_ITEM_HEADER, dealerDataList.getCityList()));
+        data.add(AdapterData.createHeaderData(ID_ITEM_HEADER, dealerInfo.getCityList()));
         //Items
-        for (Dealer dealer : dealerDataList.getDealerDataSet().getDealerList()) {
-            int pos = dealerDataList.getDealerDataSet().getDealerList().indexOf(dealer);
+        for (Dealer dealer : dealerInfo.getDealerDataSet().getDealerList()) {
+            int pos = dealerInfo.getDealerDataSet().getDealerList().indexOf(dealer);
             data.add(AdapterData.createItemData(pos + ID_BASE_LIST, dealer));
         }
         //Footer: 存在还有下一页的数据
-        if (dealerDataList.getDealerDataSet().getDealerList().size() < dealerDataList.getDealerDataSet().getCount()) {
+        if (dealerInfo.getDealerDataSet().getDealerList().size() < dealerInfo.getDealerDataSet().getCount()) {
             //from PAGE 2
             data.add(AdapterData.createLoadingData(ID_ITEM_PAGE_LOADING, 2));
         }
         //Footer: Message
-        data.add(AdapterData.createFooterData(ID_ITEM_FOOTER, dealerDataList.getPart1OfFooter(), dealerDataList.getPart2OfFooter()));
+        data.add(AdapterData.createFooterData(ID_ITEM_FOOTER, dealerInfo.getPart1OfFooter(), dealerInfo.getPart2OfFooter()));
         //Push
         listView.getAdapter().notifyDataSetChanged();
     }
