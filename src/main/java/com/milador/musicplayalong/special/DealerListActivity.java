@@ -268,7 +268,7 @@ public class DealerListActivity extends GartetorActivity {
             if (!(dialogBuilder instanceof AlertDialog.Builder)) {
                 dialogBuilder.show();
             } else {
-                VdsAgent.showAlertDialogBuilder((AlertDialog.Builder) dialogBuilder);
+                VdsAgent.showAlertDialogBuilder(dialogBuilder);
             }
         }
     }
@@ -367,7 +367,7 @@ public class DealerListActivity extends GartetorActivity {
                             if (!(dialogBuilder instanceof AlertDialog.Builder)) {
                                 dialogBuilder.show();
                             } else {
-                                VdsAgent.showAlertDialogBuilder((AlertDialog.Builder) dialogBuilder);
+                                VdsAgent.showAlertDialogBuilder(dialogBuilder);
                             }
                         }
                     });
