@@ -518,14 +518,14 @@ public class DealerListActivity extends GartetorActivity {
             return adapterData;
         }
 
-        static AdapterData createFooterData(long id, String p1, String p2) {
+        static AdapterData createFooterData(long id, String part1, String part2) {
             AdapterData adapterData = new AdapterData();
             adapterData.viewType = VIEW_TYPE_FOOTER;
             adapterData.id = id;
             // The shown text joins both parts, and the second part alone is also the number the
             // footer dials.
-            adapterData.footerText = p1 + p2;
-            adapterData.footerTel = p2;
+            adapterData.footerText = part1 + part2;
+            adapterData.footerTel = part2;
             return adapterData;
         }
 
