@@ -489,12 +489,12 @@ public class FeatureMainFragment extends ProductFragment {
     }
 
     private void onBannerClicked(SpecialBanner banner) {
-        HashMap<String, String> dateKeys = AnalyticDataKeys.Builder.create()
+        HashMap<String, String> dataKeys = AnalyticDataKeys.Builder.create()
                 .setBannerName(banner.getTitle())
                 .getDataKeys();
         UMengAnalyticManager.getInstance()
                 .setAnalyticEventID("Feature_Banner")
-                .setAnalyticData(dateKeys)
+                .setAnalyticData(dataKeys)
                 .trace();
 
         Activity activity = getActivity();
@@ -511,12 +511,12 @@ public class FeatureMainFragment extends ProductFragment {
 
     private void onProductClicked(ProductV3 product) {
         // Log analytic
-        HashMap<String, String> dateKeys = AnalyticDataKeys.Builder.create()
+        HashMap<String, String> dataKeys = AnalyticDataKeys.Builder.create()
                 .setProductID(product.getProductId())
                 .getDataKeys();
         UMengAnalyticManager.getInstance()
                 .setAnalyticEventID("Feature_ProductPage")
-                .setAnalyticData(dateKeys)
+                .setAnalyticData(dataKeys)
                 .trace();
         startActivity(ProductCardUtils.gotoProductDetail(getContext(), product.getProductId(), false));
     }
