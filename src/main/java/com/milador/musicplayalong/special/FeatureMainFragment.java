@@ -382,8 +382,8 @@ public class FeatureMainFragment extends ProductFragment {
                             // The row is resolved at click time from the view's current position,
                             // because holders are reused for different rows.
                             int position = listView.getLayoutManager().getPosition(v);
-                            AdapterData data1 = data.get(position);
-                            Intent intent = GartetorUtils.parseSpecialBanner(getContext(), data1.section.getSectionBanner());
+                            AdapterData adapterData = data.get(position);
+                            Intent intent = GartetorUtils.parseSpecialBanner(getContext(), adapterData.section.getSectionBanner());
                             if (intent != null) {
                                 startActivity(intent);
                             }
@@ -402,35 +402,35 @@ public class FeatureMainFragment extends ProductFragment {
 
         @Override
         public void onBindViewHolder(ListAdapter.MyViewHolder holder, int position) {
-            AdapterData data1 = data.get(position);
-            switch (data1.viewType) {
+            AdapterData adapterData = data.get(position);
+            switch (adapterData.viewType) {
                 case AdapterData.VIEW_TYPE_BANNER:
                     FeatureBannerListView bannerListView = (FeatureBannerListView) holder.itemView;
-                    bannerListView.setListId(data1.id);
+                    bannerListView.setListId(adapterData.id);
                     // setListData is called only when the banner list differs, so rebinding the
                     // same list leaves the banner view as it is.
-                    if (bannerListView.isDataListChanged(data1.bannerList)) {
-                        bannerListView.setListData(data1.bannerList);
+                    if (bannerListView.isDataListChanged(adapterData.bannerList)) {
+                        bannerListView.setListData(adapterData.bannerList);
                     }
                     break;
                 case AdapterData.VIEW_TYPE_NOTICE:
                     FeatureNoticeView view = (FeatureNoticeView) holder.itemView;
-                    view.setNoticeMessage(data1.message);
+                    view.setNoticeMessage(adapterData.message);
                     break;
                 case AdapterData.VIEW_TYPE_SECTION_1:
                     FeatureSectionListView sectionListView = (FeatureSectionListView) holder.itemView;
-                    sectionListView.setListId(data1.id);
-                    sectionListView.setTitle(data1.section.getSectionName());
-                    sectionListView.setListData(data1.section.getProductList(), data1.section.isMoreProduct());
+                    sectionListView.setListId(adapterData.id);
+                    sectionListView.setTitle(adapterData.section.getSectionName());
+                    sectionListView.setListData(adapterData.section.getProductList(), adapterData.section.isMoreProduct());
                     break;
                 case AdapterData.VIEW_TYPE_SECTION_2:
-                    ImageLoaderManager.getInstance(getContext()).displayImage(data1.section.getSectionBanner().getImageUrl(), holder.imageView);
+                    ImageLoaderManager.getInstance(getContext()).displayImage(adapterData.section.getSectionBanner().getImageUrl(), holder.imageView);
                     break;
                 case AdapterData.VIEW_TYPE_SECTION_3:
                     FeatureSectionList2View sectionListView2 = (FeatureSectionList2View) holder.itemView;
-                    sectionListView2.setListId(data1.id);
-                    sectionListView2.setTitle(data1.section.getSectionName());
-                    sectionListView2.setListData(data1.section.getTextProductList(), data1.section.isMoreProduct());
+                    sectionListView2.setListId(adapterData.id);
+                    sectionListView2.setTitle(adapterData.section.getSectionName());
+                    sectionListView2.setListData(adapterData.section.getTextProductList(), adapterData.section.isMoreProduct());
                     break;
             }
         }
@@ -456,34 +456,34 @@ public class FeatureMainFragment extends ProductFragment {
          */
         @Override
         public void onClick(long listId, int position) {
-            AdapterData data1 = findDataById(listId);
-            if (data1 == null) {
+            AdapterData adapterData = findDataById(listId);
+            if (adapterData == null) {
                 return;
             }
             // The notice row never matches here: its id 2 is neither the banner id nor at or above
             // the section base.
-            if (data1.id == ID_ITEM_BANNER) {
-                onBannerClicked(data1.bannerList.get(position));
-            } else if (data1.id >= ID_BASE_SECTION_LIST) {
+            if (adapterData.id == ID_ITEM_BANNER) {
+                onBannerClicked(adapterData.bannerList.get(position));
+            } else if (adapterData.id >= ID_BASE_SECTION_LIST) {
                 // This uses the same precedence as onFeatureLoaded: the product list first, then
                 // the text product list.
-                if (data1.section.getProductList() != null) {
-                    onProductClicked(data1.section.getProductList().get(position));
-                } else if (data1.section.getTextProductList() != null) {
-                    onProductClicked(data1.section.getTextProductList().get(position));
+                if (adapterData.section.getProductList() != null) {
+                    onProductClicked(adapterData.section.getProductList().get(position));
+                } else if (adapterData.section.getTextProductList() != null) {
+                    onProductClicked(adapterData.section.getTextProductList().get(position));
                 }
             }
         }
 
         @Override
         public void onMoreClick(long listId) {
-            AdapterData data1 = findDataById(listId);
-            if (data1 == null) {
+            AdapterData adapterData = findDataById(listId);
+            if (adapterData == null) {
                 return;
             }
 
-            if (data1.id >= ID_BASE_SECTION_LIST) {
-                onMoreClicked(data1.section);
+            if (adapterData.id >= ID_BASE_SECTION_LIST) {
+                onMoreClicked(adapterData.section);
             }
         }
     }
