@@ -68,11 +68,11 @@ public class SpecialProductView extends ProductView {
         List<ProductCategory> list = product.getProductCategoryList();
         // Buttons are appended without clearing categoryListView, so each inflated view expects
         // exactly one setProduct call, as the grids do.
-        for (ProductCategory i : list) {
+        for (ProductCategory category : list) {
             Button btn = (Button) inflater.inflate(R.layout.product_category_button_view, categoryListView, false);
             categoryListView.addView(btn);
-            btn.setText(i.getCategoryDisplayName());
-            btn.setTag(i);
+            btn.setText(category.getCategoryDisplayName());
+            btn.setTag(category);
             btn.setOnClickListener(this);
         }
         composerText.setText(product.getComposerName());
