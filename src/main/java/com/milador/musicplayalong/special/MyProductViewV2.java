@@ -193,7 +193,7 @@ public class MyProductViewV2 extends RelativeLayout implements View.OnClickListe
                 if (!(popup instanceof PopupMenu)) {
                     popup.show();
                 } else {
-                    VdsAgent.showPopupMenu((PopupMenu) popup);
+                    VdsAgent.showPopupMenu(popup);
                 }
                 break;
             case R.id.myProductViewV2:
