@@ -491,8 +491,8 @@ public class SpecialMainFragment extends ProductFragment implements View.OnClick
 
         /**
          * Matches by identity against the current bannerList. After loadBanner swaps in a new
-         * list, old pages match nothing and return -2, which is PagerAdapter.POSITION_NONE, so the
-         * pager destroys them and instantiates the new banners.
+         * list, old pages match nothing and return POSITION_NONE, so the pager destroys them and
+         * instantiates the new banners.
          */
         @Override
         public int getItemPosition(Object object) {
@@ -503,7 +503,7 @@ public class SpecialMainFragment extends ProductFragment implements View.OnClick
                     return bannerList.indexOf(banner);
                 }
             }
-            return -2;
+            return POSITION_NONE;
         }
     }
 
