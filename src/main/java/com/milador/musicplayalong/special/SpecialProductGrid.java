@@ -81,10 +81,10 @@ public class SpecialProductGrid extends ViewGroup{
         if (rowHeight != 0) height = MeasureSpec.makeMeasureSpec((int)rowHeight, MeasureSpec.EXACTLY);
 
         int childHeight = 0;
-        int maxMarginLeft = 0;
-        int maxMarginRight = 0;
-        int maxMarginTop = 0;
-        int maxMarginBottom = 0;
+        int minMarginLeft = 0;
+        int minMarginRight = 0;
+        int minMarginTop = 0;
+        int minMarginBottom = 0;
 
         for (int i = 0; i < count; i++) {
             View v = getChildAt(i);
@@ -101,10 +101,10 @@ public class SpecialProductGrid extends ViewGroup{
             v.measure(MeasureSpec.makeMeasureSpec(width - marginLeft - marginRight, MeasureSpec.EXACTLY), height);
             // The tallest child, margins included, sets one height shared by every row.
             childHeight = Math.max(childHeight, v.getMeasuredHeight() + marginTop + marginBottom);
-            maxMarginLeft = Math.min(maxMarginLeft, marginLeft);
-            maxMarginRight = Math.min(maxMarginRight, marginRight);
-            maxMarginTop = Math.min(maxMarginTop, marginTop);
-            maxMarginBottom = Math.min(maxMarginBottom, marginBottom);
+            minMarginLeft = Math.min(minMarginLeft, marginLeft);
+            minMarginRight = Math.min(minMarginRight, marginRight);
+            minMarginTop = Math.min(minMarginTop, marginTop);
+            minMarginBottom = Math.min(minMarginBottom, marginBottom);
         }
 
         // Rows round up, so 5 children in 2 columns make 3 rows. With rowCount 2 the height is the
