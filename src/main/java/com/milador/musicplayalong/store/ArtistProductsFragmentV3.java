@@ -150,8 +150,8 @@ public class ArtistProductsFragmentV3 extends ListFragment<Artist, ProductV3> im
         listLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // view type 3 spans the full row
-                return listView.getAdapter().getItemViewType(position) == 3 ? LIST_COLUMN_NUMBER : 1;
+                // the footer spans the full row
+                return listView.getAdapter().getItemViewType(position) == ProductListAdapter.VIEW_TYPE_FOOTER ? LIST_COLUMN_NUMBER : 1;
             }
         });
         listView.setLayoutManager(listLayoutManager);
