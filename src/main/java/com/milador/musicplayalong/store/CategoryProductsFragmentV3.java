@@ -81,8 +81,8 @@ public class CategoryProductsFragmentV3 extends ProductFragment implements Produ
         listLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // item view type 3 spans the full row
-                return listView.getAdapter().getItemViewType(position) == 3 ? LIST_COLUMN_NUMBER : 1;
+                // the footer spans the full row
+                return listView.getAdapter().getItemViewType(position) == ProductListAdapter.VIEW_TYPE_FOOTER ? LIST_COLUMN_NUMBER : 1;
             }
         });
         listView.setLayoutManager(listLayoutManager);
