@@ -135,10 +135,10 @@ public class SpecialPackageFragmentV3 extends ListFragment<Object, ProductV3> im
         listLayoutManager = new GridLayoutManager(container.getContext(), LIST_COLUMN_NUMBER, GridLayoutManager.VERTICAL, false);
         listLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int position) {// items of view type 3 span the whole row
-                // Returning the full column count fills the row; with 2 columns, a type 3 item
-                // gets span 2 and every other item gets span 1.
-                return listView.getAdapter().getItemViewType(position) == 3 ? LIST_COLUMN_NUMBER : 1;
+            public int getSpanSize(int position) {// the footer spans the whole row
+                // Returning the full column count fills the row; with 2 columns, the footer gets
+                // span 2 and every other item gets span 1.
+                return listView.getAdapter().getItemViewType(position) == ProductListAdapter.VIEW_TYPE_FOOTER ? LIST_COLUMN_NUMBER : 1;
             }
         });
         listView.setLayoutManager(listLayoutManager);
