@@ -104,8 +104,8 @@ public class StoreFreeFragmentV3 extends ProductFragment implements ProductListF
         listLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // view type 3 (footer) spans the whole row
-                return listView.getAdapter().getItemViewType(position) == 3
+                // the footer spans the whole row
+                return listView.getAdapter().getItemViewType(position) == ProductListAdapter.VIEW_TYPE_FOOTER
                         ? LIST_COLUMN_NUMBER : 1;
             }
         });
