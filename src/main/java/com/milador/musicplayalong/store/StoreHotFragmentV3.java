@@ -152,8 +152,8 @@ public class StoreHotFragmentV3 extends ProductFragment implements View.OnClickL
             @Override
             public int getSpanSize(int position) {
                 int itemViewType = listView.getAdapter().getItemViewType(position);
-                // view type 3 spans the whole row
-                return itemViewType == 3 ? LIST_COLUMN_NUMBER : 1;
+                // the footer spans the whole row
+                return itemViewType == ProductListAdapter.VIEW_TYPE_FOOTER ? LIST_COLUMN_NUMBER : 1;
             }
         });
         listView.setLayoutManager(listLayoutManager);
