@@ -112,8 +112,8 @@ public class StoreTeachingMaterialFragmentV3 extends ProductFragment implements
 		listLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				// view type 3 spans the whole row
-				return listView.getAdapter().getItemViewType(position) == 3 ? LIST_COLUMN_NUMBER : 1;
+				// the footer spans the whole row
+				return listView.getAdapter().getItemViewType(position) == ProductListAdapter.VIEW_TYPE_FOOTER ? LIST_COLUMN_NUMBER : 1;
 			}
 		});
 		listView.setLayoutManager(listLayoutManager);
