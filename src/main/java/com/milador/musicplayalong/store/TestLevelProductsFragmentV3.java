@@ -116,8 +116,8 @@ public class TestLevelProductsFragmentV3 extends ProductFragment implements View
 		listLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				// view type 3 spans the whole row
-				return listView.getAdapter().getItemViewType(position) == 3 ? LIST_COLUMN_NUMBER : 1;
+				// the footer spans the whole row
+				return listView.getAdapter().getItemViewType(position) == ProductListAdapter.VIEW_TYPE_FOOTER ? LIST_COLUMN_NUMBER : 1;
 			}
 		});
 		listView.setLayoutManager(listLayoutManager);
