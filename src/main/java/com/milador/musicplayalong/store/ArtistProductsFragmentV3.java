@@ -160,8 +160,7 @@ public class ArtistProductsFragmentV3 extends ListFragment<Artist, ProductV3> im
         listView.setAdapter(adapter);
         adapter.setProductList(data);
 
-        ProductButton.OnProductButtonClicksListener btnHandler = fragmentHelper.getProductButtonListener();
-        adapter.setProductButtonListener(btnHandler);
+        adapter.setProductButtonListener(fragmentHelper.getProductButtonListener());
 
         View labelView = v.findViewById(R.id.label_area);
         labelView.setVisibility(View.VISIBLE);
