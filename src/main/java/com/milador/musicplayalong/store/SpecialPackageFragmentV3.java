@@ -149,8 +149,7 @@ public class SpecialPackageFragmentV3 extends ListFragment<Object, ProductV3> im
         // together.
         adapter.setProductList(data);
 
-        ProductButton.OnProductButtonClicksListener btnHandler = fragmentHelper.getProductButtonListener();
-        adapter.setProductButtonListener(btnHandler);
+        adapter.setProductButtonListener(fragmentHelper.getProductButtonListener());
         Crashlytics.log(Log.INFO, "Crashlytics", "SpecialPackageFragmentV3 RecyclerView");
         title = (TextView) v.findViewById(R.id.title_text);
         titleFormat = getString(R.string.store_special_title);
