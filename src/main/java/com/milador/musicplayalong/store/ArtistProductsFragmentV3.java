@@ -212,8 +212,7 @@ public class ArtistProductsFragmentV3 extends ListFragment<Artist, ProductV3> im
 
         final String artId = ((Artist) params.entity).getArtistId();
         final List<ProductV3> ps = GartetorUtils.getTestProductList(params.filters[0], 101, artId);
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 closeProgress();
