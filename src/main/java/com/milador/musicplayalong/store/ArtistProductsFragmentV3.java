@@ -23,7 +23,6 @@ import com.milador.musicplayalong.common.appwidget.ProductStoreFragment;
 import com.milador.musicplayalong.common.appwidget.ProductStoreFragmentHelper;
 import com.milador.musicplayalong.common.util.GartetorUtils;
 import com.milador.musicplayalong.common.widget.ListLayoutFilter;
-import com.milador.musicplayalong.common.widget.ProductButton;
 import com.milador.musicplayalong.product.ProductListAdapter;
 
 import java.util.ArrayList;
