@@ -35,7 +35,6 @@ import com.milador.musicplayalong.common.appwidget.ProductStoreFragment;
 import com.milador.musicplayalong.common.appwidget.ProductStoreFragmentHelper;
 import com.milador.musicplayalong.common.util.AlertDialogUtils;
 import com.milador.musicplayalong.common.util.GartetorUtils;
-import com.milador.musicplayalong.common.widget.ProductButton;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 import com.milador.musicplayalong.home.OnInstrumentMenuChangedListener;
 import com.milador.musicplayalong.product.ProductListAdapter;
