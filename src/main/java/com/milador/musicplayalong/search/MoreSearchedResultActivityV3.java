@@ -145,7 +145,7 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
         if (sectionIndex == 0) {
             // Section 0 searches the user's products
             switch (listFilter.getSorting()) {
-                case 0:
+                case ProductListFilterView.INDEX_SORTING_TITLE:
                     modelApi.start(new TaskRunner<SearchResultV3>() {
                         @Override
                         public void run(ModelApi modelApi, TaskResultListener<SearchResultV3> taskResultListener) {
@@ -153,7 +153,7 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
                         }
                     });
                     break;
-                case 1:
+                case ProductListFilterView.INDEX_SORTING_TIME:
                     modelApi.start(new TaskRunner<SearchResultV3>() {
                         @Override
                         public void run(ModelApi modelApi, TaskResultListener<SearchResultV3> taskResultListener) {
@@ -161,7 +161,7 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
                         }
                     });
                     break;
-                case 2:
+                case ProductListFilterView.INDEX_SORTING_PRICE:
                     modelApi.start(new TaskRunner<SearchResultV3>() {
                         @Override
                         public void run(ModelApi modelApi, TaskResultListener<SearchResultV3> taskResultListener) {
@@ -174,7 +174,7 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
             // Other sections pick singles or packages by the filter
             if (listFilter.isSingleSelected()) {
                 switch (listFilter.getSorting()) {
-                    case 0:
+                    case ProductListFilterView.INDEX_SORTING_TITLE:
                         modelApi.start(new TaskRunner<SearchResultV3>() {
                             @Override
                             public void run(ModelApi modelApi, TaskResultListener<SearchResultV3> taskResultListener) {
@@ -182,7 +182,7 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
                             }
                         });
                         break;
-                    case 1:
+                    case ProductListFilterView.INDEX_SORTING_TIME:
                         modelApi.start(new TaskRunner<SearchResultV3>() {
                             @Override
                             public void run(ModelApi modelApi, TaskResultListener<SearchResultV3> taskResultListener) {
@@ -190,7 +190,7 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
                             }
                         });
                         break;
-                    case 2:
+                    case ProductListFilterView.INDEX_SORTING_PRICE:
                         modelApi.start(new TaskRunner<SearchResultV3>() {
                             @Override
                             public void run(ModelApi modelApi, TaskResultListener<SearchResultV3> taskResultListener) {
@@ -201,7 +201,7 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
                 }
             } else {
                 switch (listFilter.getSorting()) {
-                    case 0:
+                    case ProductListFilterView.INDEX_SORTING_TITLE:
                         modelApi.start(new TaskRunner<SearchResultV3>() {
                             @Override
                             public void run(ModelApi modelApi, TaskResultListener<SearchResultV3> taskResultListener) {
@@ -209,7 +209,7 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
                             }
                         });
                         break;
-                    case 1:
+                    case ProductListFilterView.INDEX_SORTING_TIME:
                         modelApi.start(new TaskRunner<SearchResultV3>() {
                             @Override
                             public void run(ModelApi modelApi, TaskResultListener<SearchResultV3> taskResultListener) {
@@ -217,7 +217,7 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
                             }
                         });
                         break;
-                    case 2:
+                    case ProductListFilterView.INDEX_SORTING_PRICE:
                         modelApi.start(new TaskRunner<SearchResultV3>() {
                             @Override
                             public void run(ModelApi modelApi, TaskResultListener<SearchResultV3> taskResultListener) {
@@ -230,7 +230,7 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
         } else {
             // Section 3 searches all singles, section 4 all packages
             switch (listFilter.getSorting()) {
-                case 0:
+                case ProductListFilterView.INDEX_SORTING_TITLE:
                     modelApi.start(new TaskRunner<SearchResultV3>() {
                         @Override
                         public void run(ModelApi modelApi, TaskResultListener<SearchResultV3> taskResultListener) {
@@ -243,7 +243,7 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
                         }
                     });
                     break;
-                case 1:
+                case ProductListFilterView.INDEX_SORTING_TIME:
                     modelApi.start(new TaskRunner<SearchResultV3>() {
                         @Override
                         public void run(ModelApi modelApi, TaskResultListener<SearchResultV3> taskResultListener) {
@@ -256,7 +256,7 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
                         }
                     });
                     break;
-                case 2:
+                case ProductListFilterView.INDEX_SORTING_PRICE:
                     modelApi.start(new TaskRunner<SearchResultV3>() {
                         @Override
                         public void run(ModelApi modelApi, TaskResultListener<SearchResultV3> taskResultListener) {
