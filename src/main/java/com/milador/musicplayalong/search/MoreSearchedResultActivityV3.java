@@ -100,7 +100,7 @@ public class MoreSearchedResultActivityV3 extends ProductActivity implements Pro
         if (section == 2) {
             // Changed without a callback: the listener is not attached yet, and onResume does the
             // first load with this type already set.
-            listFilter.setTypeWithoutCallback(1);
+            listFilter.setTypeWithoutCallback(ProductListFilterView.INDEX_TYPE_PACKAGE);
         }
         listFilter.setVisibility(View.VISIBLE);
     }
