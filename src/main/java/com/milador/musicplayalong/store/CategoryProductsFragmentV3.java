@@ -114,7 +114,7 @@ public class CategoryProductsFragmentV3 extends ProductFragment implements Produ
         listFilter = (ProductListFilterView) v.findViewById(R.id.product_list_filter);
         // Sets the initial filter type only before any data has loaded. A retained list keeps the
         // filter as it was.
-        if (data == null) listFilter.setType(1);
+        if (data == null) listFilter.setType(ProductListFilterView.INDEX_TYPE_PACKAGE);
         listFilter.setVisibility(View.VISIBLE);
         listFilter.setOnCheckedChangeListener(this);
         listFilter.enabledSortingList(false);
@@ -264,10 +264,10 @@ public class CategoryProductsFragmentV3 extends ProductFragment implements Produ
         // 数据为空、尚未加载过且选中套装时，切换过滤类型.
         if (productList == null || productList.isEmpty()) {
             // Before the first successful load, an empty package result switches the filter to
-            // type 0 and returns, leaving data null. Later empty results become an empty list
+            // singles and returns, leaving data null. Later empty results become an empty list
             // instead.
             if (data == null && listFilter.isPackageSelected()) {
-                listFilter.setType(0);
+                listFilter.setType(ProductListFilterView.INDEX_TYPE_SINGLE);
                 return;
             }
             else {
