@@ -256,11 +256,11 @@ public class StoreFreeFragmentV3 extends ProductFragment implements ProductListF
     protected void onLoadedProductList(List<ProductV3> list) {
         if (list == null || list.isEmpty()) {
             // An empty result while packages are selected and nothing has loaded yet switches the
-            // filter to type 0 and returns early. Adapter, title and scroll position are left
+            // filter to singles and returns early. Adapter, title and scroll position are left
             // untouched, and data stays null. Once data is non-null, an empty result clears the
             // list instead.
             if (data == null && listFilter.isPackageSelected()) {
-                listFilter.setType(0);
+                listFilter.setType(ProductListFilterView.INDEX_TYPE_SINGLE);
                 return;
             } else
                 data = new ArrayList<>();
