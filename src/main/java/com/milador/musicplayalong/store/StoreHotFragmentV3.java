@@ -185,7 +185,7 @@ public class StoreHotFragmentV3 extends ProductFragment implements View.OnClickL
         // Only a first view with no list yet gets a forced type. A recreated view keeps the
         // filter's own default.
         if (data == null)
-            listFilter.setType(1);
+            listFilter.setType(ProductListFilterView.INDEX_TYPE_PACKAGE);
         listFilter.setVisibility(View.VISIBLE);
         listFilter.enabledSortingList(false);
 
@@ -295,7 +295,7 @@ public class StoreHotFragmentV3 extends ProductFragment implements View.OnClickL
         if(list == null || list.isEmpty()){
             if(data == null && listFilter.isPackageSelected()){
                 //沒有收過資料
-                listFilter.setType(0);
+                listFilter.setType(ProductListFilterView.INDEX_TYPE_SINGLE);
                 return;
             }
 
