@@ -233,8 +233,8 @@ public class CategoryProductsFragmentV3 extends ProductFragment implements Produ
 
     @Override
     protected void loadProductList(final ProductController.ProductListCriteria criteria) {
-        // This local categoryId shadows the field, so the task uses the criteria's category.
-        final String categoryId = criteria.getCategory();
+        // The task uses the criteria's category, not the categoryId field.
+        final String criteriaCategoryId = criteria.getCategory();
         final String productType = criteria.getFilter();
 
         api = modelApiBuilder().setPostResultListener(new DataListHandler()).setPostExceptionListener(new DataListHandler()).create();
@@ -244,7 +244,7 @@ public class CategoryProductsFragmentV3 extends ProductFragment implements Produ
                 @Override
                 public void run(ModelApi api, TaskResultListener<StoreProducts> resultAdapter) {
                     AppModelManager manager = AppModelManager.shared();
-                    api.showProgress(manager.asyncFeatchCategoryPackages(null, categoryId, resultAdapter));
+                    api.showProgress(manager.asyncFeatchCategoryPackages(null, criteriaCategoryId, resultAdapter));
                 }
             });
         }
@@ -253,7 +253,7 @@ public class CategoryProductsFragmentV3 extends ProductFragment implements Produ
                 @Override
                 public void run(ModelApi api, TaskResultListener<StoreProducts> resultAdapter) {
                     AppModelManager manager = AppModelManager.shared();
-                    api.showProgress(manager.asyncFeatchCategorySingles(null, categoryId, resultAdapter));
+                    api.showProgress(manager.asyncFeatchCategorySingles(null, criteriaCategoryId, resultAdapter));
                 }
             });
         }
