@@ -213,8 +213,7 @@ public class CategoryProductsFragmentV3 extends ProductFragment implements Produ
                             getResources().getDimensionPixelSize(R.dimen.aja_avatar_stroke_width),
                             ContextCompat.getColor(getActivity(), R.color.card_bg02));
 
-                    BitmapDrawable circleBitmapDrawable = new BitmapDrawable(getResources(), targetBitmap);
-                    labelIcon.setBackground(circleBitmapDrawable);
+                    labelIcon.setBackground(new BitmapDrawable(getResources(), targetBitmap));
 
                     // For a 120 px wide icon this gives 6 px of padding on each side.
                     int padding = labelIcon.getWidth()/20;
