@@ -160,9 +160,9 @@ public class SpecialPackageFragmentV3 extends ListFragment<Object, ProductV3> im
         TextView termsView = (TextView) footer.findViewById(R.id.service_notice);
         // The URL is formatted into an HTML string; fromHtml turns it into a link, and
         // LinkMovementMethod makes that link clickable.
-        String terms_policy = getString(R.string.store_hot_terms_n_privacy_policy_url, GartetorUtils.loadUrlForSimpleWeb(getActivity().getApplicationContext(),
+        String termsPolicy = getString(R.string.store_hot_terms_n_privacy_policy_url, GartetorUtils.loadUrlForSimpleWeb(getActivity().getApplicationContext(),
                 R.string.pattern_policies, getString(R.string.global_terms_n_privacy_policy)));
-        CharSequence styledTermPolicy = Html.fromHtml(terms_policy);
+        CharSequence styledTermPolicy = Html.fromHtml(termsPolicy);
         termsView.setText(styledTermPolicy);
         termsView.setMovementMethod(LinkMovementMethod.getInstance());
         TextView regionText = (TextView) footer.findViewById(R.id.region_text);
