@@ -394,8 +394,7 @@ public class SpecialPackageFragmentV3 extends ListFragment<Object, ProductV3> im
             ProgressDialog progressDialog = GartetorUtils.showProgressDialog(getActivity(), R.layout.progressbar, null);
             handleProgress((AsyncTask) null, progressDialog);
             // Switching instrument rebuilds the parameters and reloads the list.
-            LoadDataParameters<Object> dataParameters = createLoadDataParameters(getEntity());
-            loadListData(dataParameters);
+            loadListData(createLoadDataParameters(getEntity()));
         }
 
         @Override
