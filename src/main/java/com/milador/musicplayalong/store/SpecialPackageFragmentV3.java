@@ -357,8 +357,7 @@ public class SpecialPackageFragmentV3 extends ListFragment<Object, ProductV3> im
             if (getActivity() == null || !getUserVisibleHint())
                 return;
 
-            Activity activity = getActivity();
-            AlertDialogUtils.showNetworkNotWorkingDialog(activity, manager, task);
+            AlertDialogUtils.showNetworkNotWorkingDialog(getActivity(), manager, task);
         }
     }
 
