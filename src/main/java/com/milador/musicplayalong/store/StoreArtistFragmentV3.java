@@ -190,7 +190,7 @@ public class StoreArtistFragmentV3 extends ListFragment<Object, Artist> {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setClass(getActivity(), ProductListActivityV3.class);
             intent.putExtra("extra_id", clickId);
-            intent.putExtra("extra_title", 5);
+            intent.putExtra("extra_title", ProductListActivityV3.INDEX_ARTIST_PRODUCTS);
             startActivity(intent);
         }
 
