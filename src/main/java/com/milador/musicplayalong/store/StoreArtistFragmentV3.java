@@ -131,16 +131,16 @@ public class StoreArtistFragmentV3 extends ListFragment<Object, Artist> {
     @Override
     protected LoadDataParameters createLoadDataParameters(Object entity, String... filter) {
 
-        // This local list shadows the field. The call below stores it in the field and resets the
-        // selection to 0, so each build selects the first category.
-        List<ArtistCategory> categoryList = getTestArtistCategory();
-        onLoadedArtistCategoryFilterItem(categoryList);
+        // The call below stores the list in the categoryList field and resets the selection to 0,
+        // so each build selects the first category.
+        List<ArtistCategory> categories = getTestArtistCategory();
+        onLoadedArtistCategoryFilterItem(categories);
 
         LoadDataParamBuilder<Object> builder = new LoadDataParamBuilder<Object>();
         builder.setTabName(getTabTitle());
-        // selectedCategory must be a valid index into categoryList. Here it is always 0 in a list
+        // selectedCategory must be a valid index into categories. Here it is always 0 in a list
         // of six, which gives "all".
-        builder.setFilters(new String[] {categoryList.get(selectedCategory).getArtistCategoryId()});
+        builder.setFilters(new String[] {categories.get(selectedCategory).getArtistCategoryId()});
         return builder.build();
     }
 
