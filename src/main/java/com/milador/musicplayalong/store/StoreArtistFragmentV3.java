@@ -224,8 +224,7 @@ public class StoreArtistFragmentV3 extends ListFragment<Object, Artist> {
             Log.i("ARTIST", "onInstrumentChangedListener ......" + selectedInstrument);
             ProgressDialog progressDialog = GartetorUtils.showProgressDialog(getActivity(), R.layout.progressbar, null);
             handleProgress((AsyncTask) null, progressDialog);
-            LoadDataParameters<Object> dataParameters = createLoadDataParameters(getEntity());
-            loadListData(dataParameters);
+            loadListData(createLoadDataParameters(getEntity()));
         }
 
         @Override
