@@ -240,10 +240,9 @@ public class StoreArtistFragmentV3 extends ListFragment<Object, Artist> {
         final  List<Artist> aList = getTestArtistList(20, params.filters[0]);
 
 
-        Handler handler = new Handler();
         // Delivered after 1000 ms on the looper of the thread that called this. Progress is closed
         // before the list is published.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 closeProgress();
