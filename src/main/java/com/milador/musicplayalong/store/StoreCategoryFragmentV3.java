@@ -212,11 +212,11 @@ public class StoreCategoryFragmentV3 extends GartetorFragment {
             // Closed first because the cache lookup below opens its own progress indicator.
             modelApi.closeProgress();
             // fall back to the cached categories when fetching fails
-            getGetCacheData();
+            getCachedData();
             return true;
         }
 
-        private void getGetCacheData() {
+        private void getCachedData() {
             ModelApi api = modelApiBuilder()
                     .setPostResultListener(new CachedDataHandler())
                     .setCustomizeProgressListener(new FragmentProgressListener(getContext(), (ViewGroup) getView()))
