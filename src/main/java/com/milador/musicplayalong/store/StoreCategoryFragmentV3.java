@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -102,15 +101,13 @@ public class StoreCategoryFragmentV3 extends GartetorFragment {
         listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // The AbsListView constants share their values with RecyclerView's idle, dragging
-                // and settling states. Image loading is paused while the list moves and resumed
-                // once it stops.
+                // Image loading is paused while the list moves and resumed once it stops.
                 switch (newState) {
-                    case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
+                    case RecyclerView.SCROLL_STATE_IDLE:
                         ImageLoader.getInstance().resume();
                         break;
-                    case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                    case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
+                    case RecyclerView.SCROLL_STATE_SETTLING:
+                    case RecyclerView.SCROLL_STATE_DRAGGING:
                         ImageLoader.getInstance().pause();
                         break;
                 }
