@@ -205,7 +205,7 @@ public class StoreCategoryFragmentV3 extends GartetorFragment {
         }
 
         @Override
-        public boolean postException(ModelApi modelApi, MusicPlayAlongTask task, MusicPlayAlongManager holder, Throwable error) {
+        public boolean postException(ModelApi modelApi, MusicPlayAlongTask task, MusicPlayAlongManager manager, Throwable error) {
             // Closed first because the cache lookup below opens its own progress indicator.
             modelApi.closeProgress();
             // fall back to the cached categories when fetching fails
