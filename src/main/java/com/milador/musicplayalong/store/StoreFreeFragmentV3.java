@@ -195,13 +195,13 @@ public class StoreFreeFragmentV3 extends ProductFragment implements ProductListF
     }
 
     @Override
-    protected void onProductChanged(List<ProductV3> recentOnStore) {
-        if (data != null && recentOnStore != null) {
+    protected void onProductChanged(List<ProductV3> products) {
+        if (data != null && products != null) {
             // Changes are collected by index in data first and applied afterwards. If
-            // recentOnStore holds the same product id twice, the later entry wins, because put
+            // products holds the same product id twice, the later entry wins, because put
             // overwrites the key.
             SparseArray<ProductV3> changeList = new SparseArray<>();
-            for (ProductV3 newProduct : recentOnStore) {
+            for (ProductV3 newProduct : products) {
                 for (ProductV3 p : data) {
                     if (p.getProductId().equals(newProduct.getProductId())) {
                         changeList.put(data.indexOf(p), newProduct);
