@@ -363,16 +363,16 @@ public class StoreFreeFragmentV3 extends ProductFragment implements ProductListF
             // Singles take precedence over packages. If the response or both lists are null, the
             // locally cached list is loaded instead.
             if (result != null) {
-                List<ProductV3> data = result.getSingles();
-                if (data == null) {
-                    data = result.getPackages();
+                List<ProductV3> products = result.getSingles();
+                if (products == null) {
+                    products = result.getPackages();
                 }
 
-                if (data == null) {
+                if (products == null) {
                     modelApi.closeProgress();
                     toGetCacheData();
                 } else {
-                    onLoadedProductList(data);
+                    onLoadedProductList(products);
                     modelApi.closeProgress();
                 }
             } else {
