@@ -196,8 +196,7 @@ public class StoreHotFragmentV3 extends ProductFragment implements View.OnClickL
                 GartetorUtils.loadUrlForSimpleWeb(getActivity().getApplicationContext(), R.string.pattern_policies,
                 getString(R.string.global_terms_n_privacy_policy))
         );
-        CharSequence styledTermPolicy = Html.fromHtml(termsPolicy);
-        termsView.setText(styledTermPolicy);
+        termsView.setText(Html.fromHtml(termsPolicy));
         termsView.setMovementMethod(LinkMovementMethod.getInstance());
         regionText = (TextView)footer.findViewById(R.id.region_text);
         adapter.setFooterView(footer);
