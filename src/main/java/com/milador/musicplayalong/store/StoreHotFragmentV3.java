@@ -100,8 +100,8 @@ public class StoreHotFragmentV3 extends ProductFragment implements View.OnClickL
     }
 
     /**
-     * Product type "1" selects filter type 0 and "2" selects filter type 1. Any other value is not
-     * handled and returns false. The event is only for this page when targetTitle equals the
+     * Product type "1" selects the single filter type and "2" the package type. Any other value is
+     * not handled and returns false. The event is only for this page when targetTitle equals the
      * "extra_title" argument that StoreFragmentPagerAdapter sets.
      */
     @Override
@@ -119,10 +119,10 @@ public class StoreHotFragmentV3 extends ProductFragment implements View.OnClickL
         int listFilterType = -1;
         {
             if (TextUtils.equals(productType, "1"))
-                listFilterType = 0;
+                listFilterType = ProductListFilterView.INDEX_TYPE_SINGLE;
 
             if (TextUtils.equals(productType, "2"))
-                listFilterType = 1;
+                listFilterType = ProductListFilterView.INDEX_TYPE_PACKAGE;
         }
 
         if (listFilterType != -1)
@@ -289,7 +289,7 @@ public class StoreHotFragmentV3 extends ProductFragment implements View.OnClickL
     @Override
     protected void onLoadedProductList(List<ProductV3> list){
         // Empty or null input is treated alike. With no list ever loaded and packages selected,
-        // the filter is switched to type 0 and data stays null, so the next onResume loads again.
+        // the filter is switched to singles and data stays null, so the next onResume loads again.
         // Otherwise an empty list is shown.
         if(list == null || list.isEmpty()){
             if(data == null && listFilter.isPackageSelected()){
