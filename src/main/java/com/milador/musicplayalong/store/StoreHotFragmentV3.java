@@ -410,19 +410,18 @@ public class StoreHotFragmentV3 extends ProductFragment implements View.OnClickL
         @Override
         public boolean postResult(ModelApi modelApi, String action, StoreProducts result) {
             if(result!=null){
-                // Singles are tried first and packages are the fallback. The local data hides the
-                // field of the same name.
-                List<ProductV3> data = result.getSingles();
-                if(data == null)data = result.getPackages();
+                // Singles are tried first and packages are the fallback.
+                List<ProductV3> products = result.getSingles();
+                if(products == null)products = result.getPackages();
 
-                if(data == null){
+                if(products == null){
                     //有錯，從cache拿資料
                     modelApi.closeProgress();
                     toGetCacheData();
                 }else{
                     // The list is applied before the progress closes, so the spinner covers the
                     // update.
-                    onLoadedProductList(data);
+                    onLoadedProductList(products);
                     modelApi.closeProgress();
                 }
             }else{
