@@ -32,6 +32,7 @@ import com.milador.musicplayalong.common.util.AlertDialogUtils;
 import com.milador.musicplayalong.common.util.GartetorCoachMarkUtils;
 import com.milador.musicplayalong.common.util.GartetorUtils;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
+import com.milador.musicplayalong.store.StoreMainFragmentV3;
 import com.milador.musicplayalong.home.OnInstrumentMenuChangedListener;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -549,8 +550,8 @@ public class SpecialMainFragment extends ProductFragment implements View.OnClick
     private void goToStoreHotSingle() {
             Bundle args = new Bundle();
             args.putString("extra_product_type", "1");
-            String parentTag = getResources().getStringArray(R.array.home_tab_tags)[1];
-            String childTag = getResources().getStringArray(R.array.store_tab_titles)[1];
+            String parentTag = getResources().getStringArray(R.array.home_tab_tags)[GartetorHomeActivity.INDEX_STORE];
+            String childTag = getResources().getStringArray(R.array.store_tab_titles)[StoreMainFragmentV3.INDEX_HOT];
             if (getActivity() instanceof GartetorHomeActivity) {
                 GartetorHomeActivity home = (GartetorHomeActivity) getActivity();
                 home.sendEventToFragment(parentTag, childTag, args);
@@ -563,8 +564,8 @@ public class SpecialMainFragment extends ProductFragment implements View.OnClick
     private void goToStoreHotPackage() {
         Bundle args = new Bundle();
         args.putString("extra_product_type", "2");
-        String parentTag = getResources().getStringArray(R.array.home_tab_tags)[1];
-        String childTag = getResources().getStringArray(R.array.store_tab_titles)[1];
+        String parentTag = getResources().getStringArray(R.array.home_tab_tags)[GartetorHomeActivity.INDEX_STORE];
+        String childTag = getResources().getStringArray(R.array.store_tab_titles)[StoreMainFragmentV3.INDEX_HOT];
         if (getActivity() instanceof GartetorHomeActivity) {
             GartetorHomeActivity home = (GartetorHomeActivity) getActivity();
             home.sendEventToFragment(parentTag, childTag, args);
