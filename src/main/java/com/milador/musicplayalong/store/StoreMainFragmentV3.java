@@ -193,8 +193,7 @@ public class StoreMainFragmentV3 extends MiladorBaseFragment implements Fragment
             {
                 // Icons are read in parallel with the titles. An icon entry that is missing gives
                 // resource id 0.
-                PagerIndictorTabHolder tab = new PagerIndictorTabHolder(icons.getResourceId(i, 0), titles[i]);
-                tabs[i] = tab;
+                tabs[i] = new PagerIndictorTabHolder(icons.getResourceId(i, 0), titles[i]);
             }
 
             return tabs;
