@@ -134,8 +134,7 @@ public class StoreRecentFragmentV3 extends ProductFragment implements
 		String termsPolicy = getString(R.string.store_hot_terms_n_privacy_policy_url,
 				GartetorUtils.loadUrlForSimpleWeb(getActivity().getApplicationContext(),R.string.pattern_policies,getString(R.string.global_terms_n_privacy_policy)));
 		
-		CharSequence styledTermPolicy = Html.fromHtml(termsPolicy);
-		termsView.setText(styledTermPolicy);
+		termsView.setText(Html.fromHtml(termsPolicy));
 		// Without a movement method the links from Html.fromHtml are drawn but do not respond to
 		// taps.
 		termsView.setMovementMethod(LinkMovementMethod.getInstance());
