@@ -231,16 +231,16 @@ public class StoreRecentFragmentV3 extends ProductFragment implements
 				StoreProducts result) {
 
 			if (result != null) {
-				List<ProductV3> data = result.getSingles();
-				if (data == null)
-					data = result.getPackages();
+				List<ProductV3> products = result.getSingles();
+				if (products == null)
+					products = result.getPackages();
 
-				if (data == null) {
+				if (products == null) {
 					modelApi.closeProgress();
 					toGetCacheData();
 					return true;
 				} else {
-					onLoadedProductList(data);
+					onLoadedProductList(products);
 					modelApi.closeProgress();
 				}
 			} else {
