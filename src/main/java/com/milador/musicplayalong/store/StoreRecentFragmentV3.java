@@ -185,11 +185,11 @@ public class StoreRecentFragmentV3 extends ProductFragment implements
 	}
 
 	private void updateViews() {
-		String s = listFilter.isSingleSelected() ? titleFormatSingle
+		String titleFormat = listFilter.isSingleSelected() ? titleFormatSingle
 				: titleFormatPackage;
 		// The filter's single/package choice picks the title format, which is filled in with the
 		// current item count.
-		title.setText(String.format(s, data.size()));
+		title.setText(String.format(titleFormat, data.size()));
 	}
 
 	/**
