@@ -360,9 +360,7 @@ public class StoreRecentFragmentV3 extends ProductFragment implements
 
 				// refresh the item only when the progress moves to another tenth
 				if (newProgress / 10 != currentProgress / 10) {
-					int updateIndex = data.indexOf(p);
-					
-					adapter.notifyItemChanged(updateIndex);
+					adapter.notifyItemChanged(data.indexOf(p));
 				}
 				break;
 			}
