@@ -328,16 +328,16 @@ public class StoreTeachingMaterialFragmentV3 extends ProductFragment implements
 		public boolean postResult(ModelApi modelApi, String action,
 				StoreProducts result) {
 			if (result != null) {
-				List<ProductV3> data = result.getSingles();
-				if (data == null)
-					data = result.getPackages();
+				List<ProductV3> products = result.getSingles();
+				if (products == null)
+					products = result.getPackages();
 
-				if (data == null) {
+				if (products == null) {
 					modelApi.closeProgress();
 					toGetCacheData();
 					return true;
 				} else {
-					onLoadedProductList(data);
+					onLoadedProductList(products);
 					modelApi.closeProgress();
 				}
 			} else {
