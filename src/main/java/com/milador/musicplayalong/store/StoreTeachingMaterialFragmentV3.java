@@ -302,8 +302,7 @@ public class StoreTeachingMaterialFragmentV3 extends ProductFragment implements
 		// paused.
 		if (data == null) {
 			// frist load.
-			ProductController.ProductListCriteria criteria = getProductController().obtainProductListCriteria();
-			loadProductList(criteria);
+			loadProductList(getProductController().obtainProductListCriteria());
 		}
 	}
 
