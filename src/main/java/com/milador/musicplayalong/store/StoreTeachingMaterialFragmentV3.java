@@ -72,8 +72,7 @@ public class StoreTeachingMaterialFragmentV3 extends ProductFragment implements
 		public void onInstrumentChanged(MusicStore selectedInstrument) {
 			// reload now when visible, otherwise drop the data so onResume reloads it
 			if (resumed) {
-				ProductController.ProductListCriteria criteria = getProductController().obtainProductListCriteria();
-				loadProductList(criteria);
+				loadProductList(getProductController().obtainProductListCriteria());
 			} else
 				data = null;
 		}
