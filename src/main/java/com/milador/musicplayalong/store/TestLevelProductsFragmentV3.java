@@ -160,10 +160,10 @@ public class TestLevelProductsFragmentV3 extends ProductFragment implements View
 		View footer = inflater.inflate(R.layout.store_hot_list_footer_view, null);
 		footer.findViewById(R.id.redeem_button).setOnClickListener(this);
 		TextView termsView = (TextView) footer.findViewById(R.id.service_notice);
-		String terms_policy = getString(R.string.store_hot_terms_n_privacy_policy_url,
+		String termsPolicy = getString(R.string.store_hot_terms_n_privacy_policy_url,
 				GartetorUtils.loadUrlForSimpleWeb(getActivity().getApplicationContext(),
 						R.string.pattern_policies, getString(R.string.global_terms_n_privacy_policy)));
-		CharSequence styledTermPolicy = Html.fromHtml(terms_policy);
+		CharSequence styledTermPolicy = Html.fromHtml(termsPolicy);
 		termsView.setText(styledTermPolicy);
 		termsView.setMovementMethod(LinkMovementMethod.getInstance());
 
