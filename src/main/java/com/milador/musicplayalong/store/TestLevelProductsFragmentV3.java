@@ -163,8 +163,7 @@ public class TestLevelProductsFragmentV3 extends ProductFragment implements View
 		String termsPolicy = getString(R.string.store_hot_terms_n_privacy_policy_url,
 				GartetorUtils.loadUrlForSimpleWeb(getActivity().getApplicationContext(),
 						R.string.pattern_policies, getString(R.string.global_terms_n_privacy_policy)));
-		CharSequence styledTermPolicy = Html.fromHtml(termsPolicy);
-		termsView.setText(styledTermPolicy);
+		termsView.setText(Html.fromHtml(termsPolicy));
 		termsView.setMovementMethod(LinkMovementMethod.getInstance());
 
 		TextView regionText = (TextView) footer.findViewById(R.id.region_text);
