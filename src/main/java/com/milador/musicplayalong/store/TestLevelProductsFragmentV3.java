@@ -461,17 +461,17 @@ public class TestLevelProductsFragmentV3 extends ProductFragment implements View
 			if (result != null) {
 				// Singles take precedence over packages. If both are null, the locally cached list
 				// is used.
-				List<ProductV3> data = result.getSingles();
-				if (data == null) {
-					data = result.getPackages();
+				List<ProductV3> products = result.getSingles();
+				if (products == null) {
+					products = result.getPackages();
 				}
-				if (data == null) {
+				if (products == null) {
 					// Progress is closed before the cache load opens its own indicator.
 					modelApi.closeProgress();
 					toGetCacheData();
 				} else {
 					// The list is shown before the progress closes.
-					onLoadedProductList(data);
+					onLoadedProductList(products);
 					modelApi.closeProgress();
 				}
 			} else {
