@@ -186,16 +186,16 @@ public class TestLevelProductsFragmentV3 extends ProductFragment implements View
 		} else {
 			matched = true;
 			String storeId = data.getString("extra_exam_store");
-			String testLevelId = data.getString("extra_exam_level");
+			String eventTestLevelId = data.getString("extra_exam_level");
 			AppModelHelper modelHelper = AppModelHelper.appModelHelper(getContext());
 			MusicStore ms = modelHelper.getSelectedMusicStore();
 			// With no selected store, or the same store, only the level changes. On the first
 			// event the id is just recorded, and the next test-level or product load uses it.
 			if (ms == null || TextUtils.equals(ms.getId(), storeId)) {
 				if (this.testLevelId == null) {
-					this.testLevelId = testLevelId;
-				} else if (!TextUtils.equals(testLevelId, this.testLevelId)) {
-					this.testLevelId = testLevelId;
+					this.testLevelId = eventTestLevelId;
+				} else if (!TextUtils.equals(eventTestLevelId, this.testLevelId)) {
+					this.testLevelId = eventTestLevelId;
 					testLevelAdapter.notifyDataSetChanged();
 					ProductController.ProductListCriteria criteria = getProductController().obtainProductListCriteria();
 					criteria.setTestLevel(this.testLevelId);
@@ -204,7 +204,7 @@ public class TestLevelProductsFragmentV3 extends ProductFragment implements View
 			} else {
 				testLevelList = null;
 				testLevelAdapter.notifyDataSetChanged();
-				this.testLevelId = testLevelId;
+				this.testLevelId = eventTestLevelId;
 				this.data = null;
 				MusicStore examStore = modelHelper.getMusicStore(storeId);
 				if (getActivity() instanceof InstrumentsWindows.OnMusicStoreChangedListener) {
