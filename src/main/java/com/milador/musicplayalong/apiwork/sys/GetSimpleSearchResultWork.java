@@ -74,10 +74,10 @@ public class GetSimpleSearchResultWork implements DatabaseExecutionHandler<Searc
         }else {
             // Old rows for this keyword are removed only when the API returned a result, so a
             // failed call keeps the previous rows.
-            DeleteBuilder<SearchResultTableV3, Integer> ndeleteBuilder = searchResultTableDao.deleteBuilder();
+            DeleteBuilder<SearchResultTableV3, Integer> deleteBuilder = searchResultTableDao.deleteBuilder();
             try {
-                ndeleteBuilder.where().eq("rult_keyword", keyword);
-                ndeleteBuilder.delete();
+                deleteBuilder.where().eq("rult_keyword", keyword);
+                deleteBuilder.delete();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
