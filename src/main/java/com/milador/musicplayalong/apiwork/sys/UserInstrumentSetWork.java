@@ -51,12 +51,12 @@ public class UserInstrumentSetWork implements ApiWorkV3<PackedInstrument> {
 	 */
 	List<GartetorInstrument> onUserInstrument(Context context, PackedInstrument packedInst, SimpleDateFormat dateFormat) throws Exception {
 
-		ApiUpdateTime xTime = new ApiUpdateTime();
+		ApiUpdateTime updateTime = new ApiUpdateTime();
 		// This time is inserted or updated on every response, unlike the exam works. It is parsed
 		// with the date-time converter.
-		xTime.setLastTime(new Date(GartetorUtils.dateConvertToDateTimeLong(context, packedInst.getUpdateTime())));
-		xTime.setApiId("MemberIns");
-		ApiUpdateTimeHelper.insertOrUpdateTime(context, xTime);
+		updateTime.setLastTime(new Date(GartetorUtils.dateConvertToDateTimeLong(context, packedInst.getUpdateTime())));
+		updateTime.setApiId("MemberIns");
+		ApiUpdateTimeHelper.insertOrUpdateTime(context, updateTime);
 		RuntimeExceptionDao<UserInstrumentTable, String> userDao = GartetorDBHelper.getDatabaseHelper(context).getUserInstrumentDao();
 		List<GartetorInstrument> insts = packedInst.getDataList();
 		
