@@ -48,12 +48,12 @@ public class UserInterestSetWork implements ApiWorkV3<PackedUserInterest> {
 
 	List<UserInterest> onUserInterest(Context context, PackedUserInterest packedInterest, SimpleDateFormat dateFormat) throws Exception {
 
-		ApiUpdateTime xTime = new ApiUpdateTime();
-		xTime.setLastTime(new Date(GartetorUtils.dateConvertToDateTimeLong(context, packedInterest.getUpdateTime())));
-		xTime.setApiId("MemberCategory");
+		ApiUpdateTime updateTime = new ApiUpdateTime();
+		updateTime.setLastTime(new Date(GartetorUtils.dateConvertToDateTimeLong(context, packedInterest.getUpdateTime())));
+		updateTime.setApiId("MemberCategory");
 		// The "MemberCategory" update time is written on every response, before the interests are
 		// saved.
-		ApiUpdateTimeHelper.insertOrUpdateTime(context, xTime);
+		ApiUpdateTimeHelper.insertOrUpdateTime(context, updateTime);
 		RuntimeExceptionDao<UserInterest, String> userDao = GartetorDBHelper.getDatabaseHelper(context).getUserInterestDao();
 		List<UserInterest> interests = packedInterest.getDataList();
 		
