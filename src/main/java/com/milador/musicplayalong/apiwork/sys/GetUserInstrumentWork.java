@@ -70,9 +70,9 @@ public class GetUserInstrumentWork implements DataWorkV3<List<GartetorInstrument
             }
 
             if (data != null) {
-                GartetorInstrument bi = GartetorInstrumentConverter.convertTo(data);
-                if (bi != null)
-                    list.add(bi);
+                GartetorInstrument instrument = GartetorInstrumentConverter.convertTo(data);
+                if (instrument != null)
+                    list.add(instrument);
             }
             index += 1;
         }
