@@ -238,7 +238,7 @@ public class ProductDetail2Work implements MiladorAPIExecutionHandler<PackedData
 			RuntimeExceptionDao<ProductV3, String> productDao = dbHelper.getProductDao();
 			// Read before writing so local user and download state can be carried onto the new
 			// data.
-			ProductV3 rs = productDao.queryForId(data.getProductId());
+			ProductV3 cachedProduct = productDao.queryForId(data.getProductId());
 			
 			RuntimeExceptionDao<PlayerInstrumentTable, String> playerInstrumentDao = dbHelper.getPlayerInstrumentDao();
 			
@@ -266,12 +266,12 @@ public class ProductDetail2Work implements MiladorAPIExecutionHandler<PackedData
 				}
 			}
 			
-			if (rs == null) {
+			if (cachedProduct == null) {
 				productDao.createIfNotExists(data);
 			} else {
 				// Local state is restored only when the cached row has a pub date.
-				if (!TextUtils.isEmpty(rs.getPubDate())) {
-					recoverDataFromCached(rs, data);
+				if (!TextUtils.isEmpty(cachedProduct.getPubDate())) {
+					recoverDataFromCached(cachedProduct, data);
 				}
 				productDao.update(data);
 			}
