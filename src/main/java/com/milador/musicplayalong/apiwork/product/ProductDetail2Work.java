@@ -102,14 +102,14 @@ public class ProductDetail2Work implements MiladorAPIExecutionHandler<PackedData
 					 builder.selectColumns("prod_id").where().in("prod_id", addedIds);
 					 builder.orderBy("prod_title", true);
 					 
-					 List<ProductV3> rs = builder.query();
+					 List<ProductV3> sortedSingles = builder.query();
 					 StringBuilder ids = new StringBuilder();
-					 for (ProductV3 g : rs) {
+					 for (ProductV3 single : sortedSingles) {
 						 if (ids.length() == 0) {
-							 ids.append(g.getProductId());
+							 ids.append(single.getProductId());
 						 } else {
 							 ids.append(",");
-							 ids.append(g.getProductId());
+							 ids.append(single.getProductId());
 						 }
 					 }
 					 
