@@ -127,16 +127,16 @@ public abstract class MusicPlayAlongManager {
 	}
 
 	/**
-	 * Tasks in state 5 or 6 are cancelled here, set to state 8, and true is returned. Any other
+	 * Tasks in state EXCEPTION or WATTING_FOR_COMMAND are cancelled here, set to FINISH, and true is returned. Any other
 	 * task goes through the handler, and the result is the task's own cancelled flag.
 	 */
 	public <T> boolean cancelTask(MusicPlayAlongTask<T> task) {
 		if (task == null)
 			return false;
-		if (task.getState() == 5
-				|| task.getState() == 6) {
+		if (task.getState() == MusicPlayAlongTask.STATE_EXCEPTION
+				|| task.getState() == MusicPlayAlongTask.STATE_WATTING_FOR_COMMAND) {
 			task.cancel(true);
-			task.setState(8);
+			task.setState(MusicPlayAlongTask.STATE_FINISH);
 			return true;
 		} else {
 			taskHandler.cancelTask(task);
