@@ -63,10 +63,10 @@ class MusicPlayAlongThreadPool extends ThreadPoolExecutor {
 		if (executeListener != null)
 			executeListener.performFinishingExecuteTask(task, t);
 
-		// Only a task left in state 3 after its run is advanced. A pool throwable or a recorded
+		// Only a task left in state PROCESSING after its run is advanced. A pool throwable or a recorded
 		// task exception sends it to the exception state instead.
 		if (task != null && !task.willCancel()
-				&& task.getState() == 3) {
+				&& task.getState() == MusicPlayAlongTask.STATE_PROCESSING) {
 			if (t == null && task.getException() == null) {
 				Log.d(MusicPlayAlongManager.LOG_TAG,
 						"single task ...in thread pool completed ");
@@ -80,10 +80,10 @@ class MusicPlayAlongThreadPool extends ThreadPoolExecutor {
 				if (t != null && task.getException() == null)
 					task.setException(t);
 				task.toExceptionState();
-				// A retryable failure goes to state 7 with its retry count raised by one, then is
+				// A retryable failure goes to state RETRY with its retry count raised by one, then is
 				// handed to autoRetry. Otherwise only single tasks get an error notification here.
 				if (task.isRetryable()) {
-					task.setState(7);
+					task.setState(MusicPlayAlongTask.STATE_RETRY);
 					task.setTetriedTimes(task.getRetriedTimes() + 1);
 					if (executeListener != null)
 						executeListener.autoRetry(task);
@@ -101,9 +101,9 @@ class MusicPlayAlongThreadPool extends ThreadPoolExecutor {
 			executeListener.closeFinishingExecuteTask(task, t);
 
 		// Completion is notified after closeFinishingExecuteTask, and only for single tasks that
-		// reached state 4.
+		// reached state COMPLETED.
 		if ((task instanceof SingleTask)
-				&& task.getState() == 4
+				&& task.getState() == MusicPlayAlongTask.STATE_COMPLETED
 				&& !task.willCancel()) {
 			Log.d(MusicPlayAlongManager.LOG_TAG,
 					"single task completed...finishing and notify listener ........... ");
@@ -127,10 +127,10 @@ class MusicPlayAlongThreadPool extends ThreadPoolExecutor {
 		if (executeListener != null)
 			executeListener.performStartingExecuteTask(t, task);
 
-		// Only a task in state 1 records its worker thread and advances. The thread is stored
+		// Only a task in state PENDING records its worker thread and advances. The thread is stored
 		// before the state moves.
 		if (task != null && !task.willCancel()
-				&& task.getState() == 1) {
+				&& task.getState() == MusicPlayAlongTask.STATE_PENDING) {
 			task.setCurrentThread(t);
 			task.nextState();
 		}
