@@ -8,8 +8,8 @@ import java.util.Iterator;
 class MusicPlayAlongWorkingNotifier {
 
 	/**
-	 * The task's own listener is told first. Action listeners follow unless the task is in state 7
-	 * or 8. A listener that throws gets a second onException with a ManagerCallbackException, and
+	 * The task's own listener is told first. Action listeners follow unless the task is in state RETRY
+	 * or FINISH. A listener that throws gets a second onException with a ManagerCallbackException, and
 	 * an exception from that second call propagates.
 	 */
 	private synchronized <T> void onTaskExcepteNotify(MusicPlayAlongTask<T> t,
@@ -59,8 +59,8 @@ class MusicPlayAlongWorkingNotifier {
 			}
 		}
 		if (mgr != null && t != null
-				&& t.getState() != 7
-				&& t.getState() != 8) {
+				&& t.getState() != MusicPlayAlongTask.STATE_RETRY
+				&& t.getState() != MusicPlayAlongTask.STATE_FINISH) {
 			Iterator<TaskResultListener> i = mgr.getActionListener(t
 					.getAction());
 			if (i != null) {
@@ -159,7 +159,7 @@ class MusicPlayAlongWorkingNotifier {
 	}
 
 	/**
-	 * Only states 4 and 5 trigger notification. Each then forces state 8, overwriting the state
+	 * Only states COMPLETED and EXCEPTION trigger notification. Each then forces FINISH, overwriting the state
 	 * that onTaskCompletedNotify advanced to.
 	 */
 	protected <T> void notify(MusicPlayAlongTask<T> t, MusicPlayAlongManager mgr) {
@@ -167,13 +167,13 @@ class MusicPlayAlongWorkingNotifier {
 			return;
 
 		switch (t.getState()) {
-		case 4:
+		case MusicPlayAlongTask.STATE_COMPLETED:
 			onTaskCompletedNotify(t, mgr);
-			t.setState(8);
+			t.setState(MusicPlayAlongTask.STATE_FINISH);
 			break;
-		case 5:
+		case MusicPlayAlongTask.STATE_EXCEPTION:
 			onTaskExcepteNotify(t, mgr);
-			t.setState(8);
+			t.setState(MusicPlayAlongTask.STATE_FINISH);
 			break;
 		default:
 			break;
