@@ -41,21 +41,21 @@ class RetryExecutor extends AbstractScheduledThreadPool {
 	            		executeListener.performFinishingExecuteTask(orgTask,t);
 	            	}
 					
-					// Success needs state 4, or state 3 with no thrown error and no stored
-					// exception. State 3 is advanced once before notifying.
-					if (orgTask.getState() == 4
-							|| (orgTask.getState() == 3
+					// Success needs state COMPLETED, or PROCESSING with no thrown error and no stored
+					// exception. PROCESSING is advanced once before notifying.
+					if (orgTask.getState() == MusicPlayAlongTask.STATE_COMPLETED
+							|| (orgTask.getState() == MusicPlayAlongTask.STATE_PROCESSING
 							&& t == null && (orgTask.getException() == null))) {
 						Log.d("MusicPlayAlongManager", "retry task ... in thread pool completed... ");
 						if (orgTask != null && !orgTask.willCancel()) {
-							if(orgTask.getState() == 3){
+							if(orgTask.getState() == MusicPlayAlongTask.STATE_PROCESSING){
             					orgTask.nextState();
             				}
             				MusicPlayAlongWorkingNotifier notifier = new MusicPlayAlongWorkingNotifier();
             				notifier.notify(orgTask, manager);
             			}
 					}
-					if (orgTask.getState() == 5 
+					if (orgTask.getState() == MusicPlayAlongTask.STATE_EXCEPTION 
 							|| orgTask.getException() != null
 							|| (t != null && (orgTask.getException() == null))) {
 						
@@ -67,11 +67,11 @@ class RetryExecutor extends AbstractScheduledThreadPool {
 						
 						Log.d("MusicPlayAlongManager","retry task ... in thread pool exception... "+ orgTask.getException());
 						
-						// Retryable tasks go to state 7 with the retry count raised and are handed
+						// Retryable tasks go to state RETRY with the retry count raised and are handed
 						// to autoRetry. Others enter the exception state.
 						if (orgTask.isRetryable()
 								&& !orgTask.willCancel()) {
-							orgTask.setState(7);
+							orgTask.setState(MusicPlayAlongTask.STATE_RETRY);
 							orgTask.setTetriedTimes(orgTask.getRetriedTimes()+1);
 							if(executeListener != null){
 		                		executeListener.autoRetry(orgTask);
@@ -123,7 +123,7 @@ class RetryExecutor extends AbstractScheduledThreadPool {
 					}
 					Log.d("MusicPlayAlongManager", "retry task ...running action "+ orgTask.getAction());
 					orgTask.setCurrentThread(t);
-            		if(orgTask.getState() == 1){
+            		if(orgTask.getState() == MusicPlayAlongTask.STATE_PENDING){
             			orgTask.nextState();
             		} 
 				}
