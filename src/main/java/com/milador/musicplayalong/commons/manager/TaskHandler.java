@@ -68,7 +68,7 @@ class TaskHandler {
 	}
 	
 	/**
-	 * Only tasks in state 0, or state 7 (retrying), are queued. A task flagged to cancel is
+	 * Only tasks in state NEW or RETRY are queued. A task flagged to cancel is
 	 * dropped without a warning. Null or any other state logs a warning. In all these cases the
 	 * result is false.
 	 */
@@ -76,8 +76,8 @@ class TaskHandler {
 		boolean addRs = false;
 		Log.d(LOG_TAG, "adding task ... adding task = " + task + ", worker :" + worker + ", alive? " + (worker == null ? false : worker.isAlive()));
 		if(task != null
-			&& (task.getState() == 0
-			|| task.getState() == 7) ) {
+			&& (task.getState() == MusicPlayAlongTask.STATE_NEW
+			|| task.getState() == MusicPlayAlongTask.STATE_RETRY) ) {
 			Log.d(LOG_TAG, "adding task ... adding task state = " + task.getState() + ", is cancel? " + task.willCancel() + ", action =" + task.getAction());
 			if(!task.willCancel()) {
 				synchronized (taskQueue) {
@@ -103,17 +103,17 @@ class TaskHandler {
 	}
 	
 	/**
-	 * Only tasks in state 7 or 2 are retried. The copy from createRetryTask is set to state 1 and
+	 * Only tasks in state RETRY or REJECTED are retried. The copy from createRetryTask is set to PENDING and
 	 * runs on the retry executor after getDelay() ms. Returns null when nothing was scheduled.
 	 */
 	synchronized  <T> MusicPlayAlongTask<T> retry(MusicPlayAlongTask<T> task) {
-		if(task != null && ( task.getState() == 7
-				|| task.getState() == 2) ) {
+		if(task != null && ( task.getState() == MusicPlayAlongTask.STATE_RETRY
+				|| task.getState() == MusicPlayAlongTask.STATE_REJECTED) ) {
 			Log.w(LOG_TAG, "task handle retry ... " + task);
 			MusicPlayAlongTask<T> newTask = task.createRetryTask();
 			Log.w(LOG_TAG, "task handle newTask ... " + newTask);
 			if(newTask != null) {
-				newTask.setState(1);			
+				newTask.setState(MusicPlayAlongTask.STATE_PENDING);			
 				executeRetryTask(newTask);
 				if(isWaitting()) {
 					Log.d(LOG_TAG, "The handleWorker is waitting ... ");
@@ -363,9 +363,9 @@ class TaskHandler {
 						continue main;
 					}
 					
-					// State 7 is left unchanged so isRetryingTask routes the task to retry.
-					if(task.getState() == 0) {
-						task.setState(1); //to update state.
+					// State RETRY is left unchanged so isRetryingTask routes the task to retry.
+					if(task.getState() == MusicPlayAlongTask.STATE_NEW) {
+						task.setState(MusicPlayAlongTask.STATE_PENDING); //to update state.
 					}
 					
 					if(isRetryingTask(task)) {
@@ -403,7 +403,7 @@ class TaskHandler {
 		}
 		
 		private boolean isRetryingTask(MusicPlayAlongTask<?> task) {
-			return task.getState() == 7;
+			return task.getState() == MusicPlayAlongTask.STATE_RETRY;
 		}
 	}
 	
@@ -499,8 +499,8 @@ class TaskHandler {
 			// task is null.
 			if(task == null 
 				|| (
-					task.getState() >= 4
-					&& task.getState() != 7
+					task.getState() >= MusicPlayAlongTask.STATE_COMPLETED
+					&& task.getState() != MusicPlayAlongTask.STATE_RETRY
 					) ) {
 				if(worker != null
 						&& worker.isAlive()
