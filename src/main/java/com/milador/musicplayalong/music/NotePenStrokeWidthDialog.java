@@ -52,8 +52,8 @@ public class NotePenStrokeWidthDialog extends Dialog implements OnClickListener 
 		v.setActivated(true);
 		// getCurrent() gives the drawable for the current state if the swatch uses a state list.
 		// It must be a GradientDrawable.
-		GradientDrawable strokeShape = ((GradientDrawable)(GradientDrawable)(((ImageButton)v).getDrawable().getCurrent()));
-		mStrokeWidth = (float)strokeShape.getIntrinsicWidth();
+		GradientDrawable strokeShape = ((GradientDrawable)(((ImageButton)v).getDrawable().getCurrent()));
+		mStrokeWidth = strokeShape.getIntrinsicWidth();
 		dismiss();
 		// Unchecks the toggle on selection. onStop does the same for an outside dismissal.
 		mButton.setChecked(false);
@@ -86,7 +86,7 @@ public class NotePenStrokeWidthDialog extends Dialog implements OnClickListener 
 
 	private void setActiveByStrokeWidth() {
 		for(ImageButton imageButton : mImageButtonList) {
-			GradientDrawable strokeShape = ((GradientDrawable)(GradientDrawable)(imageButton.getDrawable().getCurrent()));
+			GradientDrawable strokeShape = ((GradientDrawable)(imageButton.getDrawable().getCurrent()));
 			// The int width is widened to float. A stored 4.0f matches a width of 4, but 4.5f
 			// matches no swatch.
 			if(strokeShape.getIntrinsicWidth() == mStrokeWidth) {
