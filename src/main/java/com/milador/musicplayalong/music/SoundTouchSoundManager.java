@@ -172,7 +172,7 @@ public class SoundTouchSoundManager implements SoundManager {
 		// are aligned 200 ms later.
 		if (play) {
 			for (int i = 0; i < mSum; i++) {
-				SoundStreamAudioPlayer player = (SoundStreamAudioPlayer) mPlayerMap.get(i);
+				SoundStreamAudioPlayer player = mPlayerMap.get(i);
 				player.pause();
 			}
 			
@@ -186,7 +186,7 @@ public class SoundTouchSoundManager implements SoundManager {
 					}
 					
 					for (int i = 0; i < mSum; i++) {
-						SoundStreamAudioPlayer player = (SoundStreamAudioPlayer) mPlayerMap.get(i);
+						SoundStreamAudioPlayer player = mPlayerMap.get(i);
 						player.start();
 					}
 					
@@ -220,7 +220,7 @@ public class SoundTouchSoundManager implements SoundManager {
 			long[] position = new long[mSum];
 			long min=0;
 			for (int i = 0; i < mSum; i++) {
-				SoundStreamAudioPlayer player = (SoundStreamAudioPlayer) mPlayerMap.get(i);
+				SoundStreamAudioPlayer player = mPlayerMap.get(i);
 				position[i] = player.getPlaybackHeadPosition();
 				
 				if (i == 0 || position[i] < min){
@@ -235,7 +235,7 @@ public class SoundTouchSoundManager implements SoundManager {
 			
 			for (int i = 0; i < mSum; i++) {
 				if (position[i] != 0) {
-					SoundStreamAudioPlayer player = (SoundStreamAudioPlayer) mPlayerMap.get(i);
+					SoundStreamAudioPlayer player = mPlayerMap.get(i);
 					player.delay(position[i]);
 				}
 			}
@@ -244,7 +244,7 @@ public class SoundTouchSoundManager implements SoundManager {
 
 	@Override
 	public int getSoundID(int id) {
-		SoundStreamAudioPlayer player = (SoundStreamAudioPlayer) mPlayerMap.get(id);
+		SoundStreamAudioPlayer player = mPlayerMap.get(id);
 		return player.getSessionId();
 	}
 
@@ -276,7 +276,7 @@ public class SoundTouchSoundManager implements SoundManager {
 	@Override
 	public void playAllMusic() {
 		for (int i = 0; i < mSum; i++) {
-			SoundStreamAudioPlayer player = (SoundStreamAudioPlayer) mPlayerMap.get(i);
+			SoundStreamAudioPlayer player = mPlayerMap.get(i);
 			player.start();
 		}
 		mHandler.postDelayed(new Runnable() {
@@ -293,7 +293,7 @@ public class SoundTouchSoundManager implements SoundManager {
 		// track 0.
 		long currentPosition = mPlayerMap.get(0).getCurrent();
 		for (int i = 0; i < mSum; i++) {
-			SoundStreamAudioPlayer player = (SoundStreamAudioPlayer) mPlayerMap.get(i);
+			SoundStreamAudioPlayer player = mPlayerMap.get(i);
 			player.pause();
 		}
 		seekToAllMusic((int) currentPosition);
@@ -302,7 +302,7 @@ public class SoundTouchSoundManager implements SoundManager {
 	@Override
 	public void stopAllMusic() {
 		for (int i = 0; i < mSum; i++) {
-			SoundStreamAudioPlayer player = (SoundStreamAudioPlayer) mPlayerMap.get(i);
+			SoundStreamAudioPlayer player = mPlayerMap.get(i);
 			player.stop();
 		}
 	}
@@ -359,7 +359,7 @@ public class SoundTouchSoundManager implements SoundManager {
 		// mTempo also scales the getCurrent extrapolation and is passed to players added later.
 		mTempo = tempo;
 		for (int i = 0; i < mSum; i++) {
-			SoundStreamAudioPlayer player = (SoundStreamAudioPlayer) mPlayerMap.get(i);
+			SoundStreamAudioPlayer player = mPlayerMap.get(i);
 			player.setTempo(tempo);
 		}
 	}
@@ -378,7 +378,7 @@ public class SoundTouchSoundManager implements SoundManager {
 	}
 	
 	private void updatePlayerPitch (int i) {
-		SoundStreamAudioPlayer player = (SoundStreamAudioPlayer) mPlayerMap.get(i);
+		SoundStreamAudioPlayer player = mPlayerMap.get(i);
 		
 		// Transpose plus the semitone offset between the tuned A4 and the reference A4.
 		double pitch = mPitch + 12d * (Math.log(player.getA4inHz()/(double)player.getA4ReferenceInHz()) / Math.log(2d));
@@ -389,7 +389,7 @@ public class SoundTouchSoundManager implements SoundManager {
 	}
 	
 	private void updateVolume(int id) {
-		SoundStreamAudioPlayer player = (SoundStreamAudioPlayer) mPlayerMap.get(id);
+		SoundStreamAudioPlayer player = mPlayerMap.get(id);
 		// Each channel's gain is volume × pan × state. Volume 0.8 with pan 0.25 gives left 0.6,
 		// right 0.8.
 		player.setVolume(volume[id]*pLeft[id]*state[id], volume[id]*pRight[id]*state[id]);
