@@ -151,8 +151,8 @@ public class CheckVerifyCodeFragment extends Fragment {
         TextView passwordIcon = (TextView)(rootView.findViewById(R.id.password_icon));
         passwordIcon.setTypeface(font);
         
-        EditText fName = (EditText)(rootView.findViewById(R.id.verify_code));
-        fName.addTextChangedListener(new TextValidator(fName) {
+        EditText verifyCodeField = (EditText)(rootView.findViewById(R.id.verify_code));
+        verifyCodeField.addTextChangedListener(new TextValidator(verifyCodeField) {
             @Override
             public void validate(TextView textView, String text) {
                 // Exactly six characters enables Next. Any other length, including zero, disables
@@ -182,8 +182,8 @@ public class CheckVerifyCodeFragment extends Fragment {
 					}});
         	}});
         
-        Button btnReset = (Button)rootView.findViewById(R.id.resend_button);
-        btnReset.setOnClickListener(new View.OnClickListener(){
+        Button btnResend = (Button)rootView.findViewById(R.id.resend_button);
+        btnResend.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				mHandler.post(new Runnable() {
