@@ -80,18 +80,18 @@ public class NormalLoginFragment extends Fragment {
 
         
         // Analytic
-        AnalyticManager mAnalyticManager = AnalyticManager.shared();
-        if(mAnalyticManager != null){
-            mAnalyticManager.sendScreenNameWithGA("NormalLoginFragment");
-            mAnalyticManager.onResume(this);
+        AnalyticManager analyticManager = AnalyticManager.shared();
+        if(analyticManager != null){
+            analyticManager.sendScreenNameWithGA("NormalLoginFragment");
+            analyticManager.onResume(this);
         }
 	}
 	@Override
 	public void onPause() {
 		//Analytic
-        AnalyticManager mAnalyticManager = AnalyticManager.shared();
-        if(mAnalyticManager != null){
-            mAnalyticManager.onPause(this);
+        AnalyticManager analyticManager = AnalyticManager.shared();
+        if(analyticManager != null){
+            analyticManager.onPause(this);
         }
 		
 		super.onPause();
