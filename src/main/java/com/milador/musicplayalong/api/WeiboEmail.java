@@ -30,16 +30,16 @@ public class WeiboEmail extends BaseApi {
 	}
 	
 	public String getEmail() {
-		String name = null;
+		String email = null;
 		if (mResponse != null) {
 			try {
-				name = mResponse.getString("email");
+				email = mResponse.getString("email");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 		
-		return name;
+		return email;
 	}
 	
 	@Override
