@@ -69,9 +69,9 @@ public class MemberAPI extends MusicPlayAlongAPI {
 		
 		// Both passwords are DES-encrypted before being sent
 		try{
-			String encryptedOberPass = (SecureUtils.desEncrypt(key, oldPassword));
+			String encryptedOldPass = (SecureUtils.desEncrypt(key, oldPassword));
 			String encryptedNewPass = (SecureUtils.desEncrypt(key, newPassword));
-			params.put("OldPassword", encryptedOberPass);
+			params.put("OldPassword", encryptedOldPass);
 			params.put("NewPassword", encryptedNewPass);
 		}catch(Exception e){
 			Log.e(getClass().getSimpleName(), "error in member api :" + e, e);
