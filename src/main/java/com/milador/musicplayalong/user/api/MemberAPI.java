@@ -57,8 +57,7 @@ public class MemberAPI extends MusicPlayAlongAPI {
 		Type type = new TypeToken<PackedData<UserInfo>>(){}.getType();
 		PackedData<UserInfo> result = (PackedData<UserInfo>) doRequest(type);
 		
-		UserInfo data = result.getData();
-		return data;
+		return result.getData();
 	}
 	
 	public PackedData<String> changeUserPassword(String tokenId, String oldPassword, String newPassword) throws MusicPlayAlongAPIException{
