@@ -42,8 +42,7 @@ public class APIErrCodeList extends BaseApi {
      * Returns null for an ID that is not in the last loaded table.
      */
     public static String getError(String key) {
-    	String value = sErrCodeList.get(key);
-    	return value;
+    	return sErrCodeList.get(key);
     }
 
     /**
