@@ -52,11 +52,11 @@ public class BaseApi extends AsyncTask<String, Void, JSONObject> {
     protected Context mContext;
     protected String mFunctionName;
     /**
-     * Starts as -1, the same as FAIL_EXCEPTION, and stays there when no body arrives without a
+     * Starts as FAIL_EXCEPTION and stays there when no body arrives without a
      * network exception. Otherwise it becomes -10 for a network failure, -11 for a timeout, or the
      * server's status field.
      */
-    protected int mStatus = -1;
+    protected int mStatus = FAIL_EXCEPTION;
     protected ResponseListener mListener;
     protected JSONObject mResponse;
     protected Exception mException = null;
