@@ -214,14 +214,14 @@ public class MusicInfo {
 			music.setInsImage(imageLocalPath);
 			
 			String insID = music.getInsID();
-			// Tracks whose InsID contains "clk" start off. Mode "2" overrides this so that only
+			// Tracks whose InsID contains "clk" start off. MODE_SINGLE_INS overrides this so that only
 			// tracks with Sort 1 are on.
 			if(insID.contains("clk")){
 				music.setOn(false);
 			}else{
 				music.setOn(true);
 			}
-			if(mProductFiles.getMode().equals("2")){
+			if(mProductFiles.getMode().equals(ProductFiles.MODE_SINGLE_INS)){
 				if(music.getSort()==1){
 					music.setOn(true);
 				}else{
