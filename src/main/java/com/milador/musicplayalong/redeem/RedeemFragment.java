@@ -271,11 +271,11 @@ public class RedeemFragment extends Fragment {
                         aMgr.setRedeemVM(result);
                         if (result != null) {
                             // redeem credit
-                            if (TextUtils.equals("1", result.getType())) {
+                            if (TextUtils.equals(RedeemVM.TYPE_CREDIT, result.getType())) {
                                 onRedeemedCredit(result);
                             }
                             // redeem music
-                            else if (TextUtils.equals("2", result.getType())) {
+                            else if (TextUtils.equals(RedeemVM.TYPE_MUSIC, result.getType())) {
                                 onRedeemedMusic(result);
                             }
                         } else {
