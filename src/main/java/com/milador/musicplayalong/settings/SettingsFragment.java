@@ -37,8 +37,7 @@ public class SettingsFragment extends Fragment {
     }
 
     public final static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override
