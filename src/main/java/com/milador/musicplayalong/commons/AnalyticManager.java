@@ -70,7 +70,6 @@ public class AnalyticManager {
             if (tracker instanceof Tracker) {
                 trackers.put(TRACKER_GA_DEFAULT, tracker);
             } else if (tracker instanceof StatService) {
-                StatService service = (StatService) tracker;
                 StatService.setAppChannel(application.getApplicationContext(), "", false);
                 trackers.put(TRACKER_BAIDU, tracker);
             }
