@@ -495,7 +495,7 @@ class TaskHandler {
 		
 		@Override
 		public void closeFinishingExecuteTask(MusicPlayAlongTask task, Throwable throwable) {		
-			// Wakes the worker when a task ends in a state of 4 or above other than 7, or when the
+			// Wakes the worker when a task ends in COMPLETED or a later state other than RETRY, or when the
 			// task is null.
 			if(task == null 
 				|| (
