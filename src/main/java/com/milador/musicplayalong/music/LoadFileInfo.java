@@ -110,11 +110,11 @@ public class LoadFileInfo {
 		}	
 	}
 	/** Give a path then keep its file name as the Second
-	 * @param arr
+	 * @param path
 	 * @throws JSONException
 	 */
-	void setSecond(String arr) throws JSONException{
-			Second = getName(arr);
+	void setSecond(String path) throws JSONException{
+			Second = getName(path);
 			Log.d("cdata",Second);
 	}
 	
