@@ -152,10 +152,10 @@ public class MediaPlayerSoundManager implements SoundManager {
 	}
 
 	@Override
-	public void setRepeat(boolean look) {
+	public void setRepeat(boolean loop) {
 		for (int i = 0; i < sum; i++) {
 			MediaPlayer temp = mMediaPlayerMap.get(i);
-			temp.setLooping(look);
+			temp.setLooping(loop);
 		}
 	}
 
