@@ -166,7 +166,7 @@ public abstract class MusicPlayAlongManager {
 	protected <T> SingleTask<T> addSingleTask(String act, Runnable callee,
 			T returnValue, TaskResultListener<T> callerListener,
 			TaskResultListener<T> observeListener, int autoRetryTimes) {
-		SingleTask<T> task = (SingleTask<T>) TaskUtils.obtainSigleTask(act,
+		SingleTask<T> task = TaskUtils.obtainSigleTask(act,
 				callee, returnValue, callerListener, autoRetryTimes);
 		if (observeListener != null)
 			this.registerListener(act, observeListener);
@@ -177,7 +177,7 @@ public abstract class MusicPlayAlongManager {
 	protected <T> SingleTask<T> addSingleTask(String act, Callable<T> callee,
 			TaskResultListener<T> callerListener,
 			TaskResultListener<T> observeListener, int autoRetryTimes) {
-		SingleTask<T> task = (SingleTask<T>) TaskUtils.obtainSigleTask(act,
+		SingleTask<T> task = TaskUtils.obtainSigleTask(act,
 				callee, callerListener, autoRetryTimes);
 		if (observeListener != null)
 			this.registerListener(act, observeListener);
