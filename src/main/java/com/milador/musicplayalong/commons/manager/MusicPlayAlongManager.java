@@ -109,8 +109,7 @@ public abstract class MusicPlayAlongManager {
 	public <T> Iterator<TaskResultListener> getActionListener(String action) {
 		if (TextUtils.isEmpty(action) || !actionListener.containsKey(action))
 			return null;
-		Set<TaskResultListener> cb = actionListener.get(action);
-		return cb.iterator();
+		return actionListener.get(action).iterator();
 	}
 
 	protected <T> boolean beginTaskTransaction(TransactionTask<T> task) {
