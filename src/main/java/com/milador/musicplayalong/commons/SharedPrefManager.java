@@ -237,8 +237,7 @@ public class SharedPrefManager {
 	}
 	
 	public int getPlayerCursorColor() {
-		SharedPreferences pref = getSharedPreferences();
-		return pref.getInt(KEY_PLAYER_CURSOR_COLOR, Color.parseColor(context.getString(R.string.settings_cursor_color4)));
+		return getSharedPreferences().getInt(KEY_PLAYER_CURSOR_COLOR, Color.parseColor(context.getString(R.string.settings_cursor_color4)));
 	}
 	
 	public void setLastRequestOTPTime(long time) {
