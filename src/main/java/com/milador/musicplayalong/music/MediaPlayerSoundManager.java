@@ -71,14 +71,14 @@ public class MediaPlayerSoundManager implements SoundManager {
 	public void initSound() {
 		// Needs addMusic for id 0 first. Duration is read once here and cached.
 		seekToAllMusic(0);
-		MediaPlayer temp = mMediaPlayerMap.get(0);
-		Duration = temp.getDuration();
+		MediaPlayer player = mMediaPlayerMap.get(0);
+		Duration = player.getDuration();
 	}
 
 	@Override
 	public boolean isPlaying() {
-		MediaPlayer temp = mMediaPlayerMap.get(0);
-		return temp.isPlaying();
+		MediaPlayer player = mMediaPlayerMap.get(0);
+		return player.isPlaying();
 
 	}
 
@@ -115,8 +115,8 @@ public class MediaPlayerSoundManager implements SoundManager {
 	}
 
 	private void playMusic(int musicId) {
-		MediaPlayer temp = mMediaPlayerMap.get(musicId);
-		temp.start();
+		MediaPlayer player = mMediaPlayerMap.get(musicId);
+		player.start();
 	}
 
 	@Override
@@ -130,9 +130,9 @@ public class MediaPlayerSoundManager implements SoundManager {
 	}
 
 	private void pauseMusic(int musicId) {
-		MediaPlayer temp = mMediaPlayerMap.get(musicId);
-		if (temp.isPlaying()) {
-			temp.pause();
+		MediaPlayer player = mMediaPlayerMap.get(musicId);
+		if (player.isPlaying()) {
+			player.pause();
 		}
 	}
 
@@ -147,33 +147,33 @@ public class MediaPlayerSoundManager implements SoundManager {
 	}
 
 	private void seekTo(int musicId, int position) {
-		MediaPlayer temp = mMediaPlayerMap.get(musicId);
-		temp.seekTo(position);
+		MediaPlayer player = mMediaPlayerMap.get(musicId);
+		player.seekTo(position);
 	}
 
 	@Override
 	public void setRepeat(boolean loop) {
 		for (int i = 0; i < sum; i++) {
-			MediaPlayer temp = mMediaPlayerMap.get(i);
-			temp.setLooping(loop);
+			MediaPlayer player = mMediaPlayerMap.get(i);
+			player.setLooping(loop);
 		}
 	}
 
 	@Override
 	public void addMusic(int musicId, String filepath) {
-		MediaPlayer temp = new MediaPlayer();
+		MediaPlayer player = new MediaPlayer();
 		try {
-			temp.setDataSource(filepath);
+			player.setDataSource(filepath);
 			// When setDataSource or prepare throws IOException, the player is still stored under
 			// musicId.
-			temp.prepare();
+			player.prepare();
 			// for load finished
-			temp.start();
-			temp.pause();
+			player.start();
+			player.pause();
 		} catch (IOException e) {
 			Log.e(TAG,e.toString());
 		}
-		mMediaPlayerMap.put(musicId, temp);
+		mMediaPlayerMap.put(musicId, player);
 	}
 
 	@Override
@@ -200,32 +200,32 @@ public class MediaPlayerSoundManager implements SoundManager {
 
 	public void stopMusic(int musicid) {
 		if (musicid != -1) {
-			MediaPlayer temp = mMediaPlayerMap.get(musicid);
+			MediaPlayer player = mMediaPlayerMap.get(musicid);
 			// reset leaves the player idle, so it needs setDataSource and prepare again before it
 			// can play.
-			temp.stop();
-			temp.reset();
+			player.stop();
+			player.reset();
 		}
 	}
 	
 	@Override
 	public void releaseMusic() {
 		for (int i = 0; i < sum; i++) {
-			MediaPlayer temp = mMediaPlayerMap.get(i);
-			if(temp.isPlaying()){
-				temp.stop();
+			MediaPlayer player = mMediaPlayerMap.get(i);
+			if(player.isPlaying()){
+				player.stop();
 			}
 			// The released players stay in the map and cannot be used again.
-			temp.release();
+			player.release();
 			
 		}
 	}
 
 	private void MusicVolume(int id) {
-		MediaPlayer temp = mMediaPlayerMap.get(id);
+		MediaPlayer player = mMediaPlayerMap.get(id);
 		// Each side's gain is volume times pan times state. For example, volume 0.8 with pan -0.5
 		// gives left 0.8 and right 0.4, and state 0 mutes both sides while keeping volume and pan.
-		temp.setVolume(volume[id] * pLeft[id] * state[id], volume[id]
+		player.setVolume(volume[id] * pLeft[id] * state[id], volume[id]
 				* pRight[id] * state[id]);
 	}
 
@@ -268,9 +268,9 @@ public class MediaPlayerSoundManager implements SoundManager {
 
 	@Override
 	public int getSoundID(int musicIndex) {
-		MediaPlayer temp = mMediaPlayerMap.get(musicIndex);
-		Log.d(TAG,"" + temp.getAudioSessionId());
-		return temp.getAudioSessionId();
+		MediaPlayer player = mMediaPlayerMap.get(musicIndex);
+		Log.d(TAG,"" + player.getAudioSessionId());
+		return player.getAudioSessionId();
 	}
 
 	@Override
@@ -300,8 +300,8 @@ public class MediaPlayerSoundManager implements SoundManager {
 
 	@Override
 	public boolean isLooping() {
-		MediaPlayer temp = mMediaPlayerMap.get(0);
-		return temp.isLooping();
+		MediaPlayer player = mMediaPlayerMap.get(0);
+		return player.isLooping();
 	}
 
 	@Override
