@@ -74,8 +74,8 @@ public class MusicInfo {
 		ArrayList<PvPlayer> out = null;
 		if(mPvPlayerArray!=null){
 			out = new ArrayList<PvPlayer>();
-			for(ArrayList<PvPlayer> tmp:mPvPlayerArray){
-				for(PvPlayer pvPlayer:tmp){
+			for(ArrayList<PvPlayer> pvPlayerList:mPvPlayerArray){
+				for(PvPlayer pvPlayer:pvPlayerList){
 					if(pvPlayer.getPage()==page)
 						out.add(pvPlayer);
 				}
