@@ -252,9 +252,9 @@ public class BaseApi extends AsyncTask<String, Void, JSONObject> {
 			    InputStream inStream = conn.getInputStream();
 			    
 			    BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream));
-			    String temp = "", response = "";
-			    while((temp = bReader.readLine()) != null) {
-			        response += temp;
+			    String line = "", response = "";
+			    while((line = bReader.readLine()) != null) {
+			        response += line;
 			    }
 			    bReader.close();
 			    inStream.close();
