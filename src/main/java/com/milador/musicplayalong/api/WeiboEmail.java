@@ -93,10 +93,10 @@ public class WeiboEmail extends BaseApi {
             InputStream in = urlConn.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             
-            String tmp;
+            String line;
             String input = "";
-            while ((tmp = reader.readLine()) != null) {
-            	input += tmp;
+            while ((line = reader.readLine()) != null) {
+            	input += line;
             }
             
             reader.close();
