@@ -95,10 +95,10 @@ public class WeiboUsersShow extends BaseApi {
             InputStream in = urlConn.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             
-            String tmp;
+            String line;
             String input = "";
-            while ((tmp = reader.readLine()) != null) {
-            	input += tmp;
+            while ((line = reader.readLine()) != null) {
+            	input += line;
             }
             
             reader.close();
