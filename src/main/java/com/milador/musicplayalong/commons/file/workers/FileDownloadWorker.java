@@ -30,15 +30,15 @@ public class FileDownloadWorker implements Callable<Boolean> {
         // Returns false only for the two input checks below, and the listener hears of those
         // failures too. Once a download starts, call() returns true and the outcome reaches the
         // listener through FileDownloader.
-        Boolean b = true;
+        Boolean started = true;
         if (context == null) {
-            b = false;
+            started = false;
             if (listener != null) {
                 RuntimeException re = new RuntimeException("It is not any app resource to get cache folder. context:" + context);
                 listener.onDownlaodFail(url, re);
             }
         } else if (TextUtils.isEmpty(url)) {
-            b = false;
+            started = false;
             if (listener != null) {
                 RuntimeException re = new RuntimeException("The download url may be empty :" + url);
                 listener.onDownlaodFail(url, re);
@@ -56,6 +56,6 @@ public class FileDownloadWorker implements Callable<Boolean> {
             cfgBuilder.setTargetFile(musicCache == null ? null : musicCache.getAbsolutePath() + File.separator + filename);
             fd.downloadFile(cfgBuilder.create(), listener);
         }
-        return b;
+        return started;
     }
 }
