@@ -392,8 +392,7 @@ public class RestAPIConfig {
 			if (timeout > 0) {
 				apiConfig.setTimeout(timeout);
 			}
-			boolean postJsonFormat = this.jsonRequestFormat;
-			apiConfig.setJsonRequestFormat(postJsonFormat);
+			apiConfig.setJsonRequestFormat(this.jsonRequestFormat);
 			apiConfig.setParameters(this.parameters);
 			// A null parser keeps the constructor's Gson with the Date deserializer.
 			if (parser != null) {
