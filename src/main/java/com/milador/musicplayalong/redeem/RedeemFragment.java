@@ -124,10 +124,10 @@ public class RedeemFragment extends Fragment {
         // No margin around the framing rectangle, so the whole preview is scanned.
         mBarcodeView.getBarcodeView().setMarginFraction(0d);
 
-        DevicePolicyManager mDPM = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
         // A null admin checks the policy across all device admins. When the camera is blocked, the
         // scanner is hidden and only manual entry is left.
-        if (mDPM.getCameraDisabled(null)) {
+        if (devicePolicyManager.getCameraDisabled(null)) {
             mBarcodeView.setVisibility(View.GONE);
         } else {
             // decodeSingle delivers one result and then stops decoding, so reScan must re-arm it
@@ -393,8 +393,8 @@ public class RedeemFragment extends Fragment {
 
         // Checked again on every resume because the camera policy can change while the fragment is
         // paused.
-        DevicePolicyManager mDPM = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
-        if (mDPM.getCameraDisabled(null)) {
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        if (devicePolicyManager.getCameraDisabled(null)) {
             mBarcodeView.setVisibility(View.GONE);
         } else {
             mBarcodeView.setVisibility(View.VISIBLE);
