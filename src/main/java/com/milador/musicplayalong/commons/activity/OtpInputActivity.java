@@ -99,8 +99,8 @@ public class OtpInputActivity extends Activity implements AllPayTransaction.OnAl
 		ActionBarHelper.setupHomeUpTitleBar(this, getString(R.string.otp_code_input_title));
 
 		setContentView(R.layout.otp_code_validation_layout);
-		String mNumber = getIntent().getStringExtra(KEY_MOBILE_NUMBER);
-		String maskNumber = getMaskedPhoneNumber(mNumber);
+		String mobileNumber = getIntent().getStringExtra(KEY_MOBILE_NUMBER);
+		String maskNumber = getMaskedPhoneNumber(mobileNumber);
 		ClickedHandler clickedHandler = new ClickedHandler();
 		numberDisplayText = (TextView) findViewById(R.id.otp_input_number_display);
 		numberDisplayText.setText(getString(R.string.otp_code_msg_otp_has_sent, maskNumber));
