@@ -237,18 +237,17 @@ public class AppUtils {
 				}
 
 				if (urlResId != 0) {
-					// This is the country code, not the language. HK pages are served with the TW
-					// code.
-					String lan = Locale.getDefault().getCountry();
-					if (lan != null && lan.equals("HK")) {
-						lan = "TW";
+					// HK pages are served with the TW code.
+					String country = Locale.getDefault().getCountry();
+					if (country != null && country.equals("HK")) {
+						country = "TW";
 					}
 
-					String tmp = ctx.getString(urlResId, MusicPlayAlongAPIServer.Domain(ctx), lan);
-					if (!TextUtils.isEmpty(tmp)) {
+					String pageUrl = ctx.getString(urlResId, MusicPlayAlongAPIServer.Domain(ctx), country);
+					if (!TextUtils.isEmpty(pageUrl)) {
 						// The whole URL is encoded because it is embedded as a parameter inside
 						// the simple web URI.
-						urlStr = URLEncoder.encode(tmp, "UTF-8");
+						urlStr = URLEncoder.encode(pageUrl, "UTF-8");
 					}
 				}
 			} catch (UnsupportedEncodingException e) {
