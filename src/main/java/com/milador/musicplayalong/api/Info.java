@@ -81,7 +81,7 @@ public class Info extends BaseApi {
 			JSONObject response = loadFromFile(cachedFilename);
 			if (response != null) {
 				mResponse = response;
-				mStatus = 0;
+				mStatus = SUCCESS;
 				ret = true;
 			}
 		}
