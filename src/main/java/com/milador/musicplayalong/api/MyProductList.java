@@ -82,7 +82,7 @@ public class MyProductList  extends BaseApi {
 			JSONObject response = loadFromFile(fullPath);
 			if (response != null) {
 				mResponse = response;
-				mStatus = 0;
+				mStatus = SUCCESS;
 				result = true;
 			}
 		}
