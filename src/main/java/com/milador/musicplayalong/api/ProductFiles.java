@@ -40,7 +40,7 @@ public class ProductFiles  extends BaseApi {
 	public ProductFiles(String fullPath) {
 		mResponse = loadFromFile(fullPath);
 		if (mResponse != null) {
-			mStatus = 0;
+			mStatus = SUCCESS;
 		}
 	}
 	
