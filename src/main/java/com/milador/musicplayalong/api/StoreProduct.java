@@ -29,13 +29,13 @@ public class StoreProduct extends BaseApi {
 	private String mProductID;
 	
 	/**
-	 * Builds the object from a response saved in a file, with status 0, so the getters can be used
+	 * Builds the object from a response saved in a file, with status SUCCESS, so the getters can be used
 	 * without a network call.
 	 */
 	public StoreProduct(String filename) {
 		mResponse = loadFromFile(filename);
 		
-		mStatus = 0;
+		mStatus = SUCCESS;
 	}
 	
 	public StoreProduct(Context context, String token, String productID) {
