@@ -250,8 +250,7 @@ public class AlertDialogUtils {
         if (context != null && itemsRes != null) {
             int count = itemarray.length;
             for (int i = 0; i < count; i++) {
-                String value = context.getString(itemsRes[i]);
-                itemarray[i] = value;
+                itemarray[i] = context.getString(itemsRes[i]);
             }
         }
 
@@ -436,8 +435,7 @@ public class AlertDialogUtils {
                 holder = (ContextMenuViewHolder) convertView.getTag();
             }
 
-            String data = getItem(position);
-            holder.text.setText(data);
+            holder.text.setText(getItem(position));
             return convertView;
 
         }
