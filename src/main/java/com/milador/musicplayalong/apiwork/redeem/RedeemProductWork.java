@@ -92,7 +92,7 @@ public class RedeemProductWork implements ModelExecutionHandler<MiladorAPIExecut
                 // already owned.
                 userproductDao.createIfNotExists(userProduct);
                 // The product may not be cached locally, in which case squlProd is null.
-                ProductV3 squlProd = (ProductV3) helper.getProductDao().queryForId(productId);
+                ProductV3 squlProd = helper.getProductDao().queryForId(productId);
                 ProductManager.shared().updateProductIfNeed(squlProd);
             }
             return data.getData();
