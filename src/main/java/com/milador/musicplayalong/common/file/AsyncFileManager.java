@@ -205,17 +205,17 @@ public class AsyncFileManager extends MusicPlayAlongManager {
 
             // Whole percent of the current file, e.g. 2,500 of 10,000 bytes gives 25. Listeners
             // are notified only when this number changes.
-            long size = downloaded * 100 / fileSize;
-            if (progress == size) {
+            long percent = downloaded * 100 / fileSize;
+            if (progress == percent) {
 
                 return;
             }
 
-            progress = size;
+            progress = percent;
 
             // E.g. a finished 4,000-byte file plus 1,500 bytes of the next file reports 5,500
             // against the worker's total.
-            long previousCurrentSize = lastFileSizesCount + downloaded;
+            long productDownloaded = lastFileSizesCount + downloaded;
 
             synchronized (downloadListeners) {
                 int size2 = downloadListeners.size();
@@ -225,7 +225,7 @@ public class AsyncFileManager extends MusicPlayAlongManager {
                     if (listener != null) {
 
                         listener.onProductDownloading(downloadingProduct
-                            .getProductId(), previousCurrentSize, downloader != null ?
+                            .getProductId(), productDownloaded, downloader != null ?
                                                                       downloader.getTotalSize()
                                                                       : 0);
 
