@@ -526,7 +526,7 @@ public class AsyncFileManager extends MusicPlayAlongManager {
      * Returns null when product is null. A task already recorded for the same product id is
      * replaced in the map.
      */
-    public MusicPlayAlongTask downloadProductFile(String downloadingUrl,
+    public MusicPlayAlongTask downloadProductFile(String tokenId,
                                                   ProductV3 product) {
 
         if (product != null) {
@@ -534,7 +534,7 @@ public class AsyncFileManager extends MusicPlayAlongManager {
             FileDownloadAdapter listener = new FileDownloadAdapter(product);
             ProductDownloadWorker downloader =
                 new ProductDownloadWorker(getContext().getApplicationContext(), product,
-                                          downloadingUrl, listener);
+                                          tokenId, listener);
             // The adapter keeps the worker so it can read the total size and cancel it on an
             // exception.
             listener.setProductDownloadWorker(downloader);
