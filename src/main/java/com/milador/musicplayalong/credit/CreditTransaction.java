@@ -146,23 +146,22 @@ public abstract class CreditTransaction {
     }
 
     /**
-     * The activity parameter shadows the context field and is what this uses. The user email is
-     * empty when there is no user. Body lines are joined with CRLF. Without an email app a short
-     * toast is shown instead of throwing.
+     * The user email is empty when there is no user. Body lines are joined with CRLF. Without an
+     * email app a short toast is shown instead of throwing.
      */
-    public void startToSendEmail(Activity context, String orderNo, String tradeTime, String productName, String productPrice) {
-        GartetorUser user = AppModelHelper.appModelHelper(context.getApplicationContext()).getUser();
+    public void startToSendEmail(Activity activity, String orderNo, String tradeTime, String productName, String productPrice) {
+        GartetorUser user = AppModelHelper.appModelHelper(activity.getApplicationContext()).getUser();
         String userEmail = user != null ? user.getEmailAddress() : "";
 
-        String verStr = AppUtils.getAppVersion(context.getApplicationContext());
+        String verStr = AppUtils.getAppVersion(activity.getApplicationContext());
 
-        String msgTitle = context.getString(R.string.global_msg_credit_purchase_transaction_fail) + orderNo;
-        String userEmailMsg = context.getString(R.string.crd_creditcard_order_user_email, userEmail);
-        String orderNumber = context.getString(R.string.crd_creditcard_order_number, orderNo);
-        String tradeTimeMsg = context.getString(R.string.crd_creditcard_order_trande_date, tradeTime);
-        String gartetorVerMsg = context.getString(R.string.crd_creditcard_order_app_ver, verStr);
-        String prodNameMsg = context.getString(R.string.crd_creditcard_order_product_name, productName);
-        String prodPriceMsg = context.getString(R.string.crd_creditcard_order_product_price, productPrice);
+        String msgTitle = activity.getString(R.string.global_msg_credit_purchase_transaction_fail) + orderNo;
+        String userEmailMsg = activity.getString(R.string.crd_creditcard_order_user_email, userEmail);
+        String orderNumber = activity.getString(R.string.crd_creditcard_order_number, orderNo);
+        String tradeTimeMsg = activity.getString(R.string.crd_creditcard_order_trande_date, tradeTime);
+        String gartetorVerMsg = activity.getString(R.string.crd_creditcard_order_app_ver, verStr);
+        String prodNameMsg = activity.getString(R.string.crd_creditcard_order_product_name, productName);
+        String prodPriceMsg = activity.getString(R.string.crd_creditcard_order_product_price, productPrice);
 
         String msgText = userEmailMsg + "\r\n"
                 + orderNumber + "\r\n"
@@ -171,11 +170,11 @@ public abstract class CreditTransaction {
                 + prodNameMsg + "\r\n"
                 + prodPriceMsg;
 
-        Intent email = GartetorUtils.openEmail(context.getApplicationContext(), msgTitle, msgText);
+        Intent email = GartetorUtils.openEmail(activity.getApplicationContext(), msgTitle, msgText);
         try {
-            context.startActivity(Intent.createChooser(email, context.getString(R.string.global_send_email)));
+            activity.startActivity(Intent.createChooser(email, activity.getString(R.string.global_send_email)));
         } catch (ActivityNotFoundException ex) {
-            AlertDialogUtils.showTextToast(context, context.getString(R.string.global_no_email_client_installed), Toast.LENGTH_SHORT);
+            AlertDialogUtils.showTextToast(activity, activity.getString(R.string.global_no_email_client_installed), Toast.LENGTH_SHORT);
         }
     }
 
