@@ -504,7 +504,7 @@ public class CreditCardInputActivity extends MiladorActivity implements EcpayBac
 		if(!(dialog instanceof DatePickerDialog)){
 			dialog.show();
 		} else {
-			VdsAgent.showDialog((DatePickerDialog) dialog);
+			VdsAgent.showDialog(dialog);
 		}
 		
 	}
