@@ -156,8 +156,7 @@ public class OtpInputActivity extends MiladorActivity implements EcpayBackground
         if (view.getId() == R.id.input_edit_text) {
             // Only empty input yields error text, carrying the code from
             // err_empty_validation_code. Any other input or view gets an empty string.
-            boolean has = TextUtils.isEmpty(input);
-            return has ? "Empty code (" + this.getResources().
+            return TextUtils.isEmpty(input) ? "Empty code (" + this.getResources().
                     getInteger(R.integer.err_empty_validation_code) + ")" : "";
         }
         return "";
@@ -527,8 +526,7 @@ public class OtpInputActivity extends MiladorActivity implements EcpayBackground
     private void setCountdown(long millis) {
         // lock guards countdownSecs between timer callbacks and the readers on the UI thread.
         synchronized (lock) {
-            int sec = (int) (millis / 1000);
-            this.countdownSecs = sec;
+            this.countdownSecs = (int) (millis / 1000);
         }
     }
 
