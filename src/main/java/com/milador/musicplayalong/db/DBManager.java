@@ -141,9 +141,7 @@ public class DBManager {
         UserProductEntity entity = mUserProductEntities.queryForId(productId);
         String ownProductStr = entity.getDetail();
 
-        OwnProduct product = mGson.fromJson(ownProductStr, productType);
-
-        return product;
+        return mGson.fromJson(ownProductStr, productType);
     }
 
     /**
@@ -626,8 +624,7 @@ public class DBManager {
                     try {
                         //优先从SingleIds中取出单曲ID
                         String[] ids = packageProduct.getSingleIds().split(",");
-                        ArrayList<String> singleIdsList = new ArrayList<>(Arrays.asList(ids));
-                        singleIds = singleIdsList;
+                        singleIds = new ArrayList<>(Arrays.asList(ids));
                     } catch (Exception e) {
                         //如果不存在SingleIds，需要从Singles中把SingleId取出
                         for (ProductV3 singleProductV3 : packageProduct.getSingles()) {
