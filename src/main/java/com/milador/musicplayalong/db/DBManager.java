@@ -108,12 +108,12 @@ public class DBManager {
     public String getLatestBuyDateForMyOwnProduct() {
         String lastUpdate = "";
 
-        RuntimeExceptionDao<UserProductEntity, String> mUserProductEntities = mGartetorDBHelper.getUserProductEntityDao();
+        RuntimeExceptionDao<UserProductEntity, String> userProductEntities = mGartetorDBHelper.getUserProductEntityDao();
 
         try {
             // Rows are sorted by buy_time descending, so the first row is the latest purchase. No
             // rows, or any exception, gives "".
-            List<UserProductEntity> entities = mUserProductEntities.queryBuilder().orderBy("buy_time", false).where()
+            List<UserProductEntity> entities = userProductEntities.queryBuilder().orderBy("buy_time", false).where()
                     .eq("user_id", mSharedPrefManager.getUserId()).query();
 
             if (entities != null && entities.size() != 0) {
@@ -135,10 +135,10 @@ public class DBManager {
         Type productType = new TypeToken<OwnProduct>() {
         }.getType();
 
-        RuntimeExceptionDao<UserProductEntity, String> mUserProductEntities = mGartetorDBHelper.getUserProductEntityDao();
+        RuntimeExceptionDao<UserProductEntity, String> userProductEntities = mGartetorDBHelper.getUserProductEntityDao();
 
         // Product id is the key. A missing row leaves entity null and the next line throws.
-        UserProductEntity entity = mUserProductEntities.queryForId(productId);
+        UserProductEntity entity = userProductEntities.queryForId(productId);
         String ownProductStr = entity.getDetail();
 
         return mGson.fromJson(ownProductStr, productType);
