@@ -267,7 +267,7 @@ public class DBManager {
                                 // row, is dropped instead of being passed on.
                                 if (productV3 != null) {
                                     productV3.setProductType(downloadEntity.getProductType());
-                                    productV3.setStatus(4);
+                                    productV3.setStatus(ProductV3.PRODUCT_STATUS_IN_DEVICE);
                                     productV3.setAlbumId(downloadEntity.getAlbumId());
                                 }
                                 return productV3 != null;
