@@ -64,7 +64,7 @@ public class DownloadService extends Service {
     /**
      * 等待下载任务队列
      */
-    private LinkedBlockingQueue<IDownloadTask> mDownloadTaskBlockingDeque =
+    private LinkedBlockingQueue<IDownloadTask> mDownloadTaskBlockingQueue =
             new LinkedBlockingQueue<>();
 
     /**
@@ -226,7 +226,7 @@ public class DownloadService extends Service {
         }
         allTasks.put(productId, downloadTask);
         // skip tasks that are already downloading or waiting
-        if (runningTasks.containsKey(productId) || mDownloadTaskBlockingDeque.contains(downloadTask)) {
+        if (runningTasks.containsKey(productId) || mDownloadTaskBlockingQueue.contains(downloadTask)) {
             return;
         }
         // Beyond three running tasks, the task waits in the queue and is stored as pending, with
@@ -242,7 +242,7 @@ public class DownloadService extends Service {
                 }
             }.start();
         } else {
-            mDownloadTaskBlockingDeque.add(downloadTask);
+            mDownloadTaskBlockingQueue.add(downloadTask);
             DBManager.Holder.getInstance().storeProductDownloadPendingInfoToDB(downloadTask.getProductId(), downloadTask instanceof SingleDownloadTask);
             productHelper.updateStatusAndProgressInDownloadingList(productId, 1, 0);
         }
@@ -253,7 +253,7 @@ public class DownloadService extends Service {
      * downloading tables are emptied. Database errors are printed and ignored.
      */
     private void actionPauseAllForLogout() {
-        mDownloadTaskBlockingDeque.clear();
+        mDownloadTaskBlockingQueue.clear();
         if (runningTasks != null && runningTasks.size() > 0) {
             for (IDownloadTask task : runningTasks.values()) {
                 task.pause();
@@ -284,8 +284,8 @@ public class DownloadService extends Service {
             task.pause();
             runningTasks.remove(productId);
         }
-        if (mDownloadTaskBlockingDeque.contains(allTasks.get(productId))) {
-            mDownloadTaskBlockingDeque.remove(allTasks.get(productId));
+        if (mDownloadTaskBlockingQueue.contains(allTasks.get(productId))) {
+            mDownloadTaskBlockingQueue.remove(allTasks.get(productId));
         }
         // 暂停任务之后，启动下一个任务，确保始终有3个任务在同时下载
         startNextQueuedTask();
@@ -304,8 +304,8 @@ public class DownloadService extends Service {
         }
 
         // A task still waiting is taken off the queue before any files are removed.
-        if (mDownloadTaskBlockingDeque.contains(allTasks.get(productId))) {
-            mDownloadTaskBlockingDeque.remove(allTasks.get(productId));
+        if (mDownloadTaskBlockingQueue.contains(allTasks.get(productId))) {
+            mDownloadTaskBlockingQueue.remove(allTasks.get(productId));
             onDeleteSuccess(productId);
         }
         startNextQueuedTask();
@@ -408,7 +408,7 @@ public class DownloadService extends Service {
 
     private void startNextQueuedTask() {
         if (runningTasks.size() < runThreadCount + 1) {
-            final IDownloadTask downloadTask = mDownloadTaskBlockingDeque.poll();
+            final IDownloadTask downloadTask = mDownloadTaskBlockingQueue.poll();
             if (downloadTask != null) {
                 // Marked running before its thread starts, so a failure broadcast from
                 // this download finds it in runningTasks.
@@ -454,7 +454,7 @@ public class DownloadService extends Service {
         if (productDownloadFinishReceiver.isRegistered()) {
             productDownloadFinishReceiver.unregisterFrom();
         }
-        mDownloadTaskBlockingDeque.clear();
+        mDownloadTaskBlockingQueue.clear();
         allTasks.clear();
         runningTasks.clear();
     }
