@@ -191,7 +191,7 @@ public class PackageDownloadTask extends AbstractDownloadTask {
             }
             // Pausing stores single status 3 and list status 7; -1 is passed for progress in both
             // calls.
-            productHelper.updateSingleStatusAndProgress(mProductId, 3, -1);
+            productHelper.updateSingleStatusAndProgress(mProductId, ProductV3.PRODUCT_STATUS_DOWNLOAD_PAUSE, -1);
             productHelper.updateStatusAndProgressInDownloadingList(mProductId, 7, -1);
         } catch (SQLException e) {
             onDownloadFailure(mProductId, e);
@@ -238,7 +238,7 @@ public class PackageDownloadTask extends AbstractDownloadTask {
                             table.setStatus(2);
                             table.setModifyDate(System.currentTimeMillis());
                             mDownloadingProductDao.createOrUpdate(table);
-                            productHelper.updateSingleStatusAndProgress(mProductId, 2, 100);   //Product下载值置为100%
+                            productHelper.updateSingleStatusAndProgress(mProductId, ProductV3.PRODUCT_STATUS_DOWNLOADING, 100);   //Product下载值置为100%
                         } catch (SQLException e) {
                             e.printStackTrace();
                             onDownloadFailure(mProduct.getProductId(), e);
@@ -267,8 +267,8 @@ public class PackageDownloadTask extends AbstractDownloadTask {
                                 // appended to the stored downloaded-id list, and the receiver
                                 // stops listening.
                                 try {
-                                    mProduct.setStatus(4);
-                                    productHelper.updateSingleStatusAndProgress(mProductId, 4, 100);
+                                    mProduct.setStatus(ProductV3.PRODUCT_STATUS_IN_DEVICE);
+                                    productHelper.updateSingleStatusAndProgress(mProductId, ProductV3.PRODUCT_STATUS_IN_DEVICE, 100);
                                     productHelper.updateStatusInDownloadingList(mProductId, 3);
                                     onDownloadFinished(getProductId());
                                     DBManager.Holder.getInstance().storeProductDownloadedInfoToDB(mProduct, "");
