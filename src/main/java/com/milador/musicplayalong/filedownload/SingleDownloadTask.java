@@ -151,13 +151,13 @@ public class SingleDownloadTask extends AbstractDownloadTask {
                         long fileSize = mContentLength;
                         long progressPosition = 0;
 
-                        DownloadThreadInfo downloadThreadInfo = new DownloadThreadInfo((long) fileSize,
-                                (long) startPosition, (long) endPosition, (long) progressPosition, zipUrl,
+                        DownloadThreadInfo downloadThreadInfo = new DownloadThreadInfo(fileSize,
+                                startPosition, endPosition, progressPosition, zipUrl,
                                 threadId, getProductId(), path);
                         //最后一个线程下载的数据加上余数
                         if (threadId == mThreadCount) {
                             endPosition = mContentLength - 1;
-                            downloadThreadInfo.setEndPosition((long) endPosition);
+                            downloadThreadInfo.setEndPosition(endPosition);
                         }
 
                         // Each range is kept in memory and also written to the database, so a
