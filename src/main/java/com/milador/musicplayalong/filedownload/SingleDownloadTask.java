@@ -211,7 +211,7 @@ public class SingleDownloadTask extends AbstractDownloadTask {
         // progress and returns.
         mIsPause = true;
         try {
-            mProductHelper.updateSingleStatusAndProgress(getProductId(), 3, -1);
+            mProductHelper.updateSingleStatusAndProgress(getProductId(), ProductV3.PRODUCT_STATUS_DOWNLOAD_PAUSE, -1);
             mProductHelper.updateStatusAndProgressInDownloadingList(getProductId(), 7, -1);
             DBManager.Holder.getInstance().storeProductDownloadPauseInfoToDB(mProduct, mAlbumId);
         } catch (Exception e) {
@@ -254,8 +254,8 @@ public class SingleDownloadTask extends AbstractDownloadTask {
             //2. 加密文件
             EncryptUtils.encrypt(dir.getAbsolutePath());
             //3. 更新进度和状态
-            mProduct.setStatus(4);
-            mProductHelper.updateSingleStatusAndProgress(getProductId(), 4, 100);
+            mProduct.setStatus(ProductV3.PRODUCT_STATUS_IN_DEVICE);
+            mProductHelper.updateSingleStatusAndProgress(getProductId(), ProductV3.PRODUCT_STATUS_IN_DEVICE, 100);
             mProductHelper.updateStatusInDownloadingList(getProductId(), 3);
             mProductHelper.clearMusicInfo(getProductId());
             mProductHelper.saveMusicInfo(mProduct, mProduct.getMusicFiles());
