@@ -11,6 +11,7 @@ import com.milador.musicplayalong.common.appmodel.entity3.PlaylistJson;
 import com.milador.musicplayalong.common.appmodel.entity3.PlaylistProductTable;
 import com.milador.musicplayalong.common.eventbus.EventBusUtil;
 import com.milador.musicplayalong.common.eventbus.MessageEvent;
+import com.milador.musicplayalong.common.eventbus.MyEventCode;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.orhanobut.logger.Logger;
@@ -263,7 +264,7 @@ public class MySongDataManager {
                 mPrefManager.setUserPlayList(jsonString);
                 Logger.t("sync_songs").i("添加歌单之后sharePreference中存储的歌单:" + mPrefManager.getUserPlayListJson());
                 //发送EventBus通知UI更新
-                EventBusUtil.sendEvent(new MessageEvent<PackedPlaylist>(4));
+                EventBusUtil.sendEvent(new MessageEvent<PackedPlaylist>(MyEventCode.UPDATE_LOCAL_PLAYLIST_SUCCESS));
                 //通知服务器重新保存信息
                 mPrefManager.setIsNeedUploadPlayList(true);
                 upload();
@@ -294,7 +295,7 @@ public class MySongDataManager {
                 mPrefManager.setUserPlayList(resultString);
                 Logger.t("sync_songs").i("删除歌单之后sharePreference中存储的歌单:" + mPrefManager.getUserPlayListJson());
                 //发送EventBus通知UI更新
-                EventBusUtil.sendEvent(new MessageEvent<PackedPlaylist>(4));
+                EventBusUtil.sendEvent(new MessageEvent<PackedPlaylist>(MyEventCode.UPDATE_LOCAL_PLAYLIST_SUCCESS));
                 //通知服务器重新保存信息
                 mPrefManager.setIsNeedUploadPlayList(true);
                 upload();
@@ -344,7 +345,7 @@ public class MySongDataManager {
                 mPrefManager.setUserPlayList(resultFromAddSongsString);
                 Logger.t("sync_songs").i("添加歌曲之后sharePreference中存储的歌单:" + mPrefManager.getUserPlayListJson());
                 //发送EventBus通知UI更新
-                EventBusUtil.sendEvent(new MessageEvent<PackedPlaylist>(4));
+                EventBusUtil.sendEvent(new MessageEvent<PackedPlaylist>(MyEventCode.UPDATE_LOCAL_PLAYLIST_SUCCESS));
                 //通知服务器重新保存信息
                 mPrefManager.setIsNeedUploadPlayList(true);
                 upload();
@@ -390,7 +391,7 @@ public class MySongDataManager {
                 mPrefManager.setUserPlayList(resultFromDeleteSongsString);
                 Logger.t("sync_songs").i("删除歌单ID:" + playListAction.getPlaylistId() + "中歌曲ID:" + playListAction.getActionProductIds().get(0) + "之后sharePreference中存储的歌单:" + mPrefManager.getUserPlayListJson());
                 //发送EventBus通知UI更新
-                EventBusUtil.sendEvent(new MessageEvent<PackedPlaylist>(4));
+                EventBusUtil.sendEvent(new MessageEvent<PackedPlaylist>(MyEventCode.UPDATE_LOCAL_PLAYLIST_SUCCESS));
                 //通知服务器重新保存信息
                 mPrefManager.setIsNeedUploadPlayList(true);
                 upload();
@@ -427,7 +428,7 @@ public class MySongDataManager {
                 mPrefManager.setUserPlayList(resultFromUpdateNameSongsString);
                 Logger.t("sync_songs").i("修改歌单名字之后sharePreference中存储的歌单:" + mPrefManager.getUserPlayListJson());
                 //发送EventBus通知UI更新
-                EventBusUtil.sendEvent(new MessageEvent<PackedPlaylist>(4));
+                EventBusUtil.sendEvent(new MessageEvent<PackedPlaylist>(MyEventCode.UPDATE_LOCAL_PLAYLIST_SUCCESS));
                 //通知服务器重新保存信息
                 mPrefManager.setIsNeedUploadPlayList(true);
                 upload();
@@ -480,7 +481,7 @@ public class MySongDataManager {
                 }, 10000L);
                 // Set here as well, so the retry above still runs 10 s later.
                 mPrefManager.setIsNeedUploadPlayList(true);
-                EventBusUtil.sendEvent(new MessageEvent<PackedPlaylist>(3));
+                EventBusUtil.sendEvent(new MessageEvent<PackedPlaylist>(MyEventCode.UPLOAD_PLAYLIST_FAIL));
             }
 
             @Override
@@ -494,7 +495,7 @@ public class MySongDataManager {
                 mPrefManager.setUserNewAddSongsPlayListActionList("");
                 mPrefManager.setUserNewDeleteSongsPlayListActionList("");
                 mPrefManager.setUserNewUpdateNamePlayList("");
-                EventBusUtil.sendEvent(new MessageEvent<PackedPlaylist>(2));
+                EventBusUtil.sendEvent(new MessageEvent<PackedPlaylist>(MyEventCode.UPLOAD_PLAYLIST_SUCCESS));
             }
 
             @Override
