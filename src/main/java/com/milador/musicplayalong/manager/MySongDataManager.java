@@ -190,11 +190,11 @@ public class MySongDataManager {
     }
 
     //删除单首歌曲
-    public PackedPlaylist deleteSongFromPlayList(String playListId, String songsProductIds) {
+    public PackedPlaylist deleteSongFromPlayList(String playListId, String songProductId) {
         // Wraps the single id so it goes through the same path as deleteSongsFromPlayList.
-        List<String> testStrings = new ArrayList<>();
-        testStrings.add(songsProductIds);
-        return updatePlaylist(playListId, null, testStrings, "action_delete_songs_from_play_list");
+        List<String> songsProductIds = new ArrayList<>();
+        songsProductIds.add(songProductId);
+        return updatePlaylist(playListId, null, songsProductIds, "action_delete_songs_from_play_list");
     }
 
     //删除多首歌曲
