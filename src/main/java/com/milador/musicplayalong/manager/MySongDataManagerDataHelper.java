@@ -51,13 +51,13 @@ public class MySongDataManagerDataHelper {
     public static HashMap<String, PlaylistProductTable> convertProductListToProductHashMap(List<PlaylistProductTable> listToTransform) {
         // Null or empty input gives an empty map. If product ids repeat, only the last table is
         // kept.
-        HashMap<String, PlaylistProductTable> playListToPlayListHashMap = new HashMap<String, PlaylistProductTable>();
+        HashMap<String, PlaylistProductTable> productHashMap = new HashMap<String, PlaylistProductTable>();
         if (listToTransform != null && listToTransform.size() > 0) {
             for (PlaylistProductTable playlistProductTable : listToTransform) {
-                playListToPlayListHashMap.put(playlistProductTable.getProductId(), playlistProductTable);
+                productHashMap.put(playlistProductTable.getProductId(), playlistProductTable);
             }
         }
-        return playListToPlayListHashMap;
+        return productHashMap;
     }
 
     /**
@@ -80,13 +80,13 @@ public class MySongDataManagerDataHelper {
     public static HashMap<String, PlaylistAction> convertPlaylistActionListToPlaylistActionHashMap(List<PlaylistAction> listToTransform) {
         // The later action for a playlist id replaces the earlier one, so appending a newer action
         // to the stored list makes it the one that is used.
-        HashMap<String, PlaylistAction> playListToPlayListHashMap = new HashMap<String, PlaylistAction>();
+        HashMap<String, PlaylistAction> actionHashMap = new HashMap<String, PlaylistAction>();
         if (listToTransform != null && listToTransform.size() > 0) {
             for (PlaylistAction playlistAction : listToTransform) {
-                playListToPlayListHashMap.put(playlistAction.getPlaylistId(), playlistAction);
+                actionHashMap.put(playlistAction.getPlaylistId(), playlistAction);
             }
         }
-        return playListToPlayListHashMap;
+        return actionHashMap;
     }
 
 }
