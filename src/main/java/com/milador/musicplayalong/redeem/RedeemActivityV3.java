@@ -88,10 +88,10 @@ public class RedeemActivityV3 extends MiladorActivity {
             title.setText(history.getTitle());
             TextView message = (TextView) item.findViewById(R.id.message);
             message.setText(history.getSubTitle());
-            TextView message1 = (TextView) item.findViewById(R.id.date);
+            TextView date = (TextView) item.findViewById(R.id.date);
             // Drops a time part of the form " hh:mm:ss", so a value ending in " 12:34:56" keeps
             // only the text before it.
-            message1.setText(history.getRedeemDate().replaceAll(" \\d\\d:\\d\\d:\\d\\d", ""));
+            date.setText(history.getRedeemDate().replaceAll(" \\d\\d:\\d\\d:\\d\\d", ""));
             historyListLayout.addView(item);
         }
         updateViews();
