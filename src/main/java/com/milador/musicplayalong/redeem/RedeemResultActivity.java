@@ -198,7 +198,7 @@ public class RedeemResultActivity extends GartetorActivity {
                             if(bindTeacherResult.isSuccess()){
                                 openMyProductListFragment();
                                 Toast toast =Toast.makeText(RedeemResultActivity.this, getString(R.string.mine_input_teacher_id_toast_bind_teacher_success), Toast.LENGTH_SHORT);
-                                if (toast instanceof Toast) VdsAgent.showToast((Toast) toast);
+                                if (toast instanceof Toast) VdsAgent.showToast(toast);
                                 else toast.show();
                             }else{
                                 handleBindTeacherFail();
