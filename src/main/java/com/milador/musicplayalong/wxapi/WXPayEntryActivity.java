@@ -173,7 +173,7 @@ public class WXPayEntryActivity extends GartetorActivity implements IWXAPIEventH
                     if (!(toast instanceof Toast)) {
                         toast.show();
                     } else {
-                        VdsAgent.showToast((Toast) toast);
+                        VdsAgent.showToast(toast);
                     }
                 }
             } else {
@@ -181,7 +181,7 @@ public class WXPayEntryActivity extends GartetorActivity implements IWXAPIEventH
                 if (!(toast instanceof Toast)) {
                     toast.show();
                 } else {
-                    VdsAgent.showToast((Toast) toast);
+                    VdsAgent.showToast(toast);
                 }
             }
         }else{
@@ -189,7 +189,7 @@ public class WXPayEntryActivity extends GartetorActivity implements IWXAPIEventH
             if (!(toast instanceof Toast)) {
                 toast.show();
             } else {
-                VdsAgent.showToast((Toast) toast);
+                VdsAgent.showToast(toast);
             }
         }
         finish();
