@@ -209,8 +209,8 @@ public class WXPayEntryActivity extends GartetorActivity implements IWXAPIEventH
             modelApi.start(new TaskRunner<CreditTransaction>() {
                 @Override
                 public void run(ModelApi api, TaskResultListener<CreditTransaction> listener) {
-                    MusicPlayAlongTask<CreditTransaction> transaction = ctManager.getTransaction(transId);
-                    api.showProgress(transaction);
+                    MusicPlayAlongTask<CreditTransaction> task = ctManager.getTransaction(transId);
+                    api.showProgress(task);
                 }
             });
         }
