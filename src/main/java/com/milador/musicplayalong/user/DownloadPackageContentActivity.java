@@ -67,20 +67,20 @@ public class DownloadPackageContentActivity extends ProductActivity {
             switch (action) {
                 case "com.milador.musicplayalong.action.PRODUCT_PROGRESS_UPDATE":
                     // a paused item ignores further progress updates
-                    if (product.getStatus() == 3) {
+                    if (product.getStatus() == ProductV3.PRODUCT_STATUS_DOWNLOAD_PAUSE) {
                         return;
                     }
                     product.setProgress(data.getIntExtra("extra_progress", 0));
-                    product.setStatus(2);
+                    product.setStatus(ProductV3.PRODUCT_STATUS_DOWNLOADING);
                     break;
                 case "com.milador.musicplayalong.action.PRODUCT_DOWNLOAD_FINISH":
-                    product.setStatus(4);
+                    product.setStatus(ProductV3.PRODUCT_STATUS_IN_DEVICE);
                     break;
                 case "com.milador.musicplayalong.action.PRODUCT_DOWNLOAD_FAILURE":
                     product.setStatus(5);
                     break;
                 case "com.milador.musicplayalong.action.PRODUCT_DOWNLOAD_START":
-                    product.setStatus(2);
+                    product.setStatus(ProductV3.PRODUCT_STATUS_DOWNLOADING);
                 default:
                     break;
             }
@@ -239,22 +239,22 @@ public class DownloadPackageContentActivity extends ProductActivity {
         // product and 0 otherwise.
         switch (status) {
             case 1:
-                return 8;
+                return ProductV3.PRODUCT_STATUS_WAITING;
 
             case 2:
-                return 2;
+                return ProductV3.PRODUCT_STATUS_DOWNLOADING;
 
             case 3:
-                return 4;
+                return ProductV3.PRODUCT_STATUS_IN_DEVICE;
 
             case 7:
-                return 3;
+                return ProductV3.PRODUCT_STATUS_DOWNLOAD_PAUSE;
 
             default:
                 if (ProductHelper.obtain(DownloadPackageContentActivity.this).getBaseProduct(productId).isOwn()) {
                     return 5;
                 } else {
-                    return 0;
+                    return ProductV3.PRODUCT_STATUS_IN_STORE;
                 }
 
         }
@@ -292,14 +292,14 @@ public class DownloadPackageContentActivity extends ProductActivity {
             productView.setDownLoadStateListner(new DownloadProductView.DownLoadStateListner() {
                 @Override
                 public void onStop() {
-                    product.setStatus(3);
+                    product.setStatus(ProductV3.PRODUCT_STATUS_DOWNLOAD_PAUSE);
                 }
 
                 @Override
                 public void waiting() {
                     // Only a row with status 5 moves to 8. Any other status is left as it is.
                     if (product.getStatus() == 5)
-                        product.setStatus(8);
+                        product.setStatus(ProductV3.PRODUCT_STATUS_WAITING);
                 }
 
                 @Override
