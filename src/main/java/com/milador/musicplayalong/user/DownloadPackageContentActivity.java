@@ -59,18 +59,18 @@ public class DownloadPackageContentActivity extends ProductActivity {
         }
 
         @Override
-        public void onReceive(Context context, @Nullable Intent data) {
-            String productId = data.getStringExtra("extra_product_id");
+        public void onReceive(Context context, @Nullable Intent intent) {
+            String productId = intent.getStringExtra("extra_product_id");
             ProductV3 product = getProductById(productId);
             if (product == null) return;
-            String action = data.getAction();
+            String action = intent.getAction();
             switch (action) {
                 case "com.milador.musicplayalong.action.PRODUCT_PROGRESS_UPDATE":
                     // a paused item ignores further progress updates
                     if (product.getStatus() == ProductV3.PRODUCT_STATUS_DOWNLOAD_PAUSE) {
                         return;
                     }
-                    product.setProgress(data.getIntExtra("extra_progress", 0));
+                    product.setProgress(intent.getIntExtra("extra_progress", 0));
                     product.setStatus(ProductV3.PRODUCT_STATUS_DOWNLOADING);
                     break;
                 case "com.milador.musicplayalong.action.PRODUCT_DOWNLOAD_FINISH":
