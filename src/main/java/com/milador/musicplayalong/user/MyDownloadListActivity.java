@@ -246,7 +246,7 @@ public class MyDownloadListActivity extends ProductActivity implements RadioGrou
                 // A matching row stays when the changed product reports status 4. Any other status
                 // removes every row of that product id.
                 if (data.product != null && data.product.getProductId().equals(product.getProductId()) &&
-                        product.getStatus() != 4) {
+                        product.getStatus() != ProductV3.PRODUCT_STATUS_IN_DEVICE) {
                     // The key is the row's index in data. SparseArray keeps keys in ascending
                     // order, so walking it from the end removes the highest index first. These
                     // indices are taken now but used in the posted runnable, so data must not be
@@ -387,7 +387,7 @@ public class MyDownloadListActivity extends ProductActivity implements RadioGrou
                             // Actions 1 to 3 are allowed only for status 4, and action 4 always
                             // is. Action 5 opens a screen and then falls through to return false.
                             if (action == 1 || action == 2 || action == 3) {
-                                return data.product.getStatus() == 4;
+                                return data.product.getStatus() == ProductV3.PRODUCT_STATUS_IN_DEVICE;
                             } else if (action == 4) {
                                 return true;
                             } else if (action == 5) {
