@@ -399,9 +399,9 @@ public class MyDownloadListActivity extends ProductActivity implements RadioGrou
                                     // If getSingleIds() is null, split throws. Any exception falls
                                     // back to collecting ids from getSingles().
                                     try {
-                                        String mSingleIds = data.product.getSingleIds();
-                                        String[] mSingleIdss = mSingleIds.split(",");
-                                        singleIds = new ArrayList<>(Arrays.asList(mSingleIdss));
+                                        String joinedIds = data.product.getSingleIds();
+                                        String[] ids = joinedIds.split(",");
+                                        singleIds = new ArrayList<>(Arrays.asList(ids));
                                     } catch (Exception e) {
                                         singleIds = new ArrayList<>();
                                         for (ProductV3 product : data.product.getSingles()) {
