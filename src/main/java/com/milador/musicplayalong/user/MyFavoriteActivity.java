@@ -651,16 +651,16 @@ public class MyFavoriteActivity extends ProductActivity {
                         holder.mTv_isvip.setVisibility(View.INVISIBLE);
                         // Alpha 255 is fully opaque black. The dimmed branch below uses 50 of 255,
                         // about 20% opacity.
-                        holder.numberText.setTextColor(Color.argb((int) (255), 0, 0, 0));
-                        holder.titleText.setTextColor(Color.argb((int) (255), 0, 0, 0));
-                        holder.subTitleText.setTextColor(Color.argb((int) (255), 0, 0, 0));
+                        holder.numberText.setTextColor(Color.argb(255, 0, 0, 0));
+                        holder.titleText.setTextColor(Color.argb(255, 0, 0, 0));
+                        holder.subTitleText.setTextColor(Color.argb(255, 0, 0, 0));
                     } else {
                         holder.mTv_isvip.setText(R.string.isvip_fianl_message);
                         holder.mTv_isvip.setVisibility(View.VISIBLE);
-                        holder.mTv_isvip.setTextColor(Color.argb((int) (50), 200, 0, 0));
-                        holder.numberText.setTextColor(Color.argb((int) (50), 0, 0, 0));
-                        holder.titleText.setTextColor(Color.argb((int) (50), 0, 0, 0));
-                        holder.subTitleText.setTextColor(Color.argb((int) (50), 0, 0, 0));
+                        holder.mTv_isvip.setTextColor(Color.argb(50, 200, 0, 0));
+                        holder.numberText.setTextColor(Color.argb(50, 0, 0, 0));
+                        holder.titleText.setTextColor(Color.argb(50, 0, 0, 0));
+                        holder.subTitleText.setTextColor(Color.argb(50, 0, 0, 0));
                     }
 
                     // Listeners are set on every bind so they capture the product and holder of
@@ -885,7 +885,7 @@ public class MyFavoriteActivity extends ProductActivity {
             });
 
             if (menu instanceof PopupMenu) {
-                VdsAgent.showPopupMenu((PopupMenu) menu);
+                VdsAgent.showPopupMenu(menu);
             } else {
                 menu.show();
             }
