@@ -251,8 +251,7 @@ public class MyFavoriteProductFragmentV3 extends ProductFragment implements Prod
 
             v.setOnProductButtonClicksListener(btnListener);
 
-            MyViewHolder vh = new MyViewHolder(v);
-            return vh;
+            return new MyViewHolder(v);
         }
 
         @Override
