@@ -219,8 +219,8 @@ public class MyFavoriteProductFragmentV3 extends ProductFragment implements Prod
                         // the package filter is selected, the filter switches to type 0 without a
                         // callback. onFavoriteListLoaded then filters with that new selection.
                         boolean singleOnly = true;
-                        for (ProductV3 data : result) {
-                            if (data.isPackage()) {
+                        for (ProductV3 product : result) {
+                            if (product.isPackage()) {
                                 singleOnly = false;
                                 break;
                             }
