@@ -422,7 +422,7 @@ public class MyProdAllProductsFragmentV3 extends ProductFragment implements Frag
                         changeList.put(data.indexOf(p), product);
                         // A product moving into status 4 forces a full reload instead of an
                         // in-place row replacement.
-                        if (p.getStatus() != 4 && product.getStatus() == 4) {
+                        if (p.getStatus() != ProductV3.PRODUCT_STATUS_IN_DEVICE && product.getStatus() == ProductV3.PRODUCT_STATUS_IN_DEVICE) {
                             newDownloadedProduct = true;
                         }
                     }
@@ -673,7 +673,7 @@ public class MyProdAllProductsFragmentV3 extends ProductFragment implements Frag
                     // Status 4 plays. Any other status is handled only for packages; otherwise
                     // false is returned.
                     switch (product.getStatus()) {
-                        case 1 : {
+                        case ProductV3.PRODUCT_STATUS_IN_HISTORY : {
                             if (product.isSingle()) {
                                 btnListener.onProductDownloadClicked(product);
                                 handled = true;
@@ -684,7 +684,7 @@ public class MyProdAllProductsFragmentV3 extends ProductFragment implements Frag
                             break;
                         }
 
-                        case 4 : {
+                        case ProductV3.PRODUCT_STATUS_IN_DEVICE : {
                             btnListener.onProductPlayClicked(product);
                             handled = true;
                             break;
