@@ -543,7 +543,7 @@ public class MyProdAllProductsFragmentV3 extends ProductFragment implements Frag
     }
 
     @Override
-    public boolean onFragmentEvent(String targetTitle, Bundle data) {
+    public boolean onFragmentEvent(String targetTitle, Bundle bundle) {
         boolean handled = false;
         Bundle args = getArguments();
         String myTag = "";
@@ -553,12 +553,12 @@ public class MyProdAllProductsFragmentV3 extends ProductFragment implements Frag
         // Handled only when targetTitle matches this fragment's "extra_title" argument. A match
         // with a null bundle still counts as handled without changing state.
         if (TextUtils.equals(myTag, targetTitle)) {
-            if (data != null) {
+            if (bundle != null) {
                 // Every field is overwritten, so a bundle missing a key turns selecting mode off
                 // or clears that playlist value.
-                selectingMode = data.getBoolean(KEY_SELECTING_MODE, false);
-                addToPlaylistId = data.getString("extra_id", null);
-                addToPlaylistTitle = data.getString(KEY_PLAYLIST_TITLE, null);
+                selectingMode = bundle.getBoolean(KEY_SELECTING_MODE, false);
+                addToPlaylistId = bundle.getString("extra_id", null);
+                addToPlaylistTitle = bundle.getString(KEY_PLAYLIST_TITLE, null);
                 adapter.notifyDataSetChanged();
                 updateView();
             }
