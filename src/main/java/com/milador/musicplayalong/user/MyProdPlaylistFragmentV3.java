@@ -168,23 +168,21 @@ public class MyProdPlaylistFragmentV3 extends MiladorBaseFragment implements Vie
         // rows.
         dragMgr.setCheckCanDropEnabled(true);
 
-        // This local shadows the field of the same name. Both refer to the same view; the field is
-        // only used for visibility.
-        RecyclerView listView = (RecyclerView) root.findViewById(R.id.list_view);
+        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.list_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),
                 LinearLayoutManager.VERTICAL, false);
-        listView.setLayoutManager(layoutManager);
-        listView.addItemDecoration(new MyProductItemDecoration(getContext()));
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(new MyProductItemDecoration(getContext()));
 
-        listView.setHasFixedSize(true);
+        recyclerView.setHasFixedSize(true);
         // The field holds the wrapped adapter. Every notify call in this class goes through the
         // drag manager's wrapper, not the inner ListAdapter.
         adapter = dragMgr.createWrappedAdapter(new ListAdapter());
-        listView.setAdapter(adapter);
-        dragMgr.attachRecyclerView(listView);
+        recyclerView.setAdapter(adapter);
+        dragMgr.attachRecyclerView(recyclerView);
 
         RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) root.findViewById(R.id.fast_scroller);
-        fastScroller.setRecyclerView(listView);
+        fastScroller.setRecyclerView(recyclerView);
         fastScroller.setViewsToUse(R.layout.recycler_view_fast_scroller__fast_scroller,
                 R.id.fast_scroller_bubble, R.id.fast_scroller_handle);
         // Image loading pauses while the list is dragged or settling and resumes once it is idle,
