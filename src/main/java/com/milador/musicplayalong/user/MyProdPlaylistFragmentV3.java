@@ -576,7 +576,7 @@ public class MyProdPlaylistFragmentV3 extends MiladorBaseFragment implements Vie
                     if (!(popup instanceof PopupMenu))
                         popup.show();
                     else
-                        VdsAgent.showPopupMenu((PopupMenu) popup);
+                        VdsAgent.showPopupMenu(popup);
 
                     // onMenuItemClick acts on this playlist, which is the one whose menu opened
                     // most recently.
