@@ -697,19 +697,19 @@ public class MyProdPlaylistFragmentV3 extends MiladorBaseFragment implements Vie
                 }
 
                 for (int i = 0; i < count; i++) {
-                    final int position2 = i;
+                    final int coverSlot = i;
                     ImageLoader.getInstance().displayImage(loadingList.getList().get(i).getCover(),
                             new NonViewAware(new ImageSize(0, 0), ViewScaleType.CROP) {
                                 @Override
                                 public boolean setImageBitmap(Bitmap bitmap) {
                                     // A one-product playlist uses the bitmap as its whole cover.
-                                    // Otherwise the bitmap fills slot position2, which runs from 0
-                                    // to 3.
+                                    // Otherwise the bitmap fills cover slot coverSlot, which runs
+                                    // from 0 to 3.
                                     if (loadingList.getList().size() == 1) {
                                         loadingList.setCoverBitmap(getContext(), bitmap);
                                     }
                                     else {
-                                        loadingList.setCoverBitmap(getContext(), bitmap, position2);
+                                        loadingList.setCoverBitmap(getContext(), bitmap, coverSlot);
                                     }
                                     // Rebinds the row by looking up its current index, since its
                                     // position may have changed while the image loaded. A cached
