@@ -262,8 +262,7 @@ public class MyProductListActivity extends ProductActivity implements
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View view = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.my_product_view_v2, parent, false);
-      MyViewHolder holder= new MyViewHolder(view);
-      return holder;
+      return new MyViewHolder(view);
     }
 
     @Override
@@ -279,8 +278,7 @@ public class MyProductListActivity extends ProductActivity implements
       if(adapterData.mProductViewBean == null){
         int download_status = ProductHelper.obtain(MyProductListActivity.this).getProductDownloadStatus(product.getProductID());
         int value = ProductHelper.obtain(MyProductListActivity.this).getProductDownloadProgress(product.getProductID());
-        ProductViewBean productViewBean = new ProductViewBean(converteDownloadState(download_status),value);
-        adapterData.mProductViewBean = productViewBean;
+        adapterData.mProductViewBean = new ProductViewBean(converteDownloadState(download_status),value);
       }
       myProductView.setProductViewBean(adapterData.mProductViewBean);
       // A new listener is attached on every bind and captures this bind's row data. Stop sets 2
