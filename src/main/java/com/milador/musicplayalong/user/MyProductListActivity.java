@@ -131,13 +131,13 @@ public class MyProductListActivity extends ProductActivity implements
   }
 
   @UiThread
-  private void onLoadDataList(final List<UserProductEntity> tops) {
+  private void onLoadDataList(final List<UserProductEntity> productEntities) {
     // A null or empty result returns early. The previous rows and count stay on screen.
-    if (tops == null ||tops.size() == 0) {
+    if (productEntities == null ||productEntities.size() == 0) {
       return;
     }
     //按购买时间升序排列，时间相同时按标题排序
-    Collections.sort(tops, (lhs, rhs) -> {
+    Collections.sort(productEntities, (lhs, rhs) -> {
       int result = lhs.getBuyDate().compareTo(rhs.getBuyDate());
       if (result == 0){
         Gson gson = new Gson();
@@ -152,16 +152,16 @@ public class MyProductListActivity extends ProductActivity implements
 
     // Rows are rebuilt from scratch, so every cached ProductViewBean is dropped and re-read from
     // ProductHelper on the next bind.
-    List<AdapterData> newData = new AdapterData().createProductListData(tops);
+    List<AdapterData> newData = new AdapterData().createProductListData(productEntities);
     singleData.clear();
     packageData.clear();
     data.clear();
     // Both tab lists are kept so a tab switch can refill data without touching the database.
-    for (AdapterData shop : newData){
-      if (shop.product.isSingle()){
-        singleData.add(shop);
+    for (AdapterData row : newData){
+      if (row.product.isSingle()){
+        singleData.add(row);
       }else {
-        packageData.add(shop);
+        packageData.add(row);
       }
     }
     // Without a segmented group isSingleFilter is false, so the package list is shown.
@@ -277,8 +277,8 @@ public class MyProductListActivity extends ProductActivity implements
       // Later broadcast updates survive rebinds and recycling.
       if(adapterData.mProductViewBean == null){
         int download_status = ProductHelper.obtain(MyProductListActivity.this).getProductDownloadStatus(product.getProductID());
-        int value = ProductHelper.obtain(MyProductListActivity.this).getProductDownloadProgress(product.getProductID());
-        adapterData.mProductViewBean = new ProductViewBean(converteDownloadState(download_status),value);
+        int progress = ProductHelper.obtain(MyProductListActivity.this).getProductDownloadProgress(product.getProductID());
+        adapterData.mProductViewBean = new ProductViewBean(converteDownloadState(download_status),progress);
       }
       myProductView.setProductViewBean(adapterData.mProductViewBean);
       // A new listener is attached on every bind and captures this bind's row data. Stop sets 2
