@@ -36,6 +36,7 @@ import com.milador.musicplayalong.common.appmodel.entity3.ShareEntity;
 import com.milador.musicplayalong.common.appmodel.entity3.SharedPlaylistLink;
 import com.milador.musicplayalong.common.appwidget.GartetorFragment;
 import com.milador.musicplayalong.common.eventbus.MessageEvent;
+import com.milador.musicplayalong.common.eventbus.MyEventCode;
 import com.milador.musicplayalong.common.util.ActionFlowUtils;
 import com.milador.musicplayalong.common.util.PlaylistUtils;
 import com.milador.musicplayalong.common.util.RxUtils;
@@ -114,11 +115,11 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
         // Codes 2 and 4 reload playlists from the copy held by SharedPrefManager. Code 3 only
         // stops the spinner and drops the loading row. Each case stops a running pull-to-refresh.
         switch (event.getCode()) {
-            case 1: {
+            case MyEventCode.ADD_SONGS_TO_PLAYLIST: {
                 List<OwnProduct> list = (List<OwnProduct>) event.getData();
             }
             break;
-            case 4: {
+            case MyEventCode.UPDATE_LOCAL_PLAYLIST_SUCCESS: {
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
@@ -127,7 +128,7 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
                 onPlaylistLoaded(packedPlaylist.getPlaylists());
             }
             break;
-            case 3: {
+            case MyEventCode.UPLOAD_PLAYLIST_FAIL: {
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
@@ -135,7 +136,7 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
                 Logger.t("sync_songs").i("UPDATE_LOCAL_PLAYLIST_FAIL");
             }
             break;
-            case 2: {
+            case MyEventCode.UPLOAD_PLAYLIST_SUCCESS: {
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
