@@ -913,8 +913,7 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
                     view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_progressbar, parent, false);
                 } break;
             }
-            final MyViewHolder viewHolder = new MyViewHolder(view);
-            return viewHolder;
+            return new MyViewHolder(view);
         }
 
         @Override
