@@ -392,7 +392,7 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
         return index;
     }
 
-    private int getMyFavoriteTitleIndex() {
+    private int getMyFavoriteIndex() {
         int index = -1;
         for (AdapterData element : this.data) {
             if (element.id == ID_ITEM_FAVORITE_ITEM) {
