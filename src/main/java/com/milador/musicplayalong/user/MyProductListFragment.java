@@ -256,9 +256,9 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
     }
 
     @UiThread
-    private void onMyCourseLoaded(List<Course> data) {
+    private void onMyCourseLoaded(List<Course> courses) {
         // An empty or null result leaves any course rows already shown in place.
-        if (data == null || data.size() == 0) {
+        if (courses == null || courses.size() == 0) {
 
             return;
         }
@@ -275,8 +275,8 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
             courselistList.clear();
         }
 
-        for (int i = 0; i < data.size(); ++i) {
-            Course course = data.get(i);
+        for (int i = 0; i < courses.size(); ++i) {
+            Course course = courses.get(i);
             AdapterData element = AdapterData.createItemData(getAdapterDataId(course), R.drawable.ic_my_product_playlist, course.getSeriesName(), null, false, course);
             element.pinned = false;
             courselistList.add(element);
@@ -408,10 +408,10 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
      * printed and swallowed, so rows may be left partly synced. The playlist title row is
      * refreshed afterward.
      */
-    private void onPlaylistLoaded(@NonNull List<Playlist> data) {
+    private void onPlaylistLoaded(@NonNull List<Playlist> playlists) {
         try {
             playlistList.clear();
-            playlistList.addAll(data);
+            playlistList.addAll(playlists);
             syncPlaylistListToAdapterData();
             for (AdapterData element : this.data) {
                 if (element.id == ID_ITEM_PLAYLIST_TITLE) {
