@@ -445,15 +445,15 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
         // DELETE
         List<AdapterData> subData = this.data.subList(getPlaylistStartIndex(), this.data.size());
         List<AdapterData> deleteData = new ArrayList<>();
-        for (AdapterData data : subData) {
-            AdapterData found = findAdapterDataInList(data.id, playListData);
+        for (AdapterData row : subData) {
+            AdapterData found = findAdapterDataInList(row.id, playListData);
             if (found == null) {
-                deleteData.add(data);
+                deleteData.add(row);
             }
         }
-        for (AdapterData data : deleteData) {
-            int index = this.data.indexOf(data);
-            this.data.remove(data);
+        for (AdapterData row : deleteData) {
+            int index = this.data.indexOf(row);
+            this.data.remove(row);
             listView.getAdapter().notifyItemRemoved(index);
         }
 
@@ -461,14 +461,14 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
         // older sublist view after such a change throws ConcurrentModificationException.
         subData = this.data.subList(getPlaylistStartIndex(), this.data.size());
         // INSERT
-        for (AdapterData data : playListData) {
-            AdapterData found = findAdapterDataInList(data.id, subData);
+        for (AdapterData row : playListData) {
+            AdapterData found = findAdapterDataInList(row.id, subData);
             if (found == null) {
                 // Adding through the sublist view writes into this.data at start index plus the
                 // row's position in the new list, and keeps this view valid for the rest of the
                 // loop.
-                subData.add(playListData.indexOf(data), data);
-                listView.getAdapter().notifyItemInserted(this.data.indexOf(data));
+                subData.add(playListData.indexOf(row), row);
+                listView.getAdapter().notifyItemInserted(this.data.indexOf(row));
             }
         }
 
@@ -476,16 +476,16 @@ public class MyProductListFragment extends GartetorFragment implements SwipeRefr
         subData = this.data.subList(getPlaylistStartIndex(), this.data.size());
         // Every row here now has a match in the new list, so found is not null. Replacing a row
         // with set is not a structural change, so iterating the sublist goes on working.
-        for (AdapterData data : subData) {
-            AdapterData found = findAdapterDataInList(data.id, playListData);
+        for (AdapterData row : subData) {
+            AdapterData found = findAdapterDataInList(row.id, playListData);
             boolean modified = false;
-            if (data.pinned != found.pinned) { modified = true; }
-            if (!TextUtils.equals(data.title, found.title)) { modified = true; }
-            if (!TextUtils.equals(data.subTitle, found.subTitle)) { modified = true; }
+            if (row.pinned != found.pinned) { modified = true; }
+            if (!TextUtils.equals(row.title, found.title)) { modified = true; }
+            if (!TextUtils.equals(row.subTitle, found.subTitle)) { modified = true; }
             if (modified) {
                 // The row object itself is replaced, so callers must not keep AdapterData
                 // references to playlist rows across a sync.
-                this.data.set(this.data.indexOf(data), found);
+                this.data.set(this.data.indexOf(row), found);
                 listView.getAdapter().notifyItemChanged(this.data.indexOf(found));
             }
         }
