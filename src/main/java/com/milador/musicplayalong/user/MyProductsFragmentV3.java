@@ -158,7 +158,7 @@ public class MyProductsFragmentV3 extends MiladorBaseFragment
             // Each child page receives its tab title under "extra_title".
             args.putString("extra_title", getPageTitle(position).toString());
             switch (position) {
-                case 1:
+                case INDEX_MY_ALL_PRODUCTS:
                     fragment = new MyProdAllProductsFragmentV3();
                     fragment.setArguments(args);
                     break;
