@@ -179,8 +179,7 @@ public class MyProductsFragmentV3 extends MiladorBaseFragment
             // missing icon resolves to resource id 0.
             PagerIndictorTabHolder[] tabs = new PagerIndictorTabHolder[titles.length];
             for (int i = 0; i < tabs.length; i++) {
-                PagerIndictorTabHolder tab = new PagerIndictorTabHolder(icons.getResourceId(i, 0), titles[i]);
-                tabs[i] = tab;
+                tabs[i] = new PagerIndictorTabHolder(icons.getResourceId(i, 0), titles[i]);
             }
             return tabs;
         }
