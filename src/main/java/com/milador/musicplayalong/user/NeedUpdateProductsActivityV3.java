@@ -188,7 +188,7 @@ public class NeedUpdateProductsActivityV3 extends ProductActivity implements Vie
         if (index != -1) {
             // A status 4 product leaves this list. The whole adapter is refreshed because
             // positions after it shift. The empty state is only rechecked when the last row goes.
-            if (p.getStatus() == 4) {
+            if (p.getStatus() == ProductV3.PRODUCT_STATUS_IN_DEVICE) {
                 data.remove(index);
                 adapter.notifyDataSetChanged();
                 if (data.isEmpty()) {
