@@ -110,8 +110,8 @@ public class NeedUpdateProductsActivityV3 extends ProductActivity implements Vie
         ModelApi modelApi = builder.create();
         modelApi.start(new TaskRunner<List<ProductV3>>() {
             @Override
-            public void run(ModelApi modelApi, TaskResultListener<List<ProductV3>> callable) {
-                modelApi.showProgress(AppModelManager.shared().getNeedUpdateProducts(callable));
+            public void run(ModelApi modelApi, TaskResultListener<List<ProductV3>> resultAdapter) {
+                modelApi.showProgress(AppModelManager.shared().getNeedUpdateProducts(resultAdapter));
             }
         });
     }
