@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.milador.lib.model.api.MusicPlayAlongAPIException;
+import com.milador.lib.model.entity.ErrorCode;
 import com.milador.lib.model.manager.MusicPlayAlongManager;
 import com.milador.lib.model.manager.TaskResultListener;
 import com.milador.lib.model.manager.task.MusicPlayAlongTask;
@@ -241,7 +242,7 @@ public class PackageContentActivity extends ProductActivity implements View.OnCl
             if (throwable instanceof MusicPlayAlongAPIException) {
                 int errCode = ((MusicPlayAlongAPIException) throwable).getErrorCode();
                 // fall back to the locally stored product for these API errors
-                if (errCode == 10020001 || errCode == 10020006) {
+                if (errCode == ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE || errCode == ErrorCode.ERR_CODE_NETWORK_UNREACHABLE) {
                     ProductV3 p = ProductHelper.obtain(PackageContentActivity.this).getDetailProduct(pid);
                     // With no stored copy of the package, nothing is shown and the list stays as
                     // it was.
