@@ -116,10 +116,10 @@ public class PackageContentActivity extends ProductActivity implements View.OnCl
         findViewById(R.id.download_all_button).setVisibility(View.GONE);
         findViewById(R.id.downloading_button).setVisibility(View.GONE);
         switch (product.getStatus()) {
-            case 1:
+            case ProductV3.PRODUCT_STATUS_IN_HISTORY:
                 findViewById(R.id.download_all_button).setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case ProductV3.PRODUCT_STATUS_DOWNLOADING:
                 findViewById(R.id.downloading_button).setVisibility(View.VISIBLE);
                 break;
         }
@@ -294,10 +294,10 @@ public class PackageContentActivity extends ProductActivity implements View.OnCl
                     // The player receives the ids of all status 4 singles, in list order, plus the
                     // clicked one's position among them. For statuses [4, 1, 4], clicking the
                     // third row gives two ids and index 1.
-                    if (product.getStatus() == 4) {
+                    if (product.getStatus() == ProductV3.PRODUCT_STATUS_IN_DEVICE) {
                         List<String> pids = new ArrayList<>();
                         for (ProductV3 p : data) {
-                            if (p.getStatus() == 4) {
+                            if (p.getStatus() == ProductV3.PRODUCT_STATUS_IN_DEVICE) {
                                 pids.add(p.getProductId());
                             }
                         }
@@ -305,7 +305,7 @@ public class PackageContentActivity extends ProductActivity implements View.OnCl
                         Intent intent = ProductCardUtils.getPackagePlayerIntent(PackageContentActivity.this, pids, sidIndex);
                         startActivity(intent);
                         return true;
-                    } else if (product.isSingle() && product.getStatus() == 1) {
+                    } else if (product.isSingle() && product.getStatus() == ProductV3.PRODUCT_STATUS_IN_HISTORY) {
                         helperClickListener.onProductDownloadClicked(product);
                         return true;
                     }
@@ -350,7 +350,7 @@ public class PackageContentActivity extends ProductActivity implements View.OnCl
             // playable singles.
             List<String> pids = new ArrayList<>();
             for (ProductV3 pc : data) {
-                if (pc.getStatus() == 4) {
+                if (pc.getStatus() == ProductV3.PRODUCT_STATUS_IN_DEVICE) {
                     pids.add(pc.getProductId());
                 }
             }
