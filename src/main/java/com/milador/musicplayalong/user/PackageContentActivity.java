@@ -142,8 +142,8 @@ public class PackageContentActivity extends ProductActivity implements View.OnCl
         ModelApi modelApi = builder.create();
         modelApi.start(new TaskRunner<List<ProductV3>>() {
             @Override
-            public void run(ModelApi modelApi, TaskResultListener<List<ProductV3>> callable) {
-                AppModelManager.shared().getProduct(pid, callable);
+            public void run(ModelApi modelApi, TaskResultListener<List<ProductV3>> resultAdapter) {
+                AppModelManager.shared().getProduct(pid, resultAdapter);
             }
         });
     }
