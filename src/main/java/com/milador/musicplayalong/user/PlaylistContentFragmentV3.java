@@ -27,6 +27,7 @@ import com.milador.musicplayalong.common.appmodel.entity3.PlaylistProductTable;
 import com.milador.musicplayalong.common.appmodel.entity3.ProductV3;
 import com.milador.musicplayalong.common.appwidget.ProductFragment;
 import com.milador.musicplayalong.common.eventbus.MessageEvent;
+import com.milador.musicplayalong.common.eventbus.MyEventCode;
 import com.milador.musicplayalong.common.util.GartetorUtils;
 import com.milador.musicplayalong.common.util.PlaylistUtils;
 import com.milador.musicplayalong.common.util.RxUtils;
@@ -363,10 +364,10 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
     protected void receiveEvent(MessageEvent event) {
         switch (event.getCode()) {
             // Both event codes reload from preferences without a progress dialog.
-            case 2:
+            case MyEventCode.UPLOAD_PLAYLIST_SUCCESS:
                 loadPlaylist(false);
                 break;
-            case 4:
+            case MyEventCode.UPDATE_LOCAL_PLAYLIST_SUCCESS:
                 loadPlaylist(false);
                 break;
         }
