@@ -99,7 +99,7 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
         List<Playlist> playlists = SharedPrefManager.shared(getContext()).getUserPlayList().getPlaylists();
         // The playlist is looked up again from shared preferences on every load. If "extra_id" is
         // not found, playlist stays null: nothing is fetched, and both buttons do nothing.
-        playlist = (Playlist) MySongDataManagerDataHelper.convertPlayListToPlayHashMap(playlists)
+        playlist = MySongDataManagerDataHelper.convertPlayListToPlayHashMap(playlists)
                 .get(getArguments().getString("extra_id"));
         Logger.t("sync_songs").i(playlists.toString());
         if (playlist != null) {
