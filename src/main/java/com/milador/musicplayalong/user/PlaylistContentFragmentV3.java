@@ -103,13 +103,13 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
                 .get(getArguments().getString("extra_id"));
         Logger.t("sync_songs").i(playlists.toString());
         if (playlist != null) {
-            getPlaylists(playlist.getPlaylistProducts(), showProgress);
+            fetchPlaylistProducts(playlist.getPlaylistProducts(), showProgress);
         }
     }
 
-    private void getPlaylists(List<PlaylistProductTable> playlists, boolean showProgress) {
+    private void fetchPlaylistProducts(List<PlaylistProductTable> playlistProducts, boolean showProgress) {
         ArrayList<String> productIdList = new ArrayList<>();
-        for (PlaylistProductTable playlist : playlists) productIdList.add(playlist.getProductId());
+        for (PlaylistProductTable playlistProduct : playlistProducts) productIdList.add(playlistProduct.getProductId());
         // An empty playlist sends no request, and the list and title are cleared.
         if (productIdList.size() > 0) {
             subscribe(AppModelManager.shared().asyncFetchMyProduct(productIdList),
