@@ -163,7 +163,7 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
             if (product.isOwn() || product.isInSubscription(getContext())) {
                 // Status 4 and 2 are the values the receiver sets on finish and on start, progress
                 // or failure. Those items do not count as still downloadable.
-                if (product.getStatus() != 4 && product.getStatus() != 2)
+                if (product.getStatus() != ProductV3.PRODUCT_STATUS_IN_DEVICE && product.getStatus() != ProductV3.PRODUCT_STATUS_DOWNLOADING)
                     return true;
             }
         }
@@ -192,7 +192,7 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
                 for (AdapterData data : data) {
                     ProductV3 product = data.product;
                     if (product.getStatus() == 5) {
-                        product.setStatus(8);
+                        product.setStatus(ProductV3.PRODUCT_STATUS_WAITING);
                     }
                 }
 
@@ -264,16 +264,16 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
         // convert gartetor download status to the status used by the list items
         switch (productStatus) {
             case 7:
-                status = 3;
+                status = ProductV3.PRODUCT_STATUS_DOWNLOAD_PAUSE;
                 break;
             case 1:
-                status = 8;
+                status = ProductV3.PRODUCT_STATUS_WAITING;
                 break;
             case 2:
-                status = 2;
+                status = ProductV3.PRODUCT_STATUS_DOWNLOADING;
                 break;
             case 3:
-                status = 4;
+                status = ProductV3.PRODUCT_STATUS_IN_DEVICE;
                 break;
             default:
                 if (product.isOwn() || product.isInSubscription(getContext()))
@@ -408,13 +408,13 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
                     product.setProgress(progress);
                     // Every progress update also forces status 2, the same value START and FAILURE
                     // set, so the row moves to 2 even if START was missed.
-                    product.setStatus(2);
+                    product.setStatus(ProductV3.PRODUCT_STATUS_DOWNLOADING);
                     break;
                 case "com.milador.musicplayalong.action.PRODUCT_DOWNLOAD_FINISH":
-                    adapterData.product.setStatus(4);
+                    adapterData.product.setStatus(ProductV3.PRODUCT_STATUS_IN_DEVICE);
                     break;
                 case "com.milador.musicplayalong.action.PRODUCT_DOWNLOAD_START":
-                    adapterData.product.setStatus(2);
+                    adapterData.product.setStatus(ProductV3.PRODUCT_STATUS_DOWNLOADING);
                     break;
                 case "com.milador.musicplayalong.action.PRODUCT_DOWNLOAD_FAILURE":
                     adapterData.product.setStatus(2);
