@@ -158,8 +158,8 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
     }
 
     private boolean hasDownloadableItem() {
-        for (AdapterData data : this.data) {
-            ProductV3 product = data.product;
+        for (AdapterData row : this.data) {
+            ProductV3 product = row.product;
             if (product.isOwn() || product.isInSubscription(getContext())) {
                 // Status 4 and 2 are the values the receiver sets on finish and on start, progress
                 // or failure. Those items do not count as still downloadable.
@@ -189,8 +189,8 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
                 // status 5. The loop then moves those same items to 8, so swapping the two would
                 // queue nothing.
                 startAllDownload();
-                for (AdapterData data : data) {
-                    ProductV3 product = data.product;
+                for (AdapterData row : data) {
+                    ProductV3 product = row.product;
                     if (product.getStatus() == 5) {
                         product.setStatus(ProductV3.PRODUCT_STATUS_WAITING);
                     }
@@ -298,10 +298,10 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
 
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
-            AdapterData data = PlaylistContentFragmentV3.this.data.get(position);
+            AdapterData row = PlaylistContentFragmentV3.this.data.get(position);
             PlaylistProductView itemView = (PlaylistProductView) holder.itemView;
-            itemView.setItemId(data.id);
-            itemView.bindProduct(data.product, productIds);
+            itemView.setItemId(row.id);
+            itemView.bindProduct(row.product, productIds);
             if (playlist != null) itemView.setProductListId(playlist.getId());
             // The displayed index is 1-based.
             itemView.setIndex(position + 1);
@@ -345,8 +345,8 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
 
     private void startAllDownload() {
         ArrayList<SimpleDownloadProduct> downloadList = new ArrayList<>();
-        for (AdapterData data : data) {
-            ProductV3 product = data.product;
+        for (AdapterData row : data) {
+            ProductV3 product = row.product;
             if (product.getStatus() == 5) {
                 SimpleDownloadProduct downloadProduct = new SimpleDownloadProduct(product.getProductId(), product.getProductType());
                 downloadList.add(downloadProduct);
