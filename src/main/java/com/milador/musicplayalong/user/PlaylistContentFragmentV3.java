@@ -348,8 +348,7 @@ public class PlaylistContentFragmentV3 extends ProductFragment implements View.O
         for (AdapterData row : data) {
             ProductV3 product = row.product;
             if (product.getStatus() == 5) {
-                SimpleDownloadProduct downloadProduct = new SimpleDownloadProduct(product.getProductId(), product.getProductType());
-                downloadList.add(downloadProduct);
+                downloadList.add(new SimpleDownloadProduct(product.getProductId(), product.getProductType()));
             }
         }
 
