@@ -373,7 +373,7 @@ public class SelectProductActivity extends ProductActivity implements View.OnCli
             ModelApi.PostExceptionListener
     {
         @Override
-        public boolean postResult(ModelApi api, String storyt, List<ProductV3> products)
+        public boolean postResult(ModelApi api, String action, List<ProductV3> products)
         {
             // Results from a task that has since been replaced are dropped, so fast typing cannot
             // show an older search.
@@ -386,7 +386,7 @@ public class SelectProductActivity extends ProductActivity implements View.OnCli
         }
 
         @Override
-        public boolean postException(ModelApi api, MusicPlayAlongTask task, MusicPlayAlongManager testManager, Throwable ex)
+        public boolean postException(ModelApi api, MusicPlayAlongTask task, MusicPlayAlongManager manager, Throwable ex)
         {
             if (filterApi == api)
             {
@@ -576,7 +576,7 @@ public class SelectProductActivity extends ProductActivity implements View.OnCli
         }
 
         @Override
-        public boolean postResult(ModelApi api, String string, List<ProductV3> products)
+        public boolean postResult(ModelApi api, String action, List<ProductV3> products)
         {
             if (products != null && !products.isEmpty())
             {
@@ -641,7 +641,7 @@ public class SelectProductActivity extends ProductActivity implements View.OnCli
             ModelApi.PostExceptionListener
     {
         @Override
-        public boolean postResult(ModelApi api, String storyt, List<ProductV3> products)
+        public boolean postResult(ModelApi api, String action, List<ProductV3> products)
         {
             // Cached results get the same search handling as fresh ones.
             if (TextUtils.isEmpty(searchEdit.getText().toString().trim()))
