@@ -780,8 +780,8 @@ public class SelectProductActivity extends ProductActivity implements View.OnCli
                 if (payload instanceof Bitmap)
                 {
                     final MyProductView productView = (MyProductView) holder.itemView;
-                    Bitmap bitmapUrl = (Bitmap) payload;
-                    productView.bindCoverImage(bitmapUrl);
+                    Bitmap bitmap = (Bitmap) payload;
+                    productView.bindCoverImage(bitmap);
                 }
             }
             else
