@@ -329,7 +329,7 @@ public class SharedPlaylistProductFragmentV3 extends ProductFragment implements 
 
     private class AddPlaylistAdapter implements ModelApi.PostResultListener<PlaylistResult> {
         @Override
-        public boolean postResult(ModelApi modelApi, String requestCode, PlaylistResult result) {
+        public boolean postResult(ModelApi modelApi, String action, PlaylistResult result) {
 
             // Close the progress indicator before showing the toast. The toast uses the playlist's
             // current name.
@@ -343,7 +343,7 @@ public class SharedPlaylistProductFragmentV3 extends ProductFragment implements 
 
     private class PlaylistDataHandler implements ModelApi.PostResultListener<SharedPlaylist> {
         @Override
-        public boolean postResult(ModelApi modelApi, String requestCode, SharedPlaylist sharedPlaylist) {
+        public boolean postResult(ModelApi modelApi, String action, SharedPlaylist sharedPlaylist) {
             Playlist playlist = null;
             if ((sharedPlaylist != null) && (sharedPlaylist.getPlaylists() != null) && (!sharedPlaylist.getPlaylists().isEmpty())) {
                 playlist = sharedPlaylist.getPlaylists().get(0);
@@ -358,7 +358,7 @@ public class SharedPlaylistProductFragmentV3 extends ProductFragment implements 
     private class DataListHandler implements ModelApi.PostResultListener<List<ProductV3>> {
 
         @Override
-        public boolean postResult(ModelApi modelApi, String requestCode, List<ProductV3> responseData) {
+        public boolean postResult(ModelApi modelApi, String action, List<ProductV3> responseData) {
             // Store the list first, then close the progress indicator.
             SharedPlaylistProductFragmentV3.this.onLoadedListData(responseData);
             modelApi.closeProgress();
