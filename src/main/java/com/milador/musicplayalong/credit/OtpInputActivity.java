@@ -564,7 +564,7 @@ public class OtpInputActivity extends MiladorActivity implements EcpayBackground
                             int count = body.length();
                             int start, end;
                             int i;
-                            String temp;
+                            String window;
                             // Slides a four-character window across the body. For a body holding
                             // "98765" the first match is "9876", so a longer digit run yields only
                             // its first four digits.
@@ -574,9 +574,9 @@ public class OtpInputActivity extends MiladorActivity implements EcpayBackground
                                 if (end > count) {
                                     break;
                                 }
-                                temp = body.substring(start, end);
-                                if (temp.matches("[0-9]{4}")) {
-                                    code = temp;
+                                window = body.substring(start, end);
+                                if (window.matches("[0-9]{4}")) {
+                                    code = window;
                                     break;
                                 }
                             }
