@@ -181,8 +181,8 @@ public class AsyncFileManager extends MusicPlayAlongManager {
             currFileSize = size;
 
             synchronized (downloadListeners) {
-                int size2 = downloadListeners.size();
-                for (int i = 0; i < size2; i++) {
+                int listenerCount = downloadListeners.size();
+                for (int i = 0; i < listenerCount; i++) {
 
                     ProductDownloadListener listener = downloadListeners.valueAt(i);
                     if (listener != null) {
@@ -218,8 +218,8 @@ public class AsyncFileManager extends MusicPlayAlongManager {
             long productDownloaded = lastFileSizesCount + downloaded;
 
             synchronized (downloadListeners) {
-                int size2 = downloadListeners.size();
-                for (int i = 0; i < size2; i++) {
+                int listenerCount = downloadListeners.size();
+                for (int i = 0; i < listenerCount; i++) {
 
                     ProductDownloadListener listener = downloadListeners.valueAt(i);
                     if (listener != null) {
