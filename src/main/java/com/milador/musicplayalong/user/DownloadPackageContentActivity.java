@@ -212,9 +212,9 @@ public class DownloadPackageContentActivity extends ProductActivity {
             // case-sensitive.
             Collections.sort(productList, new Comparator<ProductV3>() {
                 @Override
-                public int compare(ProductV3 productV3, ProductV3 productV3Tmp) {
-                    String title1 = productV3.getTitle();
-                    String title2 = productV3Tmp.getTitle();
+                public int compare(ProductV3 lhs, ProductV3 rhs) {
+                    String title1 = lhs.getTitle();
+                    String title2 = rhs.getTitle();
                     return title1.compareTo(title2);
                 }
             });
