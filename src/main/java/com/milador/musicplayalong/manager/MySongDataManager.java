@@ -128,11 +128,11 @@ public class MySongDataManager {
                 }
                 loopPlayList.setPlaylistProducts(playListProducts);
                 //剔除原有merged歌单列表中的同Id的歌单，这里用hashMap快速查找，减少时间性能损耗
-                HashMap<String, Playlist> mergeLoop = MySongDataManagerDataHelper.convertPlayListToPlayHashMap(mergedPlayListList);
+                HashMap<String, Playlist> mergedPlayListMap = MySongDataManagerDataHelper.convertPlayListToPlayHashMap(mergedPlayListList);
                 // Removes the entry an earlier branch added for this id, so the playlist is not
                 // listed twice.
-                if (mergeLoop.containsKey(readingPlayListId)) {
-                    mergedPlayListList.remove(mergeLoop.get(readingPlayListId));
+                if (mergedPlayListMap.containsKey(readingPlayListId)) {
+                    mergedPlayListList.remove(mergedPlayListMap.get(readingPlayListId));
                 }
                 mergedPlayListList.add(loopPlayList);
                 isPlayListNeedAddToMergePlayList = false;
@@ -150,18 +150,18 @@ public class MySongDataManager {
                 }
                 loopPlayList.setPlaylistProducts(playListProducts);
                 //剔除原有merged歌单列表中的同Id的歌单，这里用hashMap快速查找，减少时间性能损耗
-                HashMap<String, Playlist> mergeLoop = MySongDataManagerDataHelper.convertPlayListToPlayHashMap(mergedPlayListList);
-                if (mergeLoop.containsKey(readingPlayListId)) {
-                    mergedPlayListList.remove(mergeLoop.get(readingPlayListId));
+                HashMap<String, Playlist> mergedPlayListMap = MySongDataManagerDataHelper.convertPlayListToPlayHashMap(mergedPlayListList);
+                if (mergedPlayListMap.containsKey(readingPlayListId)) {
+                    mergedPlayListList.remove(mergedPlayListMap.get(readingPlayListId));
                 }
                 mergedPlayListList.add(loopPlayList);
                 isPlayListNeedAddToMergePlayList = false;
             }
             //如果要删除的歌单列表里存在这次遍历的歌单号，那就利用这个id来对应mergedPlayListList中的歌单删除。这里用hashMap快速查找，减少时间性能损耗
             if (userPlayListNeedDeletePlayListId.size() > 0 && userPlayListNeedDeletePlayListId.contains(readingPlayListId)) {
-                HashMap<String, Playlist> mergeLoop = MySongDataManagerDataHelper.convertPlayListToPlayHashMap(mergedPlayListList);
-                if (mergeLoop.containsKey(readingPlayListId))
-                    mergedPlayListList.remove(mergeLoop.get(readingPlayListId));
+                HashMap<String, Playlist> mergedPlayListMap = MySongDataManagerDataHelper.convertPlayListToPlayHashMap(mergedPlayListList);
+                if (mergedPlayListMap.containsKey(readingPlayListId))
+                    mergedPlayListList.remove(mergedPlayListMap.get(readingPlayListId));
             } else {//如果不需要删除而且是非歌曲以及歌单名字修改状态的列表，直接加入mergedPlayListList中
                 // Only playlists with no pending edit reach this point. Edited ones were added by
                 // their branch.
