@@ -213,15 +213,15 @@ public class MySongDataManager {
      *
      * @param playListId  歌单的Id
      * @param songsIds    歌单的新加入或者新删除的歌曲
-     * @param playListNew 歌单的新名称
+     * @param newPlayListName 歌单的新名称
      * @param action      本次数据更新的动作
      * @return 本地存储更新后的歌单数据
      */
-    private PackedPlaylist updatePlaylist(String playListId, String playListNew, List<String> songsIds, String action) {
+    private PackedPlaylist updatePlaylist(String playListId, String newPlayListName, List<String> songsIds, String action) {
         // Every action follows the same order: record it in its pending list, apply it to the
         // local copy, save, notify the UI, set the upload flag, then upload. The pending list must
         // be saved before upload() runs, because the merge reads it from preferences.
-        PlaylistAction playListAction = new PlaylistAction(playListId, playListNew, songsIds, action);
+        PlaylistAction playListAction = new PlaylistAction(playListId, newPlayListName, songsIds, action);
         Type pulledPlaylistGsonType = new TypeToken<PackedPlaylist>() {
         }.getType();
         if (mPrefManager == null) {
