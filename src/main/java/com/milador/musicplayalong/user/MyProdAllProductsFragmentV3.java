@@ -108,16 +108,16 @@ public class MyProdAllProductsFragmentV3 extends ProductFragment implements Frag
         }
         listFilter.setVisibility(View.VISIBLE);
         listFilter.enabledSortingList(false);
-        RecyclerView listView = (RecyclerView)root.findViewById(R.id.list_view);
-        listView.setHasFixedSize(true);
+        RecyclerView recyclerView = (RecyclerView)root.findViewById(R.id.list_view);
+        recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        listView.setLayoutManager(layoutManager);
-        listView.addItemDecoration(new MyProductItemDecoration(getContext()));
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(new MyProductItemDecoration(getContext()));
         adapter = new ListAdapter();
-        listView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
         adapter.setProductButtonListener(getProductController());
         RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) root.findViewById(R.id.fast_scroller);
-        fastScroller.setRecyclerView(listView);
+        fastScroller.setRecyclerView(recyclerView);
         fastScroller.setViewsToUse(R.layout.recycler_view_fast_scroller__fast_scroller, R.id.fast_scroller_bubble, R.id.fast_scroller_handle);
         // Cover loading pauses while the list is dragged or settling and resumes when it is idle,
         // so scrolling is not slowed by image decoding.
