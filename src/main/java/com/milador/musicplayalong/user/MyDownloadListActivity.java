@@ -242,16 +242,16 @@ public class MyDownloadListActivity extends ProductActivity implements RadioGrou
         }
         final SparseArray<ProductV3> removeList = new SparseArray<>();
         for (ProductV3 product : changedProductList) {
-            for (AdapterData data : this.data) {
+            for (AdapterData row : this.data) {
                 // A matching row stays when the changed product reports status 4. Any other status
                 // removes every row of that product id.
-                if (data.product != null && data.product.getProductId().equals(product.getProductId()) &&
+                if (row.product != null && row.product.getProductId().equals(product.getProductId()) &&
                         product.getStatus() != ProductV3.PRODUCT_STATUS_IN_DEVICE) {
                     // The key is the row's index in data. SparseArray keeps keys in ascending
                     // order, so walking it from the end removes the highest index first. These
                     // indices are taken now but used in the posted runnable, so data must not be
                     // reordered in between.
-                    removeList.put(this.data.indexOf(data), product);
+                    removeList.put(this.data.indexOf(row), product);
                 }
             }
         }
@@ -354,9 +354,9 @@ public class MyDownloadListActivity extends ProductActivity implements RadioGrou
 
         @Nullable
         private AdapterData getDataItemById(long id) {
-            for (AdapterData data : MyDownloadListActivity.this.data) {
-                if (data.id == id) {
-                    return data;
+            for (AdapterData row : MyDownloadListActivity.this.data) {
+                if (row.id == id) {
+                    return row;
                 }
             }
 
