@@ -35,51 +35,47 @@ public class GrowingioPs {
         return this;
     }
 
-    /**
-     * Every setter calls its parameter pageGroup, but each one writes only its own ps slot and
-     * never the page group.
-     */
-    public GrowingioPs setPs10(String pageGroup) {
-        this.ps10 = pageGroup;
+    public GrowingioPs setPs10(String ps10) {
+        this.ps10 = ps10;
         return this;
     }
 
-    public GrowingioPs setPs1(String pageGroup) {
-        this.ps1 = pageGroup;
+    public GrowingioPs setPs1(String ps1) {
+        this.ps1 = ps1;
         return this;
     }
 
-    public GrowingioPs setPs2(String pageGroup) {
-        this.ps2 = pageGroup;
+    public GrowingioPs setPs2(String ps2) {
+        this.ps2 = ps2;
         return this;
     }
 
-    public GrowingioPs setPs3(String pageGroup) {
-        this.ps3 = pageGroup;
+    public GrowingioPs setPs3(String ps3) {
+        this.ps3 = ps3;
         return this;
     }
-    public GrowingioPs setPs4(String pageGroup) {
-        this.ps4 = pageGroup;
+    public GrowingioPs setPs4(String ps4) {
+        this.ps4 = ps4;
         return this;
     }
-    public GrowingioPs setPs5(String pageGroup) {
-        this.ps5 = pageGroup;
+    public GrowingioPs setPs5(String ps5) {
+        this.ps5 = ps5;
         return this;
     }
-    public GrowingioPs setPs6(String pageGroup) {
-        this.ps6 = pageGroup;
+    public GrowingioPs setPs6(String ps6) {
+        this.ps6 = ps6;
         return this;
     }
-    public GrowingioPs setPs7(String pageGroup) {
-        this.ps7 = pageGroup;
+    public GrowingioPs setPs7(String ps7) {
+        this.ps7 = ps7;
         return this;
     }
-    public GrowingioPs setPs8(String pageGroup) {
-        this.ps8 = pageGroup;
+    public GrowingioPs setPs8(String ps8) {
+        this.ps8 = ps8;
         return this;
     }
-    public GrowingioPs setPs9(String pageGroup) {
-        this.ps9 = pageGroup;
+    public GrowingioPs setPs9(String ps9) {
+        this.ps9 = ps9;
         return this;
     }
 
