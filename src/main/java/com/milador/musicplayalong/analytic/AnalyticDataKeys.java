@@ -32,8 +32,8 @@ public class AnalyticDataKeys {
             return new Builder();
         }
 
-        public Builder setBannerName(String bannedName){
-            mContextData.put(KEY_BANNERNAME,bannedName);
+        public Builder setBannerName(String bannerName){
+            mContextData.put(KEY_BANNERNAME,bannerName);
             return this;
         }
         public Builder setProductID(String productID){
