@@ -101,10 +101,10 @@ public class AnalyticManager {
         }
         // addTracker does not store a GartetorTracker, so this reads it from the application on each
         // call.
-        GartetorTracker gartetorTracker2 = application.getGartetorTracker();
-        if (gartetorTracker2 != null) {
-            addTracker(gartetorTracker2);
-            return gartetorTracker2;
+        GartetorTracker gartetorTracker = application.getGartetorTracker();
+        if (gartetorTracker != null) {
+            addTracker(gartetorTracker);
+            return gartetorTracker;
         }
         return null;
     }
