@@ -192,49 +192,35 @@ public class NotificationHelper {
                 case 1: {
                     taskStackBuilder.addParentStack(CreditPurchaseActivity.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
-
-                    return pendingIntent;
+                    return taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 case 2: {
                     taskStackBuilder.addParentStack(SimpleWebActivityV3.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
-
-                    return pendingIntent;
+                    return taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 case 3:
                     taskStackBuilder.addParentStack(SearchActivityV3.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent2 = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
-
-                    return pendingIntent2;
+                    return taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
                 case 4:
                 case 5:
                     taskStackBuilder.addParentStack(MoreSearchedResultActivityV3.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
-
-                    return pendingIntent;
+                    return taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
                 case 6:
                 case 7:
                     taskStackBuilder.addParentStack(ProductDetailActivityV3.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent4 = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
-
-                    return pendingIntent4;
+                    return taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
                 case 8: // QR扫描界面
                     taskStackBuilder.addParentStack(QRCodeScanActivity.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent5 = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
-
-                    return pendingIntent5;
+                    return taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
                 case 9:
                     taskStackBuilder.addParentStack(ProductListActivity.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent6 = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
-
-                    return pendingIntent6;
+                    return taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
                 // No back stack here. FLAG_ACTIVITY_NEW_TASK is required to start an activity from
                 // a non-activity context.
                 case 10:
@@ -244,9 +230,7 @@ public class NotificationHelper {
                 case 11: // 授权经销商
                     taskStackBuilder.addParentStack(DealerListActivity.class).
                             addNextIntent(intent);
-                    PendingIntent pendingIntent8 = taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
-
-                    return pendingIntent8;
+                    return taskStackBuilder.getPendingIntent(type, PendingIntent.FLAG_UPDATE_CURRENT);
                 // Types not listed above launch the parsed intent directly, without a back stack.
                 default:
                     return PendingIntent.getActivity(context, type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
