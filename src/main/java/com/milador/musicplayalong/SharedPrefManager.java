@@ -248,8 +248,7 @@ public class SharedPrefManager {
                 String memberInfoArrayString = prefV2.getString("MemberInfo", null);
                 try {
                     JSONObject jsonObject = new JSONObject(memberInfoArrayString);
-                    String token = jsonObject.getString("TokenID");
-                    return token;
+                    return jsonObject.getString("TokenID");
                 } catch (JSONException e) {
                 }
             }
@@ -294,8 +293,7 @@ public class SharedPrefManager {
         if (!TextUtils.isEmpty(mPlaylistString)) {
             Type type = new TypeToken<PackedPlaylist>() {
             }.getType();
-            PackedPlaylist mPlaylist = new Gson().fromJson(mPlaylistString, type);
-            return mPlaylist;
+            return new Gson().fromJson(mPlaylistString, type);
         } else {
             PackedPlaylist mPlaylist = new PackedPlaylist();
             List<Playlist> playlists = new ArrayList<>();
@@ -1262,8 +1260,7 @@ public class SharedPrefManager {
     }
 
     private SharedPreferences getSharedPreferences() {
-        SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-        return sp;
+        return context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     public synchronized void clear() {
