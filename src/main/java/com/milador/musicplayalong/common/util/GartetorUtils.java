@@ -992,8 +992,7 @@ public class GartetorUtils {
 	}
 
 	public static final Intent sendSignedIn() {
-		Intent i = new Intent("com.milador.musicplayalong.action.USER_SIGNED_IN");
-		return i;
+		return new Intent("com.milador.musicplayalong.action.USER_SIGNED_IN");
 	}
 
 	public static String getDeviceID(Context context) {
