@@ -212,8 +212,7 @@ public class UShareUtiles {
         if (index != -1)
             sharePlatformLists.add(index + 1, SHARE_MEDIA.QZONE);
 
-        SHARE_MEDIA[] shareVales = sharePlatformLists.toArray(new SHARE_MEDIA[sharePlatformLists.size()]);
-        return shareVales;
+        return sharePlatformLists.toArray(new SHARE_MEDIA[sharePlatformLists.size()]);
     }
 
     /**
