@@ -179,9 +179,7 @@ public class FeatureSectionListView extends LinearLayout {
                     break;
             }
 
-            MyViewHolder myViewHolder = new MyViewHolder(view,viewType);
-
-            return myViewHolder;
+            return new MyViewHolder(view,viewType);
         }
 
         @Override
