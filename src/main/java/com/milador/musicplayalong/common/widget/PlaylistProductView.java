@@ -205,21 +205,21 @@ public class PlaylistProductView extends RelativeLayout implements View.OnClickL
                         // status 2, 2 from status 3, 3 from status 4, and 0 from any unmapped
                         // status. States 0 and 2 start only with a network connection; otherwise
                         // the tap does nothing.
-                        case 0:
-                        case 2:
+                        case DownloadProgressView.STATE_UNDOWNLOAD:
+                        case DownloadProgressView.STATE_STOP_DOWNLOAD:
                             if (AppUtils.isNetworkAvailable(GartetorApplication.getApp())) {
                                 //开始下载
                                 mDownloadProgressView.start();
                                 mDownloadProgressView.waiting();
                             }
                             break;
-                        case 1:
+                        case DownloadProgressView.STATE_DOWNLOADING:
                             //停止下载
                             mDownloadProgressView.stop();
                             break;
-                        case 3:
+                        case DownloadProgressView.STATE_COMPLETE:
                             //播放音乐
-                            if (product.getStatus() == 4) {
+                            if (product.getStatus() == ProductV3.PRODUCT_STATUS_IN_DEVICE) {
                                 // With no list, only this product plays, at position 0. Otherwise
                                 // the list is cut down to downloaded ids and playback starts at
                                 // this product's position in it. indexOf gives -1 if the product
@@ -389,22 +389,22 @@ public class PlaylistProductView extends RelativeLayout implements View.OnClickL
     private int converteDownloadState(int status) {
         // This maps product status to progress-view state: 0→5, 2→1, 3→2, 4→3, 8→4. Any other
         // status, including 1, gives 0.
-        int result = 0;
+        int result = DownloadProgressView.STATE_UNDOWNLOAD;
         switch (status){
             case 0:
-                result = 5;
+                result = DownloadProgressView.STATE_INSTORE;
                 break;
             case 2:
-                result = 1;
+                result = DownloadProgressView.STATE_DOWNLOADING;
                 break;
             case 3:
-                result = 2;
+                result = DownloadProgressView.STATE_STOP_DOWNLOAD;
                 break;
             case 4:
-                result = 3;
+                result = DownloadProgressView.STATE_COMPLETE;
                 break;
             case 8:
-                result = 4;
+                result = DownloadProgressView.STATE_WAITING;
                 break;
         }
         return result;
