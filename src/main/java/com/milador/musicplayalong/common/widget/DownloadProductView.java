@@ -246,7 +246,7 @@ public class DownloadProductView extends RelativeLayout implements View.OnClickL
                             break;
                         case DownloadProgressView.STATE_COMPLETE:
                             // 4: download finished
-                            if (product.getStatus() == 4) {
+                            if (product.getStatus() == ProductV3.PRODUCT_STATUS_IN_DEVICE) {
                                 if (singleIds != null && singleIds.size() > 0) {
 
                                     // The playlist holds only downloaded ids; if this product is
