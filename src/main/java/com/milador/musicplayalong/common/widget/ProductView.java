@@ -204,9 +204,9 @@ public class ProductView extends RelativeLayout implements View.OnClickListener,
 			marketingLabelIcon.setImageResource(0);
 			if (product.showExamLabel()) {
 				marketingLabelIcon.setImageResource(R.drawable.img_sheet_exam_tag);
-			} else if (product.getStatus() == 5) {
+			} else if (product.getStatus() == ProductV3.PRODUCT_STATUS_FREE) {
 				marketingLabelIcon.setImageResource(R.drawable.img_sheet_free_tag);
-			} else if (product.getStatus() == 0 && product.isOnSale()) {
+			} else if (product.getStatus() == ProductV3.PRODUCT_STATUS_IN_STORE && product.isOnSale()) {
 				marketingLabelIcon.setImageResource(R.drawable.img_sheet_sale_tag);
 			}
 		}
@@ -233,9 +233,9 @@ public class ProductView extends RelativeLayout implements View.OnClickListener,
 			marketingLabelIcon.setImageResource(0);
 			// Unlike bindProduct, this path never shows the exam tag, and it calls
 			// coverView.setProduct instead of bindProduct.
-			if (product.getStatus() == 5) {
+			if (product.getStatus() == ProductV3.PRODUCT_STATUS_FREE) {
 				marketingLabelIcon.setImageResource(R.drawable.img_sheet_free_tag);
-			} else if (product.getStatus() == 0 && product.isOnSale()) {
+			} else if (product.getStatus() == ProductV3.PRODUCT_STATUS_IN_STORE && product.isOnSale()) {
 				marketingLabelIcon.setImageResource(R.drawable.img_sheet_sale_tag);
 			}
 		}
