@@ -573,7 +573,7 @@ public class ProductCardUtils {
                     for (ProductV3 product : productList) {
                         // Only products with status 1 are queued; the same filter applies in both
                         // branches.
-                        if (product.getStatus() == 1) {
+                        if (product.getStatus() == ProductV3.PRODUCT_STATUS_IN_HISTORY) {
                             productManager.downloadProduct(product);
                         }
                     }
@@ -582,7 +582,7 @@ public class ProductCardUtils {
 		} else {
             ProductManager productManager = ProductManager.shared();
             for (ProductV3 product : productList) {
-                if (product.getStatus() == 1) {
+                if (product.getStatus() == ProductV3.PRODUCT_STATUS_IN_HISTORY) {
                     productManager.downloadProduct(product);
                 }
             }
