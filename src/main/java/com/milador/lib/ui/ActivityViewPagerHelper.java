@@ -79,9 +79,9 @@ public class ActivityViewPagerHelper {
             ViewParent parent = viewPager.getParent();
             if (parent instanceof View) {
                 View rootView = (View) parent;
-                View card_view = rootView.findViewById(android.R.id.custom);
-                if (card_view instanceof ViewGroup) {
-                    ((ViewGroup) card_view).addView(view);
+                View customContainer = rootView.findViewById(android.R.id.custom);
+                if (customContainer instanceof ViewGroup) {
+                    ((ViewGroup) customContainer).addView(view);
                 }
             }
         }
