@@ -253,8 +253,8 @@ public class MiladorActivity extends Activity implements ActivityHelper.Applicat
         return this.activityHelper.isAttached();
     }
 
-    protected Toolbar bindToolbarContentView(Bundle savedState, int layoutId, int homeDrawableId) {
-        return this.activityHelper.bindViewWithCustomActionBar(this, this, savedState, layoutId, homeDrawableId);
+    protected Toolbar bindToolbarContentView(Bundle savedState, int layoutId, int toolbarViewId) {
+        return this.activityHelper.bindViewWithCustomActionBar(this, this, savedState, layoutId, toolbarViewId);
     }
 
     @Nullable
