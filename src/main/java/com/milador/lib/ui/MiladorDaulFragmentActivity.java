@@ -547,7 +547,7 @@ public class MiladorDaulFragmentActivity extends FragmentActivity
                 // A fresh helper's pager is built before the hook runs, so the subclass receives a
                 // helper whose pager view already exists.
                 ActivityViewPagerHelper helper = new ActivityViewPagerHelper();
-                helper.requestViewPagerFeature(3);
+                helper.requestViewPagerFeature(ActivityViewPagerHelper.SLIDING_TAB_DUAL_FRAGMENT);
                 View pagerView = helper.initViewPager(getActivity(), helper.getViewPagerFeature());
                 View pageView = dualActivity.onFragmentViewCreate(inflater, savedInstanceState, helper, this);
                 viewPagerHelper = helper;
