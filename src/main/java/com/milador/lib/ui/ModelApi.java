@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.milador.lib.model.api.MusicPlayAlongAPIException;
 import com.milador.lib.model.api.UnavailableTokenIdException;
+import com.milador.lib.model.entity.ErrorCode;
 import com.milador.lib.model.manager.MusicPlayAlongManager;
 import com.milador.lib.model.manager.TaskResultListener;
 import com.milador.lib.model.manager.task.MusicPlayAlongTask;
@@ -355,7 +356,7 @@ public class ModelApi{
                 MusicPlayAlongAPIException apiException = (MusicPlayAlongAPIException)problem;
                 int errorCode = apiException.getErrorCode();
                 // these error codes are offered to the retry listener first
-                if(errorCode == 10020001 || errorCode == 10020006){
+                if(errorCode == ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE || errorCode == ErrorCode.ERR_CODE_NETWORK_UNREACHABLE){
                     // The retry listener consumes the error only by returning true. Otherwise the
                     // token check and the post listener still see it.
                     OnRetryListener retryListener = onRetryListener;
