@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.milador.lib.model.api.MusicPlayAlongAPIException;
+import com.milador.lib.model.entity.ErrorCode;
 import com.milador.lib.model.manager.MusicPlayAlongManager;
 import com.milador.lib.model.manager.task.MusicPlayAlongTask;
 import com.milador.musicplayalong.R;
@@ -722,10 +723,10 @@ public class AlertDialogUtils {
             // 10020006 shows the unreachable message and 10020001 the no-network message. Any
             // other code leaves msg null, so the reload dialog shows no message text.
             switch (errorCode) {
-                case 10020006:
+                case ErrorCode.ERR_CODE_NETWORK_UNREACHABLE:
                     msg = context.getString(R.string.global_dialog_message_network_unreachable);
                     break;
-                case 10020001:
+                case ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE:
                     msg = context.getString(R.string.global_dialog_message_no_network);
                     break;
                 default:
