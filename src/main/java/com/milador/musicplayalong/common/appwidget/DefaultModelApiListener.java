@@ -53,9 +53,9 @@ class DefaultModelApiListener implements ModelApi.OnRetryListener,
 
             // Only a request that is neither canceling nor canceled reports true. A non-Activity
             // context still reports true but shows no toast.
-            boolean broadcastStopped = (modelApi.isCanceling() || modelApi
+            boolean requestStopped = (modelApi.isCanceling() || modelApi
                     .isCanceled());
-            if (!broadcastStopped) {
+            if (!requestStopped) {
                 Runnable showNoNetwork = new Runnable() {
 
                     @Override
@@ -181,35 +181,35 @@ class DefaultModelApiListener implements ModelApi.OnRetryListener,
 
 
     /**
-     * Dismisses only when the checks below leave aborted true. A finishing activity always forces
+     * Dismisses only when the checks below leave canDismiss true. A finishing activity always forces
      * it to false. The dialog and task references are cleared either way, so a dialog that was not
      * dismissed is no longer tracked.
      */
     private void closeProgressDialog() {
         if (progressDialog != null) {
             if (progressDialog.isShowing()) {
-                boolean aborted = true;
+                boolean canDismiss = true;
                 if (context instanceof MiladorActivity) {
-                    aborted = ((MiladorActivity) context).isAttached();
+                    canDismiss = ((MiladorActivity) context).isAttached();
                 }
                 if (progressDialog.getContext() instanceof MiladorDaulFragmentActivity) {
-                    aborted = ((MiladorDaulFragmentActivity) context)
+                    canDismiss = ((MiladorDaulFragmentActivity) context)
                             .isAttached();
                 }
                 if (progressDialog.getContext() instanceof MiladorPagerFragmentActivity) {
-                    aborted = ((MiladorPagerFragmentActivity) context)
+                    canDismiss = ((MiladorPagerFragmentActivity) context)
                             .isAttached();
                 }
                 if (progressDialog.getContext() instanceof MiladorStackFragmentActivity) {
-                    aborted = ((MiladorStackFragmentActivity) context)
+                    canDismiss = ((MiladorStackFragmentActivity) context)
                             .isAttached();
                 }
 
                 if (context instanceof Activity && ((Activity) context).isFinishing()) {
-                    aborted = false;
+                    canDismiss = false;
                 }
 
-                if (aborted) {
+                if (canDismiss) {
                     progressDialog.dismiss();
                     progressDialog.cancel();
                 }
