@@ -10,17 +10,17 @@ import com.milador.lib.ui.ModelApi;
  */
 public class ModelApiBackgroundExceptionWrapper implements ModelApi.OnBackgroundExceptionListener {
 
-    private ModelApi.OnBackgroundExceptionListener l;
+    private ModelApi.OnBackgroundExceptionListener wrappedListener;
 
-    ModelApiBackgroundExceptionWrapper(ModelApi.OnBackgroundExceptionListener l) {
-        this.l = l;
+    ModelApiBackgroundExceptionWrapper(ModelApi.OnBackgroundExceptionListener wrappedListener) {
+        this.wrappedListener = wrappedListener;
     }
 
     @Override
     public boolean OnBackgroundException(ModelApi modelApi,
             MusicPlayAlongTask task, MusicPlayAlongManager musicPlayAlongManager, Throwable e) {
-        if (l != null) {
-            boolean stop = l.OnBackgroundException(modelApi, task, musicPlayAlongManager, e);
+        if (wrappedListener != null) {
+            boolean stop = wrappedListener.OnBackgroundException(modelApi, task, musicPlayAlongManager, e);
             if (stop) {
                 return stop;
             }
