@@ -7,16 +7,16 @@ import com.milador.lib.ui.ModelApi;
  * false.
  */
 public class ModelApiBackgroundResultWrapper<T> implements ModelApi.OnBackgroundResultListener<T> {
-    private ModelApi.OnBackgroundResultListener<T> l;
+    private ModelApi.OnBackgroundResultListener<T> wrappedListener;
 
-    public ModelApiBackgroundResultWrapper(ModelApi.OnBackgroundResultListener<T> l) {
-        this.l = l;
+    public ModelApiBackgroundResultWrapper(ModelApi.OnBackgroundResultListener<T> wrappedListener) {
+        this.wrappedListener = wrappedListener;
     }
 
     @Override
     public boolean OnBackgroundResult(ModelApi modelApi, String code, T result) {
-        if (l != null) {
-            boolean stop = l.OnBackgroundResult(modelApi, code, result);
+        if (wrappedListener != null) {
+            boolean stop = wrappedListener.OnBackgroundResult(modelApi, code, result);
             if (stop) {
                 return stop;
             }
