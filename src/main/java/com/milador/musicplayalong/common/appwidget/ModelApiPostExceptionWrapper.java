@@ -10,17 +10,17 @@ import com.milador.lib.ui.ModelApi;
  */
 public class ModelApiPostExceptionWrapper implements ModelApi.PostExceptionListener {
 
-    private ModelApi.PostExceptionListener l;
+    private ModelApi.PostExceptionListener wrappedListener;
 
-    public ModelApiPostExceptionWrapper(ModelApi.PostExceptionListener l) {
-        this.l = l;
+    public ModelApiPostExceptionWrapper(ModelApi.PostExceptionListener wrappedListener) {
+        this.wrappedListener = wrappedListener;
     }
 
     @Override
     public boolean postException(ModelApi modelApi, MusicPlayAlongTask task,
             MusicPlayAlongManager musicPlayAlongManager, Throwable e) {
-        if (l != null) {
-            boolean ret = l.postException(modelApi, task, musicPlayAlongManager, e);
+        if (wrappedListener != null) {
+            boolean ret = wrappedListener.postException(modelApi, task, musicPlayAlongManager, e);
             if (ret) {
                 return ret;
             }
