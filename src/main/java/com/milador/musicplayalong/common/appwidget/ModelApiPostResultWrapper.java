@@ -7,16 +7,16 @@ import com.milador.lib.ui.ModelApi;
  */
 public class ModelApiPostResultWrapper<T> implements ModelApi.PostResultListener<T> {
 
-  private ModelApi.PostResultListener<T> l;
+  private ModelApi.PostResultListener<T> wrappedListener;
 
-  public ModelApiPostResultWrapper(ModelApi.PostResultListener<T> l) {
-    this.l = l;
+  public ModelApiPostResultWrapper(ModelApi.PostResultListener<T> wrappedListener) {
+    this.wrappedListener = wrappedListener;
   }
 
   @Override
   public boolean postResult(ModelApi modelApi, String code, T result) {
-    if (l != null) {
-      boolean stop = l.postResult(modelApi, code, result);
+    if (wrappedListener != null) {
+      boolean stop = wrappedListener.postResult(modelApi, code, result);
       if (stop) {
         return stop;
       }
