@@ -160,10 +160,10 @@ public class ProductFragment extends GartetorFragment {
 
     @Override
     public void onDestroyView() {
-        boolean dv = productController.onDestroyView();
+        boolean handled = productController.onDestroyView();
 
         // When the controller returns true, super.onDestroyView is skipped.
-        if (!dv) {
+        if (!handled) {
             super.onDestroyView();
         }
     }
