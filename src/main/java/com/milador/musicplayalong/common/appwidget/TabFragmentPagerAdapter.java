@@ -53,9 +53,9 @@ implements IconPagerAdapter {
         final public int iconResource;
         public CharSequence title;
 
-        public PagerIndictorTabHolder(int icon, CharSequence title1) {
+        public PagerIndictorTabHolder(int icon, CharSequence title) {
             iconResource = icon;
-            this.title = title1;
+            this.title = title;
         }
     }
 }
