@@ -104,7 +104,7 @@ public class ActionFlowUtils {
 					String msg = !product.isFavorited() ? ctx.getString(R.string.dialog_title_collection) : ctx.getString(R.string.dialog_title_remove_collection);
 					Toast toast = Toast.makeText(ctx, msg, Toast.LENGTH_SHORT);
 					if(toast instanceof Toast) {
-						VdsAgent.showToast((Toast) toast);
+						VdsAgent.showToast(toast);
 					} else {
 						toast.show();
 					}
