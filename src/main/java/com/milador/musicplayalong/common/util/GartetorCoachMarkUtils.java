@@ -59,7 +59,7 @@ public class GartetorCoachMarkUtils {
 			dialog.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			dialog.getWindow().getAttributes().windowAnimations = R.style.CoachMarkDialogStyle;
 			if(dialog instanceof Dialog) {
-				VdsAgent.showDialog((Dialog) dialog);
+				VdsAgent.showDialog(dialog);
 			} else {
 				dialog.show();
 			}
