@@ -1724,7 +1724,7 @@ public class GartetorUtils {
 					Toast.LENGTH_SHORT);
 			// toast is always a Toast here, so display always goes through VdsAgent.showToast.
 			if(toast instanceof Toast){
-				VdsAgent.showToast((Toast) toast);
+				VdsAgent.showToast(toast);
 			}else{
 				toast.show();
 			}
