@@ -195,7 +195,7 @@ public class PlaylistUtils {
             if (!(dialog instanceof Dialog)) {
                 dialog.show();
             } else {
-                VdsAgent.showDialog((Dialog) dialog);
+                VdsAgent.showDialog(dialog);
             }
             return dialog;
         }
@@ -227,7 +227,7 @@ public class PlaylistUtils {
             if (!(dialog instanceof Dialog)) {
                 dialog.show();
             } else {
-                VdsAgent.showDialog((Dialog) dialog);
+                VdsAgent.showDialog(dialog);
             }
             // Null tells the caller that the sign-in prompt was shown and nothing should be
             // started.
@@ -395,7 +395,7 @@ public class PlaylistUtils {
             if (!(dialog instanceof Dialog)) {
                 dialog.show();
             } else {
-                VdsAgent.showDialog((Dialog) dialog);
+                VdsAgent.showDialog(dialog);
             }
             return null;
         }
