@@ -231,7 +231,7 @@ public class UserUtils {
 		});
 
 		if (popup instanceof PopupMenu) {
-			   VdsAgent.showPopupMenu((PopupMenu) popup);
+			   VdsAgent.showPopupMenu(popup);
 			}
 		else
 			popup.show();
@@ -296,7 +296,7 @@ public class UserUtils {
 						if(requestCode == 10003) {
 							Toast toast =Toast.makeText(activity, R.string.user_library_not_authorised, Toast.LENGTH_SHORT);
 							if (toast instanceof Toast) {
-							    VdsAgent.showToast((Toast) toast);
+							    VdsAgent.showToast(toast);
 							} else {
 							    toast.show();
 							}
@@ -304,7 +304,7 @@ public class UserUtils {
 						if(requestCode == 10002) {
 							Toast toast =Toast.makeText(activity, R.string.user_library_album_not_authorised, Toast.LENGTH_SHORT);
 							if (toast instanceof Toast) {
-							    VdsAgent.showToast((Toast) toast);
+							    VdsAgent.showToast(toast);
 							} else {
 							    toast.show();
 							}
@@ -317,7 +317,7 @@ public class UserUtils {
 		});
 
 		if(popup instanceof PopupMenu){
-			VdsAgent.showPopupMenu((PopupMenu) popup);
+			VdsAgent.showPopupMenu(popup);
 		}
 		else
 			popup.show();
