@@ -272,7 +272,7 @@ public class ListLayoutFilter extends RelativeLayout implements RadioGroup.OnChe
                 if (!(alertDialog instanceof AlertDialog)) {
                     alertDialog.show();
                 } else {
-                    VdsAgent.showDialog((AlertDialog) alertDialog);
+                    VdsAgent.showDialog(alertDialog);
                 }
                 break;
         }
