@@ -117,7 +117,7 @@ public class MyProductItemView extends LinearLayout
         if (!(popupMenu instanceof PopupMenu)) {
             popupMenu.show();
         } else {
-            VdsAgent.showPopupMenu((PopupMenu) popupMenu);
+            VdsAgent.showPopupMenu(popupMenu);
         }
     }
 
