@@ -552,7 +552,7 @@ public class ProductManager extends MusicPlayAlongManager {
 						// context, the broadcast and download wait until the user clicks in the
 						// bandwidth message. Otherwise they happen at once.
 						if (AppUtils.isMobileWorking(context) && prefManager.isMobileNetworkNotice() && context instanceof Activity) {
-							ProductCardUtils.openExtraBandwidthMessageIfNeed(context, new View.OnClickListener() {
+							ProductCardUtils.openExtraBandwidthMessage(context, new View.OnClickListener() {
 								
 								@Override
 								@Instrumented

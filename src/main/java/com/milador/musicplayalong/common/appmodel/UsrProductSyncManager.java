@@ -397,7 +397,7 @@ public class UsrProductSyncManager {
         boolean isNetworkEnable = AppUtils.isMobileWorking(activity.getApplicationContext()) && spm.isMobileNetworkNotice();
         if (isNetworkEnable){
 
-            Dialog dialogView = ProductCardUtils.openExtraBandwidthMessageIfNeed(activity, new View.OnClickListener() {
+            Dialog dialogView = ProductCardUtils.openExtraBandwidthMessage(activity, new View.OnClickListener() {
                 @Override
                 @Instrumented
                 public void onClick(View v) {

@@ -546,7 +546,7 @@ public class ProductCardUtils {
 		// On mobile data with the notice enabled, the download is deferred to the dialog's action,
 		// and the dialog is returned. Every other path returns null.
 		if (AppUtils.isMobileWorking(context) && pref.isMobileNetworkNotice()) {
-			return openExtraBandwidthMessageIfNeed(context, new View.OnClickListener() {
+			return openExtraBandwidthMessage(context, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					ProductManager.shared().downloadProduct(product);
@@ -566,7 +566,7 @@ public class ProductCardUtils {
         }
         SharedPrefManager pref = SharedPrefManager.shared();
 		if (AppUtils.isMobileWorking(context) && pref.isMobileNetworkNotice()) {
-			return openExtraBandwidthMessageIfNeed(context, new View.OnClickListener() {
+			return openExtraBandwidthMessage(context, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
                     ProductManager productManager = ProductManager.shared();
@@ -591,9 +591,9 @@ public class ProductCardUtils {
 	}
 	
 	/**
-	 * Despite the name, this always shows the dialog; the caller decides whether it is needed.
+	 * Always shows the dialog; the caller decides whether it is needed.
 	 */
-	public static final Dialog openExtraBandwidthMessageIfNeed(final Context context, final View.OnClickListener action) {
+	public static final Dialog openExtraBandwidthMessage(final Context context, final View.OnClickListener action) {
 		return AlertDialogUtils.showDialog(
 				context,
 				R.drawable.ic_popup_lock,
