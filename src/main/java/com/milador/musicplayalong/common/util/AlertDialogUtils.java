@@ -139,7 +139,7 @@ public class AlertDialogUtils {
     }
 
     /**
-     * Passing 0 as titleRes selects message_dialog_layout2 (only -1 selects the single-button
+     * Passing 0 as titleIconRes selects message_dialog_layout2 (only -1 selects the single-button
      * layout) and gives the title icon resource 0.
      */
     public static final Dialog show2ButtonsDialog(Context context, String title,
@@ -207,8 +207,8 @@ public class AlertDialogUtils {
     /**
      * Same steps as the three-button showDialog below, but on dialog_layout_3_buttons.
      */
-    public static final Dialog showDialog3Buttons(Context context, int titleRes,
-            int icon, String title, CharSequence message,
+    public static final Dialog showDialog3Buttons(Context context, int titleIconRes,
+            int backgroundRes, String title, CharSequence message,
             View customView,
             String button1Text,
             View.OnClickListener button1Listener,
@@ -222,10 +222,9 @@ public class AlertDialogUtils {
 
             ImageView imageView = (ImageView) dialog
                     .findViewById(R.id.dialog_title_icon);
-            // titleRes fills dialog_title_icon, while icon fills dialog_background.
-            imageView.setImageResource(titleRes);
+            imageView.setImageResource(titleIconRes);
             imageView = (ImageView) dialog.findViewById(R.id.dialog_background);
-            imageView.setImageResource(icon);
+            imageView.setImageResource(backgroundRes);
 
             // set title and message
             if (title != null) {
@@ -289,8 +288,8 @@ public class AlertDialogUtils {
      * visible and wired. Each click runs its listener and then closes the dialog. A null context
      * returns null and shows nothing.
      */
-    public static final Dialog showDialog(Context context, int titleRes,
-            int icon, String title, CharSequence message,
+    public static final Dialog showDialog(Context context, int titleIconRes,
+            int backgroundRes, String title, CharSequence message,
             View customView,
             String button1Text,
             View.OnClickListener button1Listener,
@@ -304,10 +303,9 @@ public class AlertDialogUtils {
 
             ImageView imageView = (ImageView) dialog
                     .findViewById(R.id.dialog_title_icon);
-            // titleRes fills dialog_title_icon, while icon fills dialog_background.
-            imageView.setImageResource(titleRes);
+            imageView.setImageResource(titleIconRes);
             imageView = (ImageView) dialog.findViewById(R.id.dialog_background);
-            imageView.setImageResource(icon);
+            imageView.setImageResource(backgroundRes);
 
             // set title and message
             if (title != null) {
@@ -366,8 +364,8 @@ public class AlertDialogUtils {
         return dialog;
     }
 
-    public static final Dialog showDialog(Context context, int titleRes,
-            int icon, String title, CharSequence message,
+    public static final Dialog showDialog(Context context, int titleIconRes,
+            int backgroundRes, String title, CharSequence message,
             View customView,
             String buttonLeftText,
             View.OnClickListener buttonLeftListener,
@@ -379,17 +377,17 @@ public class AlertDialogUtils {
 
             // -1 picks the single-button layout with no title icon. Any other value, including 0,
             // uses message_dialog_layout2 and is set as the title icon.
-            if (titleRes != -1) {
+            if (titleIconRes != -1) {
                 dialog.setContentView(R.layout.message_dialog_layout2);
                 ImageView imageView = (ImageView) dialog
                         .findViewById(R.id.dialog_title_icon);
-                imageView.setImageResource(titleRes);
+                imageView.setImageResource(titleIconRes);
             } else {
                 dialog.setContentView(R.layout.message_singlebtn_dialog_layout);
             }
 
             ImageView imageView = (ImageView) dialog.findViewById(R.id.dialog_background);
-            imageView.setImageResource(icon);
+            imageView.setImageResource(backgroundRes);
 
             // set title and message
             if (title != null) {
@@ -446,8 +444,8 @@ public class AlertDialogUtils {
         return dialog;
     }
 
-    public static final Dialog showDialog(Context context, int titleRes,
-            int icon, String title, CharSequence message,
+    public static final Dialog showDialog(Context context, int titleIconRes,
+            int backgroundRes, String title, CharSequence message,
             View customView,
             String buttonLeftText,
             View.OnClickListener buttonLeftListener,
@@ -459,18 +457,18 @@ public class AlertDialogUtils {
 
             // -1 picks the single-button layout with no title icon. Any other value, including 0,
             // uses message_dialog_layout2 and is set as the title icon.
-            if (titleRes != -1) {
+            if (titleIconRes != -1) {
                 dialog.setContentView(R.layout.message_dialog_layout2);
                 ImageView imageView = (ImageView) dialog
                         .findViewById(R.id.dialog_title_icon);
-                imageView.setImageResource(titleRes);
+                imageView.setImageResource(titleIconRes);
             } else {
                 dialog.setContentView(R.layout.message_singlebtn_dialog_layout);
             }
 
             ImageView imageView = (ImageView) dialog
                     .findViewById(R.id.dialog_background);
-            imageView.setImageResource(icon);
+            imageView.setImageResource(backgroundRes);
 
             // set title and message
             if (title != null) {
@@ -526,13 +524,13 @@ public class AlertDialogUtils {
         return dialog;
     }
 
-    public static final Dialog showDeleteAccountDialog(Context context, int icon, String title, CharSequence message, String buttonLeftText, View.OnClickListener buttonLeftListener, String buttonRightText, final ButtonCallBack rightClickListener, boolean cancelable) {
+    public static final Dialog showDeleteAccountDialog(Context context, int backgroundRes, String title, CharSequence message, String buttonLeftText, View.OnClickListener buttonLeftListener, String buttonRightText, final ButtonCallBack rightClickListener, boolean cancelable) {
         final Dialog dialog = createStyledContextMenuDialog(context);
         if (dialog != null) {
             dialog.setContentView(R.layout.message_dialog_layout4);
             ImageView imageView = (ImageView) dialog
                     .findViewById(R.id.dialog_background);
-            imageView.setImageResource(icon);
+            imageView.setImageResource(backgroundRes);
 
             // set title and message
             if (title != null) {
@@ -592,11 +590,11 @@ public class AlertDialogUtils {
     }
 
     /**
-     * Always uses message_dialog_layout2, whatever titleRes is, and shows the dialog without
+     * Always uses message_dialog_layout2, whatever titleIconRes is, and shows the dialog without
      * checking whether an Activity is finishing.
      */
-    public static final Dialog showSystemDialog(Context context, int titleRes,
-            int icon, String title, CharSequence message,
+    public static final Dialog showSystemDialog(Context context, int titleIconRes,
+            int backgroundRes, String title, CharSequence message,
             View customView,
             String buttonLeftText,
             View.OnClickListener buttonLeftListener,
@@ -609,10 +607,10 @@ public class AlertDialogUtils {
             dialog.setContentView(R.layout.message_dialog_layout2);
             ImageView imageView = (ImageView) dialog
                     .findViewById(R.id.dialog_title_icon);
-            imageView.setImageResource(titleRes);
+            imageView.setImageResource(titleIconRes);
 
             imageView = (ImageView) dialog.findViewById(R.id.dialog_background);
-            imageView.setImageResource(icon);
+            imageView.setImageResource(backgroundRes);
 
             // set title and message
             if (title != null) {
