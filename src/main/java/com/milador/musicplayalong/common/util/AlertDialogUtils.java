@@ -933,8 +933,8 @@ public class AlertDialogUtils {
             public void onClick(DialogInterface dialog, int which) {
                 VdsAgent.onClick(this, dialog, which);
                 Log.i(getClass().getSimpleName(), "onClick............select share item...................");
-                AlertDialog builder = (AlertDialog) dialog;
-                Object target = builder.getListView().getItemAtPosition(which);
+                AlertDialog alertDialog = (AlertDialog) dialog;
+                Object target = alertDialog.getListView().getItemAtPosition(which);
                 if (target instanceof ChooserItem) {
                     ChooserItem item = (ChooserItem) target;
                     // The list was built from the intent as passed in. Only at launch are the
@@ -947,9 +947,9 @@ public class AlertDialogUtils {
                 }
                 // The chooser is closed whether or not the picked row was a ChooserItem, and only
                 // after any launch.
-                if (builder != null) {
-                    builder.dismiss();
-                    builder.cancel();
+                if (alertDialog != null) {
+                    alertDialog.dismiss();
+                    alertDialog.cancel();
                 }
             }
         });
