@@ -351,16 +351,16 @@ public class GartetorUtils {
 		float scale = 0.76923f;
 
 		// 缩放封面图
-		int oldW = (int) (w * scale), oldH = (int) (h * scale);
-		float shadowRadius = oldW * 4f / 134f;
+		int scaledW = (int) (w * scale), scaledH = (int) (h * scale);
+		float shadowRadius = scaledW * 4f / 134f;
 		float shadowDx = shadowRadius / 2f;
-		Bitmap oldB = null;
+		Bitmap scaledB = null;
 		try {
-			oldB = Bitmap.createScaledBitmap(bitmap, oldW, oldH, false);
+			scaledB = Bitmap.createScaledBitmap(bitmap, scaledW, scaledH, false);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		}
-		if (oldB == null) {
+		if (scaledB == null) {
 			return bitmap;
 		}
 
@@ -371,7 +371,7 @@ public class GartetorUtils {
 		// 作阴影的单张图
 		Bitmap shadowB = null;
 		try {
-			shadowB = Bitmap.createBitmap(oldW, oldH, Bitmap.Config.ARGB_8888);
+			shadowB = Bitmap.createBitmap(scaledW, scaledH, Bitmap.Config.ARGB_8888);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		}
@@ -394,7 +394,7 @@ public class GartetorUtils {
 		Canvas newC = new Canvas(newB);
 
 		float shadowXStep = shadowRadius * 3, shadowYStep = shadowRadius * 4;
-		float startX = (w - oldW - shadowXStep * 2) / 2f, startY = (h - oldH - shadowYStep * 2) / 2f;
+		float startX = (w - scaledW - shadowXStep * 2) / 2f, startY = (h - scaledH - shadowYStep * 2) / 2f;
 		// Copy i moves left by one x step and down by one y step. Each later copy is drawn over
 		// the earlier ones, so the last copy (lowest and leftmost) ends up on top. Each copy's
 		// shadow rectangle is drawn before its cover so the cover hides it.
@@ -406,7 +406,7 @@ public class GartetorUtils {
 			newC.drawBitmap(shadowB, x, y, paint);
 
 			// 封面图
-			newC.drawBitmap(oldB, x, y, null);
+			newC.drawBitmap(scaledB, x, y, null);
 		}
 
 		return newB;
