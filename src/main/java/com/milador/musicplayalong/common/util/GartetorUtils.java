@@ -1426,7 +1426,7 @@ public class GartetorUtils {
 	 * locale's "yyyy/MM/dd HH:mm:ss" form, and it is marked not received.
 	 */
 	public static final GartetorNotification obtainProductNeedUpdateNotification(
-			Context context, int alar) {
+			Context context, int productCount) {
 		GartetorNotification res = new GartetorNotification();
 		res.setNotifyId("product-update");
 		res.setGroup("2");
