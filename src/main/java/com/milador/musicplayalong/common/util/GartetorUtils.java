@@ -873,9 +873,8 @@ public class GartetorUtils {
 
 	public static final Intent parseSpecialBanner(Context context, SpecialBanner banner) {
 		if (context != null && banner != null) {
-			Intent intent = parseLink(context, banner.getTitle(), banner.getType(),
+			return parseLink(context, banner.getTitle(), banner.getType(),
 					banner.getContent());
-			return intent;
 		}
 
 		return null;
