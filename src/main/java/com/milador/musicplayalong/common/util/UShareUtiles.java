@@ -132,14 +132,12 @@ public class UShareUtiles {
 
         // The board is only configured here, and callers must call open() on the result. mContext
         // must be an Activity, or the casts throw ClassCastException.
-        ShareAction shareAction = new ShareAction((Activity) mContext)
+        return new ShareAction((Activity) mContext)
                 .setDisplayList(UShareUtiles.getSharePlatformList())
                 .addButton(mContext.getString(R.string.share_copy_link), "share_copy_link", "umeng_socialize_copyurl", "umeng_socialize_copyurl")
                 .addButton(mContext.getString(R.string.share_more), "share_more", "umeng_socialize_more", "umeng_socialize_more")
                 .setShareboardclickCallback(shareBoardlistener)
                 .setCallback(shareListener);
-
-        return shareAction;
 
     }
 
