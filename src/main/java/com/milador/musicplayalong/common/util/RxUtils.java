@@ -250,7 +250,7 @@ public class RxUtils {
         }
 
 
-        public abstract void onResponseNext(T tPackedData);
+        public abstract void onResponseNext(T data);
 
         public void onResponseError(Throwable throwable) {
             Logger.e(throwable, "http_error");
