@@ -235,10 +235,10 @@ public class PlaylistUtils {
         }
         // The first two format arguments are empty strings and the third is the playlist id; a
         // null playlist passes null as the id.
-        Uri temp = Uri.parse(context.getString(R.string.scheme_friend_list, "", "", playlist != null ? playlist.getId() : null));
+        Uri friendListUri = Uri.parse(context.getString(R.string.scheme_friend_list, "", "", playlist != null ? playlist.getId() : null));
         Intent intent = new Intent("com.milador.musicplayalong.action.SHARE_PLAYLIST");
         intent.setClass(context.getApplicationContext(), GartetorFriendsActivityV3.class);
-        intent.setData(temp);
+        intent.setData(friendListUri);
         return intent;
     }
 
@@ -330,10 +330,10 @@ public class PlaylistUtils {
                                     break;
                             }
                             WeChatSigner signer = WeChatSigner.getInstance(context);
-                            String data = intent.getStringExtra("extra_product_id");
+                            String productId = intent.getStringExtra("extra_product_id");
                             // An intent carrying a product id is shared as a product; without one,
                             // the general share is sent.
-                            if (TextUtils.isEmpty(data))
+                            if (TextUtils.isEmpty(productId))
                                 signer.shareGartetor(context, intent, flag);
                             else
                                 signer.shareProduct(context, intent, flag);
@@ -401,10 +401,10 @@ public class PlaylistUtils {
         }
         // Same flow as sharePlaylist, but keyed by the shared id and sent with the SHARED_PLAYLIST
         // action.
-        Uri temp = Uri.parse(context.getString(R.string.scheme_friend_list, "", "", playlist != null ? playlist.getSharedId() : null));
+        Uri friendListUri = Uri.parse(context.getString(R.string.scheme_friend_list, "", "", playlist != null ? playlist.getSharedId() : null));
         Intent intent = new Intent("com.milador.musicplayalong.action.SHARED_PLAYLIST");
         intent.setClass(context.getApplicationContext(), GartetorFriendsActivityV3.class);
-        intent.setData(temp);
+        intent.setData(friendListUri);
         return intent;
     }
 
