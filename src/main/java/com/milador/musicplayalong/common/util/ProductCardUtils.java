@@ -303,9 +303,9 @@ public class ProductCardUtils {
 
     public static final boolean showDeleteButton(Context context, ProductV3 product) {
         int status = product.getStatus();
-        boolean extra = false;
+        boolean show = false;
         if (status == 4) {
-            extra = true;
+            show = true;
         }
 
         AsyncFileManager manager = AsyncFileManager.shared();
@@ -313,9 +313,9 @@ public class ProductCardUtils {
         // for this product id.
         if (status == 2 &&
                 manager.existsInTasks(product.getProductId()) == false) {
-            extra = true;
+            show = true;
         }
-        return extra;
+        return show;
     }
 
     public static final boolean showPresentButton(Context context, ProductV3 product) {
