@@ -304,14 +304,14 @@ public class ProductCardUtils {
     public static final boolean showDeleteButton(Context context, ProductV3 product) {
         int status = product.getStatus();
         boolean show = false;
-        if (status == 4) {
+        if (status == ProductV3.PRODUCT_STATUS_IN_DEVICE) {
             show = true;
         }
 
         AsyncFileManager manager = AsyncFileManager.shared();
         // Status 4 always shows delete. Status 2 shows it only when the file manager has no task
         // for this product id.
-        if (status == 2 &&
+        if (status == ProductV3.PRODUCT_STATUS_DOWNLOADING &&
                 manager.existsInTasks(product.getProductId()) == false) {
             show = true;
         }
