@@ -374,7 +374,7 @@ public class ProductCardUtils {
         return i;
     }
 
-    public static final Intent gotoProductDetail(Context context, String productId, boolean isPackageREIndex) {
+    public static final Intent gotoProductDetail(Context context, String productId, boolean viewOnly) {
         Intent i = new Intent(android.content.Intent.ACTION_VIEW);
         i.setClass(context.getApplicationContext(), ProductDetailActivityV3.class);
 
@@ -384,8 +384,8 @@ public class ProductCardUtils {
 
         // The view_only extra is added only when true, so receivers must treat its absence as
         // false.
-        if (isPackageREIndex) {
-            i.putExtra("view_only", isPackageREIndex);
+        if (viewOnly) {
+            i.putExtra("view_only", viewOnly);
         }
         return i;
     }
