@@ -29,7 +29,6 @@ import com.milador.musicplayalong.common.appmodel.entity3.MusicScore;
 import com.milador.musicplayalong.common.appmodel.entity3.MusicScoreMappingV3;
 import com.milador.musicplayalong.common.appmodel.entity3.ProductV3;
 import com.milador.musicplayalong.common.appmodel.entity3.ReceiveProductTable;
-import com.milador.musicplayalong.common.appmodel.entity3.Reward;
 import com.milador.musicplayalong.common.appmodel.entity3.SharedPlaylistProductTable;
 import com.milador.musicplayalong.common.appmodel.entity3.SpecialBanner;
 import com.milador.musicplayalong.common.appmodel.entity3.SpecialSection;
@@ -501,7 +500,7 @@ public class UserUtils {
 			if (user != null) {
 				// user can only be non-null if helper was non-null above, so helper is usable
 				// here. The Reward is looked up by the user's bonus id and attached to the user.
-				user.setBonus((Reward) helper.getRewardDao().queryForId(
+				user.setBonus(helper.getRewardDao().queryForId(
 						user.getBonusId()));
 				return user;
 			}
