@@ -365,17 +365,17 @@ public class ActionBarHelper {
 	/**
 	 * Uses the title layout, limited to one line. English text is set to 18 sp.
 	 */
-	private static TextView getButton2View(Context ctx,String title){
+	private static TextView getButton2View(Context ctx,String text){
 		LayoutInflater inflater = ((LayoutInflater) ctx.getSystemService( Context.LAYOUT_INFLATER_SERVICE ));
-		TextView centerView = (TextView)inflater.inflate(R.layout.gartetor_actionbar_titile_view, null,false);	
-		centerView.setMaxLines(1);
-	    centerView.setFreezesText(true);
-		centerView.setEllipsize(TruncateAt.MARQUEE);
-		centerView.setText(title);
+		TextView buttonView = (TextView)inflater.inflate(R.layout.gartetor_actionbar_titile_view, null,false);	
+		buttonView.setMaxLines(1);
+	    buttonView.setFreezesText(true);
+		buttonView.setEllipsize(TruncateAt.MARQUEE);
+		buttonView.setText(text);
 		if(GartetorUtils.getLanguage().equals("en")){
-			centerView.setTextSize(18);
+			buttonView.setTextSize(18);
 		}
-		return centerView;
+		return buttonView;
 	}
 	
 	/**
