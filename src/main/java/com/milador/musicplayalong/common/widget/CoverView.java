@@ -502,25 +502,24 @@ public class CoverView extends View {
         Canvas canvas = new Canvas(dst);
 
         // Copies step 3 radii horizontally and 4 radii vertically. The stack spans dstWidth + 6
-        // radii by dstHeight + 8 radii and is centered. bottomOffset is the horizontal margin and
-        // leftOffset the vertical one.
-        float offset = 3 * shadowRadius;
+        // radii by dstHeight + 8 radii and is centered.
+        float xStep = 3 * shadowRadius;
         // The first copy lands top right and the last bottom left. Later copies cover earlier
         // ones, so the bottom-left copy is in front.
-        float destOffset = 4 * shadowRadius;
+        float yStep = 4 * shadowRadius;
 
         // dst左右应该留空的宽度
-        float bottomOffset = (sourceWidth - dstWidth - offset * 2) / 2;
+        float horizontalMargin = (sourceWidth - dstWidth - xStep * 2) / 2;
         // dst上下应该留空的高度
-        float leftOffset = (sourceHeight - dstHeight - destOffset * 2) / 2;
+        float verticalMargin = (sourceHeight - dstHeight - yStep * 2) / 2;
 
         // 绘制缩略图
         for (int i = 0; i < 3; i++) {
             // 为缩略图添加影子
-            canvas.drawBitmap(shadow, bottomOffset + offset * (2 - i), leftOffset + destOffset * i,
+            canvas.drawBitmap(shadow, horizontalMargin + xStep * (2 - i), verticalMargin + yStep * i,
                     shadowPaint);
             // 缩略图
-            canvas.drawBitmap(newSrc, bottomOffset + offset * (2 - i), leftOffset + destOffset * i,
+            canvas.drawBitmap(newSrc, horizontalMargin + xStep * (2 - i), verticalMargin + yStep * i,
                     null);
         }
 
