@@ -129,22 +129,22 @@ public class DownloadProductView extends RelativeLayout implements View.OnClickL
         mShareAction = null;
 
         // Title falls back to title4Trace, then to an empty string.
-        String v = "";
+        String titleValue = "";
         if (product.getTitle() != null) {
-            v = product.getTitle();
+            titleValue = product.getTitle();
         } else if (product.getTitle4Trace() != null) {
-            v = product.getTitle4Trace();
+            titleValue = product.getTitle4Trace();
         }
 
-        title.setText(v);
+        title.setText(titleValue);
 
-        String categoryName = "";
+        String subtitle = "";
         if (product.getSubTitle() != null) {
-            categoryName = product.getSubTitle();
+            subtitle = product.getSubTitle();
         } else if (product.getComposerName() != null) {
-            categoryName = product.getComposerName();
+            subtitle = product.getComposerName();
         }
-        composerText.setText(categoryName);
+        composerText.setText(subtitle);
 
         // The row is dimmed when the user has no VIP subscription and this is a single that has a
         // download record but is not owned.
