@@ -188,17 +188,17 @@ public class DownloadProductView extends RelativeLayout implements View.OnClickL
         if (product == null) return;
         switch (v.getId()) {
             case R.id.action_button:
-                PopupMenu o = new PopupMenu(getContext(), findViewById(R.id.action_button));
+                PopupMenu popupMenu = new PopupMenu(getContext(), findViewById(R.id.action_button));
                 if (AppUtils.isSamsung()) {
-                    o.getMenuInflater().inflate(R.menu.product_action_samsung_menu, o.getMenu());
+                    popupMenu.getMenuInflater().inflate(R.menu.product_action_samsung_menu, popupMenu.getMenu());
                 } else {
-                    o.getMenuInflater().inflate(R.menu.product_action_menu, o.getMenu());
+                    popupMenu.getMenuInflater().inflate(R.menu.product_action_menu, popupMenu.getMenu());
                 }
                 // Force the popup menu to show item icons
                 try {
-                    Field mPopup = o.getClass().getDeclaredField("mPopup");
+                    Field mPopup = popupMenu.getClass().getDeclaredField("mPopup");
                     mPopup.setAccessible(true);
-                    Object mPopupHelper = mPopup.get(o);
+                    Object mPopupHelper = mPopup.get(popupMenu);
                     // Internal class and member names; if lookup fails, any exception is caught
                     // and the menu still shows, only without icons.
                     Class<?> classPopupHelper = Class.forName("com.android.internal.view.menu.MenuPopupHelper");
@@ -212,18 +212,18 @@ public class DownloadProductView extends RelativeLayout implements View.OnClickL
                 }
                 // Delete is offered only for downloaded products.
                 if (!ProductHelper.obtain(getContext()).isProductDownloaded(product.getProductId())) {
-                    o.getMenu().removeItem(R.id.delete);
+                    popupMenu.getMenu().removeItem(R.id.delete);
                 }
 
                 // Exactly one of add and remove collection stays in the menu.
                 if (ProductHelper.obtain(getContext()).checkIsFavorite(product.getProductId())) {
-                    o.getMenu().removeItem(R.id.add_to_collection);
+                    popupMenu.getMenu().removeItem(R.id.add_to_collection);
                 } else {
-                    o.getMenu().removeItem(R.id.remove_from_collection);
+                    popupMenu.getMenu().removeItem(R.id.remove_from_collection);
                 }
 
-                o.setOnMenuItemClickListener(this);
-                VdsAgent.showPopupMenu(o);
+                popupMenu.setOnMenuItemClickListener(this);
+                VdsAgent.showPopupMenu(popupMenu);
                 break;
 
             case R.id.product_item:
