@@ -420,15 +420,15 @@ public class DownloadProductView extends RelativeLayout implements View.OnClickL
         // STATE_WAITING is 4. Status 8 maps to STATE_WAITING, and any unlisted status, such as 1,
         // maps to STATE_UNDOWNLOAD.
         switch (state) {
-            case 0:
+            case ProductV3.PRODUCT_STATUS_IN_STORE:
                 return DownloadProgressView.STATE_INSTORE;
-            case 2:
+            case ProductV3.PRODUCT_STATUS_DOWNLOADING:
                 return DownloadProgressView.STATE_DOWNLOADING;
-            case 3:
+            case ProductV3.PRODUCT_STATUS_DOWNLOAD_PAUSE:
                 return DownloadProgressView.STATE_STOP_DOWNLOAD;
-            case 4:
+            case ProductV3.PRODUCT_STATUS_IN_DEVICE:
                 return DownloadProgressView.STATE_COMPLETE;
-            case 8:
+            case ProductV3.PRODUCT_STATUS_WAITING:
                 return DownloadProgressView.STATE_WAITING;
             default:
                 return DownloadProgressView.STATE_UNDOWNLOAD;
