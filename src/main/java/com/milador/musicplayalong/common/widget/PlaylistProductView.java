@@ -391,19 +391,19 @@ public class PlaylistProductView extends RelativeLayout implements View.OnClickL
         // status, including 1, gives 0.
         int result = DownloadProgressView.STATE_UNDOWNLOAD;
         switch (status){
-            case 0:
+            case ProductV3.PRODUCT_STATUS_IN_STORE:
                 result = DownloadProgressView.STATE_INSTORE;
                 break;
-            case 2:
+            case ProductV3.PRODUCT_STATUS_DOWNLOADING:
                 result = DownloadProgressView.STATE_DOWNLOADING;
                 break;
-            case 3:
+            case ProductV3.PRODUCT_STATUS_DOWNLOAD_PAUSE:
                 result = DownloadProgressView.STATE_STOP_DOWNLOAD;
                 break;
-            case 4:
+            case ProductV3.PRODUCT_STATUS_IN_DEVICE:
                 result = DownloadProgressView.STATE_COMPLETE;
                 break;
-            case 8:
+            case ProductV3.PRODUCT_STATUS_WAITING:
                 result = DownloadProgressView.STATE_WAITING;
                 break;
         }
