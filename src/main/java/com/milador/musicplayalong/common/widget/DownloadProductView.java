@@ -415,11 +415,11 @@ public class DownloadProductView extends RelativeLayout implements View.OnClickL
     }
 
     // Maps a product download status to a DownloadProgressView state
-    private int converteDownloadState(int state) {
+    private int converteDownloadState(int status) {
         // Status codes and view states are numbered differently: status 4 means complete, while
         // STATE_WAITING is 4. Status 8 maps to STATE_WAITING, and any unlisted status, such as 1,
         // maps to STATE_UNDOWNLOAD.
-        switch (state) {
+        switch (status) {
             case ProductV3.PRODUCT_STATUS_IN_STORE:
                 return DownloadProgressView.STATE_INSTORE;
             case ProductV3.PRODUCT_STATUS_DOWNLOADING:
