@@ -77,24 +77,24 @@ class GartetorActivityHelper extends ActivityHelper {
         // Only AppCompatActivity exposes the support action bar. Any other activity falls back to
         // the base helper.
         if (activity instanceof AppCompatActivity) {
-            AppCompatActivity activity1 = (AppCompatActivity) activity;
+            AppCompatActivity compatActivity = (AppCompatActivity) activity;
 
             // With no support action bar, for example under a NoActionBar theme, the call does
             // nothing.
-            if (activity1.getSupportActionBar() != null) {
-                activity1.getSupportActionBar().setDisplayShowCustomEnabled(true);
+            if (compatActivity.getSupportActionBar() != null) {
+                compatActivity.getSupportActionBar().setDisplayShowCustomEnabled(true);
                 // Home, title and logo are switched off so the custom view is the only content of
                 // the bar.
-                activity1.getSupportActionBar().setDisplayShowHomeEnabled(false);
-                activity1.getSupportActionBar().setDisplayShowTitleEnabled(false);
-                activity1.getSupportActionBar().setDisplayUseLogoEnabled(false);
+                compatActivity.getSupportActionBar().setDisplayShowHomeEnabled(false);
+                compatActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+                compatActivity.getSupportActionBar().setDisplayUseLogoEnabled(false);
 
                 // Params of any other type are ignored, because setCustomView takes only
                 // ActionBar.LayoutParams.
                 if (params instanceof ActionBar.LayoutParams) {
-                    activity1.getSupportActionBar().setCustomView(view, (ActionBar.LayoutParams) params);
+                    compatActivity.getSupportActionBar().setCustomView(view, (ActionBar.LayoutParams) params);
                 } else {
-                    activity1.getSupportActionBar().setCustomView(view);
+                    compatActivity.getSupportActionBar().setCustomView(view);
                 }
             }
         } else {
