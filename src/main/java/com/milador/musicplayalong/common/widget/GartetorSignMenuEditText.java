@@ -115,10 +115,9 @@ public class GartetorSignMenuEditText extends RelativeLayout implements View.OnC
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SignEditText, 0, 0);
 
         try {
-            // Styleable index 1 overrides the layout and index 0 is the hint. A replacement layout
-            // must contain all five ids looked up below.
-            layoutId = ta.getResourceId(1, R.layout.sign_edit_text);
-            hint = ta.getString(0);
+            // A replacement layout must contain all five ids looked up below.
+            layoutId = ta.getResourceId(R.styleable.SignEditText_signEditLayout, R.layout.sign_edit_text);
+            hint = ta.getString(R.styleable.SignEditText_android_hint);
         } finally {
             ta.recycle();
         }
