@@ -24,9 +24,9 @@ public class HorizontalScrollViewWithMaxWidth extends HorizontalScrollView {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HorizontalScrollViewWithMaxWidth, 0, 0);
         try {
-            // Reads the first attribute of the styleable as a pixel size, using
-            // WITHOUT_MAX_WIDTH_VALUE when it is not set.
-            setMaxWidth(a.getDimensionPixelSize(0, WITHOUT_MAX_WIDTH_VALUE));
+            // Reads the maximum width as a pixel size, using WITHOUT_MAX_WIDTH_VALUE when it is not
+            // set.
+            setMaxWidth(a.getDimensionPixelSize(R.styleable.HorizontalScrollViewWithMaxWidth_android_maxWidth, WITHOUT_MAX_WIDTH_VALUE));
         } finally {
             a.recycle();
         }
