@@ -110,7 +110,7 @@ public class InstrumentsWindows extends PopupWindow {
         if (!(this instanceof PopupWindow)) {
             showAtLocation(parent,Gravity.NO_GRAVITY,x,y);
         } else {
-            VdsAgent.showAtLocation((PopupWindow) this, parent, Gravity.NO_GRAVITY, x, y);
+            VdsAgent.showAtLocation(this, parent, Gravity.NO_GRAVITY, x, y);
         }
     }
 
