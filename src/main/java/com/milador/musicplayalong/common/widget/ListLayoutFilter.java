@@ -76,8 +76,8 @@ public class ListLayoutFilter extends RelativeLayout implements RadioGroup.OnChe
         updateButtons();
     }
 
-    public void setOnCheckedChangeListener(OnCheckedChangeListener event) {
-        listener = event;
+    public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
+        this.listener = listener;
     }
 
     /**
