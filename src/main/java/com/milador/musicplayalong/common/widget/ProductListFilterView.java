@@ -114,20 +114,20 @@ public class ProductListFilterView extends LinearLayout implements
 			touchDelegateBounds = new Rect(0, 0,
 					touchDelegateView.getWidth() / 2,
 					touchDelegateView.getHeight());
-			TouchDelegate touchDelegate2 = new TouchDelegate(
+			TouchDelegate singleTouchDelegate = new TouchDelegate(
 					touchDelegateBounds, findViewById(R.id.type_single));
 
 			touchDelegateBounds = new Rect(touchDelegateView.getWidth() / 2, 0,
 					touchDelegateView.getWidth(), touchDelegateView.getHeight());
-			TouchDelegate touchDelegate3 = new TouchDelegate(
+			TouchDelegate packageTouchDelegate = new TouchDelegate(
 					touchDelegateBounds, findViewById(R.id.type_package));
 
 			// A view holds only one TouchDelegate, so the two halves are combined into one
 			// composite.
 			final TouchDelegateComposite touchDelegateComposite = new TouchDelegateComposite(
 					this);
-			touchDelegateComposite.addDelegate(touchDelegate2);
-			touchDelegateComposite.addDelegate(touchDelegate3);
+			touchDelegateComposite.addDelegate(singleTouchDelegate);
+			touchDelegateComposite.addDelegate(packageTouchDelegate);
 
 			touchDelegateView.setTouchDelegate(touchDelegateComposite);
 		}
