@@ -161,11 +161,11 @@ public class ProductListFilterView extends LinearLayout implements
 	public String getProductType() {
 		String type = "1";
 		switch (getType()) {
-			case 0:
+			case INDEX_TYPE_SINGLE:
 				type = "1";
 				break;
 
-			case 1:
+			case INDEX_TYPE_PACKAGE:
 				type = "2";
 				break;
 		}
@@ -196,7 +196,7 @@ public class ProductListFilterView extends LinearLayout implements
 				}
 			});
 		} else if (typeGroup != null) {
-			if (type == 0) {
+			if (type == INDEX_TYPE_SINGLE) {
 				typeGroup.check(R.id.type_single);
 			} else {
 				typeGroup.check(R.id.type_package);
@@ -216,8 +216,8 @@ public class ProductListFilterView extends LinearLayout implements
 				}
 			});
 		} else if (typeGroup != null) {
-			selectedType = (type == 0) ? INDEX_TYPE_SINGLE : INDEX_TYPE_PACKAGE;
-			if (type == 0) {
+			selectedType = (type == INDEX_TYPE_SINGLE) ? INDEX_TYPE_SINGLE : INDEX_TYPE_PACKAGE;
+			if (type == INDEX_TYPE_SINGLE) {
 				typeGroup.check(R.id.type_single);
 			} else {
 				typeGroup.check(R.id.type_package);
