@@ -331,7 +331,7 @@ public class ProductView extends RelativeLayout implements View.OnClickListener,
 			}
 
 			if (popup instanceof android.widget.PopupMenu) {
-			    VdsAgent.showPopupMenu((android.widget.PopupMenu) popup);
+			    VdsAgent.showPopupMenu(popup);
 			} else {
 			    popup.show();
 			}
