@@ -46,7 +46,7 @@ class ShareChooserCreator implements Runnable{
     private WeakReference<ShareChooser.OnShareChooserCreatedDelegate> delegater;
     private WeakReference<Context> ctx;
     private WeakReference<Intent> data;
-    private WeakReference<ExecutorService> exetor;
+    private WeakReference<ExecutorService> executor;
     private WeakReference<Handler> uiHandler;
 
     /**
@@ -55,7 +55,7 @@ class ShareChooserCreator implements Runnable{
      */
     ShareChooserCreator(Context context, ExecutorService executor, Intent theIntent, Handler uiHandler, ShareChooser.OnShareChooserCreatedDelegate delegater) {
         if(context != null) ctx = new WeakReference<>(context);
-        if(executor != null) exetor = new WeakReference<>(executor);
+        if(executor != null) this.executor = new WeakReference<>(executor);
         if(delegater != null) this.delegater = new WeakReference<>(delegater);
         if(theIntent != null) data = new WeakReference<>(theIntent);
         if(uiHandler != null) this.uiHandler = new WeakReference<>(uiHandler);
@@ -72,7 +72,7 @@ class ShareChooserCreator implements Runnable{
         // Each weak reference is read once into a strong local, so a value cannot vanish partway
         // through run.
         final Context context = (ctx == null ? null : ctx.get());
-        ExecutorService executor = (exetor == null ? null : exetor.get());
+        ExecutorService executor = (this.executor == null ? null : this.executor.get());
         final ShareChooser.OnShareChooserCreatedDelegate delegater = (this.delegater == null ? null : this.delegater.get());
         final Intent intent = (data == null ? null : data.get());
         final Handler uiHandler = (this.uiHandler == null ? null : this.uiHandler.get());
