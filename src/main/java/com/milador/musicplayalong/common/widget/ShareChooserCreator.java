@@ -237,13 +237,13 @@ class ShareChooserCreator implements Runnable{
                                     which = 2;
                                     break;
                             }
-                            WeChatSigner instance = WeChatSigner.getInstance(context);
+                            WeChatSigner signer = WeChatSigner.getInstance(context);
                             String productId = intent.getStringExtra("extra_product_id");
                             // Without an "extra_product_id" extra, the app itself is shared;
                             // otherwise the product is shared.
                             if(TextUtils.isEmpty(productId))
-                                instance.shareGartetor(context, intent, which);
-                            else instance.shareProduct(context, intent, which);
+                                signer.shareGartetor(context, intent, which);
+                            else signer.shareProduct(context, intent, which);
 
                             dialog.dismiss();
                         }
