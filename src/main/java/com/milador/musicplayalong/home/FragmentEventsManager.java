@@ -116,7 +116,7 @@ public class FragmentEventsManager {
 
     public void doNotify(String childTitle, Bundle extraData) {
 
-        boolean doNotifyChild = false;
+        boolean childConsumed = false;
         synchronized (parentListeners) {
 
             int len = parentListeners.size();
@@ -140,13 +140,13 @@ public class FragmentEventsManager {
                 if (l == null) continue;
 
                 if (l.onFragmentEvent(childTitle, extraData)) {
-                    doNotifyChild = true;
+                    childConsumed = true;
                     break;
                 }
             }
 
             // keep the event for listeners added later when none consumed it
-            if (!doNotifyChild) {
+            if (!childConsumed) {
                 lastNotifiedChildTitle = childTitle;
                 lastNotifiedData = extraData;
             } else {
