@@ -285,10 +285,10 @@ public class GartetorHomeActivity extends FragmentActivity implements
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
         // Only the first missing permission decides whether a rationale is shown, but the request
         // always lists both.
-        for (String temp : permissions) {
-            if (ContextCompat.checkSelfPermission(context, temp) != PackageManager.PERMISSION_GRANTED) {
+        for (String candidate : permissions) {
+            if (ContextCompat.checkSelfPermission(context, candidate) != PackageManager.PERMISSION_GRANTED) {
                 finalGranted = false;
-                permission = temp;
+                permission = candidate;
                 break;
             }
         }
