@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.milador.lib.ui.ActivityViewPagerHelper;
 import com.milador.lib.ui.MiladorPagerFragmentActivity;
 import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.ActivityStartupHelper;
@@ -38,7 +39,7 @@ implements View.OnClickListener {
     private ImageView backgroundImage;
     @Override
     protected void onCreate(Bundle savedInstance) {
-        this.viewPagerHelper.requestViewPagerFeature(4);
+        this.viewPagerHelper.requestViewPagerFeature(ActivityViewPagerHelper.SLIDING_CIRCLE_INDICATOR);
         super.onCreate(savedInstance);
 
         // Each int is a layout resource; the adapter inflates one per page, so adding a layout
