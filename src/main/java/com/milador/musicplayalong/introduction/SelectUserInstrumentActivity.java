@@ -381,10 +381,10 @@ public class SelectUserInstrumentActivity extends MiladorActivity implements Vie
 
                             @Override
                             protected void setImageBitmapInto(Bitmap bitmap, View view) {
-                                ImageView button = (ImageView) view;
+                                ImageView imageView = (ImageView) view;
                                 // Built with the activity's resources so the drawable takes the
                                 // screen density.
-                                button.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
+                                imageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
                             }
                         });
                         // The tag carries the instrument to ListAdapter.onClick.
