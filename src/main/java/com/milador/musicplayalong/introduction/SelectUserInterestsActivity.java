@@ -270,8 +270,8 @@ public class SelectUserInterestsActivity extends MiladorActivity implements View
 
 					@Override
 					protected void setImageBitmapInto(Bitmap bitmap, View view) {
-						ImageView button = (ImageView) view;
-						button.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
+						ImageView imageView = (ImageView) view;
+						imageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
 					}
 				});
 
