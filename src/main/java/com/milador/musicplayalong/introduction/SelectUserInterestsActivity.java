@@ -132,12 +132,12 @@ public class SelectUserInterestsActivity extends MiladorActivity implements View
 		updateViews();
 	}
 
-	private void onSelectedInterests(String... insIds) {
+	private void onSelectedInterests(String... interestIds) {
 
-		if (insIds != null) {
+		if (interestIds != null) {
 
 			AppModelManager modelManager = AppModelManager.shared();
-			modelManager.updateUserInterestSelection(insIds, new InterestUpdateHandler());
+			modelManager.updateUserInterestSelection(interestIds, new InterestUpdateHandler());
 		}
 	}
 
@@ -233,9 +233,9 @@ public class SelectUserInterestsActivity extends MiladorActivity implements View
 			case R.id.item_button:
 				// The tag was set in onBindViewHolder from data, so indexOf finds this item's
 				// position for the refresh.
-				UserInterest inst = (UserInterest) v.getTag();
-				inst.setSelected(!inst.isSelected());
-				notifyItemChanged(data.indexOf(inst));
+				UserInterest interest = (UserInterest) v.getTag();
+				interest.setSelected(!interest.isSelected());
+				notifyItemChanged(data.indexOf(interest));
 				updateViews();
 			}
 		}
