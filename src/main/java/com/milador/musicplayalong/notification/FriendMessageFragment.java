@@ -135,7 +135,7 @@ public class FriendMessageFragment extends MiladorBaseFragment implements Notifi
                 notifyItemChanged(data.indexOf(notification));
                 onItemClicked(notification);
                 if (getActivity() instanceof NotificationCenterActivity) {
-                    ((NotificationCenterActivity) getActivity()).updateBadgeNumber(1, data);
+                    ((NotificationCenterActivity) getActivity()).updateBadgeNumber(NotificationCenterActivity.GROUP_FRIEND, data);
                 }
             }
         }
