@@ -167,7 +167,7 @@ public class SystemMessageFragment extends MiladorBaseFragment implements Notifi
 
                 // The badge is recounted from the current list after the read state changes.
                 if (getActivity() instanceof NotificationCenterActivity) {
-                    ((NotificationCenterActivity) getActivity()).updateBadgeNumber(2, data);
+                    ((NotificationCenterActivity) getActivity()).updateBadgeNumber(NotificationCenterActivity.GROUP_SYSTEM, data);
                 }
             }
         }
