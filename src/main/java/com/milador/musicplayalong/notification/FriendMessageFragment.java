@@ -151,28 +151,28 @@ public class FriendMessageFragment extends MiladorBaseFragment implements Notifi
 
         @Override
         public void onBindViewHolder(final MyViewHolder holder, int position) {
-            final GartetorNotification loadingNotification = data.get(position);
-            holder.title.setText(loadingNotification.getTitle());
+            final GartetorNotification notification = data.get(position);
+            holder.title.setText(notification.getTitle());
             // A null or empty subtitle hides the view. The else branch must make it visible again,
             // because holders are reused for other rows.
-            if (loadingNotification.getSubTitle() == null || loadingNotification.getSubTitle().isEmpty()) {
+            if (notification.getSubTitle() == null || notification.getSubTitle().isEmpty()) {
                 holder.subtitle.setVisibility(View.GONE);
             } else {
                 holder.subtitle.setVisibility(View.VISIBLE);
-                holder.subtitle.setText(loadingNotification.getSubTitle());
+                holder.subtitle.setText(notification.getSubTitle());
             }
-            holder.date.setText(loadingNotification.getNotifyDate());
+            holder.date.setText(notification.getNotifyDate());
             // Visibility is set in both cases so a reused holder does not keep the previous row's
             // state.
-            holder.unreadIcon.setVisibility(loadingNotification.isRead() ? View.GONE : View.VISIBLE);
-            holder.itemView.setTag(loadingNotification);
+            holder.unreadIcon.setVisibility(notification.isRead() ? View.GONE : View.VISIBLE);
+            holder.itemView.setTag(notification);
             // Set even when null, which clears the avatar left over from the holder's previous
             // row.
-            holder.headShot.setImageBitmap(loadingNotification.getUserAvatarBitmap());
+            holder.headShot.setImageBitmap(notification.getUserAvatarBitmap());
 
             // The avatar is fetched only while none is cached on the notification. Later binds
             // reuse the cropped bitmap stored there.
-            if (loadingNotification.getUserAvatarBitmap() == null) {
+            if (notification.getUserAvatarBitmap() == null) {
                 ImageSize size = new ImageSize(0, 0);
                 // Not tied to the ImageView, so a late result cannot land on a holder that now
                 // shows another row. The result is stored on the notification and its row is
@@ -180,15 +180,15 @@ public class FriendMessageFragment extends MiladorBaseFragment implements Notifi
                 NonViewAware aware = new NonViewAware(size, ViewScaleType.CROP) {
                     @Override
                     public boolean setImageBitmap(Bitmap bitmap) {
-                        loadingNotification.setUserAvatarBitmap(BitmapUtils.getCroppedBitmapV3(bitmap, 0, 0));
+                        notification.setUserAvatarBitmap(BitmapUtils.getCroppedBitmapV3(bitmap, 0, 0));
                         // The position is looked up again, since the item's index may have changed
                         // while the image was loading. A cached avatar answers during the bind
                         // itself, when the list may not be changed, so the change is posted.
-                        holder.itemView.post(() -> notifyItemChanged(data.indexOf(loadingNotification)));
+                        holder.itemView.post(() -> notifyItemChanged(data.indexOf(notification)));
                         return true;
                     }
                 };
-                ImageLoaderManager.getInstance(getContext()).displayImage(loadingNotification.getUserAvatar(), aware);
+                ImageLoaderManager.getInstance(getContext()).displayImage(notification.getUserAvatar(), aware);
             }
         }
 
