@@ -28,12 +28,12 @@ public class XGNotificationReceiver extends XGPushBaseReceiver {
      * or has changed.
      */
     @Override
-    public void onRegisterResult(Context context, int i, XGPushRegisterResult xgPushRegisterResult) {
+    public void onRegisterResult(Context context, int errorCode, XGPushRegisterResult xgPushRegisterResult) {
         if (context == null || xgPushRegisterResult == null) {
             return;
         }
         String text = "";
-        if (i == 0) {
+        if (errorCode == 0) {
             text = xgPushRegisterResult + "注册成功";
 
             String token = xgPushRegisterResult.getToken();
@@ -56,15 +56,15 @@ public class XGNotificationReceiver extends XGPushBaseReceiver {
                 }
             }
         } else {
-            text = xgPushRegisterResult + "注册失败，错误码：" + i;
+            text = xgPushRegisterResult + "注册失败，错误码：" + errorCode;
         }
     }
 
     @Override
-    public void onUnregisterResult(Context context, int i) {
+    public void onUnregisterResult(Context context, int errorCode) {
         // A successful unregister clears the token and the commit flag, so the next registration
         // submits its token again.
-        if (i == 0) {
+        if (errorCode == 0) {
             // 清除token信息
             SharedPrefManager sharedPrefManager = SharedPrefManager.shared();
             if (sharedPrefManager != null) {
@@ -72,7 +72,7 @@ public class XGNotificationReceiver extends XGPushBaseReceiver {
                 sharedPrefManager.setXGTokenCommit(false);
             }
         } else {
-            String text = "反注册失败" + i;
+            String text = "反注册失败" + errorCode;
         }
     }
 
