@@ -150,10 +150,10 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID_USER);
 
         String title = message.getTitle();
-        String message1 = message.getMessage();
+        String text = message.getMessage();
 
         builder.setContentTitle(title).
-                setContentText(message1).
+                setContentText(text).
                 setSmallIcon(R.mipmap.ic_launcher)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setWhen(System.currentTimeMillis());
