@@ -134,14 +134,14 @@ public class SimpleWebActivityV4 extends GartetorWebViewActivity{
 		}
 		
 		@JavascriptInterface
-		public void showPicShareBoard(int[] headerRect,String picText){
-			UShareUtiles.showPicShareBoard(SimpleWebActivityV4.this, headerRect, picText,new JsUMShareListener(JsUMShareListener.TYPE_PIC));
+		public void showPicShareBoard(int[] platformArray,String picBase64){
+			UShareUtiles.showPicShareBoard(SimpleWebActivityV4.this, platformArray, picBase64,new JsUMShareListener(JsUMShareListener.TYPE_PIC));
 		}
 		
 		
 		@JavascriptInterface
-		public void showUrlShareBoard(int[] headerRect,String url,String title,String subTitle){
-			UShareUtiles.showUrlShareBoard(SimpleWebActivityV4.this, headerRect,url, title, subTitle,new JsUMShareListener(JsUMShareListener.TYPE_URL));
+		public void showUrlShareBoard(int[] platformArray,String url,String title,String subTitle){
+			UShareUtiles.showUrlShareBoard(SimpleWebActivityV4.this, platformArray,url, title, subTitle,new JsUMShareListener(JsUMShareListener.TYPE_URL));
 		}
 		
 	}
