@@ -202,9 +202,9 @@ public class SharedPrefManager {
         return getSharedPreferences().getInt(KEY_FAVOIRTE_PRODUCT_COUNT, 0);
     }
 
-    public void setFavoriteCount(int productListCount) {
+    public void setFavoriteCount(int favoriteCount) {
         SharedPreferences.Editor editor = getSharedPreferencesEditor();
-        editor.putInt(KEY_FAVOIRTE_PRODUCT_COUNT, productListCount);
+        editor.putInt(KEY_FAVOIRTE_PRODUCT_COUNT, favoriteCount);
         editor.commit();
     }
 
