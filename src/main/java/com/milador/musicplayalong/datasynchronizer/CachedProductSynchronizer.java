@@ -24,8 +24,8 @@ import java.util.concurrent.Callable;
 public class CachedProductSynchronizer extends SimpleRemoteDataSynchronizer {
 
 	/**
-	 * Runs inside dao.callBatchTasks so that all updates are batched. Despite its name, oldData
-	 * holds the server copy, and values flow from it into the cached item.
+	 * Runs inside dao.callBatchTasks so that all updates are batched. Values flow from the server
+	 * copy into the cached item.
 	 */
 	private class BulkProcessor implements Callable<List<ProductV3>> {
 
@@ -44,7 +44,7 @@ public class CachedProductSynchronizer extends SimpleRemoteDataSynchronizer {
 		@Override
 		public List<ProductV3> call() throws Exception {
 
-			ProductV3 oldData = null;
+			ProductV3 serverItem = null;
 			for (ProductV3 item :
 					src) {
 
@@ -56,22 +56,22 @@ public class CachedProductSynchronizer extends SimpleRemoteDataSynchronizer {
 
 				// Cached items that are absent from the server response are left untouched.
 				if (newData.containsKey(item.getProductId())) {
-					oldData = newData.get(item.getProductId());
+					serverItem = newData.get(item.getProductId());
 				} else {
 					continue;
 				}
 
 				boolean updateIt = false;
 
-				if (!TextUtils.equals(oldData.getMarketingLabelId(), item.getMarketingLabelId())) {
+				if (!TextUtils.equals(serverItem.getMarketingLabelId(), item.getMarketingLabelId())) {
 
-					item.setMarketingLabelId(oldData.getMarketingLabelId());
+					item.setMarketingLabelId(serverItem.getMarketingLabelId());
 					updateIt = true;
 				}
 
-				if (!TextUtils.equals(oldData.getExamLvJson(), item.getExamLvJson())) {
+				if (!TextUtils.equals(serverItem.getExamLvJson(), item.getExamLvJson())) {
 
-					item.setExamLvJson(oldData.getExamLvJson());
+					item.setExamLvJson(serverItem.getExamLvJson());
 					updateIt = true;
 				}
 
