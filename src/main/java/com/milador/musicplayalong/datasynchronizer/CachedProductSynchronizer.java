@@ -143,7 +143,7 @@ public class CachedProductSynchronizer extends SimpleRemoteDataSynchronizer {
 				}
 
 				List<ProductV3> bulkProcessor =
-						(List<ProductV3>) dao.callBatchTasks(new BulkProcessor(dao, verifyNewProducts, cached));
+						dao.callBatchTasks(new BulkProcessor(dao, verifyNewProducts, cached));
 
 				if (bulkProcessor != null) {
 
