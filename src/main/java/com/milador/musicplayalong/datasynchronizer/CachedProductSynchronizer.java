@@ -142,10 +142,10 @@ public class CachedProductSynchronizer extends SimpleRemoteDataSynchronizer {
 						verifyNewProducts.put(item.getProductId(), item);
 				}
 
-				List<ProductV3> bulkProcessor =
+				List<ProductV3> processed =
 						dao.callBatchTasks(new BulkProcessor(dao, verifyNewProducts, cached));
 
-				if (bulkProcessor != null) {
+				if (processed != null) {
 
 					MiladorDataSyncHelper syncHelper = MiladorDataSyncHelper.getInstance();
 
