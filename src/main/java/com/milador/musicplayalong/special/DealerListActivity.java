@@ -149,7 +149,7 @@ public class DealerListActivity extends GartetorActivity {
             data.add(AdapterData.createLoadingData(ID_ITEM_PAGE_LOADING, 2));
         }
         //Footer: Message
-        data.add(AdapterData.createFooterData(ID_ITEM_FOOTER, dealerInfo.getPart1OfFooter(), dealerInfo.getPart2OfFooter()));
+        data.add(AdapterData.createFooterData(ID_ITEM_FOOTER, dealerInfo.getFooterText(), dealerInfo.getFooterTel()));
         //Push
         listView.getAdapter().notifyDataSetChanged();
     }

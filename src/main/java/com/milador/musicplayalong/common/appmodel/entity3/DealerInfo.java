@@ -14,14 +14,10 @@ public class DealerInfo {
     private List<DealerCity> cityList;
     @SerializedName("DealerList")
     private DealerDataSet dealerDataSet;
-    /**
-     * part1 holds "FooterText" and part2 holds "FooterTel". The JSON keys, not the field names,
-     * decide which is which.
-     */
     @SerializedName("FooterText")
-    private String part1OfFooter;
+    private String footerText;
     @SerializedName("FooterTel")
-    private String part2OfFooter;
+    private String footerTel;
 
     public String getTitle() {
         return title;
@@ -47,20 +43,20 @@ public class DealerInfo {
         this.dealerDataSet = dealerDataSet;
     }
 
-    public String getPart1OfFooter() {
-        return part1OfFooter;
+    public String getFooterText() {
+        return footerText;
     }
 
-    public void setPart1OfFooter(String part1OfFooter) {
-        this.part1OfFooter = part1OfFooter;
+    public void setFooterText(String footerText) {
+        this.footerText = footerText;
     }
 
-    public String getPart2OfFooter() {
-        return part2OfFooter;
+    public String getFooterTel() {
+        return footerTel;
     }
 
-    public void setPart2OfFooter(String part2OfFooter) {
-        this.part2OfFooter = part2OfFooter;
+    public void setFooterTel(String footerTel) {
+        this.footerTel = footerTel;
     }
 
 }
