@@ -29,12 +29,8 @@ public class RoleInfo {
     @SerializedName("TeacherId")
     public int teacherId;
 
-    /**
-     * The JSON "DealerName" lands in teacherOrganization and is read back through
-     * getDealerName/setDealerName.
-     */
     @SerializedName("DealerName")
-    public String teacherOrganization;
+    public String dealerName;
 
     @SerializedName("TeacherName")
     public String teacherName;
@@ -150,15 +146,12 @@ public class RoleInfo {
         this.teacherId = teacherId;
     }
 
-    /**
-     * Returns teacherOrganization, the field filled from "DealerName".
-     */
     public String getDealerName() {
-        return teacherOrganization;
+        return dealerName;
     }
 
-    public void setDealerName(String teacherOrganization) {
-        this.teacherOrganization = teacherOrganization;
+    public void setDealerName(String dealerName) {
+        this.dealerName = dealerName;
     }
 
 }
