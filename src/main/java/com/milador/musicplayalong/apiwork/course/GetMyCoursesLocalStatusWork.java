@@ -79,7 +79,7 @@ public class GetMyCoursesLocalStatusWork implements DatabaseExecutionHandler<Lis
 			}
 			// The play list and title always come from the book, replacing whatever the stored
 			// product held. There is one entry per book, in book order.
-			prod.setPlayIdList(lesson.getSongList());
+			prod.setPackageProductIdList(lesson.getSongList());
 			prod.setTitle(lesson.getLessonName());
 			productList.add(prod);
 		}

@@ -1720,11 +1720,8 @@ public class ProductV3 implements Parcelable{
      */
     private List<String> packageProductIdList;
 
-    /**
-     * Sets packageProductIdList, which getPackageProductIdList returns.
-     */
-    public void setPlayIdList(List<String> list) {
-        this.packageProductIdList = list;
+    public void setPackageProductIdList(List<String> packageProductIdList) {
+        this.packageProductIdList = packageProductIdList;
     }
 
     public List<String> getPackageProductIdList() {
