@@ -47,11 +47,11 @@ public abstract class MusicPlayAlongManager{
         taskHandler = new TaskHandler(this, corePoolSize, maxPoolSize, keepAlive, unit);
     }
 
-    protected MusicPlayAlongManager(Context context, int corePoolSize, int maxPoolSize, int backgroundPoolSize, int backgroundPoolTimeUnit, TimeUnit unit){
+    protected MusicPlayAlongManager(Context context, int corePoolSize, int maxPoolSize, int queueSize, int keepAliveTime, TimeUnit unit){
         actionListener = new ConcurrentHashMap<String, Set<TaskResultListener>>();
 
         this.context = context;
-        taskHandler = new TaskHandler(this, corePoolSize, maxPoolSize, backgroundPoolSize, backgroundPoolTimeUnit, unit);
+        taskHandler = new TaskHandler(this, corePoolSize, maxPoolSize, queueSize, keepAliveTime, unit);
     }
 
     protected MusicPlayAlongManager(Context context){
