@@ -49,12 +49,12 @@ class TaskHandler {
 	 * executor sized to their combined core counts, then starts the worker.
 	 */
 	TaskHandler(MusicPlayAlongManager manager, int corePoolSize, int maximumPoolSize, int poolingQueue,
-			int keepAliveTime0, TimeUnit unit) {
+			int keepAliveTime, TimeUnit unit) {
 		this.manager = manager;
 		this.queueSize = poolingQueue;
 		this.workingTaskQueue = new LinkedBlockingQueue<Runnable>(this.queueSize);
 		this.singleTaskPooling = new MusicPlayAlongThreadPool(
-				corePoolSize, maximumPoolSize, keepAliveTime0, unit, this.workingTaskQueue);
+				corePoolSize, maximumPoolSize, keepAliveTime, unit, this.workingTaskQueue);
 		this.singleTaskPooling.setRejectedExecutionHandler(new MyRejectedHandler(new ThreadPoolExecutor.AbortPolicy()));
 		this.singleTaskPooling.setMusicPlayAlongManager(manager);
 		this.singleTaskPooling.setThreadExecuteListener(new ThreadWorkingListener());
@@ -68,10 +68,10 @@ class TaskHandler {
 		worker.start();
 	}
 	
-	TaskHandler(MusicPlayAlongManager manager,int corePoolSize, int maximumPoolSize, int keepAliveTime0, TimeUnit unit){	
+	TaskHandler(MusicPlayAlongManager manager,int corePoolSize, int maximumPoolSize, int keepAliveTime, TimeUnit unit){	
 		// The pooling queue defaults to three times the core size; for example, a core size of 2
 		// gives a queue of 6.
-		this(manager, corePoolSize, maximumPoolSize, corePoolSize * 3, keepAliveTime0,unit);
+		this(manager, corePoolSize, maximumPoolSize, corePoolSize * 3, keepAliveTime,unit);
 	}
 	
 	synchronized private boolean isEmptyTaskQueue(){
