@@ -48,10 +48,10 @@ class TaskHandler {
 	 * Builds the single-task pool, a transaction executor with one core thread, and a retry
 	 * executor sized to their combined core counts, then starts the worker.
 	 */
-	TaskHandler(MusicPlayAlongManager manager, int corePoolSize, int maximumPoolSize, int poolingQueue,
+	TaskHandler(MusicPlayAlongManager manager, int corePoolSize, int maximumPoolSize, int queueSize,
 			int keepAliveTime, TimeUnit unit) {
 		this.manager = manager;
-		this.queueSize = poolingQueue;
+		this.queueSize = queueSize;
 		this.workingTaskQueue = new LinkedBlockingQueue<Runnable>(this.queueSize);
 		this.singleTaskPooling = new MusicPlayAlongThreadPool(
 				corePoolSize, maximumPoolSize, keepAliveTime, unit, this.workingTaskQueue);
