@@ -61,8 +61,8 @@ public class ProductManager extends MusicPlayAlongManager {
 	private List<OnProductDownloadListenerV3> prodDownloadListeners;
 
 	private ProductManager(Context context) {
-		// Passed to the base manager: 2 core threads, up to 4 threads, a keep-alive of 3000 in
-		// seconds, and a queue size of 30.
+		// Passed to the base manager: 2 core threads, up to 4 threads, a queue size of 3000, and a
+		// keep-alive of 30 seconds.
 		this(context, 2, 4, 3000, 30, TimeUnit.SECONDS);
 
 		// The listener lists are created only after the delegated constructor returns. Nothing may
@@ -73,9 +73,9 @@ public class ProductManager extends MusicPlayAlongManager {
 	}
 
 	private ProductManager(Context context, int corePoolSize,
-			int maxPoolSize, int keepAliveTime, int poolQueueSize,
+			int maxPoolSize, int queueSize, int keepAliveTime,
 			TimeUnit timeUnit) {
-		super(context, corePoolSize, maxPoolSize, keepAliveTime, poolQueueSize,
+		super(context, corePoolSize, maxPoolSize, queueSize, keepAliveTime,
 				timeUnit);
 	}
 
