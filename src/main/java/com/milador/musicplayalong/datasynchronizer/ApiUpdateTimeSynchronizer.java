@@ -45,6 +45,6 @@ public class ApiUpdateTimeSynchronizer extends BaseDataSynchronizer {
 			return getTaskId();
 		}
 
-		return -2;
+		return ID_SYNC_FAILURE;
 	}
 }
