@@ -46,6 +46,6 @@ public class AppInitDataSynchronizer extends SimpleRemoteDataSynchronizer {
         if (result != null) {
             return getTaskId();
         }
-        return -2;
+        return ID_SYNC_FAILURE;
     }
 }
