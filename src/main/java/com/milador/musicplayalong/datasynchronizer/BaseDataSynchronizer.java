@@ -44,11 +44,11 @@ public abstract class BaseDataSynchronizer implements MiladorDataSynchronizer {
                 return syncDataWithNetwork(context);
             } else {
                 updateToNotified(context);
-                return -2; // notify later
+                return ID_SYNC_FAILURE; // notify later
             }
         } else {
             updateToNotified(context);
-            return -2; // notify later
+            return ID_SYNC_FAILURE; // notify later
         }
     }
 
