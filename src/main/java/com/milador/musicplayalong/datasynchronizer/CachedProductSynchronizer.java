@@ -128,7 +128,7 @@ public class CachedProductSynchronizer extends SimpleRemoteDataSynchronizer {
 			} catch (Exception e) {
 				// A request failure returns -2 and leaves the task enabled.
 				e.printStackTrace();
-				return -2;
+				return ID_SYNC_FAILURE;
 			}
 
 			if (newProducts != null) {
@@ -160,7 +160,7 @@ public class CachedProductSynchronizer extends SimpleRemoteDataSynchronizer {
 				syncHelper.setTaskEnabled(context, getTaskId(), false);
 		}
 
-		return -2;
+		return ID_SYNC_FAILURE;
 	}
 
 }
