@@ -73,7 +73,7 @@ public class CodeListSynchronizer extends SimpleRemoteDataSynchronizer {
 			e.printStackTrace();
 		}
 
-		return -2;
+		return ID_SYNC_FAILURE;
 
 	}
 }
