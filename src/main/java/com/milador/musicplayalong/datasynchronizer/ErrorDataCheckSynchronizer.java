@@ -171,7 +171,7 @@ public class ErrorDataCheckSynchronizer extends SimpleRemoteDataSynchronizer
 		}
 
 		// Also reached when no readable database is returned.
-		return -2;
+		return ID_SYNC_FAILURE;
 	}
 
 	/**
