@@ -49,6 +49,6 @@ public class FavoredProductsSynchronizer extends SimpleRemoteDataSynchronizer
 			e.printStackTrace();
 		}
 
-		return -2;
+		return ID_SYNC_FAILURE;
 	}
 }
