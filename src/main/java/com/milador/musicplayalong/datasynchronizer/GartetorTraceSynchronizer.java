@@ -40,7 +40,7 @@ public class GartetorTraceSynchronizer extends SimpleRemoteDataSynchronizer {
 			b.where().eq("trace_reported", false);
 			long count = b.countOf();
 			Log.i("TRACE", "GartetorTrace, do sync data, count = " + count);
-			if (count <= 0) return -2;
+			if (count <= 0) return ID_SYNC_FAILURE;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -77,6 +77,6 @@ public class GartetorTraceSynchronizer extends SimpleRemoteDataSynchronizer {
 		if (result != null && result)
 			return getTaskId();
 
-		return -2;
+		return ID_SYNC_FAILURE;
 	}
 }
