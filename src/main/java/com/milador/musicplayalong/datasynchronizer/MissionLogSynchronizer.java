@@ -100,6 +100,6 @@ public class MissionLogSynchronizer extends SimpleRemoteDataSynchronizer
 			}
 		}
 
-		return -2;
+		return ID_SYNC_FAILURE;
 	}
 }
