@@ -47,6 +47,6 @@ public class NotificationCountSynchronizer extends SimpleRemoteDataSynchronizer
 			e.printStackTrace();
 		}
 
-		return -2;
+		return ID_SYNC_FAILURE;
 	}
 }
