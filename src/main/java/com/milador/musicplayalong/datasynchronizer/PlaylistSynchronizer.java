@@ -43,6 +43,6 @@ public class PlaylistSynchronizer extends SimpleRemoteDataSynchronizer
 			e.printStackTrace();
 		}
 
-		return -2;
+		return ID_SYNC_FAILURE;
 	}
 }
