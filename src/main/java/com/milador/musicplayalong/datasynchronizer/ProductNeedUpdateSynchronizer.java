@@ -85,6 +85,6 @@ public class ProductNeedUpdateSynchronizer extends SimpleRemoteDataSynchronizer
 			return getTaskId();
 		}
 
-		return -2;
+		return ID_SYNC_FAILURE;
 	}
 }
