@@ -52,6 +52,6 @@ public class ReceivingProductsSynchronizer extends SimpleRemoteDataSynchronizer
 			e.printStackTrace();
 		}
 
-		return -2;
+		return ID_SYNC_FAILURE;
 	}
 }
