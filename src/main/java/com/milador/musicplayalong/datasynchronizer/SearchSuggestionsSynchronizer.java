@@ -44,6 +44,6 @@ public class SearchSuggestionsSynchronizer extends SimpleRemoteDataSynchronizer
 			e.printStackTrace();
 		}
 
-		return -2;
+		return ID_SYNC_FAILURE;
 	}
 }
