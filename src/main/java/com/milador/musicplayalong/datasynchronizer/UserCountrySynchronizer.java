@@ -30,7 +30,7 @@ public class UserCountrySynchronizer extends BaseDataSynchronizer {
             return getTaskId();
         } catch (Exception e) {
             e.printStackTrace();
-            return -2;
+            return ID_SYNC_FAILURE;
         }
     }
 }
