@@ -81,7 +81,7 @@ public class UserLocationSynchronizer extends SimpleDataSynchronizer
             String provider = mLocationManager.getBestProvider(getCriteria(), true);
             if (provider == null)
             {
-                return -2;
+                return ID_SYNC_FAILURE;
             }
 
             // Asks for updates at most every 5000 ms or 1000 m. The listener writes only to
@@ -100,7 +100,7 @@ public class UserLocationSynchronizer extends SimpleDataSynchronizer
             return getTaskId();
         }
 
-        return -2;
+        return ID_SYNC_FAILURE;
     }
 
     /**
