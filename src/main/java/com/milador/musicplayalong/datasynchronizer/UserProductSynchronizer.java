@@ -47,7 +47,7 @@ public class UserProductSynchronizer extends SimpleRemoteDataSynchronizer {
             gartetorProductList = (List<ProductV3>) executor.execute();
         } catch (Exception e) {
             e.printStackTrace();
-            return -2;
+            return ID_SYNC_FAILURE;
         }
 
         if (gartetorProductList != null) {
