@@ -46,6 +46,6 @@ public class UserProfileSynchronizer extends SimpleRemoteDataSynchronizer {
             SharedPrefManager.shared().updateUserPreference(user);
             return getTaskId();
         }
-        return -2;
+        return ID_SYNC_FAILURE;
     }
 }
