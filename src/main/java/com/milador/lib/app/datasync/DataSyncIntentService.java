@@ -58,31 +58,31 @@ public class DataSyncIntentService extends IntentService{
         // gives 120 and 1WEEK gives 10080.
         if(TextUtils.equals(action, "com.milador.lib.app.alarm.event.3MINS")){
             /*3 mins*/
-            ids = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), 3);
+            ids = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), DataSyncTaskTable.VALUE_3_MINS);
         }
         else if(TextUtils.equals(action, "com.milador.lib.app.alarm.event.30MINS")){
             /*30 mins*/
-            ids = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), 30);
+            ids = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), DataSyncTaskTable.VALUE_30_MINS);
         }
         else if (TextUtils.equals(action, "com.milador.lib.app.alarm.event.2HRS")){
             /*120 mins*/
-            ids = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), 120);
+            ids = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), DataSyncTaskTable.VALUE_SHORT_TIME);
         }
         else if(TextUtils.equals(action, "com.milador.lib.app.alarm.event.8HRS")){
             /*480 mins*/
-            ids = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), 480);
+            ids = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), DataSyncTaskTable.VALUE_MEDIUM_TIME);
         }
         else if(TextUtils.equals(action, "com.milador.lib.app.alarm.event.12HRS")){
             /*720 mins*/
-            ids = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), 720);
+            ids = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), DataSyncTaskTable.VALUE_LONG_TIME);
         }
         else if(TextUtils.equals(action, "com.milador.lib.app.alarm.event.1DAY")){
             /*1440 mins*/
-            ids = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), 1440);
+            ids = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), DataSyncTaskTable.VALUE_DAY);
         }
         else if(TextUtils.equals(action, "com.milador.lib.app.alarm.event.1WEEK")){
             /*10080 mins*/
-            ids = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), 10080);
+            ids = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), DataSyncTaskTable.VALUE_WEEK);
         }
         else if(TextUtils.equals(action, "com.milador.lib.app.alarm.event.sync.ID")){
             // A missing or negative task_id gives an empty array, so no task runs and nothing is
@@ -99,7 +99,7 @@ public class DataSyncIntentService extends IntentService{
 
             // Any other action, null included, runs the interval-0 tasks followed by the notified
             // ones. An id found in both lists runs twice.
-            int[] ids1 = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), 0);
+            int[] ids1 = dataSyncHelper.getDataSynchronizerIds(getApplicationContext(), DataSyncTaskTable.VALUE_EVERYTIME);
             int[] ids2 = dataSyncHelper.getNotifiedDataSynchronizerIds(getApplicationContext());
             ids = new int[ids1.length + ids2.length];
             int j = 0;
