@@ -174,22 +174,22 @@ public class DataSyncIntentService extends IntentService{
                         if((synchronizer instanceof MiladorRemoteDataSynchronizer && AppUtils.isNetworkAvailable(getApplicationContext()) && successResumed) || successResumed || task.getData().getTaskId() > 1000){
 
                             // Status 2 is stored with the start time before the sync runs.
-                            updateDataSyncTaskStatus(getApplicationContext(), ids[i], 2, System.currentTimeMillis());
+                            updateDataSyncTaskStatus(getApplicationContext(), ids[i], DataSyncTaskTable.VALUE_RUNNING, System.currentTimeMillis());
                             taskId = synchronizer.doSyncData(getApplicationContext());
                             // doSyncData signals success by returning the same id. Any other value
                             // counts as failure and is broadcast as the result id.
                             if(taskId == ids[i]){
-                                updateDataSyncTaskStatus(getApplicationContext(), ids[i], 0, System.currentTimeMillis());
+                                updateDataSyncTaskStatus(getApplicationContext(), ids[i], DataSyncTaskTable.VALUE_WAIT, System.currentTimeMillis());
                                 result.setSuccess(true);
                             }
                             else{
                                 // Status 1 with time 0 leaves the stored modify time unchanged.
-                                updateDataSyncTaskStatus(getApplicationContext(), ids[i], 1, 0);
+                                updateDataSyncTaskStatus(getApplicationContext(), ids[i], DataSyncTaskTable.VALUE_NOTIFIED, 0);
                                 result.setSuccess(false);
                             }
                         }
                         else{
-                            updateDataSyncTaskStatus(getApplicationContext(), ids[i], 1, 0);
+                            updateDataSyncTaskStatus(getApplicationContext(), ids[i], DataSyncTaskTable.VALUE_NOTIFIED, 0);
                             // -2 marks a task skipped by the run condition, and -1 marks one with
                             // no synchronizer.
                             taskId = -2;
