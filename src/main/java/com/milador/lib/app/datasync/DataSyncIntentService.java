@@ -198,7 +198,7 @@ public class DataSyncIntentService extends IntentService{
 
                     }
                     else{
-                        taskId = -1;
+                        taskId = MiladorDataSynchronizer.ID_NO_SYNCHRONIZER;
                         result.setSuccess(false);
                     }
 
