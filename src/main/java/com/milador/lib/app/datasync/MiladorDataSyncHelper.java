@@ -213,7 +213,7 @@ public class MiladorDataSyncHelper implements MiladorApplicationLifecycleCallbac
                         if (!data.isNotified()) {
                             // The flag is set before starting the service, so repeated calls
                             // return false until something clears notified.
-                            data.setNotified(1);
+                            data.setNotified(DataSyncTaskTable.VALUE_NOTIFIED);
                             dao.update(data);
 
                             INSTANCE.forceStartingSyncTask(app, sync);
@@ -381,7 +381,7 @@ public class MiladorDataSyncHelper implements MiladorApplicationLifecycleCallbac
         try {
 
             builder.where()
-                    .eq("notified", 1)
+                    .eq("notified", DataSyncTaskTable.VALUE_NOTIFIED)
                     .and()
                     .eq("enabled", true)
                     .and()
