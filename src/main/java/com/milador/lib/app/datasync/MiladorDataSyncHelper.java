@@ -332,9 +332,9 @@ public class MiladorDataSyncHelper implements MiladorApplicationLifecycleCallbac
 
                         // The query already matches update_time to updateType, so this zero branch
                         // only applies when updateType is 0.
-                        if (table.getUpdateTime() == 0 && min >= 1) {
+                        if (table.getUpdateTime() == DataSyncTaskTable.VALUE_EVERYTIME && min >= 1) {
                             list.add(table.getTaskId());
-                        } else if (table.getUpdateTime() != 0 && min >= updateType) {
+                        } else if (table.getUpdateTime() != DataSyncTaskTable.VALUE_EVERYTIME && min >= updateType) {
                             list.add(table.getTaskId());
                         }
                     }
@@ -386,7 +386,7 @@ public class MiladorDataSyncHelper implements MiladorApplicationLifecycleCallbac
                     .eq("enabled", true)
                     .and()
                     .not()
-                    .eq("update_time", 0);
+                    .eq("update_time", DataSyncTaskTable.VALUE_EVERYTIME);
 
         } catch (SQLException e) {
             Log.d("MiladorDataSyncHelper", "" + e);
