@@ -491,9 +491,7 @@ public class MiladorDataSyncHelper implements MiladorApplicationLifecycleCallbac
 
         // Builds an implicit broadcast that carries only the action. Alarm matching depends on
         // this action and the request code, since extras are not compared.
-        Intent intent = (context != null) ? new Intent(alarmAction) : null;
-
-        return intent;
+        return (context != null) ? new Intent(alarmAction) : null;
     }
 
     /**
