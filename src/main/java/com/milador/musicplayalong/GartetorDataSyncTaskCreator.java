@@ -78,10 +78,10 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 
 		{
 			// search suggestions, weekly
-			int period = 10080;
+			int period = DataSyncTaskTable.VALUE_WEEK;
 			if (AppUtils.isDebuggable(context)) {
 				
-				period = 0;
+				period = DataSyncTaskTable.VALUE_EVERYTIME;
 			}
 			table = new DataSyncTaskTable(8, 8,
 											period,
@@ -91,9 +91,9 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 
 		{
 			// notification count
-			int period = 30;
+			int period = DataSyncTaskTable.VALUE_30_MINS;
 			if (AppUtils.isDebuggable(context)) {
-				period = 0;
+				period = DataSyncTaskTable.VALUE_EVERYTIME;
 			}
 			table = new DataSyncTaskTable(9, 11,
 											period,
@@ -123,10 +123,10 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 		
 		{
 			// products needing update, daily
-			int period = 60 * 24;
+			int period = DataSyncTaskTable.VALUE_DAY;
 			if (AppUtils.isDebuggable(context)) {
 				
-				period = 0;
+				period = DataSyncTaskTable.VALUE_EVERYTIME;
 			}
 			table = new DataSyncTaskTable(12, 14,
 											period,
@@ -148,10 +148,10 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 
 		{
 			// trace
-			int period = 30;
+			int period = DataSyncTaskTable.VALUE_30_MINS;
 			if (AppUtils.isDebuggable(context)) {
 				
-				period = 0;
+				period = DataSyncTaskTable.VALUE_EVERYTIME;
 			}
 			table = new DataSyncTaskTable(3, 10,
 											period,
