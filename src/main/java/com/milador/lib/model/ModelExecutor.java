@@ -6,6 +6,6 @@ import com.milador.lib.model.manager.task.MusicPlayAlongTask;
 
 public interface ModelExecutor {
     public <V> V execute() throws Exception;
-    public <V> MusicPlayAlongTask<V> asyncExecute(String akxId, MusicPlayAlongManager source, TaskResultListener<V> taskResultListener) ;
+    public <V> MusicPlayAlongTask<V> asyncExecute(String action, MusicPlayAlongManager source, TaskResultListener<V> taskResultListener) ;
     public <V> MusicPlayAlongTask<V> asyncExecute(MusicPlayAlongManager source, TaskResultListener<V> taskResultListener) ;
 }

@@ -207,9 +207,9 @@ public class MiladorAPIExecutor<T,S,V> implements ModelExecutor {
     }
 
     @Override
-    public <V> MusicPlayAlongTask<V> asyncExecute(String akxId, MusicPlayAlongManager taskWorker, TaskResultListener<V> taskResultListener) {
+    public <V> MusicPlayAlongTask<V> asyncExecute(String action, MusicPlayAlongManager taskWorker, TaskResultListener<V> taskResultListener) {
         if (taskWorker != null) {
-            SingleTask<V> task = TaskUtils.obtainSigleTask(akxId,new ExecutionWorker<V>(this), taskResultListener);
+            SingleTask<V> task = TaskUtils.obtainSigleTask(action,new ExecutionWorker<V>(this), taskResultListener);
             taskWorker.addTask(task);
 
             return task ;
