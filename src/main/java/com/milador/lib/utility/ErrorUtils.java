@@ -7,6 +7,7 @@ import com.milador.lib.model.api.MusicPlayAlongAPIException;
 import com.milador.lib.model.api.UnavailableTokenIdException;
 import com.milador.lib.model.database.MiladorErrorTable;
 import com.milador.lib.model.database.DataSyncDatabaseHelper2;
+import com.milador.lib.model.entity.ErrorCode;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.QueryBuilder;
 
@@ -65,20 +66,20 @@ public class ErrorUtils {
 		MusicPlayAlongAPIException apiException = null;
 		if(e instanceof UnavailableTokenIdException){
 			apiException = (MusicPlayAlongAPIException)e;
-			apiException.setErrorCode(10040001);
+			apiException.setErrorCode(ErrorCode.ERR_CODE_UNAVAILABLE_TOKEN);
 			return apiException;
 		} 
 		if(e instanceof MusicPlayAlongAPIException){
 			apiException = (MusicPlayAlongAPIException)e;
 			if(apiException.getErrorCode()<=0 || 
-					apiException.getErrorCode()==10000000){
+					apiException.getErrorCode()==ErrorCode.ERR_CODE_DEFAULT){
 				//need to check if message matches.
 			} else{
 				return apiException;
 			}
 		} else{
 			apiException = new MusicPlayAlongAPIException(e);
-			apiException.setErrorCode(10000000);
+			apiException.setErrorCode(ErrorCode.ERR_CODE_DEFAULT);
 		}
 		// With no message there is nothing to match, so the code set above is kept.
 		if(TextUtils.isEmpty(message)){
@@ -87,21 +88,21 @@ public class ErrorUtils {
 		// These checks are separate ifs, so when several substrings match, the last matching one
 		// wins. The ECONNRESET check comes last and overrides all the others.
 		if(message.contains(REGULAR_SOCKET_TIMEOUT)){
-        	apiException.setErrorCode(10020003);
+        	apiException.setErrorCode(ErrorCode.ERR_CODE_SOCKET_TIMEOUT);
         } 
         if(message.contains(REGULAR_CONNECTION_REFUSED)){
-        	apiException.setErrorCode(10020002);
+        	apiException.setErrorCode(ErrorCode.ERR_CODE_CONNECTION_REFUSED);
         } 
         if(message.contains(REGULAR_FAIL_TO_CONNECT_TO_IP)){
-        	apiException.setErrorCode(10020005);
+        	apiException.setErrorCode(ErrorCode.ERR_CODE_FAIL2_CONNECT_TO_IP);
         } 
         if(message.contains(REGULAR_NETWORK_UNREACHABLE)){
-        	apiException.setErrorCode(10020006);
+        	apiException.setErrorCode(ErrorCode.ERR_CODE_NETWORK_UNREACHABLE);
         } else if (e instanceof JSONException && message.contains(REGULAR_JSON_NO_FIELD)){
-        	apiException.setErrorCode(10030003);
+        	apiException.setErrorCode(ErrorCode.ERR_CODE_JSON_NO_FIELD);
         }
         if(message.contains(REGULAR_CONNECTION_RESET_BYPEER)){
-        	apiException.setErrorCode(10020004);
+        	apiException.setErrorCode(ErrorCode.ERR_CODE_CONNECTION_RESET_BYPEER);
         }
         return apiException;
 	}
