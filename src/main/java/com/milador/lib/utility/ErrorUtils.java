@@ -48,8 +48,7 @@ public class ErrorUtils {
 		if(e instanceof MusicPlayAlongAPIException) return (MusicPlayAlongAPIException) e;
 		MusicPlayAlongAPIException convertedException = convertToApiException(e);
          try {
- 			final MusicPlayAlongAPIException apiException = getErrorMessage(convertedException, miladorErrorTableDao);
- 			return apiException;
+ 			return getErrorMessage(convertedException, miladorErrorTableDao);
  		} catch (SQLException e1) {
  			e1.printStackTrace();
  			return convertedException;
