@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.milador.lib.model.entity.ErrorCode;
 import com.milador.lib.utility.AppUtils;
 import com.milador.lib.utility.ErrorUtils;
 import com.google.gson.Gson;
@@ -196,7 +197,7 @@ public class RestabilityAPI<P> {
                             }
                         }
                     } else {
-                        throw new MusicPlayAlongAPIException(10030002);
+                        throw new MusicPlayAlongAPIException(ErrorCode.ERR_CODE_GSON_DESERIALIZE_ERROR);
                     }
                 }
 
@@ -370,7 +371,7 @@ public class RestabilityAPI<P> {
                 } else {
                     // A body that does not parse and has no status field gets the fixed code
                     // 10030002.
-                    throw new MusicPlayAlongAPIException(10030002);
+                    throw new MusicPlayAlongAPIException(ErrorCode.ERR_CODE_GSON_DESERIALIZE_ERROR);
                 }
 
                 // Reached only when the status body reports success, so the result is null.
@@ -408,7 +409,7 @@ public class RestabilityAPI<P> {
         // 10020001 even without a config.
         if (!AppUtils.isNetworkAvailable(appContext)) {
             MusicPlayAlongAPIException networkException = new MusicPlayAlongAPIException();
-            networkException.setErrorCode(10020001);
+            networkException.setErrorCode(ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE);
             Log.e("API", "network unavailable!");
             throw networkException;
         }
