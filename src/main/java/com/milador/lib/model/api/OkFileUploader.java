@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.milador.lib.model.entity.ErrorCode;
 import com.milador.lib.utility.ErrorUtils;
 import com.google.gson.reflect.TypeToken;
 
@@ -120,7 +121,7 @@ public class OkFileUploader extends AbstractFileUploader {
                     }
                 }
             } else {
-                throw new MusicPlayAlongAPIException(10030002) ;
+                throw new MusicPlayAlongAPIException(ErrorCode.ERR_CODE_GSON_DESERIALIZE_ERROR) ;
             }
         }
     }
