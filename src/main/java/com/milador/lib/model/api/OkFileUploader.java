@@ -91,7 +91,7 @@ public class OkFileUploader extends AbstractFileUploader {
                         PackedData packedData = (PackedData)obj ;
                         if (!packedData.isSuccessful()) {
                             if (!packedData.isTokenIdAvailable()) {
-                                throw new UnavailableTokenIdException((String)config.headers().get("AccessToken"));
+                                throw new UnavailableTokenIdException(config.headers().get("AccessToken"));
                             }
                         }
                     }
@@ -111,7 +111,7 @@ public class OkFileUploader extends AbstractFileUploader {
                 if (config.getParser() != null) {
                     PackedData<String> packedData = config.getParser().fromJson(rawData, type);
                     if (!packedData.isSuccessful()) {
-                        MusicPlayAlongAPIException error = new MusicPlayAlongAPIException((String) packedData.getData());
+                        MusicPlayAlongAPIException error = new MusicPlayAlongAPIException(packedData.getData());
                         try {
                             error.setErrorCode(TextUtils.isEmpty(packedData.getStatus()) ? 0 : Integer.parseInt(packedData.getStatus()));
                         } catch (NumberFormatException nfe) {
