@@ -99,10 +99,10 @@ public class RestAPIConfig {
   /**
    * This is to create request api. You may use {@link APIConfigBuilder} instead.
    *
-   * @param apiName 連線網址
+   * @param url 連線網址
    */
-  RestAPIConfig( String apiName ) {
-    this.url = apiName;
+  RestAPIConfig( String url ) {
+    this.url = url;
     GsonBuilder gsonBuilder = new GsonBuilder();
     // Every config starts with a Gson that parses Date through DATE_DESERIALIZER. Replacing it
     // with setParser drops that unless the new Gson registers its own.
