@@ -83,7 +83,7 @@ public class LocalDataExecutor<S, V> implements ModelExecutor {
 		// With no manager, nothing is queued and null is returned.
 		if (null != manager) {
 			SingleTask<V> task = TaskUtils.obtainSigleTask(taskKey,
-					new ExecutionWorker<V>((ModelExecutor) this), resultLisener);
+					new ExecutionWorker<V>(this), resultLisener);
 			manager.addTask(task);
 			return task;
 		}
@@ -98,7 +98,7 @@ public class LocalDataExecutor<S, V> implements ModelExecutor {
 
 		if (null != manager) {
 			return TaskUtils.queueSingleTask(manager, new ExecutionWorker<V>(
-					(ModelExecutor) this), resultLisener);
+					this), resultLisener);
 		}
 
 		return null;
