@@ -88,8 +88,8 @@ class TaskHandler {
 	 */
 	synchronized <T> boolean addTask(MusicPlayAlongTask<T> task){
 		if(task == null || 
-				!(task.getState() == 0
-				|| task.getState() == 7)){
+				!(task.getState() == MusicPlayAlongTask.STATE_NEW
+				|| task.getState() == MusicPlayAlongTask.STATE_RETRY)){
 			return false;
 		}
 		
@@ -116,15 +116,15 @@ class TaskHandler {
 	 */
 	synchronized <T> MusicPlayAlongTask<T> retry(MusicPlayAlongTask<T> task){
 		if(task == null || 
-				(task.getState() != 7 
-				&& task.getState() != 2 
-				&& task.getState() != 8)){
+				(task.getState() != MusicPlayAlongTask.STATE_RETRY 
+				&& task.getState() != MusicPlayAlongTask.STATE_REJECTED 
+				&& task.getState() != MusicPlayAlongTask.STATE_FINISH)){
 			return null;
 		}
 		MusicPlayAlongTask<T> decorater = null;
 		decorater = task.createRetryTask();	
 		if(decorater != null){
-			decorater.setState(1);
+			decorater.setState(MusicPlayAlongTask.STATE_PENDING);
 			executeRetryTask(decorater);
 			if(isWaitting()){
 				synchronized(worker){
@@ -321,7 +321,7 @@ class TaskHandler {
 		}
 		
 		private boolean isRetryingTask(MusicPlayAlongTask<?> task){
-			return task.getState() == 7;
+			return task.getState() == MusicPlayAlongTask.STATE_RETRY;
 		}
 		
 		@Override
@@ -377,8 +377,8 @@ class TaskHandler {
 				if(task != null && !task.isCancelled() && !task.isDone()){
 					// A new task moves to state 0→1 before dispatch. A task in state 7 goes
 					// through retry() instead of a pool.
-					if(task.getState() == 0){
-						task.setState(1);
+					if(task.getState() == MusicPlayAlongTask.STATE_NEW){
+						task.setState(MusicPlayAlongTask.STATE_PENDING);
 					}
 					
 					if(isRetryingTask(task)){
@@ -420,7 +420,7 @@ class TaskHandler {
 			// also gets through.
 			if(task != null && 
 					( task.getState() < 4 || 
-							task.getState() == 7 ) ){
+							task.getState() == MusicPlayAlongTask.STATE_RETRY ) ){
 				return ;
 			}
 			
