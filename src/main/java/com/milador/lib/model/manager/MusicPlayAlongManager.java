@@ -157,9 +157,9 @@ public abstract class MusicPlayAlongManager{
      */
     public <T> boolean cancelTask(MusicPlayAlongTask<T> task){
         if(task != null){
-            if(task.getState() == 5 || task.getState() == 6){
+            if(task.getState() == MusicPlayAlongTask.STATE_EXCEPTION || task.getState() == MusicPlayAlongTask.STATE_WATTING_FOR_COMMAND){
                 task.cancel(true);
-                task.setState(8);
+                task.setState(MusicPlayAlongTask.STATE_FINISH);
                 
                 return true;
             }
