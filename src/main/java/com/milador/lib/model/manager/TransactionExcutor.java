@@ -41,7 +41,7 @@ class TransactionExcutor extends AbstractScheduledThreadPool {
 				}
 				
 				// Only a run that ended in state 4 is notified as a result here.
-				if( task.getState() != 4
+				if( task.getState() != MusicPlayAlongTask.STATE_COMPLETED
 						|| task == null
 						|| task.willCancel() ){
 				}else{	
@@ -51,11 +51,11 @@ class TransactionExcutor extends AbstractScheduledThreadPool {
 				}
 				
 				//exception handling usage.
-				if( task.getState() == 5 ){
+				if( task.getState() == MusicPlayAlongTask.STATE_EXCEPTION ){
 					if(task.isRetryable() && !task.willCancel() && executeListener != null){	
-						task.setState(7);
+						task.setState(MusicPlayAlongTask.STATE_RETRY);
 						if(!executeListener.autoRetry(task)){
-							task.setState(5);
+							task.setState(MusicPlayAlongTask.STATE_EXCEPTION);
 							MusicPlayAlongWorkingNotifier notifier = new MusicPlayAlongWorkingNotifier();
 							notifier.notify(task, manager);
 						}
@@ -99,7 +99,7 @@ class TransactionExcutor extends AbstractScheduledThreadPool {
 					return;
 				}
 				task.setCurrentThread(t);
-				if(task.getState() == 1){
+				if(task.getState() == MusicPlayAlongTask.STATE_PENDING){
 					task.nextState();
 				}
 			}
