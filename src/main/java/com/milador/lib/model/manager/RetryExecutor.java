@@ -40,8 +40,8 @@ class RetryExecutor extends AbstractScheduledThreadPool {
 					executeListener.performFinishingExecuteTask(task, t);
 				}	
 
-				if(!(task.getState() == 4 ||
-						(task.getState() == 3 &&
+				if(!(task.getState() == MusicPlayAlongTask.STATE_COMPLETED ||
+						(task.getState() == MusicPlayAlongTask.STATE_PROCESSING &&
 						t == null && 
 						task.getException() == null))
 					|| task == null
@@ -49,7 +49,7 @@ class RetryExecutor extends AbstractScheduledThreadPool {
 				}else{
 					// A clean run left in state 3 is moved on by nextState() before notify, so
 					// listeners see the advanced state.
-					if(task.getState() == 3)
+					if(task.getState() == MusicPlayAlongTask.STATE_PROCESSING)
 						task.nextState();
 					
 					//result notify usage.
@@ -58,7 +58,7 @@ class RetryExecutor extends AbstractScheduledThreadPool {
 				}
 				
 				//exception handling usage.
-				if( task.getState() == 5 
+				if( task.getState() == MusicPlayAlongTask.STATE_EXCEPTION 
 						|| task.getException() != null
 						|| (t != null && task.getException() == null) ){
 					// An error thrown by the run is stored only when the task has none of its own,
@@ -70,7 +70,7 @@ class RetryExecutor extends AbstractScheduledThreadPool {
 					// goes to exception state, and listeners are notified only when the task is
 					// not marked to cancel.
 					if(task.isRetryable() && !task.willCancel() ){	
-						task.setState(7);
+						task.setState(MusicPlayAlongTask.STATE_RETRY);
 						task.setTetriedTimes(task.getRetriedTimes() + 1);
 						if(executeListener != null){
 							executeListener.autoRetry(task);
@@ -119,7 +119,7 @@ class RetryExecutor extends AbstractScheduledThreadPool {
 					return;
 				}
 				task.setCurrentThread(t);
-				if(task.getState() == 1){
+				if(task.getState() == MusicPlayAlongTask.STATE_PENDING){
 					task.nextState();
 				}
 			}
