@@ -80,7 +80,7 @@ class MusicPlayAlongWorkingNotifier{
         if(manager != null && task != null){
             // State 7 is the retry state set by the pool. Tasks in state 7 or 8 reach only their
             // own listener here, never the action listeners.
-            if(task.getState() == 7 || task.getState() == 8){
+            if(task.getState() == MusicPlayAlongTask.STATE_RETRY || task.getState() == MusicPlayAlongTask.STATE_FINISH){
                 return;
             }
             
@@ -111,14 +111,14 @@ class MusicPlayAlongWorkingNotifier{
         }
 
         switch(task.getState()){
-            case 4:
+            case MusicPlayAlongTask.STATE_COMPLETED:
                 onTaskCompletedNotify(task, manager);
-                task.setState(8);
+                task.setState(MusicPlayAlongTask.STATE_FINISH);
                 break;
 
-            case 5:
+            case MusicPlayAlongTask.STATE_EXCEPTION:
                 onTaskExcepteNotify(task, manager);
-                task.setState(8);
+                task.setState(MusicPlayAlongTask.STATE_FINISH);
                 break;
 
             default:
