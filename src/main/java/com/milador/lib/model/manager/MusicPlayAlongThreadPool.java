@@ -59,7 +59,7 @@ class MusicPlayAlongThreadPool extends ThreadPoolExecutor{
 
         // Only a task in state 3 is judged here. Any other state skips straight to the cleanup
         // below.
-        if(performTask != null && !performTask.willCancel() && performTask.getState() == 3){
+        if(performTask != null && !performTask.willCancel() && performTask.getState() == MusicPlayAlongTask.STATE_PROCESSING){
             // A failure is either the throwable passed to the hook or an exception the task
             // recorded itself. The task's own exception wins when both exist.
             if(throwable != null || (throwable == null && performTask.getException() != null)){
@@ -73,7 +73,7 @@ class MusicPlayAlongThreadPool extends ThreadPoolExecutor{
                 // handed to autoRetry instead of being notified.
                 if(performTask.isRetryable()){
                     //重試
-                    performTask.setState(7);
+                    performTask.setState(MusicPlayAlongTask.STATE_RETRY);
                     performTask.setTetriedTimes(performTask.getRetriedTimes() + 1);
 
                     if(executeListener != null){
@@ -101,7 +101,7 @@ class MusicPlayAlongThreadPool extends ThreadPoolExecutor{
         // Success is notified after the close callback, and only for a SingleTask in state 4 that
         // is not marked to cancel.
         if(performTask instanceof SingleTask<?>){
-            if(performTask.getState() == 4 && !performTask.willCancel()){
+            if(performTask.getState() == MusicPlayAlongTask.STATE_COMPLETED && !performTask.willCancel()){
                 new MusicPlayAlongWorkingNotifier().notify(performTask, manager);
             }
         }
@@ -123,7 +123,7 @@ class MusicPlayAlongThreadPool extends ThreadPoolExecutor{
         if(performTask != null && !performTask.willCancel()){
             // Only a task still in state 1 records its thread and advances. Other states pass
             // through unchanged.
-            if(performTask.getState() == 1){
+            if(performTask.getState() == MusicPlayAlongTask.STATE_PENDING){
                 //開始執行
                 performTask.setCurrentThread(thread);
                 performTask.nextState();
