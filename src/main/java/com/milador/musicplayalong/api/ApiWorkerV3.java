@@ -106,25 +106,25 @@ public class ApiWorkerV3<V> implements Callable<V> {
 		// numeric status string. The code stays unset when the status is empty. A null packData
 		// skips this check.
 		if (packData != null && !packData.isSuccessful()) {
-			GartetorApiFailureExceptionV3 bANApiFailureException = new GartetorApiFailureExceptionV3();
+			GartetorApiFailureExceptionV3 apiFailureException = new GartetorApiFailureExceptionV3();
 			if (!TextUtils.isEmpty(packData.getStatus())) {
-				bANApiFailureException.setErrorCode(Integer.parseInt(packData.getStatus()));
+				apiFailureException.setErrorCode(Integer.parseInt(packData.getStatus()));
 			}
-			bANApiFailureException = (GartetorApiFailureExceptionV3) queryException(context, bANApiFailureException);
+			apiFailureException = (GartetorApiFailureExceptionV3) queryException(context, apiFailureException);
 
 			// Words in the looked-up message are substituted from the response's replacement list.
 			// This only happens when the list is non-empty.
 			if (packData.getErrorMessageReplacement() != null && !packData.getErrorMessageReplacement().isEmpty()) {
-				final String replacedMsg = ErrorUtils.replaceErrorMessageWords(bANApiFailureException.getFormatedMessage(), packData.getErrorMessageReplacement());
-				bANApiFailureException.setFormatedMessage(replacedMsg);
+				final String replacedMsg = ErrorUtils.replaceErrorMessageWords(apiFailureException.getFormatedMessage(), packData.getErrorMessageReplacement());
+				apiFailureException.setFormatedMessage(replacedMsg);
 			}
-			bANApiFailureException.setExtra(packData.getApiException());
+			apiFailureException.setExtra(packData.getApiException());
 
 			if (apiWork instanceof ApiExceptionHandleWorkV3) {
 				final ApiExceptionHandleWorkV3<V> errorWork = (ApiExceptionHandleWorkV3<V>) apiWork;
-				errorWork.onError(context, packData, bANApiFailureException);
+				errorWork.onError(context, packData, apiFailureException);
 			}
-			throw bANApiFailureException;
+			throw apiFailureException;
 		}
 		if (apiWork != null) {
 			try {
