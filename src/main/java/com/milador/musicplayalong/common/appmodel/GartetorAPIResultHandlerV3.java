@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.milador.lib.model.api.MusicPlayAlongAPIException;
 import com.milador.lib.model.api.PackedData;
 import com.milador.lib.model.api.UnavailableTokenIdException;
+import com.milador.lib.model.entity.ErrorCode;
 import com.milador.lib.model.manager.MusicPlayAlongManager;
 import com.milador.lib.model.manager.TaskResultPostToUIListener;
 import com.milador.lib.model.manager.task.MusicPlayAlongTask;
@@ -74,7 +75,7 @@ public abstract class GartetorAPIResultHandlerV3<T>  extends TaskResultPostToUIL
 			}
 
 			// Error codes that call for the task to be retried
-			if (errorCode == 10020001 || errorCode == 10020006) {
+			if (errorCode == ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE || errorCode == ErrorCode.ERR_CODE_NETWORK_UNREACHABLE) {
 				// This branch calls postException only when neither the retry nor the token hook
 				// fires, and both of those may fire for one exception.
 				postNeedRetry(task, caller);
@@ -82,7 +83,7 @@ public abstract class GartetorAPIResultHandlerV3<T>  extends TaskResultPostToUIL
 			
 			if (apiException instanceof UnavailableTokenIdException) {
 				postUnavailableTokenId(task);
-			} else if (errorCode != 10020001 && errorCode != 10020006) {
+			} else if (errorCode != ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE && errorCode != ErrorCode.ERR_CODE_NETWORK_UNREACHABLE) {
 				postException(errorCode, errorMessage);
 			}
 		} else if (exception != null) {
@@ -99,7 +100,7 @@ public abstract class GartetorAPIResultHandlerV3<T>  extends TaskResultPostToUIL
 			
 		} else {
 			// A null exception still yields one postException call with the default message.
-			postException(10000000, caller.getContext().getString(R.string.global_default_error_message));
+			postException(ErrorCode.ERR_CODE_DEFAULT, caller.getContext().getString(R.string.global_default_error_message));
 		}
 	}
 
