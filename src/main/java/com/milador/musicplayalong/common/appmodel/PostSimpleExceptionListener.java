@@ -2,6 +2,7 @@ package com.milador.musicplayalong.common.appmodel;
 
 import com.milador.lib.model.api.MusicPlayAlongAPIException;
 import com.milador.lib.model.api.PackedData;
+import com.milador.lib.model.entity.ErrorCode;
 import com.milador.lib.model.manager.MusicPlayAlongManager;
 import com.milador.lib.model.manager.task.MusicPlayAlongTask;
 import com.milador.lib.ui.ModelApi;
@@ -62,7 +63,7 @@ public abstract class PostSimpleExceptionListener implements ModelApi.PostExcept
 			isHandled = postException(modelApi, apiEx.getErrorCode(), apiEx.getFormatedMessage());
 		} else {
 			// A null throwable gets the fixed code 10000000 and the default error string resource.
-			isHandled = postException(modelApi, 10000000, manager.getContext().getString(R.string.global_default_error_message));
+			isHandled = postException(modelApi, ErrorCode.ERR_CODE_DEFAULT, manager.getContext().getString(R.string.global_default_error_message));
 		}
 
 		// Returns whatever the subclass overload returned.
