@@ -26,12 +26,12 @@ public abstract class PostSimpleExceptionListener implements ModelApi.PostExcept
 	public final boolean postException(ModelApi modelApi, MusicPlayAlongTask task, MusicPlayAlongManager manager, Throwable throwable) {
 		boolean isHandled = false;
 		if (throwable instanceof GartetorApiFailureExceptionV3) {
-			GartetorApiFailureExceptionV3 minorApiException = (GartetorApiFailureExceptionV3) throwable;
+			GartetorApiFailureExceptionV3 apiFailureException = (GartetorApiFailureExceptionV3) throwable;
 
 			// A non-null extra list routes to the four-argument overload; otherwise the
 			// three-argument one is used.
-			List<PackedData.ExceptionPair> exePairs = minorApiException.getExtra();
-			MusicPlayAlongAPIException apiEx = ErrorUtils.convertToApiException(minorApiException);
+			List<PackedData.ExceptionPair> exePairs = apiFailureException.getExtra();
+			MusicPlayAlongAPIException apiEx = ErrorUtils.convertToApiException(apiFailureException);
 
 			GartetorDBHelper.getDatabaseHelper(manager.getContext().getApplicationContext());
 			try {
