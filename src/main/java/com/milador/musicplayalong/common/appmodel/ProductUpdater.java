@@ -22,25 +22,25 @@ public class ProductUpdater {
         return new ProductUpdater();
     }
 
-    //product_id equals between olds and newer
-    public boolean recoverDataToNew(ProductV3 olds, ProductV3 newer){
+    //product_id equals between fetched and cached
+    public boolean recoverDataToNew(ProductV3 fetched, ProductV3 cached){
         boolean same = false;
-        if (TextUtils.equals(olds.getProductId(), newer.getProductId())){
+        if (TextUtils.equals(fetched.getProductId(), cached.getProductId())){
             //recover some status flags and other info always be changing by us
-            olds.setFavorited(newer.isFavorited());
-            olds.setSelected(newer.isSelected());
-            olds.setStatus(newer.getStatus());
-            olds.setNeedToRedownload(newer.isNeedToRedownload());
+            fetched.setFavorited(cached.isFavorited());
+            fetched.setSelected(cached.isSelected());
+            fetched.setStatus(cached.getStatus());
+            fetched.setNeedToRedownload(cached.isNeedToRedownload());
             //keep the publish date as well when the product needs to be downloaded again
-            if (newer.isNeedToRedownload())
-                olds.setPubDate(newer.getPubDate());
-            // The branch follows olds: packages keep a downloaded-singles count, while singles
+            if (cached.isNeedToRedownload())
+                fetched.setPubDate(cached.getPubDate());
+            // The branch follows fetched: packages keep a downloaded-singles count, while singles
             // keep download size and position.
-            if (olds.isPackage()){
-                olds.setDownloadedSinglesCount(newer.getDownloadedSinglesCount());
+            if (fetched.isPackage()){
+                fetched.setDownloadedSinglesCount(cached.getDownloadedSinglesCount());
             }else{
-                olds.setDownloadingSize(newer.getDownloadingSize());
-                olds.setDownloadingPosition(newer.getDownloadingPosition());
+                fetched.setDownloadingSize(cached.getDownloadingSize());
+                fetched.setDownloadingPosition(cached.getDownloadingPosition());
             }
             same = true;
         }
