@@ -53,12 +53,12 @@ public class ProductUpdater {
     public int cacheToDatabase(GartetorDBHelper dbHelper, ProductV3 newProduct){
         int updates = 0;
         if (dbHelper != null && newProduct != null){
-            RuntimeExceptionDao<ProductV3, String> usrDao = dbHelper.getProductDao();
+            RuntimeExceptionDao<ProductV3, String> productDao = dbHelper.getProductDao();
 
-            if (usrDao.idExists(newProduct.getProductId())){
-                usrDao.update(newProduct);
+            if (productDao.idExists(newProduct.getProductId())){
+                productDao.update(newProduct);
             }else{
-                usrDao.createIfNotExists(newProduct);
+                productDao.createIfNotExists(newProduct);
             }
 
             List<MusicScore> musicScores = newProduct.getMusicScores();
