@@ -90,9 +90,9 @@ public class ProductUpdater {
     /**
      * All products are written inside one callBatchTasks call. dbHelper must not be null here.
      */
-    public void bulkCacheToDatabase(GartetorDBHelper dbHelper, List<ProductV3> newProduct){
+    public void bulkCacheToDatabase(GartetorDBHelper dbHelper, List<ProductV3> newProducts){
         RuntimeExceptionDao<ProductV3, String> pdtDao = dbHelper.getProductDao();
-        pdtDao.callBatchTasks(new DetailDataAccessor(dbHelper, newProduct));
+        pdtDao.callBatchTasks(new DetailDataAccessor(dbHelper, newProducts));
     }
 
     //stores the products and their preview music scores
@@ -101,8 +101,8 @@ public class ProductUpdater {
         private List<ProductV3> data;
         private GartetorDBHelper dbHelper;
 
-        DetailDataAccessor(GartetorDBHelper dbHelper, List<ProductV3> newProduct){
-            this.data = newProduct;
+        DetailDataAccessor(GartetorDBHelper dbHelper, List<ProductV3> newProducts){
+            this.data = newProducts;
             this.dbHelper = dbHelper;
         }
 
