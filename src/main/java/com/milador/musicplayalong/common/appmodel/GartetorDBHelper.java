@@ -150,7 +150,7 @@ public class GartetorDBHelper extends DataSyncDatabaseHelper {
     }
 
     @Override
-    protected DatabaseUpgradeInfo buildUpgradeInformation(int dbType, int oldVersion, int newVersion) {
+    protected DatabaseUpgradeInfo buildUpgradeInformation(int baseVersion, int oldVersion, int newVersion) {
         // Both raw versions are converted before any arithmetic, so the step numbers used below
         // are compared against the converted values, not against VERSION itself.
         int oldAppDatabaseVersion = parseToAppDatabaseVersion(oldVersion);
