@@ -167,7 +167,7 @@ public class GartetorDBHelper extends DataSyncDatabaseHelper {
     }
 
     @Override
-    protected void onAppDatabaseUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int dbType, int oldVersion,
+    protected void onAppDatabaseUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion,
                                         DatabaseUpgradeInfo upgradeInfo) {
         // Nothing runs, and nothing is reported, when the info is null, when the version does not
         // rise, or when the count is zero or less.
