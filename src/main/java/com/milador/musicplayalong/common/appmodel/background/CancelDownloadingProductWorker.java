@@ -37,8 +37,8 @@ public class CancelDownloadingProductWorker extends BaseModelWorker<List<Product
             if (product.isSingle()) {
                 cancelSingleDownloading(product, productHelper);
 
-                String packageId = product.getProductId();
-                productHelper.getDownloadingPackagesBySingle(packageId);
+                String singleId = product.getProductId();
+                productHelper.getDownloadingPackagesBySingle(singleId);
             } else if (product.isPackage()) {
                 cancelPackageDownloading(product, productHelper);
 
