@@ -1412,122 +1412,122 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedSinglesByName(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 1);
         wk.setOrderField("prod_title");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedSinglesByTime(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 1);
         wk.setOrderField("prod_publish_date");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedSinglesByPrice(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 1);
         wk.setOrderField("prod_price");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedPackagedsByName(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 2);
         wk.setOrderField("prod_title");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedPackagedsByTime(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 2);
         wk.setOrderField("prod_publish_date");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedPackagedsByPrice(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 2);
         wk.setOrderField("prod_price");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedUsersByName(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 0);
         wk.setOrderField("prod_title");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedUsersByTime(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 0);
         wk.setOrderField("prod_publish_date");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<SearchResultV3> getAllSearchedUsersByPrice(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 0);
         wk.setOrderField("prod_price");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<SearchResultV3> searchAllSinglesByName(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 3);
         wk.setOrderField("prod_title");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<SearchResultV3> searchAllSinglesByTime(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 3);
         wk.setOrderField("prod_publish_date");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<SearchResultV3> searchAllSinglesByPrice(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 3);
         wk.setOrderField("prod_price");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<SearchResultV3> searchAllPackagedsByName(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 4);
         wk.setOrderField("prod_title");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<SearchResultV3> searchAllPackagedsByTime(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 4);
         wk.setOrderField("prod_publish_date");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<SearchResultV3> searchAllPackagedsByPrice(String keyword, TaskResultListener<SearchResultV3> listener) {
-        LocalDataExecutor<SearchResultV3, SearchResultV3> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<SearchResultV3, SearchResultV3> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllSearchResultWork wk = new GetAllSearchResultWork(keyword, 4);
         wk.setOrderField("prod_price");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
@@ -1823,19 +1823,19 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<List<ContactQuestionType>> getContactQuestTypeList(TaskResultListener<List<ContactQuestionType>> listener) {
-        LocalDataExecutor<List<ContactQuestionType>, List<ContactQuestionType>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<List<ContactQuestionType>, List<ContactQuestionType>> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         LocalContactQuestionTypeWork wk = new LocalContactQuestionTypeWork();
         wk.setAccess(0);
-        todo.setExecutionHandler(wk);
-        return todo.asyncExecute(this, listener);
+        executor.setExecutionHandler(wk);
+        return executor.asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<List<TencentCountryCode>> getTencentCountryCodeList(TaskResultListener<List<TencentCountryCode>> listener) {
-        LocalDataExecutor<List<TencentCountryCode>, List<TencentCountryCode>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<List<TencentCountryCode>, List<TencentCountryCode>> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         LocalTencentCountryCodeWork wk = new LocalTencentCountryCodeWork();
         wk.setAccess(0);
-        todo.setExecutionHandler(wk);
-        return todo.asyncExecute(this, listener);
+        executor.setExecutionHandler(wk);
+        return executor.asyncExecute(this, listener);
     }
 
     PackedData handleBookmarkProductAdd(PackedData pdata) {
@@ -2490,19 +2490,19 @@ public class AppModelManager extends MusicPlayAlongManager {
     public MusicPlayAlongTask<PlaylistResult> createPlaylist(String playlistName, TaskResultListener<PlaylistResult> listener) {
         Playlist pl = new Playlist();
         pl.setName(playlistName);
-        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(1);
         work.setPlaylist(pl);
-        return todo.setExecutionHandler(work).asyncExecute("" + 1, this, listener);
+        return executor.setExecutionHandler(work).asyncExecute("" + 1, this, listener);
     }
 
     public MusicPlayAlongTask<PlaylistResult> deletePlaylist(String locationId, TaskResultListener<PlaylistResult> listener) {
         Playlist pl = new Playlist();
         pl.setId(locationId);
-        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(2);
         work.setPlaylist(pl);
-        return todo.setExecutionHandler(work).asyncExecute("" + 2, this, listener);
+        return executor.setExecutionHandler(work).asyncExecute("" + 2, this, listener);
     }
 
 
@@ -2510,44 +2510,44 @@ public class AppModelManager extends MusicPlayAlongManager {
         Playlist pl = new Playlist();
         pl.setId(id);
         pl.setName(newName);
-        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(3);
         work.setPlaylist(pl);
-        return todo.setExecutionHandler(work).asyncExecute("" + 3, this, listener);
+        return executor.setExecutionHandler(work).asyncExecute("" + 3, this, listener);
     }
 
     public MusicPlayAlongTask<PlaylistResult> updatePlaylistOrder(String id, int newOrder, TaskResultListener<PlaylistResult> listener) {
         Playlist pl = new Playlist();
         pl.setId(id);
         pl.setOrder(newOrder);
-        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(6);
         work.setPlaylist(pl);
-        return todo.setExecutionHandler(work).asyncExecute("" + 6, this, listener);
+        return executor.setExecutionHandler(work).asyncExecute("" + 6, this, listener);
     }
 
     public MusicPlayAlongTask<PlaylistResult> pinPlaylist(String id, TaskResultListener<PlaylistResult> listener) {
         Playlist pl = new Playlist();
         pl.setId(id);
-        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(7);
         work.setPlaylist(pl);
-        return todo.setExecutionHandler(work).asyncExecute("" + 7, this, listener);
+        return executor.setExecutionHandler(work).asyncExecute("" + 7, this, listener);
     }
 
     public MusicPlayAlongTask<PlaylistResult> addProductToPlaylist(Playlist playlist, TaskResultListener<PlaylistResult> listener) {
-        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(4);
         work.setPlaylist(playlist);
-        return todo.setExecutionHandler(work).asyncExecute("" + 4, this, listener);
+        return executor.setExecutionHandler(work).asyncExecute("" + 4, this, listener);
     }
 
     public MusicPlayAlongTask<PlaylistResult> addProductToPlaylist(Playlist playlist, List<ProductV3> orignFullday, TaskResultListener<PlaylistResult> listener) {
-        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(4);
         work.setPlaylist(playlist);
         work.setOriginList(orignFullday);
-        return todo.setExecutionHandler(work).asyncExecute("" + 4, this, listener);
+        return executor.setExecutionHandler(work).asyncExecute("" + 4, this, listener);
     }
 
     public MusicPlayAlongTask<PlaylistResult> deleteProductFromPlaylist(String playlistId, String productId, int fulldayOrder, TaskResultListener<PlaylistResult> listener) {
@@ -2558,11 +2558,11 @@ public class AppModelManager extends MusicPlayAlongManager {
         List<ProductV3> products = new ArrayList<>();
         products.add(product);
         pl.setList(products);
-        LocalDataExecutor<PlaylistResult, PlaylistResult> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<PlaylistResult, PlaylistResult> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         PlaylistAccessWork work = new PlaylistAccessWork(5);
         work.setPlaylist(pl);
         work.setIndex(fulldayOrder);
-        return todo.setExecutionHandler(work).asyncExecute("" + 5, this, listener);
+        return executor.setExecutionHandler(work).asyncExecute("" + 5, this, listener);
     }
 
     public MusicPlayAlongTask<PlaylistResult> startChangingPlaylistStatus(String playlistId, TaskResultListener<PlaylistResult> listener) {
@@ -2647,18 +2647,18 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<List<ProductV3>> getUserSingles(TaskResultListener<List<ProductV3>> listener) {
-        LocalDataExecutor<List<ProductV3>, List<ProductV3>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<List<ProductV3>, List<ProductV3>> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetUserProductsWork wk = new GetUserProductsWork();
         wk.setProductType("1");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<List<ProductV3>> getUserPackages(TaskResultListener<List<ProductV3>> listener) {
-        LocalDataExecutor<List<ProductV3>, List<ProductV3>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<List<ProductV3>, List<ProductV3>> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetUserProductsWork wk = new GetUserProductsWork();
         wk.setProductType("2");
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
@@ -2669,10 +2669,10 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<List<Playlist>> getSimpleAllPlaylists(TaskResultListener<List<Playlist>> listener) {
-        LocalDataExecutor<List<Playlist>, List<Playlist>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<List<Playlist>, List<Playlist>> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetAllPlaylistsWork work = new GetAllPlaylistsWork();
         work.setSimplePlaylists(true);
-        return todo.setExecutionHandler(work).asyncExecute(this, listener);
+        return executor.setExecutionHandler(work).asyncExecute(this, listener);
     }
 
     public MusicPlayAlongTask<List<ProductV3>> getStoreSpecialPackage(String storeId, TaskResultListener<List<ProductV3>> listener) {
@@ -2812,11 +2812,11 @@ public class AppModelManager extends MusicPlayAlongManager {
     }
 
     public MusicPlayAlongTask<List<ProductV3>> filterUserProductsFromLocal(String scope, String keyword, TaskResultListener<List<ProductV3>> listener) {
-        LocalDataExecutor<List<ProductV3>, List<ProductV3>> todo = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
+        LocalDataExecutor<List<ProductV3>, List<ProductV3>> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetUserProductsWork wk = new GetUserProductsWork();
         wk.setProductType(scope);
         wk.setSearchKeyword(keyword);
-        return todo.setExecutionHandler(wk)
+        return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
 
