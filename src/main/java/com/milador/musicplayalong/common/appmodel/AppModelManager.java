@@ -425,7 +425,7 @@ public class AppModelManager extends MusicPlayAlongManager {
             RegisterXGTokenWork work = new RegisterXGTokenWork();
             Boolean b = work.onExecuted(getContext(), data);
             PackedData temp = new PackedData();
-            temp.setStatus("0");
+            temp.setStatus(PackedData.RESULT_SUCCESS_CODE);
             temp.setData(b);
             notiCommitData = temp;
         } catch (Exception ex) {
@@ -1274,7 +1274,7 @@ public class AppModelManager extends MusicPlayAlongManager {
             ResultPage<List<ProductV3>> products = ssp.onExecuted(getContext(), data);
 
             PackedData temp = new PackedData();
-            temp.setStatus("0");
+            temp.setStatus(PackedData.RESULT_SUCCESS_CODE);
             temp.setData(products);
             result = temp;
         } catch (Exception ex) {
@@ -1309,7 +1309,7 @@ public class AppModelManager extends MusicPlayAlongManager {
             ResultPage<List<ProductV3>> products = ssp.onExecuted(getContext(), data);
 
             PackedData temp = new PackedData();
-            temp.setStatus("0");
+            temp.setStatus(PackedData.RESULT_SUCCESS_CODE);
             temp.setData(products);
             result = temp;
         } catch (Exception ex) {
@@ -1596,7 +1596,7 @@ public class AppModelManager extends MusicPlayAlongManager {
             ResultPage<List<TransOrder>> page = rt.onExecuted(getContext(), pdata);
             PackedData temp = new PackedData();
             temp.setData(page);
-            temp.setStatus("0");
+            temp.setStatus(PackedData.RESULT_SUCCESS_CODE);
             result = temp;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3109,7 +3109,7 @@ public class AppModelManager extends MusicPlayAlongManager {
                     } else {
                         if (listData.getStatus().equals("result_no_network_no_cache_error_code")) {
                             PackedData<List<ProductV3>> packedData2 = new PackedData<>();
-                            packedData2.setStatus("0");
+                            packedData2.setStatus(PackedData.RESULT_SUCCESS_CODE);
                             List<ProductV3> products = mDao.callBatchTasks(new Callable<List<ProductV3>>() {
                                 @Override
                                 public List<ProductV3> call() throws Exception {
@@ -3146,7 +3146,7 @@ public class AppModelManager extends MusicPlayAlongManager {
             CheckSocialMediaEntity result = (CheckSocialMediaEntity) user.getData();
             if (result.isExists()) {
                 PackedData<GartetorUser> userData = new PackedData<>();
-                userData.setStatus("0");
+                userData.setStatus(PackedData.RESULT_SUCCESS_CODE);
                 userData.setData(result.getMemberInfo());
                 try {
                     SignInWork ufp = new SignInWork();
@@ -3179,7 +3179,7 @@ public class AppModelManager extends MusicPlayAlongManager {
             WechatSignInEntity result = (WechatSignInEntity) user.getData();
             if (result.isIsExists()) {
                 PackedData<GartetorUser> userData = new PackedData<>();
-                userData.setStatus("0");
+                userData.setStatus(PackedData.RESULT_SUCCESS_CODE);
                 userData.setData(result.getMemberInfo());
                 try {
                     SignInWork ufp = new SignInWork();
