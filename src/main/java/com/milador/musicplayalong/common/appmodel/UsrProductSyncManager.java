@@ -220,7 +220,7 @@ public class UsrProductSyncManager {
     public MusicPlayAlongTask<ResultPage<List<ProductV3>>> getSingleUsersProductList(int pages, TaskResultListener<ResultPage<List<ProductV3>>> listener){
         LocalDataExecutor dataExecutor = ExecutorUtils.dataExecutor(context.getApplicationContext());
         GetMyPurchasedProductsWork getPurchasedProductListWork = new GetMyPurchasedProductsWork();
-        getPurchasedProductListWork.setProductType("1");
+        getPurchasedProductListWork.setProductType(ProductV3.TYPE_SINGLE);
         getPurchasedProductListWork.setPage(pages);
         dataExecutor.setExecutionHandler(getPurchasedProductListWork);
 
@@ -233,7 +233,7 @@ public class UsrProductSyncManager {
     public MusicPlayAlongTask<ResultPage<List<ProductV3>>> getPackagedUsersProductList(int pages, TaskResultListener<ResultPage<List<ProductV3>>> listener){
         LocalDataExecutor dataExecutor = ExecutorUtils.dataExecutor(context.getApplicationContext());
         GetMyPurchasedProductsWork getPurchasedProductListWork = new GetMyPurchasedProductsWork();
-        getPurchasedProductListWork.setProductType("2");
+        getPurchasedProductListWork.setProductType(ProductV3.TYPE_PACKAGE);
         getPurchasedProductListWork.setPage(pages);
         dataExecutor.setExecutionHandler(getPurchasedProductListWork);
 
@@ -248,7 +248,7 @@ public class UsrProductSyncManager {
     public MusicPlayAlongTask<ResultPage<List<ProductV3>>> filterSingleUsersProductList(String filter, TaskResultListener<ResultPage<List<ProductV3>>> listener){
         LocalDataExecutor dataExecutor = ExecutorUtils.dataExecutor(context.getApplicationContext());
         GetMyPurchasedProductsWork getPurchasedProductListWork = new GetMyPurchasedProductsWork();
-        getPurchasedProductListWork.setProductType("1");
+        getPurchasedProductListWork.setProductType(ProductV3.TYPE_SINGLE);
         getPurchasedProductListWork.setSearchKeyword(filter);
         dataExecutor.setExecutionHandler(getPurchasedProductListWork);
 
@@ -260,7 +260,7 @@ public class UsrProductSyncManager {
     public MusicPlayAlongTask<ResultPage<List<ProductV3>>> filterPackagedUsersProductList(String filter, TaskResultListener<ResultPage<List<ProductV3>>> listener){
         LocalDataExecutor dataExecutor = ExecutorUtils.dataExecutor(context.getApplicationContext());
         GetMyPurchasedProductsWork getPurchasedProductListWork = new GetMyPurchasedProductsWork();
-        getPurchasedProductListWork.setProductType("2");
+        getPurchasedProductListWork.setProductType(ProductV3.TYPE_PACKAGE);
         getPurchasedProductListWork.setSearchKeyword(filter);
         dataExecutor.setExecutionHandler(getPurchasedProductListWork);
 
@@ -430,7 +430,7 @@ public class UsrProductSyncManager {
         LocalDataExecutor localDataExecutor = ExecutorUtils.dataExecutor(context.getApplicationContext());
 
         GetUserProductsWork getUserProductsWork = new GetUserProductsWork();
-        getUserProductsWork.setProductType("1");
+        getUserProductsWork.setProductType(ProductV3.TYPE_SINGLE);
 
         localDataExecutor.setExecutionHandler(getUserProductsWork);
         return localDataExecutor.asyncExecute(AppModelManager.shared(), resultListener);
@@ -440,7 +440,7 @@ public class UsrProductSyncManager {
         LocalDataExecutor localDataExecutor = ExecutorUtils.dataExecutor(context.getApplicationContext());
 
         GetUserProductsWork getUserProductsWork = new GetUserProductsWork();
-        getUserProductsWork.setProductType("2");
+        getUserProductsWork.setProductType(ProductV3.TYPE_PACKAGE);
 
         localDataExecutor.setExecutionHandler(getUserProductsWork);
         return localDataExecutor.asyncExecute(AppModelManager.shared(), resultListener);
@@ -453,7 +453,7 @@ public class UsrProductSyncManager {
         LocalDataExecutor localDataExecutor = ExecutorUtils.dataExecutor(context.getApplicationContext());
 
         GetDownloadedProductsWork downloadedProductsWork = new GetDownloadedProductsWork();
-        downloadedProductsWork.setProductType("1");
+        downloadedProductsWork.setProductType(ProductV3.TYPE_SINGLE);
         downloadedProductsWork.setPackagedProductId(packageId);
         localDataExecutor.setExecutionHandler(downloadedProductsWork);
 
@@ -464,7 +464,7 @@ public class UsrProductSyncManager {
         LocalDataExecutor localDataExecutor = ExecutorUtils.dataExecutor(context.getApplicationContext());
 
         GetDownloadedProductsWork downloadedProductsWork = new GetDownloadedProductsWork();
-        downloadedProductsWork.setProductType("1");
+        downloadedProductsWork.setProductType(ProductV3.TYPE_SINGLE);
         localDataExecutor.setExecutionHandler(downloadedProductsWork);
 
         return localDataExecutor.asyncExecute(AppModelManager.shared(), resultListener);
@@ -474,7 +474,7 @@ public class UsrProductSyncManager {
         LocalDataExecutor localDataExecutor = ExecutorUtils.dataExecutor(context.getApplicationContext());
 
         GetDownloadedProductsWork downloadedProductsWork = new GetDownloadedProductsWork();
-        downloadedProductsWork.setProductType("2");
+        downloadedProductsWork.setProductType(ProductV3.TYPE_PACKAGE);
         localDataExecutor.setExecutionHandler(downloadedProductsWork);
 
         return localDataExecutor.asyncExecute(AppModelManager.shared(), resultListener);
@@ -483,7 +483,7 @@ public class UsrProductSyncManager {
     public MusicPlayAlongTask<List<ProductV3>> filterUsrSingleProductList(String filterKeyword, TaskResultListener<List<ProductV3>> listener){
         LocalDataExecutor localDataExecutor = ExecutorUtils.dataExecutor(context.getApplicationContext());
         GetUserProductsWork getUserProductsWork = new GetUserProductsWork();
-        getUserProductsWork.setProductType("1");
+        getUserProductsWork.setProductType(ProductV3.TYPE_SINGLE);
         getUserProductsWork.setSearchKeyword(filterKeyword);
 
         localDataExecutor.setExecutionHandler(getUserProductsWork);
@@ -494,7 +494,7 @@ public class UsrProductSyncManager {
     public MusicPlayAlongTask<List<ProductV3>> filterUsrPackagedProductList(String filterKeyword, TaskResultListener<List<ProductV3>> listener){
         LocalDataExecutor localDataExecutor = ExecutorUtils.dataExecutor(context.getApplicationContext());
         GetUserProductsWork getUserProductsWork = new GetUserProductsWork();
-        getUserProductsWork.setProductType("2");
+        getUserProductsWork.setProductType(ProductV3.TYPE_PACKAGE);
         getUserProductsWork.setSearchKeyword(filterKeyword);
 
         localDataExecutor.setExecutionHandler(getUserProductsWork);
@@ -505,7 +505,7 @@ public class UsrProductSyncManager {
     public MusicPlayAlongTask<List<ProductV3>> filterDownloadedUsrPackagedProductList(String filterKeyword, TaskResultListener<List<ProductV3>> listener){
         LocalDataExecutor localDataExecutor = ExecutorUtils.dataExecutor(context.getApplicationContext());
         GetDownloadedProductsWork downloadedProductsWork = new GetDownloadedProductsWork();
-        downloadedProductsWork.setProductType("2");
+        downloadedProductsWork.setProductType(ProductV3.TYPE_PACKAGE);
         downloadedProductsWork.setKeyword(filterKeyword);
         localDataExecutor.setExecutionHandler(downloadedProductsWork);
 
@@ -515,7 +515,7 @@ public class UsrProductSyncManager {
     public MusicPlayAlongTask<List<ProductV3>> filterDownloadedUsrSingleProductList(String filterKeyword, TaskResultListener<List<ProductV3>> listener){
         LocalDataExecutor localDataExecutor = ExecutorUtils.dataExecutor(context.getApplicationContext());
         GetDownloadedProductsWork downloadedProductsWork = new GetDownloadedProductsWork();
-        downloadedProductsWork.setProductType("1");
+        downloadedProductsWork.setProductType(ProductV3.TYPE_SINGLE);
         downloadedProductsWork.setKeyword(filterKeyword);
         localDataExecutor.setExecutionHandler(downloadedProductsWork);
 
@@ -554,7 +554,7 @@ public class UsrProductSyncManager {
         SharedPrefManager spm = SharedPrefManager.shared();
         MiladorAPIExecutor miladorAPIExecutor = ExecutorUtils.apiExecutor(context.getApplicationContext(), R.string.api_usr_get_my_products);
         UserProductsWork getProductsWork = new UserProductsWork();
-        getProductsWork.setProductType("1");//1 means get all member's singles
+        getProductsWork.setProductType(ProductV3.TYPE_SINGLE);//1 means get all member's singles
         if (isUpdateMode)
             getProductsWork.setDataLastDate(spm.getLastUserProductDataTime());
 
@@ -576,7 +576,7 @@ public class UsrProductSyncManager {
         MiladorAPIExecutor miladorAPIExecutor = ExecutorUtils.apiExecutor(context.getApplicationContext(), R.string.api_usr_get_my_products);
 
         UserProductsWork getProductsWork = new UserProductsWork();
-        getProductsWork.setProductType("2");//2 means get all member's package
+        getProductsWork.setProductType(ProductV3.TYPE_PACKAGE);//2 means get all member's package
 
         if (isUpdateMode)
             getProductsWork.setDataLastDate(sharedPrefManager.getLastUserProductDataTime());
