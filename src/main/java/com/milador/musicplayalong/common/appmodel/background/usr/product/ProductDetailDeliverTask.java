@@ -43,11 +43,11 @@ public class ProductDetailDeliverTask implements Runnable {
             if (dataList != null && !dataList.isEmpty()) {
                 ProductHelper.obtain(context).checkingProductsState(dataList);
             }
-            int total = records;
+            int maxRecords = records;
             boolean isFinishing = syncTaskFinishing;
             UsrProductSyncManager.init(context.getApplicationContext());
             UsrProductSyncManager.shared().notifyLargeJsonProductDetailParseListeners(
-                dataList, total, isFinishing);
+                dataList, maxRecords, isFinishing);
         }
         // References are dropped after the first run, so running the task again does nothing.
         this.context = null;
