@@ -37,11 +37,11 @@ public class UserProductSynchronizer extends SimpleRemoteDataSynchronizer {
     @Override
     public int doSyncData(Context context) {
         SharedPrefManager manager = SharedPrefManager.shared();
-        String userId = manager.getTokenId();
+        String tokenId = manager.getTokenId();
         MiladorAPIExecutor executor = ExecutorUtils.apiExecutor(context.getApplicationContext(), R.string.api_usr_get_my_products);
         List<ProductV3> gartetorProductList = null;
         UserProductsWork userProductsWork = new UserProductsWork();
-        executor.setToken(userId).setExecutionHandler(userProductsWork);
+        executor.setToken(tokenId).setExecutionHandler(userProductsWork);
 
         try {
             gartetorProductList = (List<ProductV3>) executor.execute();
