@@ -5,7 +5,6 @@ import android.content.Context;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.api.ApiWorkerV3;
-import com.milador.musicplayalong.api.GartetorBaseApiV3;
 import com.milador.musicplayalong.api.DataWorkerV3;
 import com.milador.musicplayalong.apiwork.sys.GetUnreportMissionLogWork;
 import com.milador.musicplayalong.apiwork.sys.SendMissionLogsWork;
@@ -80,7 +79,7 @@ public class MissionLogSynchronizer extends SimpleRemoteDataSynchronizer
 			// The same work object is both the API work and the payload adapter, so it must
 			// implement PayloadCreateAdapter.
 			pmBuilder.setApiId(R.string.api_usr_report_mission_progress).setTokenId(manager.getTokenId())
-					.setApiWork(work).setPayloadCreateAdapter((GartetorBaseApiV3.PayloadCreateAdapter) work);
+					.setApiWork(work).setPayloadCreateAdapter(work);
 
 			ApiWorkerV3<PackedMissions> apiWorker = pmBuilder.build();
 
