@@ -42,7 +42,7 @@ public class BitmapUtils
 	 * 
 	 * @param headSize
 	 *            输出图像的边长
-	 * @param defaultbm
+	 * @param bgColor
 	 *            圆形图片的背景色
 	 * @param bitmap
 	 *            原始图片源
@@ -52,7 +52,7 @@ public class BitmapUtils
 	 *            圈圈的颜色
 	 * @return
 	 */
-	public static final Bitmap getCroppedHeadShotBitmap(int headSize, int defaultbm, Bitmap bitmap, int ringThickness,
+	public static final Bitmap getCroppedHeadShotBitmap(int headSize, int bgColor, Bitmap bitmap, int ringThickness,
 			int color)
 	{
 		// A zero size returns null before any bitmap is allocated.
@@ -66,10 +66,10 @@ public class BitmapUtils
 		canvas.drawARGB(0, 0, 0, 0); // 填充整个Canvas
 
 		// Colour 0 falls back to -1, which is opaque white.
-		if (defaultbm == 0)
+		if (bgColor == 0)
 			paint.setColor(color2);
 		else
-			paint.setColor(defaultbm);// 设置画笔为默认背景色
+			paint.setColor(bgColor);// 设置画笔为默认背景色
 		canvas.drawCircle(headSize / 2, headSize / 2, headSize / 2f, paint);// 画圆圈
 
 		// SRC_ATOP draws the photo only where the circle is already painted, so the square is
