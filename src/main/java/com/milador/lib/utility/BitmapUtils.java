@@ -455,24 +455,21 @@ public class BitmapUtils
 							View cc_child = cc_vg.getChildAt(cc_i);
 							if (cc_child instanceof ImageView)
 							{
-								ImageView tmpimg = (ImageView) cc_child;
-								imgs.add(tmpimg);
+								imgs.add((ImageView) cc_child);
 							}
 
 						}
 					}
 					else if (cc instanceof ImageView)
 					{
-						ImageView tmpimg = (ImageView) cc;
-						imgs.add(tmpimg);
+						imgs.add((ImageView) cc);
 					}
 
 				}
 			}
 			else if (child instanceof ImageView)
 			{
-				ImageView tmpimg = (ImageView) child;
-				imgs.add(tmpimg);
+				imgs.add((ImageView) child);
 			}
 		}
 
