@@ -196,8 +196,7 @@ public class Playlist implements Parcelable {
 		int singleHeight = (coverHeight - 3 * gap) / 2;
 		int left = gap + (gap + singleWidth) * column;
 		int top = gap + (gap + singleHeight) * row;
-		Rect rect = new Rect(left, top, left + singleWidth, top + singleHeight);
-		return rect;
+		return new Rect(left, top, left + singleWidth, top + singleHeight);
 	}
 
 	/**
@@ -205,8 +204,7 @@ public class Playlist implements Parcelable {
 	 */
 	private static Rect getSingleCoverRect(int coverWidth, int coverHeight) {
 		int gap = coverWidth / 50;
-		Rect rect = new Rect(gap, gap, gap + (coverWidth - 2 * gap), gap + (coverHeight - 2 * gap));
-		return rect;
+		return new Rect(gap, gap, gap + (coverWidth - 2 * gap), gap + (coverHeight - 2 * gap));
 	}
 
 	public boolean isPinned() {
