@@ -289,10 +289,9 @@ public class AppModelManager extends MusicPlayAlongManager {
             params = new HashMap<>();
             params.put("LatLng", "31.15,121.1");
         }
-        Observable<PackedData<DealerInfo>> observable = appService.asyncFetchDealerPageInfo(params)
+        return appService.asyncFetchDealerPageInfo(params)
                 .compose(RxUtils.PostCacheTransformer(delearType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     /**
@@ -304,10 +303,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         Type delearType = new TypeToken<PackedData<DealerDataSet>>() {
         }.getType();
 
-        Observable<PackedData<DealerDataSet>> observable = appService.asyncFetchDealerPage(params)
+        return appService.asyncFetchDealerPage(params)
                 .compose(RxUtils.PostCacheTransformer(delearType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     /**
@@ -749,10 +747,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         Type sugarUserType = new TypeToken<PackedData<WeChatInfo>>() {
         }.getType();
         Map<String, String> params = new GetWeChatInfoWork().getParams(getContext(), code);
-        Observable<PackedData<WeChatInfo>> observable = appService.getWeChatInfo(params)
+        return appService.getWeChatInfo(params)
                 .compose(RxUtils.PostCacheTransformer(sugarUserType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     PackedData handleSignIn(PackedData user) {
@@ -1261,10 +1258,9 @@ public class AppModelManager extends MusicPlayAlongManager {
             Log.e(this.getClass().getSimpleName(), "encryptData exception :" + e, e);
         }
 
-        Observable<PackedData<String>> observable = appService.modifyPassword(params)
+        return appService.modifyPassword(params)
                 .compose(RxUtils.PostCacheTransformer(boolType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     PackedData handleAsyncProductsBySectionId(int rows, PackedData data) {
@@ -1343,10 +1339,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("ProductID", productId);
         params.put("FriendList", memberNos);
-        Observable<PackedData<String>> observable = appService.shareProductToFriends(params)
+        return appService.shareProductToFriends(params)
                 .compose(RxUtils.PostCacheTransformer(pType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     PackedData handleAsyncUpdateUserData(UpdateUserWork rt, PackedData pdata) {
@@ -1399,10 +1394,9 @@ public class AppModelManager extends MusicPlayAlongManager {
     public Observable<PackedData<List<UserSubscription>>> asyncUserSubscriptions() {
         Type pType = new TypeToken<PackedData<List<UserSubscription>>>() {
         }.getType();
-        Observable<PackedData<List<UserSubscription>>> observable = appService.asyncUserSubscriptions()
+        return appService.asyncUserSubscriptions()
                 .compose(RxUtils.PostCacheTransformer(pType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     public MusicPlayAlongTask<SearchResultV3> searchByKeyword(String keyword, TaskResultListener<SearchResultV3> listener) {
@@ -1641,10 +1635,9 @@ public class AppModelManager extends MusicPlayAlongManager {
     public Observable<PackedData<PackedBanzdoUserRelations>> asyncFetchAllRelatingUsers() {
         Type pType = new TypeToken<PackedData<PackedBanzdoUserRelations>>() {
         }.getType();
-        Observable<PackedData<PackedBanzdoUserRelations>> observable = appService.asyncFetchAllRelatingUsers()
+        return appService.asyncFetchAllRelatingUsers()
                 .compose(RxUtils.PostCacheTransformer(pType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     public Observable<PackedData<List<GartetorUser>>> searchGartetorUsers(String keyword) {
@@ -1652,10 +1645,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         }.getType();
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("Keyword", keyword);
-        Observable<PackedData<List<GartetorUser>>> observable = appService.searchGartetorUsers(param)
+        return appService.searchGartetorUsers(param)
                 .compose(RxUtils.PostCacheTransformer(pType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     public MusicPlayAlongTask<DisplayKeywords> getDisplayKeywords(TaskResultListener<DisplayKeywords> listener) {
@@ -1669,10 +1661,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         }.getType();
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("MemberNo", userNo);
-        Observable<PackedData<List<GartetorUser>>> observable = appService.asyncFetchUserFriends(param)
+        return appService.asyncFetchUserFriends(param)
                 .compose(RxUtils.PostCacheTransformer(pType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     PackedData handleAsyncFetchUserFavorites(PackedData pdata) {
@@ -1708,10 +1699,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         }.getType();
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("MemberNo", userNo);
-        Observable<PackedData<PackedMissions>> observable = appService.asyncFetchUserMissions(param)
+        return appService.asyncFetchUserMissions(param)
                 .compose(RxUtils.PostCacheTransformer(pType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     public Observable<PackedData<String>> sendFriendInvitation(String userNo) {
@@ -1719,10 +1709,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         }.getType();
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("MemberNo", userNo);
-        Observable<PackedData<String>> observable = appService.sendFriendInvitation(param)
+        return appService.sendFriendInvitation(param)
                 .compose(RxUtils.PostCacheTransformer(pType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     public Observable<PackedData<String>> cancelFriendInvitation(String userNo) {
@@ -1730,10 +1719,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         }.getType();
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("MemberNo", userNo);
-        Observable<PackedData<String>> observable = appService.cancelFriendInvitation(param)
+        return appService.cancelFriendInvitation(param)
                 .compose(RxUtils.PostCacheTransformer(pType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     public Observable<PackedData<String>> acceptFriendInvitation(String userNo) {
@@ -1741,10 +1729,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         }.getType();
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("MemberNo", userNo);
-        Observable<PackedData<String>> observable = appService.acceptFriendInvitation(param)
+        return appService.acceptFriendInvitation(param)
                 .compose(RxUtils.PostCacheTransformer(pType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     PackedData handleUpdateAllProductsInfo(AllProductsInfoUpdateWork rt, PackedData pdata) {
@@ -2050,10 +2037,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         }
         params.put("GroupID", cateId);
         params.put("Content", images);
-        Observable<PackedData<String>> observable = appService.sendIssueToGartetor(params)
+        return appService.sendIssueToGartetor(params)
                 .compose(RxUtils.PostCacheTransformer(pType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     public MusicPlayAlongTask<List<ProductV3>> getNeedUpdateProducts(TaskResultListener<List<ProductV3>> listener) {
@@ -2153,10 +2139,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         }.getType();
         HashMap<String, Integer> params = new HashMap<>();
         params.put("TeacherId", teacherId);
-        Observable<PackedData<BindTeacherResult>> observable = appService.asyncBindTeacher(params)
+        return appService.asyncBindTeacher(params)
                 .compose(RxUtils.PostCacheTransformer(pType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     PackedData handleAsyncFetchMyCourse(PackedData pdata) {
@@ -2251,10 +2236,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         }.getType();
         ShareSharedPlaylistWork rt = new ShareSharedPlaylistWork();
         Map<String, Object> params = rt.getParams(new HashMap<>(), packedId, user);
-        Observable<PackedData<String>> observable = appService.shareSharedPlaylistToUsers(params)
+        return appService.shareSharedPlaylistToUsers(params)
                 .compose(RxUtils.PostCacheTransformer(sType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     PackedData handleRemoveSharedPlaylist(String id, PackedData pdata) {
@@ -2419,10 +2403,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         List<String> products = new ArrayList<>(1);
         products.add(productID);
         Map<String, Object> args = new ReceiveProductForStoreWork().getParams(products, new HashMap<>());
-        Observable<PackedData<List<ProductV3>>> observable = appService.receiveProductInStore((HashMap<String, Object>) args)
+        return appService.receiveProductInStore((HashMap<String, Object>) args)
                 .compose(RxUtils.PostCacheTransformer(recType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     public MusicPlayAlongTask<Integer> logMission(MissionLog log) {
@@ -2466,10 +2449,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         SharePlaylistWork rt = new SharePlaylistWork();
         RestAPIConfig.APIConfigBuilder configBuilder = new RestAPIConfig.APIConfigBuilder();
         Map<String, Object> params = rt.getParams(new HashMap<>(), getContext(), new String[]{playlistId}, user, configBuilder.create());
-        Observable<PackedData<String>> observable = appService.sharePlaylistToUsers(params)
+        return appService.sharePlaylistToUsers(params)
                 .compose(RxUtils.PostCacheTransformer(sType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     public MusicPlayAlongTask<PlaylistResult> addToPlaylist(Playlist playlist, TaskResultListener<PlaylistResult> listener) {
@@ -2829,10 +2811,9 @@ public class AppModelManager extends MusicPlayAlongManager {
     public Observable<PackedData<List<CreditHistory>>> asyncFetchCreditHistory() {
         Type pType = new TypeToken<PackedData<CreditHistory>>() {
         }.getType();
-        Observable<PackedData<List<CreditHistory>>> observable = appService.asyncFeatchCreditHistory()
+        return appService.asyncFeatchCreditHistory()
                 .compose(RxUtils.PostCacheTransformer(pType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
 
@@ -2886,11 +2867,10 @@ public class AppModelManager extends MusicPlayAlongManager {
         }.getType();
         HashMap<String, String> params = new HashMap<>();
         params.put("ProductID", productId);
-        Observable<PackedData<ProductV3>> observable = appService.getProductDetail(params)
+        return appService.getProductDetail(params)
                 .compose(RxUtils.PostCacheTransformer(productType))
                 .map(param -> handleAsyncFetchProduct(productId, param))
                 .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     public ProductV3 syncFetchProduct(String productId) throws IOException {
@@ -2898,8 +2878,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         params.put("ProductID", productId);
         Response<PackedData<ProductV3>> response = appService.syncGetProductDetail(params).execute();
         if (response.isSuccessful() && response.body().isSuccessful()) {
-            ProductV3 data = response.body().getData();
-            return data;
+            return response.body().getData();
         } else {
             return null;
         }
@@ -2911,8 +2890,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         }.getType();
         HashMap<String, List<String>> productIdMap = new HashMap<>();
         productIdMap.put("ProductIDs", productIds);
-        Observable<PackedData<List<ProductV3>>> productsModel = appService.asyncFetchItemDownloadList(productIdMap);
-        return productsModel;
+        return appService.asyncFetchItemDownloadList(productIdMap);
     }
 
     /**
@@ -2934,8 +2912,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         productIdMap.put("ProductIDs", productIds);
         Response<PackedData<List<ProductV3>>> response = appService.syncFetchItemDownloadList(productIdMap).execute();
         if (response.isSuccessful() && response.body().isSuccessful()) {
-            List<ProductV3> data = response.body().getData();
-            return data;
+            return response.body().getData();
         } else if (response.isSuccessful() && !response.body().isSuccessful()) {
             throw new Exception("token 失效");
         } else {
@@ -2949,8 +2926,7 @@ public class AppModelManager extends MusicPlayAlongManager {
         productIdMap.put("ProductIDs", productIds);
         Response<PackedData<List<ProductV3>>> response = appService.syncFetchItemDownloadList(productIdMap).execute();
         if (response.isSuccessful() && response.body().isSuccessful()) {
-            List<ProductV3> data = response.body().getData();
-            return data;
+            return response.body().getData();
         } else if (response.isSuccessful() && !response.body().isSuccessful()) {
             throw new Exception("token 失效");
         } else {
@@ -3164,11 +3140,10 @@ public class AppModelManager extends MusicPlayAlongManager {
     public Observable<PackedData<CheckSocialMediaEntity>> checkSocialMedia(CheckSocialMediaReqEntity req) {
         Type userType = new TypeToken<PackedData<CheckSocialMediaEntity>>() {
         }.getType();
-        Observable<PackedData<CheckSocialMediaEntity>> observable = appService.checkSocialMedia(req)
+        return appService.checkSocialMedia(req)
                 .compose(RxUtils.PostCacheTransformer(userType))
                 .map(user -> handleCheckSocialMedia(user))
                 .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     /**
@@ -3201,11 +3176,10 @@ public class AppModelManager extends MusicPlayAlongManager {
         params.put("Code", authCode);
         params.put("DeviceID", GartetorUtils.getDeviceID(getContext()));
         params.put("DeviceName", AppUtils.getDeviceName());
-        Observable<PackedData<WechatSignInEntity>> observable = appService.signInByWeChatCode(params)
+        return appService.signInByWeChatCode(params)
                 .compose(RxUtils.PostCacheTransformer(userType))
                 .map(user -> handleSignInByWeChatCode(user))
                 .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     /**
@@ -3217,10 +3191,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         Map<String, String> params = new HashMap<>();
         params.put("Account", phoneNum);
 
-        Observable<PackedData<String>> observable = appService.sendForgotPwdVertifyCode(params)
+        return appService.sendForgotPwdVertifyCode(params)
                 .compose(RxUtils.PostCacheTransformer(userType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     /**
@@ -3233,10 +3206,9 @@ public class AppModelManager extends MusicPlayAlongManager {
         params.put("Account", phoneNum);
         params.put("VerifyCode", code);
 
-        Observable<PackedData<AuthCodeEntity>> observable = appService.checkForgotPwdVertifyCode(params)
+        return appService.checkForgotPwdVertifyCode(params)
                 .compose(RxUtils.PostCacheTransformer(userType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     /**
@@ -3264,11 +3236,10 @@ public class AppModelManager extends MusicPlayAlongManager {
         params.put("NewPassword", newPwd);
         params.put("DeviceID", GartetorUtils.getDeviceID(getContext()));
         params.put("DeviceName", AppUtils.getDeviceName());
-        Observable<PackedData<GartetorUser>> observable = appService.resetPwd(params)
+        return appService.resetPwd(params)
                 .compose(RxUtils.PostCacheTransformer(UserType))
                 .map(user -> handleResetPwd(user))
                 .compose((Observable.Transformer) RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     /**
@@ -3278,10 +3249,9 @@ public class AppModelManager extends MusicPlayAlongManager {
     public Observable<PackedData<BindListEntity>> getBindList() {
         Type UserType = new TypeToken<PackedData<BindListEntity>>() {
         }.getType();
-        Observable<PackedData<BindListEntity>> observable = appService.getBindList()
+        return appService.getBindList()
                 .compose(RxUtils.PostCacheTransformer(UserType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
     /**
      * 用户三方绑定
@@ -3290,10 +3260,9 @@ public class AppModelManager extends MusicPlayAlongManager {
     public Observable<PackedData<BindListEntity>> bindingAccount(BindAcountReqEntity entity) {
         Type UserType = new TypeToken<PackedData<BindListEntity>>() {
         }.getType();
-        Observable<PackedData<BindListEntity>> observable = appService.bindingAccount(entity)
+        return appService.bindingAccount(entity)
                 .compose(RxUtils.PostCacheTransformer(UserType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 
     /**
@@ -3304,9 +3273,8 @@ public class AppModelManager extends MusicPlayAlongManager {
         }.getType();
         Map<String, String> params = new HashMap<>();
         params.put("BindType", bindType);
-        Observable<PackedData<BindListEntity>> observable = appService.unBindingAccount(params)
+        return appService.unBindingAccount(params)
                 .compose(RxUtils.PostCacheTransformer(UserType))
                 .compose(RxUtils.switchIOAndMainThreadTransformer());
-        return observable;
     }
 }
