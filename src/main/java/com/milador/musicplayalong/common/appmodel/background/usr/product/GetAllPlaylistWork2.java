@@ -31,9 +31,7 @@ public class GetAllPlaylistWork2 implements DatabaseExecutionHandler<List<Playli
 
         GartetorDBHelper helper = GartetorDBHelper.getDatabaseHelper(context);
 
-        List<Playlist> retList = onGetAllPlaylist(context, helper);
-
-        return retList;
+        return onGetAllPlaylist(context, helper);
     }
 
     private List<Playlist> onGetAllPlaylist(Context context, GartetorDBHelper helper) throws Exception {
