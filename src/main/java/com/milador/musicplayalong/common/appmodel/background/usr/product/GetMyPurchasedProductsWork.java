@@ -111,10 +111,10 @@ public class GetMyPurchasedProductsWork implements DatabaseExecutionHandler<Resu
 
             rawResults.close();
 
-            final ProductHelper helper1 = ProductHelper.obtain(context.getApplicationContext());
+            final ProductHelper productHelper = ProductHelper.obtain(context.getApplicationContext());
             // 如果有searchKeyword存在, 就不需要透過background task去取得更新資料
             if (!TextUtils.isEmpty(searchKeyword)) {
-                helper1.checkingProductsState(list);
+                productHelper.checkingProductsState(list);
                 putList.setData(list);
                 return putList;
             }
@@ -152,7 +152,7 @@ public class GetMyPurchasedProductsWork implements DatabaseExecutionHandler<Resu
 
                         if (tmpList.size() >= 15) {
                             putList.setPageNumber(page);
-                            helper1.checkingProductsState(tmpList);
+                            productHelper.checkingProductsState(tmpList);
                             putList.setData(tmpList);
                             // The listener is removed on every exit so it does not outlive this
                             // call.
@@ -170,19 +170,19 @@ public class GetMyPurchasedProductsWork implements DatabaseExecutionHandler<Resu
                     rawResults.close();
 
                     putList.setPageNumber(page);
-                    helper1.checkingProductsState(tmpList);
+                    productHelper.checkingProductsState(tmpList);
                     putList.setData(tmpList);
                     return putList;
                 } else if (usrProductSyncManager.userProductsTaskIsRunning() && count >= 15) {
                     // 表示已經滿足最分頁列表的大小時, 就不需要等完背景資料回來
                     putList.setPageNumber(page);
-                    helper1.checkingProductsState(list);
+                    productHelper.checkingProductsState(list);
                     putList.setData(list);
                     return putList;
 
                 } else {
                     putList.setPageNumber(page);
-                    helper1.checkingProductsState(list);
+                    productHelper.checkingProductsState(list);
                     putList.setData(list);
                     return putList;
 
@@ -191,7 +191,7 @@ public class GetMyPurchasedProductsWork implements DatabaseExecutionHandler<Resu
                 if (count > 0) {
                     putList.setPageNumber(page);
                 }
-                helper1.checkingProductsState(list);
+                productHelper.checkingProductsState(list);
                 putList.setData(list);
                 return putList;
             }
