@@ -150,11 +150,11 @@ public class UserPlaylistSyncTask implements Runnable {
             // Only a merged playlist with a positive modified time is uploaded. Upload failures
             // are printed and otherwise ignored.
             if (packedPlaylist != null && packedPlaylist.getModifiedDateTime() > 0) {
-                MiladorAPIExecutor cax = ExecutorUtils.apiExecutor(context, R.string.api_usr_upload_playlist);
-                cax.setToken(prefManager.getTokenId())
+                MiladorAPIExecutor uploadExecutor = ExecutorUtils.apiExecutor(context, R.string.api_usr_upload_playlist);
+                uploadExecutor.setToken(prefManager.getTokenId())
                     .setExecutionHandler(new PlaylistUploadWork(packedPlaylist));
                 try {
-                    String guid = (String) cax.execute();
+                    String guid = (String) uploadExecutor.execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
