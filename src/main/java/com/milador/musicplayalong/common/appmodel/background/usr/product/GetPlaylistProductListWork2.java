@@ -56,7 +56,7 @@ public class GetPlaylistProductListWork2 implements DatabaseExecutionHandler<Pla
         List<PlaylistProductTable> productTableList = queryBuilder.query();
 
         if (productTableList != null) {
-            final ProductHelper helper1 = ProductHelper.obtain(context.getApplicationContext());
+            final ProductHelper productHelper = ProductHelper.obtain(context.getApplicationContext());
 
             RuntimeExceptionDao<ProductV3, String> productDao = helper.getProductDao();
             List<String> existIdList = new ArrayList<String>();
@@ -72,7 +72,7 @@ public class GetPlaylistProductListWork2 implements DatabaseExecutionHandler<Pla
                 if (!existIdList.isEmpty()) {
                     List<ProductV3> productList = getOrderedProductList(productDao, existIdList);
                     if (productList != null)
-                        helper1.checkingProductsState(productList);
+                        productHelper.checkingProductsState(productList);
 
                     playlist.setList(productList);
                     return playlist;
@@ -109,7 +109,7 @@ public class GetPlaylistProductListWork2 implements DatabaseExecutionHandler<Pla
                 if (!existIdList.isEmpty()) {
                     List<ProductV3> productList = getOrderedProductList(productDao, existIdList);
                     if (productList != null)
-                        helper1.checkingProductsState(productList);
+                        productHelper.checkingProductsState(productList);
 
                     playlist.setList(productList);
                     return playlist;
@@ -120,7 +120,7 @@ public class GetPlaylistProductListWork2 implements DatabaseExecutionHandler<Pla
                 if (!existIdList.isEmpty()) {
                     List<ProductV3> productList = getOrderedProductList(productDao, existIdList);
                     if (productList != null)
-                        helper1.checkingProductsState(productList);
+                        productHelper.checkingProductsState(productList);
 
                     playlist.setList(productList);
                     return playlist;
