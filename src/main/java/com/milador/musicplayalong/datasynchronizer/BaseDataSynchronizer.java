@@ -56,18 +56,18 @@ public abstract class BaseDataSynchronizer implements MiladorDataSynchronizer {
     protected abstract int syncDataWithNetwork(Context context);
 
     protected void updateToWait(Context context) {
-        updateDataSyncTaskTable(context, 0, System.currentTimeMillis());
+        updateDataSyncTaskTable(context, DataSyncTaskTable.VALUE_WAIT, System.currentTimeMillis());
     }
 
     /**
      * Passing 0 as the time leaves the stored modify time unchanged.
      */
     protected void updateToNotified(Context context) {
-        updateDataSyncTaskTable(context, 1, 0);
+        updateDataSyncTaskTable(context, DataSyncTaskTable.VALUE_NOTIFIED, 0);
     }
 
     private void updateToRunning(Context context) {
-        updateDataSyncTaskTable(context, 2, System.currentTimeMillis());
+        updateDataSyncTaskTable(context, DataSyncTaskTable.VALUE_RUNNING, System.currentTimeMillis());
     }
 
     private void updateDataSyncTaskTable(Context context, int notified, long modifyDateTime) {
