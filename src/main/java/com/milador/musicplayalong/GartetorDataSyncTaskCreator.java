@@ -32,8 +32,8 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 		
 		// codes
 		DataSyncTaskTable table = new DataSyncTaskTable(0, 1, 
-														0,
-														0, 0L);
+														DataSyncTaskTable.VALUE_EVERYTIME,
+														DataSyncTaskTable.VALUE_WAIT, 0L);
 		putTask(table);
 
 		if (AppUtils.isDebuggable(context)) {
@@ -42,8 +42,8 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 		
 		// user info
 		table = new DataSyncTaskTable(1, 3,
-										0,
-										0, 0L, false);
+										DataSyncTaskTable.VALUE_EVERYTIME,
+										DataSyncTaskTable.VALUE_WAIT, 0L, false);
 		putTask(table);
 
 		if (AppUtils.isDebuggable(context)) {
@@ -52,8 +52,8 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 		
 		// user products
 		table = new DataSyncTaskTable(2, 4,
-										0,
-										1, 0L, false);
+										DataSyncTaskTable.VALUE_EVERYTIME,
+										DataSyncTaskTable.VALUE_NOTIFIED, 0L, false);
 		putTask(table);
 		
 		if (AppUtils.isDebuggable(context)) {
@@ -62,8 +62,8 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 		
 		// favored products
 		table = new DataSyncTaskTable(7, 7,
-										0,
-										1, 0L, false);
+										DataSyncTaskTable.VALUE_EVERYTIME,
+										DataSyncTaskTable.VALUE_NOTIFIED, 0L, false);
 		putTask(table);
 		
 		if (AppUtils.isDebuggable(context)) {
@@ -72,8 +72,8 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 		
 		// receiving products
 		table = new DataSyncTaskTable(6, 6,
-										0,
-										1, 0L, false);
+										DataSyncTaskTable.VALUE_EVERYTIME,
+										DataSyncTaskTable.VALUE_NOTIFIED, 0L, false);
 		putTask(table);
 
 		{
@@ -85,7 +85,7 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 			}
 			table = new DataSyncTaskTable(8, 8,
 											period,
-											1, 0L);
+											DataSyncTaskTable.VALUE_NOTIFIED, 0L);
 			putTask(table);
 		}
 
@@ -97,7 +97,7 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 			}
 			table = new DataSyncTaskTable(9, 11,
 											period,
-											1, 0L, false);
+											DataSyncTaskTable.VALUE_NOTIFIED, 0L, false);
 			putTask(table);
 		}
 
@@ -107,8 +107,8 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 		
 		// playlist
 		table = new DataSyncTaskTable(10, 5,
-										0,
-										1, 0L, false);
+										DataSyncTaskTable.VALUE_EVERYTIME,
+										DataSyncTaskTable.VALUE_NOTIFIED, 0L, false);
 		putTask(table);
 		
 		if (AppUtils.isDebuggable(context)) {
@@ -117,8 +117,8 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 		
 		// mission log
 		table = new DataSyncTaskTable(11, 9,
-										0,
-										1, 0L, false);
+										DataSyncTaskTable.VALUE_EVERYTIME,
+										DataSyncTaskTable.VALUE_NOTIFIED, 0L, false);
 		putTask(table);
 		
 		{
@@ -130,7 +130,7 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 			}
 			table = new DataSyncTaskTable(12, 14,
 											period,
-											1, 0L, false);
+											DataSyncTaskTable.VALUE_NOTIFIED, 0L, false);
 			putTask(table);
 		}
 
@@ -141,8 +141,8 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 		// app init
 		table = new DataSyncTaskTable(13,
 										0,
-										0,
-										1,
+										DataSyncTaskTable.VALUE_EVERYTIME,
+										DataSyncTaskTable.VALUE_NOTIFIED,
 										0L, false);
 		putTask(table);
 
@@ -155,13 +155,13 @@ public class GartetorDataSyncTaskCreator extends DataSyncTaskCreator {
 			}
 			table = new DataSyncTaskTable(3, 10,
 											period,
-											0, 0L);
+											DataSyncTaskTable.VALUE_WAIT, 0L);
 			putTask(table);
 
 			// location
 			table = new DataSyncTaskTable(14, 12,
-											0,
-											0, 0L);
+											DataSyncTaskTable.VALUE_EVERYTIME,
+											DataSyncTaskTable.VALUE_WAIT, 0L);
 			putTask(table);
 		}
 	}
