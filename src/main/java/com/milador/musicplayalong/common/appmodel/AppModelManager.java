@@ -518,8 +518,8 @@ public class AppModelManager extends MusicPlayAlongManager {
     PackedData handleAsyncFetchPlayerInstrumentSet(PackedData pdata) {
         PackedData result;
         try {
-            PlayerInstrumentSetWork ufp = new PlayerInstrumentSetWork();
-            PackedInstrument favoriteInstruments = ufp.onCalled(getContext(), pdata);
+            PlayerInstrumentSetWork work = new PlayerInstrumentSetWork();
+            PackedInstrument favoriteInstruments = work.onCalled(getContext(), pdata);
 
             pdata.setData(favoriteInstruments);
             result = pdata;
@@ -654,8 +654,8 @@ public class AppModelManager extends MusicPlayAlongManager {
     PackedData handleSocialSignIn(PackedData socialUser) {
         PackedData result;
         try {
-            SocialNetworkSignWork ufp = new SocialNetworkSignWork();
-            GartetorUser user = ufp.onExecuted(getContext(), socialUser);
+            SocialNetworkSignWork work = new SocialNetworkSignWork();
+            GartetorUser user = work.onExecuted(getContext(), socialUser);
 
             socialUser.setData(user);
             result = socialUser;
@@ -714,8 +714,8 @@ public class AppModelManager extends MusicPlayAlongManager {
     PackedData handleWeChatSignIn(PackedData socialUser) {
         PackedData result;
         try {
-            WeChatSignWork ufp = new WeChatSignWork();
-            GartetorUser user = ufp.onExecuted(getContext(), socialUser);
+            WeChatSignWork work = new WeChatSignWork();
+            GartetorUser user = work.onExecuted(getContext(), socialUser);
 
             socialUser.setData(user);
             result = socialUser;
@@ -755,8 +755,8 @@ public class AppModelManager extends MusicPlayAlongManager {
     PackedData handleSignIn(PackedData user) {
         PackedData result;
         try {
-            SignInWork ufp = new SignInWork();
-            GartetorUser userV3 = ufp.onExecuted(getContext(), user);
+            SignInWork work = new SignInWork();
+            GartetorUser userV3 = work.onExecuted(getContext(), user);
             user.setData(userV3);
             result = user;
         } catch (Exception ex) {
@@ -803,8 +803,8 @@ public class AppModelManager extends MusicPlayAlongManager {
     PackedData handleUnBindAccount(PackedData user) {
         PackedData result;
         try {
-            UnBindAccountWork ufp = new UnBindAccountWork();
-            GartetorUser userV3 = ufp.onExecuted(getContext(), user);
+            UnBindAccountWork work = new UnBindAccountWork();
+            GartetorUser userV3 = work.onExecuted(getContext(), user);
             user.setData(userV3);
             result = user;
         } catch (Exception ex) {
@@ -831,8 +831,8 @@ public class AppModelManager extends MusicPlayAlongManager {
     PackedData handleBindAccount(PackedData user) {
         PackedData result;
         try {
-            BindAccountWork ufp = new BindAccountWork();
-            GartetorUser userV3 = ufp.onExecuted(getContext(), user);
+            BindAccountWork work = new BindAccountWork();
+            GartetorUser userV3 = work.onExecuted(getContext(), user);
             user.setData(userV3);
             result = user;
         } catch (Exception ex) {
@@ -859,8 +859,8 @@ public class AppModelManager extends MusicPlayAlongManager {
     PackedData handleCheckBinding(PackedData param) {
         PackedData result;
         try {
-            CheckBindingWork ufp = new CheckBindingWork();
-            String lastPhoneNumber = ufp.onExecuted(getContext(), param);
+            CheckBindingWork work = new CheckBindingWork();
+            String lastPhoneNumber = work.onExecuted(getContext(), param);
             param.setData(lastPhoneNumber);
             result = param;
         } catch (Exception ex) {
@@ -1301,8 +1301,8 @@ public class AppModelManager extends MusicPlayAlongManager {
     PackedData handleAsyncProductsBySongListId(int rows, PackedData data) {
         PackedData result;
         try {
-            GartetorSongListWork ssp = new GartetorSongListWork(rows);
-            ResultPage<List<ProductV3>> products = ssp.onExecuted(getContext(), data);
+            GartetorSongListWork work = new GartetorSongListWork(rows);
+            ResultPage<List<ProductV3>> products = work.onExecuted(getContext(), data);
 
             PackedData temp = new PackedData();
             temp.setStatus(PackedData.RESULT_SUCCESS_CODE);
@@ -3125,8 +3125,8 @@ public class AppModelManager extends MusicPlayAlongManager {
                 userData.setStatus(PackedData.RESULT_SUCCESS_CODE);
                 userData.setData(result.getMemberInfo());
                 try {
-                    SignInWork ufp = new SignInWork();
-                    GartetorUser userV3 = ufp.onExecuted(getContext(), userData);
+                    SignInWork work = new SignInWork();
+                    GartetorUser userV3 = work.onExecuted(getContext(), userData);
                     result.setMemberInfo(userV3);
                     user.setData(result);
                 } catch (Exception e) {
@@ -3157,8 +3157,8 @@ public class AppModelManager extends MusicPlayAlongManager {
                 userData.setStatus(PackedData.RESULT_SUCCESS_CODE);
                 userData.setData(result.getMemberInfo());
                 try {
-                    SignInWork ufp = new SignInWork();
-                    GartetorUser userV3 = ufp.onExecuted(getContext(), userData);
+                    SignInWork work = new SignInWork();
+                    GartetorUser userV3 = work.onExecuted(getContext(), userData);
                     result.setMemberInfo(userV3);
                     user.setData(result);
                 } catch (Exception e) {
@@ -3217,8 +3217,8 @@ public class AppModelManager extends MusicPlayAlongManager {
     PackedData handleResetPwd(PackedData user) {
         PackedData result;
         try {
-            SignInWork ufp = new SignInWork();
-            GartetorUser userV3 = ufp.onExecuted(getContext(), user);
+            SignInWork work = new SignInWork();
+            GartetorUser userV3 = work.onExecuted(getContext(), user);
             user.setData(userV3);
             result = user;
         } catch (Exception ex) {
