@@ -2896,14 +2896,14 @@ public class AppModelManager extends MusicPlayAlongManager {
     /**
      * 通过ProductV3 来获取List<ProductV3> 供下载使用
      */
-    public List<ProductV3> syncFetchItemDownloadList(ProductV3 position) throws Exception {
+    public List<ProductV3> syncFetchItemDownloadList(ProductV3 product) throws Exception {
 
         List<String> productIds = new ArrayList<>();
         try {
-            String[] strs = position.getSingleIds().split(",");
+            String[] strs = product.getSingleIds().split(",");
             productIds = Arrays.asList(strs);
         } catch (Exception e) {
-            for (ProductV3 proSingle : position.getSingles()) {
+            for (ProductV3 proSingle : product.getSingles()) {
                 productIds.add(proSingle.getProductId());
             }
         }
