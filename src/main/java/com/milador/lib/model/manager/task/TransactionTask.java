@@ -93,11 +93,11 @@ public class TransactionTask<T> extends MusicPlayAlongTask<T> {
 
 			Callable next = null;
 			Object result;
-			Throwable hasError = null;
+			Throwable error = null;
 			try {
 				result = current.call();
 			} catch (Throwable t) {
-				hasError = t;
+				error = t;
 				result = null;
 			}
 
@@ -106,12 +106,12 @@ public class TransactionTask<T> extends MusicPlayAlongTask<T> {
 			}
 
 			// 有錯誤的話，就不繼續執行了
-			if (hasError != null) {
-				setException(hasError);
+			if (error != null) {
+				setException(error);
 				toExceptionState();
 				// The failed call counts as ran, so a retry replays it.
 				ranTasks.add(current);
-				throw new Exception(hasError);
+				throw new Exception(error);
 			}
 
 			// A call whose next listener returns false is dropped from both queues, and a retry
