@@ -163,15 +163,15 @@ public class DataSyncIntentService extends IntentService{
 
                     if (synchronizer != null){
 
-                        boolean successResumed = false;
+                        boolean appResumed = false;
                         if(dataSyncHelper != null){
 
-                            successResumed = dataSyncHelper.isApplicationResumed();
+                            appResumed = dataSyncHelper.isApplicationResumed();
                         }
-                        // The first operand also needs successResumed, so the task runs exactly
+                        // The first operand also needs appResumed, so the task runs exactly
                         // when the app is resumed or its task id exceeds 1000. The network check
                         // never changes the outcome.
-                        if((synchronizer instanceof MiladorRemoteDataSynchronizer && AppUtils.isNetworkAvailable(getApplicationContext()) && successResumed) || successResumed || task.getData().getTaskId() > 1000){
+                        if((synchronizer instanceof MiladorRemoteDataSynchronizer && AppUtils.isNetworkAvailable(getApplicationContext()) && appResumed) || appResumed || task.getData().getTaskId() > 1000){
 
                             // Status 2 is stored with the start time before the sync runs.
                             updateDataSyncTaskStatus(getApplicationContext(), ids[i], DataSyncTaskTable.VALUE_RUNNING, System.currentTimeMillis());
