@@ -171,7 +171,7 @@ public class DataSyncIntentService extends IntentService{
                         // The first operand also needs appResumed, so the task runs exactly
                         // when the app is resumed or its task id exceeds 1000. The network check
                         // never changes the outcome.
-                        if((synchronizer instanceof MiladorRemoteDataSynchronizer && AppUtils.isNetworkAvailable(getApplicationContext()) && appResumed) || appResumed || task.getData().getTaskId() > 1000){
+                        if((synchronizer instanceof MiladorRemoteDataSynchronizer && AppUtils.isNetworkAvailable(getApplicationContext()) && appResumed) || appResumed || task.getData().getTaskId() > DataSyncTaskTable.VALUE_FORCE_TASK_BASE){
 
                             // Status 2 is stored with the start time before the sync runs.
                             updateDataSyncTaskStatus(getApplicationContext(), ids[i], DataSyncTaskTable.VALUE_RUNNING, System.currentTimeMillis());
