@@ -636,15 +636,15 @@ public class ProductHelper {
      */
     public void updateStatusInDownloadingList(String productID, int status) {
         GartetorDBHelper dbHelper = GartetorDBHelper.getDatabaseHelper(context);
-        RuntimeExceptionDao<DownloadingProductTable, String> prodDao = dbHelper.getDownloadingProductDao();
-        DownloadingProductTable productTable = prodDao.queryForId(productID);
+        RuntimeExceptionDao<DownloadingProductTable, String> downloadingDao = dbHelper.getDownloadingProductDao();
+        DownloadingProductTable productTable = downloadingDao.queryForId(productID);
         if (productTable != null) {
             //封存表格資料
             productTable.setStatus(status);
             // Rows not in the download list are left alone. Each change stamps the current time as
             // the modify date.
             productTable.setModifyDate(System.currentTimeMillis());
-            prodDao.update(productTable);
+            downloadingDao.update(productTable);
         }
     }
 
@@ -654,8 +654,8 @@ public class ProductHelper {
      */
     public void updateStatusAndProgressInDownloadingList(String productID, int status, int progress) {
         GartetorDBHelper dbHelper = GartetorDBHelper.getDatabaseHelper(context);
-        RuntimeExceptionDao<DownloadingProductTable, String> prodDao = dbHelper.getDownloadingProductDao();
-        DownloadingProductTable productTable = prodDao.queryForId(productID);
+        RuntimeExceptionDao<DownloadingProductTable, String> downloadingDao = dbHelper.getDownloadingProductDao();
+        DownloadingProductTable productTable = downloadingDao.queryForId(productID);
         if (productTable != null) {
             //封存表格資料
             productTable.setStatus(status);
@@ -663,7 +663,7 @@ public class ProductHelper {
             if (progress > 0)
                 productTable.setProgress(progress);
             productTable.setModifyDate(System.currentTimeMillis());
-            prodDao.update(productTable);
+            downloadingDao.update(productTable);
         }
     }
 
@@ -672,8 +672,8 @@ public class ProductHelper {
      */
     public int getProductDownloadProgress(String productID) {
         GartetorDBHelper dbHelper = GartetorDBHelper.getDatabaseHelper(context);
-        RuntimeExceptionDao<DownloadingProductTable, String> prodDao = dbHelper.getDownloadingProductDao();
-        DownloadingProductTable productTable = prodDao.queryForId(productID);
+        RuntimeExceptionDao<DownloadingProductTable, String> downloadingDao = dbHelper.getDownloadingProductDao();
+        DownloadingProductTable productTable = downloadingDao.queryForId(productID);
         return productTable != null ? productTable.getProgress() : 0;
     }
 
@@ -682,9 +682,9 @@ public class ProductHelper {
      */
     public int getProductDownloadStatus(String productID) {
         GartetorDBHelper dbHelper = GartetorDBHelper.getDatabaseHelper(context);
-        RuntimeExceptionDao<DownloadingProductTable, String> prodDao = dbHelper.getDownloadingProductDao();
+        RuntimeExceptionDao<DownloadingProductTable, String> downloadingDao = dbHelper.getDownloadingProductDao();
         DownloadingProductTable productTable = null;
-        QueryBuilder<DownloadingProductTable, String> builder = prodDao.queryBuilder();
+        QueryBuilder<DownloadingProductTable, String> builder = downloadingDao.queryBuilder();
         try {
             // Only the ID and status columns are loaded, so the returned row is otherwise
             // unfilled.
