@@ -741,7 +741,7 @@ public class ProductHelper {
             // The stored single-ID list is matched as a substring, so a list with any ID that
             // contains singleID as text also matches.
             Where<ProductV3, String> where = builder.where();
-            where.eq("prod_type", "2").and().like("prod_single_ids", "%" + singleID + "%");
+            where.eq("prod_type", ProductV3.TYPE_PACKAGE).and().like("prod_single_ids", "%" + singleID + "%");
             PreparedQuery<ProductV3> query = builder.prepare();
             products = prodDao.query(query);
         } catch (SQLException e) {
@@ -780,7 +780,7 @@ public class ProductHelper {
         QueryBuilder<ProductV3, String> builder = prodDao.queryBuilder();
         try {
             Where<ProductV3, String> where = builder.where();
-            where.eq("prod_status", 2).and().like("prod_single_ids", "%" + singleID + "%");
+            where.eq("prod_status", ProductV3.PRODUCT_STATUS_DOWNLOADING).and().like("prod_single_ids", "%" + singleID + "%");
             PreparedQuery<ProductV3> query = builder.prepare();
             return prodDao.query(query);
         } catch (SQLException e) {
