@@ -364,7 +364,7 @@ public class ProductHelper {
         File file;
         // Type "2" uses the package directory, the same type value getPackagesBySingle filters on.
         // Every other type, including null, uses the single-product directory.
-        if ("2".equals(productType)) {
+        if (ProductV3.TYPE_PACKAGE.equals(productType)) {
             file = new File(GartetorUtils.getPackageDir(context, productID));
         } else {
             file = new File(GartetorUtils.getProductDir(context, productID));
