@@ -1769,7 +1769,7 @@ public class AppModelManager extends MusicPlayAlongManager {
             QueryBuilder<DownloadingProductTable, String> queryBuilder = GartetorDBHelper.getDatabaseHelper(getContext()).getDownloadingProductDao().queryBuilder();
             queryBuilder.setCountOf(true);
             Where<DownloadingProductTable, String> where = queryBuilder.where();
-            where.eq("dl_product_type", "1").and().eq("dl_status", 3);
+            where.eq("dl_product_type", ProductV3.TYPE_SINGLE).and().eq("dl_status", 3);
             info.setMyDownloadedProductCount((int) queryBuilder.countOf());
 
             pdata.setData(info);
@@ -1799,13 +1799,13 @@ public class AppModelManager extends MusicPlayAlongManager {
 
     public MusicPlayAlongTask<List<ProductV3>> getUserFavoredSingles(List<ProductV3> singles, TaskResultListener<List<ProductV3>> listener) {
         DataWorkerV3.Builder builder = new DataWorkerV3.Builder<>(getContext().getApplicationContext());
-        builder.setWork(new GetGartetorUserFavoredProductsWork(singles, "1"));
+        builder.setWork(new GetGartetorUserFavoredProductsWork(singles, ProductV3.TYPE_SINGLE));
         return TaskUtils.queueSingleTask(this, builder.build(), listener);
     }
 
     public MusicPlayAlongTask<List<ProductV3>> getUserFavoredPackages(List<ProductV3> bundles, TaskResultListener<List<ProductV3>> listener) {
         DataWorkerV3.Builder builder = new DataWorkerV3.Builder<>(getContext().getApplicationContext());
-        builder.setWork(new GetGartetorUserFavoredProductsWork(bundles, "2"));
+        builder.setWork(new GetGartetorUserFavoredProductsWork(bundles, ProductV3.TYPE_PACKAGE));
         return TaskUtils.queueSingleTask(this, builder.build(), listener);
     }
 
@@ -2631,7 +2631,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     public MusicPlayAlongTask<List<ProductV3>> getUserSingles(TaskResultListener<List<ProductV3>> listener) {
         LocalDataExecutor<List<ProductV3>, List<ProductV3>> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetUserProductsWork wk = new GetUserProductsWork();
-        wk.setProductType("1");
+        wk.setProductType(ProductV3.TYPE_SINGLE);
         return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
@@ -2639,7 +2639,7 @@ public class AppModelManager extends MusicPlayAlongManager {
     public MusicPlayAlongTask<List<ProductV3>> getUserPackages(TaskResultListener<List<ProductV3>> listener) {
         LocalDataExecutor<List<ProductV3>, List<ProductV3>> executor = ExecutorUtils.dataExecutor(getContext().getApplicationContext());
         GetUserProductsWork wk = new GetUserProductsWork();
-        wk.setProductType("2");
+        wk.setProductType(ProductV3.TYPE_PACKAGE);
         return executor.setExecutionHandler(wk)
                 .asyncExecute(this, listener);
     }
