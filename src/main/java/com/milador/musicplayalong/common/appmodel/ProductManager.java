@@ -629,7 +629,7 @@ public class ProductManager extends MusicPlayAlongManager {
 					ProductV3 playerProduct = helper.getPlayerProduct(product
 							.getProductId());
 					// status 4: ready to play
-					if (playerProduct.getStatus() == 4
+					if (playerProduct.getStatus() == ProductV3.PRODUCT_STATUS_IN_DEVICE
 							&& playerProduct.getMusicFiles() != null) {
 						synchronized (prodDownloadListeners) {
 							for (OnProductDownloadListenerV3 listener : prodDownloadListeners)
@@ -771,7 +771,7 @@ public class ProductManager extends MusicPlayAlongManager {
 			ProductHelper helper = ProductHelper.obtain(getContext());
 			ProductV3 product = helper.getBaseProduct(productKey);
 			// Forwarded only when the stored product has status 4, which means ready to play.
-			if (product != null && product.getStatus() == 4) {
+			if (product != null && product.getStatus() == ProductV3.PRODUCT_STATUS_IN_DEVICE) {
 				synchronized (prodDownloadListeners) {
 					for (OnProductDownloadListenerV3 listener : prodDownloadListeners) {
 						listener.onProductReady(productKey);
