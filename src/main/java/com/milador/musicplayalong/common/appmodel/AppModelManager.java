@@ -2851,8 +2851,8 @@ public class AppModelManager extends MusicPlayAlongManager {
             DownloadingProductTable downloadingProduct = helper.getDownloadingProductDao().queryForId(productId);
             if (downloadingProduct != null && originProduct != null) {
                 originProduct.setProgress(downloadingProduct.getProgress());
-                if (originProduct.getStatus() == 2) {
-                    originProduct.setStatus(3);
+                if (originProduct.getStatus() == ProductV3.PRODUCT_STATUS_DOWNLOADING) {
+                    originProduct.setStatus(ProductV3.PRODUCT_STATUS_DOWNLOAD_PAUSE);
                 }
                 params.setData(originProduct);
             }
