@@ -1038,7 +1038,7 @@ public class AppModelManager extends MusicPlayAlongManager {
      * number: country code 86) or "1" (an email, which has no country code).
      */
     public MusicPlayAlongTask<String> sendVerifyCodeBySignUp(String account, String loginType, TaskResultListener<String> listener) {
-        String countryCode = "0".equals(loginType) ? "86" : null;
+        String countryCode = GartetorUser.LOGIN_TYPE_MOBILE.equals(loginType) ? "86" : null;
         return TaskUtils.queueSingleTask(this, () -> replyData(sendVerifyCodeBySignUp(countryCode, account)), listener);
     }
 
