@@ -17,15 +17,15 @@ public class MusicPlayAlongAPIServer {
         if (System.getProperty("api.base.url") != null) {
             return System.getProperty("api.base.url").replaceAll("^\\w+://|/$", "");
         }
-        String url;
+        String domain;
         if (context == null) {
-            url = QA_URL ;
+            domain = QA_URL ;
         } else {
             boolean isDebugging = AppUtils.isDebuggable(context);
-            url = isDebugging ? QA_DOMAIN :  PROD_DOMAIN;
+            domain = isDebugging ? QA_DOMAIN :  PROD_DOMAIN;
         }
 
-        return url;
+        return domain;
     }
 
     public static final String URL(Context context) {
