@@ -401,8 +401,8 @@ public class AsyncFileManager extends MusicPlayAlongManager {
      * private constructor.
      */
     private AsyncFileManager(Context context, int corePoolSize, int maximumPoolSize,
-                             int keepAliveTime, int idleTime, TimeUnit unit) {
-        super(context, corePoolSize, maximumPoolSize, keepAliveTime, idleTime, unit);
+                             int queueSize, int keepAliveTime, TimeUnit unit) {
+        super(context, corePoolSize, maximumPoolSize, queueSize, keepAliveTime, unit);
     }
 
     /**
