@@ -91,8 +91,6 @@ public class MiladorApplication
         @Override
         public void onActivityStopped(Activity activity) {
             Logger.t(TAG).d(activity + "--> onActivityStopped");
-            // Removed on stop, so the stack holds activities created and not yet stopped.
-            activityStack.remove(activity);
         }
         
         @Override
@@ -103,6 +101,8 @@ public class MiladorApplication
         @Override
         public void onActivityDestroyed(Activity activity) {
             Logger.t(TAG).d(activity + "--> onActivityDestroyed");
+            // Removed on destroy, so the stack holds activities created and not yet destroyed.
+            activityStack.remove(activity);
         }
     });
   }
@@ -115,7 +115,7 @@ public class MiladorApplication
      */
     public static Activity getForgroundActivity() {
         // Throws NullPointerException before any activity exists and EmptyStackException once all
-        // have stopped.
+        // have been destroyed.
         return activityStack.lastElement();
     }
 
