@@ -30,9 +30,10 @@ import org.acra.sender.HttpSender;
 )
 public class MyApplication extends Application {
     /**
-     * Equals 2,700,000. Non-debuggable builds pass it unchanged to setLocalDispatchPeriod.
+     * 45 minutes in seconds, the unit of setLocalDispatchPeriod. Non-debuggable builds pass it
+     * unchanged.
      */
-    private static final int DISPATCH_PERIOD = 45 * 60 * 1000;
+    private static final int DISPATCH_PERIOD = 45 * 60;
 
     private Tracker defaultTracker;
 
