@@ -17,6 +17,7 @@ import java.lang.reflect.Type;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Refreshes stored product rows from a list returned by the API. Rows are matched by product id
@@ -68,11 +69,11 @@ public class AllProductsInfoUpdateWork implements
                     updateBuilder.updateColumnValue("prod_original_publishing",
                             product.getOriginalPublishingName());
                     updateBuilder.updateColumnValue("prod_sub_publishing",
-                            product.getOriginalPublishingName());
+                            product.getSubPublishingName());
                     updateBuilder.updateColumnValue("prod_have_solo",
-                            product.getOriginalPublishingName());
+                            product.getHaveSolo());
                     updateBuilder.updateColumnValue("prod_have_click",
-                            product.getOriginalPublishingName());
+                            product.getHaveClick());
 
                     // Matches on the primary key. A product id with no local row updates nothing.
                     updateBuilder.where().idEq(product.getProductId());
@@ -92,7 +93,7 @@ public class AllProductsInfoUpdateWork implements
         Type entityType = new TypeToken<PackedData<List<ProductV3>>>() {
         }.getType();
         api.setEntityType(entityType);
-        getParams(context);
+        api.setJsonParameters((Map) getParams(context));
     }
 
     /**
