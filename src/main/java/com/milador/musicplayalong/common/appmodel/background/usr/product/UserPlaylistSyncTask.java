@@ -94,6 +94,16 @@ public class UserPlaylistSyncTask implements Runnable {
                         UserPlaylistSyncTask.this.notify();
                     }
                 }
+
+                @Override
+                public void onResponseError(Throwable throwable) {
+                    super.onResponseError(throwable);
+                    // A failed fetch stops the task too, so the loop below does not wait forever.
+                    stopTask();
+                    synchronized (UserPlaylistSyncTask.this) {
+                        UserPlaylistSyncTask.this.notify();
+                    }
+                }
             });
 
         }
@@ -102,7 +112,11 @@ public class UserPlaylistSyncTask implements Runnable {
         while (!isStop() && !Thread.interrupted()) {
             synchronized (this) {
                 try {
-                    this.wait();
+                    // A response that came before this point has already notified, so the wait
+                    // is skipped.
+                    if (getMyProductsInfo() == null && !isStop()) {
+                        this.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     break;
