@@ -301,7 +301,6 @@ public class MusicFiles implements Parcelable {
         this.zip = in.readString();
         this.mix = in.readString();
         this.transPid = in.readString();
-        this.canDownloadMusic = in.readInt();
 
         // readList appends into an existing list, so each list is created before it is filled.
         this.musicScore = new ArrayList<MusicScore>();
@@ -309,6 +308,7 @@ public class MusicFiles implements Parcelable {
 
         this.musicMP3 = new ArrayList<MusicMp3V3>();
         in.readList(this.musicMP3, MusicMp3V3.class.getClassLoader());
+        this.canDownloadMusic = in.readInt();
 
         this.scoreMapping = new ArrayList<MusicScoreMappingV3>();
         in.readList(this.scoreMapping, MusicScoreMappingV3.class.getClassLoader());
