@@ -604,25 +604,25 @@ class MusicInfo {
 				}
 
 			}
+		}
 
-			final List<List<PreCount>> preCountArray = cdataXMLHandler.getPreCountArray();
-			if (preCountArray != null) {
-				for (List<PreCount> preCountList : preCountArray) {
-					int sheetIndex = preCountArray.indexOf(preCountList);
-					List<Beat> sheetBeatList = beatArray.get(sheetIndex);
-					for (PreCount preCount : preCountList) {
-						// PreCount start and end are inclusive 0-based beat indices.
-						for (int i = preCount.getStartBeat(); i <= preCount.getEndBeat(); i++) {
-							sheetBeatList.get(i).setPreCount(preCount);
-						}
+		final List<List<PreCount>> preCountArray = cdataXMLHandler.getPreCountArray();
+		if (preCountArray != null) {
+			for (List<PreCount> preCountList : preCountArray) {
+				int sheetIndex = preCountArray.indexOf(preCountList);
+				List<Beat> sheetBeatList = beatArray.get(sheetIndex);
+				for (PreCount preCount : preCountList) {
+					// PreCount start and end are inclusive 0-based beat indices.
+					for (int i = preCount.getStartBeat(); i <= preCount.getEndBeat(); i++) {
+						sheetBeatList.get(i).setPreCount(preCount);
 					}
 				}
 			}
-
-			pvPlayerArray = cdataXMLHandler.getPvPlayerArray();
-			songArray = cdataXMLHandler.getSongArray();
-
 		}
+
+		pvPlayerArray = cdataXMLHandler.getPvPlayerArray();
+		songArray = cdataXMLHandler.getSongArray();
+
 		for (List<Beat> beatList : beatArray) {
 			// fill firstSheetPage / lastSheetPage
 			if (beatList.isEmpty()) {
