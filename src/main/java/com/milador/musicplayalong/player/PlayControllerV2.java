@@ -158,9 +158,10 @@ class PlayControllerV2 implements PlayerController, SoundManager.OnCompletionLis
 
         // 每次重新准备的时候, 之前保存的音轨状态要清空掉
         this.musicSwitchStatusList.clear();
+        // ready is set first, because resetMidiNoteList does nothing while it is false.
+        ready = true;
         resetMidiNoteList(0);
 
-        ready = true;
         notifyStatusUpdate();
     }
 
