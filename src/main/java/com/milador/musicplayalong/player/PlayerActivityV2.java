@@ -815,7 +815,7 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
 								1, product.getProductId(), product.getTitle(), product.getDescription(),
 								product.getCover());
 
-						// create the share action only once
+						// create the share action only once per product
 						if (mShareAction == null) {
 							mShareAction = UShareUtiles.showShareDialog(this, shareEntity, new UShareUtiles.CustomShareListener(this));
 						}
@@ -1171,7 +1171,7 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
 			int playingIndex = playerController.getProductIndex();
 			// This block runs once per product switch, on the first ready status for a new index.
 			// It logs the previous product as closed, the new one as opened, hands the BPM to the
-			// tutor, and drops exam mode.
+			// tutor, drops exam mode and the previous product's share action.
 			if (ready && currentProductIndex != playingIndex) {
 				if (currentProductIndex != -1) {
 					LogUtils.onProductClose();
@@ -1183,6 +1183,7 @@ public class PlayerActivityV2 extends ProductActivity implements View.OnClickLis
                 if (ModeController.instance().isExamMode()) {
 					ModeController.instance().setExamMode(false);
 				}
+				mShareAction = null;
 			}
 
 			updateButtonFunctionality();
