@@ -370,7 +370,7 @@ public class GartetorFriendsFragmentV3 extends MiladorBaseFragment
                 productGift = ProductHelper.obtain(getContext().getApplicationContext()).getBaseProduct(sharedId);
             }
         }
-        data = response;
+        data = response != null ? response : new ArrayList<GartetorUser>();
         filterData = filterData(searchEditText.getText().toString());
         adapter.notifyDataSetChanged();
         updateViews();
