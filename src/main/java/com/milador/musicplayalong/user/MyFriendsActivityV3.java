@@ -518,7 +518,7 @@ public class MyFriendsActivityV3 extends MiladorActivity implements View.OnClick
     private void cancelFriendInvitation(GartetorUser user) {
         if (user != null) {
             final String userId = user.getUserId();
-            AppModelManager.shared().acceptFriendInvitation(userId).subscribe(new RxUtils.ResponseSubscriber<String>(this, true) {
+            AppModelManager.shared().cancelFriendInvitation(userId).subscribe(new RxUtils.ResponseSubscriber<String>(this, true) {
                 @Override
                 public void onResponseNext(String status) {
                     if (!TextUtils.isEmpty(status)) {
