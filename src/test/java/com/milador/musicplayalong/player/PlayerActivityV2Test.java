@@ -29,6 +29,7 @@ import com.milador.musicplayalong.LibraryTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import server.ProductZip;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,6 +120,27 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         assertNotNull(reopened);
         assertEquals(Arrays.asList("101", "104"), reopened.getStringArrayListExtra(PlayerActivityV2.KEY_PRODUCT_LIST));
         assertEquals(1, reopened.getIntExtra(PlayerActivityV2.KEY_PRODUCT_LIST_INDEX, -1));
+    }
+
+    @Test
+    public void aScoreWithoutPageTurnsStillCountsIn() {
+        // the score of 101 as the server makes it, less its page turns ("flip")
+        synchronized (server.state()) {
+            JsonObject product = server.state().products.get("101");
+            String score = new String(ProductZip.entries(product).get("score.cdata"), StandardCharsets.UTF_8);
+            JsonObject extra = new JsonObject();
+            extra.addProperty("score.cdata", score.replaceFirst("(?s)<key>flip</key>.*?(?=<key>precount</key>)", ""));
+            product.getAsJsonObject("Files").add("Extra", extra);
+        }
+        PlayerFixture.downloadedProducts("101");
+        PlayerActivityV2 player = openPlayer("101");
+        PlayerController controller = controller(player);
+
+        // its first bar is still counted in
+        List<String> counted = shown(player.findViewById(R.id.pre_count_text));
+        player.findViewById(R.id.player_play_button).performClick();
+        waitUntil(() -> controller.getPlayingBeat().getSn() >= 5, 30000);
+        assertTrue(counted.toString(), counted.contains("2"));
     }
 
     @Test
