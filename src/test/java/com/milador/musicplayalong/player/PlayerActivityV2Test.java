@@ -29,6 +29,7 @@ import com.milador.musicplayalong.LibraryTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
+import com.milador.musicplayalong.player.model.MidiNote;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -87,11 +88,15 @@ public class PlayerActivityV2Test extends LibraryTestBase {
 
         // playing: the count-in counts the first bar, then the cursor follows onto the next page
         List<String> counted = shown(preCount);
+        List<MidiNote> sent = midiNotesSent(controller);
         player.findViewById(R.id.player_play_button).performClick();
         waitUntil(() -> counted.contains("2"), 30000);
         waitUntil(() -> controller.getPlayingBeat().getSn() >= 6, 30000);
         assertEquals(View.GONE, preCount.getVisibility());
         assertTrue(sheets.isBeatVisible(0, controller.getPlayingBeat()));
+        // the song's notes (a middle C a beat) go to the tutor as they pass
+        assertFalse("no note of the song was sent", sent.isEmpty());
+        assertEquals(60, sent.get(0).getPitch());
 
         // pausing holds the position
         player.findViewById(R.id.player_play_button).performClick();
@@ -201,6 +206,18 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         List<String> counted = shown(player.findViewById(R.id.pre_count_text));
         player.findViewById(R.id.player_play_button).performClick();
         waitUntil(() -> counted.contains("3"), 30000);
+    }
+
+    /** The notes of the song the controller hands on (to the tutor) from now on. */
+    private static List<MidiNote> midiNotesSent(PlayerController controller) {
+        List<MidiNote> notes = Collections.synchronizedList(new ArrayList<>());
+        controller.addUpdateListener(new SimplePlayerControllerListener() {
+            @Override
+            public void onMidiNote(List<MidiNote> midiNotes) {
+                notes.addAll(midiNotes);
+            }
+        });
+        return notes;
     }
 
     /** Each text the view shows from now on (the count-in may pass several between two looks). */
