@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.os.Environment;
@@ -18,6 +21,7 @@ import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -104,14 +108,17 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         int pausedAt = controller.getPlayingBeat().getSn();
         PlayerFixture.runFor(300);
         assertEquals(pausedAt, controller.getPlayingBeat().getSn());
+        assertTrue(sharedLink(player).endsWith("/product/101"));
 
-        // the next song of the playlist, from the playlist strip
+        // the next song of the playlist, from the playlist strip; the share is now of that song
         player.findViewById(R.id.playlist_tab).performClick();
         RecyclerView playlist = player.findViewById(R.id.playlist_list);
         waitUntil(() -> playlist.getChildCount() == 2, 30000);
         playlist.getChildAt(1).performClick();
         activity.newIntent(shadowOf(player).getNextStartedActivity());
         waitUntil(() -> controller.isReady() && controller.getProductIndex() == 1, 30000);
+        String link = sharedLink(player);
+        assertTrue(link, link.endsWith("/product/104"));
 
         // leaving keeps the session, and the home screen opens the player on it again
         activity.pause().stop().destroy();
@@ -125,6 +132,18 @@ public class PlayerActivityV2Test extends LibraryTestBase {
         assertNotNull(reopened);
         assertEquals(Arrays.asList("101", "104"), reopened.getStringArrayListExtra(PlayerActivityV2.KEY_PRODUCT_LIST));
         assertEquals(1, reopened.getIntExtra(PlayerActivityV2.KEY_PRODUCT_LIST_INDEX, -1));
+    }
+
+    /** The link the player's share board copies. */
+    private static String sharedLink(PlayerActivityV2 player) {
+        player.findViewById(R.id.player_share_button).performClick();
+        ListView board = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < board.getCount(); i++) {
+            if (player.getString(R.string.share_copy_link).equals(board.getItemAtPosition(i).toString())) {
+                shadowOf(board).performItemClick(i);
+            }
+        }
+        return ((ClipboardManager) player.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
     }
 
     @Test
