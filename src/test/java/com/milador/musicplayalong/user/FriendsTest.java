@@ -57,6 +57,22 @@ public class FriendsTest extends AccountTestBase {
     }
 
     @Test
+    public void rejectingAnInvitationEndsIt() {
+        // Ben has invited Amy
+        server.state().setFriend("100002", "100001", "2");
+        openMeTab();
+        // nothing in the app opens this friends screen: it starts as the manifest declares it
+        MyFriendsActivityV3 friends = launch(MyFriendsActivityV3.class);
+        String confirm = friends.getString(R.string.global_button_confirm);
+        waitFor(() -> findText(friends, "Ben") != null && findText(friends, confirm) != null);
+
+        tapText(friends, confirm);
+        clickDialogButton(android.R.id.button1); // reject
+        waitFor(() -> findText(friends, confirm) == null && findText(friends, "Ben") != null);
+        assertNull(server.state().friends("100001").get("100002"));
+    }
+
+    @Test
     public void searchedMembersPhotoOpensWithoutEditing() {
         JsonObject photo = new JsonObject();
         photo.addProperty("ID", "IMGC1");
