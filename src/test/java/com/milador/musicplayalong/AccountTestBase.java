@@ -51,6 +51,13 @@ public abstract class AccountTestBase extends AppTestBase {
         runDataSync();
     }
 
+    /** Back from a screen: it closes and the screen that opened it comes back to the front. */
+    protected static void back(Activity screen, Activity opener) {
+        screen.finish();
+        controllers.get(screen).pause().stop().destroy();
+        comeBack(opener);
+    }
+
     protected static <T extends Activity> T launch(Class<T> activity) {
         T started = started(Robolectric.buildActivity(activity, new Intent()).setup());
         runDataSync();
