@@ -12,6 +12,8 @@ import com.milador.lib.app.datasync.MiladorDataSyncHelper;
 import com.milador.musicplayalong.LibraryTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
+import com.milador.musicplayalong.common.appmodel.GartetorDBHelper;
+import com.milador.musicplayalong.common.appmodel.UsrProductSyncManager;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 
 import org.junit.Test;
@@ -99,5 +101,25 @@ public class PlaylistTest extends LibraryTestBase {
 
         Robolectric.buildActivity(GartetorHomeActivity.class, homeIntent).setup();
         waitFor(() -> serverPlaylists().contains("Offline") && !prefs.getIsNeedUploadPlayList());
+    }
+
+    @Test
+    public void aPlaylistSyncThatCannotFetchEndsAndTheNextOneRuns() {
+        signIn();
+        UsrProductSyncManager sync = UsrProductSyncManager.shared();
+        waitFor(() -> !sync.userPlaylistSyncTaskIsRunning());
+        synchronized (server.state()) {
+            server.state().tokens.clear(); // the server has ended the sign-in: the fetch fails
+        }
+        sync.startUserPlaylistSyncTask();
+        waitFor(() -> !sync.userPlaylistSyncTaskIsRunning());
+
+        // signed in again, with a playlist made on another device: the next sync brings it
+        SharedPrefManager.shared().setTokenId(server.token(AMY));
+        post("api/PlayList/Upload", "{\"JosnList\":{\"modify_datetime\":" + System.currentTimeMillis() / 1000
+                + ",\"playlist\":[{\"playlist_id\":\"p-2\",\"name\":\"Travel\",\"products\":[]}]}}");
+        sync.startUserPlaylistSyncTask();
+        waitFor(() -> GartetorDBHelper.getDatabaseHelper(RuntimeEnvironment.getApplication()).getPlaylistDao().queryForAll()
+                .stream().anyMatch(p -> "Travel".equals(p.getName())));
     }
 }
