@@ -9,6 +9,8 @@ import com.milador.lib.utility.AppUtils;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.common.appmodel.AppModelManager;
 
+import rx.functions.Actions;
+
 /**
  * Refreshes system and product data when the device locale changes.
  */
@@ -46,7 +48,9 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
       appModelManager = AppModelManager.shared();
     }
 
-    appModelManager.asyncFetchSystemDataSet();
+    // The request is sent only once subscribed; the answer is stored on the way, so nothing more
+    // is done with it here.
+    appModelManager.asyncFetchSystemDataSet().subscribe(Actions.empty(), Actions.empty());
   }
 
   private void updateProductInfo(Context context) {
@@ -56,7 +60,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
       appModelManager = AppModelManager.shared();
     }
 
-    appModelManager.updateAllProductsInfo();
+    appModelManager.updateAllProductsInfo().subscribe(Actions.empty(), Actions.empty());
   }
 
 }
