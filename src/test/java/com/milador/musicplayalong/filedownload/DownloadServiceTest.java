@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
 import android.support.v7.widget.RecyclerView;
@@ -13,6 +14,10 @@ import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.common.appmodel.GartetorDBHelper;
 import com.milador.musicplayalong.common.appmodel.ProductHelper;
+import com.milador.musicplayalong.common.appmodel.entity3.MusicFiles;
+import com.milador.musicplayalong.common.appmodel.entity3.MusicMp3V3;
+import com.milador.musicplayalong.common.appmodel.entity3.MusicScore;
+import com.milador.musicplayalong.common.appmodel.entity3.ProductV3;
 import com.milador.musicplayalong.entity.DownloadEntity;
 import com.milador.musicplayalong.player.EncryptUtils;
 import com.milador.musicplayalong.user.MyDownloadListActivity;
@@ -111,6 +116,33 @@ public class DownloadServiceTest extends LibraryTestBase {
         assertFalse(dir.exists());
         assertNull(row("101"));
         assertFalse(SharedPrefManager.shared().getUserDownloadedProductIdList().contains("101"));
+    }
+
+    @Test
+    public void aProductKeepsItsMusicFilesThroughAParcel() {
+        // sheet pages, tracks and the download right, as a product's music files hold them, go
+        // through a Parcel as in an Intent (a score mapping is left out: its class is no Parcelable)
+        MusicScore page = new MusicScore();
+        page.setImageUrl("page1.png");
+        MusicMp3V3 track = new MusicMp3V3();
+        track.setMp3File("pnor00.mp3");
+        MusicFiles files = new MusicFiles();
+        files.setMusicScore(Collections.singletonList(page));
+        files.setMusicMP3(Collections.singletonList(track));
+        files.setCanDownloadMusic(1);
+        files.setFolderPath("/songs/101");
+        ProductV3 product = new ProductV3();
+        product.setProductId("101");
+        product.setMusicFiles(files);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(product, 0);
+        parcel.setDataPosition(0);
+        MusicFiles back = ((ProductV3) parcel.readParcelable(ProductV3.class.getClassLoader())).getMusicFiles();
+        parcel.recycle();
+        assertEquals("page1.png", back.getMusicScore().get(0).getImageUrl());
+        assertEquals("pnor00.mp3", back.getMusicMP3().get(0).getMp3File());
+        assertEquals(1, back.getCanDownloadMusic());
+        assertEquals("/songs/101", back.getFolderPath());
     }
 
     @Test
