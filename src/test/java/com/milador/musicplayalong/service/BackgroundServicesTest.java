@@ -3,6 +3,7 @@ package com.milador.musicplayalong.service;
 import android.app.Application;
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
 import com.milador.musicplayalong.AppTestBase;
 import com.milador.musicplayalong.SharedPrefManager;
 import com.milador.musicplayalong.StartTestSupport;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -85,6 +87,36 @@ public class BackgroundServicesTest extends AppTestBase {
 
         assertFalse(folder.exists());
         assertNull(GartetorDBHelper.getDatabaseHelper(app).getMusicFilesDao().queryForId("105"));
+    }
+
+    @Test
+    public void aLanguageChangeRefreshesTheStoredProducts() {
+        Application app = RuntimeEnvironment.getApplication();
+        ProductV3 stored = new ProductV3();
+        stored.setProductId("105");
+        stored.setTitle("Old title");
+        GartetorDBHelper.getDatabaseHelper(app).getProductDao().createOrUpdate(stored);
+        synchronized (server.state()) {
+            JsonObject product = server.state().products.get("105");
+            product.addProperty("Title", "New title");
+            product.addProperty("OPName", "First Press");
+            product.addProperty("SPName", "Second Press");
+            product.addProperty("HaveSolo", "1");
+        }
+
+        Locale before = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.JAPAN);
+            app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+            ProductV3 row = waitFor(() -> {
+                ProductV3 p = GartetorDBHelper.getDatabaseHelper(app).getProductDao().queryForId("105");
+                return "New title".equals(p.getTitle()) ? p : null;
+            });
+            assertEquals("Second Press", row.getSubPublishingName());
+            assertEquals("1", row.getHaveSolo());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
