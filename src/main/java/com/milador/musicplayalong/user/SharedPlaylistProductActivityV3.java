@@ -19,7 +19,15 @@ public class SharedPlaylistProductActivityV3 extends MiladorStackFragmentActivit
     {
         super.onCreate(savedInstanceState);
 
-        // Builds the fragment only on first creation. A recreated activity skips this.
+        ActionBarHelper.getGartetorActionBar(
+                this,
+                activityHelper,
+                getString(R.string.playlist_content_title),
+                true,
+                null
+        );
+
+        // Builds the fragment only on first creation. A recreated activity keeps the restored one.
         if (savedInstanceState == null)
         {
             Bundle args = new Bundle();
@@ -37,14 +45,6 @@ public class SharedPlaylistProductActivityV3 extends MiladorStackFragmentActivit
                 args.putString(KEY_PLAYLIST_ID, getIntent().getStringExtra(KEY_PLAYLIST_ID));
                 args.putString("extra_title", getIntent().getStringExtra("extra_title"));
             }
-
-            ActionBarHelper.getGartetorActionBar(
-                    this,
-                    activityHelper,
-                    getString(R.string.playlist_content_title),
-                    true,
-                    null
-            );
 
             putFragment2Stack(frag, args);
         }
