@@ -334,6 +334,10 @@ public class SharedPlaylistProductFragmentV3 extends ProductFragment implements 
             // Close the progress indicator before showing the toast. The toast uses the playlist's
             // current name.
             modelApi.closeProgress();
+            // A screen left before the add ended shows no toast; the playlist is added all the same.
+            if (!isAdded()) {
+                return true;
+            }
             AlertDialogUtils.showIconWithTextToast(getContext(), R.drawable.ic_toast_succeeded
                     , getString(R.string.playlist_list_added_message, playlist.getName()), Toast.LENGTH_SHORT);
 
