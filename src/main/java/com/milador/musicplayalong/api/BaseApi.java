@@ -300,6 +300,11 @@ public class BaseApi extends AsyncTask<String, Void, JSONObject> {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A body without an integer status ends as a failure, and the listener still hears of it.
+			mStatus = FAIL_EXCEPTION;
+			if (mListener != null) {
+				mListener.onResult(mStatus);
+			}
 		}
 	}
 }
