@@ -13,6 +13,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.json.JSONException;
 
@@ -176,11 +177,10 @@ public class ErrorUtils {
     	if(formatedErrorMsg==null || words==null || words.isEmpty()) return formatedErrorMsg;
     	// replaces both "{index}" and "《param(index+1)》" placeholders
     	for(int paramIndex=0, size=words.size(); paramIndex<size; paramIndex++){
-    		// Each word is inserted through replaceAll, so a "$" or "\" in a word is read as
-    		// replacement syntax. For example, words ["A","B"] turn "{0} and 《param2》" into "A and
-    		// B".
-    		formatedErrorMsg = formatedErrorMsg.replaceAll("\\{"+paramIndex+"\\}", words.get(paramIndex));
-    		formatedErrorMsg = formatedErrorMsg.replaceAll("\u300aparam"+(paramIndex+1)+"\u300b", words.get(paramIndex));
+    		// Each word is inserted as it is, "$" and "\" included. For example, words ["A","B"]
+    		// turn "{0} and 《param2》" into "A and B".
+    		formatedErrorMsg = formatedErrorMsg.replaceAll("\\{"+paramIndex+"\\}", Matcher.quoteReplacement(words.get(paramIndex)));
+    		formatedErrorMsg = formatedErrorMsg.replaceAll("\u300aparam"+(paramIndex+1)+"\u300b", Matcher.quoteReplacement(words.get(paramIndex)));
 		}
     	return formatedErrorMsg;
 	}
