@@ -96,7 +96,10 @@ public class LargeJsonProductDetailSyncTask implements Runnable {
 
     public void stopTask() {
         this.stop = true;
-        Thread.interrupted();
+        // Wakes the task's thread if it is waiting, so it sees the stop and ends.
+        synchronized (this) {
+            notify();
+        }
     }
 
     public boolean isStop() {
