@@ -45,6 +45,9 @@ public class ErrorUtilsTest {
     public void replyWordsFillTheMessage() throws Exception {
         assertEquals("Amy and Ben are friends",
                 ErrorUtils.replaceErrorMessageWords("{0} and \u300aparam2\u300b are friends", Arrays.asList("Amy", "Ben")));
+        // an amount or a path goes in as it is
+        assertEquals("Pay $5 to C:\\gifts",
+                ErrorUtils.replaceErrorMessageWords("Pay {0} to \u300aparam2\u300b", Arrays.asList("$5", "C:\\gifts")));
     }
 
     private static int code(Throwable t) {
