@@ -144,6 +144,10 @@ public class BuyCreditsFragment extends Fragment {
                 @Override
                 public void onDataReady(Object data) {
                     progressDialog.dismiss();
+                    // A screen left while the sync ran shows nothing.
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     // The message shows the bought amount and the balance refreshed by the sync.
                     AlertDialogUtils.showSimpleErrorDialog(getActivity(),
