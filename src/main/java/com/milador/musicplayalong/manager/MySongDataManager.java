@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import rx.Observable;
 import rx.Observer;
@@ -45,6 +46,11 @@ public class MySongDataManager {
     Timer mTimer = new Timer();
 
     private Gson mGson = new Gson();
+    /**
+     * Counts the uploads started. Only the latest one saves its merge locally and clears the
+     * pending actions, so an edit made while an earlier upload is in flight stays for its own.
+     */
+    private final AtomicInteger mUploadCount = new AtomicInteger();
     SharedPrefManager mPrefManager = SharedPrefManager.shared(GartetorApplication.getApp());
 
     /**
@@ -443,6 +449,7 @@ public class MySongDataManager {
 
 
     public void upload() {
+        final int uploadNumber = mUploadCount.incrementAndGet();
         // A fresh server copy is fetched on every upload, so pending actions are merged onto the
         // current server state rather than onto an older one.
         AppModelManager.shared().getMyPlaylist()
@@ -455,9 +462,9 @@ public class MySongDataManager {
                         }.getType();
                         String json = mGson.toJson(mergedPlayList, pulledPlaylistGsonType);
                         // The local store is replaced by the merged result only when the network
-                        // is available. The update request is sent either way, and its failure
-                        // goes to onError.
-                        if (AppUtils.isNetworkAvailable(GartetorApplication.getApp())) {
+                        // is available and no later upload has started. The update request is
+                        // sent either way, and its failure goes to onError.
+                        if (AppUtils.isNetworkAvailable(GartetorApplication.getApp()) && uploadNumber == mUploadCount.get()) {
                             mPrefManager.setUserPlayList(json);
                             Logger.t("sync_songs").i("更新本地存储", json);
                         }
@@ -488,13 +495,16 @@ public class MySongDataManager {
             public void onNext(PackedData packedData) {
                 Logger.t("update_playlist").i("更新歌单成功");
                 // The pending action lists are cleared only after the server has accepted the
-                // merged list, so the next merge does not apply them again.
-                mPrefManager.setIsNeedUploadPlayList(false);
-                mPrefManager.setUserNewAddedPlayList("");
-                mPrefManager.setUserNewDeletedPlayListIds("");
-                mPrefManager.setUserNewAddSongsPlayListActionList("");
-                mPrefManager.setUserNewDeleteSongsPlayListActionList("");
-                mPrefManager.setUserNewUpdateNamePlayList("");
+                // merged list, so the next merge does not apply them again. A later upload, started
+                // by a newer edit, clears them itself.
+                if (uploadNumber == mUploadCount.get()) {
+                    mPrefManager.setIsNeedUploadPlayList(false);
+                    mPrefManager.setUserNewAddedPlayList("");
+                    mPrefManager.setUserNewDeletedPlayListIds("");
+                    mPrefManager.setUserNewAddSongsPlayListActionList("");
+                    mPrefManager.setUserNewDeleteSongsPlayListActionList("");
+                    mPrefManager.setUserNewUpdateNamePlayList("");
+                }
                 EventBusUtil.sendEvent(new MessageEvent<PackedPlaylist>(MyEventCode.UPLOAD_PLAYLIST_SUCCESS));
             }
 
