@@ -208,7 +208,6 @@ public class ProductDetailFragmentV3 extends ProductFragment implements View.OnC
         @Override
         public void onReceive(Context context, Intent intent) {
              if ("com.milador.musicplayalong.action.PRODUCT_ADDED".equals(intent.getAction())) {
-                 startDownLoad(PRODUCT_STATUS_DOWNLOADING);
                  // shared() may return null. A sync already running is stopped first so the "by
                  // last time" sync starts again from the beginning.
                  UsrProductSyncManager usrProductSyncManager = UsrProductSyncManager.shared();
