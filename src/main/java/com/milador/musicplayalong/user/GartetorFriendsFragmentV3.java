@@ -48,6 +48,8 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Subscription;
+
 /**
  * Full-screen friend picker. It loads the user's friend list, lets them pick one or more friends,
  * and then acts according to the launching intent's action: share a product, share a playlist,
@@ -83,6 +85,10 @@ public class GartetorFriendsFragmentV3 extends MiladorBaseFragment
      * foreground.
      */
     private boolean resumed;
+    /**
+     * The friend list request, ended when the screen is destroyed.
+     */
+    private Subscription friendListSubscription;
     @Override
     public void onResume() {
         super.onResume();
@@ -102,6 +108,14 @@ public class GartetorFriendsFragmentV3 extends MiladorBaseFragment
         }
         resumed = false;
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (friendListSubscription != null) {
+            friendListSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     @Nullable
@@ -342,7 +356,7 @@ public class GartetorFriendsFragmentV3 extends MiladorBaseFragment
     private void loadFriendList(String productId) {
         AppModelManager manager = AppModelManager.shared();
         if(!TextUtils.isEmpty(productId)) {
-            manager.asyncFetchMyFriends(productId)
+            friendListSubscription = manager.asyncFetchMyFriends(productId)
                     .subscribe(new RxUtils.ResponseSubscriber<List<GartetorUser>>(getContext()) {
                         @Override
                         public void onResponseNext(List<GartetorUser> response) {
@@ -350,7 +364,7 @@ public class GartetorFriendsFragmentV3 extends MiladorBaseFragment
                         }
                     });
         } else {
-            manager.asyncFetchMyFriends()
+            friendListSubscription = manager.asyncFetchMyFriends()
                     .subscribe(new RxUtils.ResponseSubscriber<List<GartetorUser>>(getContext()) {
                         @Override
                         public void onResponseNext(List<GartetorUser> response) {
