@@ -18,7 +18,9 @@ import com.milador.musicplayalong.common.util.RxUtils;
 import com.milador.musicplayalong.manager.ImageLoaderManager;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.List;
 
@@ -67,8 +69,19 @@ public class PhotoViewerActivity extends GartetorActivity implements View.OnClic
             @Override
             protected void setImageBitmapInto(Bitmap bitmap, View view) {
                 super.setImageBitmapInto(bitmap, view);
-                // The progress dialog is closed only from setImageBitmapInto, so it stays up until
-                // a bitmap is actually delivered into the view.
+                // The progress dialog stays up until a bitmap is delivered into the view, or the
+                // load ends without one (below).
+                closeProgress();
+            }
+        }, new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                // A missing url completes at once, with no bitmap.
+                closeProgress();
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 closeProgress();
             }
         });
