@@ -13,7 +13,10 @@ import com.growingio.android.sdk.utils.ThreadUtils;
     @Override
     public void run() {
         owner.updateViews();
-        // 15 ms matches refreshIntervalMs; re-posting on every run keeps the updates going.
-        ThreadUtils.postOnUiThreadDelayed(owner.refreshTask, 15L);
+        // 15 ms matches refreshIntervalMs; re-posting on every run keeps the updates going until
+        // the overlay leaves its window, which clears refreshTask.
+        if (owner.refreshTask != null) {
+            ThreadUtils.postOnUiThreadDelayed(owner.refreshTask, 15L);
+        }
     }
 }

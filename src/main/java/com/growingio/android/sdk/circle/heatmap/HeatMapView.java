@@ -205,6 +205,13 @@ public class HeatMapView extends OverlayView {
         pendingItems.addAll(newItems);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Ends the refresh loop, which would otherwise run on and keep this view.
+        refreshTask = null;
+    }
+
     public void show2() {
         setVisibility(VISIBLE);
     }
