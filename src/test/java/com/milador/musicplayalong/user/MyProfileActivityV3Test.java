@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.milador.musicplayalong.AccountTestBase;
 import com.milador.musicplayalong.R;
 import com.milador.musicplayalong.SharedPrefManager;
@@ -84,6 +86,29 @@ public class MyProfileActivityV3Test extends AccountTestBase {
         click(viewer, R.id.delete_button);
 
         waitFor(() -> server.state().table("avatars").isEmpty());
+    }
+
+    @Test
+    public void photoThatFailsToLoadDoesNotLeaveTheProgressUp() {
+        // a photo in her library whose file is gone from the server (it answers 404)
+        JsonObject photo = new JsonObject();
+        photo.addProperty("ID", "IMGGONE");
+        photo.addProperty("Url", server.url() + "files/upload/IMGGONE.png");
+        photo.addProperty("MemberNo", "100001");
+        server.state().table("avatars").put("IMGGONE", photo);
+        MyProfileActivityV3 profile = fromMeTab(openMeTab(), R.id.label_icon, MyProfileActivityV3.class);
+        click(profile, R.id.head_shot_icon);
+        UserLibraryActivity library = next(profile, UserLibraryActivity.class);
+        RecyclerView photos = library.findViewById(R.id.list_view);
+        waitFor(() -> photos.getAdapter().getItemCount() == 2);
+
+        layout(library);
+        photos.findViewHolderForAdapterPosition(1).itemView.performClick();
+        next(library, PhotoViewerActivity.class);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+
+        waitFor(() -> !progress.isShowing());
     }
 
     @Test
