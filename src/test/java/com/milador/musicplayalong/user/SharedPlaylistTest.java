@@ -3,6 +3,9 @@ package com.milador.musicplayalong.user;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.milador.musicplayalong.LibraryTestBase;
 import com.milador.musicplayalong.R;
@@ -11,7 +14,13 @@ import com.milador.musicplayalong.home.GartetorHomeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import static com.milador.musicplayalong.user.PlaylistTest.createPlaylist;
 import static com.milador.musicplayalong.user.PlaylistTest.serverPlaylists;
@@ -51,5 +60,32 @@ public class SharedPlaylistTest extends LibraryTestBase {
         waitFor(() -> rows(library).toString().contains("[Cleo's picks, 2 songs]"));
         waitFor(() -> serverPlaylists().contains("Cleo's picks") && serverPlaylists().contains("\"product_id\":\"104\"")
                 && serverPlaylists().contains("\"product_id\":\"102\"") && serverPlaylists().contains("Morning Warmup"));
+    }
+
+    @Test
+    public void aRecreatedSharedPlaylistScreenKeepsItsTitleAndBack() {
+        signInAndOpenHome();
+        // Cleo shares her playlist with Amy, who opens it from the recommended playlists
+        post(server.token("100003"), "api/PlayList/Share", "{\"Title\":\"Cleo's picks\",\"MemberList\":\"100001\",\"JosnContent\":"
+                + "\"{\\\"modify_datetime\\\":1700000000,\\\"playlist\\\":[{\\\"playlist_id\\\":\\\"cleo-1\\\",\\\"name\\\":\\\"Cleo's picks\\\","
+                + "\\\"products\\\":[{\\\"playlist_id\\\":\\\"cleo-1\\\",\\\"product_id\\\":\\\"104\\\",\\\"order\\\":0}]}]}\"}");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.scheme_my_recommend)));
+        RecommendPlaylistActivityV3 recommended = Robolectric.buildActivity(RecommendPlaylistActivityV3.class, link).setup().get();
+        RecyclerView list = (RecyclerView) recommended.findViewById(R.id.list_view);
+        waitFor(() -> rows(list).toString().contains("Cleo's picks"));
+        list.getChildAt(0).performClick();
+        waitFor(() -> shadowOf(recommended).peekNextStartedActivity() != null);
+        ActivityController<SharedPlaylistProductActivityV3> controller =
+                Robolectric.buildActivity(SharedPlaylistProductActivityV3.class, shadowOf(recommended).getNextStartedActivity()).setup();
+
+        // the screen is made again, as after a rotation
+        controller.recreate();
+        SharedPlaylistProductActivityV3 shared = controller.get();
+        View bar = shared.getActionBar().getCustomView();
+        assertNotNull("the recreated screen has no title bar", bar);
+        TextView title = (TextView) ((ViewGroup) bar.findViewById(R.id.gartetor_actbar_centeral)).getChildAt(0);
+        assertEquals(shared.getString(R.string.playlist_content_title), title.getText().toString());
+        ((ViewGroup) bar.findViewById(R.id.gartetor_actbar_home)).getChildAt(0).performClick();
+        assertTrue(shared.isFinishing());
     }
 }
