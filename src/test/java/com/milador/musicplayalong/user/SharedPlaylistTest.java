@@ -64,19 +64,7 @@ public class SharedPlaylistTest extends LibraryTestBase {
 
     @Test
     public void aRecreatedSharedPlaylistScreenKeepsItsTitleAndBack() {
-        signInAndOpenHome();
-        // Cleo shares her playlist with Amy, who opens it from the recommended playlists
-        post(server.token("100003"), "api/PlayList/Share", "{\"Title\":\"Cleo's picks\",\"MemberList\":\"100001\",\"JosnContent\":"
-                + "\"{\\\"modify_datetime\\\":1700000000,\\\"playlist\\\":[{\\\"playlist_id\\\":\\\"cleo-1\\\",\\\"name\\\":\\\"Cleo's picks\\\","
-                + "\\\"products\\\":[{\\\"playlist_id\\\":\\\"cleo-1\\\",\\\"product_id\\\":\\\"104\\\",\\\"order\\\":0}]}]}\"}");
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.scheme_my_recommend)));
-        RecommendPlaylistActivityV3 recommended = Robolectric.buildActivity(RecommendPlaylistActivityV3.class, link).setup().get();
-        RecyclerView list = (RecyclerView) recommended.findViewById(R.id.list_view);
-        waitFor(() -> rows(list).toString().contains("Cleo's picks"));
-        list.getChildAt(0).performClick();
-        waitFor(() -> shadowOf(recommended).peekNextStartedActivity() != null);
-        ActivityController<SharedPlaylistProductActivityV3> controller =
-                Robolectric.buildActivity(SharedPlaylistProductActivityV3.class, shadowOf(recommended).getNextStartedActivity()).setup();
+        ActivityController<SharedPlaylistProductActivityV3> controller = openCleosSharedPlaylist();
 
         // the screen is made again, as after a rotation
         controller.recreate();
@@ -87,5 +75,38 @@ public class SharedPlaylistTest extends LibraryTestBase {
         assertEquals(shared.getString(R.string.playlist_content_title), title.getText().toString());
         ((ViewGroup) bar.findViewById(R.id.gartetor_actbar_home)).getChildAt(0).performClick();
         assertTrue(shared.isFinishing());
+    }
+
+    @Test
+    public void anAddThatEndsAfterTheSharedPlaylistScreenIsLeftStillAddsThePlaylist() {
+        ActivityController<SharedPlaylistProductActivityV3> controller = openCleosSharedPlaylist();
+        SharedPlaylistProductActivityV3 shared = controller.get();
+        RecyclerView songs = (RecyclerView) shared.findViewById(R.id.list_view);
+        waitFor(() -> rows(songs).toString().contains("River Flows"));
+
+        // Amy taps add and leaves the screen before the add's answer reaches it
+        shared.findViewById(R.id.add_to_playlist_button).performClick();
+        controller.pause().stop().destroy();
+
+        // the answer comes to the left screen without a crash, and the playlist is added all the same
+        waitFor(() -> serverPlaylists().contains("Cleo's picks") && serverPlaylists().contains("\"product_id\":\"104\""));
+        settle();
+    }
+
+    /**
+     * Amy signs in; Cleo shares her playlist with Amy, who opens it from the recommended playlists.
+     */
+    private ActivityController<SharedPlaylistProductActivityV3> openCleosSharedPlaylist() {
+        signInAndOpenHome();
+        post(server.token("100003"), "api/PlayList/Share", "{\"Title\":\"Cleo's picks\",\"MemberList\":\"100001\",\"JosnContent\":"
+                + "\"{\\\"modify_datetime\\\":1700000000,\\\"playlist\\\":[{\\\"playlist_id\\\":\\\"cleo-1\\\",\\\"name\\\":\\\"Cleo's picks\\\","
+                + "\\\"products\\\":[{\\\"playlist_id\\\":\\\"cleo-1\\\",\\\"product_id\\\":\\\"104\\\",\\\"order\\\":0}]}]}\"}");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.scheme_my_recommend)));
+        RecommendPlaylistActivityV3 recommended = Robolectric.buildActivity(RecommendPlaylistActivityV3.class, link).setup().get();
+        RecyclerView list = (RecyclerView) recommended.findViewById(R.id.list_view);
+        waitFor(() -> rows(list).toString().contains("Cleo's picks"));
+        list.getChildAt(0).performClick();
+        waitFor(() -> shadowOf(recommended).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(SharedPlaylistProductActivityV3.class, shadowOf(recommended).getNextStartedActivity()).setup();
     }
 }
