@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import static com.milador.musicplayalong.CatalogTestSupport.rows;
 import static com.milador.musicplayalong.CatalogTestSupport.signedInHome;
 import static com.milador.musicplayalong.CatalogTestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +146,27 @@ public class ProductDetailTest extends AppTestBase {
         SharedPrefManager.shared().setTokenId(server.token("100003"));
         assertEquals(R.string.prod_status_text_vip_download, status("102"));
         assertEquals(R.string.prod_status_text_purchase, status("103"));
+    }
+
+    @Test
+    public void anotherProductBoughtDoesNotDownloadTheShownOne() {
+        signedInHome();
+        ProductDetailActivityV3 detail = loaded(open("product", "101"));
+        // what the screen asked for on opening is not what the test looks for
+        while (shadowOf(detail.getApplication()).getNextStartedService() != null) {
+            continue;
+        }
+
+        // Amy gets another song: the app announces it with that song's id
+        LocalBroadcastManager.getInstance(detail).sendBroadcast(
+                new Intent("com.milador.musicplayalong.action.PRODUCT_ADDED").putExtra("extra_product_id", "104"));
+        settle();
+
+        for (Intent started; (started = shadowOf(detail.getApplication()).getNextStartedService()) != null; ) {
+            assertFalse("the shown product's download started", "gartetor_download_action_start".equals(started.getAction())
+                    && "101".equals(started.getStringExtra("gartetor_extra_download_product_id")));
+        }
+        assertEquals(detail.getString(R.string.prod_detail_button_download), text(detail, R.id.product_status_text));
     }
 
     private static int status(String productId) {
