@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -21,8 +24,11 @@ import com.milador.musicplayalong.credit.CreditPurchaseActivity;
 import com.milador.musicplayalong.home.GartetorHomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: friends: list, search, invite, accept, cancel; a member's home, photos; choosing a friend. */
 public class FriendsTest extends AccountTestBase {
@@ -137,6 +143,30 @@ public class FriendsTest extends AccountTestBase {
 
         ClipboardManager clipboard = (ClipboardManager) invite.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("AMY2024", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aGiftChooserClosedBeforeItsFriendsArriveShowsNoError() {
+        openMeTab();
+        Context app = RuntimeEnvironment.getApplication();
+        // a product's gift chooser, opened as ProductCardUtils.presentProduct opens it
+        Intent gift = new Intent("com.milador.musicplayalong.action.GIVE_PRODUCT",
+                Uri.parse(app.getString(R.string.scheme_friend_list, "103", "", "")));
+        ResolveInfo target = app.getPackageManager().resolveActivity(gift, 0);
+        assertEquals(GartetorFriendsActivityV3.class.getName(), target.activityInfo.name);
+        ShadowToast.reset();
+
+        // the server answers the friend list only once Amy has closed the chooser
+        synchronized (server.state()) {
+            ActivityController<GartetorFriendsActivityV3> chooser =
+                    Robolectric.buildActivity(GartetorFriendsActivityV3.class, gift).setup();
+            chooser.get().finish();
+            chooser.pause().stop().destroy();
+        }
+        settle();
+
+        // the late friend list went nowhere: no "Network error" over the screen Amy went back to
+        assertNull(lastToast());
     }
 
     private static View findById(Activity activity, int id) {
