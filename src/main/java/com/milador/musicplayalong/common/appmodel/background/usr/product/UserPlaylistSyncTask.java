@@ -101,11 +101,8 @@ public class UserPlaylistSyncTask implements Runnable {
                 @Override
                 public void onResponseError(Throwable throwable) {
                     super.onResponseError(throwable);
-                    // A failed fetch stops the task too, so the loop below does not wait forever.
+                    // A failed fetch stops the task too, and stopTask wakes the loop below.
                     stopTask();
-                    synchronized (UserPlaylistSyncTask.this) {
-                        UserPlaylistSyncTask.this.notify();
-                    }
                 }
             });
 
